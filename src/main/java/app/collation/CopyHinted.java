@@ -1,0 +1,9 @@
+package app.collation;
+
+public interface CopyHinted
+{
+	int getCopyHint ();
+
+	int setCopyHint (
+			int value );
+}

@@ -1,0 +1,10 @@
+package app.drawing;
+
+/**
+ * Marker interface.
+ *
+ */
+
+public interface Marker
+{
+}

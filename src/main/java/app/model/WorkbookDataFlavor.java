@@ -1,0 +1,36 @@
+package app.model;
+
+/**
+ * Data flavor described by a representation class and a presentation name.
+ */
+
+public class WorkbookDataFlavor
+{
+   private String  presentationName;   //  The presentation name
+
+   private Class  representationClass;  //  The representation class
+
+	public WorkbookDataFlavor()
+	{
+      this(null);
+   }
+
+	public WorkbookDataFlavor(Class cls)
+	{
+		this(cls, "Workbook");
+   }
+
+	public WorkbookDataFlavor(Class cls, String prs_name)
+	{
+      representationClass = cls;
+      presentationName = prs_name;
+   }
+
+	public static final WorkbookDataFlavor eStringFlavor = new WorkbookDataFlavor();
+
+	public static final WorkbookDataFlavor eImageFlavor = new WorkbookDataFlavor();
+
+  public Class getRepresentationClass() { return representationClass; }
+
+  public String getPresentation() { return presentationName; }
+}

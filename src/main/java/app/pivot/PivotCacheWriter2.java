@@ -1,0 +1,152 @@
+package app.pivot;
+
+import app.sheet.RecordWriter;
+import app.sheet.XmlUtil;
+
+import app.collation.XmlParseException;
+import app.collation.XmlWriter;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.Calendar;
+
+public class PivotCacheWriter2 {
+
+	PivotCacheWriter2() {
+	}
+
+	/**
+	 * Write the pivotCacheRecords XML
+	 * 
+	 * @throws IOException
+	 */
+	protected void writeXml(PivotCache cc, StringWriter s) throws IOException {
+		try {
+			cc.findUsedFields();
+		} catch (XmlParseException e) {
+			e.printStackTrace();
+		}
+		int total = cc.getRecordCount();
+
+		String Header = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
+				+ "<pivotCacheRecords xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" " +
+				"xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\" " + "count=\"" + total + "\">";
+		s.write(Header);
+
+		for (int row = 0; row < total; row++) {
+			s.write("<r>");
+
+			int fields = cc.getFieldCount();
+			for (int i = 0; i < fields; i++) {
+				PivotField2 f = cc.getField(i);
+				Item item = f.getItem(row);
+				item.setGroup(cc.getGroup());
+				if (f.getSharedItemsCount() > 0) {
+					s.write("<x v=\"" + item.getIndex() + "\"/>");
+				} else {
+					writeItem(item, s);
+				}
+			}
+			s.write("</r>");
+		}
+		s.write("</pivotCacheRecords>");
+	}
+
+	private void writeItem(Item item, StringWriter s) throws IOException {
+		String type;
+
+		if (item.isNumber())
+			type = "n";
+		else if (item.isString())
+			type = "s";
+		else if (item.isDate())
+			type = "d";
+		else if (item.isBoolean())
+			type = "b";
+		else if (item.isBlank())
+			type = "m";
+		else if (item.isError())
+			type = "e";
+		else
+			type = "e";
+
+		s.write("<" + type + " ");
+
+		if (item.isNumber())
+			s.write("v=\"" + item.getNumberValue() + "\" ");
+		else if (item.isString())
+			s.write("v=\"" + XmlUtil.encodeXML(item.getStringValue()) + "\" ");
+		else if (item.isDate())
+			s.write("v=\"" + XmlUtil.encodeXML(XmlWriter.CalendarToString(item.getDateValue())) + "\" ");
+		else if (item.isBoolean())
+			s.write("v=\"" + item.getBooleanValue() + "\" ");
+		else if (!item.isBlank() && item.isError())
+			s.write("v=\"" + XmlUtil.encodeXML(item.getErrorValue()) + "\" ");
+
+		s.write("/>");
+	}
+
+	/**
+	 * Write the pivot cache records as binary records
+	 * 
+	 * @throws IOException
+	 */
+	protected void writeBinary(PivotCache cc, RecordWriter s) throws IOException {
+		try {
+			cc.findUsedFields();
+		} catch (XmlParseException e) {
+		}
+
+		int total = cc.getRecordCount();
+		s.start(193);
+		s.putInt(total);
+		s.write();
+
+		for (int row = 0; row < total; row++) {
+			s.start(33);
+
+			int fields = cc.getFieldCount();
+			for (int i = 0; i < fields; i++) {
+				PivotField2 f = cc.getField(i);
+				Item item = f.getItem(row);
+				item.setGroup(cc.getGroup());
+
+				if (f.hasSharedItems()) {
+					s.putInt(item.getIndex());
+				} else if (item.isNumber()) {
+					s.putDouble(item.getNumberValue());
+				} else if (item.isString()) {
+					s.putXLWideString(item.getStringValue());
+				} else if (item.isBoolean()) {
+					s.putByte((byte) (item.getBooleanValue() ? 0x0001 : 0x0000));
+				} else if (item.isError()) {
+					s.putByte((byte) ((BookHandle) item).getCode());
+				} else if (item.isDate()) {
+					Calendar c = item.getDateValue();
+					int year = c.get(Calendar.YEAR);
+					int month = c.get(Calendar.MONTH);
+					byte day = (byte) c.get(Calendar.DATE);
+					byte hour = (byte) c.get(Calendar.HOUR);
+					byte minute = (byte) c.get(Calendar.MINUTE);
+					byte second = (byte) c.get(Calendar.SECOND);
+
+					s.putShort(year);
+					s.putShort(month);
+					s.putByte(day);
+					s.putByte(hour);
+					s.putByte(minute);
+					s.putByte(second);
+
+				} else {
+					s.putDouble(item.getNumberValue());
+				}
+			}
+
+			s.write();
+
+		}
+		s.start(194);
+		s.write();
+	}
+
+}

@@ -1,0 +1,58 @@
+package app.pivot;
+
+import app.collation.EngineContext;
+
+public abstract class PivotFieldIterator {
+	private Sheet sheet;
+
+	private PivotRange range;
+
+	private EngineContext engineContext;
+
+	PivotFieldIterator(EngineContext fc) {
+		engineContext = fc;
+	}
+
+	void bindSheet(Sheet referencingSheet) {
+		sheet = referencingSheet;
+		range = sheet.getPivotRange();
+	}
+
+	final Sheet getSheet() {
+		return sheet;
+	}
+
+	final PivotRange getRange() {
+		return range;
+	}
+	
+	abstract void start();
+	
+	abstract boolean next();
+	
+	abstract int getFieldIndex(FieldRef ref);
+	
+	abstract PivotFieldLayout getPivotArea();
+	
+	abstract boolean isFieldTitles();
+	
+	abstract LineItem getLineItem();
+	
+	abstract int getLineItemIndex();
+	
+	abstract int getFieldCount();
+	
+	abstract int getDataFieldIndex();
+	
+	abstract DataItem getItem(int position);
+	
+	abstract FieldRef getField(int position);
+	
+	abstract short getItemType();
+	
+	abstract int getFirstSelectedFieldIndex();
+	
+	abstract int getLastSelectedFieldIndex();
+	
+	abstract int getMaxViewIndex();
+}

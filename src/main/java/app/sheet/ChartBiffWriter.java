@@ -1,0 +1,2233 @@
+package app.sheet;
+
+import app.collation.BiffString;
+import app.collation.CellMatrix;
+import app.collation.CellValue;
+import app.collation.DateTimeHelper;
+import app.collation.ObjectList;
+import app.drawing.Font;
+import app.drawing.FontBasis;
+import app.drawing.Point2;
+import app.drawing.Rectangle2;
+import app.drawing.TextStyle;
+
+import chart2.AxesSet;
+import chart2.Axis;
+import chart2.AxisTitle;
+import chart2.BackDrop;
+import chart2.BarOfPie;
+import chart2.BaseCategoryScale;
+import chart2.CategoryScale;
+import chart2.ChartLocation;
+import chart2.ChartSeries;
+import chart2.ChartText;
+import chart2.ChartTitle;
+import chart2.ClientAnchor;
+import chart2.DataLabel;
+import chart2.DataLabelStyle;
+import chart2.DataPoint;
+import chart2.ErrorBars;
+import chart2.FillFormat;
+import chart2.Legend;
+import chart2.LegendItem;
+import chart2.LineFormat;
+import chart2.MarkerFormat;
+import chart2.PlotGroup;
+import chart2.PrintInfo;
+import chart2.StockFormat;
+import chart2.ThreeDFormat;
+import chart2.TimeScale;
+import chart2.TrendLine;
+import chart2.UpDownBars;
+import chart2.ValueAxis;
+import chart2.ValueScale;
+
+import escher.EscherClient;
+import escher.EscherObject;
+import escher.EscherRenderer;
+import escher.GelFrameWriter;
+import escher.Shape;
+
+import output.ByteOutput;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+class ChartBiffWriter extends ChartContext implements EscherClient
+{
+	RecordStream stream;
+
+	GelFrameWriter gelWriter;
+
+	int index;
+
+	ChartBiffWriter(ChartObject parentObj, RecordStream out, boolean isOutObj)
+	{
+		super(parentObj, isOutObj);
+		stream = out;
+		index = 0;
+		// The chart is prepared once, before any record is written.
+		chart.prepareForFile();
+	}
+
+	// 16.16 fixed point value
+	int toFixedPoint(double value)
+	{
+		// The integer part goes into the high 16 bits and the fraction, scaled by 65536, into the
+		// low 16 bits. For example, 1.5 becomes (1 << 16) | 32768 = 0x00018000. The cast binds
+		// before the shift, so only the whole part is shifted.
+		return (int) value << 16 | (int) ((value - (int) value) * 65536);
+	}
+
+	public void writeClientAnchor(ByteOutput out, Object sheetObj, EscherObject shapeobj, EscherRenderer renderObj) throws Exception
+	{
+		ClientAnchor img = (ClientAnchor) shapeobj;
+		int flags = 0;
+		// Bit 2 is set when the anchor must not resize. All other flag bits stay 0.
+		if (img.m_bDontSize)
+			flags |= 2;
+
+		out.putShort((short) flags);
+		out.putInt(img.left);
+		out.putInt(img.top);
+		out.putInt(img.right);
+		out.putInt(img.bottom);
+	}
+
+	public void writeClientData(ByteOutput out, Object sheetObj, Shape shapeobj) throws Exception
+	{
+		stream.writeClientData(out, sheetObj, shapeobj);
+	}
+
+	public void writeClientTextbox(ByteOutput out, Object o, Shape shapeobj) throws Exception
+	{
+		stream.writeClientTextbox(out, o, shapeobj);
+	}
+
+	GelFrameWriter getGelWriter()
+	{
+		if (gelWriter == null)
+			gelWriter = new GelFrameWriter(this);
+		return gelWriter;
+	}
+
+	final void startRecord(int recid) throws IOException
+	{
+		stream.start(recid);
+	}
+
+	final void startRecordWithLength(int recid, int len) throws Exception
+	{
+		stream.start(recid, len);
+	}
+
+	int getColorIndex(int iRGB, int def)
+	{
+		return stream.getPaletteIndex(iRGB, def);
+	}
+
+	short mapPlacement(short placement)
+	{
+		// Placements 5 and 6 collapse to 3, and 8 and 9 collapse to 4. All other placements are
+		// written unchanged.
+		switch (placement)
+		{
+			case 5:
+			case 6:
+				return 3;
+			case 8:
+			case 9:
+				return 4;
+		}
+		return placement;
+	}
+
+	int abs(int val)
+	{
+		return LineFormat.penToExcelStyle(val);
+	}
+
+	int addShape(int val)
+	{
+		return LineFormat.penToExcelWeight(val);
+	}
+
+	short mapSplitType(short value)
+	{
+		switch (value)
+		{
+			// Split type 10 is written as 3 and 11 as 7. Other values are kept.
+			case 10:
+				value = 3;
+				break;
+			case 11:
+				value = 7;
+				break;
+		}
+		return value;
+	}
+
+	int bottom(TextStyle format)
+	{
+		int orientationType = format.getOrientationType();
+		if (orientationType == 4)
+		{
+			int orientationValue = format.getOrientationValue();
+			// For orientation type 4, angles strictly between 45 and 90 map to 2 and angles
+			// strictly between -90 and -45 map to 3. Every other angle maps to 0. Other
+			// orientation types pass through unchanged.
+			if (orientationValue < 90 && orientationValue > 45)
+				return 2;
+			if (orientationValue > -90 && orientationValue < -45)
+				return 3;
+
+			return 0;
+		}
+		return orientationType;
+	}
+
+	int calcformula(TextStyle format)
+	{
+		int orientationValue = format.getOrientationValue();
+		// An orientation value of 91 is written as 255. Negative angles are moved above 90, so -30
+		// becomes 120. Angles from 0 to 90 are kept as they are.
+		if (orientationValue == 91)
+			return 255;
+		if (orientationValue < 0)
+			return 90 + Math.abs(orientationValue);
+		return orientationValue;
+	}
+
+	short capacity(short value)
+	{
+		switch (value)
+		{
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				return 0;
+			case 5:
+			case 6:
+				return 1;
+			case 7:
+				return 2;
+		}
+		return value;
+	}
+
+	double delete(double value, short baseUnit)
+	{
+		switch (baseUnit)
+		{
+			case 1:
+				DateTimeHelper date = new DateTimeHelper();
+				date.numberToDate(value, 0);
+				// Gives months counted from January 1900: (year - 1900) * 12 + (month - 1), so
+				// January 1900 is 0 and each later month adds one.
+				value = (date.m_nYear - 1900) * 12 + (date.m_nMonth - 1);
+				break;
+
+			case 2:
+				date = new DateTimeHelper();
+				date.numberToDate(value, 0);
+				// Gives whole years counted from 1900. Any other base unit returns the serial
+				// number unchanged.
+				value = date.m_nYear - 1900;
+				break;
+		}
+		return value;
+	}
+
+	void writeChartBody() throws Exception
+	{
+		// The gel frame flag is cleared while the chart body is written and restored from this
+		// saved value at the end.
+		boolean writeGels = stream.writeGelFrames;
+		stream.writeGelFrames = false;
+
+		if (!enabled)
+			getBackColor();
+
+		PrintInfo pi = chart.m_printInfo;
+
+		startRecord(131);
+		stream.putShort((short) RecordStream.b2i(pi.m_bHCenter));
+		deleteShape();
+
+		startRecord(132);
+		stream.putShort((short) RecordStream.b2i(pi.m_bVCenter));
+		deleteShape();
+
+		getObject(38, pi.m_dLeftMargin);
+		getObject(39, pi.m_dRightMargin);
+		getObject(40, pi.m_dTopMargin);
+		getObject(41, pi.m_dBottomMargin);
+		getRangeData(pi);
+
+		startRecord(51);
+		stream.putShort(pi.m_sPrintSize);
+		deleteShape();
+
+		getFontColorIndex();
+		getFonts();
+		getFontBasis();
+
+		startRecord(4098);
+		Rectangle2 bounds = chart.m_twipsCoordinates;
+		int left = toFixedPoint(0);
+		int top = toFixedPoint(0);
+		// Twips are divided by 20 to get points before conversion. For example, 2880 twips becomes
+		// 144.0, which is written as 144 << 16.
+		int width = toFixedPoint(bounds.width / 20.0);
+		int height = toFixedPoint(bounds.height / 20.0);
+		stream.putInt(left);
+		stream.putInt(top);
+		stream.putInt(width);
+		stream.putInt(height);
+		deleteShape();
+
+		getDataPointImpl(4147);
+
+		startRecord(4196);
+		stream.putInt(toFixedPoint(plot.m_dPlotGrowthX));
+		stream.putInt(toFixedPoint(plot.m_dPlotGrowthY));
+		deleteShape();
+
+		// Only write out the backdrop if it is not the default one
+		if (!chart.m_label.isDefaultBackDropFormat(true))
+			getIndex(chart.m_label, false, true);
+
+		// The order matters. getExplosion and getSize take this.index from where getPlotGroups
+		// left it, so reordering these calls changes the indices written for error bars and trend
+		// lines.
+		getPlotGroups();
+		getExplosion();
+		getSize();
+
+		startRecord(4164);
+		int axesSet = plot.getAxesCount();
+		short settings = 0;
+		// Bit 0x0001 is set when there is more than one axes set or the chart type is not 0.
+		// Manual layout sets two bits at once (0x0018).
+		if (axesSet > 1 || chart.getChartType() != 0)
+			settings |= 0x00000001;
+
+		if (owner.plotVisibleOnly)
+			settings |= 0x00000002;
+
+		if (!owner.sizeWithWindow)
+			settings |= 0x00000004;
+
+		if (!chart.isAutoLayout())
+			settings |= 0x00000018;
+
+		stream.putShort(settings);
+		stream.putShort(plot.m_sEmptyValuesType);
+		deleteShape();
+
+		getColor(0x00000002, chart.m_label, null, false);
+		getColor(0x00000003, plot.m_label, null, false);
+
+		int numAxes = 2;
+
+		startRecord(4166);
+		// Never more than two axes sets are written, and never more than the plot has.
+		numAxes = Math.min(numAxes, axesSet);
+
+		// If the secondary axis set is empty write only the primary one
+		if (numAxes == 2)
+		{
+			// The secondary set is dropped when it has no plot groups, so an empty secondary axes
+			// set is never written.
+			AxesSet ast = plot.getAxesImpl(1);
+			if (ast.isPlotGroupsEmpty())
+			{
+				numAxes = 1;
+			}
+		}
+
+		stream.putShort((short) numAxes);
+		deleteShape();
+
+		ChartLocation pp = plot.m_label.m_location;
+		Rectangle2 plotBounds;
+		plotBounds = plot.getAxisLocation(0);
+
+		for (int axesSetIndex = 0; axesSetIndex < numAxes; ++axesSetIndex)
+		{
+			boolean isFirst = (axesSetIndex == 0);
+
+			startRecord(4161);
+			stream.putShort((short) axesSetIndex);
+			stream.putInt(plotBounds.x);
+			stream.putInt(plotBounds.y);
+			stream.putInt(plotBounds.width);
+			stream.putInt(plotBounds.height);
+			deleteShape();
+
+			getDataPointImpl(4147);
+
+			AxesSet as = plot.getAxesImpl(axesSetIndex);
+			// Only the first axes set uses the plot area's location. Later sets get a palette
+			// bounds rectangle.
+			getPlacement(isFirst ? pp : getPaletteBounds(), 2, 2);
+			find(as.getXAxisImpl(), isFirst);
+			find(as.getYAxisImpl(), isFirst);
+
+			if (plot.do3Dimensional())
+				find(as.getZAxisImpl(), isFirst);
+
+			if (isFirst && !plot.m_label.isDefaultBackDropFormat(true))
+			{
+				getDataPointImpl(4149);
+				getIndex(plot.m_label, true, true);
+			}
+
+			int ns = as.getPlotGroupCount();
+			for (int n = 0; n < ns; ++n)
+			{
+				PlotGroup psi = as.getPlotGroupImpl(n);
+				getBackDropImpl(psi);
+			}
+
+			getDataPointImpl(4148);
+		}
+
+		getStyleImpl();
+
+		ChartTitle title = chart.m_title;
+		if (title.isVisible())
+		{
+			FormulaRef formula = null;
+			if (owner.isRangeData())
+				formula = owner.getRangeData().title.formula;
+			getSeriesCount(title, null, formula, title.getText(), chart.isAutoLayout(), false, false, 1, 0,
+				0);
+		}
+		else
+		{
+			getSeriesCount(title, null, null, null, true, false, true, 1, 0, 0);
+		}
+
+		getChartType();
+
+		getDataPointImpl(4148);
+
+		getDTableBiffs();
+
+		int maxPoints = chart.getMaxDataPointCount();
+		int iMaxLegendItems = owner.dataSource.getSeriesCount();
+
+		getPrimaryPlotGroup(2);
+		doCrossBetween((short) 2, iMaxLegendItems, maxPoints);
+		getPrimaryPlotGroup(1);
+		doCrossBetween((short) 1, iMaxLegendItems, maxPoints);
+		getPrimaryPlotGroup(3);
+		doCrossBetween((short) 3, iMaxLegendItems, maxPoints);
+
+		if (enabled)
+		{
+			stream.writeSheetRecords(owner.m_sheet, true);
+			stream.writeChartObject(owner.m_sheet.getChartObject(stream.options));
+		}
+		else
+		{
+			getDataPointImpl(10);
+		}
+
+		stream.writeGelFrames = writeGels;
+	}
+
+	void deleteShape() throws IOException
+	{
+		stream.write(true);
+	}
+
+	void displayUnit(int type, int dataType, boolean show, int countType, FormulaRef formula) throws Exception
+	{
+		displayUnitValue(type, dataType, show, countType, formula, null);
+	}
+
+	void displayUnitValue(int type, int dataType, boolean show, int countType, FormulaRef formula,
+			RegionRequest crm) throws Exception
+	{
+		do3Dimensional(type, dataType, show, countType, formula, false, crm, 0);
+	}
+
+	void do3Dimensional(int type, int dataType, boolean show, int countType, FormulaRef formula, boolean isStyled,
+			RegionRequest crm, int minimVersion) throws Exception
+	{
+		startRecordWithLength(4177, minimVersion);
+		// Array regions are written with data type 1 and an empty formula instead of the
+		// referenced formula.
+		boolean isArray = (crm != null && crm.isEitherArray());
+		stream.put((byte) type);
+		stream.put((byte) (isArray ? 1 : dataType));
+
+		short options = 0;
+		if (show)
+			options |= 1;
+		if (isStyled)
+			options |= 2;
+
+		stream.putShort(options);
+		stream.putShort((short) countType);
+
+		if (isArray)
+		{
+			stream.putShort((short) 0);
+		}
+		else
+		{
+			int formulaSize = stream.prepareFormula(formula, 0, 0, 0);
+			stream.putShort((short) formulaSize);
+			stream.writeFormula();
+		}
+		deleteShape();
+	}
+
+	void doClustered(FillFormat fill) throws Exception
+	{
+		startRecord(4106);
+		String fileName = null;
+
+		int fgColor = fill.getForeColor();
+		int bgColor = fill.getBackColor();
+		short style = fill.getType();
+		short iPictureType = 0;
+		if (fill.isAuto())
+			iPictureType |= 0x0001;
+		if (fill.isInvertNegative())
+			iPictureType |= 0x0002;
+
+		getPlotGroupCount(fgColor);
+		getPlotGroupCount(bgColor);
+
+		stream.putShort(style);
+		stream.putShort(iPictureType);
+		stream.putShort((short) getColorIndex(fgColor, 65));
+		stream.putShort((short) getColorIndex(bgColor, 64));
+		if (fileName != null)
+			stream.writeString(fileName);
+
+		deleteShape();
+	}
+
+	void doCrossBetween(short restart, int maxLegendItems, int maxDataPoints) throws Exception
+	{
+		RangeData data = owner.getRangeData();
+		if (data == null)
+			return;
+
+		boolean isArrayData = false;
+		for (int i = 0; i < maxLegendItems; ++i)
+		{
+			RangeData.SeriesData seriesData = data.getSeriesData(i);
+			if (seriesData.getCalcData(restart).region.isEitherArray())
+			{
+				isArrayData = true;
+				break;
+			}
+		}
+		// remains false if regions not used
+		if (isArrayData)
+		{
+			for (int i = 0; i < maxDataPoints; ++i)
+			{
+				for (int j = 0; j < maxLegendItems; ++j)
+				{
+					RangeData.SeriesData seriesData = data.getSeriesData(j);
+					RangeData.CalcData pd = seriesData.getCalcData(restart);
+					RegionRequest crm = pd.region;
+					if (crm.isEitherArray())
+					{
+						CellMatrix arr = crm.getROArray();
+						// Only the first row of the matrix is read. Points beyond that row's
+						// length are skipped, as are cells that are neither number nor text.
+						if (i < arr.m_rows[0].length)
+						{
+							CellValue v = arr.m_rows[0][i];
+							if (v.isNumber())
+							{
+								getOrientationType(v.getNumber(), i, j);
+							}
+							else if (v.isText())
+							{
+								BiffString text = new BiffString();
+								v.getText(text, stream.workbook.getGroup());
+								getLabelImpl(text.toString(), i, j);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	void doUsePerspective(short shapeType) throws Exception
+	{
+		if (shapeType != 0)
+		{
+			startRecord(4108);
+			short perSettings = 0;
+			// Type 10 sets both bits 2 and 4. Otherwise the first matching flag wins, checked in
+			// the order 0x08, 0x04, 0x02, 0x10. Type 0 writes no record.
+			if (shapeType == 10)
+			{
+				perSettings |= 2 | 4;
+			}
+			else if ((shapeType & 0x08) != 0)
+			{
+				perSettings |= 2;
+			}
+			else if ((shapeType & 0x04) != 0)
+			{
+				perSettings |= 1;
+			}
+			else if ((shapeType & 0x02) != 0)
+			{
+				perSettings |= 16;
+			}
+			else if ((shapeType & 0x10) != 0)
+			{
+				perSettings |= 32;
+			}
+			stream.putShort(perSettings);
+			deleteShape();
+		}
+	}
+
+	void find(Axis axis, boolean isPrimary) throws Exception
+	{
+		if (!chart.usesAxes())
+			return;
+
+		startRecord(4125);
+		short iIndex = axis.getType();
+		boolean isValueAxis = (iIndex == 1);
+		boolean isCategoryAxis = (iIndex == 0);
+
+		// Only a category axis on a non-primary axes set counts as secondary. Such an axis gets no
+		// visible line and no title.
+		boolean isSecondary = (isCategoryAxis && !isPrimary);
+
+		stream.putShort(iIndex);
+		stream.putZeros(16);
+		if (isValueAxis)
+		{
+			ValueAxis xz = (ValueAxis) axis;
+			int iLengthPercent = xz.m_iLengthRatio;
+			boolean bShowAdjacent = xz.m_bShowAdjacent;
+			// A length ratio other than 1, or a hidden adjacent flag, cannot be written here, so
+			// the stream is marked as having lost data.
+			if (iLengthPercent != 1 || !bShowAdjacent)
+				stream.setLostData();
+		}
+		deleteShape();
+
+		getDataPointImpl(4147);
+
+		switch (axis.m_scale.getType())
+		{
+			case 0:
+				CategoryScale categoryImpl = axis.getCategoryScaleImpl();
+				getAxesCount(categoryImpl, isSecondary);
+				getAxesIndex(null);
+				getAxesImpl(categoryImpl);
+				break;
+
+			case 1:
+				ValueScale valueImpl = axis.getValueScaleImpl();
+				get(valueImpl, isSecondary);
+				break;
+
+			case 3:
+				BaseCategoryScale seriesImpl = axis.getSeriesScaleImpl();
+				getAxesCount(seriesImpl, isSecondary);
+				break;
+
+			case 2:
+				TimeScale timeImpl = axis.getTimeScaleImpl();
+				getAxesCount(timeImpl, isSecondary);
+				getAxesIndex(timeImpl);
+				getAxesImpl(timeImpl);
+				break;
+		}
+
+		if (!axis.m_labels.m_bValueFormatLinked)
+		{
+			startRecord(4174);
+			int newIndex = axis.m_labels.m_valueFormat.getLegacyNewIndex();
+			stream.putShort((short) newIndex);
+			deleteShape();
+		}
+
+		getAxisLocation(axis);
+
+		getGroup(axis.m_labels);
+
+		boolean bDisplay = (axis.isVisible() && !isSecondary);
+		// Only output the line fmt if its not the default
+		if (!bDisplay || !axis.isDefaultLineFormat())
+			getMaxDataPointCount(4129, 0, axis.m_line, bDisplay, bDisplay);
+
+		if (!axis.m_majorGrid.isDefaultFormat())
+			getMarker(4129, 1, axis.m_majorGrid.m_line);
+		if (!axis.m_minorGrid.isDefaultFormat())
+			getMarker(4129, 2, axis.m_minorGrid.m_line);
+
+		if (plot.do3Dimensional())
+		{
+			if (isCategoryAxis)
+			{
+				getMarker(4129, 3, plot.m_walls.m_line);
+				doClustered(plot.m_walls.m_fill);
+				getIndexForFile(plot.m_walls.m_fill);
+			}
+			else if (isValueAxis)
+			{
+				getMarker(4129, 3, plot.m_floor.m_line);
+				doClustered(plot.m_floor.m_fill);
+				getIndexForFile(plot.m_floor.m_fill);
+			}
+		}
+
+		getDataPointImpl(4148);
+
+		if (!isSecondary)
+		{
+			AxisTitle aTitle = axis.m_title;
+			if (aTitle.isVisible())
+			{
+				FormulaRef formula = null;
+				if (owner.isRangeData())
+					formula = owner.getRangeData().getAxisTitle(iIndex, axis.getIndex()).formula;
+
+				getSeriesCount(aTitle, null, formula, aTitle.getText(), true, false, false,
+						iIndex != 0 ? 2 : 3, 0, 0);
+			}
+		}
+	}
+
+	void get(ValueScale axis, boolean crossAtMax) throws Exception
+	{
+		startRecord(4127);
+
+		short iStackOptions = 0;
+		if (axis.m_bAutoMin)
+			iStackOptions |= 0x0001;
+		if (axis.m_bAutoMax)
+			iStackOptions |= 0x0002;
+		if (axis.m_bAutoMajor)
+			iStackOptions |= 0x0004;
+		if (axis.m_bAutoMinor)
+			iStackOptions |= 0x0008;
+		if (axis.m_bAutoIntersection)
+			iStackOptions |= 0x0010;
+		if (axis.m_bLogarithmic)
+			iStackOptions |= 0x0020;
+		if (axis.m_bReverseOrder)
+			iStackOptions |= 0x0040;
+		// The cross-at-maximum bit is inverted when crossAtMax is true. find passes isSecondary
+		// here, so the bit is flipped for secondary category axes.
+		if (crossAtMax ? !axis.m_bCrossMax : axis.m_bCrossMax)
+			iStackOptions |= 0x0080;
+
+		// Auto values are written as 0 instead of the stored limit or unit.
+		stream.putDouble(axis.m_bAutoMin ? 0 : axis.m_dMinimum);
+		stream.putDouble(axis.m_bAutoMax ? 0 : axis.m_dMaximum);
+		stream.putDouble(axis.m_bAutoMajor ? 0 : axis.m_dMajorUnit);
+		stream.putDouble(axis.m_bAutoMinor ? 0 : axis.m_dMinorUnit);
+		stream.putDouble(axis.m_bAutoIntersection ? 0 : axis.m_dIntersection);
+		stream.putShort(iStackOptions);
+		deleteShape();
+
+		if (axis.displayUnit != 0)
+		{
+			startRecord(2135);
+			stream.putShort((short) 0);
+			stream.putShort(axis.displayUnit);
+			stream.putDouble((short) axis.displayUnitValue);
+			stream.putByte(axis.isShowLabels);
+			deleteShape();
+		}
+	}
+
+	void getAxesCount(BaseCategoryScale stack, boolean crossAtMax) throws Exception
+	{
+		startRecord(4128);
+
+		stream.putShort((short) stack.m_dIntersection);
+		stream.putShort((short) stack.m_iLabelFrequency);
+		stream.putShort((short) stack.m_iTickFrequency);
+		short iStackOptions = 0;
+		if (stack.doCrossBetween())
+			iStackOptions |= 0x0001;
+		// As with value scales, this bit is inverted for the secondary side.
+		if (crossAtMax ? !stack.m_bCrossMax : stack.m_bCrossMax)
+			iStackOptions |= 0x0002;
+		if (stack.m_bReverseOrder)
+			iStackOptions |= 0x0004;
+		stream.putShort(iStackOptions);
+		deleteShape();
+	}
+
+	void getAxesImpl(CategoryScale axis) throws Exception
+	{
+		if (!axis.m_bAutoLabelFrequency)
+		{
+			startRecord(2134);
+			stream.putShort((short) 0);
+			stream.putShort((short) 100);
+			stream.putShort((short) 2);
+			short flags = 0;
+			if (axis.m_bAutoLabelFrequency)
+				flags |= 0x0001;
+
+			stream.putShort(flags);
+			deleteShape();
+		}
+	}
+
+	void getAxesIndex(TimeScale axis) throws Exception
+	{
+		startRecord(4194);
+		if (axis != null)
+		{
+			// capacity maps unit codes 0 to 4 to 0, 5 and 6 to 1, and 7 to 2. Other codes pass
+			// through unchanged.
+			short baseUnit = capacity(axis.m_sBaseUnit);
+			short majorUnit = capacity(axis.m_sMajorUnit);
+			capacity(axis.m_sMinorUnit);
+
+			// get the min and max based on the unit
+			double minimum = delete(axis.m_dMinimum, baseUnit);
+			double maximum = delete(axis.m_dMaximum, baseUnit);
+
+			stream.putShort((short) minimum);
+			stream.putShort((short) maximum);
+			stream.putShort((short) axis.m_iMajorUnitInterval);
+			stream.putShort(majorUnit);
+			stream.putShort((short) axis.m_iMajorUnitInterval);
+			stream.putShort(majorUnit);
+			stream.putShort(baseUnit);
+			stream.putShort((short) axis.m_dIntersection);
+			short autoSettings = 0;
+			if (axis.m_bAutoMin)
+				autoSettings |= 0x0001;
+			if (axis.m_bAutoMax)
+				autoSettings |= 0x0002;
+			if (axis.m_bAutoMajor)
+				autoSettings |= 0x0004;
+			if (axis.m_bAutoMinor)
+				autoSettings |= 0x0008;
+			// Bit 0x0010 is always set, whatever the axis flags are.
+			autoSettings |= 0x0010;
+			if (axis.m_bAutoBase)
+				autoSettings |= 0x0020;
+			if (axis.m_bAutoIntersection)
+				autoSettings |= 0x0040;
+			stream.putShort(autoSettings);
+		}
+		else
+		{
+			stream.putShort((short) 0);
+			stream.putShort((short) 0);
+			stream.putShort((short) 1);
+			stream.putShort((short) 0);
+			stream.putShort((short) 1);
+			stream.putShort((short) 0);
+			stream.putShort((short) 0);
+			stream.putShort((short) 0);
+			// Without a time scale, fixed defaults are written, with 0x006f as the auto flags.
+			stream.putShort((short) 0x006f);
+		}
+		deleteShape();
+	}
+
+	void getAxisLocation(Axis axis) throws Exception
+	{
+		startRecord(4126);
+
+		stream.put((byte) axis.m_majorTick.getStyle());
+		stream.put((byte) axis.m_minorTick.getStyle());
+		stream.put((byte) axis.m_majorTick.getLabelPosition());
+		stream.put((byte) 1);
+
+		int rgb = axis.m_labels.getFontColorIndex();
+		getPlotGroupCount(rgb);
+		stream.putZeros(16);
+
+		short iBits = 2;
+		// A colour of 0 sets the auto bit. Bit 1 is always set.
+		if (rgb == 0)
+			iBits |= 1;
+
+		if (axis.m_labels.m_textStyle.isOrientationAuto())
+			iBits |= 1 << 5;
+		// bottom packs the orientation into bits 2 to 4 (mask 0x001c). The reading order goes into
+		// bits 14 and 15.
+		iBits |= bottom(axis.m_labels.m_textStyle) << 2 & 0x001c;
+		iBits |= axis.m_labels.m_textStyle.getReadingOrder() << 14 & 0xc000;
+
+		stream.putShort(iBits);
+		stream.putShort((short) getColorIndex(rgb, 77));
+		stream.putShort((short) calcformula(axis.m_labels.m_textStyle));
+		deleteShape();
+	}
+
+	void getBackColor() throws Exception
+	{
+		// Write out the background data
+		startRecord(2057);
+		stream.putInt(0x00200600);
+		stream.putShort((short) 0x1FAA);
+		stream.putShort((short) 0x07CD);
+		stream.putShort((short) 0xC9);
+		stream.putShort((short) 0x01);
+		stream.putInt(0x0406);
+		deleteShape();
+	}
+
+	void getBackDropImpl(PlotGroup group) throws Exception
+	{
+		startRecord(4116);
+		stream.putZeros(16);
+
+		int style = getStyle(group);
+
+		short options = 0;
+		if (group.m_bVaryColors)
+			options |= 0x0001;
+
+		stream.putShort(options);
+		stream.putShort((short) style);
+		deleteShape();
+
+		getDataPointImpl(4147);
+		getCategoryScaleImpl(group);
+
+		// The 3D and legend records are written only after the group whose style is 0.
+		if (style == 0)
+		{
+			getSeriesImpl();
+			getLabelPosition();
+		}
+
+		StockFormat stock = group.m_stock;
+		if (stock.m_bOpenCloseBarsVisible)
+		{
+			// The up bars are written first, then the down bars.
+			getDataPointCount(group, true);
+			getDataPointCount(group, false);
+		}
+
+		if (stock.m_dropLines.isVisible())
+			getMarker(4124, 0, stock.m_dropLines.m_line);
+		if (stock.m_highLowLines.isVisible())
+			getMarker(4124, 1, stock.m_highLowLines.m_line);
+
+		if (group.m_seriesLines.isVisible())
+			getMarker(4124, 2, group.m_seriesLines.m_line);
+
+		getDataPointImpl(4148);
+	}
+
+	void getCategoryScaleImpl(PlotGroup group) throws Exception
+	{
+		short type = group.getType();
+		short distance;
+		short iStackOptions;
+
+		switch (type)
+		{
+			case 0:
+			case 4:
+				startRecord(4119);
+				stream.putShort((short) group.m_iBarGapRatio);
+				stream.putShort((short) group.m_iXGapRatio);
+				iStackOptions = 0;
+				if (type == 4)
+					iStackOptions |= 0x0001;
+				// The percent flag also implies the stacked bit.
+				if (group.m_bStacked || group.m_bPercent)
+					iStackOptions |= 0x0002;
+				if (group.m_bPercent)
+					iStackOptions |= 0x0004;
+				stream.putShort(iStackOptions);
+				deleteShape();
+				return;
+
+			case 1:
+				startRecord(4120);
+				iStackOptions = 0;
+				if (group.m_bStacked || group.m_bPercent)
+					iStackOptions |= 0x0001;
+				if (group.m_bPercent)
+					iStackOptions |= 0x0002;
+				stream.putShort(iStackOptions);
+				deleteShape();
+				return;
+
+			case 2:
+			case 3:
+				startRecord(4122);
+				iStackOptions = 0;
+				if (group.m_bStacked || group.m_bPercent)
+					iStackOptions |= 0x0001;
+				if (group.m_bPercent)
+					iStackOptions |= 0x0002;
+				stream.putShort(iStackOptions);
+				// Type 3 cannot be fully stored, so the stream is marked as having lost data.
+				if (type == 3)
+					stream.setLostData();
+				deleteShape();
+				return;
+
+			case 6:
+			case 7:
+				startRecord(4121);
+				stream.putShort((short) group.m_iStartAngle);
+
+				distance = 0;
+				// Type 6 always writes a distance of 0. Only other types use the doughnut
+				// percentage.
+				if (type != 6)
+					distance = (short) group.m_iDoughnutPercent;
+				stream.putShort(distance);
+
+				iStackOptions = 0;
+
+				if (plot.m_dataLabelLines.isVisible())
+					iStackOptions |= 0x0002;
+				stream.putShort(iStackOptions);
+				deleteShape();
+				return;
+
+			case 8:
+			case 9:
+				startRecord(4123);
+				iStackOptions = 0;
+				stream.putShort((short) group.m_iBubbleSize);
+				stream.putShort((short) 2);
+				if (type == 9)
+					iStackOptions |= 0x0001;
+				stream.putShort(iStackOptions);
+				deleteShape();
+				return;
+
+			case 10:
+				startRecord(4193);
+				BarOfPie boppop = group.m_boppop;
+				stream.put((byte) (boppop.m_bBarOfPie ? 2 : 1));
+				stream.put((byte) (boppop.m_bAutoSplit ? 1 : 0));
+				stream.putShort((short) boppop.m_sSplitType);
+				stream.putShort((short) boppop.m_iSplitPosition);
+				stream.putShort((short) boppop.m_iSplitPercent);
+				stream.putShort((short) boppop.m_iSizePercent);
+				stream.putShort((short) boppop.m_iGapRatio);
+				stream.putDouble(boppop.m_dSplitValue);
+
+				stream.putShort((short) 0);
+				deleteShape();
+
+				if (boppop.m_sSplitType == 3)
+				{
+					// Custom split: one bit per data point, last byte first
+					startRecord(4199);
+					ChartSeries series = group.getSeriesImpl(0);
+					short nPoints = (short) series.getDataPointCount();
+					stream.putShort(nPoints);
+					// One byte per started group of eight points, so 10 points need (9 / 8) + 1 =
+					// 2 bytes.
+					int BytesUsed = (nPoints - 1) / 8 + 1;
+					byte[] reversed = new byte[BytesUsed];
+					int k = nPoints - 1;
+					// Bits are filled from the last point backwards, starting in the last byte.
+					// With 10 points, byte 1 holds points 9 down to 2 in bits 0 to 7, and byte 0
+					// holds points 1 and 0 in bits 0 and 1.
+					for (int i = BytesUsed - 1; i >= 0; --i)
+					{
+						for (int j = 0; j < 8; ++j)
+						{
+							if (boppop.isSplitCustom(k))
+								reversed[i] |= (int) Math.pow(2, j);
+							--k;
+							if (k < 0)
+								break;
+						}
+					}
+
+					for (int i = 0; i < BytesUsed; ++i)
+						stream.put(reversed[i]);
+					deleteShape();
+				}
+				return;
+
+			case 11:
+				startRecord(4158);
+				iStackOptions = 0;
+
+				if (group.m_bRadarAxisLabels)
+					iStackOptions |= 0x0001;
+				stream.putShort(iStackOptions);
+				deleteShape();
+				return;
+
+			case 12:
+				startRecord(4160);
+				iStackOptions = 0;
+
+				if (group.m_bRadarAxisLabels)
+					iStackOptions |= 0x0001;
+				stream.putShort(iStackOptions);
+				deleteShape();
+				return;
+
+			case 13:
+				startRecord(4159);
+				iStackOptions = 0;
+
+				if (group.m_bSurfaceFill)
+					iStackOptions |= 0x0001;
+				stream.putShort(iStackOptions);
+				deleteShape();
+				return;
+		}
+	}
+
+	void getChar(int index, int xCategoryIndex, int plotGroupRestartIndex) throws Exception
+	{
+		startRecord(4102);
+		stream.putShort((short) index);
+		stream.putShort((short) xCategoryIndex);
+		stream.putShort((short) plotGroupRestartIndex);
+		stream.putShort((short) 0);
+		deleteShape();
+	}
+
+	void getChartType() throws Exception
+	{
+		DataLabel dataLabel;
+
+		int seriesCount = plot.getSeriesCount();
+		for (int seriesIndex = 0; seriesIndex < seriesCount; ++seriesIndex)
+		{
+			ChartSeries series = plot.getSeriesImpl(seriesIndex);
+			dataLabel = series.m_dataLabel;
+			int pointCount = series.getDataPointCount();
+			for (int index = 0; index < pointCount; ++index)
+			{
+				DataPoint dataPoint = series.getDataPointImpl(index);
+
+				DataLabel pointLabel = dataPoint.m_dataLabel;
+				if (pointLabel.hasLabel() || pointLabel.hasStyle())
+				{
+					ChartText label = pointLabel.getLabelImpl();
+
+					DataLabelStyle style = pointLabel.getStyleImpl();
+					// Per-point labels pass the point index as the third object index.
+					getSeriesCount(label, style, null, style.getText(), label.m_location.isAutoLocation(), style
+							.isAutoText(), false, 4, seriesIndex, index);
+				}
+			}
+
+			if (dataLabel.getStyleImpl().m_sType != 0)
+			{
+				ChartText label = dataLabel.getLabelImpl();
+				DataLabelStyle style = dataLabel.getStyleImpl();
+				// The series-wide label has its location reset to auto before writing. 65535
+				// stands in for the point index because the label covers the whole series.
+				label.m_location.init(true);
+				getSeriesCount(label, style, null, null, true, true, false, 4, seriesIndex, 65535);
+			}
+		}
+	}
+
+	void getColor(int color, ChartText text, FormulaRef formula, boolean bCellFormat) throws Exception
+	{
+		startRecord(4132);
+		stream.putShort((short) color);
+		deleteShape();
+		getReadingOrder(text, formula, bCellFormat);
+	}
+
+	void getDTableBiffs() throws Exception
+	{
+		short seriesCount = (short) owner.dataSource.getSeriesCount();
+		int maxDataPoints = chart.getMaxDataPointCount();
+
+		startRecord(0x0200);
+		// The range runs from row 0 to the maximum point count and from column 0 to the series
+		// count.
+		stream.putInt(0); // minimum row
+		stream.putInt(maxDataPoints); // maximum row
+		stream.putShort((short) 0); // first column
+		stream.putShort(seriesCount); // last column
+		stream.putShort((short) 0);
+		deleteShape();
+	}
+
+	void getDataPointCount(PlotGroup group, boolean bFrame) throws Exception
+	{
+		startRecord(4157);
+		StockFormat stock = group.m_stock;
+		UpDownBars bars = bFrame ? stock.m_upBars : stock.m_downBars;
+		stream.putShort((short) group.m_iXGapRatio);
+		deleteShape();
+		getDataPointImpl(4147);
+		getName(bars.m_line);
+		doClustered(bars.m_fill);
+		getIndexForFile(bars.m_fill);
+		getDataPointImpl(4148);
+	}
+
+	void getDataPointImpl(int id) throws Exception
+	{
+		getDrawingImpl(id, 0);
+	}
+
+	void getDrawingImpl(int id, int minimVersion) throws Exception
+	{
+		startRecordWithLength(id, minimVersion);
+		// With a non-zero minimVersion, a zero int is added to the record body.
+		if (minimVersion > 0)
+			stream.putInt(0);
+		deleteShape();
+	}
+
+	void getExplosion() throws Exception
+	{
+		int seriesCount = plot.getSeriesCount();
+		for (int seriesIndex = 0; seriesIndex < seriesCount; ++seriesIndex)
+		{
+			ChartSeries series = plot.getSeriesImpl(seriesIndex);
+			ObjectList errDatas = series.getPlottableErrorBars();
+			int size = errDatas.getSize();
+			for (int errIndex = 0; errIndex < size; ++errIndex)
+			{
+				ErrorBars idata = (ErrorBars) errDatas.getObject(errIndex);
+
+				getPlotGroupImpl(1, 1, 1, 1, 1, 0);
+				getDataPointImpl(4147);
+				FormulaRef f = idata.calcformula;
+				int idxDataRef2 = (f != null) ? 2 : 1;
+				displayUnit(0, 1, false, 0, null);
+				getFont(1, idxDataRef2, false, 0, f, false);
+				displayUnit(2, 1, false, 0, null);
+				displayUnit(3, 1, false, 0, null);
+				getChar(65535, this.index++, 0);
+				getDataPointImpl(4147);
+				if (!idata.isDefaultFormat())
+					getName(idata.m_line);
+				getDataPointImpl(4148);
+				startRecord(4170);
+				stream.putShort((short) (seriesIndex + 1));
+				deleteShape();
+				startRecord(4187);
+				stream.put((byte) idata.m_sType);
+				stream.put((byte) idata.m_sSource);
+				stream.put((byte) (idata.m_bTeeTop ? 1 : 0));
+				stream.put((byte) 1);
+				stream.putDouble(idata.m_dValue);
+				stream.putShort((short) 1);
+				deleteShape();
+				getDataPointImpl(4148);
+			}
+		}
+	}
+
+	void getFont(int aid, int flags, boolean removeGuides, int minorGuide, FormulaRef formula, boolean colorXF)
+			throws Exception
+	{
+		startRecordWithLength(4177, 0);
+		stream.put((byte) aid);
+		stream.put((byte) flags);
+		short options = 0;
+		if (removeGuides)
+			options |= 1;
+		if (colorXF)
+			options |= 2;
+		stream.putShort(options);
+		stream.putShort((short) minorGuide);
+
+		int formulaSize = stream.prepareFormula(formula, 0, 0, 0);
+
+		stream.putShort((short) formulaSize);
+		stream.writeFormula();
+		deleteShape();
+	}
+
+	void getFontBasis() throws Exception
+	{
+		if (chart.m_drawing != null)
+		{
+			stream.writeDrawing(chart.m_drawing, null, chart);
+		}
+		else
+		{
+			if (enabled)
+			{
+				DrawingContext sheet = owner.m_sheet;
+
+				// The owner's shape is left out of the sheet drawing while it is written, then
+				// added back at index 0.
+				sheet.getDrawingImpl().deleteShape(owner);
+				stream.writeDrawing(sheet.getDrawingImpl(), null, sheet);
+				sheet.getDrawingImpl().addShape(owner, 0);
+			}
+		}
+	}
+
+	void getFontColorIndex() throws Exception
+	{
+		ObjectList fonts = chart.getFonts();
+		int size = fonts.getSize();
+		for (int i = 0; i < size; ++i)
+		{
+			Font font = (Font) fonts.getObject(i);
+			if (font.isFontBasis())
+			{
+				FontBasis base = font.getFontBasis();
+				startRecord(0x1060);
+				stream.putShort(base.m_sWidth);
+				stream.putShort(base.m_sHeight);
+				stream.putShort(base.m_sFontHeight);
+				stream.putShort(base.m_sScale);
+				stream.putShort((short) font.getLegacyNewIndex());
+				deleteShape();
+			}
+		}
+	}
+
+	private void getFonts() throws IOException
+	{
+		String name = chart.getPivotSourceRangeName4Biff();
+		if (name != null)
+		{
+			this.startRecord(0x0858);
+			this.stream.putInt(0);
+			// The name length goes into a single byte, followed by the flag byte 1 and then one
+			// 16-bit value per character.
+			this.stream.putByte((byte) name.length());
+			this.stream.putByte((byte) 1);
+			BiffString bs = new BiffString(name);
+			for (int i = 0; i < bs.length(); i++)
+			{
+				this.stream.putShort((short) bs.getChar(i));
+			}
+			this.deleteShape();
+
+			this.startRecord(0x0859);
+			this.stream.putShort(0);
+			this.stream.putInt(0);
+			this.stream.putInt(0);
+			this.deleteShape();
+		}
+	}
+
+	void getForeColor(ChartText text, int minimVersion) throws Exception
+	{
+		if (text.isFont() || !text.isDefaultFontColorIndex())
+		{
+			startRecordWithLength(4134, minimVersion);
+			Font font = text.getFont();
+			stream.putShort((short) font.getLegacyNewIndex());
+			deleteShape();
+		}
+	}
+
+	void getGroup(ChartText text) throws Exception
+	{
+		getForeColor(text, 0);
+	}
+
+	void getHorizontalAlignment(BackDrop element, boolean isAuto, boolean autoPosition, int minimVersion) throws Exception
+	{
+		startRecordWithLength(4146, minimVersion);
+		// A shadowed line writes 4 here and 0 otherwise.
+		stream.putShort((short) (element.m_line.isShadow() ? 4 : 0));
+		short style = 0;
+		if (isAuto)
+			style |= 0x0001;
+		if (autoPosition)
+			style |= 0x0002;
+		stream.putShort(style);
+		deleteShape();
+		getDataPointImpl(4147);
+		getName(element.m_line);
+		doClustered(element.m_fill);
+		getIndexForFile(element.m_fill);
+		getDataPointImpl(4148);
+	}
+
+	void getIndex(BackDrop element, boolean isAuto, boolean autoPosition) throws Exception
+	{
+		getHorizontalAlignment(element, isAuto, autoPosition, 0);
+	}
+
+	void getIndexForFile(FillFormat fill) throws Exception
+	{
+		// Only gel frame fills produce extra records. Other fills write nothing here.
+		if (fill.isGelFrame() == true)
+		{
+			ByteBuffer buffer = getGelWriter().writeGelFrame(fill.getPropertyContainer(), chart);
+			// Split the gel frame data over as many records as needed
+			while (buffer.hasRemaining())
+			{
+				startRecord(0x1066);
+				// Each pass starts a new 0x1066 record and moves only as many bytes as still fit
+				// in the stream's buffer. The loop ends only once the gel frame buffer is drained,
+				// so a large frame spreads over several consecutive records.
+				stream.writeByteBuffer(buffer, Math.min(buffer.remaining(), stream.capacity() - stream.position()));
+				deleteShape();
+			}
+		}
+	}
+
+	void getLabelImpl(String string, int xCategoryIndex, int plotGroupRestartIndex) throws Exception
+	{
+		startRecord(516);
+		stream.putShort((short) xCategoryIndex);
+		stream.putShort((short) plotGroupRestartIndex);
+		stream.putShort((short) 0);
+		stream.writeString(string);
+		deleteShape();
+	}
+
+	void getLabelPosition() throws Exception
+	{
+		Legend legend = chart.m_legend;
+
+		if (legend.isVisible())
+		{
+			startRecord(4117);
+
+			boolean isAuto = chart.isAutoLayout();
+			// Without auto layout, the placement is always 7.
+			short placement = isAuto ? mapPlacement(legend.getPlacement()) : 7;
+
+			ChartLocation pp = legend.m_location;
+			stream.putInt(pp.x);
+			stream.putInt(pp.y);
+			stream.putInt(pp.width);
+			stream.putInt(pp.height);
+			stream.put((byte) placement);
+			stream.put((byte) 1); // Always write out 0x01
+
+			short mapped = 2;
+			if (isAuto)
+				mapped |= 1;
+			if (isAuto)
+				mapped |= 4;
+			if (isAuto)
+				mapped |= 8;
+			if (legend.isVertical())
+				mapped |= 0x80 / 8;
+			stream.putShort(mapped);
+			deleteShape();
+			getDataPointImpl(4147);
+			boolean isSizeAuto = pp.isAutoSize();
+			Rectangle2 bounds = getPaletteBounds();
+			if (!isSizeAuto)
+			{
+				Rectangle2 size = legend.m_twipsCoordinates;
+				// A manually sized legend takes its size from twips divided by 20.
+				bounds.setSize(size.width / 20, size.height / 20);
+			}
+			bounds.setLocation(pp.x, pp.y);
+			getPlacement(bounds, 5, isSizeAuto ? 2 : 1);
+			getReadingOrder(legend, null, false);
+			// Only put on the frame if its not the default fill color
+			boolean putFillFrame = true;
+			// The frame is left out only when the backdrop is the default and the size is
+			// automatic.
+			if (legend.isDefaultBackDropFormat(false) && isSizeAuto)
+				putFillFrame = false;
+			if (putFillFrame)
+				getIndex(legend, isSizeAuto, true);
+			getDataPointImpl(4148);
+		}
+	}
+
+	void getLegacyNewIndex(LegendItem item) throws Exception
+	{
+		// Default legend items write no record at all.
+		if (!item.isDefaultFormat())
+		{
+			startRecord(4163);
+			stream.putShort((short) item.getIndexForFile());
+			boolean hasLabel = item.hasLabel();
+			short options = 0;
+			if (!item.isVisible())
+				options |= 0x0001;
+
+			if (hasLabel)
+				options |= 0x0002;
+			stream.putShort(options);
+			stream.write();
+			if (hasLabel)
+			{
+				getDataPointImpl(4147);
+				getReadingOrder(item.getLabelImpl(), null, false);
+				getDataPointImpl(4148);
+			}
+		}
+	}
+
+	void getMarker(int mainId, int subId, LineFormat fmt) throws Exception
+	{
+		getMaxDataPointCount(mainId, subId, fmt, true, false);
+	}
+
+	void getMaxDataPointCount(int mainId, int subId, LineFormat fmt, boolean autoCol, boolean autoSize) throws Exception
+	{
+		startRecord(mainId);
+		stream.putShort((short) subId);
+		deleteShape();
+		getNumber(fmt, autoCol, autoSize);
+	}
+
+	void getName(LineFormat fmt) throws Exception
+	{
+		getNumber(fmt, true, false);
+	}
+
+	private void getNumber(LineFormat fmt, boolean recalc, boolean thickFlag) throws Exception
+	{
+		startRecord(0x1007);
+		int rgb = fmt.getColor().getIndex();
+		rgb = getColorIndex(rgb, 77);
+		getPlotGroupCount(rgb);
+
+		if (!recalc)
+			stream.putShort((short) 5);
+		else
+			stream.putShort((short) abs(fmt.getStyle()));
+		stream.putShort((short) addShape(fmt.getWeight()));
+
+		short stackOptions2 = 0;
+		if (recalc)
+		{
+			if (fmt.isAuto())
+				stackOptions2 |= 0x0001;
+			if (thickFlag)
+				stackOptions2 |= 0x0004;
+		}
+		else
+		{
+			stackOptions2 = (short) 8;
+		}
+
+		// A colour index equal to the default 77 sets bit 0x0008. Any other index keeps only the
+		// low three bits, which also clears the 8 set for non-recalculated lines.
+		if (rgb == 77)
+			stackOptions2 = (short) (stackOptions2 | 0x0008);
+		else
+			stackOptions2 = (short) (stackOptions2 & 0x0007);
+
+		stream.putShort(stackOptions2);
+		stream.putShort((short) getColorIndex(rgb, 77));
+		deleteShape();
+	}
+
+	void getObject(int id, double value) throws Exception
+	{
+		startRecord(id);
+		stream.putDouble(value);
+		deleteShape();
+	}
+
+	void getOffset(MarkerFormat split) throws Exception
+	{
+		startRecord(4105);
+
+		short iStackOptions = 0;
+
+		int fg = split.m_iForeground;
+		// A foreground of -1 is written as index 0 with flag 0x0020. A background of -1 is written
+		// as index 1 with flag 0x0010.
+		if (fg == -1)
+		{
+			fg = 0;
+			iStackOptions |= 0x0020;
+		}
+		int bg = split.m_iBackground;
+		if (bg == -1)
+		{
+			bg = 1;
+			iStackOptions |= 0x0010;
+		}
+
+		if (split.m_bAuto)
+			iStackOptions |= 0x0001;
+
+		getPlotGroupCount(fg);
+		getPlotGroupCount(bg);
+
+		stream.putShort(mapSplitType(split.m_sStyle));
+		stream.putShort(iStackOptions);
+		stream.putShort((short) fg);
+		stream.putShort((short) bg);
+		stream.putInt(split.m_iSize);
+
+		deleteShape();
+	}
+
+	void getOrientationType(double number, int xCategoryIndex, int plotGroupRestartIndex) throws Exception
+	{
+		startRecord(515);
+		stream.putShort((short) xCategoryIndex);
+		stream.putShort((short) plotGroupRestartIndex);
+		stream.putShort((short) 0);
+		stream.putDouble(number);
+		deleteShape();
+	}
+
+	void getOrientationValue(int separation) throws Exception
+	{
+		startRecord(4107);
+		stream.putShort((short) separation);
+		deleteShape();
+	}
+
+	void getPivotSourceRangeName4Biff(Rectangle2 pos, int sizeWithCells, int usePlotGroupRef, int minimVersion) throws Exception
+	{
+		startRecordWithLength(4175, minimVersion);
+		stream.putShort((short) sizeWithCells);
+		stream.putShort((short) usePlotGroupRef);
+		stream.putInt(pos.x);
+		stream.putInt(pos.y);
+		stream.putInt(pos.width);
+		stream.putInt(pos.height);
+		deleteShape();
+	}
+
+	void getPlacement(Rectangle2 pos, int usePlotGroupRef, int sizeWithCells) throws Exception
+	{
+		getPivotSourceRangeName4Biff(pos, usePlotGroupRef, sizeWithCells, 0);
+	}
+
+	// Writes the palette colour as red, green and blue bytes followed by a zero byte
+	void getPlotGroupCount(int colorIndex) throws Exception
+	{
+		int rgb = ColorPalette.getRGB(colorIndex);
+		stream.put((byte) ((rgb >> 16) & 0xff));
+		stream.put((byte) ((rgb >> 8) & 0xff));
+		stream.put((byte) (rgb & 0xff));
+		stream.put((byte) 0x00);
+	}
+
+	void getPlotGroupImpl(int idxCategoryFormula, int idxFormula1, int idxCountFormula1, int idxFormula2,
+			int idxCountFormula2, int idxCountFormula3) throws Exception
+	{
+		startRecord(4099);
+
+		stream.putShort((short) idxCategoryFormula);
+		stream.putShort((short) idxFormula1);
+		stream.putShort((short) idxCountFormula1);
+		stream.putShort((short) idxFormula2);
+		stream.putShort((short) idxCountFormula2);
+		stream.putShort((short) idxCountFormula3);
+
+		deleteShape();
+	}
+
+	void getPlotGroups() throws Exception
+	{
+		int seriesCount = plot.getSeriesCount();
+		if (owner.isRangeData())
+		{
+			// Range data may describe more series than the plot holds. Those extra series are
+			// still written, with series null and the loop index used as the data index.
+			seriesCount = Math.max(seriesCount, owner.getRangeData().getSeriesCount());
+		}
+		for (int seriesIndex = 0; seriesIndex < seriesCount; ++seriesIndex)
+		{
+			ChartSeries series = plot.getSeriesImpl(seriesIndex);
+			int dataIndex = series == null ? seriesIndex : series.getIndex();
+			final short INDEX_CATEGORY = 2;
+			short categoryType = 1;
+			short valueType = 1;
+			short wType = 1;
+			int countCategory = 0;
+			int countValue = 0;
+			int countW = 0;
+			String overrideName = null;
+			FormulaRef nameFormula = null;
+			FormulaRef valueFormula = null;
+			FormulaRef categoryFormula = null;
+			FormulaRef wFormula = null;
+			RegionRequest categoryRegion = null, valRegion = null, wRegion = null;
+			if (owner.isRangeData())
+			{
+				RangeData data = owner.getRangeData();
+				RangeData.SeriesData seriesData = data.getSeriesData(dataIndex);
+
+				if (seriesData != null)
+				{
+					RangeData.CalcData nameData = seriesData.getCalcData(0);
+					RangeData.CalcData categoryData = seriesData.getCalcData(2);
+					RangeData.CalcData valueData = seriesData.getCalcData(1);
+					RangeData.CalcData wData = seriesData.getCalcData(3);
+
+					categoryType = categoryData.dataType;
+					valueType = valueData.dataType;
+					wType = wData.dataType;
+
+					countCategory = categoryData.getValueCount();
+					countValue = valueData.getValueCount();
+					countW = wData.getValueCount();
+
+					overrideName = seriesData.isAutoName(dataIndex) ? null : seriesData.getName();
+					nameFormula = nameData.formula;
+					valueFormula = valueData.formula;
+					categoryFormula = categoryData.formula;
+					wFormula = wData.formula;
+
+					valRegion = valueData.region;
+					categoryRegion = categoryData.region;
+					wRegion = wData.region;
+				}
+			}
+			else
+			{
+				categoryType = 1;
+				valueType = 1;
+				wType = 1;
+				countCategory = owner.dataSource.getDataPointCount(dataIndex);
+				countValue = owner.dataSource.getDataPointCount(dataIndex);
+				countW = owner.dataSource.getDataPointCount(dataIndex);
+			}
+
+			// Even for categories the value count should
+			// match the category count otherwise it gets ignored.
+			if (countCategory == 0)
+				countCategory = countValue;
+
+			getPlotGroupImpl(categoryType, valueType, countCategory, countValue, wType, countW);
+
+			getDataPointImpl(4147);
+			// Idx 0 Series Name
+			this.displayUnit(0, nameFormula != null ? 2 : 1, false, 0, nameFormula);
+			if (overrideName != null)
+				getRGB(overrideName);
+			// Idx 1 Series Values
+			this.displayUnitValue(1, valueFormula != null ? 2 : 1, false, 0, valueFormula, valRegion);
+			// Idx 2 Category Values
+			this.displayUnitValue(INDEX_CATEGORY, categoryFormula != null ? 2 : 0, false, 0, categoryFormula,
+					categoryRegion);
+			// Idx 3 W Values
+			this.displayUnitValue(3, wFormula != null ? 2 : 1, false, 0, wFormula, wRegion);
+
+			getChar(65535, this.index, dataIndex);
+			getDataPointImpl(4147);
+			if (series != null && !series.isDefaultFormat())
+			{
+				BackDrop backdrop = series.m_backDrop;
+				getSeriesScaleImpl(series.m_iNumSides, series.m_iTopRatio);
+				getName(backdrop.m_line);
+				doClustered(backdrop.m_fill);
+				getOrientationValue(plot.m_iExplosion);
+				getPlottableErrorBars(series);
+				getIndexForFile(backdrop.m_fill);
+				getOffset(series.m_marker);
+				doUsePerspective(series.m_dataLabel.getStyleImpl().m_sType);
+			}
+
+			getDataPointImpl(4148);
+
+			if (series != null)
+			{
+				int pointCount = series.getDataPointCount();
+				for (int i = 0; i < pointCount; ++i)
+				{
+					DataPoint dp = series.getDataPointImpl(i);
+					if (dp.hasUniqueBackDrop() || dp.hasUniqueMarker() || dp.hasUniqueExplosion()
+							|| dp.hasUniqueDataLabelType())
+					{
+						getChar(i, this.index, dataIndex);
+						getDataPointImpl(4147);
+						BackDrop backdrop = dp.getBackDropImpl();
+						getName(backdrop.m_line);
+						doClustered(backdrop.m_fill);
+						int separation = dp.getExplosion();
+						// An explosion of -1 means the point inherits the plot's explosion.
+						if (separation == -1)
+							separation = plot.getExplosion();
+						getOrientationValue(separation);
+						getIndexForFile(backdrop.m_fill);
+						getOffset(dp.getMarker());
+						doUsePerspective(dp.m_dataLabel.getStyleImpl().m_sType);
+						getDataPointImpl(4148);
+					}
+				}
+			}
+			// The series index only advances after the series and all its per-point records are
+			// written, so every record for one series shares one index. The error bars and trend
+			// lines written later continue numbering from the final value, which is why
+			// getPlotGroups must run before getExplosion and getSize.
+			++this.index;
+			getROArray(series);
+			if (series != null)
+			{
+				switch (chart.m_legend.getType())
+				{
+					case 0:
+						getLegacyNewIndex(series.m_legendItem);
+						break;
+					case 1:
+						int pointCount = series.getDataPointCount();
+						for (int i = 0; i < pointCount; ++i)
+						{
+							getLegacyNewIndex(series.getDataPointImpl(i).m_legendItem);
+						}
+						break;
+					default:
+						break;
+				}
+			}
+
+			getDataPointImpl(4148);
+		}
+	}
+
+	void getPlottableErrorBars(ChartSeries idata) throws Exception
+	{
+		startRecord(4189);
+		short options = 0;
+		if (idata.isSmoothedLine())
+			options |= 0x0001;
+		stream.putShort(options);
+		deleteShape();
+	}
+
+	void getPrimaryPlotGroup(int idxCategoryFormula) throws Exception
+	{
+		startRecord(4197);
+		stream.putShort((short) idxCategoryFormula);
+		deleteShape();
+	}
+
+	void getPropertyContainer(String s, int minimVersion) throws Exception
+	{
+		if (s != null)
+		{
+			startRecordWithLength(4109, minimVersion);
+			stream.putShort((short) 0);
+			// The string is prepared with a limit of 255. A null string writes nothing.
+			stream.put((byte) stream.prepareString(s, 255));
+			stream.writeString();
+			deleteShape();
+		}
+	}
+
+	void getRGB(String s) throws Exception
+	{
+		getPropertyContainer(s, 0);
+	}
+
+	void getROArray(ChartSeries series) throws Exception
+	{
+		startRecord(4165);
+		int type = 0;
+		if (series != null)
+		{
+			// Series on the secondary axes take the style of the primary plot group
+			if (series.getAxesIndex() > 1)
+			{
+				AxesSet ast = plot.getAxesImpl(0);
+				PlotGroup psi = ast.getPrimaryPlotGroup();
+				if (psi == null)
+					psi = plot.getAxesImpl(1).getPrimaryPlotGroup();
+				if (psi != null)
+					type = getStyle(psi);
+			}
+			else
+			{
+				type = getStyle(series.getPlotGroupImpl());
+			}
+		}
+		stream.putShort((short) type);
+		deleteShape();
+	}
+
+	void getRangeData(PrintInfo printInfo) throws Exception
+	{
+		short toptions = 0;
+		if (printInfo.m_bLeftToRight)
+			toptions |= 0x0001;
+		if (!printInfo.m_bLandscape)
+			toptions |= 0x0002;
+		if (printInfo.m_bNew)
+			toptions |= 0x0004;
+		if (printInfo.m_bNoColor)
+			toptions |= 0x0008;
+		if (!printInfo.m_bAutoPageNumbering)
+			toptions |= 0x0080;
+
+		startRecord(161);
+		stream.putShort(printInfo.m_sPaperSize);
+		stream.putShort(printInfo.m_sScale);
+		stream.putShort((short) printInfo.m_iPageStart);
+		stream.putShort((short) printInfo.m_iFitWidth);
+		stream.putShort((short) printInfo.m_iFitHeight);
+		stream.putShort(toptions);
+		stream.putShort(printInfo.m_sRes);
+		stream.putShort(printInfo.m_sVRes);
+		stream.putDouble(printInfo.m_dHeaderMargin);
+		stream.putDouble(printInfo.m_dFooterMargin);
+		stream.putShort((short) printInfo.m_iNumCopies);
+		deleteShape();
+	}
+
+	void getReadingOrder(ChartText text, FormulaRef formula, boolean hasLinkedData) throws Exception
+	{
+		startRecord(4133);
+		stream.put((byte) 0x02);
+		stream.put((byte) 0x02);
+		stream.putShort((short) 0x0001);
+		int rgb = text.getFontColorIndex();
+		getPlotGroupCount(rgb);
+
+		stream.putInt(0);
+		stream.putInt(0);
+		stream.putInt(0);
+		stream.putInt(0);
+
+		short options = 0;
+		// A colour of 0 sets the auto bit. Bits 0x0010 and 0x0020 are always set.
+		if (rgb == 0)
+			options |= 1;
+
+		options |= 0x0010;
+		options |= 0x0020;
+
+		stream.putShort(options);
+		stream.putShort((short) getColorIndex(rgb, 77)); // foreground color index
+		stream.putShort((short) 0);
+		stream.putShort((short) 0);
+		deleteShape();
+
+		getDataPointImpl(4147);
+		getPlacement(getPaletteBounds(), 2, 2);
+		getGroup(text);
+
+		do3Dimensional(0, 1, false, 0, formula, hasLinkedData, null, 0);
+		getDataPointImpl(4148);
+	}
+
+	void getSeriesCount(ChartText text, DataLabelStyle style, FormulaRef formula, String overrideName, boolean autoPos, boolean autoText,
+			boolean autoFill, int legendPosition, int objIndex2, int objIndex3) throws Exception
+	{
+		// Label style type 1 passes 10 as minimVersion to this record and every record nested
+		// under it.
+		boolean doShadow = (style != null) && (style.m_sType == 1);
+		startRecordWithLength(4133, doShadow ? 10 : 0);
+		stream.put((byte) TextStyle.unfixHorzAlignment(text.m_textStyle.getHorizontalAlignment()));
+		stream.put((byte) TextStyle.unfixVertAlignment(text.m_textStyle.getVerticalAlignment()));
+
+		stream.putShort((short) 0x0001);
+		int rgb = text.getFontColorIndex();
+		getPlotGroupCount(rgb);
+
+		ChartLocation pp = text.m_location;
+
+		stream.putInt(pp.x);
+		stream.putInt(pp.y);
+		stream.putInt(pp.width);
+		stream.putInt(pp.height);
+
+		short options = 0x80;
+		if (rgb == 0)
+			options |= 1;
+
+		if (autoText)
+			options |= 0x0010;
+
+		if (autoFill)
+			options |= 0x0040;
+		if (style != null)
+		{
+			short type = style.m_sType;
+			// Type 10 combines several option bits at once. Other types set the bit of the first
+			// matching flag.
+			if (type == 10)
+			{
+				options |= 0x58b0;
+			}
+			else if ((type & 0x08) != 0)
+			{
+				options |= 4096;
+			}
+			else if ((type & 0x04) != 0)
+			{
+				options |= 4;
+			}
+			else if ((type & 0x02) != 0)
+			{
+				options |= 16384;
+			}
+			else if ((type & 0x10) != 0)
+			{
+				options |= 0x2000;
+			}
+		}
+
+		// The orientation from bottom goes into bits 8 to 10 (mask 0x0700).
+		options |= bottom(text.m_textStyle) << 8 & 0x0700;
+
+		stream.putShort(options);
+
+		stream.putShort((short) getColorIndex(rgb, 77)); // fg color
+		int autoSettings = 0;
+
+		short iPlacement;
+		if (!autoPos)
+		{
+			// A label that is not auto-positioned always gets placement 10. Only the low four bits
+			// of the placement are kept.
+			iPlacement = (short) 10;
+		}
+		else
+		{
+			if (style != null)
+			{
+				iPlacement = (short) style.m_sPosition;
+			}
+			else
+			{
+				iPlacement = 0;
+			}
+		}
+
+		autoSettings |= (int) (iPlacement & 0x000F);
+		stream.putShort((short) autoSettings);
+		stream.putShort((short) calcformula(text.m_textStyle));
+		deleteShape();
+
+		getDrawingImpl(4147, doShadow ? 10 : 0);
+		Rectangle2 bounds = getPaletteBounds();
+		chart.modelCoordinatesToPixels(pp, bounds);
+		if (pp.isUseOffset())
+		{
+			Point2 point = pp.getOffset();
+			bounds.setLocation(point.x, point.y);
+		}
+		else
+		{
+			bounds.setLocation(0, 0);
+		}
+
+		getPivotSourceRangeName4Biff(bounds, 2, 2, doShadow ? 10 : 0);
+		getForeColor(text, doShadow ? 10 : 0);
+
+		int biffFormatNumber = text.m_valueFormat.getLegacyNewIndex();
+		do3Dimensional(0, formula != null ? 2 : 1, !text.m_bValueFormatLinked, biffFormatNumber, formula, false, null, doShadow ? 10 : 0);
+
+		if (!autoText)
+			getPropertyContainer(overrideName, doShadow ? 10 : 0);
+
+		// Only put on the frame if its not the default fill color
+		if (!text.isDefaultBackDropFormat(true))
+			getHorizontalAlignment(text, true, true, doShadow ? 10 : 0);
+
+		startRecordWithLength(4135, doShadow ? 10 : 0);
+		stream.putShort((short) legendPosition);
+		stream.putShort((short) objIndex2);
+		stream.putShort((short) objIndex3);
+		deleteShape();
+
+		if (style != null)
+		{
+			short type = style.m_sType;
+			if (type != 2)
+			{
+				if (type != 4)
+				{
+					if (type != 8)
+					{
+						if (type != 16)
+						{
+							// This record is skipped for the single flags 2, 4, 8 and 16, and for
+							// type 10 when it has no separator.
+							if (type != 10 || style.m_separator != null)
+							{
+								startRecord(0x086B);
+
+								stream.putShort((short) 0); // Flags
+								stream.putInt(0);
+								stream.putInt(0);
+								stream.putShort((short) type); // Show Flags
+								// Type 1 never writes the separator, even when one is set.
+								if (style.m_separator != null && type != 1)
+									stream.writeString(style.m_separator);
+								else
+									stream.putShort((short) 0); // No Separator
+								deleteShape();
+							}
+						}
+					}
+				}
+			}
+		}
+
+		getDrawingImpl(4148, doShadow ? 10 : 0);
+	}
+
+	void getSeriesImpl() throws Exception
+	{
+		if (plot.do3Dimensional())
+		{
+			startRecord(4154);
+			ThreeDFormat threed = plot.m_threed;
+			stream.putShort((short) threed.m_iRotation);
+			stream.putShort((short) threed.m_iElevation);
+			stream.putShort((short) threed.m_iDistance);
+			stream.putShort((short) threed.m_iHeightRatio);
+			stream.putShort((short) threed.m_iDepthRatio);
+			stream.putShort((short) threed.m_iZGapRatio);
+
+			short options = 0x0010;
+
+			if (threed.doUsePerspective())
+				options |= 0x0001;
+			if (threed.doClustered())
+				options |= 0x0002;
+			if (threed.m_bAutoScaling)
+				options |= 0x0004;
+			if (threed.m_b2DWallsGridLines)
+				options |= 0x0020;
+			stream.putShort(options);
+			deleteShape();
+		}
+	}
+
+	void getSeriesScaleImpl(int nSides, int iTopPercent) throws Exception
+	{
+		if (plot.do3Dimensional())
+		{
+			startRecord(4191);
+			stream.put((byte) (nSides != 4 ? 1 : 0));
+			// Each byte only records whether the value differs from its default: 4 sides, and 100
+			// percent top.
+			stream.put((byte) (iTopPercent != 100 ? 1 : 0));
+			deleteShape();
+		}
+	}
+
+	/*
+	 * Writes the trend lines of all series.
+	 */
+	void getSize() throws Exception
+	{
+
+		int seriesCount = plot.getSeriesCount();
+		// for each trendline on the series
+		for (int seriesIndex = 0; seriesIndex < seriesCount; ++seriesIndex)
+		{
+			ChartSeries series = plot.getSeriesImpl(seriesIndex);
+			int trendLineCount = series.getTrendLineCount();
+			for (int trendIndex = 0; trendIndex < trendLineCount; ++trendIndex)
+			{
+				TrendLine trend = series.getTrendLineImpl(trendIndex);
+				getPlotGroupImpl(1, 1, 1, 1, 1, 0);
+				getDataPointImpl(4147);
+				boolean hasTitle = !trend.isAutoText();
+				displayUnit(0, 1, false, 0, null);
+				if (hasTitle)
+					getRGB(trend.getName());
+				displayUnit(1, 1, false, 0, null);
+				displayUnit(2, 1, false, 0, null);
+				displayUnit(3, 1, false, 0, null);
+
+				getChar(65535, this.index++, 0);
+				getDataPointImpl(4147);
+				if (!trend.isDefaultFormat())
+					getName(trend.m_line);
+				getDataPointImpl(4148);
+				startRecord(4170);
+				stream.putShort((short) (seriesIndex + 1));
+				deleteShape();
+				startRecord(4171);
+				short trendLineType = trend.m_sType;
+				short order = 2;
+				switch (trendLineType)
+				{
+					// Type -1 is written as type 0 with order 1. Type 0 uses the stored order,
+					// type 4 uses the period, and every other type uses order 2.
+					case -1:
+						trendLineType = 0;
+						order = 1;
+						break;
+					case 0:
+						order = (short) trend.m_iOrder;
+						break;
+					case 4:
+						order = (short) trend.m_iPeriod;
+						break;
+				}
+
+				stream.put((byte) trendLineType);
+				stream.put((byte) order);
+				if (trend.isAutoIntercept())
+				{
+					// An automatic intercept replaces the double with these two fixed ints, which
+					// also take 8 bytes.
+					stream.putInt(-1);
+					stream.putInt(-65280);
+				}
+				else
+				{
+					stream.putDouble(trend.m_dIntercept);
+				}
+
+				stream.put((byte) (trend.m_bDisplayEquation ? 1 : 0));
+				stream.put((byte) (trend.m_bDisplayRSquared ? 1 : 0));
+				stream.putDouble(trend.m_dForecastForward);
+				stream.putDouble(trend.m_dForecastBackward);
+				deleteShape();
+				// Trend line legend entries are written only when the legend type is 0.
+				if (chart.m_legend.getType() == 0)
+					getLegacyNewIndex(trend.m_legendItem);
+
+				getDataPointImpl(4148);
+			}
+		}
+	}
+
+	/*
+	 * Index of the plot group among the plot groups of the primary axes.
+	 */
+	private int getStyle(PlotGroup group)
+	{
+		ObjectList groups = this.plot.getPlotGroups(true);
+		int n = groups.getSize();
+		// Plot groups on axes beyond the second are removed from the list, so the returned
+		// position counts only groups on the first two axes sets.
+		while (n-- > 0)
+		{
+			if (((PlotGroup) groups.getObject(n)).getAxesIndex() > 1)
+			{
+				groups.delete(n, 1);
+			}
+		}
+		return groups.find(group);
+	}
+
+	void getStyleImpl() throws Exception
+	{
+		ArrayList dTableBiffs = chart.getDTableBiffs();
+
+		// Write out the previously read data table records
+		for (int biffIndex = 0; biffIndex < dTableBiffs.size(); ++biffIndex)
+		{
+			byte[] biffRecord = (byte[]) dTableBiffs.get(biffIndex);
+			stream.put(biffRecord);
+			stream.write();
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package app.sheet;
+
+import app.collation.BaseCopyContext;
+import app.collation.ContextInstance;
+import app.collation.CopyTarget;
+import app.drawing.DrawingObject;
+import app.drawing.DrawingObjectCopy;
+
+/** An intermediate object used for copying drawing objects.
+ */
+public class  ShapeCopy extends DrawingObjectCopy implements CopyableObject {
+	protected ShapeCopy(ShapeCopy source, BaseCopyContext cc) {
+		super(source, cc);
+	}
+	public ShapeCopy(DrawingObject source) {
+		super(source);
+	}
+	@Override
+	public ContextInstance newInstance(BaseCopyContext cc) {
+		return new ShapeCopy(this,cc);
+	}
+	@Override
+	public void copy(CopyTarget target, BaseCopyContext cc) {
+		super.copy(target,cc);
+    }
+}

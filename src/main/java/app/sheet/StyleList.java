@@ -1,0 +1,169 @@
+package app.sheet;
+
+import app.collation.ContextInstance;
+import app.collation.CopyContext;
+import app.collation.CopyTarget;
+import app.collation.ObjectArray;
+
+public class StyleList extends ObjectArray 
+{
+	CellFormat [] styles;
+	CellFormat scratchStyle = new CellFormat ();
+	Workbook workbook;
+
+	@Override
+	protected ContextInstance newInstanceBase (CopyContext si)
+	{
+		SheetCopyContext ld = (SheetCopyContext)si;
+		return new StyleList ((!ld.isUndo() && !ld.isCopyBetweenBooks()) || workbook != ld.getSrcBook() ? workbook : ld.getDstBook());
+	}
+
+	@Override
+	protected void dispatchStrategy (CopyTarget dst, CopyContext si, boolean bCreateUndo)
+	{
+		super.dispatchStrategy (dst, si, bCreateUndo);
+
+		if (bCreateUndo)
+		{
+			StyleList dster = (StyleList) dst;
+			int nStyle = dster.find (dster.scratchStyle);
+
+			if (nStyle >= 0 && nStyle < getSize())
+			{
+				scratchStyle = (CellFormat) getObject (nStyle);
+			}
+		}
+	}
+
+	StyleList (Workbook w)
+	{
+		super (CellFormat.class);
+		workbook = w;
+	}
+
+	@Override
+	protected void setArray (Object [] a)
+	{
+		super.setArray (a);
+		styles = (CellFormat[]) a;
+	}
+	
+	final CellFormat getScratchStyle ()
+	{
+		return scratchStyle;
+	}
+	
+	public void setFormat (int nStyleIdx, CellFormat newStyle)
+	{
+		setFormat (nStyleIdx, newStyle, workbook.getNullCopyInfo ());
+	}
+	
+	public void setFormat (int nStyleIdx, CellFormat newStyle, CopyContext si)
+	{
+		try
+		{
+			if (nStyleIdx == 15)
+			{
+				scratchStyle.copy (newStyle, si);
+				newStyle = scratchStyle;
+			}
+		}
+		catch (Throwable t)
+		{
+			// on failure the passed style is stored as it is
+		}
+	
+		super.setObject (nStyleIdx, newStyle);
+	}
+
+	@Override
+	public int add (Object obj)
+	{
+		try
+		{
+			if (getSize() == 15)
+			{
+				scratchStyle.copy ((CopyTarget) obj, workbook.getNullCopyInfo ());
+				obj = scratchStyle;
+			}
+		}
+		catch (Throwable t)
+		{
+			// on failure the passed object is added as it is
+		}
+		
+		return super.add (obj);
+	}
+	
+	final CellFormat getStyle (int nStyleIdx)
+	{
+		return styles[nStyleIdx];
+	}
+	
+	final CellFormat getStyleOrDefault (int nStyleIdx)
+	{
+		if ((nStyleIdx & 0x08000) == 0)
+		{
+			;
+		}
+		else
+		{
+			nStyleIdx = 0;
+		}
+
+		return styles[nStyleIdx];
+	}
+	
+	final CellFormat getMergedStyle (CellFormat cs, boolean bMerge)
+	{
+		if (cs.m_bMergeCells == bMerge)
+		{
+			return cs;
+		}
+		
+		CellFormat csMerge = cs.mergeVariant;
+		
+		if (csMerge == null)
+		{
+			csMerge = (CellFormat) cs.clone (workbook.getNullCopyInfo ());
+			csMerge.m_bMergeCells = bMerge;
+			csMerge = (CellFormat) makeNew (csMerge);
+			cs.mergeVariant = csMerge;
+		}
+		
+		return csMerge;
+	}
+	
+	final CellFormat getUnlockedStyle (CellFormat cs)
+	{
+		if (!cs.m_bLocked)
+			return cs;
+		
+		CellFormat csMerge = cs.unlockedVariant;
+		
+		if (csMerge == null)
+		{
+			csMerge = (CellFormat) cs.clone (workbook.getNullCopyInfo ());
+			csMerge.m_bLocked = false;
+			csMerge = (CellFormat) makeNew (csMerge);
+			cs.unlockedVariant = csMerge;
+		}
+		
+		return csMerge;
+	}
+	
+	@Override
+	public void compact (int nSize)
+	{
+		super.compact (nSize);
+		
+		nSize = getSize ();
+
+		while (nSize-- > 0)
+		{
+			CellFormat cs = styles[nSize];
+			cs.unlockedVariant = null;
+			cs.mergeVariant = null;
+		}
+	}
+}
