@@ -1,6 +1,6 @@
 package R;
 
-import ui.ViewAdapterHost;
+import app.shape.ViewAdapterHost;
 
 import app.sheet.ComboBoxControl;
 import app.sheet.ControlHost;

@@ -7,9 +7,9 @@ import app.sheet.SheetResources;
 
 import app.collation.BiffString;
 import app.collation.ContextInstance;
-import collation.CopyContext;
+import app.collation.CopyContext;
 import app.collation.CopyTarget;
-import collation.CopyUtil;
+import app.collation.CopyUtil;
 import app.collation.TextBuffer;
 
 public class AutoFilterRecord extends RecordBase

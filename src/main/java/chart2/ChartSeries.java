@@ -18,7 +18,7 @@ public class ChartSeries extends AbstractFilterRecord
 	private int index;				//series index, determines data series and format to use
 	private CellValue seriesName;
 	private ObjectList dataPoints;		//collection of data points
-	private Cfvo plotGroup;				//reference to plot group
+	private PlotGroup plotGroup;				//reference to plot group
 
 	public BackDrop m_backDrop;			//chart variation line/fill format
 	public DataLabel m_dataLabel;		//data labels
@@ -55,7 +55,7 @@ public class ChartSeries extends AbstractFilterRecord
 		for (int j = 0; j < 4; j++)
 			errorBars.setObject(j, new ErrorBar(this, (short)(j+1)));
 
-		m_legendItem = new CalcEngine(this);
+		m_legendItem = new LegendItem(this);
 	}
 
 	//Copy constructor using CopyContext
@@ -86,7 +86,7 @@ public class ChartSeries extends AbstractFilterRecord
 		m_dataLabel = (DataLabel)ChartUtils.clone(src.m_dataLabel, si);
 		m_backDrop = (BackDrop)ChartUtils.clone(src.m_backDrop, si);
 		m_marker = (Marker)ChartUtils.clone(src.m_marker, si);
-		m_legendItem = (CalcEngine)ChartUtils.clone(src.m_legendItem, si);
+		m_legendItem = (LegendItem)ChartUtils.clone(src.m_legendItem, si);
 		m_iTopRatio = src.m_iTopRatio;
 		m_iNumSides = src.m_iNumSides;
 		index = src.index;
@@ -95,7 +95,7 @@ public class ChartSeries extends AbstractFilterRecord
 		super.sharedCopy(target, si);
 		// The plot group is looked up through getDstCopy rather than cloned, unlike the owned
 		// children above. It is resolved after super.sharedCopy has run.
-		plotGroup = (Cfvo)ChartUtils.getDstCopy(src.plotGroup, si);
+		plotGroup = (PlotGroup)ChartUtils.getDstCopy(src.plotGroup, si);
 
 		// Cached values describe the source series, so the copy's cache is cleared rather than
 		// carried over.
@@ -362,13 +362,13 @@ public class ChartSeries extends AbstractFilterRecord
 	}
 
 	//Returns series' plot group
-	public Cfvo getPlotGroup()
+	public PlotGroup getPlotGroup()
 	{
 		return getPlotGroupImpl();
 	}
 
 	//Returns series' plot group
-	public Cfvo getPlotGroupImpl()
+	public PlotGroup getPlotGroupImpl()
 	{
 		return plotGroup;
 	}
@@ -633,7 +633,7 @@ public class ChartSeries extends AbstractFilterRecord
 	//Sets display order of series in plot
 	public void setDisplayOrder(int displayOrder) throws XmlParseException
 	{
-		Plot plot = getPlot();
+		PlotArea plot = getPlot();
 		// Valid range is 0 to series count minus 1.
 		if ((displayOrder < 0) || (displayOrder >= plot.getSeriesCount()))
 			throwBadArgument();
@@ -649,7 +649,7 @@ public class ChartSeries extends AbstractFilterRecord
 			seriesArray.setObject(displayOrder, this);
 			seriesArray.shrink();
 
-			Cfvo pg = getPlotGroupImpl();
+			PlotGroup pg = getPlotGroupImpl();
 			pg.getSeriesArray().sort();
 			pg.refreshSeriesOrder(false);
 			checkType();
@@ -932,7 +932,7 @@ public class ChartSeries extends AbstractFilterRecord
 		return retval;
 	}
 
-	final Axes getAxes2()
+	final AxesGroup getAxes2()
 	{
 		return getPlotGroupImpl().getAxes();
 	}
@@ -965,7 +965,7 @@ public class ChartSeries extends AbstractFilterRecord
 		 return getChart().m_legend;
 	}
 
-	final Plot getPlot()
+	final PlotArea getPlot()
 	{
 		 return getChart().m_plot;
 	}
@@ -1151,7 +1151,7 @@ public class ChartSeries extends AbstractFilterRecord
 		}
 	}
 
-	void setPlotGroup(Cfvo val)
+	void setPlotGroup(PlotGroup val)
 	{
 		plotGroup = val;
 	}
@@ -1243,7 +1243,7 @@ public class ChartSeries extends AbstractFilterRecord
 		updateDataCache(false);
 
 		PaletteHolder pContainer = getDataSource2();
-		Cfvo pg = getPlotGroupImpl();
+		PlotGroup pg = getPlotGroupImpl();
 		seriesName = pContainer.getSeriesNameValue(index);
 
 		m_bVisible = pContainer.isDataSeriesVisible(index);
@@ -1298,7 +1298,7 @@ public class ChartSeries extends AbstractFilterRecord
 
 		for (int i = 0; i < iCount; ++i)
 		{
-			Cfvo pg = getPlotGroupImpl();
+			PlotGroup pg = getPlotGroupImpl();
 			ChartSeries s = pg.getPlottableSeriesImpl(i);
 			series.setObject(i, s);
 		}

@@ -408,7 +408,7 @@ public class ChartWrapper implements ChartApi {
 	public BookViewInfo getDropLinesFormat() {
 		
 		getLock();
-		Cfvo plotGroup = getPlotArea().getFirstStockPlotGroup();
+		PlotGroup plotGroup = getPlotArea().getFirstStockPlotGroup();
 		// With no stock plot group, a new format from the model is returned instead of null, so
 		// callers always get a format object.
 		BookViewInfo format = plotGroup == null ? model.createFormat() : plotGroup.getStockDropLines().getFormat();
@@ -879,7 +879,7 @@ public class ChartWrapper implements ChartApi {
 	public boolean isDropLinesVisible() {
 		
 		getLock();
-		Cfvo plotGroup = getPlotArea().getFirstStockPlotGroup();
+		PlotGroup plotGroup = getPlotArea().getFirstStockPlotGroup();
 		// A chart with no stock plot group has no drop lines, and they are reported as not
 		// visible.
 		boolean visible = plotGroup == null ? false : plotGroup.getStockDropLines().isVisible();
@@ -1419,7 +1419,7 @@ public class ChartWrapper implements ChartApi {
 		// nothing and raises no error.
 		ObjectList groups = getPlotArea().getStockPlotGroups();
 		for (int i = 0; i < groups.getSize(); i++) {
-			((Cfvo) groups.getObject(i)).getStockDropLines().setFormat(format);
+			((PlotGroup) groups.getObject(i)).getStockDropLines().setFormat(format);
 		}
 		releaseLock();
 	}
@@ -1435,7 +1435,7 @@ public class ChartWrapper implements ChartApi {
 		// is raised.
 		ObjectList groups = getPlotArea().getStockPlotGroups();
 		for (int i = 0; i < groups.getSize(); i++) {
-			((Cfvo) groups.getObject(i)).getStockDropLines().setVisible(value);
+			((PlotGroup) groups.getObject(i)).getStockDropLines().setVisible(value);
 		}
 		releaseLock();
 	}

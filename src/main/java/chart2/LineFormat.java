@@ -295,7 +295,7 @@ public class LineFormat extends FormatBase {
     /**
      * Exports all of the defined properties in this line format to the given line record.
      */
-    void writeTo(CellValueCell line) {
+    void writeTo(LineStyle line) {
         // Nothing is written for an unused format. Style, color and weight go out only for custom
         // lines, and only when defined. Shadow is written whatever the type.
         if (this.isUsed()) {
@@ -325,7 +325,7 @@ public class LineFormat extends FormatBase {
     }
 
     /*package*/
-    void readFrom(CellValueCell line) {
+    void readFrom(LineStyle line) {
         // Every property is marked as defined. For auto or none records, color, weight and style
         // keep their previous values.
         this.setDefineProp(eType, true);

@@ -1,7 +1,7 @@
 package chart2;
 
 import app.controller.ShapeProperties;
-import app.drawing.Fill;
+import drawing.Fill;
 import app.drawing.Pen;
 
 /**
@@ -9,10 +9,10 @@ import app.drawing.Pen;
  */
 public class ShapeFormat implements ShapeProperties {
     private final ChartImpl owner;
-    private final WorksheetContext fillContext;
-    private final CellValueCell penContext;
+    private final FillFormat fillContext;
+    private final LineStyle penContext;
 
-    public ShapeFormat(ChartImpl owner, WorksheetContext fillContext, CellValueCell penContext) {
+    public ShapeFormat(ChartImpl owner, FillFormat fillContext, LineStyle penContext) {
         this.owner = owner;
         this.fillContext = fillContext;
         this.penContext = penContext;

@@ -446,13 +446,13 @@ public class DocumentProperties implements DocumentBuiltInProperties {
 				continue;
 
 			// keepById selects the table key: the property ID when true, the name when false.
-			Object key = keepById ? (Object) p.getPropertyId() : p.getName();
+			Object key = keepById ? (Object) p.getPropertyId().v : p.getName();
 
 			if (!keepById) {
 				linkTable.put(record.getId(), p);
 			}
 
-			boolean containsKey = properties.contains(key);
+			boolean containsKey = properties.containsKey(key);
 			// A later record with the same key replaces the earlier table entry.
 			properties.put(key, p);
 

@@ -1,8 +1,8 @@
 package document;
 
-import ole.SeekableInput;
-import ole.OleStream;
-import ole.OleStorage;
+import app.io.SeekableInput;
+import app.io.OleStream;
+import app.io.OleStorage;
 
 import java.io.IOException;
 import java.security.MessageDigest;

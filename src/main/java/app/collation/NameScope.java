@@ -130,7 +130,7 @@ public class NameScope extends AbstractFilterRecord implements EventSource {
  {
   /*virtual*/ protected ContextInstance sharedNewInstance( CopyContext context )
   {
-   return ((NameScope) getDstCopy( context )).new Name( this, context );
+   return ((NameScope) NameScope.this.getDstCopy( context )).new Name( this, context );
   }
 
   /*virtual*/ protected void sharedCopy( CopyTarget from, CopyContext context )
@@ -261,7 +261,7 @@ public class NameScope extends AbstractFilterRecord implements EventSource {
  {
   /*virtual*/ protected ContextInstance sharedNewInstance( CopyContext context )
   {
-   return ((NameScope) getDstCopy( context )).new Alias( this, context );
+   return ((NameScope) NameScope.this.getDstCopy( context )).new Alias( this, context );
   }
 
   protected Alias( Alias src, CopyContext context )

@@ -4,6 +4,7 @@ import app.collation.ApiBase;
 import app.collation.ContextInstance;
 import app.collation.CopyContext;
 import app.collation.CopyTarget;
+import app.collation.CopyUtil;
 
 public class FontRun extends ApiBase {
 
@@ -29,7 +30,7 @@ public class FontRun extends ApiBase {
 		// run shares the source's Font.
 		FontRun source = (FontRun)copyTarget;
 		if (copyContext != null) {
-			this.m_font = (Font)CopyUtils.getDstCopy(source.m_font, copyContext);
+			this.m_font = (Font)CopyUtil.getDstCopy(source.m_font, copyContext);
 		} else {
 			this.m_font = source.m_font;
 		}

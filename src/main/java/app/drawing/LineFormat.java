@@ -172,12 +172,12 @@ public class LineFormat extends AbstractLineFormat implements DefinedName {
 	//----------------------------------------------------------------------
 	// Implement the RWPen Interface
 	//----------------------------------------------------------------------
-	public RWPen getRWPen() {
+	public Pen getRWPen() {
 		// Each call returns a new view that reads and writes this same format.
 		return new RWPenImpl();
 	}
 
-	protected class RWPenImpl implements RWPen {
+	protected class RWPenImpl implements Pen {
 
 		public ColorValue getColor() {
 			return LineFormat.this.getColor();

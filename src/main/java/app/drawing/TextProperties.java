@@ -4,6 +4,7 @@ import app.collation.BiffString;
 import app.collation.ContextInstance;
 import app.collation.CopyContext;
 import app.collation.CopyTarget;
+import app.collation.CopyUtil;
 
 /**
  * A string that also carries the font runs of its text.
@@ -13,7 +14,7 @@ public class TextProperties extends BiffString {
 	/**
 	 * The text runs; copied along with the string.
 	 */
-	public TextRunArray m_textRuns;
+	public TextRuns m_textRuns;
 	public TextProperties() {
 
 	}
@@ -32,7 +33,7 @@ public class TextProperties extends BiffString {
 		TextProperties source = (TextProperties)copyTarget;
 		// Runs go through CopyUtils.clone with the same context before super.copy handles the
 		// string part.
-		this.m_textRuns = (TextRunArray)CopyUtils.clone(source.m_textRuns, copyContext);
+		this.m_textRuns = (TextRuns)CopyUtil.clone(source.m_textRuns, copyContext);
 		super.copy(copyTarget, copyContext);
 	}
 
@@ -40,7 +41,7 @@ public class TextProperties extends BiffString {
 		super(chunkSize);
 	}
 
-	public TextProperties(BiffString source, TextRunArray textRuns) {
+	public TextProperties(BiffString source, TextRuns textRuns) {
 		super(source);
 		// The run array is kept by reference.
 		this.m_textRuns = textRuns;
@@ -56,7 +57,7 @@ public class TextProperties extends BiffString {
 	public boolean equals(final Object rhs) {
 		if (rhs instanceof TextProperties) {
 			final TextProperties pRhsTP = (TextProperties)rhs;
-			final TextRunArray pRhsTR = pRhsTP.getTextRuns();
+			final TextRuns pRhsTR = pRhsTP.getTextRuns();
 			// If rhs has runs, this needs equal runs; if rhs has none, this must have none or an
 			// array with no fonts.
 			if (pRhsTR != null) {
@@ -86,12 +87,12 @@ public class TextProperties extends BiffString {
 		return super.equals(rhs);
 	}
 
-	public TextRunArray getTextRuns() {
+	public TextRuns getTextRuns() {
 		return this.m_textRuns;
 	}
 
-	public static TextRunArray getTextRuns(BiffString rhs) {
-		TextRunArray pTextRuns = null;
+	public static TextRuns getTextRuns(BiffString rhs) {
+		TextRuns pTextRuns = null;
 		// Returns null for a plain BiffString and for null.
 		if (rhs instanceof TextProperties) {
 			TextProperties pTP = (TextProperties)rhs;
@@ -112,7 +113,7 @@ public class TextProperties extends BiffString {
 		return super.hashCode() ^ ( (this.m_textRuns != null) ? (this.m_textRuns.getNumFonts() << 24) : 0x000);
 	}
 
-	public void setTextRuns(TextRunArray textRuns) {
+	public void setTextRuns(TextRuns textRuns) {
 		this.m_textRuns = textRuns;
 	}
 

@@ -3,6 +3,7 @@ package app.model;
 import app.collation.CopyContext;
 import app.collation.CopyUtil;
 import app.collation.EngineContext;
+import app.collation.GroupMember;
 import app.collation.GroupParticipant;
 import app.collation.HintedObject;
 

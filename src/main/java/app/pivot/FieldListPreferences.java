@@ -4,7 +4,7 @@ import app.collation.ContextLocal;
 import app.collation.EngineContext;
 import app.collation.LockedBase;
 import app.collation.ListenerSet;
-import app.collation.Listener;
+import app.collation.ElementListener;
 import app.collation.XmlParseException;
 
 public class FieldListPreferences extends LockedBase
@@ -118,14 +118,14 @@ public class FieldListPreferences extends LockedBase
 			releaseLock ();
 		}
 
-		public void addListener (Listener listener)
+		public void addListener (ElementListener listener)
 		{
 			getLock ();
 			listeners.addListener (listener);
 			releaseLock ();
 		}
 
-		public void removeListener (Listener listener)
+		public void removeListener (ElementListener listener)
 		{
 			getLock ();
 			listeners.removeListener (listener);

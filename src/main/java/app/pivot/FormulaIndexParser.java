@@ -1,7 +1,7 @@
 package app.pivot;
 
+import app.collation.BiffString;
 import app.collation.ApiBase;
-import app.collation.BaseAnchor;
 import app.collation.CellValue;
 import app.collation.CharTable;
 import app.collation.EngineContext;
@@ -26,7 +26,7 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
     * adding another.
     */
    private final GroupItem.Array items = new GroupItem.Array();
-   private final BaseAnchor token = new BaseAnchor();
+   private final BiffString token = new BiffString();
    private double valueError;
    private double numericValue;
 
@@ -120,7 +120,7 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
     * With a restricted field only that field is tried, so the result is 0 or 1. Each match also
     * registers a GroupItem through matchFieldItem.
     */
-   final int countMatchingItems(BaseAnchor itemName) {
+   final int countMatchingItems(BiffString itemName) {
       int count = 0;
       if(this.getClipChar() != null) {
          if(this.matchFieldItem(this.getClipChar().getName(), itemName)) {
@@ -176,7 +176,7 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
     * Finds or adds the entry for the field itself. When the name is not a field, it returns false
     * and leaves currentIndex at -1.
     */
-   private boolean matchField(BaseAnchor itemName) {
+   private boolean matchField(BiffString itemName) {
       this.currentIndex = -1;
       PivotField2 cache = this.lookupCache(itemName);
       if(cache != null) {
@@ -208,7 +208,7 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
     * Both the field and the item must exist. An existing non-indexed entry for the same field and
     * item is reused.
     */
-   private boolean matchFieldItem(BaseAnchor fieldName, BaseAnchor itemName) {
+   private boolean matchFieldItem(BiffString fieldName, BiffString itemName) {
       Item item = this.lookupItem(fieldName, itemName);
       if(item == null) {
          return false;
@@ -259,7 +259,7 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
          int iInt;
          if(this.hasCache(this.token)) {
             // field name followed by an item reference in brackets: name, 'quoted name' or [+-]position
-            BaseAnchor fieldName = new BaseAnchor(this.token);
+            BiffString fieldName = new BiffString(this.token);
             expr.skip(len);
             this.onName(fieldName);
             c = expr.getNextWeight();
@@ -468,19 +468,19 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
       return this.pivotCache.getFieldCount();
    }
 
-   BaseAnchor getFieldName(int iCacheIndex) {
+   BiffString getFieldName(int iCacheIndex) {
       return this.pivotCache.getField(iCacheIndex).getName();
    }
 
-   BaseAnchor getValueText(BaseAnchor fieldName, int iItemIndex) {
+   BiffString getValueText(BiffString fieldName, int iItemIndex) {
       return this.pivotCache.findField(fieldName).getItem(iItemIndex).getValueAsCharBuffer(this.getGroup3());
    }
 
-   boolean hasCache(BaseAnchor fieldName) {
+   boolean hasCache(BiffString fieldName) {
       return this.pivotCache.findField(fieldName) != null;
    }
 
-   boolean containsItem(BaseAnchor fieldName, BaseAnchor itemName) {
+   boolean containsItem(BiffString fieldName, BiffString itemName) {
       return this.pivotCache.findField(fieldName).indexOfItem(itemName) != -1;
    }
 
@@ -488,25 +488,25 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
       return true;
    }
 
-   PivotField2 lookupCache(BaseAnchor fieldName) {
+   PivotField2 lookupCache(BiffString fieldName) {
       return this.pivotCache.findField(fieldName);
    }
 
-   Item lookupItem(BaseAnchor fieldName, BaseAnchor itemName) {
+   Item lookupItem(BiffString fieldName, BiffString itemName) {
       PivotField2 f = this.lookupCache(fieldName);
       int i = f.indexOfItem(itemName);
       return i >= 0?f.getItem(i):null;
    }
 
-   void onName(BaseAnchor fieldName) throws PivotConstraintException {
+   void onName(BiffString fieldName) throws PivotConstraintException {
    }
 
-   FieldBase getCurrentField() {
+   PivotField2 getCurrentField() {
       // Valid only after a successful match has set currentIndex; after a failed lookup it is -1.
       return this.getItem(this.currentIndex).getCacheField();
    }
 
-   boolean isSpecialName(BaseAnchor name) {
+   boolean isSpecialName(BiffString name) {
       return false;
    }
 
@@ -565,7 +565,7 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
       this.getItem(iIndex).getValue(v);
    }
 
-   public void getUnparseText(int iIndex, WeightTable token, BaseAnchor fieldName) {
+   public void getUnparseText(int iIndex, WeightTable token, BiffString fieldName) {
       this.getItem(iIndex).getUnparseText(this, token, fieldName);
    }
 

@@ -13,7 +13,7 @@ import app.collation.UnsupportedFeature;
 import java.util.Calendar;
 
 public abstract class Item extends CopyableNode
-	implements ItemView
+	implements AbstractItem
 {
 	private boolean append;
 	private EngineContext group;
@@ -200,7 +200,7 @@ public abstract class Item extends CopyableNode
 
 	public boolean isString ()
 	{
-		return (this instanceof SharedString);
+		return (this instanceof WeightTableRef);
 	}
 
 	public boolean isDate ()
@@ -282,7 +282,7 @@ public abstract class Item extends CopyableNode
 	{
 		// Create an empty array of the same kind.
 		@Override
-		protected ContextInstance newInstance (CopyContext context)
+		public ContextInstance newInstance (CopyContext context)
 		{
 			return new Array ();
 		}

@@ -117,7 +117,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
   public void setRecordCount(int recordCount) {
     setRowCount(recordCount);
   }
-  public void setSheetSource(String sheetName, CellRange2 aRef) throws SheetSourceException, NameSourceException {
+  public void setSheetSource(String sheetName, CellRange2 aRef) throws SheetLookupException, NameFormulaException {
     CalcEngine calc = getWorkbook().getCalcEngine();
     Refreshable aFormula = calc.getConsolidationRange(getWorkbook(), sheetName, aRef);
     setProducer(aFormula);

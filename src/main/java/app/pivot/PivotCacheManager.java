@@ -1,6 +1,6 @@
 package app.pivot;
 
-import app.sheet.FormulaResult;
+import app.biff.FormulaResult;
 import app.sheet.CellBounds;
 import app.sheet.SheetCopyContext;
 import app.sheet.Workbook;
@@ -48,7 +48,7 @@ public class PivotCacheManager extends AbstractFilterRecord implements PivotVali
 	protected abstract static class ErrorEvent extends EventObject {
 		protected abstract void notify(ErrorListener a);
 
-		ErrorEvent(SaveOptions opt) {
+		ErrorEvent(PivotGroup opt) {
 			super(opt);
 		}
 	}
@@ -81,7 +81,7 @@ public class PivotCacheManager extends AbstractFilterRecord implements PivotVali
 		}
 	}
 
-	protected class API implements SaveOptions {
+	protected class API implements PivotGroup {
 		protected final PivotCacheManager getOwner() {
 			return PivotCacheManager.this;
 		}
@@ -158,7 +158,7 @@ public class PivotCacheManager extends AbstractFilterRecord implements PivotVali
 	public PivotCacheManager(Workbook book) {
 		this.book = book;
 		caches = new ObjectArray(PivotCache.class);
-		pivotRanges = new ObjectList(PivotRange.class);
+		pivotRanges = new ObjectList(PivotRangeImpl.class);
 	}
 
 	@Override
@@ -273,9 +273,9 @@ public class PivotCacheManager extends AbstractFilterRecord implements PivotVali
 		this.resetIndexes();
 	}
 
-	public PivotRange getPivotRange(FormulaResult formulaResult) {
+	public PivotRangeImpl getPivotRange(FormulaResult formulaResult) {
 		for( int i = book.getSheetCount(); --i >= 0; ) {
-			PivotRange pivotRange = ((Worksheet) book.getSheet(i)).getPivotRange(formulaResult);
+			PivotRangeImpl pivotRange = ((Worksheet) book.getSheet(i)).getPivotRange(formulaResult);
 			if( pivotRange != null ) {
 				return pivotRange;
 			}
@@ -305,7 +305,7 @@ public class PivotCacheManager extends AbstractFilterRecord implements PivotVali
 		pivotRanges.clear();
 		getPivotRanges(pivotRanges);
 		for( int i = pivotRanges.getSize(); --i >= 0; ) {
-			((PivotRange) pivotRanges.getObject(i)).validate();
+			((PivotRangeImpl) pivotRanges.getObject(i)).validate();
 		}
 	}
 
@@ -361,7 +361,7 @@ public class PivotCacheManager extends AbstractFilterRecord implements PivotVali
 	}
 
 	@Override
-	public void onChanged(PivotRange pivotRange) {
+	public void onChanged(PivotRangeImpl pivotRange) {
 		try {
 			if( pivotRange.isArrayRow2Flag() ) {
 				changed(pivotRange);
@@ -371,7 +371,7 @@ public class PivotCacheManager extends AbstractFilterRecord implements PivotVali
 		}
 	}
 
-	protected void changed(PivotRange pivotRange) {
+	protected void changed(PivotRangeImpl pivotRange) {
 		CellBounds range = pivotRange.getLocation().getBounds();
 		int x1 = pivotRange.getDataColumn() - 1;
 		int x2 = range.getCol2();
@@ -402,7 +402,7 @@ public class PivotCacheManager extends AbstractFilterRecord implements PivotVali
 		getBook().releaseLock();
 	}
 
-	public SaveOptions getAPI() {
+	public PivotGroup getAPI() {
 		if( api == null ) {
 			api = new API();
 		}

@@ -1,20 +1,20 @@
 package app.pivot;
 
-import xml.PartRelations;
-import xml.XmlUtil;
+import app.packaging.PartRelations;
+import app.packaging.XmlUtil;
 
 import app.sheet.BaseReader;
 import app.sheet.CellRange2;
-import sheet.DefinedName;
+import app.sheet.DefinedName;
 import app.sheet.FormulaException;
 import app.sheet.PathUtils;
-import sheet.Workbook;
+import app.sheet.Workbook;
 
 import app.collation.CellRefParser;
 import app.collation.CorruptDataException;
 import app.collation.XmlParseException;
 
-import xml.PackageArchive;
+import app.packaging.PackageArchive;
 
 import java.io.IOException;
 import java.util.Calendar;

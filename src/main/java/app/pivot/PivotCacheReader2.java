@@ -695,7 +695,7 @@ public class PivotCacheReader2 {
                 break;
                 case 31: {
                     int nChars = reader.getInt();
-                    SharedString ss = (SharedString)field.makeString(reader.readString(null, 0, nChars).toString());
+                    WeightTableRef ss = (WeightTableRef)field.makeString(reader.readString(null, 0, nChars).toString());
                     // The flags come after the string. Bit 2 marks the first item, and bit 4
                     // announces an extra string that is skipped.
                     short infos = reader.getShort();

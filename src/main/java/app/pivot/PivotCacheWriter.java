@@ -398,26 +398,26 @@ public class PivotCacheWriter {
         xml.startElement("calculatedItem");
         xml.writeAttribute("formula", calculatedItemText(pivotCache, ci), null);
         PivotCache.CalculatedItemWT ciwt = pivotCache.getCalculatedItem(ci);
-        PivotAreaWriter paw = new PivotAreaWriter();
+        DataBar paw = new DataBar();
         paw.writePivotArea(ciwt.getPivotArea(), xml);
         xml.finishElement();
     }
 
     private GroupItem.Array getCalculatedItemArray(PivotCache pivotCache, int ci) {
-        // The record data must be a CalculatedItems.Item, or the cast throws. The same applies at
+        // The record data must be a CalcFields.Item, or the cast throws. The same applies at
         // lines 368 and 373.
-        CalculatedItems.Item item = (CalculatedItems.Item) pivotCache.getCalculatedItemRecord(ci).getData();
+        CalcFields.Item item = (CalcFields.Item) pivotCache.getCalculatedItemRecord(ci).getData();
         return item.getGroupItems();
     }
 
     private FormulaRef getCalculatedItemFormula(PivotCache pivotCache,
             int ci) {
-        CalculatedItems.Item item = (CalculatedItems.Item) pivotCache.getCalculatedItemRecord(ci).getData();
+        CalcFields.Item item = (CalcFields.Item) pivotCache.getCalculatedItemRecord(ci).getData();
         return item.getFormula();
     }
 
     private String calculatedItemText(PivotCache pivotCache, int ci) {
-        CalculatedItems.Item item = (CalculatedItems.Item) pivotCache.getCalculatedItemRecord(ci).getData();
+        CalcFields.Item item = (CalcFields.Item) pivotCache.getCalculatedItemRecord(ci).getData();
         // A null formatted result yields a null formula text.
         BiffString fText = item.format(new FormulaIndexParser(pivotCache, false),
                 pivotCache.getWorkbook().getBasicLocaleInfo(),
@@ -780,9 +780,9 @@ public class PivotCacheWriter {
             writer.putDouble(val);
             writer.write();
         } else if (item.isString()) {
-            // String items must be SharedString and error items (line 743) must be BookHandle, or
+            // String items must be WeightTableRef and error items (line 743) must be ErrorItem, or
             // the cast throws ClassCastException.
-            SharedString sharedString = (SharedString) item;
+            WeightTableRef sharedString = (WeightTableRef) item;
             String text = item.getStringValue();
             if (sharedString.isCalculated()) {
                 int bit0 = 0x02;
@@ -827,7 +827,7 @@ public class PivotCacheWriter {
             writer.start(20);
             writer.write();
         } else if (item.isError()) {
-            int val = ((BookHandle) item).getErrorCode();
+            int val = ((ErrorItem) item).getErrorCode();
             writer.start(23);
             writer.putByte((byte) val);
             writer.write();
@@ -960,7 +960,7 @@ public class PivotCacheWriter {
                 writer.writeFormula();
                 writer.write();
                 PivotCache.CalculatedItemWT ciwt = pivotCache.getCalculatedItem(ci);
-                PivotAreaWriter paw = new PivotAreaWriter();
+                DataBar paw = new DataBar();
                 paw.writeBinaryPivotArea(ciwt.getPivotArea(), writer);
                 writeBinaryGroupItemArray(getCalculatedItemArray(pivotCache, ci), writer);
                 writer.start(0xF6);

@@ -120,7 +120,7 @@ public class PivotCacheWriter2 {
 				} else if (item.isBoolean()) {
 					s.putByte((byte) (item.getBooleanValue() ? 0x0001 : 0x0000));
 				} else if (item.isError()) {
-					s.putByte((byte) ((BookHandle) item).getCode());
+					s.putByte((byte) ((ErrorItem) item).getErrorCode());
 				} else if (item.isDate()) {
 					Calendar c = item.getDateValue();
 					int year = c.get(Calendar.YEAR);

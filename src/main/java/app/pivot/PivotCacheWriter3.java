@@ -10,7 +10,7 @@ import app.sheet.FormulaWriter;
 import app.sheet.Refreshable;
 import app.sheet.Workbook;
 import app.collation.BiffString;
-import app.storage.OleStorage;
+import app.io.OleStorage;
 
 /**
  * Writes pivot caches and pivot views as numbered records through the BiffWriter stream. Each
@@ -337,7 +337,7 @@ public class PivotCacheWriter3
     stream().start(177);
 
     PivotRangeImpl p = f.getOwnerRange();
-    PivotFieldLayout a = f.getLayout();
+    Separator a = f.getLayout();
 
     short flags = 0;
 
@@ -448,7 +448,7 @@ public class PivotCacheWriter3
   }
 
 // *****************************************************************************
-  private void writeAxisFields(PivotFieldLayout field) throws Exception {
+  private void writeAxisFields(Separator field) throws Exception {
     int fieldCount = field.getFieldCount2();
 
     // An axis without fields writes no record.

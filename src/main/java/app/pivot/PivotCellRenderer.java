@@ -6,11 +6,12 @@ import app.drawing.Font;
 import app.drawing.GraphicsContext;
 import app.drawing.TextFormat;
 
+import app.collation.BiffString;
+
 import app.sheet.CellPainter;
 import app.sheet.CellRange;
 import app.sheet.ShapeOwner;
 
-import app.collation.BaseAnchor;
 
 public class PivotCellRenderer {
 	private final SheetContext context;
@@ -45,7 +46,7 @@ public class PivotCellRenderer {
 	}
 
 	// Shrinks the font in steps until the text fits into the cell bounds
-	private void fitText(GraphicsContext g, BaseAnchor anchor) {
+	private void fitText(GraphicsContext g, BiffString anchor) {
 		boolean first = true;
 		int height = cellBounds.getHeight();
 		fontSize = g.device2TwipsY(height);
@@ -69,7 +70,7 @@ public class PivotCellRenderer {
 		bounds.set(bounds.top, bounds.left, bounds.bottom, bounds.right);
 	}
 
-	private boolean prepareRotatedBounds(GraphicsContext g, CellRange range, BaseAnchor anchor) {
+	private boolean prepareRotatedBounds(GraphicsContext g, CellRange range, BiffString anchor) {
 		boolean rotated;
 		cellBounds.set(0, 0, 0, 0);
 		computeBounds(range, cellBounds);
@@ -81,7 +82,7 @@ public class PivotCellRenderer {
 		return rotated;
 	}
 
-	protected void paintCell(GraphicsContext g, int x, int y, int width, int height, CellRange range, BaseAnchor anchor) {
+	protected void paintCell(GraphicsContext g, int x, int y, int width, int height, CellRange range, BiffString anchor) {
 		if( !getSheetView().getSheet().isAllowed(8192) ) {
 			return;
 		}

@@ -33,7 +33,7 @@ public class PivotCursorStyle extends StyleBase {
 		hostData = host;
 		this.context = context;
 		StyleAdapter adapter = context.getAdapter();
-		FormatArray resources = FormatArray.getResources(context.getGroup());
+		PivotResources resources = PivotResources.getResources(context.getGroup());
 		cursorA = adapter.createCursor(resources, 1073741882);
 		cursorB = adapter.createCursor(resources, 1073741879);
 		cursorC = adapter.createCursor(resources, 1073741880);

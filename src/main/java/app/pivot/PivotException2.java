@@ -8,17 +8,17 @@ import app.collation.XmlParseException;
 public class PivotException2 extends PivotException
 {
   /**
-   * Each type pairs FormatArray.class with its own code; Separator's API throws eGeneric when a
+   * Each type pairs PivotResources.class with its own code; Separator's API throws eGeneric when a
    * field cannot be added.
    */
   public static final XmlParseException.EType eGeneric = new XmlParseException.EType(
-    FormatArray.class, 0x40000008 );
+    PivotResources.class, 0x40000008 );
 
   public static final XmlParseException.EType eCannotMoveDataToPage = new XmlParseException.EType(
-    FormatArray.class, 0x40000007 );
+    PivotResources.class, 0x40000007 );
 
   public static final XmlParseException.EType eDataFieldNotAvailable = new XmlParseException.EType(
-    FormatArray.class, 0x40000009 );
+    PivotResources.class, 0x40000009 );
 
 
   public PivotException2( XmlParseException.EType type )

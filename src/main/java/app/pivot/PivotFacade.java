@@ -75,7 +75,7 @@ PivotFacade
 		{
 			es = selectedRangeOf(null);
 			if (es == null) return null;
-			PivotRange pr = es.getPivotRange();
+			PivotRangeImpl pr = es.getPivotRange();
 			if (pr == null) return null;
 			PivotSelection cs = activeCellOf(null);
 			if (es.isCellBased())
@@ -89,7 +89,7 @@ PivotFacade
 		return df.getField(df.getFirstSelectedFieldIndex());
 	}
 
-	private PivotRange selectedPivotRange(){ return sheetContext().getSelectedPivotRange(); }
+	private PivotRangeImpl selectedPivotRange(){ return sheetContext().getSelectedPivotRange(); }
 
 	private PivotLocation
 	locationFor(
@@ -102,7 +102,7 @@ PivotFacade
 		DrawingContext l = gs != null ?
 			gs : getSheet2();
 		CellRange2 r = new CellRange2(cp);
-		PivotRange pr = l.getPivotRange(r);
+		PivotRangeImpl pr = l.getPivotRange(r);
 		if (pr != null)
 			return bIgnoreTabular ?
 			null : new PivotLocation(pr);
@@ -115,7 +115,7 @@ PivotFacade
 	private PivotLocation
 	currentLocation()
 	{
-		PivotRange pr = sheetContext().getSelectedPivotRange();
+		PivotRangeImpl pr = sheetContext().getSelectedPivotRange();
 		if (pr != null) return new PivotLocation(pr);
 		CellRef2 cp = new CellRef2(-1,-1);
 		DrawingContext gs = null;
@@ -148,12 +148,12 @@ PivotFacade
 		return locationFor(gs,cp,ca,false);
 	}
 
-	private PivotRange
+	private PivotRangeImpl
 	applyLocation(PivotLocation pl)
 	throws XmlParseException
 	{
 		ShapeOwner sc = getView();
-		PivotRange pr = sc.getPivotRangeView().getSelectedPivotRange();
+		PivotRangeImpl pr = sc.getPivotRangeView().getSelectedPivotRange();
 		boolean bEmpty = pr == null;
 		PivotUpdater df = PivotUpdater.create(null,sc);
 		pr = pl.resolve(pr);
@@ -166,10 +166,10 @@ PivotFacade
 		return pr;
 	}
 
-	public PivotApi getAPI(){ if (api == null) api = new Api(); return api; }
+	public PivotRangeModel getAPI(){ if (api == null) api = new Api(); return api; }
 	protected class
 	Api
-	implements PivotApi
+	implements PivotRangeModel
 	{
 		protected final PivotFacade 
 		outer(){ return PivotFacade.this; }
@@ -204,7 +204,7 @@ PivotFacade
 			{
 				if (pl == null) throw new 
 				PivotError(PivotError.eGeneric);
-				PivotRange r = outer().selectedPivotRange();
+				PivotRangeImpl r = outer().selectedPivotRange();
 				if (r != null && r.isCacheAttached())
 				{
 					throw new PivotRangeError(
@@ -233,7 +233,7 @@ PivotFacade
 			getLock();
 			try
 			{
-				PivotRange pr = outer().selectedPivotRange();
+				PivotRangeImpl pr = outer().selectedPivotRange();
 				return pr != null ? pr.getAPI() : null;
 			}
 			finally
@@ -315,7 +315,7 @@ PivotFacade
 			getLock();
 			try
 			{
-				PivotRange pr = PivotRange.fromAPI(vf);
+				PivotRangeImpl pr = PivotRangeImpl.fromAPI(vf);
 				PivotUpdater df = 
 					PivotUpdater.create(pr.getPivotGroup(),
 					outer().getView());

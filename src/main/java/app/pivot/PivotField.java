@@ -111,7 +111,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
         deletedCount = 0;
 
-        FieldDefinition ok = sourceField.getDataObject();
+        FieldGroup ok = sourceField.getDataObject();
         if(ok != null ? ok.getBaseField() != null : false) {
             subtotalType = PivotFieldOptions.ESubtotalType.eNone;
         }
@@ -1141,7 +1141,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
             PivotField2 zz = getSourceField();
             boolean isEquals = zz.isEquals();
-            if(zz.getDataObject() instanceof ArrayDataObject)
+            if(zz.getDataObject() instanceof BaseFieldGroup)
                 rebuildItemsFromCalc();
             else {
                 // A changed class count discards all items, so the list is rebuilt from scratch
@@ -1204,7 +1204,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     }
 
     /**
-     * Rebuild path for an ArrayDataObject source. Items first follow the order of the base field's
+     * Rebuild path for an BaseFieldGroup source. Items first follow the order of the base field's
      * pivot items, then the source's own base items are added. When the list was empty on entry,
      * each base item is inserted as is, without lookup or mapping.
      */
@@ -1235,12 +1235,12 @@ public class PivotField extends FieldRef implements PivotField2.Listener
             Item zc = zz.getBaseItem(index);
             PivotItem item = findItemByField(zc);
 
-            // A base item that has no pivot item yet is inserted. A ReferenceItem goes at the
+            // A base item that has no pivot item yet is inserted. A CombinedItem goes at the
             // position of the item its first reference points to; any other item goes at the end.
             if(item == null) {
                 item =
-                    zc instanceof ReferenceItem
-                    ? insertItem(zc, indexOfItem(findItem(((ReferenceItem)zc).getReference(0), true)))
+                    zc instanceof CombinedItem
+                    ? insertItem(zc, indexOfItem(findItem(((CombinedItem)zc).getItem(0), true)))
                     : appendItem(zc);
             }
             else {
@@ -1332,7 +1332,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
                 Item zc = item.getItemSource();
 
-                if(zc instanceof SharedString) {
+                if(zc instanceof WeightTableRef) {
                     BiffString bs = zc.getValueAsCharBuffer(context);
 
                     if(
@@ -1364,11 +1364,11 @@ public class PivotField extends FieldRef implements PivotField2.Listener
                         return index;
                     }
                 }
-                else if(zc instanceof LogicalItem) {
+                else if(zc instanceof BooleanItem) {
                     if(
                         isLogical
                         && (value.m_nNumber != 0.0)
-                        == ((LogicalItem)zc).getValue()
+                        == ((BooleanItem)zc).getValue()
                     )
                     {
                         return index;
@@ -1679,7 +1679,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
      */
     @Override
     protected boolean canAcceptLayout(
-        PivotFieldLayout newLayout
+        Separator newLayout
     )
     {
         boolean result = super.canAcceptLayout(newLayout);
@@ -1963,7 +1963,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
             || zz.hasDiscreteItems()
             && zz.getItemCountInternal() < 1
         )
-            throw new Table(Table.eCannotGroup);
+            throw new PivotException(PivotException.eCannotGroup);
 
         newGroup.applyTo(this);
         getRange().getCache().markChanged();
@@ -2006,7 +2006,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         if(!zz.isEquals())
             return null;
 
-        FieldDefinition fd = zz.getDataObject();
+        FieldGroup fd = zz.getDataObject();
 
         PivotField2 baseField =
             fd.getBaseField();
@@ -2015,7 +2015,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
             field = getRange().getFieldForSource(baseField);
 
         ClientAnchor.EType type =
-            fd instanceof DateSourceField
+            fd instanceof DateGroup
             ? ClientAnchor.EType.eDate
             : ClientAnchor.EType.eNumeric;
 
@@ -2034,8 +2034,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     )
     {
         if(isGeneric()) {
-            CalculatedField fc =
-                (CalculatedField)getSourceField();
+            DerivedPivotField fc =
+                (DerivedPivotField)getSourceField();
 
             NameSource od = getRange().obtainNameSource(null);
             return fc.getFormulaObject()
@@ -2061,8 +2061,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         if(!isGeneric())
             throw new PivotException(PivotException.eFieldNotCalcField);
 
-        CalculatedField fc =
-            (CalculatedField)getSourceField();
+        DerivedPivotField fc =
+            (DerivedPivotField)getSourceField();
 
         getRange().putCalculatedItem(
             fc.getName(), calcItemName.init(formula), pfsParse
@@ -2504,7 +2504,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
      */
     public int getAxis()
     {
-        PivotFieldLayout layout = getLayout();
+        Separator layout = getLayout();
 
         if(layout == getRange().getRowZoneRef())
             return 1;

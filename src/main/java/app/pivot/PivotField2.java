@@ -164,7 +164,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
     private boolean preserved;
     private boolean calculatedField;
     private int changeCount;
-    private ErrorCode data;
+    private FieldGroup data;
     private AnchorListener compactItems;
     private PivotCache cache;
     /**
@@ -297,7 +297,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         this.preserved = pivotField2.preserved;
         this.calculatedField = pivotField2.calculatedField;
         this.changeCount = pivotField2.changeCount;
-        this.data = pivotField2.data != null ? (ErrorCode)pivotField2.data.clone(copyContext) : null;
+        this.data = pivotField2.data != null ? (FieldGroup)pivotField2.data.clone(copyContext) : null;
         this.compactItems = pivotField2.compactItems != null ? (AnchorListener)pivotField2.compactItems.clone(copyContext) : null;
         super.sharedCopy(copyTarget, copyContext);
         // discreteItems gets only a shallow copy, made after the base class copy.
@@ -538,11 +538,11 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         this.itemList.setNewIndexToUnused();
     }
 
-    protected final ErrorCode getDataObject() {
+    protected final FieldGroup getDataObject() {
         return this.data;
     }
 
-    protected final void setDataObject(ErrorCode errorCode) {
+    protected final void setDataObject(FieldGroup errorCode) {
         this.data = errorCode;
     }
 
@@ -589,7 +589,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         if (item.isCalculated()) {
             java.util.Iterator iterator = this.getCache().getCalcRules().iterator(this);
             while (iterator.hasNext()) {
-                ((CalcFormula.Item)((FormatRule)iterator.next()).getData()).removeItem(item, parser);
+                ((CalcFields.Item)((FormatRule)iterator.next()).getData()).removeItem(item, parser);
             }
         }
     }
@@ -613,7 +613,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
                 if (this.hasDates()) {
                     // Dates in this field make it the base date group. Otherwise the date group
                     // takes pivotField2 as its base.
-                    this.data = new BaseDateGroup(this, n, this.cache.getRecordCount());
+                    this.data = new ValueRangeItem(this, n, this.cache.getRecordCount());
                 } else {
                     this.data = new DateGroup(this, pivotField2, n, this.cache.getRecordCount());
                 }
@@ -1377,7 +1377,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
                 this.data.ungroup();
             }
             BitIterator units = new BitIterator(n);
-            this.data = new BaseDateGroup(this, 0, pivotCache.getRecordCount());
+            this.data = new ValueRangeItem(this, 0, pivotCache.getRecordCount());
             DateGroup dateGroup = (DateGroup)this.data;
             dateGroup.setDateUnit(units.next());
             dateGroup.setUseDefaultInitialValue(bl);
@@ -1696,7 +1696,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         int n = this.cache.getFieldCount();
         while (n-- > 0) {
             PivotField2 pivotField2 = this.cache.getField(n);
-            ErrorCode groupData = pivotField2.getDataObject();
+            FieldGroup groupData = pivotField2.getDataObject();
             if (groupData == null || !(groupData instanceof RangeGroup) && (pivotField2 != this || !(groupData instanceof DiscreteGroup))) continue;
             throw new PivotException(PivotException.eMustUngroup);
         }
@@ -1745,7 +1745,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
      * updated in that order, and the maps dropped.
      */
     void createCalculatedItem(BiffString biffString, Formula formula, FormulaIndexParser parser, Item item, boolean bl) throws XmlParseException {
-        CalcFormula.Item formulaItem = new CalcFormula.Item(formula, parser.getReferences());
+        CalcFields.Item formulaItem = new CalcFields.Item(formula, parser.getReferences());
         FormatRule rule = FormatRule.createCalculatedItemsRule(this.getCache());
         rule.setData(formulaItem);
         RuleFilter filter = new RuleFilter(rule, this, true);
@@ -1815,7 +1815,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
                 long value = (Long)object;
                 for (int i = 0; i < size; ++i) {
                     Item candidate = this.itemList.getItem(i);
-                    if (!(candidate instanceof DateItem) || ((DateItem)candidate).getDateValue() != value) continue;
+                    if (!(candidate instanceof DateItem) || ((DateItem)candidate).getValue() != value) continue;
                     return candidate;
                 }
             } else if (this.longItems != null) {
@@ -1952,7 +1952,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
      */
     protected void markDependents() {
         this.rebuildMaps();
-        ErrorCode groupData = this.getDataObject();
+        FieldGroup groupData = this.getDataObject();
         if (groupData != null) {
             PivotField2 pivotField2 = groupData.getParentField();
             while (pivotField2 != null) {
@@ -2013,20 +2013,20 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
     }
 
     /**
-     * Only for calculated fields, which must be CalculatedField instances. Each GroupItem in
+     * Only for calculated fields, which must be DerivedPivotField instances. Each GroupItem in
      * arrayList is registered with the parser before the formula is bound.
      */
     public void setFormula(Formula formula, ArrayList arrayList) throws FormulaException {
         if (!this.isCalculatedField()) {
             throw new AssertionError();
         }
-        CalculatedField field = (CalculatedField)this;
+        DerivedPivotField field = (DerivedPivotField)this;
         FormulaIndexParser parser = new FormulaIndexParser(this.getCache(), true);
         for (int i = 0; i < arrayList.size(); ++i) {
             parser.addName((GroupItem)arrayList.get(i));
         }
         this.getWorkbook().getCalcEngine();
-        CalcFormula.Field fieldFormula = new CalcFormula.Field(field, formula, parser.getReferences());
+        CalcFields.Field fieldFormula = new CalcFields.Field(field, formula, parser.getReferences());
         this.getCache().addCalcField(fieldFormula, this.getCache().getCalcFieldContext());
         field.setFieldFormula(fieldFormula);
     }
@@ -2035,12 +2035,12 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         if (!this.isCalculatedField()) {
             throw new AssertionError();
         }
-        CalculatedField field = (CalculatedField)this;
+        DerivedPivotField field = (DerivedPivotField)this;
         BiffString biffString = new BiffString(string);
         LocaleFormatSpec localeInfo = this.getEngineContext().getBasicLocaleInfo();
         FormulaIndexParser parser = new FormulaIndexParser(this.getCache(), true);
         Formula formula = this.getWorkbook().getCalcEngine().parse(biffString, this.getWorkbook(), parser, null, localeInfo);
-        CalcFormula.Field fieldFormula = new CalcFormula.Field(field, formula, parser.getReferences());
+        CalcFields.Field fieldFormula = new CalcFields.Field(field, formula, parser.getReferences());
         this.getCache().addCalcField(fieldFormula, this.getCache().getCalcFieldContext());
         field.setFieldFormula(fieldFormula);
     }
@@ -2049,7 +2049,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         if (!this.isCalculatedField()) {
             throw new AssertionError();
         }
-        CalculatedField field = (CalculatedField)this;
+        DerivedPivotField field = (DerivedPivotField)this;
         FormulaIndexParser parser = new FormulaIndexParser(this.getCache(), true);
         LocaleFormatSpec localeInfo = this.getEngineContext().getBasicLocaleInfo(1073741825);
         return field.getFieldFormula().format(parser, localeInfo, false).toString();
@@ -2059,14 +2059,14 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         if (!this.isCalculatedField()) {
             throw new AssertionError();
         }
-        return ((CalculatedField)this).getFieldFormula().getFormula();
+        return ((DerivedPivotField)this).getFieldFormula().getFormula();
     }
 
     public GroupItem.Array getPTNameArray() {
         if (!this.isCalculatedField()) {
             throw new AssertionError();
         }
-        return ((CalculatedField)this).getFieldFormula().getNames();
+        return ((DerivedPivotField)this).getFieldFormula().getNames();
     }
 
     public void setContainsMixedTypes(boolean bl) {
@@ -2297,7 +2297,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
             // Only a field whose index is in range stores the start; otherwise the call changes
             // nothing.
             if (this.isLegacyIndexInRange()) {
-                ((BaseDateGroup)this.getDataObject()).setInitialValue(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
+                ((ValueRangeItem)this.getDataObject()).setInitialValue(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
             }
         } else {
             throw new AssertionError();
@@ -2313,7 +2313,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         }
         if (this.isLegacyIndexInRange() && this.hasDates() || this.getBaseField().hasDates()) {
             if (this.isLegacyIndexInRange()) {
-                ((BaseDateGroup)this.getDataObject()).setFinalValue(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
+                ((ValueRangeItem)this.getDataObject()).setFinalValue(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
             }
         } else {
             throw new AssertionError();
@@ -2520,7 +2520,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         }
         if (this.isLegacyIndexInRange() && this.hasDates() || this.getBaseField().hasDates()) {
             // A field out of range reads the start from its base field's group.
-            return DateItem.toCalendar(((BaseDateGroup)(this.isLegacyIndexInRange() ? this.getDataObject() : this.getBaseField().getDataObject())).getInitialValueAsLong());
+            return DateItem.toCalendar(((ValueRangeItem)(this.isLegacyIndexInRange() ? this.getDataObject() : this.getBaseField().getDataObject())).getInitialValueAsLong());
         }
         throw new AssertionError();
     }
@@ -2533,7 +2533,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
             throw new AssertionError();
         }
         if (this.isLegacyIndexInRange() && this.hasDates() || this.getBaseField().hasDates()) {
-            return DateItem.toCalendar(((BaseDateGroup)(this.isLegacyIndexInRange() ? this.getDataObject() : this.getBaseField().getDataObject())).getFinalValueAsLong());
+            return DateItem.toCalendar(((ValueRangeItem)(this.isLegacyIndexInRange() ? this.getDataObject() : this.getBaseField().getDataObject())).getFinalValueAsLong());
         }
         throw new AssertionError();
     }

@@ -5,7 +5,7 @@ import app.collation.EngineContext;
 public abstract class PivotFieldIterator {
 	private Sheet sheet;
 
-	private PivotRange range;
+	private PivotRangeImpl range;
 
 	private EngineContext engineContext;
 
@@ -22,7 +22,7 @@ public abstract class PivotFieldIterator {
 		return sheet;
 	}
 
-	final PivotRange getRange() {
+	final PivotRangeImpl getRange() {
 		return range;
 	}
 	
@@ -32,7 +32,7 @@ public abstract class PivotFieldIterator {
 	
 	abstract int getFieldIndex(FieldRef ref);
 	
-	abstract PivotFieldLayout getPivotArea();
+	abstract Separator getPivotArea();
 	
 	abstract boolean isFieldTitles();
 	

@@ -7,10 +7,10 @@ import app.collation.XmlParseException;
  * Per-field pivot settings: layout, auto-show, auto-sort, subtotal type and per-function
  * subtotals, and whether all items are shown.
  */
-public interface PivotFieldOptions extends FieldSettings {
-   void setFieldLayout(FieldLayout layout);
+public interface PivotFieldOptions extends PivotFieldApi {
+   void setFieldLayout(AreaAPI layout);
 
-   FieldLayout getFieldLayout();
+   AreaAPI getFieldLayout();
 
    void setAutoShowField(String fieldName) throws XmlParseException;
 

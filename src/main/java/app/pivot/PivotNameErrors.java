@@ -8,11 +8,11 @@ PivotNameErrors
 extends ErrorBase
 {
 	public static final XmlParseException.EType eInvalidItemName = 
-							new XmlParseException.EType(PivotErrorResources.class,0x4000000D);
+							new XmlParseException.EType(PivotResources.class,0x4000000D);
 	public static final XmlParseException.EType eInvalidFieldName = 
-							new XmlParseException.EType(PivotErrorResources.class,0x4000000C);
+							new XmlParseException.EType(PivotResources.class,0x4000000C);
 	public static final XmlParseException.EType eInvalidPivotRangeName = 
-							new XmlParseException.EType(PivotErrorResources.class,0x40000014);
+							new XmlParseException.EType(PivotResources.class,0x40000014);
 
 	public PivotNameErrors(XmlParseException.EType ev){ super(ev); }
 }

@@ -24,6 +24,7 @@ import app.sheet.RegionRef;
 import app.sheet.SheetException;
 import app.sheet.SheetGroup;
 import app.sheet.SheetGroupHandle;
+import app.sheet.NamedSheet;
 import app.sheet.SheetRangeHandle;
 import app.sheet.SheetScope;
 import app.sheet.SheetCopyContext;
@@ -71,7 +72,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
     private static CellValue blankValue; // A value with no data in it.
 
     private FieldRef.Array selectedFields;
-    private ItemValue.Array selectedItems;
+    private PivotItem.Array selectedItems;
     private final BiffString tempName;
     private final CellRange2 scratchRange;
     private final SheetGroup sheetGroup;
@@ -494,7 +495,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         return book.getGroup();
     }
 
-    protected PivotGroup getPivotGroup() {
+    protected PivotCacheManager getPivotGroup() {
         return book.getPivotGroupImpl();
     }
 
@@ -868,7 +869,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         } else {
             // For tables, when the column area holds nothing but the data field and rows hold more
             // than one field, the first row field moves to the columns.
-            final PivotFieldLayout zoneArea = dataField.getLayout();
+            final Separator zoneArea = dataField.getLayout();
             if (columns.getFieldCount() - (zoneArea != null ? 1 : 0) == 0 && rows.getFieldCount() > 1) {
                 columns.addField(rows, rows.fieldAt(0), 0);
             }
@@ -932,8 +933,8 @@ public class PivotRangeImpl extends AbstractFilterRecord
      * Area codes: 1 rows, 2 columns, 3 pages, 4 data; any other code gives null. getArea(int) is
      * zero-based, so index 0 is the row area; getActiveArea uses these codes with applyFlags.
      */
-    public final PivotFieldLayout getArea(short area) {
-        PivotFieldLayout layout = null;
+    public final Separator getArea(short area) {
+        Separator layout = null;
 
         switch (area) {
             case 1:
@@ -956,7 +957,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         return layout;
     }
 
-    public final PivotFieldLayout getArea(int index) {
+    public final Separator getArea(int index) {
         return getArea((short)(index + 1));
     }
 
@@ -967,7 +968,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
     /**
      * Areas are tested in page, row, column, data order; the first hit wins.
      */
-    protected final PivotFieldLayout findArea(int row, int col) { // Hit test given location.
+    protected final Separator findArea(int row, int col) { // Hit test given location.
         if (pageArea.hitTest(row, col)) {
             return pageArea;
         }
@@ -993,7 +994,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
     }
 
     protected final FieldRef findField(int row, int col) {
-        final PivotFieldLayout layout = findArea(row, col);
+        final Separator layout = findArea(row, col);
         if (layout == null) {
             return null;
         }
@@ -1002,7 +1003,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
     }
 
     protected final boolean containsCell(int row, int col) {
-        final PivotFieldLayout layout = findArea(row, col);
+        final Separator layout = findArea(row, col);
         if (layout == null) {
             return false;
         }
@@ -1010,7 +1011,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         return layout.isFieldCell(row, col);
     }
 
-    protected final PivotFieldLayout getActiveArea() {
+    protected final Separator getActiveArea() {
         return getArea(applyFlags);
     }
 
@@ -1376,7 +1377,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         return field;
     }
 
-    protected PivotField addPivotField(CacheField cacheField) {
+    protected PivotField addPivotField(PivotField2 cacheField) {
 
         PivotField field = new PivotField(this, cacheField);
         fields.add(field);
@@ -1384,7 +1385,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         return field;
     }
 
-    protected PivotField findPivotField(CacheField cacheField) {
+    protected PivotField findPivotField(PivotField2 cacheField) {
 
         for (int x = getItemZoneCount(); --x >= 0;) {
             PivotField field = getPivotField(x);
@@ -1894,12 +1895,12 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         for (int i = getItemZoneCount(); --i >= 0;) {
             final PivotField field = getPivotField(i);
-            final PivotFieldLayout zone = field.getLayout();
+            final Separator zone = field.getLayout();
             if (zone == null) {
                 continue;
             }
             final PivotField current = field;
-            final ItemValue item = current.itemForCacheIndex(((Item)record.getObject(current.getCacheField().getLegacyNewIndex())).getLegacyNewIndex());
+            final PivotItem item = current.itemForCacheIndex(((Item)record.getObject(current.getCacheField().getLegacyNewIndex())).getLegacyNewIndex());
 
             result = item != null && !item.isExcluded() && current.getLayout().accepts(current, item);
             if (!result) {
@@ -2025,7 +2026,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
             for (int i = 0; i < cntRecords; i++) {
                 for (int field = fieldCount; --field >= 0;) {
-                    final CacheField cacheField = cache.getField(field);
+                    final PivotField2 cacheField = cache.getField(field);
                     final Item item = cacheField.getRecordItem(i);
 
                     record.setObject(cacheField.getLegacyNewIndex(), item);
@@ -2203,7 +2204,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
      * City, a Region subtotal whose item hides detail sets only Region. Empty lines add nothing,
      * and fields failing isPresentField are skipped.
      */
-    private void fillRecord(PivotFieldLayout zoneInfo, LineItem header, CacheRecord record) {
+    private void fillRecord(Separator zoneInfo, LineItem header, CacheRecord record) {
 
         if (header.isTotal()) {
             final int fieldCount = zoneInfo.getFieldCount();
@@ -2215,7 +2216,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 }
 
                 final int cacheIndex = findFieldIndex(field);
-                final ItemValue value = (ItemValue)header.itemAt(fieldNo);
+                final PivotItem value = (PivotItem)header.itemAt(fieldNo);
 
                 record.setObject(cacheIndex, value.getCacheItem());
                 if (!value.isShowingDetail()) {
@@ -2232,7 +2233,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                     continue;
                 }
 
-                record.setObject(findFieldIndex(field), ((ItemValue)header.itemAt(fieldNo)).getCacheItem());
+                record.setObject(findFieldIndex(field), ((PivotItem)header.itemAt(fieldNo)).getCacheItem());
             }
         }
     }
@@ -2244,7 +2245,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         for (int i = 0, x = pageArea.getFieldCount(); i < x; i++) {
             final PivotField field = (PivotField)pageArea.fieldAt(i);
-            final ItemValue item = field.getSelectedItem();
+            final PivotItem item = field.getSelectedItem();
 
             if (item != null) {
                 record.setObject(findFieldIndex(field), item.getCacheItem());
@@ -2317,7 +2318,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                         break;
                     }
                 } else {
-                    final ItemValue item = pivotField.itemFor(fieldValue);
+                    final PivotItem item = pivotField.itemFor(fieldValue);
                     found = !item.isHidden();
                 }
             }
@@ -2332,7 +2333,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
                 // Date and time items are written as numbers with a date-based value format;
                 // everything else is written as entry text.
-                if (fieldValue instanceof DateTimeItem) {
+                if (fieldValue instanceof DateItem) {
                     setNumericCell(targetRow, field, fieldValue.getNumericValue(), sheet);
                 } else {
                     sheet.setEntry(targetRow, field, fieldValue.getValueAsCharBuffer(context).toString());
@@ -2403,7 +2404,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         }
 
         if (selectedItems == null) {
-            selectedItems = new ItemValue.Array();
+            selectedItems = new PivotItem.Array();
         }
 
         selectedFields.clearContents();
@@ -2445,7 +2446,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
     }
 
-    public CellValue findCellValue(PivotSummaryItem summary, FieldRef.Array fields, ItemValue.Array items) {
+    public CellValue findCellValue(PivotSummaryItem summary, FieldRef.Array fields, PivotItem.Array items) {
 
         final PageFieldList pageArea = getPageArea();
         final AxisFieldList rowArea = getRowArea();
@@ -2465,7 +2466,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         // Check that all fields are in correct item zones.
         for (int i = 0; i < fields.getSize(); i++) {
             final FieldRef field = fields.get(i);
-            final PivotFieldLayout zone = field.getLayout();
+            final Separator zone = field.getLayout();
 
             // A field in the data area, or in no area, makes the lookup fail.
             if (zone != pageArea &&
@@ -2588,7 +2589,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         NameSource nameSource = takeNameSource((NameSource)null);
 
-        final BiffString result = ((CalcFormulas.Item)getCache().getFormulaAt(index).getData()).format(nameSource, format);
+        final BiffString result = ((CalcFields.Item)getCache().getFormulaAt(index).getData()).format(nameSource, format);
         releaseNameSource(nameSource);
 
         return result;
@@ -2600,14 +2601,14 @@ public class PivotRangeImpl extends AbstractFilterRecord
      * 5, its headers to row 6 and the formula to row 7; the closing block starts at row 10. The
      * local sheet shadows the field.
      */
-    public SheetGroupHandle listFormulas() throws XmlParseException {
+    public NamedSheet listFormulas() throws XmlParseException {
 
         final NameSource nameSource = takeNameSource((NameSource)null);
         final int sheetNo = sheet.getSheetNumber();
 
         book.insertSheets(sheetNo, 1);
 
-        final SheetGroupHandle sheet = book.getSheet(sheetNo);
+        final NamedSheet sheet = book.getSheet(sheetNo);
 
         int row = 0;
 
@@ -2626,7 +2627,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
             sheet.setText(row, 0, Integer.toString(i + 1));
             sheet.setText(row, 1, cache.getCalculatedFieldAt(i).getDisplayName(nameSource).toString());
-            sheet.setText(row, 2, cache.getCalculatedFieldAt(i).getFormulaText((NameResolver)nameSource).toString());
+            sheet.setText(row, 2, cache.getCalculatedFieldAt(i).getFormulaText(nameSource).toString());
         }
 
         row++;
@@ -2685,7 +2686,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
      */
     protected void removeCalculatedField(BiffString name) throws XmlParseException {
         int index = fields.indexOfName(name);
-        final CalcField cf = (CalcField)((PivotField)fields.get(index)).getCacheField();
+        final DerivedPivotField cf = (DerivedPivotField)((PivotField)fields.get(index)).getCacheField();
 
         final PivotCache cache = getCache();
         cache.removeCalculatedField(cf);
@@ -2749,7 +2750,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
      * values must hold at least the item count of field's cache field. Only records passing
      * matchesRecord are added. field.getSummaryItem() must not be null for the final loop.
      */
-    void computeAggregates(PivotField field, CacheField cacheField,
+    void computeAggregates(PivotField field, PivotField2 cacheField,
         int mode, double[] values) throws PivotException {
 
         AggregateCalculator calculator = new AggregateCalculator(this);
@@ -2767,7 +2768,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         for (int cacheRecord = 0; cacheRecord < cache.getRecordCount(); cacheRecord++) {
 
             for (int index = cache.getFieldCount(); --index >= 0;) {
-                final CacheField recordField = getCache().getField(index);
+                final PivotField2 recordField = getCache().getField(index);
                 final Item item = recordField.getRecordItem(cacheRecord);
 
                 fieldRecord.setObject(recordField.getLegacyNewIndex(), item);
@@ -2780,9 +2781,9 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         if (cache.getFormulaCount() > 0 && // Apply any calculated items summary field must be valid.
 
-            !(field.getBaseSummary().getPivotField().getCacheField() instanceof CalcField)) {
+            !(field.getBaseSummary().getPivotField().getCacheField() instanceof DerivedPivotField)) {
 
-            final CacheField summaryField = field.getCacheField();
+            final PivotField2 summaryField = field.getCacheField();
             final FormatRule rule = FormatRule.createDataItemsRule(cache, false, true);
             final ItemFilter filter = new ItemFilter(rule, cacheField, true);
 
@@ -2811,10 +2812,10 @@ public class PivotRangeImpl extends AbstractFilterRecord
         }
 
         int itemCount = field.getCacheField().getItemCount();
-        final CacheField baseField = field.getSummaryItem() != null ? field.getSummaryItem().getPivotField().getCacheField() : field.getCacheField();
+        final PivotField2 baseField = field.getSummaryItem() != null ? field.getSummaryItem().getPivotField().getCacheField() : field.getCacheField();
 
-        if (baseField instanceof CalcField) {
-            final CalcFormulas.Field cf = ((CalcField)baseField).getFormula();
+        if (baseField instanceof DerivedPivotField) {
+            final CalcFields.Field cf = ((DerivedPivotField)baseField).getFormula();
 
             for (int itemNo = 0; itemNo < itemCount; itemNo++) {
                 calculator.addFormula(itemNo, 0, cf, null, 3);
@@ -2927,7 +2928,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
             int x = getCache().getFieldCount();
             for (int i = 0; i < x; i++) {
-                final CacheField cacheField = getCache().getField(i);
+                final PivotField2 cacheField = getCache().getField(i);
                 PivotField field = findPivotField(cacheField);
 
                 if (field == null) {
@@ -2951,7 +2952,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         int x = getCache().getFieldCount();
         for (int i = 0; i < x; i++) {
-            final CacheField cacheField = getCache().getField(i);
+            final PivotField2 cacheField = getCache().getField(i);
 
             if (cacheField.isDerived()) {
                 continue;
@@ -2960,7 +2961,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             final PivotField field = findPivotField(cacheField);
 
             if (field != null) {
-                final PivotFieldLayout layout = field.getLayout();
+                final Separator layout = field.getLayout();
 
                 if (layout != null &&
                     layout != getDataArea()) {
@@ -3077,7 +3078,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         for (int index = 0; index < getCache().getFieldCount(); index++) {
             PivotField field = getPivotField(index);
             for (int i = field.getItemCount(); i-- > 0;) {
-                final ItemValue item = field.getItem(i);
+                final PivotItem item = field.getItem(i);
                 final Item data = item.getCacheItem();
 
                 if (item.isCalculated() && data.isUnusedIndexFlag()) {
@@ -3094,7 +3095,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
      * of its first sibling placed outside the page area (area type 3). Then every child group
      * field in the chain is removed. Parse failures are swallowed.
      */
-    public void onStartGroup(CacheField cacheField) {
+    public void onStartGroup(PivotField2 cacheField) {
         try {
 
             final FieldGroup group = cacheField.getGroup();
@@ -3103,8 +3104,8 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 final PivotField field = findPivotField(cacheField);
                 if (field.getLayout() == null) {
 
-                    PivotFieldLayout zone = null;
-                    CacheField sibling = group.getFirstSibling();
+                    Separator zone = null;
+                    PivotField2 sibling = group.getFirstSibling();
 
                     while (sibling != null) {
 
@@ -3123,7 +3124,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                     }
                 }
 
-                CacheField dateGroup = group.getChildField();
+                PivotField2 dateGroup = group.getChildField();
 
                 while (dateGroup != null) {
                     removeField(findPivotField(dateGroup));
@@ -3139,16 +3140,16 @@ public class PivotRangeImpl extends AbstractFilterRecord
      * Each is inserted at 0, so children C1 then C2 end up as C2, C1. For other groups, the first
      * child takes the base field's position unless it already sits in a row or column area.
      */
-    public void onFinishGroup(CacheField cacheField) {
+    public void onFinishGroup(PivotField2 cacheField) {
 
         try {
             FieldGroup group = cacheField.getGroup();
 
             if (group instanceof DateGroup) {
-                PivotFieldLayout layout = findPivotField(cacheField).getLayout();
+                Separator layout = findPivotField(cacheField).getLayout();
                 if (layout != null &&
                     layout.getAreaType() != 3) {
-                    CacheField item = group.getChildField();
+                    PivotField2 item = group.getChildField();
 
                     while (item != null) {
                         layout.addField(null, findPivotField(item), 0);
@@ -3158,18 +3159,18 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 requestFullRefresh();
 
             } else if (group != null) {
-                CacheField first = group.getChildField();
+                PivotField2 first = group.getChildField();
 
                 if (first != null) {
                     PivotField field = findPivotField(cacheField);
 
                     PivotField item = findPivotField(first);
-                    PivotFieldLayout itemLayout = item.getLayout();
+                    Separator itemLayout = item.getLayout();
                     if (itemLayout instanceof AxisFieldList) {
                         return;
                     }
 
-                    PivotFieldLayout layout = field.getLayout();
+                    Separator layout = field.getLayout();
                     if (layout != null) {
                         layout.addField(itemLayout, item, layout.indexOf(field)); // Group takes the place of the grouped field in its area.
                         item.updateGrouping();
@@ -3185,14 +3186,14 @@ public class PivotRangeImpl extends AbstractFilterRecord
      * group, has none either. The replacement then takes the grouping field's position in its
      * area.
      */
-    public void onFinishUngroup(CacheField finished) {
+    public void onFinishUngroup(PivotField2 finished) {
 
-        CacheField base;
+        PivotField2 base;
 
         final FieldGroup fg = finished.getGroup();
 
         PivotField field = findPivotField(finished);
-        PivotFieldLayout layout = field.getLayout();
+        Separator layout = field.getLayout();
 
         base = finished.getBaseField();
         if (base == null) {
@@ -3208,7 +3209,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         layout = grouping.getLayout();
 
         base = finished.getBaseField();
-        CacheField target;
+        PivotField2 target;
 
         if (!base.isGrouped()) {
             target = base;
@@ -3243,7 +3244,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         if (field.isFormulaField()) {
             ValueFormat format = null;
             ValueFormat defaultFormat = this.getBook().getDefaultValueFormat();
-            GroupItem.Array items = ((CalcField)field.getCacheField()).getFormula().getReferences();
+            GroupItem.Array items = ((DerivedPivotField)field.getCacheField()).getFormula().getReferences();
 
             for (int i = 0; i < items.getSize(); i++) {
                 GroupItem item = items.get(i);
@@ -4313,7 +4314,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
      * reference's cache indexes pick items of that field. The rule and its FormatData point at
      * each other before the rule is added.
      */
-    public void createFormatRule(CellFormatRecord differentialFormat, PivotArea areadef) throws Table {
+    public void createFormatRule(CellFormatRecord differentialFormat, PivotArea areadef) throws PivotException {
 
         int fieldPosition = areadef.getFieldPosition();
         int fieldValue = areadef.getField();
@@ -4724,10 +4725,10 @@ public class PivotRangeImpl extends AbstractFilterRecord
             releaseLock();
         }
 
-        public PivotAreaApi getArea(EArea area) {
+        public AreaAPI getArea(EArea area) {
             getLock();
 
-            PivotAreaApi result = getPivotRangeImpl().getArea(area.getValue()).getAPI();
+            AreaAPI result = getPivotRangeImpl().getArea(area.getValue()).getAPI();
 
             releaseLock();
 
@@ -4945,10 +4946,10 @@ public class PivotRangeImpl extends AbstractFilterRecord
             moveFormula(source, target, true);
         }
 
-        public SheetGroupHandle listFormulas() throws XmlParseException {
+        public NamedSheet listFormulas() throws XmlParseException {
             getLock();
 
-            SheetGroupHandle api = getPivotRangeImpl().listFormulas();
+            NamedSheet api = getPivotRangeImpl().listFormulas();
             releaseLock();
 
             return api;
@@ -5149,7 +5150,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             // Typing into a body cell schedules a full refresh before the owning area handles the
             // entry.
             if (bodyAnchor.contains(row, col)) {
-                final PivotFieldLayout area = findArea(row, col);
+                final Separator area = findArea(row, col);
                 if (area != null) {
                     requestFullRefresh();
                     result = area.onEntry(row, col, item);

@@ -1,6 +1,6 @@
 package app.pivot;
 
-import app.collation.BaseAnchor;
+import app.collation.BiffString;
 import app.collation.ContextInstance;
 import app.collation.CopyContext;
 import app.collation.CopyTarget;
@@ -22,9 +22,9 @@ import java.util.EventObject;
  * calculation type, base field, base item and value format, and tells its Listener instances when
  * notifyListeners fires the removed event.
  */
-public class PivotSummaryItem extends FieldRef implements PivotItem, EventSource {
+public class PivotSummaryItem extends FieldRef implements AbstractItem, EventSource {
    private int baseItemIndex;
-   private FieldItem baseItem;
+   private PivotItem baseItem;
    private PivotField baseField;
    private short subtotalFunction;
    private int calculationType;
@@ -48,11 +48,11 @@ public class PivotSummaryItem extends FieldRef implements PivotItem, EventSource
    protected PivotSummaryItem(PivotField field) {
       // The subtotal function starts at 1 when the source field reports isSourceSorted, otherwise
       // at 0. The calculation type starts at 0 and no explicit name is set.
-      this(field, (short)(field.isSourceSorted()?1:0), 0, (BaseAnchor)null);
+      this(field, (short)(field.isSourceSorted()?1:0), 0, (BiffString)null);
       this.setDataField(true);
    }
 
-   protected PivotSummaryItem(PivotField field, short iSortType, int iDisplayAs, BaseAnchor name) {
+   protected PivotSummaryItem(PivotField field, short iSortType, int iDisplayAs, BiffString name) {
       super(field.getPivotRange(), name);
       this.listeners = new ListenerList();
       this.sourceField = field;
@@ -81,22 +81,22 @@ public class PivotSummaryItem extends FieldRef implements PivotItem, EventSource
       // References go through getDstCopy, so the copy points at objects from the same copy context
       // instead of the source's. A null reference stays null.
       this.baseField = si.baseField != null?(PivotField)si.baseField.getDstCopy(ci):null;
-      this.baseItem = si.baseItem != null?(FieldItem)si.baseItem.getDstCopy(ci):null;
+      this.baseItem = si.baseItem != null?(PivotItem)si.baseItem.getDstCopy(ci):null;
       this.valueFormat = si.valueFormat != null?(ValueFormat)si.valueFormat.getDstCopy(ci):null;
    }
 
-   protected BaseAnchor getDisplayName(boolean forUI) {
-      BaseAnchor name = super.getName();
+   protected BiffString getDisplayName(boolean forUI) {
+      BiffString name = super.getName();
       // Outside the UI, and when the layout is not classic, the name comes from the source field.
       // With no explicit name it is the field name itself; with one, it is caption pattern 0
       // filled with the field name. Otherwise an explicit name is returned as is, and a missing
       // one gets the data zone's default for this field and subtotal function.
       if(!forUI && !this.getPivotRange().fieldFlags().isClassic()) {
-         BaseAnchor srcName = this.sourceField.getName();
+         BiffString srcName = this.sourceField.getName();
          if(name == null) {
             name = srcName;
          } else {
-            name = new BaseAnchor(StringFormat.formatString(this.getPivotRange().getCaptionPattern((short)0), srcName.toString()));
+            name = new BiffString(StringFormat.formatString(this.getPivotRange().getCaptionPattern((short)0), srcName.toString()));
          }
       } else if(name == null) {
          name = this.getPivotRange().dataZoneRef().getDefaultName(this.getPivotField(), this.getSubtotalFunction(), name);
@@ -106,7 +106,7 @@ public class PivotSummaryItem extends FieldRef implements PivotItem, EventSource
    }
 
    @Override
-   public BaseAnchor getName() {
+   public BiffString getName() {
       return this.getDisplayName(false);
    }
 
@@ -154,11 +154,11 @@ public class PivotSummaryItem extends FieldRef implements PivotItem, EventSource
 
    }
 
-   protected FieldItem getPreviousItem() {
+   protected PivotItem getPreviousItem() {
       return this.baseItem;
    }
 
-   protected void setPreviousItem(FieldItem baseItem) {
+   protected void setPreviousItem(PivotItem baseItem) {
       this.baseItem = baseItem;
       // Setting a base item resets the index to 0, so getBaseItem reports the item's own index
       // instead.
@@ -338,7 +338,7 @@ public class PivotSummaryItem extends FieldRef implements PivotItem, EventSource
    }
 
    @Override
-   public BaseAnchor getSourceName() {
+   public BiffString getSourceName() {
       return this.getPivotField().getSourceField().getName();
    }
 
@@ -459,7 +459,7 @@ public class PivotSummaryItem extends FieldRef implements PivotItem, EventSource
       }
 
       @Override
-      protected PivotItem getItem() {
+      protected AbstractItem getItem() {
          return this.getSummaryItem();
       }
 
@@ -525,7 +525,7 @@ public class PivotSummaryItem extends FieldRef implements PivotItem, EventSource
        * names are compared using the first item's pivot group. Returns -1 when nothing matches or
        * the array is empty.
        */
-      protected int indexOfName(BaseAnchor name) {
+      protected int indexOfName(BiffString name) {
          EngineContext g = null;
          int i = this.getSize();
 

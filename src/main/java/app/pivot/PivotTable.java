@@ -48,7 +48,7 @@ public interface PivotTable
    * Returns API object that provides access to the definition of this
    * pivot table.
    */
-  public PivotTableDefinition getDefinition();
+  public PivotDefinition getDefinition();
 
   /**
    * Refresh data.
@@ -60,7 +60,7 @@ public interface PivotTable
    *
    * @param   settings      New settings of pivot table
    */
-  public PivotTable applyDefinition( PivotTableDefinition settings ) throws XmlParseException;
+  public PivotTable applyDefinition( PivotDefinition settings ) throws XmlParseException;
 
   /**
    * Delete calculated field with the specified name.
@@ -93,7 +93,7 @@ public interface PivotTable
    * @param   name          Field caption
    * @return  Field with the specified name
    */
-  public FieldAPI getField( String name );
+  public PivotFieldApi getField( String name );
 
   /**
    * Get name of formula of the specified index.
@@ -123,7 +123,7 @@ public interface PivotTable
   /**
    * Get field with the specified index.
    */
-  public FieldAPI getField( int index );
+  public PivotFieldApi getField( int index );
 
   /**
    * Get field count.
@@ -133,7 +133,7 @@ public interface PivotTable
   /**
    * Get calculated field with the specified index.
    */
-  public FieldAPI getCalculatedField( int index );
+  public PivotFieldApi getCalculatedField( int index );
 
   /**
    * Returns the count of calculated fields.
@@ -143,7 +143,7 @@ public interface PivotTable
   /**
    * Get data field.
    */
-  public FieldAPI getDataField();
+  public PivotFieldApi getDataField();
 
   /**
    * Adds a new calculated field.
@@ -152,7 +152,7 @@ public interface PivotTable
    * @param   expression    Equation of calculated field
    * @return  The calculated field
    */
-  public FieldAPI addCalculatedField( String name, String expression )
+  public PivotFieldApi addCalculatedField( String name, String expression )
     throws XmlParseException;
 
   /**
@@ -172,7 +172,7 @@ public interface PivotTable
    * @param   expression    Equation of calculated field
    * @return  The calculated field
    */
-  public FieldAPI addCalculatedFieldLocal( String name, String expression )
+  public PivotFieldApi addCalculatedFieldLocal( String name, String expression )
     throws XmlParseException;
 
   /**

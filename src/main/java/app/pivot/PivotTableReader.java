@@ -1,6 +1,6 @@
 package app.pivot;
 
-import app.xml.XmlUtil;
+import app.packaging.XmlUtil;
 
 import app.collation.BiffString;
 import app.collation.CellRefParser;
@@ -22,7 +22,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Reads one pivot table definition element into a PivotRange: its attributes, location, field
+ * Reads one pivot table definition element into a PivotRangeImpl: its attributes, location, field
  * lists, item lines, formats, conditional formats and table style.
  */
 public class PivotTableReader {
@@ -46,7 +46,7 @@ public class PivotTableReader {
 	 * Fills the given range and returns it, or returns null when the referenced cache cannot be
 	 * found. Child sections that are absent are skipped.
 	 */
-	public PivotRange read(final PivotRange pivotRange, final Element element)
+	public PivotRangeImpl read(final PivotRangeImpl pivotRange, final Element element)
 			throws XmlParseException, IOException {
 		
 		// A cacheId that names no known cache makes the whole table unreadable, so null is
@@ -111,12 +111,12 @@ public class PivotTableReader {
 	/**
 	 * Only the style name is read; without a name attribute the table style is left unchanged.
 	 */
-	private void readTableStyle(final PivotRange pivotRange, final Element element) {
+	private void readTableStyle(final PivotRangeImpl pivotRange, final Element element) {
 		if (XmlUtil.hasAttribute(element, "name"))
 			pivotRange.setTableStyle(new BiffString(XmlUtil.getAttribute(element, "name")));
 	}
 
-	private boolean readAttributes(final PivotRange pivotRange, final Element element)
+	private boolean readAttributes(final PivotRangeImpl pivotRange, final Element element)
 			throws XmlParseException, IOException {
 		// Defaults are set first so that every attribute absent from the element still gets its
 		// value. Each attribute that is present then overrides its default, which makes the result
@@ -125,7 +125,7 @@ public class PivotTableReader {
 		
 		boolean success = true;
 		
-		final PivotRange.RWPivotRangeImpl rangeImpl = pivotRange.getRWPivotRangeImpl();
+		final PivotRangeImpl.RWPivotRangeImpl rangeImpl = pivotRange.getRWPivotRangeImpl();
 		
 		if (XmlUtil.hasAttribute(element, "name"))
 			pivotRange.setName(XmlUtil.getAttribute(element, "name"));
@@ -325,7 +325,7 @@ public class PivotTableReader {
 		return success;
 	}
 
-	private void applyDefaults(final PivotRange pivotRange) {
+	private void applyDefaults(final PivotRangeImpl pivotRange) {
 		pivotRange.setIsDataOnRows(false);
 		pivotRange.setUseErrorCaption(false);
 		pivotRange.setUseMissingCaption(true);
@@ -366,7 +366,7 @@ public class PivotTableReader {
 		pivotRange.setAllowCustomSorting(true);
 	}
 
-	private void readLocation(final PivotRange addTo, final Element element)
+	private void readLocation(final PivotRangeImpl addTo, final Element element)
 			throws XmlParseException, IOException {
 		
 		if (XmlUtil.hasAttribute(element, "ref")) {
@@ -395,7 +395,7 @@ public class PivotTableReader {
 			addTo.setColumnPageCount(XmlUtil.getAttributeAsInt(element, "colPageCount"));
 	}
 
-	private void readPivotFields(final PivotRange addTo, final Element element)
+	private void readPivotFields(final PivotRangeImpl addTo, final Element element)
 		throws XmlParseException, IOException {
 		
 		int count = -1;
@@ -426,7 +426,7 @@ public class PivotTableReader {
 			throw new AssertionError();
 	}
 
-	private void readFields(final boolean isRowFields, final PivotRange addTo, final Element element)
+	private void readFields(final boolean isRowFields, final PivotRangeImpl addTo, final Element element)
 			throws CorruptDataException, IOException {
 		
 		final AxisFieldList fieldsRef = isRowFields ? addTo.rowZoneRef() : addTo.columnZoneRef();
@@ -475,7 +475,7 @@ public class PivotTableReader {
 			throw new AssertionError();
 	}
 
-	private void readItems(final boolean isRowFields, final PivotRange addTo, final Element element)
+	private void readItems(final boolean isRowFields, final PivotRangeImpl addTo, final Element element)
 			throws CorruptDataException, IOException {
 		
 		final AxisFieldList fieldsRef = isRowFields ? addTo.rowZoneRef() : addTo.columnZoneRef();
@@ -585,7 +585,7 @@ public class PivotTableReader {
 		return 0;
 	}
 
-	private void readPageFields(final PivotRange addTo, final Element element)
+	private void readPageFields(final PivotRangeImpl addTo, final Element element)
 			throws CorruptDataException, IOException,
 			PivotException {
 		
@@ -658,7 +658,7 @@ public class PivotTableReader {
 			throw new AssertionError();
 	}
 
-	private void readFormats(final PivotRange addTo, final Element element)
+	private void readFormats(final PivotRangeImpl addTo, final Element element)
 			throws XmlParseException, IOException {
 		
 		int count = -1;
@@ -670,7 +670,7 @@ public class PivotTableReader {
 		
 		final NodeList nodes = XmlUtil.getChildNodesByTagName(element, "format");
 		
-		final DataValidation reader = new DataValidation();
+		final PivotViewReader reader = new PivotViewReader();
 		int item = 0;
 		while (item < nodes.getLength()) {
 			final Element child = (Element) nodes.item(item++);
@@ -699,7 +699,7 @@ public class PivotTableReader {
 		}
 	}
 
-    private void readConditionalFormats(PivotRange addTo, Element element)
+    private void readConditionalFormats(PivotRangeImpl addTo, Element element)
         throws XmlParseException, IOException
     {
     	int count = -1;
@@ -711,7 +711,7 @@ public class PivotTableReader {
 		
 		final NodeList nodes = XmlUtil.getChildNodesByTagName(element, "conditionalFormat");
 		
-		final DataValidation reader = new DataValidation();
+		final PivotViewReader reader = new PivotViewReader();
 		int item = 0;
 		while (item < nodes.getLength()) {
 			final Element child = (Element) nodes.item(item++);
@@ -764,7 +764,7 @@ public class PivotTableReader {
     }
 
 		
-	private void readDataFields(final PivotRange addTo, final Element element)
+	private void readDataFields(final PivotRangeImpl addTo, final Element element)
 			throws CorruptDataException, IOException {
 		
 		final DataFieldList dataFieldsRef = addTo.getDataFieldList();

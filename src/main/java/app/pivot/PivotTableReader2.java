@@ -6,7 +6,7 @@ import app.sheet.CellFormatRecord;
 import app.sheet.CellRange2;
 import app.sheet.RecordReader;
 import app.sheet.SheetScope;
-import sheet.Worksheet;
+import app.sheet.Worksheet;
 
 import app.collation.BiffString;
 import app.collation.CorruptDataException;
@@ -31,7 +31,7 @@ public class PivotTableReader2 {
         fieldReader = new PivotFieldReader(workbook, recordReader);
     }
 
-    public PivotRangeImpl read(PivotRangeImpl pivotRangeImpl, Packaging.PackageArchive archive, String s)
+    public PivotRangeImpl read(PivotRangeImpl pivotRangeImpl, app.packaging.PackageArchive archive, String s)
             throws XmlParseException, IOException {
         InputStream inputStream = archive.GetPart(s);
         recordReader.init(inputStream);

@@ -85,7 +85,7 @@ public class PivotTableWriter {
             // The dxf entry is registered only for rules that are actually written.
             int dxfid = dxfTable.addDFX(format);
             xmlw.writeAttribute("dxfId", String.valueOf(dxfid));
-            new PivotAreaWriter().writePivotArea(table.getPivotArea(fi), xmlw);
+            new DataBar().writePivotArea(table.getPivotArea(fi), xmlw);
             xmlw.finishElement();
         }
         xmlw.finishElement();
@@ -124,7 +124,7 @@ public class PivotTableWriter {
             xmlw.writeAttribute("priority", String.valueOf(pri));
             xmlw.startElement("pivotAreas");
             xmlw.writeAttribute("count", "1"); // there is always a pivotArea
-            new PivotAreaWriter().writePivotArea(table.getPivotArea(fi), xmlw);
+            new DataBar().writePivotArea(table.getPivotArea(fi), xmlw);
             xmlw.finishElement();
             xmlw.finishElement();
         }
@@ -994,7 +994,7 @@ public class PivotTableWriter {
             recw.write();
             // Each binary pivot area sits between this format's header record and its empty
             // closing record.
-            new PivotAreaWriter().writeBinaryPivotArea(table.getPivotArea(fi), recw);
+            new DataBar().writeBinaryPivotArea(table.getPivotArea(fi), recw);
             recw.start(304);
             recw.write();
         }

@@ -93,7 +93,7 @@ public class RuleList extends AbstractFilterRecord
 
 	final class LastRelevantEvaluator extends ApiBase
 	{
-		private PivotRange filter;
+		private PivotRangeImpl filter;
 
 		// Return the last rule matching (index, which), or null.
 		Rule findLast (int index, int which)
@@ -132,7 +132,7 @@ public class RuleList extends AbstractFilterRecord
 			return n != RuleList.this.size ();
 		}
 
-		LastRelevantEvaluator (PivotRange filter)
+		LastRelevantEvaluator (PivotRangeImpl filter)
 		{
 			this.filter = filter;
 		}
@@ -154,7 +154,7 @@ public class RuleList extends AbstractFilterRecord
 
 	// Remove all rules that apply to the given field and item.
 	protected void removeMatching (AbstractPivotField e
-		, ItemView iView)
+		, AbstractItem iView)
 	{
 		int n;
 		for (n = size ();

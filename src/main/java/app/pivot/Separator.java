@@ -66,7 +66,7 @@ public abstract class Separator extends AbstractFilterRecord
     this.pivotTable = pivotTable;
     // The caption text is looked up in the resources of the pivot table's group by the given
     // string ID.
-    StringTable table = FormatArray.getResources( pivotTable.getGroup2() );
+    PivotResources table = PivotResources.getResources( pivotTable.getGroup2() );
     String string = table.getString( stringID );
     caption = new BiffString( string );
     // Selected areas are tied to the pivot table's sheet.
@@ -664,7 +664,7 @@ protected static class LayoutInfo extends ApiBase
      *
      * @throws  XmlParseException   Unable to add field to collection
      */
-    public void addField( FieldAPI field ) throws XmlParseException
+    public void addField( PivotFieldApi field ) throws XmlParseException
     {
       getLock();
       // The range check and the permission check both run under the lock, before anything is
@@ -697,7 +697,7 @@ protected static class LayoutInfo extends ApiBase
      * @return  field            Field at index
      * @throws  FilterIndexException  Index out of range
      */
-    public FieldAPI getField( int index ) throws FilterIndexException
+    public PivotFieldApi getField( int index ) throws FilterIndexException
     {
       getLock();
       // Negative or too-large indices raise FilterIndexException instead of returning null.
@@ -706,7 +706,7 @@ protected static class LayoutInfo extends ApiBase
         throw new FilterIndexException();
       };
 
-      FieldAPI field = getOwner().getField2( index ).getFieldAPI();
+      PivotFieldApi field = getOwner().getField2( index ).getFieldAPI();
       releaseLock();
       return field;
     }

@@ -7,7 +7,7 @@ import app.collation.CopyContext;
 import app.collation.CopyTarget;
 import app.collation.ValueFormat;
 
-public class ValueRangeItem extends PivotItem
+public class ValueRangeItem extends DateGroup
 {
 	private long initialValueBits;
 	private long finalValueBits;

@@ -9,6 +9,7 @@ import app.pivot.PivotRangeImpl;
 import app.pivot.PivotCache;
 
 import app.pivot.PivotCacheReader2;
+import app.model.PrintInfo;
 
 import app.pivot.PivotTableReader2;
 
@@ -22,9 +23,9 @@ import app.drawing.RichText;
 
 import app.drawing.TextProperties;
 
-import app.shape.CommentShape;
+import app.shapes.CommentShape;
 
-import app.shape.Shape;
+import app.shapes.Shape;
 
 import app.collation.BiffString;
 
@@ -42,15 +43,15 @@ import app.collation.ValueFormat;
 
 import app.collation.XmlParseException;
 
-import app.io.PackageArchive;
+import app.packaging.PackageArchive;
 
-import app.io.PartRelation;
+import app.packaging.PartRelation;
 
-import app.io.PartRelations;
+import app.packaging.PartRelations;
 
-import app.io.XmlUtil;
+import app.packaging.XmlUtil;
 
-import com.selnotia.enums.K_2;
+import com.selnotia.enums.TableBuiltInStyles;
 
 import java.awt.Color;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class BinaryBookReader extends BaseReader {
 
     CalcReader calcReader = null;
 
-    public BinaryBookReader(PackageArchive doc, WorksheetContext context) {
+    public BinaryBookReader(PackageArchive doc, WorkbookModel context) {
         super(doc, context);
         this.sharedStrings = new ArrayList();
         this.fonts = new ArrayList();
@@ -125,11 +126,11 @@ public class BinaryBookReader extends BaseReader {
     }
 
     public Workbook getBook() {
-        return context.bookImpl();
+        return model.bookImpl();
     }
 
-    public Worksheet getSheet() {
-        return context.sheetImpl();
+    public DrawingContext getSheet() {
+        return model.sheetImpl();
     }
 
     @Override
@@ -139,7 +140,7 @@ public class BinaryBookReader extends BaseReader {
             readStyles();
             readSharedStrings();
             loadSheets();
-            context.bookImpl().invalidateOrder();
+            model.bookImpl().invalidateOrder();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -147,7 +148,7 @@ public class BinaryBookReader extends BaseReader {
 
     private void loadTheme() {
         try {
-            this.xmlDoc = XmlUtil.parseXML(store.GetPart("/xl/theme/theme1.xml"));
+            this.xmlDoc = XmlUtil.parseXML(partStore.GetPart("/xl/theme/theme1.xml"));
             Element rootElement = this.xmlDoc.getDocumentElement();
             this.themeParser = new ThemeParser();
             this.themeParser.parseThemeElement(rootElement);
@@ -156,7 +157,7 @@ public class BinaryBookReader extends BaseReader {
                 TransformerFactory.newInstance().newTransformer().transform(
                         new DOMSource(rootElement), new StreamResult(out));
                 String theme = out.toString();
-                context.bookImpl().setThemeContent(theme);
+                model.bookImpl().setThemeContent(theme);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -178,7 +179,7 @@ public class BinaryBookReader extends BaseReader {
 
     private void readSharedStrings() {
         try {
-            this.currentStream = this.store.GetPart("/xl/sharedStrings.bin");
+            this.currentStream = this.partStore.GetPart("/xl/sharedStrings.bin");
             if (this.currentStream == null)
                 return;
             this.reader.init(this.currentStream);
@@ -236,29 +237,29 @@ public class BinaryBookReader extends BaseReader {
                         (r & 0xFF) << 16 | (
                         (g & 0xFF) << 8 | (
                         (b & 0xFF) << 0)));
-                clr = context.getBook().getPalette()
+                clr = model.getBook().getPalette()
                         .getNearestPaletteIndex(rgb, 8);
             } else {
                 if (flagIndexed)
                     return new ColorValue(fixClr(themeIndex, 0));
                 if (flagTheme) {
                     rgb = this.themeParser.getThemeColor(themeIndex).getRGB();
-                    clr = context.getBook().getPalette().getNearestPaletteIndex(rgb, 8);
+                    clr = model.getBook().getPalette().getNearestPaletteIndex(rgb, 8);
                 }
             }
             if (!fNotTinted && tint != 0) {
                 double dTint = tint;
                 double inverseTint = 1.0D - dTint;
-                context.getBook().getPalette().getRed(clr);
-                context.getBook().getPalette().getGreen(clr);
-                context.getBook().getPalette().getBlue(clr);
-                int argb = context.getBook().getPalette().getRGB(clr);
+                model.getBook().getPalette().getRed(clr);
+                model.getBook().getPalette().getGreen(clr);
+                model.getBook().getPalette().getBlue(clr);
+                int argb = model.getBook().getPalette().getRGB(clr);
                 if (rgb != -1)
                     argb = rgb;
                 Color c = new Color(argb);
                 Color result = ConvertColorByTint(new Color(argb), dTint);
                 argb = result.getRGB();
-                int index = context.getBook().getPalette().getNearestPaletteIndex(argb, 8);
+                int index = model.getBook().getPalette().getNearestPaletteIndex(argb, 8);
                 return new ColorValue(argb, index);
             }
             return new ColorValue(rgb, clr);
@@ -328,12 +329,12 @@ public class BinaryBookReader extends BaseReader {
         this.valueFormatStrings.put(Integer.valueOf(numFmtIdx), bs);
         if (numFmtIdx == -1)
             return;
-        Workbook bookImpl = context.bookImpl();
+        Workbook bookImpl = model.bookImpl();
         for (int n1 = 0; n1 <= numFmtIdx; n1++) {
             if (bookImpl.getValueFormat(n1) == null)
                 bookImpl.makeValueFormat(n1, n1, false);
         }
-        ValueFormat vf = context.bookImpl().getValueFormat(numFmtIdx);
+        ValueFormat vf = model.bookImpl().getValueFormat(numFmtIdx);
         LocaleFormatSpec lfs = bookImpl.getGroup().getBasicLocaleInfo(1073741825);
         StringParser par = new StringParser(bookImpl.getGroup(), new BiffString(bs));
         vf.parse(bookImpl.getGroup(), par, null, lfs);
@@ -406,13 +407,13 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readCellXf() throws XmlParseException, IOException {
-        Workbook workbook = context.bookImpl();
-        CellFormat cf = new CellFormat();
+        Workbook workbook = model.bookImpl();
+        FormatAttributes cf = new FormatAttributes();
         cf.m_eVAlignment = 2;
         cf.m_bLocked = true;
         cf.m_bHidden = false;
         cf.setFont(workbook.getFont(0));
-        cf.applyValueFormat(workbook
+        cf.setValueFormat(workbook
                 .getValueFormat(0));
         cf.setValidationRule(workbook
                 .getValidationRule(0));
@@ -437,10 +438,10 @@ public class BinaryBookReader extends BaseReader {
                 StringParser par = new StringParser(workbook.getGroup(), bs);
                 vf.parse(workbook.getGroup(), par, null, lfs);
                 ValueFormat newVf = workbook.newValueFormat(vf);
-                cf.applyValueFormat(newVf);
+                cf.setValueFormat(newVf);
             } else {
                 ValueFormat oldVf = workbook.getValueFormat(format);
-                cf.applyValueFormat(oldVf);
+                cf.setValueFormat(oldVf);
             }
         }
         if (font > 0) {
@@ -544,8 +545,8 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readCellStyleXf() throws XmlParseException, IOException {
-        Worksheet sheet = context.sheetImpl();
-        DifferentialFormat md = new DifferentialFormat(sheet);
+        Worksheet sheet = model.sheetImpl();
+        CellFormatRecord md = new CellFormatRecord(sheet);
         short flags = this.reader.getShort();
         boolean fParentStyle = ((flags & 0x100) != 0);
         short numFmtId = 0;
@@ -679,12 +680,12 @@ public class BinaryBookReader extends BaseReader {
                     this.valueFormatStrings.put(Integer.valueOf(numFmtId), fs);
                     if (numFmtId == -1)
                         break;
-                    Workbook bookImpl = context.bookImpl();
+                    Workbook bookImpl = model.bookImpl();
                     for (int n1 = 0; n1 <= numFmtId; n1++) {
                         if (bookImpl.getValueFormat(n1) == null)
                             bookImpl.makeValueFormat(n1, n1, false);
                     }
-                    ValueFormat vf = context.bookImpl().getValueFormat(numFmtId);
+                    ValueFormat vf = model.bookImpl().getValueFormat(numFmtId);
                     LocaleFormatSpec lfs = bookImpl.getGroup().getBasicLocaleInfo(1073741825);
                     StringParser par = new StringParser(bookImpl.getGroup(), new BiffString(fs));
                     vf.parse(bookImpl.getGroup(), par, null, lfs);
@@ -767,7 +768,7 @@ public class BinaryBookReader extends BaseReader {
 
     private void readStyles() {
         try {
-            this.currentStream = this.store.GetPart("/xl/styles.bin");
+            this.currentStream = this.partStore.GetPart("/xl/styles.bin");
             if (this.currentStream == null)
                 return;
             this.reader.init(this.currentStream);
@@ -821,7 +822,7 @@ public class BinaryBookReader extends BaseReader {
                     byte g = this.reader.getByte();
                     byte b = this.reader.getByte();
                     this.reader.getByte();
-                    context.getBook().getPalette().setRGB(paletteIndex++, r, g, b);
+                    model.getBook().getPalette().setRGB(paletteIndex++, r, g, b);
                     continue;
                 case 0x1fb:
                     readCellStyleXf();
@@ -892,7 +893,7 @@ public class BinaryBookReader extends BaseReader {
             }
             if (this.fonts.size() >= 1) {
                 Font f = (Font) this.fonts.get(0);
-                this.context.setDefaultFont(f.m_name, f.m_nHeight);
+                this.model.setDefaultFont(f.m_name, f.m_nHeight);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -904,12 +905,12 @@ public class BinaryBookReader extends BaseReader {
 
     private Hashtable readWorkbookRelations() {
         Hashtable<Object, Object> hashtable = new Hashtable<>();
-        Workbook bookImpl = context.bookImpl();
+        Workbook bookImpl = model.bookImpl();
         bookImpl.connections_xml = null;
         bookImpl.xmlMaps_xml = null;
         bookImpl.vbaProject_bin = null;
         try {
-            this.xmlDoc = XmlUtil.parseXML(this.store.GetPart("/xl/_rels/workbook.bin.rels"));
+            this.xmlDoc = XmlUtil.parseXML(this.partStore.GetPart("/xl/_rels/workbook.bin.rels"));
             if (this.xmlDoc == null)
                 return hashtable;
             Element rootElement = this.xmlDoc.getDocumentElement();
@@ -938,8 +939,8 @@ public class BinaryBookReader extends BaseReader {
                     String target = XmlUtil.getAttribute(node, "Target");
                     if (!target.startsWith("/xl/"))
                         target = "/xl/" + target;
-                    ZipEntry en = this.store.GetZipEntry(target);
-                    InputStream is = this.store.GetPart(target);
+                    ZipEntry en = this.partStore.GetZipEntry(target);
+                    InputStream is = this.partStore.GetPart(target);
                     byte[] buf = new byte[is.available()];
                     int n = 0;
                     while (n < buf.length) {
@@ -981,28 +982,28 @@ public class BinaryBookReader extends BaseReader {
         boolean readNames = true;
         String[] sheetFiles = readWorkbookSheets(sheets, readNames);
         for (int i = 0; i < sheetFiles.length; i++) {
-            context.setSheet(i);
+            model.setSheet(i);
             readSheet(sheetFiles[i], readNames);
         }
         readNames = false;
         readWorkbookSheets(sheets, readNames);
         for (int j = 0; j < sheetFiles.length; j++) {
-            context.setSheet(j);
+            model.setSheet(j);
             readSheet(sheetFiles[j], readNames);
         }
-        context.setSheet(this.activeSheetIndex);
-        context.saveViewInfo();
+        model.setSheet(this.activeSheetIndex);
+        model.saveViewInfo();
     }
 
     private String formulaTextAt(FormulaRef f, int r, int c) {
-        Workbook b = context.bookImpl();
+        Workbook b = model.bookImpl();
         return b.m_cache.getCalcEngine().unparse(f,
                 b, null, r, c, b.getGroup().getBasicLocaleInfo(536870912))
                 .toString();
     }
 
     private String formulaText(FormulaRef f) {
-        Workbook b = context.bookImpl();
+        Workbook b = model.bookImpl();
         return b.m_cache.getCalcEngine().unparse(f,
                 b, null, 0, 0, b.getGroup()
                         .getBasicLocaleInfo(536870912)).toString();
@@ -1017,7 +1018,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private FormulaRef parseFormulaBytes(byte[] buffer, int i, int i0, int pos) {
-        Worksheet sheet = this.context.sheetImpl();
+        Worksheet sheet = this.model.sheetImpl();
         int len = buffer.length;
         FormulaRef formula = this.calcReader.readFormula(this.reader.m_buf_seeJavaDoc, this.reader.m_nBuf_seeJavaDoc - len, len, this.reader.bytesLeft() + len, sheet, i, i0, pos);
         this.reader.m_nBuf_seeJavaDoc = this.calcReader.getEndPos();
@@ -1025,7 +1026,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private FormulaRef readFormulaRef(int i, int i0, int pos) throws CorruptDataException, IOException {
-        Worksheet sheet = this.context.sheetImpl();
+        Worksheet sheet = this.model.sheetImpl();
         int len = this.reader.getInt();
         FormulaRef formula = this.calcReader.readFormula(this.reader.m_buf_seeJavaDoc, this.reader.m_nBuf_seeJavaDoc, len, this.reader
                 .bytesLeft(), sheet, i, i0, pos);
@@ -1034,7 +1035,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private FormulaRef readFormulaFrom(RecordReader reader, int i, int i0, int pos) throws CorruptDataException, IOException {
-        Worksheet sheet = this.context.sheetImpl();
+        Worksheet sheet = this.model.sheetImpl();
         int len = reader.getInt();
         FormulaRef formula = this.calcReader.readFormula(reader.m_buf_seeJavaDoc, reader.m_nBuf_seeJavaDoc, len, reader
                 .bytesLeft(), sheet, i, i0, pos);
@@ -1043,7 +1044,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readDefinedName() throws CorruptDataException, IOException {
-        Workbook workbook = context.bookImpl();
+        Workbook workbook = model.bookImpl();
         int flags = this.reader.getInt();
         byte funcGrp = this.reader.getByte();
         int sheet = this.reader.getInt();
@@ -1109,10 +1110,10 @@ public class BinaryBookReader extends BaseReader {
         int[] chartSheets = new int[numSheets];
         int index = 0;
         try {
-            this.currentStream = this.store.GetPart("/xl/workbook.bin");
+            this.currentStream = this.partStore.GetPart("/xl/workbook.bin");
             this.reader.init(this.currentStream);
             this.activeSheetIndex = 0;
-            Workbook workbook = context.bookImpl();
+            Workbook workbook = model.bookImpl();
             for (;;) {
                 this.reader.readRecord();
                 int recId = this.reader.getRecordID();
@@ -1149,16 +1150,16 @@ public class BinaryBookReader extends BaseReader {
                 case 144: {
                     this.sheetCount = count;
                     ret = new String[count];
-                    context.book().setNumSheets(count);
+                    model.book().setNumSheets(count);
                     for (int i = 0; i < count; i++) {
-                        Worksheet sheetImpl = context.bookImpl().getSheetImpl(i);
+                        Worksheet sheetImpl = model.bookImpl().getSheetImpl(i);
                         sheetImpl.initSheetName(names[i], false, false);
                         sheetImpl.setHiddenState((short) states[i], null);
                         ret[i] = paths[i];
                         if (chartSheets[i] == 1)
                             sheetImpl.initChartSheet();
                     }
-                    context.setSheet(this.activeSheetIndex);
+                    model.setSheet(this.activeSheetIndex);
                     continue;
                 }
                 case 153: {
@@ -1214,7 +1215,7 @@ public class BinaryBookReader extends BaseReader {
                     byte bflags = this.reader.getByte();
                     boolean fHidden = ((bflags & 0x4) != 0);
                     boolean bTabHidden = ((bflags & 0x20) != 0);
-                    this.context.getBookViewInfo().init(xWn, yWn, xWn + dxWn, yWn + dyWn, this.activeSheetIndex, firstTab, tabRatio / 1000.0D, false, fHidden, bTabHidden ? (short) 1 : (short) 0);
+                    this.model.getBookViewInfo().init(xWn, yWn, xWn + dxWn, yWn + dyWn, this.activeSheetIndex, firstTab, tabRatio / 1000.0D, false, fHidden, bTabHidden ? (short) 1 : (short) 0);
                     continue;
                 }
                 case 355: {
@@ -1275,7 +1276,7 @@ public class BinaryBookReader extends BaseReader {
     private PartRelations loadRelations(String sheetFilePath) {
         PartRelations sheets = new PartRelations();
         try {
-            this.xmlDoc = XmlUtil.parseXML(this.store.GetPart(sheetFilePath));
+            this.xmlDoc = XmlUtil.parseXML(this.partStore.GetPart(sheetFilePath));
             if (this.xmlDoc == null)
                 return null;
             Element rootElement = this.xmlDoc.getDocumentElement();
@@ -1297,7 +1298,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readSheetPr() throws XmlParseException, IOException {
-        Worksheet sheet = context.sheetImpl();
+        Worksheet sheet = model.sheetImpl();
         Worksheet.RWSheetImpl wsf = sheet.getRWSheet();
         short flags = this.reader.getShort();
         byte thc = this.reader.getByte();
@@ -1318,7 +1319,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readWindowOptions() throws XmlParseException, IOException {
-        Worksheet sheet = context.sheetImpl();
+        Worksheet sheet = model.sheetImpl();
         short flags = this.reader.getShort();
         int type = this.reader.getInt();
         int row = this.reader.getInt();
@@ -1340,7 +1341,7 @@ public class BinaryBookReader extends BaseReader {
         boolean colors = ((flags & 0x200) != 0);
         int topLeftRow = row;
         int topLeftCol = col;
-        SheetViewInfo svi = context.getSheetViewInfo();
+        SheetViewInfo svi = model.getSheetViewInfo();
         svi.initView(fShowRowCol, fBabel, showZeros, false, showOutline, colors, freezePanes, rtl, false, showInNormalView, topLeftRow, topLeftCol, null);
         if (zoom != 100)
             svi.setZoom(zoom, (LocaleRef) null);
@@ -1356,7 +1357,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readSelections() throws XmlParseException, IOException {
-        SheetViewInfo svi = context.getSheetViewInfo();
+        SheetViewInfo svi = model.getSheetViewInfo();
         int paneId = this.reader.getInt();
         int activeRow = this.reader.getInt();
         int activeCol = this.reader.getInt();
@@ -1374,7 +1375,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readPane() throws XmlParseException, IOException {
-        SheetViewInfo svi = context.getSheetViewInfo();
+        SheetViewInfo svi = model.getSheetViewInfo();
         double x = this.reader.getDouble();
         double y = this.reader.getDouble();
         int rwTop = this.reader.getInt();
@@ -1385,7 +1386,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readDefaultSizes() throws XmlParseException, IOException {
-        Worksheet sheet = context.sheetImpl();
+        Worksheet sheet = model.sheetImpl();
         int baseColWidth = this.reader.getInt();
         short defColWidth = this.reader.getShort();
         short defRowHeight = this.reader.getShort();
@@ -1419,7 +1420,7 @@ public class BinaryBookReader extends BaseReader {
         int filter = this.reader.getInt();
         int pvtb_refresh = this.reader.getInt();
         int selUnlocked = this.reader.getInt();
-        Worksheet.RWSheetImpl wsf = context.sheetImpl().getRWSheet();
+        Worksheet.RWSheetImpl wsf = model.sheetImpl().getRWSheet();
         wsf.setAutoFilterLocked((filter == 1));
         wsf.setDeleteColumnsLocked((delCols == 1));
         wsf.setDeleteRowsLocked((delRows == 1));
@@ -1461,8 +1462,8 @@ public class BinaryBookReader extends BaseReader {
             int col = this.reader.getInt();
             maxCol = (maxCol > col) ? maxCol : col;
         }
-        Worksheet sheet = context.sheetImpl();
-        Workbook workbook = context.bookImpl();
+        Worksheet sheet = model.sheetImpl();
+        Workbook workbook = model.bookImpl();
         boolean flag = ((flags & 0x8) != 0);
         boolean flag4 = false;
         boolean hidden = ((flags & 0x10) != 0);
@@ -1472,8 +1473,8 @@ public class BinaryBookReader extends BaseReader {
         if (!hidden)
             sheet.setRowHidden(rw, rw, false);
         flag4 |= ((h != sheet.getDefaultRowHeight()) ? true : false);
-        CellFormat fmt = workbook
-                .newFormat((CellFormat) this.cellFormats
+        FormatAttributes fmt = workbook
+                .newFormat((FormatAttributes) this.cellFormats
                         .get(ixfe));
         sheet.setRowInfo(rw, rw, !flag4, (sheet
                 .getDefaultRowHeight() == h), h, fmt, outlineLevel, flag, hidden);
@@ -1581,7 +1582,7 @@ public class BinaryBookReader extends BaseReader {
                     this.arrayFormulas[col] = null;
                 }
         }
-        CellFormat format = workbook.newFormat((CellFormat) this.cellFormats.get(ixfe));
+        FormatAttributes format = workbook.newFormat((FormatAttributes) this.cellFormats.get(ixfe));
         Object cellData = null;
         CellValueCell cel = null;
         if (cellType < 8) {
@@ -1659,7 +1660,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readHyperlink(PartRelations sheetRels) throws XmlParseException, IOException {
-        Worksheet sheet = (Worksheet) context.sheet();
+        Worksheet sheet = (Worksheet) model.sheet();
         int rw1 = this.reader.getInt();
         int rw2 = this.reader.getInt();
         int col1 = this.reader.getInt();
@@ -1707,7 +1708,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readPrintOptions() throws XmlParseException, IOException {
-        PrintInfo pi = context.sheetImpl().getPrintInfo();
+        PrintInfo pi = model.sheetImpl().getPrintInfo();
         short flags = this.reader.getShort();
         boolean fHCenter = ((flags & 0x1) != 0);
         boolean fVCenter = ((flags & 0x2) != 0);
@@ -1722,7 +1723,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readPageMargins() throws XmlParseException, IOException {
-        PrintInfo pi = context.sheetImpl().getPrintInfo();
+        PrintInfo pi = model.sheetImpl().getPrintInfo();
         double left = this.reader.getDouble();
         double right = this.reader.getDouble();
         double top = this.reader.getDouble();
@@ -1738,7 +1739,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readHeaderFooter() throws XmlParseException, IOException {
-        PrintInfo pi = context.sheetImpl().getPrintInfo();
+        PrintInfo pi = model.sheetImpl().getPrintInfo();
         short flags = this.reader.getShort();
         boolean fAlignWithMargins = ((flags & 0x1) != 0);
         boolean fDifferentFirst = ((flags & 0x2) != 0);
@@ -1790,8 +1791,8 @@ public class BinaryBookReader extends BaseReader {
         boolean fDraft = ((flags & 0x8) != 0);
         boolean fNotes = ((flags & 0x10) != 0);
         boolean fUsePage = ((flags & 0x20) != 0);
-        Worksheet sheet = context.sheetImpl();
-        Workbook workbook = context.bookImpl();
+        Worksheet sheet = model.sheetImpl();
+        Workbook workbook = model.bookImpl();
         PrintInfo pi = sheet.getPrintInfo();
         if (iPaperSize > 41)
             iPaperSize = 1;
@@ -1837,8 +1838,8 @@ public class BinaryBookReader extends BaseReader {
         boolean fUsePrinterDefaults = ((flags & 0x80) != 0);
         boolean f1pg = ((flags & 0x100) != 0);
         int iNoOrient = (flags & 0x600) >> 9;
-        Worksheet sheet = context.sheetImpl();
-        Workbook workbook = context.bookImpl();
+        Worksheet sheet = model.sheetImpl();
+        Workbook workbook = model.bookImpl();
         PrintInfo pi = sheet.getPrintInfo();
         if (iPaperSize > 41)
             iPaperSize = 1;
@@ -1867,7 +1868,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readConditionalFormat(CellRange[] ranges, ConditionalFormat[] formats, int index) throws XmlParseException, IOException {
-        Worksheet sheet = context.sheetImpl();
+        Worksheet sheet = model.sheetImpl();
         CellRange range = ranges[0];
         int top = range.getRow1();
         int left = range.getCol1();
@@ -1907,7 +1908,7 @@ public class BinaryBookReader extends BaseReader {
         formats[index].m_priority = priority;
         formats[index].m_stopIfTrue = fStopIfTrue;
         if (dxId > -1) {
-            DifferentialFormat diff = (DifferentialFormat) this.formatRecords.get(dxId);
+            CellFormatRecord diff = (CellFormatRecord) this.formatRecords.get(dxId);
             formats[index].setCustomFormat(diff);
         }
         if (type > 0)
@@ -1946,15 +1947,15 @@ public class BinaryBookReader extends BaseReader {
         boolean fPlaceHolder = ((flags & 0x8) != 0);
         int iLevel = flags >> 8 & 0x7;
         boolean fCustomWidth = ((flags & 0x1000) != 0);
-        Worksheet sheet = (Worksheet) context.sheet();
-        Workbook workbook = context.bookImpl();
+        Worksheet sheet = (Worksheet) model.sheet();
+        Workbook workbook = model.bookImpl();
         double sz = sheet.getDefaultColWidth() / 256.0D;
-        CellFormat fmt = workbook.newFormat((CellFormat) this.cellFormats.get(ixfe));
+        FormatAttributes fmt = workbook.newFormat((FormatAttributes) this.cellFormats.get(ixfe));
         sheet.setColumnInfo(colFirst, colLast, false, width, fmt, iLevel, fCustomWidth, fHidden);
     }
 
     private void readDataValidations() throws XmlParseException, IOException {
-        Worksheet sheet = context.sheetImpl();
+        Worksheet sheet = model.sheetImpl();
         short flags = this.reader.getShort();
         int hPos = this.reader.getInt();
         int vPos = this.reader.getInt();
@@ -2042,7 +2043,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readAutoFilter() throws XmlParseException, IOException {
-        Worksheet sheet = context.sheetImpl();
+        Worksheet sheet = model.sheetImpl();
         int rw1 = this.reader.getInt();
         int rw2 = this.reader.getInt();
         int col1 = this.reader.getInt();
@@ -2155,7 +2156,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private Hashtable readExternalBook(String id, Hashtable sheets) throws Exception {
-        Workbook workbook = context.bookImpl();
+        Workbook workbook = model.bookImpl();
         PartRelation partRel = (PartRelation) sheets.get(id);
         String target = partRel.getTarget();
         String targetPath = "/xl/" + target;
@@ -2165,7 +2166,7 @@ public class BinaryBookReader extends BaseReader {
                 .substring(lastSlash + 1)).concat(".rels"));
         int extRefId = 1;
         Hashtable<Object, Object> supBookTargets = new Hashtable<>();
-        InputStream dataStream = this.store.GetPart(targetPath);
+        InputStream dataStream = this.partStore.GetPart(targetPath);
         RecordReader reader = new RecordReader(workbook, this);
         reader.init(dataStream);
         String[] sheetNames = null;
@@ -2235,15 +2236,15 @@ public class BinaryBookReader extends BaseReader {
         BiffString rid = this.reader.readStringNoLen();
         String drawingId = rid.toString();
         String drawingPath = sheetRels.getTarget(drawingId);
-        ExternalPartLoader.ParseDrawings(this.store, this.context, drawingPath);
+        ExternalPartLoader.ParseDrawings(this.partStore, this.model, drawingPath);
     }
 
     private void readVmlAndComments(PartRelations sheetRels) throws XmlParseException, IOException {
-        Worksheet sheet = context.sheetImpl();
+        Worksheet sheet = model.sheetImpl();
         BiffString rid = this.reader.readStringNoLen();
         String path = rid.toString();
         String drawingPath = sheetRels.getTarget(path);
-        ExternalPartLoader.ParseVmlShapes(this.store, this.context, drawingPath, true);
+        ExternalPartLoader.ParseVmlShapes(this.partStore, this.model, drawingPath, true);
         String comRid = sheetRels.FindRelationByContentType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
         if (comRid != null) {
             readComment(comRid);
@@ -2254,8 +2255,8 @@ public class BinaryBookReader extends BaseReader {
 
     private void readSheet(String sheetFilePath, boolean reading) {
         try {
-            Workbook workbook = context.bookImpl();
-            Worksheet sheet = context.sheetImpl();
+            Workbook workbook = model.bookImpl();
+            Worksheet sheet = model.sheetImpl();
             this.arrayFormulas = new ArrayFormulaInfo[0];
             lockSheetForEditing(sheet);
             sheet.getPrintInfo().setHeader("");
@@ -2263,7 +2264,7 @@ public class BinaryBookReader extends BaseReader {
             int ind = sheetFilePath.lastIndexOf("/");
             String dir = sheetFilePath.substring(0, ind) + "/_rels" + sheetFilePath.substring(ind) + ".rels";
             PartRelations sheetRels = loadRelations(dir);
-            this.currentStream = this.store.GetPart(sheetFilePath);
+            this.currentStream = this.partStore.GetPart(sheetFilePath);
             this.reader.init(this.currentStream);
             this.activeSheetIndex = 0;
             RowData rd = null;
@@ -2274,8 +2275,8 @@ public class BinaryBookReader extends BaseReader {
             CellRange[] cfRanges = null;
             ConditionalFormat[] cfs = null;
             ColorScale colorScale = null;
-            DataBar dataBar = null;
-            IconSet ics = null;
+            DataBarSettings dataBar = null;
+            IconSetRule ics = null;
             ArrayList mfThresholds = new ArrayList();
             int mfMaxCount = 0;
             int dataBarPoints = 0;
@@ -2365,7 +2366,7 @@ public class BinaryBookReader extends BaseReader {
                     boolean fSyncHoriz = ((flags & 0x2) != 0);
                     int scale = this.reader.getInt();
                     this.reader.getInt();
-                    context.getSheetViewInfo().setScale(scale);
+                    model.getSheetViewInfo().setScale(scale);
                     continue;
                 }
                 case 147:
@@ -2507,7 +2508,7 @@ public class BinaryBookReader extends BaseReader {
                     colorScale = null;
                     continue;
                 case 471: {
-                    ColorScaleCriterion diff = new ColorScaleCriterion();
+                    ColorFormat diff = new ColorFormat();
                     readCfvo(diff);
                     if (colorScale != null) {
                         mfThresholds.add(diff);
@@ -2556,7 +2557,7 @@ public class BinaryBookReader extends BaseReader {
                 case 564: {
                     ColorValue clr = readColor();
                     if (colorScale != null) {
-                        ColorScaleCriterion csc = (ColorScaleCriterion) mfThresholds.get(mfMaxCount++);
+                        ColorFormat csc = (ColorFormat) mfThresholds.get(mfMaxCount++);
                         csc.setFormatColorRGB(clr);
                     }
                     if (dataBar != null) {
@@ -2658,7 +2659,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private CommentShape findCommentShape(int rw, int col) {
-        DrawingContainer drawing = context.sheetImpl().getDrawingImpl();
+        DrawingContainer drawing = model.sheetImpl().getDrawingImpl();
         int n = drawing.getShapeCount();
         for (int i = 0; i < n; i++) {
             Shape shape = drawing.getShapeImpl(i);
@@ -2673,12 +2674,12 @@ public class BinaryBookReader extends BaseReader {
     }
 
     public void readComment(String comRid) {
-        Workbook workbook = context.bookImpl();
+        Workbook workbook = model.bookImpl();
         String comPath = CombinePath("xl/worksheets/", comRid);
         List<BiffString> authors = new ArrayList();
         CommentShape shape = null;
         try {
-            InputStream dataStream = this.store.GetPart("/" + comPath);
+            InputStream dataStream = this.partStore.GetPart("/" + comPath);
             RecordReader reader = new RecordReader(workbook, this);
             reader.init(dataStream);
             for (;;) {
@@ -2735,7 +2736,7 @@ public class BinaryBookReader extends BaseReader {
         BiffString rid = this.reader.readStringNoLen();
         String drawingId = rid.toString();
         String drawingPath = sheetRels.getTarget(drawingId);
-        ExternalPartLoader.ParseVmlShapes(this.store, this.context, drawingPath, false);
+        ExternalPartLoader.ParseVmlShapes(this.partStore, this.model, drawingPath, false);
     }
 
     private void readTableRef(PartRelations sheetRels) throws XmlParseException, IOException {
@@ -2746,7 +2747,7 @@ public class BinaryBookReader extends BaseReader {
     }
 
     private void readTableAutoFilter(RecordReader reader, Table table) throws XmlParseException, IOException {
-        Worksheet sheet = context.sheetImpl();
+        Worksheet sheet = model.sheetImpl();
         int rw1 = reader.getInt();
         int rw2 = reader.getInt();
         int col1 = reader.getInt();
@@ -2842,8 +2843,8 @@ public class BinaryBookReader extends BaseReader {
     }
 
     public void readTableParts(String comRid) {
-        Workbook workbook = context.bookImpl();
-        Worksheet sheet = context.sheetImpl();
+        Workbook workbook = model.bookImpl();
+        Worksheet sheet = model.sheetImpl();
         String comPath = PathUtils.CombinePath("xl/worksheets/", comRid);
         Table table = null;
         ArrayList columns = null;
@@ -2852,7 +2853,7 @@ public class BinaryBookReader extends BaseReader {
         try {
             String relsPath = GetCorrespondingRelations(comPath);
             loadRelations("/" + relsPath);
-            InputStream dataStream = this.store.GetPart("/" + comPath);
+            InputStream dataStream = this.partStore.GetPart("/" + comPath);
             RecordReader reader = new RecordReader(workbook, this);
             reader.init(dataStream);
             for (;;) {
@@ -2902,7 +2903,7 @@ public class BinaryBookReader extends BaseReader {
                     } else {
                         name = "";
                     }
-                    table = sheet.getListObjects().Create(name, new TableRange(rw1, col1, rw2, col2, sheet));
+                    table = sheet.getListObjects().Create(name, new CellRange(rw1, col1, rw2, col2, sheet));
                     table.setIndex(t);
                     if (bsName != null)
                         table.setDisplayName(bsName.toString());
@@ -2976,7 +2977,7 @@ public class BinaryBookReader extends BaseReader {
                     boolean fShowRowStripes = ((flags & 0x4) != 0);
                     boolean fShowColumnStripes = ((flags & 0x8) != 0);
                     if (bsStyleName != null)
-                        table.setTableBuiltInStyles(K_2.valueOf(bsStyleName.toString()));
+                        table.setTableBuiltInStyles(TableBuiltInStyles.valueOf(bsStyleName.toString()));
                     table.setRowStripes(fShowRowStripes);
                     table.setColumnStripes(fShowColumnStripes);
                     continue;
@@ -3068,7 +3069,7 @@ public class BinaryBookReader extends BaseReader {
                 String target = CombinePath("xl/", rel.getTarget());
                 String source = GetCorrespondingRelations(target);
                 PartRelations sheetRels = loadRelations("/" + source);
-                PivotCache c = this.pivotCacheReader.read(cache, sheetRels, this.store, "/" + target);
+                PivotCache c = this.pivotCacheReader.read(cache, sheetRels, this.partStore, "/" + target);
                 if (c == null) {
                     workbook.removePivotCache(cache);
                     this.pivotCacheReader.removeCache(cids.get(n));
@@ -3083,19 +3084,19 @@ public class BinaryBookReader extends BaseReader {
         if (sheetRels == null)
             return;
         List<String> content = sheetRels.FindRelationByContentTypes("http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotTable");
-        Workbook workbook = context.bookImpl();
+        Workbook workbook = model.bookImpl();
         for (String rid : content) {
             PivotRangeImpl ext = sheet.makePivotRange();
             PivotTableReader2 reader = new PivotTableReader2(this, sheet, this.pivotCacheReader);
             String source = CombinePath("xl/pivotCache/", rid);
             String relsPath = GetCorrespondingRelations(source);
             loadRelations("/" + relsPath);
-            reader.read(ext, this.store, "/" + source);
+            reader.read(ext, this.partStore, "/" + source);
         }
     }
 
     @Override
-    public DifferentialFormat getDxf(int id) {
-        return (DifferentialFormat) this.formatRecords.get(id);
+    public CellFormatRecord getDxf(int id) {
+        return (CellFormatRecord) this.formatRecords.get(id);
     }
 }

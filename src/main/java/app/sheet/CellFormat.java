@@ -38,7 +38,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
     int curCol;
     RowData rowData;
     Cell cell;
-    CellFormatRecord format;
+    FormatAttributes format;
     /**
      * Scratch objects that are reused until the book takes them as new entries.
      */
@@ -967,7 +967,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
          * @param fmtBeforeChanges the format to mark
          */
         @Override
-        public void dontChangeFormat(CellFormatRecord fmtBeforeChanges) {
+        public void dontChangeFormat(FormatAttributes fmtBeforeChanges) {
             // Flags are only OR-ed in, so groups this format touches are marked used on the
             // original record and none is ever cleared.
             fmtBeforeChanges.m_bUseAlignmentAndWrap |= isAlignmentUsed();
@@ -982,7 +982,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
          * Applies this format to the format of a cell.
          */
         @Override
-        public void changeFormat(CellFormatRecord fmt) {
+        public void changeFormat(FormatAttributes fmt) {
             // Edge-clearing mode. When formatArea sets clearEdgeMask for the strip next to the
             // range, only the masked edge styles are zeroed and nothing else is applied. Bit 1
             // clears top, 2 left, 4 bottom and 8 right.
@@ -1077,7 +1077,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
                 // once the book has taken it.
                 if (val.isUnusedIndexFlag()) {
                     if (newValidation == null)
-                        newValidation = new ValidationRule();
+                        newValidation = new FormulaCompiler();
                     newValidation.m_formula = validationFormat.isDefined(ConditionalRuleProperty.eRule) ? validationFormat.getRuleFormula() : val.m_formula;
                     newValidation.text = validationFormat.isDefined(ConditionalRuleProperty.eText) ? validationFormat.getText() : val.text;
                     int count = book.getValidationRuleCount();
@@ -1315,12 +1315,12 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
             // A missing top or left border falls back to the neighbour's bottom or right edge. Row
             // 0 and column 0 have no such neighbour.
             if (borderFormat.getStyle(BorderProperty.eBorderTop) == BorderProperty.eBorderNone && curRow > 0) {
-                CellFormatRecord fmt = getFormatAt(curRow - 1, curCol);
+                FormatAttributes fmt = getFormatAt(curRow - 1, curCol);
                 borderFormat.setStyleAndColorIndex(BorderProperty.eBorderTop, (short) fmt.m_border.m_nBottomStyle,
                                                        fmt.m_border.m_nBottomColor);
             }
             if (borderFormat.getStyle(BorderProperty.eBorderLeft) == BorderProperty.eBorderNone && curCol > 0) {
-                CellFormatRecord fmt = getFormatAt(curRow, curCol - 1);
+                FormatAttributes fmt = getFormatAt(curRow, curCol - 1);
                 borderFormat.setStyleAndColorIndex(BorderProperty.eBorderLeft, (short) fmt.m_border.m_nRightStyle,
                                                        fmt.m_border.m_nRightColor);
             }
@@ -1349,12 +1349,12 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
             // Bottom and right mirror loadBorders. The neighbour lookup stops at row 0x3fffffff
             // and column 32767.
             if (borderFormat.getStyle(BorderProperty.eBorderBottom) == BorderProperty.eBorderNone && curRow < 0x3fffffff) {
-                CellFormatRecord fmt = getFormatAt(curRow + 1, curCol);
+                FormatAttributes fmt = getFormatAt(curRow + 1, curCol);
                 borderFormat.setStyleAndColorIndex(BorderProperty.eBorderBottom, (short) fmt.m_border.m_nTopStyle,
                                                    fmt.m_border.m_nTopColor);
             }
             if (borderFormat.getStyle(BorderProperty.eBorderRight) == BorderProperty.eBorderNone && curCol < 32767) {
-                CellFormatRecord fmt = getFormatAt(curRow, curCol + 1);
+                FormatAttributes fmt = getFormatAt(curRow, curCol + 1);
                 borderFormat.setStyleAndColorIndex(BorderProperty.eBorderRight, (short) fmt.m_border.m_nLeftStyle,
                                                    fmt.m_border.m_nLeftColor);
             }
@@ -1370,7 +1370,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
      * and two nulls match.
      */
     void clearMismatchedDefined() {
-        CellFormatRecord fmt = format;
+        FormatAttributes fmt = format;
 
         try {
             addFont(fmt.m_font, cell == null ? null : cell.getTextRuns());
@@ -1402,7 +1402,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
                 short style = (short) border.m_nTopStyle;
                 ColorValue color = border.m_nTopColor;
                 if (style == 0 && curRow > 0) {
-                    CellFormatRecord fmt2 = getFormatAt(curRow - 1, curCol);
+                    FormatAttributes fmt2 = getFormatAt(curRow - 1, curCol);
                     style = (short) fmt2.m_border.m_nBottomStyle;
                     color = fmt2.m_border.m_nBottomColor;
                 }
@@ -1417,7 +1417,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
                 short style = (short) border.m_nBottomStyle;
                 ColorValue color =  border.m_nBottomColor;
                 if (style == 0 && curRow < 0x3fffffff) {
-                    CellFormatRecord fmt2 = getFormatAt(curRow + 1, curCol);
+                    FormatAttributes fmt2 = getFormatAt(curRow + 1, curCol);
                     style = (short) fmt2.m_border.m_nTopStyle;
                     color = fmt2.m_border.m_nTopColor;
                 }
@@ -1428,7 +1428,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
                 short style = (short) border.m_nLeftStyle;
                 ColorValue color =  border.m_nLeftColor;
                 if (style == 0 && curCol > 0) {
-                    CellFormatRecord fmt2 = getFormatAt(curRow, curCol - 1);
+                    FormatAttributes fmt2 = getFormatAt(curRow, curCol - 1);
                     style = (short) fmt2.m_border.m_nRightStyle;
                     color = fmt2.m_border.m_nRightColor;
                 }
@@ -1443,7 +1443,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
                 short style = (short) border.m_nRightStyle;
                 ColorValue color =  border.m_nRightColor;
                 if (style == 0 && curCol < 32767) {
-                    CellFormatRecord fmt2 = getFormatAt(curRow, curCol + 1);
+                    FormatAttributes fmt2 = getFormatAt(curRow, curCol + 1);
                     style = (short) fmt2.m_border.m_nLeftStyle;
                     color = fmt2.m_border.m_nLeftColor;
                 }
@@ -1489,7 +1489,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
         format = sheet.getTmpFormat(curRow, curCol, 0);
     }
     
-    CellFormatRecord getFormatAt(int row, int col) {
+    FormatAttributes getFormatAt(int row, int col) {
         // The format of a cell that does not exist comes from getTmpFormat, with 1 as its last
         // argument.
         Cell cell = sheet.getCell(row, col);
@@ -1534,14 +1534,14 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
         // Otherwise its run is skipped up to the run end, capped at lastRow - 1 and at the sheet's
         // row count, stopping early at the first row with cells in the range.
         if (rowData == null || !rowData.hasCellsIn(firstCol, lastCol))
-            sheet.getRowInfo(curRow - 1).getFormat().resetFormat();
+            sheet.getRowInfo(curRow - 1).getFormat().resetUniform();
         for (;;) {
             if (++curRow >= lastRow)
                 return false;
             moveToRow(curRow);
             if (rowData == null || !rowData.hasCellsIn(firstCol, lastCol)) {
                 RowColInfo info = sheet.getRowInfo(curRow);
-                if (!info.getFormat().isFormatUsed())
+                if (!info.getFormat().isUniform())
                     break;
                 int end = info.getLastRC();
                 if (end > lastRow - 1)

@@ -883,7 +883,7 @@ public class CellFormatRecord extends ApiBase {
                               }
                               if(cellFormat.isFontUsed()) {
                                              final FontFormat fontFormat = cellFormat.getFontFormat();
-                                             this.setIsFontSizeDefined(fontFormat.isDefineProp(FontPropertyIds.eSize));
+                                             this.setIsFontSizeDefined(fontFormat.isDefineProp(FontFormat.eSize));
                                              if(this.isFontSizeDefined()) {
                                                             this.setFontSizeTwips(fontFormat.getSizeTwips());
                                              }
@@ -980,7 +980,7 @@ public class CellFormatRecord extends ApiBase {
                               }
                               // Protection is read through the format's protection object. The
                               // defined ids are still checked on the format itself.
-                              final LockableObject protection = cellFormat.protection();
+                              final ProtectionProperty protection = cellFormat.protection();
                               if(protection.isUsed()) {
                                              // Id 33 is paired with locked and id 32 with hidden.
                                              this.setIsLockedDefined(cellFormat.isDefineProp((short)33));
@@ -1009,6 +1009,13 @@ public class CellFormatRecord extends ApiBase {
                               this.setIsAlignDefined(true);
                               this.setIsRotateDefined(true);
                               this.setRotation(FormatProperties.eOrientationNone.getValue());
+               }
+
+               /**
+                * True while no group of the record is defined, so it changes no format.
+                */
+               public boolean isEmpty() {
+                              return !(this.valueFormatDefined || this.fontDefined || this.alignDefined || this.borderDefined || this.patternDefined || this.protectDefined);
                }
 
                @Override

@@ -5,6 +5,8 @@ import app.collation.CopyUtil;
 import app.collation.ErrorCode;
 import app.collation.WeightTable;
 
+import java.util.Comparator;
+
 /**
  * Cell Reference Methods
  */

@@ -11,7 +11,7 @@ import app.drawing.Point2;
 import app.drawing.Rectangle2;
 import app.drawing.TextStyle;
 
-import chart2.AxesSet;
+import chart2.AxesGroup;
 import chart2.Axis;
 import chart2.AxisTitle;
 import chart2.BackDrop;
@@ -22,18 +22,18 @@ import chart2.ChartLocation;
 import chart2.ChartSeries;
 import chart2.ChartText;
 import chart2.ChartTitle;
-import chart2.ClientAnchor;
+import escher.ClientAnchor;
 import chart2.DataLabel;
 import chart2.DataLabelStyle;
 import chart2.DataPoint;
-import chart2.ErrorBars;
+import chart2.ErrorBar;
 import chart2.FillFormat;
 import chart2.Legend;
 import chart2.LegendItem;
-import chart2.LineFormat;
-import chart2.MarkerFormat;
+import chart2.LineStyle;
+import chart2.Marker;
 import chart2.PlotGroup;
-import chart2.PrintInfo;
+import app.model.PrintInfo;
 import chart2.StockFormat;
 import chart2.ThreeDFormat;
 import chart2.TimeScale;
@@ -46,7 +46,7 @@ import escher.EscherClient;
 import escher.EscherObject;
 import escher.EscherRenderer;
 import escher.GelFrameWriter;
-import escher.Shape;
+import app.shapes.Shape;
 
 import output.ByteOutput;
 
@@ -145,12 +145,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 	int abs(int val)
 	{
-		return LineFormat.penToExcelStyle(val);
+		return LineStyle.penToExcelStyle(val);
 	}
 
 	int addShape(int val)
 	{
-		return LineFormat.penToExcelWeight(val);
+		return LineStyle.penToExcelWeight(val);
 	}
 
 	short mapSplitType(short value)
@@ -342,7 +342,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		{
 			// The secondary set is dropped when it has no plot groups, so an empty secondary axes
 			// set is never written.
-			AxesSet ast = plot.getAxesImpl(1);
+			AxesGroup ast = plot.getAxesImpl(1);
 			if (ast.isPlotGroupsEmpty())
 			{
 				numAxes = 1;
@@ -370,7 +370,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 			getDataPointImpl(4147);
 
-			AxesSet as = plot.getAxesImpl(axesSetIndex);
+			AxesGroup as = plot.getAxesImpl(axesSetIndex);
 			// Only the first axes set uses the plot area's location. Later sets get a palette
 			// bounds rectangle.
 			getPlacement(isFirst ? pp : getPaletteBounds(), 2, 2);
@@ -1209,7 +1209,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			int size = errDatas.getSize();
 			for (int errIndex = 0; errIndex < size; ++errIndex)
 			{
-				ErrorBars idata = (ErrorBars) errDatas.getObject(errIndex);
+				ErrorBar idata = (ErrorBar) errDatas.getObject(errIndex);
 
 				getPlotGroupImpl(1, 1, 1, 1, 1, 0);
 				getDataPointImpl(4147);
@@ -1478,12 +1478,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getMarker(int mainId, int subId, LineFormat fmt) throws Exception
+	void getMarker(int mainId, int subId, LineStyle fmt) throws Exception
 	{
 		getMaxDataPointCount(mainId, subId, fmt, true, false);
 	}
 
-	void getMaxDataPointCount(int mainId, int subId, LineFormat fmt, boolean autoCol, boolean autoSize) throws Exception
+	void getMaxDataPointCount(int mainId, int subId, LineStyle fmt, boolean autoCol, boolean autoSize) throws Exception
 	{
 		startRecord(mainId);
 		stream.putShort((short) subId);
@@ -1491,12 +1491,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		getNumber(fmt, autoCol, autoSize);
 	}
 
-	void getName(LineFormat fmt) throws Exception
+	void getName(LineStyle fmt) throws Exception
 	{
 		getNumber(fmt, true, false);
 	}
 
-	private void getNumber(LineFormat fmt, boolean recalc, boolean thickFlag) throws Exception
+	private void getNumber(LineStyle fmt, boolean recalc, boolean thickFlag) throws Exception
 	{
 		startRecord(0x1007);
 		int rgb = fmt.getColor().getIndex();
@@ -1541,7 +1541,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		deleteShape();
 	}
 
-	void getOffset(MarkerFormat split) throws Exception
+	void getOffset(Marker split) throws Exception
 	{
 		startRecord(4105);
 
@@ -1839,7 +1839,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			// Series on the secondary axes take the style of the primary plot group
 			if (series.getAxesIndex() > 1)
 			{
-				AxesSet ast = plot.getAxesImpl(0);
+				AxesGroup ast = plot.getAxesImpl(0);
 				PlotGroup psi = ast.getPrimaryPlotGroup();
 				if (psi == null)
 					psi = plot.getAxesImpl(1).getPrimaryPlotGroup();

@@ -3,7 +3,7 @@ package app.sheet;
 import chart2.ChartImpl;
 import chart2.ChartModelSource;
 import chart2.ChartSourceBuilder;
-import chart2.Plot;
+import chart2.PlotArea;
 
 import app.drawing.Palette;
 import app.drawing.Rectangle2;
@@ -11,7 +11,7 @@ import app.drawing.Rectangle2;
 class ChartContext implements SupplementaryMarker
 {
     ChartObject owner;
-    Plot plot;
+    PlotArea plot;
     ChartImpl chart;
     Palette palette;
     boolean enabled;

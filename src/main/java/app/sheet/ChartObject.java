@@ -1,6 +1,6 @@
 package app.sheet;
 
-import chart2.ChartClient;
+import chart2.ModelSource;
 import chart2.ChartImpl;
 import chart2.ChartWrapper;
 import chart2.PaletteHolder;
@@ -17,12 +17,12 @@ import app.collation.XmlParseException;
 import app.drawing.Font;
 import app.drawing.Palette;
 import app.drawing.Rectangle2;
-import app.model.GroupMember;
+import app.collation.GroupMember;
 import app.shape.CreationInfo;
-import app.shape.DrawingGroup;
+import app.shapes.DrawingGroup;
 import app.shape.DrawingUtil;
-import app.shape.Shape;
-import app.shape.UndoSource;
+import app.shapes.Shape;
+import app.shapes.UndoContext;
 import app.shape.ViewAdapterHost;
 
 /**
@@ -36,7 +36,7 @@ import app.shape.ViewAdapterHost;
  * 	</UL>
  * 
  **/
-public class ChartObject extends FormulaParseState implements ChartClient {
+public class ChartObject extends FormulaParseState implements ModelSource {
 
 //////////////////////////////////////////////////////
 //
@@ -351,7 +351,7 @@ public class ChartObject extends FormulaParseState implements ChartClient {
 	public PivotChartData getPivotGraphSource() {
 		return getPivotData();
 	}
-	public UndoClient getUndoClient(UndoSource oChartObject) {
+	public UndoClient getUndoClient(UndoContext oChartObject) {
 		return m_sheet.m_book.getUndoClient(oChartObject);
 	}
 

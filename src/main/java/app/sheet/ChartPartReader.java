@@ -1,6 +1,6 @@
 package app.sheet;
 
-import chart2.Trendline;
+import chart2.TrendLine;
 import chart2.Axis;
 import chart2.TimeScale;
 import chart2.ChartImpl;
@@ -11,7 +11,7 @@ import chart2.BackDrop;
 import chart2.ChartSeries;
 import chart2.DataPoint;
 import chart2.PlotArea;
-import chart2.PrintSettings;
+import app.model.PrintInfo;
 
 import app.collation.BiffString;
 import app.collation.CellMatrix;
@@ -23,11 +23,11 @@ import app.collation.XmlParseException;
 
 import format.LineFillFormat;
 
-import drawing.Pen;
+import app.drawing.Pen;
 
-import ooxml.PackageArchive;
-import ooxml.PartRelation;
-import ooxml.XmlUtil;
+import app.packaging.PackageArchive;
+import app.packaging.PartRelation;
+import app.packaging.XmlUtil;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -154,12 +154,12 @@ public class ChartPartReader
 		if ( e == null )
 			return;
 		String id = XmlUtil.getAttribute( e, "r:id" );
-		String rpath = PartPaths.GetCorrespondingRelations( path );
+		String rpath = PathUtils.GetCorrespondingRelations( path );
 		Hashtable partRelations = serialContext.ReadRelationPart( packageArchive, rpath );
 		PartRelation rel = (PartRelation)partRelations.get( id );
 		chartObject.getChart().setUserShapeRel( rel );
 		String shapePart = BaseReader.getAbsolutePath( rel.getTarget() );
-		String participatingImagePart = PartPaths.GetCorrespondingRelations( shapePart );
+		String participatingImagePart = PathUtils.GetCorrespondingRelations( shapePart );
 		if ( shapePart == null )
 			return;
 
@@ -376,7 +376,7 @@ public class ChartPartReader
 	 * read the print settings for a chart
 	 * @param element the chart space element
 	 */
-	private void readPrintSettings( PrintSettings pageSettings,
+	private void readPrintSettings( PrintInfo pageSettings,
 		Element element ) throws ErrorCode
 	{
 		element = XmlUtil.getChildNodeByTagName( element, "c:printSettings" );
@@ -391,7 +391,7 @@ public class ChartPartReader
 	 * read the page margin info for a chart
 	 * @param element the printSettings element
 	 */
-	private void readPageMargins( PrintSettings pageSettings,
+	private void readPageMargins( PrintInfo pageSettings,
 		Element element )
 	{
 		element = XmlUtil.getChildNodeByTagName( element, "c:pageMargins" );
@@ -421,7 +421,7 @@ public class ChartPartReader
 	 * read the page setup info for a chart
 	 * @param element the printSettings element
 	 */
-	private void readPageSetup( PrintSettings pageSettings,
+	private void readPageSetup( PrintInfo pageSettings,
 		Element element ) throws ErrorCode
 	{
 		element = XmlUtil.getChildNodeByTagName( element, "c:pageSetup" );
@@ -1333,7 +1333,7 @@ public class ChartPartReader
 	static int VALUE_TYPE_NUMBER = 0;
 	static int VALUE_TYPE_TEXT = 1;
 
-	private void readTrendline( Trendline trendline, Element element ) throws XmlParseException
+	private void readTrendline( TrendLine trendline, Element element ) throws XmlParseException
 	{
 		Element child;
 
@@ -1882,7 +1882,7 @@ public class ChartPartReader
 	}
 
 	private void readCategoryScale( Element element,
-		chart2.DiscreteScale catScale ) throws XmlParseException
+		chart2.BaseCategoryScale catScale ) throws XmlParseException
 	{
 		Element child;
 
@@ -2124,7 +2124,7 @@ public class ChartPartReader
 		int yMode = MODE_FACTOR;
 		double h, w, x, y;
 
-		chart2.Location.RWLocation location = label.createLocation();
+		chart2.ChartLocation.RWLocation location = label.createLocation();
 		list = element.getChildNodes();
 
 		for ( index = 0; index < list.getLength(); index++ ) {
@@ -2196,7 +2196,7 @@ public class ChartPartReader
 		return MODE_EDGE;
 	}
 
-	private void readLegendEntry( chart2.LegendEntry item, Element element )
+	private void readLegendEntry( chart2.LegendItem item, Element element )
 	{
 		Element child;
 		int index;
@@ -2301,7 +2301,7 @@ public class ChartPartReader
 		int nearColor;
 
 		if ( shapeFormat.isFillUsed() ) {
-			theme.ColorReader solidFillReader = new theme.ColorReader( serialContext.getXlsxDirector() );
+			xlsx.ColorReader solidFillReader = new xlsx.ColorReader( serialContext.getXlsxDirector() );
 			nearColor = solidFillReader.readColor( element );
 
 			shapeFormat.getFill().setSolid( nearColor );

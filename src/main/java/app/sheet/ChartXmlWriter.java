@@ -1,7 +1,7 @@
 package app.sheet;
 
 import chart2.Axis;
-import chart2.AxisGroup;
+import chart2.AxesGroup;
 import chart2.BackDrop;
 import chart2.ChartImpl;
 import chart2.ChartSeries;
@@ -10,27 +10,27 @@ import chart2.DataLabel;
 import chart2.DataPoint;
 import chart2.ErrorBar;
 import chart2.Legend;
-import chart2.LayoutSupport;
-import chart2.LegendEntry;
-import chart2.LineFormat;
-import chart2.MarkerFormat;
-import chart2.PageSetup;
+import chart2.ChartLocation;
+import chart2.LegendItem;
+import chart2.ChartLine;
+import chart2.Marker;
+import app.model.PrintInfo;
 import chart2.PaletteHolder;
 import chart2.PlotArea;
 import chart2.PlotGroup;
-import chart2.Scale;
+import chart2.AxisScale;
 import chart2.SeriesScale;
 import chart2.ShapeFormat;
-import chart2.StockBar;
-import app.sheet.TextSource;
+import chart2.UpDownBars;
+import chart2.ChartText;
 import chart2.TimeScale;
 import chart2.TrendLine;
 import chart2.ValueScale;
-import chart2.View3DFormat;
+import chart2.ThreeDFormat;
 
 import app.format.ObjectFormat;
 
-import app.drawing.FillFormat;
+import drawing.Fill;
 import app.drawing.PenFormat;
 
 import app.collation.BiffString;
@@ -165,14 +165,14 @@ public class ChartXmlWriter {
 			xml.write(textElement, true);
 	}
 
-	private void writePrintSettings(PageSetup pageSetup, XmlWriter xml) {
+	private void writePrintSettings(PrintInfo pageSetup, XmlWriter xml) {
 		xml.write("<c:printSettings>");
 		writePageMargins(pageSetup, xml);
 		writePageSetup(pageSetup, xml);
 		xml.write("</c:printSettings>");
 	}
 
-	private void writePageMargins(PageSetup pageSetup, XmlWriter xml) {
+	private void writePageMargins(PrintInfo pageSetup, XmlWriter xml) {
 		xml.write("<c:pageMargins ");
 		xml.write("b=\"" + pageSetup.getBottomMargin() + "\" ");
 		xml.write("l=\"" + pageSetup.getLeftMargin() + "\" ");
@@ -183,12 +183,12 @@ public class ChartXmlWriter {
 		xml.write("/>");
 	}
 
-	private void writePageSetup(PageSetup pageSetup, XmlWriter xml) {
+	private void writePageSetup(PrintInfo pageSetup, XmlWriter xml) {
 		xml.write("<c:pageSetup ");
 		short sVal = pageSetup.getPaperSize();
 		// Letter paper, a first page number of 1 or less, landscape orientation, a non-positive
 		// dpi and a single copy are omitted.
-		if (sVal != PageSetup.kPaperLetter)
+		if (sVal != PrintInfo.kPaperLetter)
 			xml.write("paperSize=\"" + sVal + "\" ");
 		int start = pageSetup.getStartPageNumber();
 		if (start > 1)
@@ -344,10 +344,10 @@ public class ChartXmlWriter {
 			xml.write(textElement, true);
 	}
 
-	private void writeLayout(TextSource textSource, XmlWriter xml) {
+	private void writeLayout(ChartText textSource, XmlWriter xml) {
         xml.startElement("c:layout");
         boolean bLocation = textSource.checkLocation();
-        LayoutSupport.RWLocation location = textSource.getLocation().getRWLocation();
+        ChartLocation.RWLocation location = textSource.getLocation().getRWLocation();
         if (!location.isAutoLocation() || !location.isAutoSize()) {
             xml.startElement("c:manualLayout");
             // In offset mode only c:x and c:y are written. Edge modes, the layout target and the
@@ -708,8 +708,8 @@ public class ChartXmlWriter {
 		xml.finishElement();
 	}
 
-	private void writeMarker(MarkerFormat markerFormat, XmlWriter xml, int seriesIndex) {
-		MarkerFormat.RWMarkerImpl marker = markerFormat.getRWMarker(seriesIndex);
+	private void writeMarker(Marker markerFormat, XmlWriter xml, int seriesIndex) {
+		Marker.RWMarkerImpl marker = markerFormat.getRWMarker(seriesIndex);
 		// An automatic marker writes nothing. Style 0 ("none") writes only the symbol, with no
 		// size or format.
 		if (!marker.isAuto()) {
@@ -836,7 +836,7 @@ public class ChartXmlWriter {
 		}
 	}
 
-	private void writeOptionalLine(String tag, LineFormat format, XmlWriter xml) {
+	private void writeOptionalLine(String tag, ChartLine format, XmlWriter xml) {
 		if (format.isVisible()) {
 			xml.startElement(tag);
 			writeSpPr(format.getRWLine(), xml);
@@ -902,7 +902,7 @@ public class ChartXmlWriter {
         }
 	}
 
-	private void writeNumberFormat(TextSource text, XmlWriter xml) {
+	private void writeNumberFormat(ChartText text, XmlWriter xml) {
 		if (text.isDefaultValueFormat())
 			return;
 		xml.startElement("c:numFmt");
@@ -932,7 +932,7 @@ public class ChartXmlWriter {
 	 * Writes the axis ids of a plot group: x and y, plus z for 3D plots.
 	 */
 	private void writeAxisIds(PlotGroup plotGroup, XmlWriter xml) {
-		AxisGroup group = plotGroup.getAxes();
+		AxesGroup group = plotGroup.getAxes();
 		xml.startElement("c:axId");
 		xml.writeAttribute("val", axisId(group, AXIS_X));
 		xml.finishElement();
@@ -951,7 +951,7 @@ public class ChartXmlWriter {
 	 * own c:axId and the c:crossAx of the axis it crosses all come from this method, so they match
 	 * only while every caller uses it. A secondary x axis always gets id 1.
 	 */
-	private int axisId(AxisGroup group, int type) {
+	private int axisId(AxesGroup group, int type) {
 		switch (type) {
 			case 0:
 				// a secondary x axis gets the id 1 and is written as deleted
@@ -1183,7 +1183,7 @@ public class ChartXmlWriter {
 	/**
 	 * Writes a legend entry only if it is hidden or has its own label.
 	 */
-	private void writeLegendEntry(LegendEntry legendEntry, int index, XmlWriter xml) {
+	private void writeLegendEntry(LegendItem legendEntry, int index, XmlWriter xml) {
 		// An entry is written only when it is hidden or has its own label. Its index is the
 		// position in the legend.
 		if (legendEntry.isVisible() && !legendEntry.hasLabel())
@@ -1203,7 +1203,7 @@ public class ChartXmlWriter {
 		writeSpPr(new ShapeFormat(null, backDrop.getFill(), backDrop.getLineStyle()), xml);
 	}
 
-	private void writeTextSourceShape(TextSource textSource, XmlWriter xml) {
+	private void writeTextSourceShape(ChartText textSource, XmlWriter xml) {
 		ShapeFormat shapeFormat = new ShapeFormat(null, textSource.getFill(), textSource.getLineStyle());
 		writeSpPr(shapeFormat, xml);
 	}
@@ -1241,7 +1241,7 @@ public class ChartXmlWriter {
 		xml.finishElement();
 	}
 
-	private void writeFill(FillFormat format, XmlWriter xml) {
+	private void writeFill(Fill format, XmlWriter xml) {
 		if (format.isAuto()) {
 			return;
 		} else if (format.isSolid()) {
@@ -1264,7 +1264,7 @@ public class ChartXmlWriter {
 		xml.finishElement();
 	}
 
-	protected void writeFillForeground(FillFormat format, XmlWriter xml) {
+	protected void writeFillForeground(Fill format, XmlWriter xml) {
 		// A stored gradient string is written as raw XML in place of the solid foreground color.
 		String code = format.getGradientString();
 		if (code != null)
@@ -1300,7 +1300,7 @@ public class ChartXmlWriter {
 		return sb.toString();
 	}
 
-	private void writePatternFill(FillFormat format, XmlWriter xml) {
+	private void writePatternFill(Fill format, XmlWriter xml) {
 		xml.startElement("a:pattFill");
 		xml.writeAttribute("prst", patternName(format.getPattern()));
 		writeColorElement("a:fgClr", format.getForegroundColor(), xml);
@@ -1475,7 +1475,7 @@ public class ChartXmlWriter {
 	/**
 	 * Writes the axes of an axis group: x then y (then z) for primary axes, y then x for secondary axes.
 	 */
-	private void writeAxes(AxisGroup group, XmlWriter xml) {
+	private void writeAxes(AxesGroup group, XmlWriter xml) {
 
 		// An XmlParseException from an axis is printed and not rethrown, so the remaining output
 		// of the chart is still written.
@@ -1496,12 +1496,12 @@ public class ChartXmlWriter {
 		}
 	}
 
-	private void writeAxis(AxisGroup group, int axisType, int crossType, XmlWriter xml) throws XmlParseException{
+	private void writeAxis(AxesGroup group, int axisType, int crossType, XmlWriter xml) throws XmlParseException{
 		// Only AXIS_Z selects the z axis, and any type other than y or z selects x. The cross axis
 		// is always y or x, which is why the z axis is given AXIS_Y.
 		Axis axis = (axisType == AXIS_Y) ? group.getYAxisImpl() : (axisType == AXIS_Z ? group.getZAxisImpl() : group.getXAxisImpl());
 		Axis crossAxis = (crossType == AXIS_Y) ? group.getYAxisImpl() : group.getXAxisImpl();
-		Scale scale = axis.getScale();
+		AxisScale scale = axis.getScale();
 		short nType = axis.getScale().getType();
 		String sScale;
 		switch (nType) {
@@ -1659,7 +1659,7 @@ public class ChartXmlWriter {
 		}
 	}
 
-	private void writeOrientation(Scale c, XmlWriter xml) {
+	private void writeOrientation(AxisScale c, XmlWriter xml) {
 		xml.writeElement("c:orientation", "val", c.isReverseOrder() ? "maxMin" : "minMax");
 	}
 
@@ -1720,7 +1720,7 @@ public class ChartXmlWriter {
 		}
 	}
 
-	private String axisPosition(AxisGroup pGroup, int axisTypeID) {
+	private String axisPosition(AxesGroup pGroup, int axisTypeID) {
 		if (axisTypeID == AXIS_Y) {
 			boolean b = pGroup.isPrimary();
 			// A vertical y axis goes left in the primary group and right in the secondary one. A
@@ -1731,7 +1731,7 @@ public class ChartXmlWriter {
 	}
 
 	private void writeCrosses(Axis axisCross, boolean primary, XmlWriter xml) throws XmlParseException {
-		Scale c = axisCross.getScale();
+		AxisScale c = axisCross.getScale();
 		String sCross = crossesName(c);
 		// A secondary group's y axis crosses its x axis at "max". This check takes precedence over
 		// the auto-intersection and crosses-at settings.
@@ -1749,7 +1749,7 @@ public class ChartXmlWriter {
 
 	}
 
-	private String crossesName(Scale c) {
+	private String crossesName(AxisScale c) {
 		if (c.isCrossMax())
 			 return "max";
 		else if (c.m_bCrossMin)
@@ -1760,7 +1760,7 @@ public class ChartXmlWriter {
 			 return null;
 	}
 
-	private void writeTitleText(TextSource source, XmlWriter xml, String reference) {
+	private void writeTitleText(ChartText source, XmlWriter xml, String reference) {
 		if (source instanceof ChartTitle)
 			 if (((ChartTitle)source).isFormula() && reference != null) {
 				xml.startElement("c:tx");
@@ -1788,7 +1788,7 @@ public class ChartXmlWriter {
         xml.writeElement("c:grouping", "val", grouping);
     }
 
-	private void writeView3D(View3DFormat view3DFormat, XmlWriter xml) {
+	private void writeView3D(ThreeDFormat view3DFormat, XmlWriter xml) {
 		xml.startElement("c:view3D");
         boolean usePerspective = view3DFormat.doUsePerspective();
         int x = view3DFormat.getElevation();
@@ -1829,7 +1829,7 @@ public class ChartXmlWriter {
 		if (!plotGroup.isUpDownBarsVisible())
 			throw new AssertionError();
 		xml.startElement("c:upBars");
-		writeBackDropFormat((StockBar)plotGroup.getStockUpBars(), xml);
+		writeBackDropFormat((UpDownBars)plotGroup.getStockUpBars(), xml);
 		xml.finishElement();
 	}
 
@@ -1837,7 +1837,7 @@ public class ChartXmlWriter {
 		if (!plotGroup.isUpDownBarsVisible())
 			throw new AssertionError();
 		xml.startElement("c:downBars");
-		writeBackDropFormat((StockBar)plotGroup.getStockDownBars(), xml);
+		writeBackDropFormat((UpDownBars)plotGroup.getStockDownBars(), xml);
 		xml.finishElement();
 	}
 
@@ -1846,7 +1846,7 @@ public class ChartXmlWriter {
 	 * @param source
 	 * @param xml
 	 */
-	private void writeTextProperties(TextSource source, XmlWriter xml) {
+	private void writeTextProperties(ChartText source, XmlWriter xml) {
         // txPr is skipped only when there is no text and the orientation is 0.
         boolean emptyModel = source.getTextStyle().getOrientationValue() == 0;
         if (source.getText() == null && emptyModel)
@@ -1856,7 +1856,7 @@ public class ChartXmlWriter {
 		xml.finishElement();
 	}
 
-	private void writeTextBody(TextSource textSource, XmlWriter xml) {
+	private void writeTextBody(ChartText textSource, XmlWriter xml) {
 		TextBodyWriter writer = new TextBodyWriter(workbook, this);
 		writer.writeTextContainer(textSource, xml);
 	}

@@ -2,7 +2,7 @@ package app.sheet;
 
 import java.io.StringWriter;
 import app.drawing.Font;
-import app.shape.Shape;
+import app.shapes.Shape;
 
 /** Check box VML serializer */
 public class CheckBoxVmlWriter extends ShapeAnchorWriter {
@@ -85,7 +85,7 @@ public class CheckBoxVmlWriter extends ShapeAnchorWriter {
 			// The shape must be a ControlHost whose model is a CheckBoxModel, otherwise the casts
 			// throw.
 			ControlHost nj = (ControlHost) bb;
-			CheckBoxModel model = (CheckBoxModel) nj.getModel();
+			ListControlModel model = (ListControlModel) nj.getModel();
 			threeD = model.has3DShading();
 			checkState = model.getCheckState();
 		}

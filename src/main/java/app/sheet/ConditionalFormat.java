@@ -451,7 +451,7 @@ public class ConditionalFormat extends CellFormatRecord {
      * Overwrites only the properties this rule defines; all others keep the values already in cf.
      * Each group's use flag is set only when that group is defined.
      */
-    void applyFormat(AppliedFormat cf) {
+    void applyFormat(FormatAttributes cf) {
         if (isFontDefined()) {
             // The font is cloned first so the changes land on cf's own copy and not on the font it
             // arrived with.

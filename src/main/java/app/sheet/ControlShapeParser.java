@@ -1,11 +1,11 @@
 package app.sheet;
 
-import packaging.PartRelations;
-import packaging.XmlUtil;
+import app.packaging.PartRelations;
+import app.packaging.XmlUtil;
 
 import app.collation.ShapeParseException;
 
-import drawing.Shape;
+import app.shapes.Shape;
 
 import java.io.StringWriter;
 
@@ -32,7 +32,7 @@ public class ControlShapeParser extends ShapeBase {
     public boolean ParseShape(Element shapeElement, Shape shape, PartRelations relations, String drawingEntryName) throws ShapeParseException {
         int customVal = getSID(shapeElement);
         DrawingContainer shapes = worksheet.getDrawingImpl();
-        ClientAnchor anchor = new ClientAnchor();
+        AnchoredRange anchor = new AnchoredRange();
         // This runs before any shape is built or added.
         shapes.getClient().checkAllowNewShapes();
         ControlHost newShape = null;

@@ -1,8 +1,7 @@
 package app.sheet;
 
-import app.collation.BaseCopyContext;
 
-public abstract class CopyContext extends BaseCopyContext {
+public abstract class CopyContext extends app.collation.CopyContext {
 	private CellValueCell srcCell;
 	private CellValueCell dstCell;
 	private Worksheet srcSheet;
@@ -20,7 +19,7 @@ public abstract class CopyContext extends BaseCopyContext {
 	   this(null);
 	}
 
-	protected CopyContext(BaseCopyContext si) {
+	protected CopyContext(app.collation.CopyContext si) {
 		super(si);
 		if (si != null) {
 			if (si.isUndoSave())
@@ -114,12 +113,12 @@ public abstract class CopyContext extends BaseCopyContext {
 		return (copyType & 0x4000) != 0;
 	}
 
-	public Worksheet getDstSheet() {
-		return dstSheet;
+	public DrawingContext getDstSheet() {
+		return (DrawingContext) dstSheet;
 	}
 
-	public Worksheet getSrcSheet() {
-		return srcSheet;
+	public DrawingContext getSrcSheet() {
+		return (DrawingContext) srcSheet;
 	}
 
 	public Workbook getSrcBook() {

@@ -35,7 +35,7 @@ public class DefaultWidgetFactory extends WidgetFactoryBase implements WidgetFac
         return null;
     }
 
-    public DropDownList createComboBoxPopup(ControlShape.View cbview) {
+    public DropDownList createComboBoxPopup(ControlHost.View cbview) {
         return null;
     }
 

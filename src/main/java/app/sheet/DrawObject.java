@@ -47,13 +47,13 @@ public interface DrawObject extends PropertyHolder
 	 *
 	 * @return the value of the placementStyle property.
 	 */
-	WG.EPlacement getPlacementStyle();
+	AnchorPlacement.EPlacement getPlacementStyle();
 
 	/**
 	 * Set the "placementStyle" property.
 	 *
 	 * @param nPlacementStyle the new placement style.
 	 */
-	void setPlacementStyle(WG.EPlacement nPlacementStyle);
+	void setPlacementStyle(AnchorPlacement.EPlacement nPlacementStyle);
 
 }	// Interface DrawObject

@@ -1,7 +1,7 @@
 package app.sheet;
 
 import app.collation.OperationException;
-import app.shape.Shape;
+import app.shapes.Shape;
 import app.shape.ShapeContainer;
 
 public interface DrawingContainer extends ShapeContainer 

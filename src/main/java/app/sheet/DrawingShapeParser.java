@@ -1,8 +1,8 @@
 package app.sheet;
 
 import app.drawing.FormattedText;
-import xml.XmlUtil;
-import shapes.Shape;
+import app.packaging.XmlUtil;
+import app.shapes.Shape;
 import xlsx.ColorReader;
 import org.w3c.dom.Element;
 

@@ -10,7 +10,7 @@ import document.DataReader;
 import document.HashUtil;
 import document.RC4Cipher;
 import document.StreamCipher;
-import stream.ByteArrayStream;
+import app.io.ByteArrayStream;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package app.sheet;
 
-import app.drawing.ObjectOwner;
+import app.collation.ObjectOwner;
 
 import app.collation.ContextInstance;
 import app.collation.CopyContext;
@@ -15,7 +15,7 @@ import app.shapes.Shape;
  * Protection flags for drawing objects. A flag counts only while its define bit is set. While the
  * sheet is protected, get, put and add do nothing.
  */
-public class ObjectProtection extends ManagedObject implements LockableObject {
+public class ObjectProtection extends ManagedObject implements ProtectionProperty {
 
     protected ObjectProtection(ObjectProtection fe, CopyContext cc) {
         super(fe, cc);

@@ -1,6 +1,6 @@
 package app.sheet;
 
-import drawing.PictureShape;
+import app.shapes.PictureShape;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ public class PictureCollection {
      * are flagged as EMF. Pictures are kept in insertion order for get(i).
      */
     public PictureShape SetPicture(String fileName, byte[] pictureBuffer, int pictureType, boolean isUnknownImageType) {
-        PictureShape retShape = new PictureShape(sheet.getDrawingImpl(), new ClientAnchor());
+        PictureShape retShape = new PictureShape(sheet.getDrawingImpl(), new AnchoredRange());
         retShape.setName(fileName);
         retShape.setImageData(pictureBuffer);
         if (isUnknownImageType)

@@ -10,14 +10,14 @@ public abstract class RangeFormatter {
     Worksheet sheet;
     CellRange2 range;
     boolean useChangeFormat;
-    CellFormat changeFormat;
+    FormatAttributes changeFormat;
     public boolean m_bCheckEveryFormat;
     int currentRow;
     int currentCol;
     Cell currentCell;
     boolean inProgress;
     public boolean m_bFill;
-    CellFormat[] formatHolder;
+    FormatAttributes[] formatHolder;
 
     RangeFormatter() {
         this.range = new CellRange2();
@@ -38,7 +38,7 @@ public abstract class RangeFormatter {
      * Retargets this formatter and applies the format at once; bUpdateState reaches applyFormat as
      * postUpdate.
      */
-    void init(Worksheet sheet, int nRow, int nColumn, int row2, int col2, boolean bUpdateState) {
+    void formatRange(Worksheet sheet, int nRow, int nColumn, int row2, int col2, boolean bUpdateState) {
         this.range.set(nRow, nColumn, row2, col2);
         this.sheet = sheet;
         this.m_book = sheet.m_book;
@@ -63,14 +63,14 @@ public abstract class RangeFormatter {
         for (int currentLine = nFirst; currentLine <= nLast; currentLine = last + 1) {
             RowColInfo mainInfo = mainStorage.getInfo(currentLine);
             last = Math.min(nLast, mainInfo.getLastRC());
-            CellFormat baseFormat = mainInfo.getFormat(); //base format i.e. (column/row)
-            CellFormat origBaseFormat = baseFormat;
+            FormatAttributes baseFormat = mainInfo.getFormat(); //base format i.e. (column/row)
+            FormatAttributes origBaseFormat = baseFormat;
             baseFormat = mapFormat(baseFormat);
             // For each parallel run, the mapped combination is compared with the combination using
             // the already mapped base. Cells are created over the intersection only where the two
             // differ.
             for (RowColInfo cis = parrallelStorage.first(); cis != null; cis = cis.next) {
-                CellFormat fi = cis.getFormat(), //covering format, i.e. row if nStorage is column Storage or Column
+                FormatAttributes fi = cis.getFormat(), //covering format, i.e. row if nStorage is column Storage or Column
                         origResult,
                         result;
                 // coverByParallel decides argument order in combineFormats: the parallel format
@@ -105,7 +105,7 @@ public abstract class RangeFormatter {
      *
      * @return the mapped format of the format holder, or null if there is no format holder
      */
-    protected CellFormat applyFormat(boolean postUpdate) {
+    protected FormatAttributes applyFormat(boolean postUpdate) {
         // lastError stays true unless the body completes, so any exception rolls back the format
         // table in the finally block.
         boolean lastError = true;
@@ -223,8 +223,8 @@ public abstract class RangeFormatter {
                             currentRow = iter.row;
                             currentCol = iter.col;
                             currentCell = iter.cell;
-                            CellFormat order = iter.cell.m_format;
-                            CellFormat newOrder = mapFormat(order);
+                            FormatAttributes order = iter.cell.m_format;
+                            FormatAttributes newOrder = mapFormat(order);
                             iter.cell.setFormat(newOrder);
                             boolean rounding = false;
                             // A changed value format marks the book for recalculation. With
@@ -259,8 +259,8 @@ public abstract class RangeFormatter {
                     if (iter.getFirst()) {
                         //change formats
                         do {
-                            CellFormat order;
-                            CellFormat newOrder;
+                            FormatAttributes order;
+                            FormatAttributes newOrder;
                             currentRow = iter.m_nRow;
                             currentCol = iter.m_nCol;
                             currentCell = iter.m_cell;
@@ -315,15 +315,15 @@ public abstract class RangeFormatter {
         return (formatHolder == null) ? null : formatHolder[0];
     }
 
-    public abstract void changeFormat(CellFormat format);
+    public abstract void changeFormat(FormatAttributes format);
 
     /**
      * useChangeFormat returns changeFormat for every input. Otherwise an index stored on cfo by an
      * earlier call is reused unless m_bCheckEveryFormat is set. Failing both, a clone is changed,
      * registered with newFormat, and its index stored on cfo.
      */
-    CellFormat mapFormat(CellFormat cfo) {
-        CellFormat found;
+    FormatAttributes mapFormat(FormatAttributes cfo) {
+        FormatAttributes found;
         if (useChangeFormat) {
             found = changeFormat;
         } else if (cfo.isLegacyNewIndexDefined()
@@ -331,7 +331,7 @@ public abstract class RangeFormatter {
         {
             found = m_book.getFormat(cfo.getLegacyNewIndex());
         } else {
-            CellFormat newOrder = (CellFormat) cfo.clone(m_book.getNullCopyInfo());
+            FormatAttributes newOrder = (FormatAttributes) cfo.clone(m_book.getNullCopyInfo());
             this.changeFormat(newOrder);
             found = m_book.newFormat(newOrder);
             cfo.setLegacyNewIndex(m_book.m_formats.find(found));
@@ -344,8 +344,8 @@ public abstract class RangeFormatter {
      * of changeFormat are OR-ed in, so a property used by either side stays used; otherwise
      * dontChangeFormat adjusts the clone.
      */
-    CellFormat createFormatCopy(CellFormat cfo) {
-        CellFormat newOrder = (CellFormat) cfo.clone(m_book.getNullCopyInfo());
+    FormatAttributes createFormatCopy(FormatAttributes cfo) {
+        FormatAttributes newOrder = (FormatAttributes) cfo.clone(m_book.getNullCopyInfo());
         if (useChangeFormat) {
             //merge both
             newOrder.m_bUseAlignmentAndWrap |= changeFormat.m_bUseAlignmentAndWrap;
@@ -362,5 +362,5 @@ public abstract class RangeFormatter {
         return newOrder;
     }
 
-    public abstract void dontChangeFormat(CellFormat cfo);
+    public abstract void dontChangeFormat(FormatAttributes cfo);
 }

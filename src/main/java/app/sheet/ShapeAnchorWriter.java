@@ -12,7 +12,7 @@ import app.shapes.Shape;
 public abstract class ShapeAnchorWriter
 {
 
-    public abstract void Serialize(StringWriter writer, Shape shape, ShapeType shapeType);
+    public abstract void Serialize(StringWriter writer, Shape shape, SerialContext shapeType);
 
     public void SerializeShapeType(StringWriter writer)
     {

@@ -4,6 +4,7 @@ import R.AutoFilter;
 import R.AutoFilterManager;
 import app.biff.Formula;
 import app.calc.ExternalBook;
+import app.model.PrintInfo;
 import app.collation.BiffString;
 import app.collation.CellRefParser;
 import app.collation.CorruptDataException;
@@ -25,7 +26,7 @@ import app.packaging.PartRelations;
 import app.packaging.XmlUtil;
 import app.pivot.PivotCache;
 import app.pivot.PivotCacheReader;
-import app.pivot.PivotRange;
+import app.pivot.PivotRangeImpl;
 import app.pivot.PivotTableReader;
 import document.BuiltInDocumentProperties;
 import document.CustomDocumentProperties;
@@ -1578,13 +1579,13 @@ public class SheetXmlReader extends BaseReader {
 
     private void readBorders(XmlReader xmlReader) throws XlsxParseException
     {
-    	  for (Element4Style el: xmlReader.childElements(Element4Style.border)) 
+    	  for (Element4Style el : xmlReader.<Element4Style>childElements(Element4Style.border)) 
     	  {
     	      BaseReader.BordersData brd = new BaseReader.BordersData();
     	      boolean bDiagonalUp = false;
     	      boolean bDiagonalDown = false;
     	      boolean bDefault = true;
-    	      for (Attribute4Style a: xmlReader.attributes())
+    	      for (Attribute4Style a : xmlReader.<Attribute4Style>attributes())
     	      {
     	    	  switch(a)
     	    	  {
@@ -1606,7 +1607,7 @@ public class SheetXmlReader extends BaseReader {
     	      }
     	      // Slots 0 to 4 are top, bottom, left, right and diagonal. GetPart reads the same
     	      // slots, so both places must keep this numbering.
-    	      for (Element4Style s : xmlReader.childElements())
+    	      for (Element4Style s : xmlReader.<Element4Style>childElements())
     	      {
     	    	  switch(s)
     	    	  {
@@ -1646,7 +1647,7 @@ public class SheetXmlReader extends BaseReader {
     	      brd.BorderStyle[m_nBorderType] = parseBorderStyleIndex(attrName);
     	  }
     	  // If there are several color children, the last one's index wins.
-    	  for ( Element4Style svElement : xmlReader.childElements(Element4Style.color))
+    	  for ( Element4Style svElement : xmlReader.<Element4Style>childElements(Element4Style.color))
     	  {
     		  // The color is read with the sheet element and attribute sets, and readColor turns it into
     		  // the index stored for this side.
@@ -1665,7 +1666,7 @@ public class SheetXmlReader extends BaseReader {
     	  {
     	      brd.BorderStyle[4] = parseBorderStyleIndex(attrName);
     	  }
-    	  for (Element4Style el: xmlReader.childElements(Element4Style.color))
+    	  for (Element4Style el : xmlReader.<Element4Style>childElements(Element4Style.color))
     	  {
     		  xmlTemp = xmlReader.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
     		  brd.BorderColorIndex[4] = this.readColor(xmlTemp);
@@ -1684,16 +1685,16 @@ public class SheetXmlReader extends BaseReader {
     private void readCellXfs(XmlReader xmlReader) throws XmlParseException, XlsxParseException
     {
 
-    	 CellFormat cFormat;
+    	 FormatAttributes cFormat;
     	 Workbook book=model.bookImpl();
-    	 for(Element4Style v : xmlReader.childElements(Element4Style.xf))
+    	 for(Element4Style v : xmlReader.<Element4Style>childElements(Element4Style.xf))
     	 {
-        	cFormat=new CellFormat();
+        	cFormat=new FormatAttributes();
         	cFormat.m_eVAlignment=2;
         	cFormat.m_bLocked=true;
         	cFormat.m_bHidden=false;
         	cFormat.setFont(book.getFont(0));
-        	cFormat.I(book.getValueFormat(0));
+        	cFormat.setValueFormat(book.getValueFormat(0));
         	cFormat.setValidationRule(book.getValidationRule(0));
         	cFormat=GetPart(xmlReader, cFormat);
         	 cellFormats.add(cFormat);
@@ -1701,7 +1702,7 @@ public class SheetXmlReader extends BaseReader {
     	 
     }
 
-    private CellFormat GetPart(XmlReader xmlReader, CellFormat cellFormat) throws XmlParseException, XlsxParseException
+    private FormatAttributes GetPart(XmlReader xmlReader, FormatAttributes cellFormat) throws XmlParseException, XlsxParseException
     {
 
         Workbook book = model.bookImpl();
@@ -1717,7 +1718,7 @@ public class SheetXmlReader extends BaseReader {
         String strApplyFill = null;
         boolean bApplyBorder = true;
         String strApplyAlignment = null;
-        for(Attribute4Style attr : xmlReader.attributes())
+        for(Attribute4Style attr : xmlReader.<Attribute4Style>attributes())
         {
         	switch(attr)
         	{
@@ -1773,11 +1774,11 @@ public class SheetXmlReader extends BaseReader {
         	   LocaleFormatSpec mFS = book.getGroup().getBasicLocaleInfo(1073741825);
         	   StringParser sp = new StringParser( book.getGroup(), new BiffString(m_strFormat) );
         	   vf.parse(book.getGroup(), sp, null, mFS);
-        	   cellFormat.I(book.newValueFormat(vf));
+        	   cellFormat.setValueFormat(book.newValueFormat(vf));
            }
            else
            {  
-               cellFormat.I(book.getValueFormat(Integer.parseInt(strNumFmtId)));
+               cellFormat.setValueFormat(book.getValueFormat(Integer.parseInt(strNumFmtId)));
            }
         }
         
@@ -1843,7 +1844,7 @@ public class SheetXmlReader extends BaseReader {
         }
         // A protection element turns on the locked/hidden flag even with no attributes, and then
         // the caller's defaults (locked, not hidden) stay.
-        for(Element4Style elem : xmlReader.childElements())
+        for(Element4Style elem : xmlReader.<Element4Style>childElements())
         {
 	        switch(elem)
 	        {
@@ -1852,7 +1853,7 @@ public class SheetXmlReader extends BaseReader {
 	        		break;
 	        	case protection:
 		        	cellFormat.m_bUseLockedAndHidden = true;
-		        	for(Attribute4Style attr: xmlReader.attributes())
+		        	for(Attribute4Style attr : xmlReader.<Attribute4Style>attributes())
 		        	{
 		        		switch(attr)
 		        		{
@@ -1882,7 +1883,7 @@ public class SheetXmlReader extends BaseReader {
      * Alignment is marked as used as soon as the element is present, even if none of its
      * attributes are recognised.
      */
-    private void GetZipEntry(XmlReader xmlReader, CellFormat cellFormat) throws XmlParseException, XlsxParseException
+    private void GetZipEntry(XmlReader xmlReader, FormatAttributes cellFormat) throws XmlParseException, XlsxParseException
     {
 
         cellFormat.m_bUseAlignmentAndWrap = true;
@@ -1893,7 +1894,7 @@ public class SheetXmlReader extends BaseReader {
         String strShrinkToFit = null;
         String strTextRotation = null;
         String strReadingOrder = null;
-        for(Attribute4Style attr : xmlReader.attributes())
+        for(Attribute4Style attr : xmlReader.<Attribute4Style>attributes())
         {
         	switch(attr)
         	{
@@ -2012,7 +2013,7 @@ public class SheetXmlReader extends BaseReader {
     	 Worksheet m_sheet=model.sheetImpl();
     	 String attr=XmlUtil.getAttribute(xmlReader, Attribute4Style.count);
     	 CellFormatRecord cellFormat2;
-    	 for(Element4Style el : xmlReader.childElements(Element4Style.dxf))
+    	 for(Element4Style el : xmlReader.<Element4Style>childElements(Element4Style.dxf))
     	 {
     		 // One differential format per dxf element
     		 cellFormat2 = new CellFormatRecord(m_sheet);
@@ -2034,7 +2035,7 @@ public class SheetXmlReader extends BaseReader {
 		model.bookImpl();
 		String str;
 		
-		Iterator<Element4Style> elements = reader.childElements().iterator();
+		Iterator<Element4Style> elements = reader.<Element4Style>childElements().iterator();
 		
 		while (elements.hasNext()) {
 			switch (elements.next()) {
@@ -2043,7 +2044,7 @@ public class SheetXmlReader extends BaseReader {
 				String formatID = null;
 				String formatCode = null;
 				
-				Iterator<Attribute4Style> attributes = reader.attributes().iterator();
+				Iterator<Attribute4Style> attributes = reader.<Attribute4Style>attributes().iterator();
 				
 				while(attributes.hasNext()) {
 					switch(attributes.next()) {
@@ -2080,7 +2081,7 @@ public class SheetXmlReader extends BaseReader {
 				String textRotation = null;
 				String readingOrder = null;
 				
-				Iterator<Attribute4Style> attributes = reader.attributes().iterator();
+				Iterator<Attribute4Style> attributes = reader.<Attribute4Style>attributes().iterator();
 				
 				while (attributes.hasNext()) {
 					switch (attributes.next()) {
@@ -2167,12 +2168,12 @@ public class SheetXmlReader extends BaseReader {
 			case border: {
 				fmt.setIsBorderDefined(true);
 				String style = null;
-				Iterator<Element4Style> borderElements = reader.childElements().iterator();
+				Iterator<Element4Style> borderElements = reader.<Element4Style>childElements().iterator();
 				int nBorderStyle = 0;
 				while (borderElements.hasNext()) {
 					// style is declared outside the side loop and is never reset, so a side with
 					// no style attribute of its own takes the style read for an earlier side.
-					Iterator<Attribute4Style> attributes = reader.attributes().iterator();
+					Iterator<Attribute4Style> attributes = reader.<Attribute4Style>attributes().iterator();
 					while(attributes.hasNext()) {
 						switch(attributes.next()) {
 						case style:
@@ -2189,7 +2190,7 @@ public class SheetXmlReader extends BaseReader {
 						fmt.getBorder().m_nBottomStyle = (byte)nBorderStyle;
 						
 						//read color
-						Iterator<Element4Style> elementIt = reader.childElements().iterator();
+						Iterator<Element4Style> elementIt = reader.<Element4Style>childElements().iterator();
 						while (elementIt.hasNext()) {
 							XmlReader subreader = null;
 							switch (elementIt.next()) {
@@ -2207,7 +2208,7 @@ public class SheetXmlReader extends BaseReader {
 						fmt.getBorder().m_nTopStyle = (byte)nBorderStyle;
 						
 						//read color
-						Iterator<Element4Style> elementIt = reader.childElements().iterator();
+						Iterator<Element4Style> elementIt = reader.<Element4Style>childElements().iterator();
 						while (elementIt.hasNext()) {
 							XmlReader subreader = null;
 							switch (elementIt.next()) {
@@ -2225,7 +2226,7 @@ public class SheetXmlReader extends BaseReader {
 						fmt.getBorder().m_nLeftStyle = (byte)nBorderStyle;
 						
 						//read color
-						Iterator<Element4Style> elementIt = reader.childElements().iterator();
+						Iterator<Element4Style> elementIt = reader.<Element4Style>childElements().iterator();
 						while (elementIt.hasNext()) {
 							XmlReader subreader = null;
 							switch (elementIt.next()) {
@@ -2243,7 +2244,7 @@ public class SheetXmlReader extends BaseReader {
 						fmt.getBorder().m_nRightStyle = (byte)nBorderStyle;
 						
 						//read color
-						Iterator<Element4Style> elementIt = reader.childElements().iterator();
+						Iterator<Element4Style> elementIt = reader.<Element4Style>childElements().iterator();
 						while (elementIt.hasNext()) {
 							XmlReader subreader = null;
 							switch (elementIt.next()) {
@@ -2261,7 +2262,7 @@ public class SheetXmlReader extends BaseReader {
 						fmt.getBorder().m_nHorizontalStyle = (byte)nBorderStyle;
 						
 						//read color
-						Iterator<Element4Style> elementIt = reader.childElements().iterator();
+						Iterator<Element4Style> elementIt = reader.<Element4Style>childElements().iterator();
 						while (elementIt.hasNext()) {
 							XmlReader subreader = null;
 							switch (elementIt.next()) {
@@ -2279,7 +2280,7 @@ public class SheetXmlReader extends BaseReader {
 						fmt.getBorder().m_nVerticalStyle = (byte)nBorderStyle;
 						
 						//read color
-						Iterator<Element4Style> elementIt = reader.childElements().iterator();
+						Iterator<Element4Style> elementIt = reader.<Element4Style>childElements().iterator();
 						while (elementIt.hasNext()) {
 							XmlReader subreader = null;
 							switch (elementIt.next()) {
@@ -2297,7 +2298,7 @@ public class SheetXmlReader extends BaseReader {
 			break;
 			case fill: {
 				fmt.setIsPatternDefined(true);
-				Iterator<Element4Style> it = reader.childElements().iterator();
+				Iterator<Element4Style> it = reader.<Element4Style>childElements().iterator();
 				while (it.hasNext()) {
 					XmlReader subreader = null;
 					switch (it.next()) {
@@ -2315,7 +2316,7 @@ public class SheetXmlReader extends BaseReader {
 							fmt.setFillPattern((byte)1); //solid fill
 						}
 						
-						Iterator<Element4Style> fillIt = reader.childElements().iterator();
+						Iterator<Element4Style> fillIt = reader.<Element4Style>childElements().iterator();
 						while(fillIt.hasNext()) {
 							switch(fillIt.next()) {
 							case fgColor:
@@ -2349,7 +2350,7 @@ public class SheetXmlReader extends BaseReader {
 			break;
 			case font: {
 				fmt.setIsFontDefined(true);
-				Iterator<Element4Style> it = reader.childElements().iterator();
+				Iterator<Element4Style> it = reader.<Element4Style>childElements().iterator();
 				while (it.hasNext()) {
 					switch(it.next()) {
 					case b:
@@ -2430,7 +2431,7 @@ public class SheetXmlReader extends BaseReader {
 		while (it.hasNext()) {
 			id = (String)it.next();
 			
-			PivotRange pivotRange = sheet.makePivotRange();
+			PivotRangeImpl pivotRange = sheet.makePivotRange();
 			PivotTableReader pivotReader = new PivotTableReader(this, sheet, pivotCacheReader);
 			String pivotTablePath = CombinePath("xl/pivotCache/", id);
 			String pivotRelationPath = GetCorrespondingRelations(pivotTablePath);
@@ -2994,7 +2995,7 @@ public class SheetXmlReader extends BaseReader {
 					{
 						int row = -1;
 						int col = 0;
-						CellFormat XF = null;
+						FormatAttributes XF = null;
 						boolean collapsed = false;
 						boolean customFormat = false;
 						boolean customHeight = false;
@@ -3059,7 +3060,7 @@ public class SheetXmlReader extends BaseReader {
 							{
 								if (cellstyle < 0 || cellstyle >= xfcount)
 									cellstyle = 0;
-								XF = workbook.newFormat((CellFormat)cellFormats.get(customFormat ? cellstyle : 0));
+								XF = workbook.newFormat((FormatAttributes)cellFormats.get(customFormat ? cellstyle : 0));
 								worksheet.setRowInfo(row - 1, row - 1, !customHeight, worksheet.getDefaultRowHeight() == height, height, XF, outlevel, collapsed, hidden);
 							}
 							if (arrayFormulas.length <= col)
@@ -3102,17 +3103,17 @@ public class SheetXmlReader extends BaseReader {
 											int type = 3;
 											if (att2 != null)
 												type = parseCellType(att2);
-											CellFormat XFD = null;
+											FormatAttributes XFD = null;
 											if (createdFormats.containsKey(cellstylet))
 											{
-												XFD = (CellFormat)createdFormats.get(new Integer(cellstylet));
+												XFD = (FormatAttributes)createdFormats.get(new Integer(cellstylet));
 											}
 											else
 											{
 												if (cellstylet < 0 || cellstylet >= cellFormats.size())
 													XF = workbook.getDefaultFormat();
 												else
-													XF = (CellFormat)cellFormats.get(cellstylet);
+													XF = (FormatAttributes)cellFormats.get(cellstylet);
 												XFD = workbook.newFormat(XF);
 												createdFormats.put(new Integer(cellstylet), XFD);
 											}
@@ -3316,7 +3317,7 @@ public class SheetXmlReader extends BaseReader {
 			{
 				if (formulaInfos == null)
 					formulaInfos = new ArrayList();
-				formulaInfos.add(new FormulaInfo(worksheet.m_sheetIndex, cellPosition.getRow(), cellPosition.getCol(), formulaAsString));
+				formulaInfos.add(new FormulaInfo(worksheet.m_nSheetIndex, cellPosition.getRow(), cellPosition.getCol(), formulaAsString));
 				throw ex;
 			} finally
 			{
@@ -3380,7 +3381,7 @@ public class SheetXmlReader extends BaseReader {
 		SheetViewInfo svInfo = model.getSheetViewInfo();
 
 		CellRefParser rfParser = new CellRefParser();
-		for (Element4Sheet e : d_.childElements()) {
+		for (Element4Sheet e : d_.<Element4Sheet>childElements()) {
 			switch (e) {
 			case sheetView: {
 				boolean tabSelected = false;
@@ -3402,7 +3403,7 @@ public class SheetXmlReader extends BaseReader {
 				boolean pageLayoutView = false;
 				boolean pageBreakPreview = false;
 
-				Iterator<Attribute4Sheet> it = d_.attributes().iterator();
+				Iterator<Attribute4Sheet> it = d_.<Attribute4Sheet>attributes().iterator();
 				while (it.hasNext()) {
 					Attribute4Sheet attr = it.next();
 
@@ -3472,7 +3473,7 @@ public class SheetXmlReader extends BaseReader {
 			case selection:
 				CellRef2 activeCell = null;
 				CellRange sqref = null;
-				Iterator<Attribute4Sheet> it1 = d_.attributes().iterator();
+				Iterator<Attribute4Sheet> it1 = d_.<Attribute4Sheet>attributes().iterator();
 				while (it1.hasNext()) {
 					Attribute4Sheet attr = it1.next();
 					switch (attr) {
@@ -3507,7 +3508,7 @@ public class SheetXmlReader extends BaseReader {
 				int activePaneIndex = 3;
 
 				String paneType = "";
-				Iterator<Attribute4Sheet> it2 = d_.attributes().iterator();
+				Iterator<Attribute4Sheet> it2 = d_.<Attribute4Sheet>attributes().iterator();
 				while (it2.hasNext()) {
 					Attribute4Sheet attr = it2.next();
 					switch (attr) {
@@ -3577,7 +3578,7 @@ public class SheetXmlReader extends BaseReader {
 			}
 		}
 
-		for (Element4Sheet e : d_.childElements()) {
+		for (Element4Sheet e : d_.<Element4Sheet>childElements()) {
 			switch (e) {
             case outlinePr:
                 readSummaryFlags(sheet, d_);
@@ -3691,7 +3692,7 @@ public class SheetXmlReader extends BaseReader {
 		}
 
         ArrayList<FontRun> runs = new ArrayList<FontRun>();
-		for (Element4Sheet e : d_.childElements()) {
+		for (Element4Sheet e : d_.<Element4Sheet>childElements()) {
 			switch (e) {
 			case t:
 				formula.append(d_.getText());
@@ -3724,7 +3725,7 @@ public class SheetXmlReader extends BaseReader {
         Font defFont = new Font((EngineContext) null);
         defFont.copy(book.getDefaultFont());
         run.m_iPos = formula.length();
-		for (Element4Sheet e : d_.childElements()) {
+		for (Element4Sheet e : d_.<Element4Sheet>childElements()) {
 			switch (e) {
 			case rPr:
 				lastFont = defFont;
@@ -3752,7 +3753,7 @@ public class SheetXmlReader extends BaseReader {
 			}
 		}
 
-		for (Element4Sheet e : d_.childElements()) {
+		for (Element4Sheet e : d_.<Element4Sheet>childElements()) {
 			switch (e) {
 			case sz:
 				for (Iterator iterator = d_.attributes().iterator(); iterator.hasNext();) {
@@ -3882,7 +3883,7 @@ public class SheetXmlReader extends BaseReader {
 	private void addNames(XmlReader d_) throws XlsxParseException, XmlParseException {
 		Worksheet sheet = (Worksheet) model.sheet();
 
-		for (Element4Sheet e : d_.childElements()) {
+		for (Element4Sheet e : d_.<Element4Sheet>childElements()) {
 			switch (e) {
 			case mergeCell:
 				String range = null;
@@ -3916,7 +3917,7 @@ public class SheetXmlReader extends BaseReader {
 		Worksheet sheet = (Worksheet) model.sheet();
 		Workbook bookImpl = model.bookImpl();
 
-		for (Element4Sheet e : d_.childElements()) {
+		for (Element4Sheet e : d_.<Element4Sheet>childElements()) {
 			switch (e) {
 			case col:
 				int from = -1;
@@ -3969,7 +3970,7 @@ public class SheetXmlReader extends BaseReader {
 				if (from > 0 && to > 0) {
 
 					sheet.setColumnInfo(from - 1, to - 1, false, (int) (width * 256),
-							bookImpl.newFormat((CellFormat) cellFormats.get(sheetCellFormatIndex)),
+							bookImpl.newFormat((FormatAttributes) cellFormats.get(sheetCellFormatIndex)),
 							colInitialOutlineLevel, colCollapsed, hidden);
 				}
 
@@ -4749,7 +4750,7 @@ public class SheetXmlReader extends BaseReader {
 	private ArrayList elementList;
 
 	private void readConditionalFormatRule(XmlReader reader, ConditionalFormat format, int row, int col) throws XlsxParseException, XmlParseException {
-		for (final Attribute4Sheet attr : reader.attributes())
+		for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 			switch (attr) {
 			case priority:
 				format.m_priority = reader.getInt();
@@ -4776,7 +4777,7 @@ public class SheetXmlReader extends BaseReader {
 				break;
 			}
 		int index = 0;
-		for (final Element4Sheet element : reader.childElements())
+		for (final Element4Sheet element : reader.<Element4Sheet>childElements())
 			switch (element) {
 			case iconSet:
 				readIconSet(reader, format.getIconSet());
@@ -4807,10 +4808,10 @@ public class SheetXmlReader extends BaseReader {
 		// appending.
 		criteria.clear();
 		int index = 0;
-		for (final Element4Sheet element : reader.childElements())
+		for (final Element4Sheet element : reader.<Element4Sheet>childElements())
 			switch (element) {
 			case cfvo:
-				final ColorScaleCriterion cfvo = new ColorScaleCriterion();
+				final ColorFormat cfvo = new ColorFormat();
 				readCfvo(reader, cfvo);
 				criteria.add(cfvo);
 				break;
@@ -4818,7 +4819,7 @@ public class SheetXmlReader extends BaseReader {
 				// Colors pair with criteria by position: the nth color goes to the nth cfvo read
 				// so far. With three cfvo then three color elements, colors land on criteria 0, 1
 				// and 2. A color that comes before its cfvo throws IndexOutOfBoundsException.
-				final ColorScaleCriterion csc = (ColorScaleCriterion) criteria.get(index);
+				final ColorFormat csc = (ColorFormat) criteria.get(index);
 				final ColorValue c = readColor(reader);
 				csc.setFormatColorRGB(new Color(c.getRGB()));
 				index++;
@@ -4829,7 +4830,7 @@ public class SheetXmlReader extends BaseReader {
 	private void readCfvo(final XmlReader reader, final Cfvo cfvo) throws XlsxParseException, XmlParseException {
 		String scheme = null;
 		String value = null;
-		for (final Attribute4Sheet attr : reader.attributes())
+		for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 			switch (attr) {
 			case type:
 				scheme = reader.getText();
@@ -4843,7 +4844,7 @@ public class SheetXmlReader extends BaseReader {
 	}
 
 	private void readDataBar(final XmlReader reader, final DataBarSettings bar) throws XlsxParseException, XmlParseException {
-		for (final Attribute4Sheet attr : reader.attributes())
+		for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 			switch (attr) {
 			case minLength:
 				bar.setPercentMin(reader.getInt());
@@ -4857,7 +4858,7 @@ public class SheetXmlReader extends BaseReader {
 			}
 		
 		int index = 0;
-		for (final Element4Sheet element : reader.childElements())
+		for (final Element4Sheet element : reader.<Element4Sheet>childElements())
 			switch (element) {
 			case cfvo:
 				final Cfvo cfvo = new Cfvo();
@@ -4883,7 +4884,7 @@ public class SheetXmlReader extends BaseReader {
 	}
 
 	private void readIconSet(final XmlReader reader, final IconSetRule icons) throws XlsxParseException, XmlParseException {
-		for (final Attribute4Sheet attr : reader.attributes())
+		for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 			switch (attr) {
 				case iconSet:
 					icons.setIconSet(parseIconSetName(reader.getText()));
@@ -4901,7 +4902,7 @@ public class SheetXmlReader extends BaseReader {
 
 		int index = 0;
 		final Cfvo[] iconCriteria = icons.getIconCriteria();
-		for (final Element4Sheet element : reader.childElements()) {
+		for (final Element4Sheet element : reader.<Element4Sheet>childElements()) {
 			switch (element) {
 				case cfvo:
 					final Cfvo cfvo = new Cfvo();
@@ -4920,7 +4921,7 @@ public class SheetXmlReader extends BaseReader {
 		final Worksheet worksheet = model.sheetImpl();
 		final DataValidationSettings settings = new DataValidationSettings();
 
-		for (final Attribute4Sheet attr : reader.attributes())
+		for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 			switch (attr) {
 			case xWindow:
 				settings.setPromtBoxHPos(reader.getInt());
@@ -4933,12 +4934,12 @@ public class SheetXmlReader extends BaseReader {
 				break;
 			}
 
-		for (final Element4Sheet element : reader.childElements())
+		for (final Element4Sheet element : reader.<Element4Sheet>childElements())
 			switch (element) {
 			case dataValidation:
 				final DataValidation validation = new DataValidation(worksheet);
 				
-				for (final Attribute4Sheet attr : reader.attributes()) {
+				for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes()) {
 					switch (attr) {
 					case type:
 						final String typeText = reader.getText();
@@ -4996,7 +4997,7 @@ public class SheetXmlReader extends BaseReader {
 					}
 				}
 				
-				for (final Element4Sheet element4Sheet : reader.childElements())
+				for (final Element4Sheet element4Sheet : reader.<Element4Sheet>childElements())
 					switch (element4Sheet) {
 					case formula1:
 						// Validation formulas are passed a fixed origin of row 0, column 0.
@@ -5014,7 +5015,7 @@ public class SheetXmlReader extends BaseReader {
 
 	private void readLegacyDrawing(final XmlReader reader, final PartRelations rels) throws XlsxParseException, XmlParseException {
 		final Worksheet worksheet = model.sheetImpl();
-		for (final Attribute4Sheet attr : reader.attributes())
+		for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 			switch (attr) {
 			case r_id:
 				final String path = rels.getTarget(reader.getText());
@@ -5036,7 +5037,7 @@ public class SheetXmlReader extends BaseReader {
 	}
 
 	private void readVmlDrawing(final XmlReader reader, final PartRelations rels) throws XlsxParseException, XmlParseException {
-		for (final Attribute4Sheet attr : reader.attributes())
+		for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 			switch (attr) {
 			case r_id:
 				final String path = rels.getTarget(reader.getText());
@@ -5048,7 +5049,7 @@ public class SheetXmlReader extends BaseReader {
 	}
 
 	private void parseDrawingPart(final XmlReader reader, final PartRelations rels) throws XlsxParseException, XmlParseException {
-		for (final Attribute4Sheet attr : reader.attributes())
+		for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 			switch (attr) {
 			case r_id:
 				final String path = rels.getTarget(reader.getText());
@@ -5062,7 +5063,7 @@ public class SheetXmlReader extends BaseReader {
 		// These record only whether the attribute was present. Its value is stored as it is read.
 		boolean objectsSet = false;
 		boolean scenariosSet = false;
-		for (final Attribute4Sheet attr : reader.attributes())
+		for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 			switch (attr) {
 			case formatCells:
 				sheetImpl.setFormatCellsLocked(reader.getBoolean());
@@ -5162,7 +5163,7 @@ public class SheetXmlReader extends BaseReader {
 				break;
 			case control:
 				final Control shapeControl = new Control();
-				for (final Attribute4Sheet attr : reader.attributes())
+				for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 					switch (attr) {
 					case shapeId:
 						shapeControl.shapeId = reader.getInt();
@@ -5187,7 +5188,7 @@ public class SheetXmlReader extends BaseReader {
 
 		final Workbook workbook = model.bookImpl();
 
-		for (final Attribute4Sheet attr : reader.attributes())
+		for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 			switch (attr) {
 			case count:
 				tableCount = reader.getInt();
@@ -5198,10 +5199,10 @@ public class SheetXmlReader extends BaseReader {
 		// here without reading any tablePart.
 		if (tableCount == size) return;
 
-		for (final Element4Sheet element : reader.childElements())
+		for (final Element4Sheet element : reader.<Element4Sheet>childElements())
 			switch (element) {
 			case tablePart:
-				for (final Attribute4Sheet attr : reader.attributes())
+				for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 					switch (attr) {
 					case r_id:
 						// The table target is resolved against "xl/worksheets/". Its own relations
@@ -5242,7 +5243,7 @@ public class SheetXmlReader extends BaseReader {
 			workbook.group
 		);
 		
-		for (final Element4Sheet element : reader.childElements())
+		for (final Element4Sheet element : reader.<Element4Sheet>childElements())
 			switch (element) {
 			case externalBook:
 				path = readExternalBook(reader, workbook, calcEngine, rels);
@@ -5258,7 +5259,7 @@ public class SheetXmlReader extends BaseReader {
 		final ArrayList subjectList = new ArrayList();
 		final ArrayList definedNameList = new ArrayList();
 		String name = null;
-		for (final Attribute4Sheet attr : reader.attributes())
+		for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 			switch (attr) {
 			case r_id:
 				// The relationship target serves both as the external book's name and as the value
@@ -5267,7 +5268,7 @@ public class SheetXmlReader extends BaseReader {
 				break;
 			}
 
-		for (final Element4Sheet element : reader.childElements())
+		for (final Element4Sheet element : reader.<Element4Sheet>childElements())
 			switch (element) {
 			case sheetNames:
 				readSheetNames(reader, subjectList);
@@ -5291,10 +5292,10 @@ public class SheetXmlReader extends BaseReader {
 	}
 
 	private void readSheetNames(final XmlReader reader, final ArrayList list) throws XlsxParseException, XmlParseException {
-		for (final Element4Sheet element : reader.childElements())
+		for (final Element4Sheet element : reader.<Element4Sheet>childElements())
 			switch (element) {
 			case sheetName:
-				for (final Attribute4Sheet attr : reader.attributes())
+				for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 					switch (attr) {
 					case val:
 						final String s = reader.getText();

@@ -7,8 +7,8 @@ import app.collation.ObjectArray;
 
 public class StyleList extends ObjectArray 
 {
-	CellFormat [] styles;
-	CellFormat scratchStyle = new CellFormat ();
+	FormatAttributes [] styles;
+	FormatAttributes scratchStyle = new FormatAttributes ();
 	Workbook workbook;
 
 	@Override
@@ -30,14 +30,14 @@ public class StyleList extends ObjectArray
 
 			if (nStyle >= 0 && nStyle < getSize())
 			{
-				scratchStyle = (CellFormat) getObject (nStyle);
+				scratchStyle = (FormatAttributes) getObject (nStyle);
 			}
 		}
 	}
 
 	StyleList (Workbook w)
 	{
-		super (CellFormat.class);
+		super (FormatAttributes.class);
 		workbook = w;
 	}
 
@@ -45,20 +45,20 @@ public class StyleList extends ObjectArray
 	protected void setArray (Object [] a)
 	{
 		super.setArray (a);
-		styles = (CellFormat[]) a;
+		styles = (FormatAttributes[]) a;
 	}
 	
-	final CellFormat getScratchStyle ()
+	final FormatAttributes getScratchStyle ()
 	{
 		return scratchStyle;
 	}
 	
-	public void setFormat (int nStyleIdx, CellFormat newStyle)
+	public void setFormat (int nStyleIdx, FormatAttributes newStyle)
 	{
 		setFormat (nStyleIdx, newStyle, workbook.getNullCopyInfo ());
 	}
 	
-	public void setFormat (int nStyleIdx, CellFormat newStyle, CopyContext si)
+	public void setFormat (int nStyleIdx, FormatAttributes newStyle, CopyContext si)
 	{
 		try
 		{
@@ -95,12 +95,12 @@ public class StyleList extends ObjectArray
 		return super.add (obj);
 	}
 	
-	final CellFormat getStyle (int nStyleIdx)
+	final FormatAttributes getStyle (int nStyleIdx)
 	{
 		return styles[nStyleIdx];
 	}
 	
-	final CellFormat getStyleOrDefault (int nStyleIdx)
+	final FormatAttributes getStyleOrDefault (int nStyleIdx)
 	{
 		if ((nStyleIdx & 0x08000) == 0)
 		{
@@ -114,38 +114,38 @@ public class StyleList extends ObjectArray
 		return styles[nStyleIdx];
 	}
 	
-	final CellFormat getMergedStyle (CellFormat cs, boolean bMerge)
+	final FormatAttributes getMergedStyle (FormatAttributes cs, boolean bMerge)
 	{
 		if (cs.m_bMergeCells == bMerge)
 		{
 			return cs;
 		}
 		
-		CellFormat csMerge = cs.mergeVariant;
+		FormatAttributes csMerge = cs.mergeVariant;
 		
 		if (csMerge == null)
 		{
-			csMerge = (CellFormat) cs.clone (workbook.getNullCopyInfo ());
+			csMerge = (FormatAttributes) cs.clone (workbook.getNullCopyInfo ());
 			csMerge.m_bMergeCells = bMerge;
-			csMerge = (CellFormat) makeNew (csMerge);
+			csMerge = (FormatAttributes) makeNew (csMerge);
 			cs.mergeVariant = csMerge;
 		}
 		
 		return csMerge;
 	}
 	
-	final CellFormat getUnlockedStyle (CellFormat cs)
+	final FormatAttributes getUnlockedStyle (FormatAttributes cs)
 	{
 		if (!cs.m_bLocked)
 			return cs;
 		
-		CellFormat csMerge = cs.unlockedVariant;
+		FormatAttributes csMerge = cs.unlockedVariant;
 		
 		if (csMerge == null)
 		{
-			csMerge = (CellFormat) cs.clone (workbook.getNullCopyInfo ());
+			csMerge = (FormatAttributes) cs.clone (workbook.getNullCopyInfo ());
 			csMerge.m_bLocked = false;
-			csMerge = (CellFormat) makeNew (csMerge);
+			csMerge = (FormatAttributes) makeNew (csMerge);
 			cs.unlockedVariant = csMerge;
 		}
 		
@@ -161,7 +161,7 @@ public class StyleList extends ObjectArray
 
 		while (nSize-- > 0)
 		{
-			CellFormat cs = styles[nSize];
+			FormatAttributes cs = styles[nSize];
 			cs.unlockedVariant = null;
 			cs.mergeVariant = null;
 		}

@@ -1,14 +1,14 @@
 package app.sheet;
 
-import packaging.PackageArchive;
-import packaging.XmlUtil;
+import app.packaging.PackageArchive;
+import app.packaging.XmlUtil;
 
 import app.collation.CellRefParser;
 import app.collation.EngineContext;
 import app.collation.StringParser;
 import app.collation.XmlParseException;
 
-import com.selnotia.enums.K_2;
+import com.selnotia.enums.TableBuiltInStyles;
 
 import xml.XlsxParseException;
 import xml.XmlNamespaceMap;
@@ -57,7 +57,7 @@ public class TableParser {
             boolean totalsRowShown = false;
             boolean insertRowShift = false;
 
-            for (Attribute4Table attribute : reader.attributes()) {
+            for (Attribute4Table attribute : reader.<Attribute4Table>attributes()) {
                 switch (attribute) {
                     case name:
                         name = reader.getText();
@@ -106,7 +106,7 @@ public class TableParser {
             // The flag is stored as 1 or 0 because the setter takes an int, as in the DOM path.
             list.setInsertRowShift(insertRowShift?1:0);
 
-            for (Element4Table element : reader.childElements()) {
+            for (Element4Table element : reader.<Element4Table>childElements()) {
                 switch (element) {
                     case tableColumns: {
                         // colInd advances only when a column has an id attribute. So the Nth
@@ -116,7 +116,7 @@ public class TableParser {
                         Iterable<Element4Table> childElements = reader.childElements(Element4Table.tableColumn);
                         for (Element4Table element1 : childElements) {
                             TableColumn listCol = null;
-                            for (Attribute4Table a : reader.attributes()) {
+                            for (Attribute4Table a : reader.<Attribute4Table>attributes()) {
                                 switch (a) {
                                     case name:
                                         listCol.setName(reader.getText());
@@ -140,7 +140,7 @@ public class TableParser {
 
                                 }
                             }
-                            for (Element4Table elementCol : reader.childElements()) {
+                            for (Element4Table elementCol : reader.<Element4Table>childElements()) {
                                 switch (elementCol) {
                                     case calculatedColumnFormula: {
                                         String calcFormula = reader.getText();
@@ -176,12 +176,12 @@ public class TableParser {
                     }
                     break;
                     case tableStyleInfo: {
-                        for (Attribute4Table a : reader.attributes()) {
+                        for (Attribute4Table a : reader.<Attribute4Table>attributes()) {
                             switch (a) {
                                 case name:
                                     // Enum valueOf throws IllegalArgumentException for a style
                                     // name that is not one of the constants.
-                                    list.setTableBuiltInStyles(K_2.valueOf(reader.getText()));
+                                    list.setTableBuiltInStyles(TableBuiltInStyles.valueOf(reader.getText()));
                                     break;
                                 case showRowStripes:
                                     list.setRowStripes(reader.getBoolean());
@@ -294,7 +294,7 @@ public class TableParser {
 
     private void applyTableStyleInfo(Table list, Element tableStyleInfoEle, Hashtable relations) {
         if (XmlUtil.hasAttribute(tableStyleInfoEle, "name"))
-            list.setTableBuiltInStyles(K_2.valueOf(XmlUtil.getAttribute(tableStyleInfoEle, "name")));
+            list.setTableBuiltInStyles(TableBuiltInStyles.valueOf(XmlUtil.getAttribute(tableStyleInfoEle, "name")));
         if (XmlUtil.hasAttribute(tableStyleInfoEle, "showRowStripes"))
             list.setRowStripes(XmlUtil.getAttributeAsBoolean(tableStyleInfoEle, "showRowStripes"));
         if (XmlUtil.hasAttribute(tableStyleInfoEle, "showColumnStripes"))

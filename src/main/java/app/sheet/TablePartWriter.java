@@ -1,6 +1,6 @@
 package app.sheet;
 
-import com.selnotia.enums.K_2;
+import com.selnotia.enums.TableBuiltInStyles;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -126,7 +126,7 @@ public class TablePartWriter {
         }
 
         /* tableStyleInfo tag */ 
-        K_2 tableStyleIn = table.getTableBuiltInStyles();
+        TableBuiltInStyles tableStyleIn = table.getTableBuiltInStyles();
         // Omitted for a null style and for TableStyleMedium28. First and last column highlighting
         // is always written as 0.
         if (tableStyleIn != null && !tableStyleIn.name().equalsIgnoreCase("TableStyleMedium28")) {
@@ -278,7 +278,7 @@ public class TablePartWriter {
         recordWriter.start(0x015A);
         recordWriter.write();
 
-        K_2 tableStyleIn = table.getTableBuiltInStyles();
+        TableBuiltInStyles tableStyleIn = table.getTableBuiltInStyles();
         boolean rowStripes = table.isRowStripes();
         boolean columnStripes = table.isColumnStripes();
 

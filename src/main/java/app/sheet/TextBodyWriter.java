@@ -6,7 +6,7 @@ import app.drawing.Font;
 import app.drawing.TextContainer;
 import app.drawing.TextRuns;
 import app.drawing.TextStyle;
-import chart2.TextShape;
+import chart2.ChartText;
 
 import java.io.StringWriter;
 
@@ -52,7 +52,7 @@ public class TextBodyWriter
 	 * Unlike the StringWriter overload, this writes no txBody wrapper, so the caller must already
 	 * have opened the enclosing element.
 	 */
-	public void writeTextContainer(TextShape shape, XmlWriter sb) {
+	public void writeTextContainer(ChartText shape, XmlWriter sb) {
 
 		// Kept so the default run properties can read the shape's font, color and default-font
 		// flag.
@@ -80,14 +80,14 @@ public class TextBodyWriter
 	}
 
 	private boolean useDefaultFont() {
-		if(source instanceof TextShape) {
-			return ((TextShape)source).isDefaultFont();
+		if(source instanceof ChartText) {
+			return ((ChartText)source).isDefaultFont();
 		}
 		return false;
 	}
 	private Font sourceFont() {
-		if(source instanceof TextShape) {
-			return ((TextShape)source).getFont();
+		if(source instanceof ChartText) {
+			return ((ChartText)source).getFont();
 		} else if(source instanceof TextContainer) {
 			return ((TextContainer)source).getFont(0);
 		}
@@ -95,8 +95,8 @@ public class TextBodyWriter
 	}
 
 	private int sourceFontColorIndex() {
-		if(source instanceof TextShape) {
-			return ((TextShape)source).getFontColorIndex();
+		if(source instanceof ChartText) {
+			return ((ChartText)source).getFontColorIndex();
 		} else if(source instanceof TextContainer) {
 			return ((TextContainer)source).getFont(0).getColor().getIndex();
 		}

@@ -44,40 +44,40 @@ public class ThemeParser {
 	void parseThemeElement(Element themeElement) {
 		if (themeElement == null)
 			return;
-		if (dom.XmlUtil.hasAttribute(themeElement, "name")) {
-			themeName = dom.XmlUtil.getAttribute(themeElement, "name");
+		if (app.packaging.XmlUtil.hasAttribute(themeElement, "name")) {
+			themeName = app.packaging.XmlUtil.getAttribute(themeElement, "name");
 		}
-		Element themeElements = dom.XmlUtil.getChildNodeByTagName(themeElement,
+		Element themeElements = app.packaging.XmlUtil.getChildNodeByTagName(themeElement,
 				"a:themeElements");
-		Element clrScheme = dom.XmlUtil.getChildNodeByTagName(themeElements,
+		Element clrScheme = app.packaging.XmlUtil.getChildNodeByTagName(themeElements,
 				"a:clrScheme");
 
-		if (dom.XmlUtil.hasAttribute(clrScheme, "name")) {
-			colorSchemeName = dom.XmlUtil.getAttribute(clrScheme, "name");
+		if (app.packaging.XmlUtil.hasAttribute(clrScheme, "name")) {
+			colorSchemeName = app.packaging.XmlUtil.getAttribute(clrScheme, "name");
 		}
 
-		Element dk1 = dom.XmlUtil.getChildNodeByTagName(clrScheme, "a:dk1");
+		Element dk1 = app.packaging.XmlUtil.getChildNodeByTagName(clrScheme, "a:dk1");
 		if (dk1 != null) {
 			Color c = parseColor(dk1);
 			colorsByKey.put("DARK_1", c);
 			colorsByKey.put("dk1", c);
 		}
 
-		Element lt1 = dom.XmlUtil.getChildNodeByTagName(clrScheme, "a:lt1");
+		Element lt1 = app.packaging.XmlUtil.getChildNodeByTagName(clrScheme, "a:lt1");
 		if (lt1 != null) {
 			Color c = parseColor(lt1);
 			colorsByKey.put("LIGHT_1", parseColor(lt1));
 			colorsByKey.put("lt1", parseColor(lt1));
 		}
 
-		Element dk2 = dom.XmlUtil.getChildNodeByTagName(clrScheme, "a:dk2");
+		Element dk2 = app.packaging.XmlUtil.getChildNodeByTagName(clrScheme, "a:dk2");
 		if (dk2 != null) {
 			Color c = parseColor(dk2);
 			colorsByKey.put("DARK_2", c);
 			colorsByKey.put("dk2", c);
 		}
 
-		Element lt2 = dom.XmlUtil.getChildNodeByTagName(clrScheme, "a:lt2");
+		Element lt2 = app.packaging.XmlUtil.getChildNodeByTagName(clrScheme, "a:lt2");
 
 		if (lt2 != null) {
 			Color c = parseColor(lt2);
@@ -85,7 +85,7 @@ public class ThemeParser {
 			colorsByKey.put("lt2", c);
 		}
 
-		Element accent1 = dom.XmlUtil
+		Element accent1 = app.packaging.XmlUtil
 				.getChildNodeByTagName(clrScheme, "a:accent1");
 		if (accent1 != null) {
 			Color c = parseColor(accent1);
@@ -93,7 +93,7 @@ public class ThemeParser {
 			colorsByKey.put("accent1", c);
 		}
 
-		Element accent2 = dom.XmlUtil
+		Element accent2 = app.packaging.XmlUtil
 				.getChildNodeByTagName(clrScheme, "a:accent2");
 		if (accent2 != null) {
 			Color c = parseColor(accent2);
@@ -101,7 +101,7 @@ public class ThemeParser {
 			colorsByKey.put("accent2", c);
 		}
 
-		Element accent3 = dom.XmlUtil
+		Element accent3 = app.packaging.XmlUtil
 				.getChildNodeByTagName(clrScheme, "a:accent3");
 		if (accent3 != null) {
 			Color c = parseColor(accent3);
@@ -109,7 +109,7 @@ public class ThemeParser {
 			colorsByKey.put("accent3", c);
 		}
 
-		Element accent4 = dom.XmlUtil
+		Element accent4 = app.packaging.XmlUtil
 				.getChildNodeByTagName(clrScheme, "a:accent4");
 		if (accent4 != null) {
 			Color c = parseColor(accent4);
@@ -117,7 +117,7 @@ public class ThemeParser {
 			colorsByKey.put("accent4", c);
 		}
 
-		Element accent5 = dom.XmlUtil
+		Element accent5 = app.packaging.XmlUtil
 				.getChildNodeByTagName(clrScheme, "a:accent5");
 		if (accent5 != null) {
 			Color c = parseColor(accent5);
@@ -125,7 +125,7 @@ public class ThemeParser {
 			colorsByKey.put("accent5", c);
 		}
 
-		Element accent6 = dom.XmlUtil
+		Element accent6 = app.packaging.XmlUtil
 				.getChildNodeByTagName(clrScheme, "a:accent6");
 		if (accent6 != null) {
 			Color c = parseColor(accent6);
@@ -133,14 +133,14 @@ public class ThemeParser {
 			colorsByKey.put("accent6", c);
 		}
 
-		Element hlink = dom.XmlUtil.getChildNodeByTagName(clrScheme, "a:hlink");
+		Element hlink = app.packaging.XmlUtil.getChildNodeByTagName(clrScheme, "a:hlink");
 		if (hlink != null) {
 			Color c = parseColor(hlink);
 			colorsByKey.put("HYPERLINK", c);
 			colorsByKey.put("hlink", c);
 		}
 
-		Element folHlink = dom.XmlUtil
+		Element folHlink = app.packaging.XmlUtil
 				.getChildNodeByTagName(clrScheme, "a:folHlink");
 		if (folHlink != null) {
 			Color c = parseColor(folHlink);
@@ -163,9 +163,9 @@ public class ThemeParser {
 	 * A sysClr child takes precedence over srgbClr. Returns null when neither is present.
 	 */
 	private Color parseColor(Element e) {
-		Element node = dom.XmlUtil.getChildNodeByTagName(e, "a:sysClr");
+		Element node = app.packaging.XmlUtil.getChildNodeByTagName(e, "a:sysClr");
 		if (node != null) {
-			String clrVal = dom.XmlUtil.getAttribute(node, "val");
+			String clrVal = app.packaging.XmlUtil.getAttribute(node, "val");
 
 			if (clrVal.equalsIgnoreCase("window")) {
 				return new Color(0xffffff);
@@ -175,9 +175,9 @@ public class ThemeParser {
 				return com.selnotia.SystemColors.scText;
 			}
 		} else {
-			Element node2 = dom.XmlUtil.getChildNodeByTagName(e, "a:srgbClr");
+			Element node2 = app.packaging.XmlUtil.getChildNodeByTagName(e, "a:srgbClr");
 			if (node2 != null) {
-				String clrVal = dom.XmlUtil.getAttribute(node2, "val");
+				String clrVal = app.packaging.XmlUtil.getAttribute(node2, "val");
 				// Parsed as a long so that eight hex digits such as "FF336699" do not overflow.
 				// The int cast keeps the low 32 bits, and Color(int) uses only the low 24, so
 				// "336699" and "FF336699" give the same colour. A value that is not hex throws
@@ -231,7 +231,7 @@ public class ThemeParser {
 			XmlReader xmlr = new XmlReaderFactory().createXMLReader(ns,
 					Element4Theme.class, Attribute4Theme.class, is, null);
 
-			Iterator<Attribute4Theme> atit = xmlr.attributes().iterator();
+			Iterator<Attribute4Theme> atit = xmlr.<Attribute4Theme>attributes().iterator();
 			while (atit.hasNext()) {
 				Attribute4Theme at = atit.next();
 
@@ -243,7 +243,7 @@ public class ThemeParser {
 					break;
 				}
 			}
-			Iterator<Element4Theme> it = xmlr.childElements().iterator();
+			Iterator<Element4Theme> it = xmlr.<Element4Theme>childElements().iterator();
 			while (it.hasNext()) {
 				Element4Theme nm = it.next();
 
@@ -251,7 +251,7 @@ public class ThemeParser {
 				case themeElements:
 					// Within themeElements only clrScheme is read; font and format schemes are
 					// skipped.
-					for (Element4Theme nm2 : xmlr.childElements()) {
+					for (Element4Theme nm2 : xmlr.<Element4Theme>childElements()) {
 						switch (nm2) {
 						case clrScheme:
 
@@ -271,7 +271,7 @@ public class ThemeParser {
 	 * the table alike.
 	 */
 	private void readColorScheme(XmlReader xmlr) throws XlsxParseException {
-		Iterator<Element4Theme> it = xmlr.childElements().iterator();
+		Iterator<Element4Theme> it = xmlr.<Element4Theme>childElements().iterator();
 		while (it.hasNext()) {
 			Element4Theme nm = it.next();
 
@@ -356,13 +356,13 @@ public class ThemeParser {
 	 * child yields one.
 	 */
 	private Color readColor(XmlReader xmlr) throws XlsxParseException {
-		Iterator<Element4Theme> it = xmlr.childElements().iterator();
+		Iterator<Element4Theme> it = xmlr.<Element4Theme>childElements().iterator();
 		while (it.hasNext()) {
 			Element4Theme nm = it.next();
 
 			switch (nm) {
 			case sysClr:
-				Iterator<Attribute4Theme> atit = xmlr.attributes().iterator();
+				Iterator<Attribute4Theme> atit = xmlr.<Attribute4Theme>attributes().iterator();
 				while (atit.hasNext()) {
 					Attribute4Theme at = atit.next();
 
@@ -382,7 +382,7 @@ public class ThemeParser {
 				}
 				break;
 			case srgbClr:
-				atit = xmlr.attributes().iterator();
+				atit = xmlr.<Attribute4Theme>attributes().iterator();
 				while (atit.hasNext()) {
 					Attribute4Theme at = atit.next();
 

@@ -2036,7 +2036,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		{
 			if (m_formats.getStyle(i) == null)
 			{
-				CellFormat cf = new CellFormat();
+				FormatAttributes cf = new FormatAttributes();
 				cf.init(getDefaultFont(), getDefaultValueFormat(), getDefaultValidationRule(),	true, false, true, false, 4095, null, (short)0, 0, false,
 					(short)2, (short)0, false, (short)0, i <= 15, i >= 16, true, true, true, true, 0, 0, 1, false);
 				switch (i)
@@ -2114,9 +2114,9 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		invalidateSupBooks();
 	}
 
-	public CellFormat newFormat(CellFormat as)
+	public FormatAttributes newFormat(FormatAttributes as)
 	{
-		return (CellFormat)m_formats.makeNew(as);
+		return (FormatAttributes)m_formats.makeNew(as);
 	}
 
 	public Font newFont(Font af)
@@ -2903,7 +2903,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 	*
 	* @return Return a reference to the style
 	*/
-	public final CellFormat getFormat(int n)
+	public final FormatAttributes getFormat(int n)
 	{
 		return m_formats.getStyle(n);
 	}
@@ -2913,7 +2913,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 	*
 	* @return Return a reference to the style
 	*/
-	public final CellFormat safeGetFormat(int n)
+	public final FormatAttributes safeGetFormat(int n)
 	{
 		return m_formats.getStyleOrDefault(n);
 	}
@@ -3169,7 +3169,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 
 		read.set(qi,(short)wOpt.getCodePage());
 
-		sheets.get(0).readText(new TableRange(0, 0), read, false, true);
+		sheets.get(0).readText(new CellRange(0, 0), read, false, true);
 		read.release();
 
 		readResults.fileType = unicode ? (short)15 : (short)3;
@@ -3677,7 +3677,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		int nLimit = getFormatCount();
 		while (nLimit-- > 0)
 		{
-			CellFormat gc = getFormat( nLimit );
+			FormatAttributes gc = getFormat( nLimit );
 			gc.clearFlags();
 		}
 	}
@@ -3687,7 +3687,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		int nLimit = getFormatCount();
 		while (nLimit-- > 0)
 		{
-			CellFormat gc = getFormat( nLimit );
+			FormatAttributes gc = getFormat( nLimit );
 			gc.markFlags();
 		}
 	}
@@ -3826,7 +3826,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		// The parents of used formats are used as well
 		for (int i = 0; i < getFormatCount(); i++)
 		{
-			CellFormat cf = getFormat( i );
+			FormatAttributes cf = getFormat( i );
 			if (cf.isUsedIndexFlag())
 			{
 				// The walk stops at the first parent already marked, because this loop walks the
@@ -3847,7 +3847,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		// used only by a dropped format is dropped as well.
 		for (int i = 0; i < getFormatCount(); i++)
 		{
-			CellFormat as = getFormat( i );
+			FormatAttributes as = getFormat( i );
 
 			as.getFont().setUsed();
 			as.getValidationRule().setUsed();
@@ -4204,7 +4204,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 			{
 				hz.setActiveSheet(nIdx);
 			}
-			hz.setSheetSelected(zk.sheetIndex, false, false);
+			hz.setSheetSelected(zk.m_nSheetIndex, false, false);
 		}
 		getCalcEngine().checkSupBooks();
 		// tmp maps each original's current sheet number to its copy for fixupCopySheets. Entries
@@ -4424,7 +4424,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		return item;
 	}
 
-	public CellFormat getDefaultFormat()
+	public FormatAttributes getDefaultFormat()
 	{
 		return m_formats.getScratchStyle();
 	}

@@ -117,7 +117,7 @@ public class WorkbookCipher extends ApiBase
                     for (i = 5; i < 9; ++i) {
                         WorkbookCipher.this.keyBlock[i] = 0;
                     }
-                    WorkbookCipher.this.cipher = new document.RekeyedCipher();
+                    WorkbookCipher.this.cipher = new document.RC4Cipher();
                     WorkbookCipher.this.blockIndex = 0;
                     WorkbookCipher.this.reKey();
                     WorkbookCipher.this.decrypt(encryptedVerifier, 0, 16);
@@ -187,7 +187,7 @@ public class WorkbookCipher extends ApiBase
             break;
           }
           case 2: {
-            this.cipher = new document.RekeyedCipher();
+            this.cipher = new document.RC4Cipher();
             this.filePassData = new byte[54];
             // header words 1, 1, 1
             this.filePassData[4] = 1;
@@ -322,5 +322,13 @@ public class WorkbookCipher extends ApiBase
     @Override
     public ContextInstance newInstance(CopyContext gx) {
         return new WorkbookCipher();
+    }
+
+    // A copy made through newInstance and copy, so it keys on independently.
+    @Override
+    public Object clone() {
+        WorkbookCipher c = (WorkbookCipher)this.newInstance(null);
+        c.copy(this, null);
+        return c;
     }
 }

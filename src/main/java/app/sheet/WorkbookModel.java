@@ -11,7 +11,7 @@ import app.collation.PrintException;
 import app.collation.TextBuffer;
 import app.collation.XmlParseException;
 
-import app.archive.PackageArchive;
+import app.packaging.PackageArchive;
 
 import app.drawing.ColorValue;
 import app.drawing.EdgeRect;
@@ -273,7 +273,7 @@ public class WorkbookModel implements BookSink {
         // another model
         to.getLock();
         try {
-          SheetHandle targetSheet = to.getBook().getSheet(to.getSheet());
+          NamedSheet targetSheet = to.getBook().getSheet(to.getSheet());
           // When the low two bits of mode equal 2, the target book is recalculated first if it has
           // automatic recalculation on. This happens before anything is copied.
           if ((mode & 3) == 2) {
@@ -304,8 +304,8 @@ public class WorkbookModel implements BookSink {
     to.getLock();
     try {
       // The sheet indices are validated under both locks, before the ranges are checked.
-      SheetHandle srcSheet = checkSheet(fromSheet);
-      SheetHandle dstSheet = to.checkSheet(toSheet);
+      NamedSheet srcSheet = checkSheet(fromSheet);
+      NamedSheet dstSheet = to.checkSheet(toSheet);
       CellRefs.checkRowsAndCols(fromRow1, fromCol1, fromRow2, fromCol2);
       CellRefs.checkRowsAndCols(toRow1, toCol1, toRow2, toCol2);
       RangeArea srcRange = new RangeArea(fromRow1, fromCol1, fromRow2, fromCol2);
@@ -2464,7 +2464,7 @@ public class WorkbookModel implements BookSink {
   public void setNumber(int sheet, int row, int col, double value) throws XmlParseException {
     try {
       this.getLock();
-      SheetHandle sheetHandle = this.checkedSheet(sheet, row, col);
+      NamedSheet sheetHandle = this.checkedSheet(sheet, row, col);
       sheetHandle.setNumber(row, col, value);
     } finally {
       this.releaseLock();
@@ -3167,7 +3167,7 @@ public class WorkbookModel implements BookSink {
       this.sheetViewInfo().setScale(scale);
       ObjectList list = this.action();
       {
-        SheetHandle sh = this.sheet();
+        NamedSheet sh = this.sheet();
         list.start();
         // The current sheet's scale was already set through sheetViewInfo. The loop sets the same
         // scale on the other sheets in the action's list.
@@ -3324,11 +3324,11 @@ public class WorkbookModel implements BookSink {
     }
   }
 
-  final public SheetHandle sheet() {
+  final public NamedSheet sheet() {
     return (this.shapeOwner.getSheet());
   }
 
-  final public Worksheet sheetImpl() {
+  final public DrawingContext sheetImpl() {
     return (this.shapeOwner.getSheet());
   }
 
@@ -3360,7 +3360,7 @@ public class WorkbookModel implements BookSink {
     return (this.shapeOwner.getBookViewInfo());
   }
 
-  final public app.sheet.PrintSettings printInfo() {
+  final public app.model.PrintInfo printInfo() {
     return (this.sheetImpl().getPrintInfo());
   }
 
@@ -3385,7 +3385,7 @@ public class WorkbookModel implements BookSink {
    * 
    * @y.exclude
    */
-  public SheetHandle checkSheet(int sheet) throws ErrorCode {
+  public NamedSheet checkSheet(int sheet) throws ErrorCode {
     if ((sheet >= 0) && (sheet < this.book().getSheetCount())) {
       return (this.book().getSheet(sheet));
     } else {
@@ -3399,7 +3399,7 @@ public class WorkbookModel implements BookSink {
    * 
    * @y.exclude
    */
-  SheetHandle checkedSheet(int sheet, int row, int col) throws XmlParseException {
+  NamedSheet checkedSheet(int sheet, int row, int col) throws XmlParseException {
     if ((sheet >= 0) && (sheet < this.book().getSheetCount())) {
       // Valid rows are 0 to 1073741823 and valid columns 0 to 32767. A cell outside them gives
       // error 7.
@@ -3435,11 +3435,11 @@ public class WorkbookModel implements BookSink {
   }
 
   final RangeApi rangeApiForSheetCell(int sheet, int row, int col) {
-    SheetHandle sh = this.getBook().getSheet(sheet);
+    NamedSheet sh = this.getBook().getSheet(sheet);
     return this.rangeApiForSheet(sh, row, col);
   }
 
-  final RangeApi rangeApiForSheet(SheetHandle sheet, int row, int col) {
+  final RangeApi rangeApiForSheet(NamedSheet sheet, int row, int col) {
     // The group's sheets are cleared and replaced by the requested sheet, so the single cell
     // refers to that sheet and not to the current one.
     this.shapeOwner.initRange(this.sheetGroup, false, false, false, false);
@@ -3455,13 +3455,13 @@ public class WorkbookModel implements BookSink {
   }
 
   /** @y.exclude */
-  String formattedTextOf(SheetHandle sheet, int r, int c) throws XmlParseException {
+  String formattedTextOf(NamedSheet sheet, int r, int c) throws XmlParseException {
     CellRefs.checkRowAndCol(r, c);
     return sheet.getFormattedText(r, c);
   }
 
   /** @y.exclude */
-  String formulaOf(SheetHandle sheet, int r, int c,
+  String formulaOf(NamedSheet sheet, int r, int c,
       app.collation.LocaleFormatSpec intformatinfo) throws XmlParseException {
     CellRefs.checkRowAndCol(r, c);
     return (((Worksheet)sheet).getFormula(r, c, intformatinfo));
@@ -3716,7 +3716,7 @@ public class WorkbookModel implements BookSink {
       if (isOle) {
         this.readXLSX(filename, (String)null);
       } else {
-        app.archive.PackageArchive pa = new app.archive.PackageArchive(filename);
+        app.packaging.PackageArchive pa = new app.packaging.PackageArchive(filename);
 
         this.initWorkbook();
 
@@ -4321,7 +4321,7 @@ public class WorkbookModel implements BookSink {
     this.getLock();
     try {
       Worksheet ws = this.sheetImpl();
-      CellValueCell cell = ws.getCell(row, col);
+      Cell cell = ws.getCell(row, col);
       // A cell that does not exist is a no-op. The return inside try still releases the lock.
       if (cell == null)
         return;

@@ -1,7 +1,7 @@
 package com.selnotia;
 
 import chart2.ChartImpl;
-import chart2.ErrorBars;
+import chart2.ErrorBar;
 
 import app.sheet.ChartObject;
 import sheet.ChartRangeData;
@@ -9,7 +9,7 @@ import app.sheet.ChartWrapper;
 import app.sheet.DrawingContext;
 import app.sheet.FormulaRef;
 import sheet.ObjectPosition;
-import sheet.SheetGroupHandle;
+import app.sheet.SheetGroupHandle;
 import app.sheet.Workbook;
 
 import pivot.PivotArea;
@@ -1524,7 +1524,7 @@ public class ChartShape extends ShapeObj
             // The error-bar type is the direction bit plus 2 for X bars. For Y bars, bit 1 gives
             // type 1 and bit 2 gives type 2; for X bars they give 3 and 4. Example: dir 3 with
             // bYError false sets types 3 and 4.
-            ErrorBars errBars = chart.getSeriesAPI(seriesIndex)
+            ErrorBar errBars = chart.getSeriesAPI(seriesIndex)
                 .getErrorBarsFromType((short)((dir&1)+(bYError ? 0 : 2)));
             // Both directions receive the same parsed FormulaRef object.
             errBars.calcformula = fmlaRef;
@@ -1535,7 +1535,7 @@ public class ChartShape extends ShapeObj
         }
         if((dir & 2) != 0)
         {
-            ErrorBars errBars = chart.getSeriesAPI(seriesIndex)
+            ErrorBar errBars = chart.getSeriesAPI(seriesIndex)
                 .getErrorBarsFromType((short)((dir&2)+(bYError ? 0 : 2)));
             errBars.calcformula = fmlaRef;
             errBars.setSource((short)4);
@@ -1565,13 +1565,13 @@ public class ChartShape extends ShapeObj
         ChartImpl chart = chartImpl.getChart();
         if((dir & 1) != 0)
         {
-            ErrorBars errBars = chart.getSeriesAPI(seriesIndex)
+            ErrorBar errBars = chart.getSeriesAPI(seriesIndex)
                 .getErrorBarsFromType((short)((dir&1)+(bYError ? 0 : 2)));
             applyErrorBar(errBars, bDisplay, source, value);
         }
         if((dir & 2) != 0)
         {
-            ErrorBars errBars = chart.getSeriesAPI(seriesIndex)
+            ErrorBar errBars = chart.getSeriesAPI(seriesIndex)
                 .getErrorBarsFromType((short)((dir&2)+(bYError ? 0 : 2)));
             applyErrorBar(errBars, bDisplay, source, value);
         }
@@ -1581,7 +1581,7 @@ public class ChartShape extends ShapeObj
      * Sets visibility, then the source narrowed to short, then the value, in that order. A source
      * above 32767 wraps when narrowed, so 32768 becomes -32768.
      */
-    private void applyErrorBar(ErrorBars errBars, boolean bDisplay, int source, int value)
+    private void applyErrorBar(ErrorBar errBars, boolean bDisplay, int source, int value)
         throws Exception
     {
         errBars.setVisible(bDisplay);

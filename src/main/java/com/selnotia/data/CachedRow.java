@@ -2,12 +2,12 @@ package com.selnotia.data;
 
 import app.collation.AbstractFilterRecord;
 import app.collation.ApiBase;
-import collation.AutoFiller;
+import app.collation.AutoFiller;
 import app.collation.ContextInstance;
-import collation.CopyContext;
+import app.collation.CopyContext;
 import app.collation.CopyTarget;
-import collation.CopyUtil;
-import collation.ItemList;
+import app.collation.CopyUtil;
+import app.collation.ItemList;
 
 /**
  * A row of per-field CellValues filled through a Factory. Equal values in one field come from that

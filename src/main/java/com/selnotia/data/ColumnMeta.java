@@ -2,9 +2,9 @@ package com.selnotia.data;
 
 import app.collation.ApiBase;
 import app.collation.ContextInstance;
-import collation.CopyContext;
+import app.collation.CopyContext;
 import app.collation.CopyTarget;
-import collation.StringUtil;
+import app.collation.StringUtil;
 
 import java.sql.Types;
 

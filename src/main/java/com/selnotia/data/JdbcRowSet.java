@@ -2,7 +2,7 @@ package com.selnotia.data;
 
 import app.collation.AbstractFilterRecord;
 import app.collation.ContextInstance;
-import collation.CopyContext;
+import app.collation.CopyContext;
 import app.collation.CopyTarget;
 import app.collation.XmlParseException;
 

@@ -1,8 +1,8 @@
 package com.selnotia.data;
 
-import collation.CopyContext;
+import app.collation.CopyContext;
 import app.collation.CopyTarget;
-import collation.NameTally;
+import app.collation.NameTally;
 import app.collation.XmlParseException;
 
 import java.sql.ResultSetMetaData;

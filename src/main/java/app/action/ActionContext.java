@@ -1,0 +1,8 @@
+package app.action;
+
+public class ActionContext {
+    public static class EContext {
+    }
+    public static class EAction {
+    }
+}

@@ -1,0 +1,7 @@
+package app.base;
+
+/**
+ * Marker interface for an object that belongs to a workbook.
+ */
+public interface BookObject {
+}

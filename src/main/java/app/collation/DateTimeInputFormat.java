@@ -1,0 +1,16 @@
+package app.collation;
+
+/**
+ * One form in which a locale accepts a typed date or time, as a format code such as "d-mmm-yy",
+ * with the built-in format a value read in that form is shown in.
+ */
+public class DateTimeInputFormat {
+
+    public final String m_strFormat;
+    public final short m_nFormatIndex;
+
+    public DateTimeInputFormat(String format, short formatIndex) {
+        m_strFormat = format;
+        m_nFormatIndex = formatIndex;
+    }
+}

@@ -1,0 +1,15 @@
+package app.collation;
+
+/**
+ * Base of the errors raised by the sheet engine for a bad state or selection.
+ */
+public class EngineException extends XmlParseException {
+
+    public EngineException() {
+        super();
+    }
+
+    public EngineException(XmlParseException.EType type) {
+        super(type);
+    }
+}

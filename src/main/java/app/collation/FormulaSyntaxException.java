@@ -1,0 +1,15 @@
+package app.collation;
+
+/**
+ * Raised for a formula that cannot be parsed.
+ */
+public class FormulaSyntaxException extends XmlParseException {
+
+    public FormulaSyntaxException() {
+        super();
+    }
+
+    public FormulaSyntaxException(XmlParseException.EType type) {
+        super(type);
+    }
+}

@@ -1,0 +1,15 @@
+package app.collation;
+
+/**
+ * Raised when a defined name does not give a usable formula or range.
+ */
+public class NameFormulaException extends XmlParseException {
+
+    public NameFormulaException() {
+        super();
+    }
+
+    public NameFormulaException(XmlParseException.EType type) {
+        super(type);
+    }
+}

@@ -1,0 +1,19 @@
+package app.collation;
+
+/**
+ * Raised when a shape in a drawing part cannot be parsed.
+ */
+public class ShapeParseException extends XmlParseException {
+
+    public ShapeParseException() {
+        super();
+    }
+
+    public ShapeParseException(String message) {
+        super(message);
+    }
+
+    public ShapeParseException(Throwable cause) {
+        super(cause);
+    }
+}

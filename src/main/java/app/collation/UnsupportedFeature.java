@@ -1,0 +1,11 @@
+package app.collation;
+
+/**
+ * Raised by setters that the object does not support.
+ */
+public class UnsupportedFeature extends UnsupportedFeatureException {
+
+    public UnsupportedFeature() {
+        super();
+    }
+}

@@ -1,0 +1,19 @@
+package app.drawing;
+
+/**
+ * A point with int x and y coordinates, as the chart layout passes them around.
+ */
+public class Point {
+
+	public int	x;
+
+	public int	y;
+
+	public Point() {
+	}
+
+	public Point(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+}

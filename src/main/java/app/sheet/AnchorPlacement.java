@@ -1,0 +1,57 @@
+package app.sheet;
+
+/**
+ * How a shape follows the cells under it: moving and sizing with them, moving only, or not at
+ * all.
+ */
+public class AnchorPlacement
+{
+	/** A placement style. */
+	public static final class EPlacement
+	{
+		private final int value;
+		private final String name;
+
+		private EPlacement(int value, String name)
+		{
+			this.value = value;
+			this.name = name;
+		}
+
+		public int getValue()
+		{
+			return value;
+		}
+
+		@Override
+		public String toString()
+		{
+			return name;
+		}
+	}
+
+	/** Moves and sizes with the cells (a two-cell anchor). */
+	public static final EPlacement eMoveAndSize = new EPlacement(1, "twoCell");
+
+	/** Moves with the cells but keeps its size (a one-cell anchor). */
+	public static final EPlacement eMove = new EPlacement(2, "oneCell");
+
+	/** Keeps its place and size whatever the cells do (an absolute anchor). */
+	public static final EPlacement eFreeFloating = new EPlacement(3, "absolute");
+
+	private EPlacement placementStyle = eMoveAndSize;
+
+	public AnchorPlacement()
+	{
+	}
+
+	public EPlacement getPlacementStyle()
+	{
+		return placementStyle;
+	}
+
+	public void setPlacementStyle(EPlacement placement)
+	{
+		placementStyle = placement != null ? placement : eMoveAndSize;
+	}
+}

@@ -1,0 +1,18 @@
+package app.sheet;
+
+import app.collation.EngineException;
+import app.collation.XmlParseException;
+
+/**
+ * Raised when a name or reference does not lead to a sheet of the book.
+ */
+public class SheetLookupException extends EngineException {
+
+    public SheetLookupException() {
+        super();
+    }
+
+    public SheetLookupException(XmlParseException.EType eType) {
+        super(eType);
+    }
+}

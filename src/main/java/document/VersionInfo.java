@@ -1,0 +1,30 @@
+package document;
+
+import app.io.OleStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * The Version stream of the 0x06 DataSpaces storage: the data spaces feature and its reader,
+ * updater and writer versions, all 1.0.
+ */
+public class VersionInfo {
+	private String m_strFeatureIdentifier = "Microsoft.Container.DataSpaces";
+	private int m_iReaderVersion = 1;
+	private int m_iUpdaterVersion = 1;
+	private int m_iWriterVersion = 1;
+
+	public void Serialize(OleStream stream) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StreamUtil.WriteUnicodeLP4(out, m_strFeatureIdentifier);
+		// each version is a major and a minor 16-bit number
+		StreamUtil.WriteInt16(out, m_iReaderVersion);
+		StreamUtil.WriteInt16(out, 0);
+		StreamUtil.WriteInt16(out, m_iUpdaterVersion);
+		StreamUtil.WriteInt16(out, 0);
+		StreamUtil.WriteInt16(out, m_iWriterVersion);
+		StreamUtil.WriteInt16(out, 0);
+		stream.write(out.toByteArray(), 0, out.size());
+	}
+}
