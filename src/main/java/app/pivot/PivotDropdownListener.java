@@ -1,6 +1,6 @@
 package app.pivot;
 
-import app.view.ViewAdapterHost;
+import app.shape.ViewAdapterHost;
 
 import app.drawing.EdgeRect;
 

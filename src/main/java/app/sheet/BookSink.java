@@ -1,4 +1,8 @@
 package app.sheet;
 
-public interface BookSink {
+/**
+ * The model side of a book that the file readers fill and the API works on: WorkbookModel.
+ */
+public interface BookSink
+{
 }

@@ -1173,7 +1173,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
                 sheet.checkLocked(row1, col1, row2, col2, (short) 4);
                 AnchorList.Iterator it = sheet.m_anchorsEx.getIterator(null, row1, col1, row2, col2);
                 while (it.next()) {
-                    if (((AnchorListener) it.get()).onFormat(row1, col1, row2, col2, CellFormat.this)) {
+                    if (((SheetEventListener) it.get()).onFormat(row1, col1, row2, col2, CellFormat.this)) {
                         it.release();
                         clearEdgeMask = 0;
                         return;

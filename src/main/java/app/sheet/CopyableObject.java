@@ -1,4 +1,11 @@
 package app.sheet;
 
-public interface CopyableObject {
+import app.collation.CopyTarget;
+
+/**
+ * An object of a sheet that is copied through a copy context, such as the intermediate copy of
+ * a drawing object (ShapeCopy).
+ */
+public interface CopyableObject extends CopyTarget
+{
 }

@@ -1,4 +1,9 @@
 package app.sheet;
 
-public interface DatabaseHandle {
+/**
+ * A database the book's formula engine opens for queries (Workbook.createDatabase), from which
+ * query tables and pivot caches take their rows.
+ */
+public interface DatabaseHandle
+{
 }

@@ -18,6 +18,14 @@ public class RangeArea extends CellRange2  {
 		super();
 	}
 
+	/*
+	 * The range of the inclusive cell coordinates, as set takes them
+	 */
+	public RangeArea(int nTop, int nLeft, int nBottom, int nRight) {
+		this();
+		set(nTop, nLeft, nBottom, nRight);
+	}
+
 
 	/*
 	 * Normalizes the rectangle so that top/left do not exceed bottom/right

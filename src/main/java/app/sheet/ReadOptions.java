@@ -8,7 +8,8 @@ import app.collation.RecoverableFileHandler;
  * The settings of one read: the code page of text input, the open password, the handler that
  * decides whether reading goes on after damage, and the way a password is asked for when the
  * file is encrypted. Subclasses (FileOpenOptions.createSession) supply the password callback and
- * the properties.
+ * the properties. The reader leaves in it the password that opened the file and the damage it
+ * went on after.
  */
 public class ReadOptions
 {
@@ -48,6 +49,8 @@ public class ReadOptions
 	private int codePage;
 	private String openPassword;
 	private RecoverableFileHandler recoverableHandler;
+	private Exception recoveredException;
+	private String passwordUsed;
 
 	public ReadOptions()
 	{
@@ -87,9 +90,47 @@ public class ReadOptions
 	/**
 	 * The handler asked whether to go on after damage in the file, or null to stop.
 	 */
-	public RecoverableFileHandler getRecoverableFileException()
+	public RecoverableFileHandler getRecoverableFileHandler()
 	{
 		return recoverableHandler;
+	}
+
+	/**
+	 * Asks the handler whether reading goes on after the damage e describes. When it does, e is
+	 * kept as the file's recoverable failure.
+	 */
+	public boolean recover(Exception e)
+	{
+		if (recoverableHandler == null || !recoverableHandler.recover(e))
+			return false;
+		if (recoveredException == null)
+			recoveredException = e;
+		return true;
+	}
+
+	/**
+	 * The first damage reading went on after, or null.
+	 */
+	public Exception getRecoverableFileException()
+	{
+		return recoveredException;
+	}
+
+	/**
+	 * The password that opened the file when one was asked for, or null.
+	 */
+	public String getPasswordUsed()
+	{
+		return passwordUsed;
+	}
+
+	/**
+	 * The properties of an encryption the read could not open, as the caller supplies them;
+	 * null when there are none.
+	 */
+	public Properties getEncryptionProperties()
+	{
+		return getProperties();
 	}
 
 	/**
@@ -123,6 +164,7 @@ public class ReadOptions
 			try
 			{
 				password.submitPassword(candidates[i]);
+				passwordUsed = candidates[i];
 				return;
 			}
 			catch (PasswordException e)

@@ -30,11 +30,11 @@ public class RecordWriter
     byte[] postfix;
     int postfixSize;
 	public Workbook m_book;
-	public XlsbWriteDirector xlsbWriteDirector;
+	public XlsbWriter xlsbWriteDirector;
 	CalcEngine calcEngine;
 	FormulaWriter formulaWriter;
 
-	public RecordWriter(Workbook workbook, XlsbWriteDirector director)
+	public RecordWriter(Workbook workbook, XlsbWriter director)
 	{
 		m_book = workbook;
 		// A body longer than this buffer is flushed in pieces. Each piece is written as its own

@@ -1589,7 +1589,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		// A target without a parent folder is refused.
 		if (tempFolder == null)
 		{
-			throw new IOException(MessageResources.getResources(dc).formatString(1073741828, target.toString()));
+			throw new IOException(SheetResources.getResources(dc).formatString(1073741828, target.toString()));
 		}
 		// Candidates are the target name plus ".$", with one more '$' per try: "Book.xls.$",
 		// "Book.xls.$$" and so on. When five are taken, an IOException follows. The temp file sits
@@ -1600,7 +1600,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		{
 			if (++i >= 5)
 			{
-				throw new IOException(MessageResources.getResources(dc).formatString(1073741828, target.toString()));
+				throw new IOException(SheetResources.getResources(dc).formatString(1073741828, target.toString()));
 			}
 		}
 		return retFile;
@@ -1620,7 +1620,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		boolean markForDelete = target.exists();
 		if (markForDelete && !target.canWrite())
 		{
-			throw new IOException(MessageResources.getResources(getGroup()).formatString(1073741828, target.toString()));
+			throw new IOException(SheetResources.getResources(getGroup()).formatString(1073741828, target.toString()));
 		}
 
 		// As the target file exists, write to a temp file first.

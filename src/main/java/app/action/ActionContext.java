@@ -1,8 +1,0 @@
-package app.action;
-
-public class ActionContext {
-    public static class EContext {
-    }
-    public static class EAction {
-    }
-}

@@ -1,0 +1,237 @@
+package chart2;
+
+import app.collation.ApiBase;
+import app.collation.ContextInstance;
+import app.collation.CopyContext;
+import app.collation.CopyTarget;
+import com.selnotia.enums.GradientStops;
+import drawing.Fill;
+
+/**
+ * The area of a chart element as the model keeps it: automatic or custom, the fill type (none,
+ * solid, pattern), the foreground and background palette indexes, the preset pattern, a kept
+ * gradient, and the invert-if-negative flag of series.
+ */
+public class FillFormat extends ApiBase {
+    /** Fill types. */
+    public static final short kNone = 0;
+    public static final short kSolid = 1;
+    public static final short kPattern = 2;
+
+    private boolean m_bAuto = true;
+    private short m_sType = kSolid;
+    private int m_iForeColor;
+    private int m_iBackColor = 9;
+    private int m_iPattern;
+    private boolean m_bInvertNegative;
+    private String m_gradient;
+    private GradientStops m_gradientStops;
+    // colour an automatic fill is drawn with
+    private int m_iAutoColor;
+
+    public FillFormat() {
+    }
+
+    public FillFormat(int autoColorIndex) {
+        m_iAutoColor = autoColorIndex;
+        m_iForeColor = autoColorIndex;
+    }
+
+    @Override
+    public ContextInstance newInstance(CopyContext context) {
+        return new FillFormat();
+    }
+
+    @Override
+    public void copy(CopyTarget from, CopyContext context) {
+        FillFormat src = (FillFormat) from;
+        m_bAuto = src.m_bAuto;
+        m_sType = src.m_sType;
+        m_iForeColor = src.m_iForeColor;
+        m_iBackColor = src.m_iBackColor;
+        m_iPattern = src.m_iPattern;
+        m_bInvertNegative = src.m_bInvertNegative;
+        m_gradient = src.m_gradient;
+        m_gradientStops = src.m_gradientStops;
+        m_iAutoColor = src.m_iAutoColor;
+    }
+
+    void setAutoColor(int colorIndex) {
+        m_iAutoColor = colorIndex;
+    }
+
+    /** Back to an automatic solid fill. */
+    public void init() {
+        m_bAuto = true;
+        m_sType = kSolid;
+        m_iForeColor = m_iAutoColor;
+        m_iBackColor = 9;
+        m_iPattern = 0;
+        m_gradient = null;
+        m_gradientStops = null;
+    }
+
+    public boolean isAuto() {
+        return m_bAuto;
+    }
+
+    public void setAuto() {
+        init();
+    }
+
+    public void setAuto(boolean bAuto) {
+        if (bAuto)
+            init();
+        else
+            m_bAuto = false;
+    }
+
+    /** The fill type: kNone, kSolid or kPattern. */
+    public short getType() {
+        return m_bAuto ? kSolid : m_sType;
+    }
+
+    public boolean isVisible() {
+        return getType() != kNone;
+    }
+
+    /** Foreground palette index; an automatic fill gives its automatic colour. */
+    public int getForeColor() {
+        return m_bAuto ? m_iAutoColor : m_iForeColor;
+    }
+
+    public int getBackColor() {
+        return m_iBackColor;
+    }
+
+    public void setSolid(int colorIndex) {
+        m_bAuto = false;
+        m_sType = kSolid;
+        m_iForeColor = colorIndex;
+        m_gradient = null;
+    }
+
+    public void setNone() {
+        m_bAuto = false;
+        m_sType = kNone;
+    }
+
+    public void setPattern(int pattern, int foreColor, int backColor) {
+        m_bAuto = false;
+        m_sType = kPattern;
+        m_iPattern = pattern;
+        m_iForeColor = foreColor;
+        m_iBackColor = backColor;
+    }
+
+    public int getPattern() {
+        return m_iPattern;
+    }
+
+    public boolean isInvertNegative() {
+        return m_bInvertNegative;
+    }
+
+    public void setInvertNegative(boolean bInvert) {
+        m_bInvertNegative = bInvert;
+    }
+
+    /** Whether the fill is a gradient, which the binary format keeps in a gel frame. */
+    public boolean isGelFrame() {
+        return m_gradient != null || m_gradientStops != null;
+    }
+
+    /** The gradient of a gel frame fill as it was read (an a:gradFill element). */
+    public String getPropertyContainer() {
+        return m_gradient;
+    }
+
+    public String getGradientString() {
+        return m_gradient;
+    }
+
+    public void setGradientString(String gradient) {
+        m_bAuto = false;
+        m_gradient = gradient;
+    }
+
+    public GradientStops getGradientStops() {
+        return m_gradientStops;
+    }
+
+    public void setGradientStops(GradientStops stops) {
+        m_bAuto = false;
+        m_gradientStops = stops;
+    }
+
+    /** Whether the fill is automatic. */
+    public boolean isDefault() {
+        return m_bAuto && !m_bInvertNegative;
+    }
+
+    /**
+     * A view that reads and writes this fill; each call makes a new one.
+     */
+    public Fill getRWFill() {
+        return new RWFillImpl();
+    }
+
+    private class RWFillImpl implements Fill {
+
+        public boolean isAuto() {
+            return m_bAuto;
+        }
+
+        public boolean isTransparent() {
+            return !m_bAuto && m_sType == kNone;
+        }
+
+        public boolean isSolid() {
+            return !m_bAuto && m_sType == kSolid && m_gradientStops == null;
+        }
+
+        public boolean isPattern() {
+            return !m_bAuto && m_sType == kPattern;
+        }
+
+        public boolean isGradient() {
+            return !m_bAuto && m_gradientStops != null;
+        }
+
+        public GradientStops getGradientStops() {
+            return m_gradientStops;
+        }
+
+        public String getGradientString() {
+            return m_gradient;
+        }
+
+        public void setGradientString(String gradient) {
+            FillFormat.this.setGradientString(gradient);
+        }
+
+        public int getForegroundColor() {
+            return getForeColor();
+        }
+
+        public int getBackgroundColor() {
+            return m_iBackColor;
+        }
+
+        public int getPattern() {
+            return m_iPattern;
+        }
+
+        public void setSolid(int colorIndex) {
+            FillFormat.this.setSolid(colorIndex);
+        }
+
+        public void setTransparent() {
+            setNone();
+        }
+
+        public void setPattern(int pattern, int foregroundIndex, int backgroundIndex) {
+            FillFormat.this.setPattern(pattern, foregroundIndex, backgroundIndex);
+        }
+    }
+}
