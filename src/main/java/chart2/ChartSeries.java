@@ -12,6 +12,9 @@ import app.collation.TextBuffer;
 import app.collation.Visitor;
 import app.collation.XmlParseException;
 
+import static app.collation.ErrorThrower.throwBadArgument;
+import static app.collation.ErrorThrower.throwGeneralException;
+
 //A Java class to represent data series in chart
 public class ChartSeries extends AbstractFilterRecord
 {

@@ -6,6 +6,7 @@ import app.collation.CopyContext;
 import app.collation.CopyTarget;
 import com.selnotia.enums.GradientStops;
 import drawing.Fill;
+import escher.PropertyContainer;
 
 /**
  * The area of a chart element as the model keeps it: automatic or custom, the fill type (none,
@@ -141,9 +142,64 @@ public class FillFormat extends ApiBase {
         return m_gradient != null || m_gradientStops != null;
     }
 
-    /** The gradient of a gel frame fill as it was read (an a:gradFill element). */
-    public String getPropertyContainer() {
-        return m_gradient;
+    /**
+     * The escher fill properties of a gel frame: a shaded fill from the first to the last
+     * gradient stop, with the angle and the colour of every stop.
+     */
+    public PropertyContainer getPropertyContainer() {
+        GradientStops stops = m_gradientStops != null ? m_gradientStops : parseStops(m_gradient);
+        PropertyContainer properties = new PropertyContainer();
+        if (stops == null || stops.getCount() == 0)
+            return properties;
+        int n = stops.getCount();
+        properties.setProperty(0x0180, 7);
+        properties.setProperty(0x0181, toBGR(stops.getColor(0)));
+        properties.setProperty(0x0183, toBGR(stops.getColor(n - 1)));
+        // degrees as 16.16 fixed point; the stops give 60000ths of a degree
+        properties.setProperty(0x018B, (int) ((long) stops.getAngle() * 65536 / 60000));
+        byte[] data = new byte[6 + n * 8];
+        putShort(data, 0, n);
+        putShort(data, 2, n);
+        putShort(data, 4, 8);
+        for (int i = 0; i < n; ++i) {
+            putInt(data, 6 + i * 8, toBGR(stops.getColor(i)));
+            putInt(data, 10 + i * 8, (int) ((long) stops.getPosition(i) * 65536 / 100000));
+        }
+        properties.setComplexProperty(0x0197, data);
+        return properties;
+    }
+
+    private static int toBGR(int rgb) {
+        return ((rgb & 0xFF) << 16) | (rgb & 0xFF00) | ((rgb >> 16) & 0xFF);
+    }
+
+    private static void putShort(byte[] data, int at, int value) {
+        data[at] = (byte) value;
+        data[at + 1] = (byte) (value >> 8);
+    }
+
+    private static void putInt(byte[] data, int at, int value) {
+        putShort(data, at, value);
+        putShort(data, at + 2, value >> 16);
+    }
+
+    /**
+     * The stops of an a:gradFill element kept as text: each a:gs with its pos and the val of
+     * its a:srgbClr, and the ang of a:lin.
+     */
+    static GradientStops parseStops(String gradient) {
+        if (gradient == null)
+            return null;
+        GradientStops stops = new GradientStops();
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("<a:gs\\s+pos=\"(\\d+)\"[^>]*>\\s*<a:srgbClr\\s+val=\"([0-9A-Fa-f]{6})\"")
+                .matcher(gradient);
+        while (m.find())
+            stops.add(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2), 16));
+        java.util.regex.Matcher a = java.util.regex.Pattern.compile("<a:lin\\s+ang=\"(\\d+)\"").matcher(gradient);
+        if (a.find())
+            stops.setAngle(Integer.parseInt(a.group(1)));
+        return stops;
     }
 
     public String getGradientString() {

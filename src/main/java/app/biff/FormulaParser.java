@@ -1519,7 +1519,7 @@ class FormulaParser extends BaseParser
         if (nNameLength != 0) {
             String strTarget = new String(m_ps.m_chars, m_ps.m_nNext, nNameLength);
 
-            Worksheet sheetThis = m_sheet;
+            app.sheet.DrawingContext sheetThis = m_sheet;
 
             // This needs m_sheet to be non-null.
             if ((fbr == null) && (m_bCreateMissing)) {

@@ -20,4 +20,14 @@ public final class ErrorThrower {
     public static void throwInvalidSelection() throws XmlParseException {
         throw new OperationException(eInvalidSelection);
     }
+
+    /** The engine error with the given short code, such as 12 for a file it cannot read. */
+    public static void throwSXException(short code) throws XmlParseException {
+        throw new XmlParseException(code);
+    }
+
+    /** The operation failed for a reason the caller cannot correct, such as a full list. */
+    public static void throwGeneralException() throws ErrorCode {
+        throw new ErrorCode();
+    }
 }

@@ -131,6 +131,19 @@ public class XmlWriter {
         putAttribute(name, Integer.toString(value));
     }
 
+    /** Writes a number as xsd:double; whole numbers are written without a fraction. */
+    public void writeAttribute(String name, double value) {
+        if (value == Math.rint(value) && Math.abs(value) < 1e15)
+            putAttribute(name, Long.toString((long) value));
+        else
+            putAttribute(name, Double.toString(value));
+    }
+
+    /** Writes "1" or "0". */
+    public void writeAttribute(String name, boolean value) {
+        putAttribute(name, value ? "1" : "0");
+    }
+
     /**
      * Writes the attribute unless the value equals the default.
      */

@@ -70,6 +70,11 @@ public class TextRuns extends ApiBase {
 		return this.runs.size();
 	}
 
+	/** True when the text has no runs. */
+	public boolean isEmpty() {
+		return this.runs.isEmpty();
+	}
+
 	public Font getFont(int index) {
 		return this.runs.get(index).m_font;
 	}

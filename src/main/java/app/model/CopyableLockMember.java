@@ -29,6 +29,13 @@ public class CopyableLockMember extends LockGroupMember
 
    protected ContextInstance newInstanceBase(CopyContext copyInfo) {return super.sharedNewInstance(copyInfo);}
 
+   /**
+    * Gives back the memory the member keeps spare in its lists; the base keeps none
+    */
+   public void shrink()
+   {
+   }
+
    @Override
    protected final void setDstCopy(CopyClient srcCopy, CopyContext copyInfo, boolean partial)
    {

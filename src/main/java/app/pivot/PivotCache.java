@@ -22,7 +22,7 @@ import app.sheet.CalcEngine;
 import app.sheet.CellRange2;
 import app.sheet.DefinedName;
 import app.sheet.DrawingContext;
-import app.sheet.Formula;
+import app.biff.Formula;
 import app.sheet.FormulaReference;
 import app.sheet.Refreshable;
 import app.sheet.SheetLookupException;

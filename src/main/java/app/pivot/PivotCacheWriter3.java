@@ -482,11 +482,11 @@ public class PivotCacheWriter3
 
     // Item counts are gathered per field up front, because writeLineItem uses them for null values
     // at the same position.
-    int fCount = field.getFieldCount();
+    int fCount = field.getFieldCount2();
     itemCountArea = new int[fCount];
 
     for (int i = 0; i < fCount; i++) {
-      FieldRef f = field.getField(i);
+      FieldRef f = field.getField2(i);
 
       itemCountArea[i] = f.getItemCount();
     }

@@ -1,7 +1,7 @@
 package app.pivot;
 
 import app.sheet.CalcEngine;
-import app.sheet.Formula;
+import app.biff.Formula;
 
 import app.collation.CopyContext;
 import app.collation.CopyTarget;
@@ -1754,7 +1754,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         if(name == null || name.length() == 0)
             throw new PivotException(PivotException.eNoNullName);
 
-        boolean allFlag = pageZone.getName().equals(name);
+        boolean allFlag = pageZone.getCaption().equals(name);
 
         int newItemIndex =
             findItemIndex(
@@ -1849,7 +1849,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         DataFieldList dfl = getRange().getDataZone();
 
         for(
-            int summaryCount = dfl.getCount(),
+            int summaryCount = dfl.getFieldCount2(),
                 idx = 0;
             idx < summaryCount;
             ++idx

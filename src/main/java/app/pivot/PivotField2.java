@@ -1,7 +1,7 @@
 package app.pivot;
 
 import app.sheet.Cell;
-import app.sheet.Formula;
+import app.biff.Formula;
 import app.sheet.FormulaException;
 import app.sheet.Workbook;
 

@@ -850,7 +850,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         // Report and table formats put the data field first among the columns and switch data to
         // columns (applyFlags 2).
         if (dataField.getLayout() == rows) {
-            columns.addField(rows, dataField, 0);
+            columns.moveField(rows, dataField, 0);
         }
 
         setApplyFlags((short)2);
@@ -860,18 +860,18 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
             // Walking from the last column field and inserting each at 0 keeps their order:
             // columns [A, B] become rows [A, B, …].
-            for (i = columns.getFieldCount(); i-- > 0;) {
-                final FieldRef field = columns.fieldAt(i);
+            for (i = columns.getFieldCount2(); i-- > 0;) {
+                final FieldRef field = columns.getField2(i);
                 if (!field.isDataField()) {
-                    rows.addField(columns, field, 0);
+                    rows.moveField(columns, field, 0);
                 }
             }
         } else {
             // For tables, when the column area holds nothing but the data field and rows hold more
             // than one field, the first row field moves to the columns.
             final Separator zoneArea = dataField.getLayout();
-            if (columns.getFieldCount() - (zoneArea != null ? 1 : 0) == 0 && rows.getFieldCount() > 1) {
-                columns.addField(rows, rows.fieldAt(0), 0);
+            if (columns.getFieldCount2() - (zoneArea != null ? 1 : 0) == 0 && rows.getFieldCount2() > 1) {
+                columns.addField(rows, rows.getField2(0), 0);
             }
         }
 
@@ -969,16 +969,16 @@ public class PivotRangeImpl extends AbstractFilterRecord
      * Areas are tested in page, row, column, data order; the first hit wins.
      */
     protected final Separator findArea(int row, int col) { // Hit test given location.
-        if (pageArea.hitTest(row, col)) {
+        if (pageArea.isCellInSelection(row, col)) {
             return pageArea;
         }
-        if (rowArea.hitTest(row, col)) {
+        if (rowArea.isCellInSelection(row, col)) {
             return rowArea;
         }
-        if (columnArea.hitTest(row, col)) {
+        if (columnArea.isCellInSelection(row, col)) {
             return columnArea;
         }
-        if (dataArea.hitTest(row, col)) {
+        if (dataArea.isCellInSelection(row, col)) {
             return dataArea;
         }
 
@@ -989,8 +989,8 @@ public class PivotRangeImpl extends AbstractFilterRecord
      * Only the two corners are tested.
      */
     public boolean pageAreaContains(CellRegion region) {
-        return pageArea.hitTest(region.getRow1(), region.getCol1()) &&
-            pageArea.hitTest(region.getRow2(), region.getCol2());
+        return pageArea.isCellInSelection(region.getRow1(), region.getCol1()) &&
+            pageArea.isCellInSelection(region.getRow2(), region.getCol2());
     }
 
     protected final FieldRef findField(int row, int col) {
@@ -1420,15 +1420,15 @@ public class PivotRangeImpl extends AbstractFilterRecord
      */
     protected void removeField(PivotField field) throws XmlParseException {
 
-        if (getRowArea().indexOf(field) >= 0) {
+        if (getRowArea().indexOfField(field) >= 0) {
             getRowArea().removeField(field, false);
-        } else if (getColumnArea().indexOf(field) >= 0) {
+        } else if (getColumnArea().indexOfField(field) >= 0) {
             getColumnArea().removeField(field, false);
-        } else if (getPageArea().indexOf(field) >= 0) {
+        } else if (getPageArea().indexOfField(field) >= 0) {
             getPageArea().removeField(field, false);
         }
 
-        if (getDataArea().indexOf(field) >= 0) {
+        if (getDataArea().indexOfField(field) >= 0) {
             getDataArea().removeField(field, false);
         }
 
@@ -1658,18 +1658,18 @@ public class PivotRangeImpl extends AbstractFilterRecord
         // With row fields, the extent is the row area's line extent, or 0 when items are hidden
         // (cellFlag off) and there are no values. Without row fields, one line is reserved when
         // the data area has any field.
-        final int rowExtent = rowArea.getFieldCount() != 0
+        final int rowExtent = rowArea.getFieldCount2() != 0
             ? !cellFlag && dataArea.getValueCount() == 0 ? 0 : rowArea.getLineExtent()
-            : dataArea.getFieldCount() <= 0 ? 0 : 1;
+            : dataArea.getFieldCount2() <= 0 ? 0 : 1;
 
-        final int columnExtent = columnArea.getFieldCount() != 0
+        final int columnExtent = columnArea.getFieldCount2() != 0
             ? !cellFlag && dataArea.getValueCount() == 0 ? 0 : columnArea.getLineExtent()
-            : dataArea.getFieldCount() <= 0 ? 0 : 1;
+            : dataArea.getFieldCount2() <= 0 ? 0 : 1;
 
         final int cntValues = dataArea.getValueCount();
-        final int cntRowFields = rowArea.getFieldCount();
-        final int cntColFields = columnArea.getFieldCount();
-        final int cntPageFields = pageArea.getFieldCount();
+        final int cntRowFields = rowArea.getFieldCount2();
+        final int cntColFields = columnArea.getFieldCount2();
+        final int cntPageFields = pageArea.getFieldCount2();
 
         int row1 = bounds.getRow1();
         int col1 = bounds.getCol1();
@@ -1727,7 +1727,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         // The header row is two rows below row1 when there are row fields but no column fields,
         // and one row below otherwise. With row1 10 that gives 12 or 11.
-        final int headerRow = row1 + (rowArea.getFieldCount() > 0 && columnArea.getFieldCount() == 0 ? 2 : 1);
+        final int headerRow = row1 + (rowArea.getFieldCount2() > 0 && columnArea.getFieldCount2() == 0 ? 2 : 1);
         // A compact layout pushes data down by the column field count. With no column fields it
         // pushes down one row, but only when there is at most one value and some row field.
         // Example: row1 10 with 2 column fields gives dataRow 13; a non-compact layout gives 11.
@@ -1809,7 +1809,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         regions.add(selectionRange);
 
         final PageFieldList pageArea = getPageArea();
-        final int count = pageArea.getFieldCount();
+        final int count = pageArea.getFieldCount2();
 
         if (count > 0) {
 
@@ -2102,7 +2102,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                             continue;
                         }
 
-                        if (rowArea.getFieldCount() > 0 || columnArea.getFieldCount() > 0) {
+                        if (rowArea.getFieldCount2() > 0 || columnArea.getFieldCount2() > 0) {
                             dataArea.computeCalculated(rowItem, columnItem);
                         }
                     }
@@ -2207,10 +2207,10 @@ public class PivotRangeImpl extends AbstractFilterRecord
     private void fillRecord(Separator zoneInfo, LineItem header, CacheRecord record) {
 
         if (header.isTotal()) {
-            final int fieldCount = zoneInfo.getFieldCount();
+            final int fieldCount = zoneInfo.getFieldCount2();
 
             for (int fieldNo = 0; fieldNo < fieldCount; fieldNo++) {
-                final FieldRef field = zoneInfo.fieldAt(fieldNo);
+                final FieldRef field = zoneInfo.getField2(fieldNo);
                 if (!isPresentField(field)) {
                     continue;
                 }
@@ -2228,7 +2228,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             final int fieldCount = header.getItemCount();
 
             for (int fieldNo = 0; fieldNo < fieldCount; fieldNo++) {
-                final FieldRef field = zoneInfo.fieldAt(fieldNo);
+                final FieldRef field = zoneInfo.getField2(fieldNo);
                 if (!isPresentField(field)) {
                     continue;
                 }
@@ -2243,8 +2243,8 @@ public class PivotRangeImpl extends AbstractFilterRecord
      */
     private void fillPageRecord(CacheRecord record) {
 
-        for (int i = 0, x = pageArea.getFieldCount(); i < x; i++) {
-            final PivotField field = (PivotField)pageArea.fieldAt(i);
+        for (int i = 0, x = pageArea.getFieldCount2(); i < x; i++) {
+            final PivotField field = (PivotField)pageArea.getField2(i);
             final PivotItem item = field.getSelectedItem();
 
             if (item != null) {
@@ -2345,14 +2345,14 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         int[] columnsToSort; // Columns of the row and column area fields are sorted ascending.
 
-        columnsToSort = new int[rowArea.getFieldCount() + columnArea.getFieldCount()];
+        columnsToSort = new int[rowArea.getFieldCount2() + columnArea.getFieldCount2()];
 
         int count = 0;
 
         // Sort keys run from the last row field to the first, then the same for column fields.
         // Fields failing isPresentField are left out and the array is trimmed to fit.
-        for (int i = rowArea.getFieldCount(); i-- > 0;) {
-            final FieldRef field = rowArea.fieldAt(i);
+        for (int i = rowArea.getFieldCount2(); i-- > 0;) {
+            final FieldRef field = rowArea.getField2(i);
 
             if (!isPresentField(field)) {
                 continue;
@@ -2360,8 +2360,8 @@ public class PivotRangeImpl extends AbstractFilterRecord
             columnsToSort[count++] = findFieldIndex(field) + 1;
         }
 
-        for (int i = columnArea.getFieldCount(); i-- > 0;) {
-            final FieldRef field = columnArea.fieldAt(i);
+        for (int i = columnArea.getFieldCount2(); i-- > 0;) {
+            final FieldRef field = columnArea.getField2(i);
 
             if (!isPresentField(field)) {
                 continue;
@@ -2707,7 +2707,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         final PivotField field = getPivotField(indexOfName(name));
 
         if (!field.isSelectable()) {
-            getDataArea().addField(null, field, -1, true);
+            getDataArea().moveField(null, field, -1, true);
             requestFullRefresh();
         }
 
@@ -2869,7 +2869,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
     protected boolean isCompactLayout() {
 
         final int cntValues = getDataArea().getValueCount();
-        final int cntColFields = getColumnArea().getFieldCount();
+        final int cntColFields = getColumnArea().getFieldCount2();
 
         boolean compact = autoFormat.isClassic() ||
             cntColFields > 1;
@@ -3111,7 +3111,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
                         zone = findPivotField(sibling).getLayout();
                         if (zone != null &&
-                            zone.getAreaType() != 3) {
+                            zone.getAxisType() != 3) {
                             break;
                         } // Don't move a base field into a pages zone.
 
@@ -3120,7 +3120,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                     }
 
                     if (zone != null) {
-                        zone.addField(null, field, 0);
+                        zone.moveField(null, field, 0);
                     }
                 }
 
@@ -3148,11 +3148,11 @@ public class PivotRangeImpl extends AbstractFilterRecord
             if (group instanceof DateGroup) {
                 Separator layout = findPivotField(cacheField).getLayout();
                 if (layout != null &&
-                    layout.getAreaType() != 3) {
+                    layout.getAxisType() != 3) {
                     PivotField2 item = group.getChildField();
 
                     while (item != null) {
-                        layout.addField(null, findPivotField(item), 0);
+                        layout.moveField(null, findPivotField(item), 0);
                         item = item.getGroup().getChildField();
                     }
                 }
@@ -3172,7 +3172,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
                     Separator layout = field.getLayout();
                     if (layout != null) {
-                        layout.addField(itemLayout, item, layout.indexOf(field)); // Group takes the place of the grouped field in its area.
+                        layout.addField(itemLayout, item, layout.indexOfField(field)); // Group takes the place of the grouped field in its area.
                         item.updateGrouping();
                     }
                 }
@@ -3227,8 +3227,8 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         try {
             final int positionOfGrouping = grouping.getPosition();
-            layout.detachField(grouping);
-            layout.addField(null, item, positionOfGrouping);
+            layout.removeField(grouping, false);
+            layout.moveField(null, item, positionOfGrouping);
         } catch (XmlParseException e) {
         }
     }
@@ -4467,9 +4467,9 @@ public class PivotRangeImpl extends AbstractFilterRecord
         int row_doffset = 0;
         int col_doffset = 0;
         {
-            int size = rows.getFieldCount();
+            int size = rows.getFieldCount2();
             for (int i = 0; i < size; i++) {
-                final FieldRef pivotField = rows.fieldAt(i);
+                final FieldRef pivotField = rows.getField2(i);
                 if (pivotField==null || !(pivotField instanceof PivotField)) continue;
                 // Outline-form row fields in an outline layout are flagged as outline, and each
                 // one shifts the data ranges down by one row.
@@ -4482,9 +4482,9 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         // column header highlight.
         {
-            int size = columns.getFieldCount();
+            int size = columns.getFieldCount2();
             for (int i = 0; i < size; i++) {
-                final FieldRef pivotField = columns.fieldAt(i);
+                final FieldRef pivotField = columns.getField2(i);
                 if (pivotField==null || !(pivotField instanceof PivotField)) continue;
                 if (((PivotField)pivotField).isOutlineForm() && columns.isOutlineLayout()) {
                     col_doffset++;
@@ -4493,10 +4493,10 @@ public class PivotRangeImpl extends AbstractFilterRecord
         }
 
         if( axis == 2 ){
-            final FieldRef f0 = rows.fieldAt(0);
+            final FieldRef f0 = rows.getField2(0);
             if( f0!=null )
                 areadef.addReference(f0.getIndex(),false).setItemIndexCount(0);
-            final FieldRef f1 = columns.fieldAt(0);
+            final FieldRef f1 = columns.getField2(0);
             if( f1!=null )
                 areadef.addReference(f1.getIndex(),false).setItemIndexCount(0);
         }
@@ -5153,7 +5153,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 final Separator area = findArea(row, col);
                 if (area != null) {
                     requestFullRefresh();
-                    result = area.onEntry(row, col, item);
+                    result = area.handleEvent(row, col, item);
                 }
             }
 

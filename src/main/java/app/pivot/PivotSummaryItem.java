@@ -355,7 +355,7 @@ public class PivotSummaryItem extends FieldRef implements AbstractItem, EventSou
       if(!this.isSelectable()) {
          return false;
       } else {
-         int iRows = this.dataFields.getCount();
+         int iRows = this.dataFields.getFieldCount2();
          int iIndex = this.getPosition();
          // Moving toward the start needs a position above 0; moving toward the end needs one below
          // count - 1. Other move types are refused. With 3 data fields, position 2 can move back

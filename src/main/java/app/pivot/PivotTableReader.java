@@ -466,12 +466,12 @@ public class PivotTableReader {
 			if (field instanceof PivotField)
 				((PivotField) field).getSourceField().setUsed(true);
 			
-			fieldsRef.add(field);
+			fieldsRef.addField2(field);
 		}
 		
 		// The count must equal the number of fields now on the axis, which includes any added
 		// before this element was read.
-		if (count != fieldsRef.getCount())
+		if (count != fieldsRef.getFieldCount2())
 			throw new AssertionError();
 	}
 
@@ -537,7 +537,7 @@ public class PivotTableReader {
 				
 				// The item name is looked up by axis position, so rowFields/colFields must already
 				// be loaded into fieldsRef when the matching rowItems/colItems are read.
-				line.setElement(firstIndex, x, fieldsRef.getItemName(firstIndex));
+				line.setElement(firstIndex, x, fieldsRef.getField2(firstIndex));
 				
 				++firstIndex;
 			}
@@ -619,7 +619,7 @@ public class PivotTableReader {
 				
 				field = (PivotField) addTo.getField000(XmlUtil.getAttributeAsInt(child, "fld"));
 				
-				pageFields.add(field);
+				pageFields.addField2(field);
 			}
 			
 			if (XmlUtil.hasAttribute(child, "item"))
@@ -654,7 +654,7 @@ public class PivotTableReader {
 		
 		// The count must equal the size of the page field list after all pageField elements are
 		// added.
-		if (count != pageFields.getCount())
+		if (count != pageFields.getFieldCount2())
 			throw new AssertionError();
 	}
 
@@ -856,7 +856,7 @@ public class PivotTableReader {
 		
 		// The count must equal the number of summaries in the data field list after this element
 		// is read.
-		if (count != dataFieldsRef.getCount())
+		if (count != dataFieldsRef.getFieldCount2())
 			throw new AssertionError();
 	}
 

@@ -433,9 +433,9 @@ public class PivotTableReader2 {
             if (ref == null) {
                 throw new CorruptDataException();
             }
-            fieldList.add(ref);
+            fieldList.addField2(ref);
         }
-        if (count != fieldList.size()) {
+        if (count != fieldList.getFieldCount2()) {
             throw new AssertionError();
         }
     }
@@ -476,7 +476,7 @@ public class PivotTableReader2 {
                         if (m_memberIndex == 1048832) {
                             m_memberIndex = -5;
                         }
-                        lineItem.setElement(i, m_memberIndex, fieldList.getField(i));
+                        lineItem.setElement(i, m_memberIndex, fieldList.getField2(i));
                         ++i;
                     }
                     break;
@@ -519,7 +519,7 @@ public class PivotTableReader2 {
                     int chosenDimension = recordReader.getInt();
                     byte lParam = recordReader.getByte();
                     PivotField pageField = (PivotField) pivotRangeImpl.getField(field);
-                    pageFields.add(pageField);
+                    pageFields.addField2(pageField);
 
                     if (itemIndex >= 0 && itemIndex != 1048830) {
                         pageField.setLegacyItemIndex(itemIndex);
@@ -547,7 +547,7 @@ public class PivotTableReader2 {
                     break;
             }
         }
-        if (pageFieldsCount != pageFields.size()) {
+        if (pageFieldsCount != pageFields.getFieldCount2()) {
             throw new AssertionError();
         }
     }
@@ -765,7 +765,7 @@ public class PivotTableReader2 {
             break;
         }
 
-        if (dataFieldsCount != dfList.size()) {
+        if (dataFieldsCount != dfList.getFieldCount2()) {
             throw new AssertionError();
         }
     }

@@ -276,12 +276,12 @@ public class PivotTableWriter {
      */
     private void writeAxisFields(boolean rowaxis, PivotRangeImpl table, XmlWriter xmlw) {
         AxisFieldList frl = rowaxis ? table.rowZoneRef() : table.columnZoneRef();
-        int cnt = frl.getFieldCount();
+        int cnt = frl.getFieldCount2();
         if (cnt > 0) {
             xmlw.startElement(rowaxis ? "rowFields" : "colFields");
             xmlw.writeAttribute("count", String.valueOf(cnt));
             for (int i = 0; i < cnt; i++) {
-                FieldRef fd = frl.getField(i);
+                FieldRef fd = frl.getField2(i);
                 xmlw.startElement("field");
                 xmlw.writeAttribute("x", fd.getIndex(), -1);
                 xmlw.finishElement();
@@ -296,7 +296,7 @@ public class PivotTableWriter {
      */
     private void writeAxisItems(boolean row, PivotRangeImpl table, XmlWriter xmlw) {
         AxisFieldList frl = row ? table.rowZoneRef() : table.columnZoneRef();
-        int itemnum = frl.getFieldCount();
+        int itemnum = frl.getFieldCount2();
         int cnt = frl.getLineItemCount();
         if (cnt == 0) return;
         xmlw.startElement(row ? "rowItems" : "colItems");
@@ -317,7 +317,7 @@ public class PivotTableWriter {
             // The loop starts at the repeated-items count, because those leading fields are
             // covered by r and are not listed again.
             for (int j = repeateditemnum; j < itemnum; j++) {
-                int dataitem = item.getElement(j, frl.getField(repeateditemnum));
+                int dataitem = item.getElement(j, frl.getField2(repeateditemnum));
                 // An element value of -1 means that field has no entry, so no x element is written
                 // for it.
                 if (dataitem == -1) continue;
@@ -372,13 +372,13 @@ public class PivotTableWriter {
 
     private void writePageFields(PivotRangeImpl table, XmlWriter xmlw) {
         PageFieldList frl = table.pageZoneRef();
-        int cnt = frl.getFieldCount();
+        int cnt = frl.getFieldCount2();
         if (cnt > 0) {
             xmlw.startElement("pageFields");
             xmlw.writeAttribute("count", String.valueOf(cnt));
             for (int i = 0; i < cnt; i++) {
                 xmlw.startElement("pageField");
-                PivotField field = (PivotField) frl.getField(i);
+                PivotField field = (PivotField) frl.getField2(i);
                 xmlw.writeAttribute("fld", field.getIndex());
                 xmlw.writeAttribute("item", field.getPageItem000(), -1);
                 xmlw.writeAttribute("hier", field.getPageHierarchyIndex(), -1);
@@ -395,13 +395,13 @@ public class PivotTableWriter {
      */
     private void writeDataFields(PivotRangeImpl table, XmlWriter xmlw) {
         DataFieldList frl = table.dataZoneRef();
-        int cnt = frl.getFieldCount();
+        int cnt = frl.getFieldCount2();
         if (cnt > 0) {
             xmlw.startElement("dataFields");
             xmlw.writeAttribute("count", String.valueOf(cnt));
             for (int i = 0; i < cnt; i++) {
                 xmlw.startElement("dataField");
-                PivotSummaryItem field = (PivotSummaryItem) frl.getField(i);
+                PivotSummaryItem field = (PivotSummaryItem) frl.getField2(i);
                 // The name passes through XmlUtil.encodeXML before it is handed to the writer.
                 xmlw.writeAttribute("name", XmlUtil.encodeXML(field.getName().toString()));
                 xmlw.writeAttribute("fld", field.getIndex());
@@ -782,13 +782,13 @@ public class PivotTableWriter {
         throws IOException
     {
         AxisFieldList frl = rowaxis ? table.rowZoneRef() : table.columnZoneRef();
-        int cnt = frl.getFieldCount();
+        int cnt = frl.getFieldCount2();
         if (cnt > 0) {
             if (rowaxis) recw.start(309);
             else         recw.start(311);
             recw.putInt(cnt);
             for (int i = 0; i < cnt; i++) {
-                FieldRef fd = frl.getField(i);
+                FieldRef fd = frl.getField2(i);
                 recw.putInt(fd.getIndex());
             }
             recw.write();
@@ -806,7 +806,7 @@ public class PivotTableWriter {
         throws IOException
     {
         AxisFieldList frl = row ? table.rowZoneRef() : table.columnZoneRef();
-        int itemnum = frl.getFieldCount();
+        int itemnum = frl.getFieldCount2();
         int cnt = frl.getLineItemCount();
         if (cnt == 0) return;
         if (row) recw.start(299);
@@ -825,7 +825,7 @@ public class PivotTableWriter {
             // A first pass counts values so the header record can carry the count before them.
             // Both passes must skip the same entries, -1 and -5.
             for (j = j1; j < itemnum; j++) {
-                dataitem = item.getElement(j, frl.getField(j1));
+                dataitem = item.getElement(j, frl.getField2(j1));
                 if (dataitem == -1 || dataitem == -5)
                     continue;
                 data_cnt++;
@@ -843,7 +843,7 @@ public class PivotTableWriter {
             {
                 recw.start(388);
                 for (j = j1; j < itemnum; j++) {
-                    dataitem = item.getElement(j, frl.getField(j1));
+                    dataitem = item.getElement(j, frl.getField2(j1));
                     if (dataitem == -1 || dataitem == -5)
                         continue;
                     recw.putInt(dataitem);
@@ -866,7 +866,7 @@ public class PivotTableWriter {
     {
         // Page fields
         PageFieldList frl = table.pageZoneRef();
-        int cnt = frl.getFieldCount();
+        int cnt = frl.getFieldCount2();
         if( cnt > 0)
         {
             recw.start(291);
@@ -874,7 +874,7 @@ public class PivotTableWriter {
             recw.write();
             for( int i = 0; i < cnt; i++)
             {
-                PivotField field = (PivotField)frl.getField(i);
+                PivotField field = (PivotField)frl.getField2(i);
                 String name = field.getPageName();
                 String namef = field.getPageCaption();
                 int fldx = field.getIndex();
@@ -921,7 +921,7 @@ public class PivotTableWriter {
     {
         // Data fields
         DataFieldList frl = table.dataZoneRef();
-        int cnt = frl.getFieldCount();
+        int cnt = frl.getFieldCount2();
         if (cnt > 0)
         {
             recw.start(295);
@@ -929,7 +929,7 @@ public class PivotTableWriter {
             recw.write();
             for (int i = 0; i < cnt; i++)
             {
-                PivotSummaryItem field = (PivotSummaryItem)frl.getField(i);
+                PivotSummaryItem field = (PivotSummaryItem)frl.getField2(i);
                 String name = field.getDisplayName(true).toString();
 
                 int fi = field.getIndex();

@@ -386,6 +386,28 @@ public abstract class Separator extends AbstractFilterRecord
 
 
   /**
+   * Returns true if records of the specified item of a field of this separator take part in the
+   * pivot table; hidden items are left out.
+   */
+  protected boolean accepts( PivotField field, PivotItem item )
+  {
+    return !item.isHidden();
+  }
+
+
+  /**
+   * Query the field whose caption or label is shown at the specified cell, or null.
+   */
+  protected abstract FieldRef fieldAtCell( int row, int col );
+
+
+  /**
+   * Returns true if the specified cell holds the caption of a field of this separator.
+   */
+  protected abstract boolean isFieldCell( int row, int col );
+
+
+  /**
    * Get axis type.
    */
   protected abstract short getAxisType();

@@ -1,5 +1,6 @@
 package app.sheet;
 
+import app.biff.Formula;
 import app.collation.CodeMap;
 import app.collation.CellNumberFormat;
 import app.collation.CellStyle;

@@ -315,7 +315,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (axesSet > 1 || chart.getChartType() != 0)
 			settings |= 0x00000001;
 
-		if (owner.plotVisibleOnly)
+		if (owner.plotVisibleValuesOnly)
 			settings |= 0x00000002;
 
 		if (!owner.sizeWithWindow)

@@ -52,6 +52,15 @@ public class PathUtils
 	}
 
 	/**
+	 * Whether c separates the folders of a file path: a slash, a backslash, or the colon after a
+	 * drive letter.
+	 */
+	public static boolean isPathSeparator(char c)
+	{
+		return c == '/' || c == '\\' || c == ':';
+	}
+
+	/**
 	 * The relationship part of the part at path: "xl/worksheets/sheet1.xml" gives
 	 * "xl/worksheets/_rels/sheet1.xml.rels". A leading slash is kept.
 	 */

@@ -12,7 +12,7 @@ public interface Refreshable extends CopyClient
      * @param context
      *            The current context.
      */
-    void refresh(RefreshContext context) throws XmlParseException;
+    void refresh(CacheWriter context) throws XmlParseException;
 
     void finishRead();
 }

@@ -17,7 +17,7 @@ import app.collation.XmlParseException;
 import app.drawing.ColorValue;
 import app.drawing.Font;
 import app.drawing.FontRun;
-import app.drawing.FontRunArray;
+import app.drawing.TextRuns;
 import app.drawing.TextProperties;
 import app.drawing.TintedColorValue;
 import app.packaging.PackageArchive;
@@ -28,7 +28,7 @@ import app.pivot.PivotCache;
 import app.pivot.PivotCacheReader;
 import app.pivot.PivotRangeImpl;
 import app.pivot.PivotTableReader;
-import document.BuiltInDocumentProperties;
+import document.DocumentProperties;
 import document.CustomDocumentProperties;
 import document.Property;
 import document.PropertyType;
@@ -3708,7 +3708,7 @@ public class SheetXmlReader extends BaseReader {
         for (int i = 0; i < runs.size(); i++) {
             asRuns[i] = runs.get(i);
         }
-        formula.m_textRuns = new FontRunArray(asRuns);
+        formula.m_textRuns = new TextRuns(asRuns);
 		return formula;
 	}
 
@@ -3730,7 +3730,7 @@ public class SheetXmlReader extends BaseReader {
 			case rPr:
 				lastFont = defFont;
 				readFont(d_, lastFont);
-                book.registerFont(lastFont);
+                lastFont = book.newFont(lastFont);
                 run.m_font = lastFont;
                 run.m_iPos = formula.length();
 				break;
@@ -4526,7 +4526,7 @@ public class SheetXmlReader extends BaseReader {
         readBreaks(printInfo.getColBreaks(), xmlReader);
     }
 
-    private void readBreaks(PageBreaks pageBreaks, XmlReader xmlReader)
+    private void readBreaks(PrintInfo.PageBreaks pageBreaks, XmlReader xmlReader)
         throws XlsxParseException, XmlParseException
     {
         int count = 0;
@@ -4759,7 +4759,7 @@ public class SheetXmlReader extends BaseReader {
 				format.setType(getCFType(reader.getText()));
 				break;
 			case operator:
-				format.setOperatorDrectly(parseCompareOperator(reader.getText()));
+				format.setOperatorDrectly((short) parseCompareOperator(reader.getText()));
 				break;
 			case text:
 				format.setContainText(reader.getText());
@@ -5469,7 +5469,7 @@ public class SheetXmlReader extends BaseReader {
 
 			XmlReader xmlReader = xmlReaderFactory.createXMLReader(xmlnsMap, app.sheet.SheetXmlReader.Element4DocProperties.class, app.sheet.SheetXmlReader.Attribute4DocProperties.class, is, wb.group);
 
-			BuiltInDocumentProperties builtIn = wb.getBuiltInDocumentProperties();
+			DocumentProperties builtIn = wb.getBuiltInDocumentProperties();
 
 			Iterable<Element4DocProperties> elements = xmlReader.childElements();
 			for (app.sheet.SheetXmlReader.Element4DocProperties e : elements) {
@@ -5540,7 +5540,7 @@ public class SheetXmlReader extends BaseReader {
 
 			XmlReader xmlReader = xmlReaderFactory.createXMLReader(xmlnsMap, app.sheet.SheetXmlReader.Element4DocProperties.class, app.sheet.SheetXmlReader.Attribute4DocProperties.class, is, wb.group);
 
-			BuiltInDocumentProperties builtIn = wb.getBuiltInDocumentProperties();
+			DocumentProperties builtIn = wb.getBuiltInDocumentProperties();
 
 			Iterable<Element4DocProperties> elements = xmlReader.childElements();
 			for (app.sheet.SheetXmlReader.Element4DocProperties e : elements) {

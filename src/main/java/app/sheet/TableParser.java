@@ -151,7 +151,7 @@ public class TableParser {
                                             // The raw text stored above is replaced by the parsed
                                             // form. If parsing throws, the raw text stays on the
                                             // column.
-                                            calcFormula = engine.parse(parser, tableManager, book, null, 0, 0, 0x401000, null, book.getGroup().getBasicLocaleInfo(0x20000000));
+                                            listCol.setCalculatedFormula(engine.parse(parser, tableManager, book, null, 0, 0, 0x401000, null, book.getGroup().getBasicLocaleInfo(0x20000000)));
                                             listCol.setCalculatedFormula(calcFormula);
                                             tableManager.clear();
                                         }

@@ -61,6 +61,10 @@ import java.util.ConcurrentModificationException;
 import java.util.Properties;
 import java.util.Vector;
 
+import static app.collation.ErrorThrower.throwBadArgument;
+import static app.collation.ErrorThrower.throwSXException;
+import static app.sheet.PathUtils.isPathSeparator;
+
 public class Workbook extends CopyableLockMember implements BookHandle, SupplementaryMarker, Runnable
 {
 	// Index codes of the built in value formats
@@ -1896,7 +1900,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 	{
 		for (int i = 0; i < getSheetCount(); i++)
 		{
-			sheets.get(i).sheetIndex = i;
+			sheets.get(i).m_nSheetIndex = i;
 		}
 		broadcastBook(4, nFlags);
 		invalidateOrder();

@@ -14,6 +14,7 @@ import app.collation.XmlParseException;
 import app.packaging.PackageArchive;
 
 import app.drawing.ColorValue;
+import app.drawing.DrawingModel;
 import app.drawing.EdgeRect;
 
 import app.hyperlink.Hyperlink;

@@ -1,0 +1,8 @@
+package com.selnotia;
+
+/**
+ * A table (list object) of a sheet as the public API sees it.
+ */
+public interface ITable
+{
+}
