@@ -473,7 +473,7 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
    }
 
    BiffString getValueText(BiffString fieldName, int iItemIndex) {
-      return this.pivotCache.findField(fieldName).getItem(iItemIndex).getValueAsCharBuffer(this.getGroup3());
+      return this.pivotCache.findField(fieldName).itemAt(iItemIndex).getValueAsCharBuffer(this.getGroup3());
    }
 
    boolean hasCache(BiffString fieldName) {
@@ -481,7 +481,7 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
    }
 
    boolean containsItem(BiffString fieldName, BiffString itemName) {
-      return this.pivotCache.findField(fieldName).indexOfItem(itemName) != -1;
+      return this.pivotCache.findField(fieldName).indexOfName(itemName) != -1;
    }
 
    boolean acceptsItemNames() {
@@ -494,8 +494,8 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
 
    Item lookupItem(BiffString fieldName, BiffString itemName) {
       PivotField2 f = this.lookupCache(fieldName);
-      int i = f.indexOfItem(itemName);
-      return i >= 0?f.getItem(i):null;
+      int i = f.indexOfName(itemName);
+      return i >= 0?f.itemAt(i):null;
    }
 
    void onName(BiffString fieldName) throws PivotConstraintException {

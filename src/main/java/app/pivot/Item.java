@@ -310,6 +310,19 @@ public abstract class Item extends CopyableNode
 			return items[index];
 		}
 
+		// Whether the array may hold the same item more than once; a list of items holds each
+		// once, the per-record lists of a cache field override this.
+		public boolean allowDups ()
+		{
+			return false;
+		}
+
+		// Make room for count items without changing the size.
+		public void preAllocate (int count)
+		{
+			ensureCapacity (count);
+		}
+
 		// Return the last index whose value equals key, or -1.
 		protected int indexOfValue (BiffString key, EngineContext dc)
 		{

@@ -160,7 +160,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
    * Field 0 must exist. The result is true when its value count equals the recorded row count.
    */
   boolean hasAllRows() {
-    return getField(0).getValueCount() == getRowCount();
+    return getField(0).getSharedItemCount() == getRowCount();
   }
   public int getSourceType() {
     return getDataSourceType();
@@ -542,7 +542,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
   }
   protected void releaseFields() {
     for (int idx = 0; idx < fieldList.getSize(); idx++) {
-      fieldList.get(idx).release();
+      fieldList.getItem(idx).releaseData();
     }
   }
   /**
@@ -552,7 +552,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
    */
   protected void unlinkFields() {
     for (int idx = 0; idx < fieldList.getSize(); idx++) {
-      fieldList.get(idx).unlink();
+      fieldList.getItem(idx).clearCaches();
     }
     for (int idx = 0; idx < getCalcFieldCount(); idx++) {
       getCalcField(idx).unlink();
@@ -565,7 +565,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
   protected void resetFieldIndexes() {
     fieldList.setNewIndexToIdentity();
     for (int idx = getFieldCount(); --idx >= 0; ) {
-      fieldList.get(idx).updateIndex();
+      fieldList.getItem(idx).updateIndex();
     }
   }
 
@@ -612,14 +612,14 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
           pName = new BiffString(aNames[idx]);
           pName.append(cnt);
         }
-        int fFound = fieldList.indexOf(pName, idx-1);
-        pField = (fFound >= 0) ? fieldList.get(fFound) : null;
+        int fFound = fieldList.indexOfName(pName, idx-1);
+        pField = (fFound >= 0) ? fieldList.getItem(fFound) : null;
         // ignore fields (even from prior runs) that violate the invariants...
         //             if a field exists, and it's of the wrong kind, we'll
         //             pretend it didn't exist, and append a new field instead
         if ((pField == null)
-         || (pField.isGrouped() && !pField.getGrouping().isReusable())
-         || (pField.isCalculated())
+         || (pField.hasData() && !pField.getDataObject().isReusable())
+         || (pField.isCalculatedField())
         ) {
           // if an earlier input already uses this name, retry with a numbered name
           boolean duplicate = false;
@@ -654,7 +654,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
             fieldList.insert(pField, idx);
           }
           pField.setUsedIndexFlag();
-          pField.markReused();
+          pField.setPreserved(true);
         }
         // pField stays null only when the candidate name clashed with an earlier column. The loop
         // then retries with the next numbered name.
@@ -674,7 +674,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
     // Calculated fields are always kept
     for (int idx = 0; idx < fieldList.getSize(); idx++) {
       PivotField2 pField = getField(idx);
-      if (pField.isCalculated()) {
+      if (pField.isCalculatedField()) {
         pField.setUsed();
       }
     }
@@ -711,31 +711,31 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
     try {
       int fieldCount = fieldList.getSize();
       for (int idx = 0; idx < fieldCount; ++idx) {
-        PivotField2 pField = fieldList.get(idx);
+        PivotField2 pField = fieldList.getItem(idx);
         if (aEmptyCachedAsNaN || pField.needsFlush())
           pField.flush();
       }
       for (int idx = fieldCount; --idx >= 0; ) {
-        fieldList.get(idx).finishValues();
+        fieldList.getItem(idx).finishValues();
       }
       finishFields();
       // The size is re-read after finishFields, so the later passes cover the field list as it now
       // stands.
       fieldCount = fieldList.getSize();
       for (int idx = 0; idx < fieldCount; ++idx) {
-        fieldList.get(idx).finishGroups();
+        fieldList.getItem(idx).finishGroups();
       }
       for (int idx = 0; idx < fieldCount; ++idx) {
-        fieldList.get(idx).finishItems();
+        fieldList.getItem(idx).finishItems();
       }
       // Only the first findCount fields came from source columns, so only they get
       // finishSourceField.
       for (int idx = 0; idx < getFindCount(); ++idx) {
-        fieldList.get(idx).finishSourceField();
+        fieldList.getItem(idx).finishSourceField();
       }
 
       for (int idx = 0; idx < fieldCount; ++idx) {
-        fieldList.get(idx).updateIndex();
+        fieldList.getItem(idx).updateIndex();
       }
       // Finish refresh
       endRefresh();
@@ -744,7 +744,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
       listeners.notifyAll(cacheChangedEvent);
       // Fields flagged in start() as holding a used index apply it here, after listeners have run.
       for (int idx = fieldCount; --idx >= 0; ) {
-        PivotField2 pField = fieldList.get(idx);
+        PivotField2 pField = fieldList.getItem(idx);
         if (pField.isUsedIndexFlag()) {
           pField.applyUsedIndex();
         }
@@ -759,7 +759,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
     int fieldCount = fieldList.getSize();
 
     for (int idx = 0; idx < fieldCount; ++idx) {
-      PivotField2 pField = fieldList.get(idx);
+      PivotField2 pField = fieldList.getItem(idx);
       pField.setFieldUsed(false);
       pField.setItemsUsed(false);
     }
@@ -769,27 +769,27 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
     listeners.notifyAll(findUsedFieldsEvent);
     int fieldCount = fieldList.getSize();
     for (int idx = 0; idx < fieldCount; ++idx) {
-      PivotField2 pField = fieldList.get(idx);
+      PivotField2 pField = fieldList.getItem(idx);
       if (!pField.isFieldUsed()) {
         pField.discardItems();
       }
     }
   }
   public void putBoolean(int aField, boolean aValue) {
-    PivotField2 pField = currentFields.get(aField);
-    pField.addBoolean(aValue, true);
+    PivotField2 pField = currentFields.getItem(aField);
+    pField.addBooleanItem(aValue, true);
   }
   /**
    * The serial number is split into parts by the shared dateHelper. Its fields hold the result of
    * the last call, so they must be read before the next call.
    */
   public void putDateTime(int aField, double aValue) {
-    PivotField2 pField = currentFields.get(aField);
+    PivotField2 pField = currentFields.getItem(aField);
     if (dateHelper == null) {
       dateHelper = new DateTimeHelper();
     }
     dateHelper.numberToDateTime(getEngineContext().getBasicLocaleInfo(), aValue, 3);
-    pField.addDateTime(dateHelper.m_nYear,
+    pField.addDateItem(dateHelper.m_nYear,
            dateHelper.m_nMonth,
            dateHelper.m_nDay,
            dateHelper.m_nHour,
@@ -802,9 +802,9 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
      * zone.
      */
     public void putDateTime(int aField, Date aValue) {
-        PivotField2 pField = currentFields.get(aField);
+        PivotField2 pField = currentFields.getItem(aField);
         /* Shift from java time to Excel time */
-        pField.addDateTime(aValue.getYear() + 1900,
+        pField.addDateItem(aValue.getYear() + 1900,
                  aValue.getMonth() + 1,
                  aValue.getDate(),
                  aValue.getHours(),
@@ -812,26 +812,26 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
                  aValue.getSeconds(), true);
   }
   public void putDouble(int aField, double aValue) {
-    PivotField2 pField = currentFields.get(aField);
-    pField.addDouble(aValue, true);
+    PivotField2 pField = currentFields.getItem(aField);
+    pField.addNumberItem(aValue, true);
   }
   public void putError(int aField, int aValue) {
-    PivotField2 pField = currentFields.get(aField);
-    pField.addError(aValue, false, true);
+    PivotField2 pField = currentFields.getItem(aField);
+    pField.addErrorItem(aValue, false, true);
   }
   /**
    * Text longer than 255 characters is cut to its first 255. A 300-character value is stored as
    * characters 0 to 254.
    */
   public void putText(int aField, BiffString aValue) {
-    PivotField2 pField = currentFields.get(aField);
+    PivotField2 pField = currentFields.getItem(aField);
     if (aValue.m_nLength <= 255)
-      pField.addText(aValue, true);
+      pField.putString(aValue, true);
     else
-      pField.addText(new BiffString(aValue.m_chars, 0, 255), true);
+      pField.putString(new BiffString(aValue.m_chars, 0, 255), true);
   }
   public void putEmpty(int aField) {
-    currentFields.get(aField).addEmpty(true);
+    currentFields.getItem(aField).addBlankItem(true);
   }
   public boolean wantsRowLabels() {
     return false;
@@ -936,7 +936,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
     PivotField2 pivotField = findField(name);
     DerivedPivotField pCurField = null;
     if (pivotField != null) {
-      if (!pivotField.isCalculated())
+      if (!pivotField.isCalculatedField())
         throw new PivotFieldException(PivotFieldException.eCalcName);
 
       pCurField = (DerivedPivotField)pivotField;
@@ -972,7 +972,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
             // A name that failed to resolve has no field to follow.
             if (pName.isNameError()) continue;
             PivotField2 pField2 = pName.getField();
-            if (pField2.isCalculated()) {
+            if (pField2.isCalculatedField()) {
               int order2 = pField2.getLegacyNewIndex();
 
               for (int i2 = 0; i2 <= level; i2++) {
@@ -1037,7 +1037,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
     return ruleList.new LastRelevantEvaluator(aLoc);
   }
   protected PivotField2 findField(BiffString fieldName) {
-    int idx = fieldList.indexOf(fieldName, -1);
+    int idx = fieldList.indexOfName(fieldName, -1);
     return (idx == -1) ? null : getField(idx);
   }
 
@@ -1242,7 +1242,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
             return filter;
           }
           public void setCacheIndex(int cacheIndex) {
-            Item pivotItem = cacheField.getCacheItem(cacheIndex);
+            Item pivotItem = cacheField.itemAt(cacheIndex);
             filter.addItem(pivotItem);
           }
         };
@@ -1309,5 +1309,74 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
     }
     public String getUnparsedName() {
         return unparsedName;
+    }
+
+    private boolean saveData = true;
+    /**
+     * Whether the records are written with the cache; without them the cache is refreshed on
+     * load.
+     */
+    public void setSaveData(boolean aSaveData) {
+        saveData = aSaveData;
+    }
+    public boolean isSaveData() {
+        return saveData;
+    }
+    /**
+     * A cache can be laid out once it has fields and is not waiting for a copy of its records.
+     */
+    public boolean isValid() {
+        return getFieldCount() > 0 && !copyPending;
+    }
+    /**
+     * Number of pivot tables built on the cache: each one listens to it.
+     */
+    int getTableCount() {
+        return listeners.size();
+    }
+    /**
+     * Records the date groups of a field cover.
+     */
+    int getEntryCount() {
+        return getRowCount();
+    }
+    /**
+     * Date system of the serial numbers the date groups convert: 0, serials count from 1900.
+     */
+    int getFormatIndex() {
+        return 0;
+    }
+    /**
+     * Ends the grouping of aField once its group data is ungrouped. The ranges put the base field
+     * back first; then a field made only for the grouping leaves the cache, and a field of the
+     * source keeps its items without group data.
+     */
+    protected void removeGrouping(PivotField2 aField) throws XmlParseException {
+      fireFinishUngroup(aField);
+      // Fields made to group aField further go with the grouping.
+      for (int idx = fieldList.getSize(); --idx >= 0; ) {
+        PivotField2 pField = getField(idx);
+        if (pField != aField && pField.hasData() && pField.getDataObject().getBaseField() == aField
+            && !pField.isLegacyIndexInRange() && !pField.isCalculatedField()) {
+          fieldList.remove(pField);
+        }
+      }
+      if (!aField.isLegacyIndexInRange() && !aField.isCalculatedField()) {
+        fieldList.remove(aField);
+        fieldList.setNewIndexToIdentity();
+      } else {
+        aField.setDataObject(null);
+        aField.setNestedGroup(false);
+        aField.setDiscreteGroup(false);
+      }
+    }
+    /**
+     * After calculated items came or went: every field's calculated items are in use again and
+     * no longer appended, and the field's type flags follow its items.
+     */
+    protected void updateCalculatedItems() {
+      for (int idx = 0; idx < fieldList.getSize(); idx++) {
+        fieldList.getItem(idx).resetItemFlags();
+      }
     }
 }

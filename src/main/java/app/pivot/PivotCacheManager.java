@@ -226,10 +226,10 @@ public class PivotCacheManager extends AbstractFilterRecord implements PivotVali
 	}
 
 	public PivotCache makeCopy(PivotCacheManager other, PivotCache pc) {
-		if( pc.getBook() == getBook() ) {
+		if( pc.getWorkbook() == getBook() ) {
 			return pc;
 		}
-		SheetCopyContext context = new SheetCopyContext(getBook(), pc.getBook());
+		SheetCopyContext context = new SheetCopyContext(getBook(), pc.getWorkbook());
 		other.setDstCopy(this, context);
 		return (PivotCache) caches.makeCopy(pc, context);
 	}
@@ -363,7 +363,7 @@ public class PivotCacheManager extends AbstractFilterRecord implements PivotVali
 	@Override
 	public void onChanged(PivotRangeImpl pivotRange) {
 		try {
-			if( pivotRange.isArrayRow2Flag() ) {
+			if( pivotRange.isAutoFormatOn() ) {
 				changed(pivotRange);
 			}
 			changeNotifier.changed(pivotRange);
@@ -373,7 +373,7 @@ public class PivotCacheManager extends AbstractFilterRecord implements PivotVali
 
 	protected void changed(PivotRangeImpl pivotRange) {
 		CellBounds range = pivotRange.getLocation().getBounds();
-		int x1 = pivotRange.getDataColumn() - 1;
+		int x1 = pivotRange.getDataCol() - 1;
 		int x2 = range.getCol2();
 		Worksheet sheet = pivotRange.getSheet();
 		getBook().getLock();
@@ -382,7 +382,7 @@ public class PivotCacheManager extends AbstractFilterRecord implements PivotVali
 			sheet.setRowHeightAuto(range.getRow1(), x1, range.getRow2(), x2, false);
 			sheet.setColWidthAuto(range.getRow1(), x1, range.getRow2(), x2, false);
 			int[] incoming = new int[x2 - x1];
-			for( int i = (x1 = pivotRange.getDataColumn()); i <= x2; i++ ) {
+			for( int i = (x1 = pivotRange.getDataCol()); i <= x2; i++ ) {
 				incoming[i - x1] = sheet.getColWidth(i);
 			}
 			pivotRange.setColumnWidths(incoming);

@@ -315,7 +315,7 @@ public class PivotCacheReader {
 					hasCalcEngine = XmlUtil.getAttributeAsBoolean(cacheField, "databaseField");
 					if (baseFieldId < 0) {
 						baseFieldId = currentFieldId;
-						cache.setSourceFieldCount(baseFieldId);
+						cache.setFindCount(baseFieldId);
 					}
 				}
 				if (XmlUtil.hasAttribute(cacheField, "formula"))
@@ -326,12 +326,12 @@ public class PivotCacheReader {
 				// count the source fields until the first one carrying a databaseField attribute
 				if (baseFieldId < 0) {
 					currentFieldId++;
-					cache.setSourceFieldCount(currentFieldId);
+					cache.setFindCount(currentFieldId);
 				}
 				// The second argument is true when a formula attribute was read. The formula is
 				// applied only if the new field reports isGetCalcEngine.
 				PivotField2 pivotField = cache.makeField(name, formula != null);
-				if (pivotField.isGetCalcEngine()) {
+				if (pivotField.isCalculatedField()) {
 					try {
 						pivotField.setFormula(formula);
 					} catch (FormulaException e) {
@@ -511,7 +511,7 @@ public class PivotCacheReader {
 			throw new AssertionError();
 		PivotField2 baseField = GetCalcEngine ? pivotField : cache.getField(base);
 		pivotField.setIsTextGroup(!baseField.containsDate() && !baseField.isNumeric());
-		pivotField.setHasParentGroup(par >= 0);
+		pivotField.setNestedGroup(par >= 0);
 		pivotField.makeGroup(par, base);
 		Element discretePr = XmlUtil.getChildNodeByTagName(fieldGroup, "discretePr");
 		if (discretePr != null) {

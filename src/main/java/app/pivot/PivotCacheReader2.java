@@ -515,13 +515,13 @@ public class PivotCacheReader2 {
                         // nested (see readFieldGroup).
                         additiveCachedItems = false;
                         if (nSharedItemIndex<0)
-                            pc.setLeadingFieldCount(nSharedItemIndex=nFieldIndex);
+                            pc.setFindCount(nSharedItemIndex=nFieldIndex);
                     }
                     // A field without a name or with a negative format index is treated as corrupt
                     // data.
                     if (scname!=null && nFormatIndex>=0) {
                         if (nSharedItemIndex<0)
-                            pc.setLeadingFieldCount(++nFieldIndex);
+                            pc.setFindCount(++nFieldIndex);
                         String fieldName = scname;
                         field = pc.makeField(fieldName.toString(), formula!=null);
                         int nFormat = nFormatIndex;
@@ -533,7 +533,7 @@ public class PivotCacheReader2 {
                 break;
                 case 184: {
                     // A field record 183 must come before this record.
-                    if (field.hasFormula()) {
+                    if (field.isCalculatedField()) {
                         try {
                             field.setFormula(formula, items);
                         }
@@ -565,7 +565,7 @@ public class PivotCacheReader2 {
     private void readSharedItems(PivotField2 field) throws CorruptDataException, IOException {
         // These defaults are overwritten below once the flags are read.
         field.setContainsMixedTypes(true);
-        field.setContainsPureDate(true);
+        field.setContainsNonDate(true);
         field.setContainsDate(false);
         field.setContainsString(true);
         field.setContainsNumber(false);
@@ -600,7 +600,7 @@ public class PivotCacheReader2 {
         }
         field.setSharedItemsCount(cItems);
         field.setTextEtcField(containsSemiMixedTypes);
-        field.setContainsPureDate(containsPureDate);
+        field.setContainsNonDate(containsPureDate);
         field.setContainsInteger(containsInteger);
         field.setContainsLongText(containsLongTextOrBlank);
         field.setContainsNumber(containsNumber);
@@ -616,7 +616,7 @@ public class PivotCacheReader2 {
             switch (recordId) {
                 case 190:
                     // end of the shared items
-                    field.finishSharedItems();
+                    field.finishItems();
                     break records;
                 case 191:
                 {
@@ -790,7 +790,7 @@ public class PivotCacheReader2 {
         PivotField2 base = (bNested?pc.getField(nParent):field);
         field.setIsTextGroup(!base.containsDate() && !base.isNumeric());
         // A negative group field index marks the field as not grouped.
-        field.setGrouped(nFieldIndex>=0);
+        field.setNestedGroup(nFieldIndex>=0);
 
         field.makeGroup(nFieldIndex, nParent);
         // Stays 0 unless record 221 supplies the count that record 222 checks.

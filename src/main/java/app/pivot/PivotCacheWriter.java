@@ -42,7 +42,7 @@ public class PivotCacheWriter {
         // The r:id attribute has to be written while the start tag is still open, so this block
         // must stay before the ">" at line 68. The part name is 1-based: index 0 gives
         // pivotCacheRecords1.xml.
-        if (pivotCache.isFirstFieldTotal()) {
+        if (pivotCache.hasAllRows()) {
             String reln = "pivotCacheRecords" + (pivotCache.getIndex() + 1) + ".xml";
             String rId = rels.GenerateRelationId();
             rels.Add(rId, new PartRelation(reln,
@@ -147,7 +147,7 @@ public class PivotCacheWriter {
         int fieldCount = pivotCache.getFieldCount();
         xml.write("count=\"" + fieldCount + "\">");
         for (int fi = 0; fi < fieldCount; fi++) {
-            PivotField2 field = pivotCache.getCacheField(fi);
+            PivotField2 field = pivotCache.getField(fi);
             writeCacheField(field, xml);
         }
         xml.write("</cacheFields>");
@@ -161,20 +161,20 @@ public class PivotCacheWriter {
         xml.write("name=\"" + XmlUtil.encodeXML(field.getName().toString()) + "\" ");
         // Fields without a number format use format ID 0. The binary path does the same at line
         // 543.
-        int fmtId = field.getNumberFormat() != null ? field.getNumberFormat().getLegacyNewIndex() : 0x00;
+        int fmtId = field.getValueFormat() != null ? field.getValueFormat().getLegacyNewIndex() : 0x00;
         xml.write("numFmtId=\"" + fmtId + "\" ");
-        if (field.isGetCalcEngine()) {
+        if (field.isCalculatedField()) {
             xml.write("formula=\"" + field.getFormula00() + "\" ");
         }
         // Calculated fields, and fields with data but no discrete items, are marked as
         // non-database fields.
-        if (field.isGetCalcEngine() || (field.hasData() && !field.hasDiscreteItems())) {
+        if (field.isCalculatedField() || (field.hasData() && !field.isLegacyIndexInRange())) {
             xml.write("databaseField=\"0\" ");
         }
         xml.write(">");
         // Shared items are written when the field has no data or has discrete items. A field with
         // both data and discrete items gets shared items and a field group.
-        if (!field.hasData() || field.hasDiscreteItems()) {
+        if (!field.hasData() || field.isLegacyIndexInRange()) {
             writeSharedItems(field, xml);
         }
         if (field.hasData()) {
@@ -192,20 +192,20 @@ public class PivotCacheWriter {
         // Each attribute reads the same field flag as the matching bit in writeBinarySharedItems.
         // For example, isIncrement feeds containsString here and bit 0x0008 there. Keep the two
         // pairings in step.
-        xml.writeAttribute("containsSemiMixedTypes", field.isGroup(), true);
-        xml.writeAttribute("containsNonDate", field.isFinalValueAsLong(), true);
+        xml.writeAttribute("containsSemiMixedTypes", field.hasSemiMixedTypes(), true);
+        xml.writeAttribute("containsNonDate", field.hasNonDates(), true);
         xml.writeAttribute("containsDate", field.containsDate(), false);
-        xml.writeAttribute("containsString", field.isIncrement(), true);
-        xml.writeAttribute("containsBlank", field.isItemFromRecord(), false);
-        xml.writeAttribute("containsMixedTypes", field.isFormula(), false);
-        xml.writeAttribute("containsNumber", field.isInitialValue(), false);
-        xml.writeAttribute("containsInteger", field.isInitialValueAsLong(), false);
+        xml.writeAttribute("containsString", field.hasStrings(), true);
+        xml.writeAttribute("containsBlank", field.hasBlanks(), false);
+        xml.writeAttribute("containsMixedTypes", field.hasMixedTypes(), false);
+        xml.writeAttribute("containsNumber", field.hasNumbers(), false);
+        xml.writeAttribute("containsInteger", field.hasIntegers(), false);
         // A date range takes precedence over a numeric range, and neither is written for fields
         // without data.
         if (field.hasData() && field.containsDate()) {
             xml.write("minDate=\"" + field.getMinDate() + "\" ");
             xml.write("maxDate=\"" + field.getMaxDate() + "\" ");
-        } else if (field.hasData() && field.isInitialValue()) {
+        } else if (field.hasData() && field.hasNumbers()) {
             xml.write("minValue=\"" + field.getMinValue() + "\" ");
             xml.write("maxValue=\"" + field.getMaxValue() + "\" ");
         }
@@ -214,7 +214,7 @@ public class PivotCacheWriter {
             flag = true;
             xml.write(" count=\"" + itemCount + "\">");
             for (int i = 0; i < itemCount; i++) {
-                Item item = field.getItem(i);
+                Item item = field.itemAt(i);
                 // The workbook's group is set on every item before it is written. The binary path
                 // does the same at line 683.
                 item.setGroup(workbook.getGroup());
@@ -272,21 +272,21 @@ public class PivotCacheWriter {
         }
         // A date or numeric field uses its own index as base. A text group with discrete items
         // gets no base at all.
-        if (field.containsDate() || field.isInitialValue()) {
+        if (field.containsDate() || field.hasNumbers()) {
             xml.write("base=\"" + field.getIndex() + "\" ");
-        } else if (!field.isTextGroup() || !field.hasDiscreteItems()) {
+        } else if (!field.isTextGroup() || !field.isLegacyIndexInRange()) {
             xml.write("base=\"" + field.getBase00() + "\" ");
         }
         xml.write(">");
         // A text group without discrete items writes discretePr, and any non-text group writes
         // rangePr. A text group with discrete items writes neither.
-        if (field.isTextGroup() && !field.hasDiscreteItems()) {
+        if (field.isTextGroup() && !field.isLegacyIndexInRange()) {
             writeDiscretePr(field, xml);
         } else if (!field.isTextGroup()) {
             writeRangePr(field, xml);
         }
         // This skips exactly the case in which writeGroupItems throws AssertionError.
-        if (!field.isTextGroup() || !field.hasDiscreteItems()) {
+        if (!field.isTextGroup() || !field.isLegacyIndexInRange()) {
             writeGroupItems(field, xml);
         }
         xml.write("</fieldGroup>");
@@ -295,13 +295,13 @@ public class PivotCacheWriter {
     private void writeGroupItems(PivotField2 field, XmlWriter xml) throws IOException {
         xml.write("<groupItems ");
         if (field.isTextGroup()) {
-            if (field.hasDiscreteItems()) {
+            if (field.isLegacyIndexInRange()) {
                 throw new AssertionError();
             }
             int itemCount = field.getItemCount();
             xml.write("count=\"" + itemCount + "\" >");
             for (int i = 0; i < itemCount; i++) {
-                Item item = field.getItem(i);
+                Item item = field.itemAt(i);
                 writeSharedItem(item, xml);
             }
         } else {
@@ -328,7 +328,7 @@ public class PivotCacheWriter {
             double val = field.getGroupInterval();
             // For date groups, groupInterval is written only for groupBy 3 with discrete items, no
             // parent and an interval other than 1.0. Numeric groups omit it only at 1.0.
-            if (groupBy == 3 && field.hasDiscreteItems()
+            if (groupBy == 3 && field.isLegacyIndexInRange()
                     && !field.hasParent() && val != 1.0) {
                 xml.write("groupInterval=\"" + val + "\" ");
             }
@@ -406,18 +406,18 @@ public class PivotCacheWriter {
     private GroupItem.Array getCalculatedItemArray(PivotCache pivotCache, int ci) {
         // The record data must be a CalcFields.Item, or the cast throws. The same applies at
         // lines 368 and 373.
-        CalcFields.Item item = (CalcFields.Item) pivotCache.getCalculatedItemRecord(ci).getData();
+        CalcFields.Item item = (CalcFields.Item) pivotCache.getRule(ci).getData();
         return item.getGroupItems();
     }
 
     private FormulaRef getCalculatedItemFormula(PivotCache pivotCache,
             int ci) {
-        CalcFields.Item item = (CalcFields.Item) pivotCache.getCalculatedItemRecord(ci).getData();
+        CalcFields.Item item = (CalcFields.Item) pivotCache.getRule(ci).getData();
         return item.getFormula();
     }
 
     private String calculatedItemText(PivotCache pivotCache, int ci) {
-        CalcFields.Item item = (CalcFields.Item) pivotCache.getCalculatedItemRecord(ci).getData();
+        CalcFields.Item item = (CalcFields.Item) pivotCache.getRule(ci).getData();
         // A null formatted result yields a null formula text.
         BiffString fText = item.format(new FormulaIndexParser(pivotCache, false),
                 pivotCache.getWorkbook().getBasicLocaleInfo(),
@@ -437,7 +437,7 @@ public class PivotCacheWriter {
         // Unlike the XML path, an ID is always generated here because it is also written into
         // record 0xB3. With no records part, nothing is registered under it.
         String rId = rels.GenerateRelationId();
-        if (pivotCache.isFirstFieldTotal()) {
+        if (pivotCache.hasAllRows()) {
             String reln = "pivotCacheRecords" + (pivotCache.getIndex() + 1) + ".bin";
             rels.Add(rId, new PartRelation(reln,
                     "http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotCacheRecords"));
@@ -454,7 +454,7 @@ public class PivotCacheWriter {
         double lastRefreshed = pivotCache.getRefreshedDate();
         byte recordSets = 0;
         int records = pivotCache.getRecordCount();
-        BiffString sourceName = new BiffString(pivotCache.getSourceName());
+        BiffString sourceName = new BiffString(pivotCache.getUnparsedName());
         BiffString recId = new BiffString(rId);
         // Bits 0–7 take refreshedVersion, 8–15 minRefreshableVersion and 16–23 createdVersion.
         // Each value is cast to byte before shifting, so it must stay within 0..127; a larger
@@ -585,7 +585,7 @@ public class PivotCacheWriter {
         writer.putInt(fieldCount);
         writer.write();
         for (int fi = 0; fi < fieldCount; fi++) {
-            PivotField2 field = pivotCache.getCacheField(fi);
+            PivotField2 field = pivotCache.getField(fi);
             writeBinaryCacheField(field, writer);
         }
         writer.start(0xB6);
@@ -600,19 +600,19 @@ public class PivotCacheWriter {
         boolean m_bHasSharedItems = (flag & 0x02) != 0;
         // Flag bit 0x04 is set for non-calculated fields and flag2 bit 0x01 for calculated ones,
         // so exactly one of the two is always set.
-        boolean m_bDatabaseField = !field.isGetCalcEngine();
+        boolean m_bDatabaseField = !field.isCalculatedField();
         if (m_bDatabaseField) {
             flag |= 0x04;
         }
         boolean m_bServerField = (flag & 0x08) != 0;
         boolean m_bUniqueList = (flag & 0x10) != 0;
         byte flag2 = 0x00;
-        boolean m_bCalcField = field.isGetCalcEngine();
+        boolean m_bCalcField = field.isCalculatedField();
         if (m_bCalcField) {
             flag2 |= 0x01;
         }
         boolean m_bCalcFieldGroup = (flag2 & 0x02) != 0;
-        int fmtId = field.getNumberFormat() != null ? field.getNumberFormat().getLegacyNewIndex() : 0x00;
+        int fmtId = field.getValueFormat() != null ? field.getValueFormat().getLegacyNewIndex() : 0x00;
         int intChar = 0;
         int idxEventItem = 0;
         int numberFormat = 0;
@@ -652,7 +652,7 @@ public class PivotCacheWriter {
             GroupItem.Array array = field.getPTNameArray();
             writeBinaryGroupItemArray(array, writer);
         }
-        if (!field.hasData() || field.hasDiscreteItems()) {
+        if (!field.hasData() || field.isLegacyIndexInRange()) {
             writeBinarySharedItems(field, writer);
         }
         if (field.hasData()) {
@@ -670,9 +670,9 @@ public class PivotCacheWriter {
         }
         int buildIn = 0;
         int cItems = itemCount;
-        boolean isString = field.isIncrement();
+        boolean isString = field.hasStrings();
         boolean isCalculated = field.getTextEtcField();
-        boolean isBlankItem = field.isItemFromRecord();
+        boolean isBlankItem = field.hasBlanks();
         // Bit 0x0001 is set when getTextEtcField, isIncrement or isItemFromRecord is true.
         if (isString && !isCalculated) {
             isCalculated = true;
@@ -683,11 +683,11 @@ public class PivotCacheWriter {
         if (isCalculated) {
             buildIn |= 0x0001;
         }
-        boolean m_bSharedItemsDateTypeOrMixedType = field.isFinalValueAsLong();
+        boolean m_bSharedItemsDateTypeOrMixedType = field.hasNonDates();
         if (m_bSharedItemsDateTypeOrMixedType) {
             buildIn |= 0x0002;
         }
-        boolean isBlankItem2 = field.isGetBaseRecord();
+        boolean isBlankItem2 = field.hasDates();
         if (isBlankItem2) {
             buildIn |= 0x0004;
         }
@@ -697,14 +697,14 @@ public class PivotCacheWriter {
         if (isBlankItem) {
             buildIn |= 0x0010;
         }
-        if (field.isFormula()) {
+        if (field.hasMixedTypes()) {
             buildIn |= 0x0020;
         }
-        boolean isNumber = field.isInitialValue();
+        boolean isNumber = field.hasNumbers();
         if (isNumber) {
             buildIn |= 0x0040;
         }
-        if (field.isInitialValueAsLong()) {
+        if (field.hasIntegers()) {
             buildIn |= 0x0080;
         }
         boolean isUsedMinMaxValue = field.isUsedMinMaxValue();
@@ -732,7 +732,7 @@ public class PivotCacheWriter {
             if (field.containsDate()) {
                 minVal = field.getMinDate();
                 maxVal = field.getMaxDate();
-            } else if (field.isInitialValue()) {
+            } else if (field.hasNumbers()) {
                 minVal = field.getMinValue();
                 maxVal = field.getMaxValue();
             }
@@ -743,7 +743,7 @@ public class PivotCacheWriter {
         if (field.hasSharedItems()) {
             int firstVType = 0;
             int cntVt = cItems;
-            Item firstItem = field.getItem(0);
+            Item firstItem = field.itemAt(0);
             if (firstItem.isNumber()) {
                 firstVType = 1;
             } else if (firstItem.isString()) {
@@ -758,7 +758,7 @@ public class PivotCacheWriter {
                 firstVType = 256;
             }
             for (int i = 0; i < itemCount; i++) {
-                Item item = field.getItem(i);
+                Item item = field.itemAt(i);
                 item.setGroup(workbook.getGroup());
                 writeBinaryItem(item, writer);
             }
@@ -843,9 +843,9 @@ public class PivotCacheWriter {
         // discrete items.
         int par = field.getParent();
         int base = 0x00;
-        if (field.containsDate() || field.isInitialValue()) {
+        if (field.containsDate() || field.hasNumbers()) {
             base = field.getIndex();
-        } else if (!field.isTextGroup() || !field.hasDiscreteItems()) {
+        } else if (!field.isTextGroup() || !field.isLegacyIndexInRange()) {
             base = field.getBase00();
         }
         int indexField = field.getIndex();
@@ -853,12 +853,12 @@ public class PivotCacheWriter {
         writer.putInt(par);
         writer.putInt(base);
         writer.write();
-        if (field.isTextGroup() && !field.hasDiscreteItems()) {
+        if (field.isTextGroup() && !field.isLegacyIndexInRange()) {
             writeBinaryDiscreteItems(field, writer);
         } else if (!field.isTextGroup()) {
             writeBinaryRangePr(field, writer);
         }
-        if (!field.isTextGroup() || !field.hasDiscreteItems()) {
+        if (!field.isTextGroup() || !field.isLegacyIndexInRange()) {
             writeBinaryGroupItems(field, writer);
         }
         writer.start(0xDC);
@@ -917,7 +917,7 @@ public class PivotCacheWriter {
     private void writeBinaryGroupItems(PivotField2 field, RecordWriter writer)
             throws IOException {
         if (field.isTextGroup()) {
-            if (field.hasDiscreteItems()) {
+            if (field.isLegacyIndexInRange()) {
                 throw new AssertionError();
             }
             int itemCount = field.getItemCount();
@@ -927,7 +927,7 @@ public class PivotCacheWriter {
             writer.putInt(itemCount);
             writer.write();
             for (int i = 0; i < itemCount; i++) {
-                Item item = field.getItem(i);
+                Item item = field.itemAt(i);
                 writeBinaryItem(item, writer);
             }
         } else {

@@ -39,8 +39,8 @@ public class PivotCacheWriter2 {
 			int fields = cc.getFieldCount();
 			for (int i = 0; i < fields; i++) {
 				PivotField2 f = cc.getField(i);
-				Item item = f.getItem(row);
-				item.setGroup(cc.getGroup());
+				Item item = f.recordAt(row);
+				item.setGroup(cc.getEngineContext());
 				if (f.getSharedItemsCount() > 0) {
 					s.write("<x v=\"" + item.getIndex() + "\"/>");
 				} else {
@@ -108,8 +108,8 @@ public class PivotCacheWriter2 {
 			int fields = cc.getFieldCount();
 			for (int i = 0; i < fields; i++) {
 				PivotField2 f = cc.getField(i);
-				Item item = f.getItem(row);
-				item.setGroup(cc.getGroup());
+				Item item = f.recordAt(row);
+				item.setGroup(cc.getEngineContext());
 
 				if (f.hasSharedItems()) {
 					s.putInt(item.getIndex());

@@ -80,33 +80,33 @@ public class PivotCacheWriter3
     stream().writeCol(rangeBounds.getCol1());
     stream().writeCol(rangeBounds.getCol2());
 
-    stream().writeRow(p.getRowOffset());
-    stream().writeRow(p.getColumnOffset());
+    stream().writeRow(p.getHeaderRow());
+    stream().writeRow(p.getDataRow());
 
-    stream().writeCol((short)p.getDataOffset());
+    stream().writeCol((short)p.getDataCol());
 
     stream().putShort((short)p.getCache().getLegacyNewIndex());
     stream().putShort((short)0);
 
     // 2 when the active zone is anything other than the row zone, otherwise 1.
-    stream().putShort((short)((p.activeZone() != p.rowZoneRef()) ? 2 : 1));
-    stream().putShort((short)p.dataPositionValue());
+    stream().putShort((short)((p.getActiveArea() != p.getRowArea()) ? 2 : 1));
+    stream().putShort((short)p.getDataPositionValue());
     stream().putShort((short)p.getItemZoneCount());
-    stream().putShort((short)p.rowZoneRef().getFieldCount2());
-    stream().putShort((short)p.columnZoneRef().getFieldCount2());
-    stream().putShort((short)p.pageZoneRef().getFieldCount2());
-    stream().putShort((short)p.dataZoneRef().getDataFieldCount());
+    stream().putShort((short)p.getRowArea().getFieldCount2());
+    stream().putShort((short)p.getColumnArea().getFieldCount2());
+    stream().putShort((short)p.getPageArea().getFieldCount2());
+    stream().putShort((short)p.getDataArea().getDataFieldCount());
 
-    stream().writeExcelShortOrSXInt(p.rowZoneRef().getLegacyNewIndex());
+    stream().writeExcelShortOrSXInt(p.getRowArea().getLegacyNewIndex());
 
-    stream().putShort((short)p.columnZoneRef().getLegacyNewIndex());
+    stream().putShort((short)p.getColumnArea().getLegacyNewIndex());
 
     int grandTotalCaption = 0;
     grandTotalCaption |= (p.hasRowGrandTotal()) ? 0x0001 : 0;
     grandTotalCaption |= (p.hasColumnGrandTotal()) ? 0x0002 : 0;
 
     // Bit 0x0004 is never set here.
-    grandTotalCaption |= (p.isArrayRow2Flag()) ? 0x0008 : 0;
+    grandTotalCaption |= (p.isAutoFormatOn()) ? 0x0008 : 0;
     grandTotalCaption |= (p.isAxisFlag()) ? 0x0010 : 0;
     grandTotalCaption |= (p.isBasicLocaleFlag()) ? 0x0020 : 0;
     grandTotalCaption |= (p.isBookFlag()) ? 0x0040 : 0;
@@ -125,7 +125,7 @@ public class PivotCacheWriter3
     stream().clearPrepareString();
 
     // Data Name
-    BiffString dataName = p.dataZoneRef().getFirstDataField().getName();
+    BiffString dataName = p.getDataArea().getFirstDataField().getName();
     stream().putShort((short)stream().prepareString(dataName));
     stream().clearPrepareString();
 
@@ -149,50 +149,50 @@ public class PivotCacheWriter3
       writePivotField(f);
     }
 
-    writeAxisFields(p.rowZoneRef());
-    writeAxisFields(p.columnZoneRef());
-    writePageItems(p.pageZoneRef());
-    p.dataFieldRef().calcItemName();
-    writeDataItems(p.dataZoneRef());
+    writeAxisFields(p.getRowArea());
+    writeAxisFields(p.getColumnArea());
+    writePageItems(p.getPageArea());
+    p.getDataField().calcItemName();
+    writeDataItems(p.getDataArea());
 
-    writeLineItems(p.rowZoneRef());
-    writeLineItems(p.columnZoneRef());
+    writeLineItems(p.getRowArea());
+    writeLineItems(p.getColumnArea());
 
     stream().start(241);
 
     stream().putShort((short)p.getFormatRulesCount());
 
-    if (p.getRowAxisCaption() == null) {
+    if (p.getRowHeaderCaption() == null) {
       // 0xFFFFFFFF cast to short is -1 (0xFFFF). A null caption writes that marker and gets no
       // string appended below.
       stream().putShort((short)0xFFFFFFFF);
     } else {
-      stream().putShort((short)stream().prepareString(p.getRowAxisCaption()));
+      stream().putShort((short)stream().prepareString(p.getRowHeaderCaption()));
       stream().clearPrepareString();
     }
-    if (p.getColumnAxisCaption() == null) {
+    if (p.getColumnHeaderCaption() == null) {
       stream().putShort((short)0xFFFFFFFF);
     } else {
-      stream().putShort((short)stream().prepareString(p.getColumnAxisCaption()));
+      stream().putShort((short)stream().prepareString(p.getColumnHeaderCaption()));
       stream().clearPrepareString();
     }
-    if (p.getDataAxisCaption() == null) {
+    if (p.getDataCaption() == null) {
       stream().putShort((short)0xFFFFFFFF);
     } else {
-      stream().putShort((short)stream().prepareString(p.getDataAxisCaption()));
+      stream().putShort((short)stream().prepareString(p.getDataCaption()));
       stream().clearPrepareString();
     }
 
     stream().putShort((short)0);
 
-    stream().putShort((short)p.getRowFieldCount());
-    stream().putShort((short)p.getColumnFieldCount());
+    stream().putShort((short)p.getRowPageCount());
+    stream().putShort((short)p.getColumnPageCount());
 
     int ls = 0;
 
     ls |= p.isDataOnRows() ? 1 : 0;
     ls |= p.isTabular() ? 512 : 0;
-    ls |= p.isOutline() ? 1024 : 0;
+    ls |= p.wantOutline() ? 1024 : 0;
 
     // The layout mode fills bits from bit 1 upward. A mode of 256 or more would reach 0x200 and
     // 0x400, the tabular and outline bits.
@@ -200,8 +200,8 @@ public class PivotCacheWriter3
 
     stream().writeExcelShortOrSXInt(ls);
 
-    stream().putShort((short)((p.hasAutoFormat() ? 1 : 0) | (p.isPreserveFormatting() ? 2 : 0) | (p.isShowRowHeaders() ? 4 : 0) |
-        (p.isShowDrillIndicators() ? 8 : 0) | (p.isShowPageMultiItems() ? 16 : 0) | (p.isEnableDrill() ? 32 : 0) |
+    stream().putShort((short)((p.useAutoFormatting() ? 1 : 0) | (p.wantPreserveFormatting() ? 2 : 0) | (p.showHeaders() ? 4 : 0) |
+        (p.showDrill() ? 8 : 0) | (p.wantShowMultipleLabel() ? 16 : 0) | (p.isDrillingEnabled() ? 32 : 0) |
         (p.isEnableFieldList() ? 64 : 0) | (p.isAutoFormatSaved() ? 128 : 0)));
 
     if (p.getErrorCaption() == null) {
@@ -211,34 +211,34 @@ public class PivotCacheWriter3
       stream().clearPrepareString();
     }
 
-    if (p.getEmptyCaption() == null) {
+    if (p.getMissingCaption() == null) {
       stream().putShort((short)0xFFFFFFFF);
     } else {
-      stream().putShort((short)stream().prepareString(p.getEmptyCaption()));
+      stream().putShort((short)stream().prepareString(p.getMissingCaption()));
       stream().clearPrepareString();
     }
 
-    if (p.getPageCaption() == null) {
+    if (p.getPageStyle() == null) {
       stream().putShort((short)0xFFFFFFFF);
     } else {
-      stream().putShort((short)stream().prepareString(p.getPageCaption()));
+      stream().putShort((short)stream().prepareString(p.getPageStyle()));
       stream().clearPrepareString();
     }
 
     // Strings follow in the same order as their slots: row, column, data, error, empty, page.
     // Absent ones are skipped, so reordering either list misaligns the record.
-    if (p.getRowAxisCaption() != null) {
-      stream().prepareString(p.getRowAxisCaption());
+    if (p.getRowHeaderCaption() != null) {
+      stream().prepareString(p.getRowHeaderCaption());
       stream().writeString();
     }
 
-    if (p.getColumnAxisCaption() != null) {
-      stream().prepareString(p.getColumnAxisCaption());
+    if (p.getColumnHeaderCaption() != null) {
+      stream().prepareString(p.getColumnHeaderCaption());
       stream().writeString();
     }
 
-    if (p.getDataAxisCaption() != null) {
-      stream().prepareString(p.getDataAxisCaption());
+    if (p.getDataCaption() != null) {
+      stream().prepareString(p.getDataCaption());
       stream().writeString();
     }
 
@@ -247,13 +247,13 @@ public class PivotCacheWriter3
       stream().writeString();
     }
 
-    if (p.getEmptyCaption() != null) {
-      stream().prepareString(p.getEmptyCaption());
+    if (p.getMissingCaption() != null) {
+      stream().prepareString(p.getMissingCaption());
       stream().writeString();
     }
 
-    if (p.getPageCaption() != null) {
-      stream().prepareString(p.getPageCaption());
+    if (p.getPageStyle() != null) {
+      stream().prepareString(p.getPageStyle());
       stream().writeString();
     }
 
@@ -268,7 +268,7 @@ public class PivotCacheWriter3
 
     writeViewSource(p);
 
-    writeBookOptions(p.getOwnerBook());
+    writeBookOptions(p.getAutoFormatSettings());
     writeAddlViewName(p);
     writeAddlViewFlags(p);
     writeAddlViewEnd();
@@ -276,7 +276,7 @@ public class PivotCacheWriter3
 
 // *****************************************************************************
   private void writeCacheDefinition(PivotCache c, OleStorage o) throws Exception {
-    c.prepareWrite();
+    c.resetFieldIndexes();
 
     stream().start(213);
 
@@ -295,10 +295,10 @@ public class PivotCacheWriter3
 
     stream().start(227);
 
-    short cst = c.getSourceType();
+    short cst = c.getDataSourceType();
 
 // 3 is on multiple consolidation ranges
-    Refreshable range = c.getSourceRange();
+    Refreshable range = c.getProducer();
     // Source type 3 is written as type 0, with a consolidation range built from an empty
     // CellRange2 on the first sheet. Case 0 below then writes that range.
     if (cst == 3) {
@@ -336,19 +336,19 @@ public class PivotCacheWriter3
   private void writePivotField(PivotField f) throws Exception {
     stream().start(177);
 
-    PivotRangeImpl p = f.getOwnerRange();
+    PivotRangeImpl p = f.getRange();
     Separator a = f.getLayout();
 
     short flags = 0;
 
-    if (a == p.rowZoneRef()) // Row. -----------------------------------------------------
+    if (a == p.getRowArea()) // Row. -----------------------------------------------------
       flags |= 0x0001;
-    else if (a == p.columnZoneRef()) // Col. ------------------------------------------------------
+    else if (a == p.getColumnArea()) // Col. ------------------------------------------------------
       flags |= 0x0002;
-    else if (a == p.pageZoneRef()) // Page. ----------------------------------------------------------
+    else if (a == p.getPageArea()) // Page. ----------------------------------------------------------
       flags |= 0x0004;
 
-    if (f.isSelected())
+    if (f.isDataAxis())
       flags |= 0x0008;
 
     stream().writeExcelShortOrSXInt(flags);
@@ -395,40 +395,40 @@ public class PivotCacheWriter3
 
     int flags1 = 0;
 
-    flags1 |= ((f.isDefaultField()) ? 0x0001 : 0);
-    flags1 |= ((f.isInline()) ? 0x0002 : 0);
-    flags1 |= ((f.isCompact()) ? 0x0004 : 0);
-    flags1 |= ((f.isOutline()) ? 0x0008 : 0);
+    flags1 |= ((f.wantAllItemsShown()) ? 0x0001 : 0);
+    flags1 |= ((f.allowDragToRow()) ? 0x0002 : 0);
+    flags1 |= ((f.allowDragToColumn()) ? 0x0004 : 0);
+    flags1 |= ((f.allowDragToPage()) ? 0x0008 : 0);
 
-    flags1 |= ((f.isFiltered()) ? 0x0010 : 0);
-    flags1 |= ((f.isAutoShowTop()) ? 0x0200 : 0);
-    flags1 |= ((f.isAutoShowBottom()) ? 0x0400 : 0);
-    flags1 |= ((f.isAutoSubtotal()) ? 0x0800 : 0);
+    flags1 |= ((f.allowDragOff()) ? 0x0010 : 0);
+    flags1 |= ((f.isCustom()) ? 0x0200 : 0);
+    flags1 |= ((f.isDate()) ? 0x0400 : 0);
+    flags1 |= ((f.isFieldNotCalcField()) ? 0x0800 : 0);
 
-    flags1 |= ((f.isShowAll()) ? 0x1000 : 0);
-    flags1 |= ((f.isInsertBlank()) ? 0x2000 : 0);
+    flags1 |= ((f.isFieldNotInPageArea()) ? 0x1000 : 0);
+    flags1 |= ((f.isGeneric()) ? 0x2000 : 0);
     flags1 |= ((f.isRepeatLabels()) ? 0x4000 : 0);
 
     stream().writeExcelShortOrSXInt(flags1);
 
     int b = 0;
 
-    b |= ((f.isTabularLabels()) ? 0x20 : 0);
-    b |= ((f.isSubtotalTop()) ? 0x40 : 0);
-    b |= ((f.isSortAscending()) ? 0x80 : 0);
+    b |= ((f.wantOutline()) ? 0x20 : 0);
+    b |= ((f.wantBlankRows()) ? 0x40 : 0);
+    b |= ((f.wantTopSubtotals()) ? 0x80 : 0);
 
     stream().put((byte)(b));
 
 // data field index
-    stream().writeExcelByteOSXInt((byte)f.getDataFieldIndex());
+    stream().writeExcelByteOSXInt((byte)f.getItemPageLimit());
 
-    stream().putShort((short)f.getSortOrder(true));
+    stream().putShort((short)f.getCalcSourceIndex(true));
 
-    stream().putShort((short)f.getSortIndex(true));
+    stream().putShort((short)f.getCacheSourceIndex(true));
 
 // -------------------------------------------------------------------------------------------
 
-    int v1 = f.getCacheField().getLegacyNewIndex();
+    int v1 = f.getSourceField().getLegacyNewIndex();
 
     stream().putShort((short)(v1));
 
@@ -511,7 +511,7 @@ public class PivotCacheWriter3
 
         stream().putShort((short)f.getLegacyNewIndex());
         stream().putShort((short)f.getLegacyItemIndex());
-        stream().putShort((short)f.getCacheInfo().m_cd.getID());
+        stream().putShort((short)f.getComboBox().m_cd.getID());
       }
       stream().write();
     }
@@ -645,7 +645,7 @@ public class PivotCacheWriter3
   private void writeDataItem(PivotSummaryItem item) throws Exception {
     stream().start(197);
 
-    stream().putShort((short)item.getField().getLegacyNewIndex());
+    stream().putShort((short)item.getPivotField().getLegacyNewIndex());
 
     short function = item.getSubtotalFunction();
 
@@ -693,15 +693,15 @@ public class PivotCacheWriter3
     int flags = 0;
 
     flags |= (item.isHidden()) ? 0x0001 : 0;
-    flags |= (item.isMissing()) ? 0x0002 : 0;
+    flags |= (!item.isShowingDetail()) ? 0x0002 : 0;
 
-    flags |= (item.isCalc()) ? 0x0008 : 0;
-    flags |= (item.isCalcFlag()) ? 0x0010 : 0;
+    flags |= (item.isCalculated()) ? 0x0008 : 0;
+    flags |= (item.isMissing()) ? 0x0010 : 0;
 
     stream().writeExcelShortOrSXInt(flags);
 
     // -1 when the item has no source item.
-    stream().writeExcelShortOrSXInt((item.getSourceItem() != null) ? item.getSourceItem().getLegacyNewIndex() : -1);
+    stream().writeExcelShortOrSXInt((item.getItemSource() != null) ? item.getItemSource().getLegacyNewIndex() : -1);
 
     BiffString text = item.getName();
 
@@ -770,7 +770,7 @@ public class PivotCacheWriter3
     // The base flags are 0x4001, and 0x0100 is added when the cache-index flag is set.
     int flagVal = 0x4001;
 
-    if (p.isCacheIndexFlagSet()) {
+    if (p.isCacheIndexFlag()) {
       flagVal |= 0x0100;
     }
 

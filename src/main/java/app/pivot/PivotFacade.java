@@ -81,7 +81,7 @@ PivotFacade
 			if (es.isCellBased())
 			{
 				SheetGroup ss = cs.getSSRange();
-				return pr.getFieldAt(ss.getRow1(),ss.getCol1());
+				return pr.findField(ss.getRow1(),ss.getCol1());
 			}
 		}
 		catch (EngineException x){ return null; }
@@ -205,7 +205,7 @@ PivotFacade
 				if (pl == null) throw new 
 				PivotError(PivotError.eGeneric);
 				PivotRangeImpl r = outer().selectedPivotRange();
-				if (r != null && r.isCacheAttached())
+				if (r != null && r.isCacheEmpty())
 				{
 					throw new PivotRangeError(
 					PivotRangeError.eInvalidPivotRange);

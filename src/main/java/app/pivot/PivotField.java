@@ -122,7 +122,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         subtotalFlags = new boolean[11];
 
         allItemsShown = false;
-        if(!sourceField.isDragRestricted()) {
+        if(!sourceField.isCalculatedField()) {
             dragToRow = true;
             dragToColumn = true;
             dragToPage = true;
@@ -184,7 +184,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     {
         Item zc =
             zcIndex < 0 ? null
-            : sourceField.getBaseItem(zcIndex);
+            : sourceField.derivedItemAt(zcIndex);
 
         PivotItem jd = new PivotItem(this, legacyNewIndex, zc, name);
         if(allHit)
@@ -538,7 +538,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         if(refresh) {
             if(hasCacheSource()) {
                 rankByIndex =
-                    getRange().getDataZone().indexOfSource(
+                    getRange().getDataArea().indexOfField(
                         getCacheSource()
                     );
             }
@@ -554,7 +554,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         if(refresh) {
             if(hasCalcSource()) {
                 sortByIndex =
-                    getRange().getDataZone().indexOfSource(
+                    getRange().getDataArea().indexOfField(
                         getCalcSource()
                     );
             }
@@ -800,7 +800,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     protected boolean isSourceSorted()
     {
         PivotField2 zz = getSourceField();
-        return zz.isFinishRead() || zz.isGetBaseRecord();
+        return zz.hasNonNumeric() || zz.hasDates();
     }
 
     /**
@@ -826,7 +826,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
      */
     public int getPageItem000()
     {
-        if(getLayout() != getRange().getPageZoneRef())
+        if(getLayout() != getRange().getPageArea())
             throw new AssertionError();
 
         int n = getLegacyItemIndex();
@@ -1111,7 +1111,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         if(getValueFormat().getLegacyNewIndex() == 0)
         {
             ValueFormat vf =
-                getSourceField().getStoredFormat();
+                getSourceField().getValueFormat();
             if(vf != null)
             {
                 setValueFormat(
@@ -1140,16 +1140,16 @@ public class PivotField extends FieldRef implements PivotField2.Listener
                 throw new PivotException(PivotException.eTooManyItems);
 
             PivotField2 zz = getSourceField();
-            boolean isEquals = zz.isEquals();
+            boolean isEquals = zz.hasData();
             if(zz.getDataObject() instanceof BaseFieldGroup)
                 rebuildItemsFromCalc();
             else {
                 // A changed class count discards all items, so the list is rebuilt from scratch
                 // and qualifies for the initial sort below.
-                if(lastClassCount != getSourceField().getClassCount())
+                if(lastClassCount != getSourceField().getChangeCount())
                 {
                     items.clear();
-                    lastClassCount = getSourceField().getClassCount();
+                    lastClassCount = getSourceField().getChangeCount();
                 }
 
                 // isEmpty is taken before removeUnusedItems, so only a list that was empty on
@@ -1184,7 +1184,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
                 // calculated state.
                 for(int index = 0; index < baseItemCount; ++index) {
                     if(!flags[index]) {
-                        Item item = zz.getBaseItem(index);
+                        Item item = zz.derivedItemAt(index);
                         PivotItem item1 = appendItem(item);
                         item1.setAppend(item.isAppend());
                         item1.setCalculated(item.isCalculated());
@@ -1192,7 +1192,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
                     }
                 }
 
-                if(isEmpty && !getSourceField().isEquals())
+                if(isEmpty && !getSourceField().hasData())
                     items.sort();
 
                 // Subtotal items are added last so they sit at the tail, which is the block that
@@ -1217,14 +1217,14 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         PivotField2 zz = getSourceField();
         PivotField2 baseField = zz.getDataObject().getBaseField();
 
-        PivotField basePivotField = getRange().getFieldForSource(baseField);
+        PivotField basePivotField = getRange().findPivotField(baseField);
 
         for(int index = 0, itemCount = basePivotField.getItemCount(); index < itemCount; ++index) {
             Item zc1 = basePivotField.getItem(index).getItemSource();
             PivotItem jd = isEmpty ? null : findItem(zc1, true);
 
             if(jd == null) {
-                Item zc2 = isEmpty ? null : zz.mapItem(zc1);
+                Item zc2 = isEmpty ? null : zz.findMatchingItem(zc1);
                 insertItem(zc2 != null ? zc2 : zc1, index);
             }
         }
@@ -1232,7 +1232,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         markUnusedIndexes();
 
         for(int index = 0, itemCount = zz.getBaseItemCount(); index < itemCount; ++index) {
-            Item zc = zz.getBaseItem(index);
+            Item zc = zz.derivedItemAt(index);
             PivotItem item = findItemByField(zc);
 
             // A base item that has no pivot item yet is inserted. A CombinedItem goes at the
@@ -1414,7 +1414,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         throws XmlParseException
     {
         NameSource od =
-            getRange().obtainNameSource(
+            getRange().takeNameSource(
                 null
             );
 
@@ -1423,7 +1423,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         idx0 = getRange().getItemZoneCount();
         for(idx = 0; idx < idx0; ++idx) {
             PivotField item =
-                getRange().getFieldAt(idx);
+                getRange().getPivotField(idx);
 
             if(
                 item.isFieldNotCalcField()
@@ -1481,9 +1481,9 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         throws XmlParseException
     {
         PivotItem jd = getItem(findItemIndex(name));
-        NameSource od = getRange().obtainNameSource(null);
+        NameSource od = getRange().takeNameSource(null);
 
-        sourceField.removeCalcItem(jd.getItemSource(), od);
+        sourceField.addCalculatedItemOf(jd.getItemSource(), od);
         getRange().releaseNameSource(od);
     }
 
@@ -1645,7 +1645,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     @Override
     protected boolean isNotFinished()
     {
-        return !getSourceField().isFinishRead();
+        return !getSourceField().hasNonNumeric();
     }
 
     /**
@@ -1701,7 +1701,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     protected void validateSource()
         throws PivotException
     {
-        getSourceField().checkNotifyFinal();
+        getSourceField().tryNotifyFinal();
     }
 
     @Override
@@ -1720,14 +1720,14 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     protected void beginUpdate()
         throws XmlParseException
     {
-        sourceField.setDirtyFlag(true);
+        sourceField.setCustomized(true);
     }
 
     @Override
     protected AbstractItem getCurrentItem()
         throws PivotException
     {
-        if (getLayout() != getRange().getPageZoneRef())
+        if (getLayout() != getRange().getPageArea())
             throw new PivotException(PivotException.eFieldNotInPageArea);
 
         PivotItem item = findCurrentItem();
@@ -1747,7 +1747,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         throws PivotException
     {
         PageFieldList pageZone =
-            getRange().getPageZoneRef();
+            getRange().getPageArea();
         if(getLayout() != pageZone)
             throw new PivotException(PivotException.eFieldNotInPageArea);
 
@@ -1758,7 +1758,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
         int newItemIndex =
             findItemIndex(
-                calcItemName.init(name)
+                new BiffString(name)
             );
 
         PivotItem item = findCurrentItem();
@@ -1783,7 +1783,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     protected void selectItem(PivotItem item)
         throws PivotException
     {
-        if(getLayout() != getRange().getPageZoneRef())
+        if(getLayout() != getRange().getPageArea())
             throw new PivotException(PivotException.eFieldNotInPageArea);
 
         setCurrentItem(item);
@@ -1798,7 +1798,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     protected AbstractItem.Array getVisibleItems()
         throws PivotException
     {
-        if(getLayout() != getRange().getPageZoneRef())
+        if(getLayout() != getRange().getPageArea())
             throw new PivotException(PivotException.eFieldNotInPageArea);
 
         AbstractItem.Array array = new AbstractItem.Array();
@@ -1835,7 +1835,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
             ++idx
         )
         {
-            PivotField field = getRange().getFieldAt(idx);
+            PivotField field = getRange().getPivotField(idx);
             if(
                 field.getDeletedCount() != 0
                 && (field.getDeletedCount() != 1
@@ -1846,7 +1846,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
             }
         }
 
-        DataFieldList dfl = getRange().getDataZone();
+        DataFieldList dfl = getRange().getDataArea();
 
         for(
             int summaryCount = dfl.getFieldCount2(),
@@ -1959,14 +1959,14 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         PivotField2 zz = getSourceField();
         if(
             !zz.isGetBaseItem()
-            && !zz.isDateOrFindFlag()
-            || zz.hasDiscreteItems()
+            && !zz.isNumericOnly()
+            || zz.isLegacyIndexInRange()
             && zz.getItemCountInternal() < 1
         )
             throw new PivotException(PivotException.eCannotGroup);
 
         newGroup.applyTo(this);
-        getRange().getCache().markChanged();
+        getRange().getCache().notifyChanged();
     }
 
     /**
@@ -1982,7 +1982,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
             newGroup =
                 (InvalidNameException)InvalidNameException.createDateGroup(getGroup());
         }
-        else if(zz.isDateOrFindFlag()) {
+        else if(zz.isNumericOnly()) {
             newGroup =
                 (InvalidNameException)InvalidNameException.createNumberGroup(getGroup());
         }
@@ -2003,7 +2003,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         PivotField field = this;
         PivotField2 zz = field.getSourceField();
 
-        if(!zz.isEquals())
+        if(!zz.hasData())
             return null;
 
         FieldGroup fd = zz.getDataObject();
@@ -2012,7 +2012,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
             fd.getBaseField();
 
         if(baseField != null)
-            field = getRange().getFieldForSource(baseField);
+            field = getRange().findPivotField(baseField);
 
         ClientAnchor.EType type =
             fd instanceof DateGroup
@@ -2037,7 +2037,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
             DerivedPivotField fc =
                 (DerivedPivotField)getSourceField();
 
-            NameSource od = getRange().obtainNameSource(null);
+            NameSource od = getRange().takeNameSource(null);
             return fc.getFormulaObject()
                         .toFormulaText(od, pfsFormat)
                         .toString();
@@ -2064,8 +2064,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         DerivedPivotField fc =
             (DerivedPivotField)getSourceField();
 
-        getRange().putCalculatedItem(
-            fc.getName(), calcItemName.init(formula), pfsParse
+        getRange().addCalculatedField(
+            fc.getName(), new BiffString(formula), pfsParse
         );
     }
 
@@ -2156,7 +2156,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
             ++idx
         )
         {
-            PivotField field = pivotRange.getFieldAt(idx);
+            PivotField field = pivotRange.getPivotField(idx);
             if(
                 field.getSubtotalType() == PivotFieldOptions.ESubtotalType.eCustom
                 && !field.hasSubtotal(0)
@@ -2498,6 +2498,107 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     {
     }
 
+    private boolean repeatRowLabels;
+    private boolean repeatColumnLabels;
+    private boolean compactLabels;
+    private boolean autoShowMeasure;
+    private boolean showCalcValues;
+    private short readAxis;
+
+    public void setRepeatRowLabels(boolean repeat)
+    {
+        repeatRowLabels = repeat;
+    }
+
+    public void setRepeatColumnLabels(boolean repeat)
+    {
+        repeatColumnLabels = repeat;
+    }
+
+    public void setCompactLabels(boolean compact)
+    {
+        compactLabels = compact;
+    }
+
+    /**
+     * True when the field's item labels are written on every line of its area, not only on the
+     * first line of each item.
+     */
+    public boolean isRepeatLabels()
+    {
+        Separator layout = getLayout();
+
+        if(layout == getRange().getColumnArea())
+            return repeatColumnLabels;
+
+        return repeatRowLabels;
+    }
+
+    public void setAutoShowMeasure(boolean measure)
+    {
+        autoShowMeasure = measure;
+    }
+
+    public void setShowCalcValues(boolean show)
+    {
+        showCalcValues = show;
+    }
+
+    /**
+     * The axis a file gives the field (1 row, 2 column, 4 page, 8 data). The field's area is
+     * the one whose field list holds it, so getAxis reads that instead.
+     */
+    public void setAxis(short axis)
+    {
+        readAxis = axis;
+    }
+
+    /**
+     * How the summary the field sorts by shows its values (its calculation type), 0 for plain
+     * values or when the field sorts by none.
+     */
+    protected int getDisplayMode()
+    {
+        PivotSummaryItem summary = getCalcSource();
+        return summary != null ? summary.getCalculationType() : 0;
+    }
+
+    /**
+     * True when the field has a number format of its own rather than the book's default.
+     */
+    protected boolean hasValueFormat()
+    {
+        ValueFormat vf = getValueFormat();
+        return vf != null && vf != getBook().getDefaultValueFormat();
+    }
+
+    /**
+     * The code of the field's own number format, or null for the book's default.
+     */
+    public String getNumberFormatName()
+    {
+        if(!hasValueFormat())
+            return null;
+
+        BiffString text = new BiffString();
+        getValueFormat().unparse(getGroup(), null, text);
+
+        return text.length() != 0 ? text.toString() : null;
+    }
+
+    /**
+     * Gets the items ready to be written: a placed field without items builds them, and item
+     * indexes become positions.
+     */
+    void calcItemName()
+        throws PivotException
+    {
+        if(getItemTotal() == 0 && getLayout() != null)
+            rebuildItemsDefault();
+
+        resetIndexes();
+    }
+
     /**
      * Returns 1 for row, 2 for column, 4 for page, 8 for data and 0 for none. The zone checks are
      * made before isDataAxis.
@@ -2506,11 +2607,11 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     {
         Separator layout = getLayout();
 
-        if(layout == getRange().getRowZoneRef())
+        if(layout == getRange().getRowArea())
             return 1;
-        if(layout == getRange().getColumnZoneRef())
+        if(layout == getRange().getColumnArea())
             return 2;
-        if(layout == getRange().getPageZoneRef())
+        if(layout == getRange().getPageArea())
             return 4;
         if(isDataAxis())
             return 8;
@@ -2826,7 +2927,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
                 sd = ka.getSubtotalFunction();
                 sortKeys = new double[getSourceField().getBaseItemCount()];
-                getRange().computeSortKeys(
+                getRange().computeAggregates(
                     PivotField.this, zzCur, sd, sortKeys
                 );
             }

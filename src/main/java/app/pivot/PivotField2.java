@@ -20,6 +20,7 @@ import app.collation.ListenerList;
 import app.collation.LocaleFormatSpec;
 import app.collation.ObjectArray;
 import app.collation.StringComparator;
+import app.collation.StringFormat;
 import app.collation.ValueFormat;
 import app.collation.XmlParseException;
 
@@ -97,13 +98,31 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         }
 
         /**
+         * Makes room for n fields without changing the size.
+         */
+        protected void preAllocate(int n) {
+            this.ensureCapacity(n);
+        }
+
+        /**
+         * Puts field at index; the fields from index on move up by one.
+         */
+        protected void insert(PivotField2 field, int index) {
+            this.add(field);
+            for (int i = this.getSize() - 1; i > index; --i) {
+                this.setObject(i, this.getObject(i - 1));
+            }
+            this.setObject(index, field);
+        }
+
+        /**
          * start is exclusive, so pass -1 to search from the first entry. Returns -1 when no name
          * matches, and each entry is compared in the locale of its own cache.
          */
         protected int indexOfName(BiffString biffString, int start) {
             for (int i = start + 1; i < this.getSize(); ++i) {
                 PivotField2 pivotField2 = this.getItem(i);
-                if (pivotField2.getName().compare(pivotField2.getCache().getLocaleContext(), biffString, true) != 0) continue;
+                if (pivotField2.getName().compare(pivotField2.getCache().getEngineContext(), biffString, true) != 0) continue;
                 return i;
             }
             return -1;
@@ -193,6 +212,10 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
     private boolean usedMinMax = false;
     private int sharedItemsCount;
     private boolean textEtcField = false;
+    private boolean longText;
+    private boolean fieldUsed;
+    private boolean itemsUsed;
+    private boolean uninitializedIndex;
 
     protected PivotField2(PivotField2 pivotField2, CopyContext copyContext) {
         super(pivotField2, copyContext);
@@ -485,7 +508,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
      * use this to choose between this field's group and its base field's.
      */
     protected boolean isLegacyIndexInRange() {
-        return this.getLegacyNewIndex() < this.cache.getSourceFieldCount();
+        return this.getLegacyNewIndex() < this.cache.getFindCount();
     }
 
     protected final StringComparator stringComparator() {
@@ -587,7 +610,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
     private void removeItemFromRules(Item item, FormulaIndexParser parser) {
         // Only calculated items appear in calculation rules, so other items skip the rule scan.
         if (item.isCalculated()) {
-            java.util.Iterator iterator = this.getCache().getCalcRules().iterator(this);
+            java.util.Iterator iterator = this.getCache().getRuleList().iterator(this);
             while (iterator.hasNext()) {
                 ((CalcFields.Item)((FormatRule)iterator.next()).getData()).removeItem(item, parser);
             }
@@ -620,7 +643,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
             } else if (this.isNumeric()) {
                 this.data = new NumberGroup(this, n, this.cache.getRecordCount());
             }
-        } else if (this.isNestedGroup() || !this.isCalculatedField() && this.getLegacyNewIndex() >= this.getCache().getSourceFieldCount()) {
+        } else if (this.isNestedGroup() || !this.isCalculatedField() && this.getLegacyNewIndex() >= this.getCache().getFindCount()) {
             if (this.isPendingItems()) {
                 this.data = new BaseFieldGroup(this);
             } else {
@@ -730,7 +753,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         }
         if (bl) {
             Item item = this.data.getDerivedItem(n);
-            if (!(item instanceof WeightTableRef) || item.getValueAsCharBuffer(this.getCache().getLocaleContext()).compare(this.getCache().getLocaleContext(), biffString) != 0) {
+            if (!(item instanceof WeightTableRef) || item.getValueAsCharBuffer(this.getCache().getEngineContext()).compare(this.getCache().getEngineContext(), biffString, false) != 0) {
                 item = new WeightTableRef(biffString);
                 this.data.setDerivedItem(item, n);
             }
@@ -835,7 +858,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         // A null name gets a generated name that no text or combined item of this field already
         // uses.
         if (biffString == null) {
-            biffString = this.makeUniqueName(PivotResources.getResources(this.getCache().getLocaleContext()).getString(1073741867));
+            biffString = this.makeUniqueName(PivotResources.getResources(this.getCache().getEngineContext()).getString(1073741867));
         }
         if (this.stringItems == null) {
             this.stringItems = new WeightTableRef.Hashtable(this.stringComparator(), this.stringCapacity);
@@ -1371,7 +1394,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
                 throw new PivotException(PivotException.eIncrementNotPositive);
             }
             PivotCache pivotCache = this.getCache();
-            pivotCache.beginGrouping(this);
+            pivotCache.fireStartGroup(this);
             if (this.hasData()) {
                 // Any existing grouping is undone before the new base group replaces it.
                 this.data.ungroup();
@@ -1387,7 +1410,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
             dateGroup.setIncrement(increment);
             dateGroup.resetEntries2(true);
             while (units.hasNext()) {
-                PivotField2 pivotField2 = this.cache.addField((BiffString)null);
+                PivotField2 pivotField2 = this.cache.newField((BiffString)null);
                 pivotField2.data = new DateGroup(pivotField2, this, 0, pivotCache.getRecordCount());
                 DateGroup childGroup = (DateGroup)pivotField2.data;
                 childGroup.setDateUnit(units.next());
@@ -1397,8 +1420,8 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
             }
             this.incrementChangeCount();
             // The cache is updated with all new fields in place, and only then is grouping ended.
-            pivotCache.update();
-            pivotCache.endGrouping(this);
+            pivotCache.notifyChanged();
+            pivotCache.fireFinishGroup(this);
         }
     }
 
@@ -1523,9 +1546,9 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
             }
             targetField.addCombinedItem(((DiscreteGroup)targetField.getDataObject()).getGroupName(), array, size);
         } else if (!this.hasData()) {
-            pivotCache.prepareChange();
-            BiffString biffString = pivotCache.makeUniqueFieldName(this.getName());
-            targetField = pivotCache.createField(false);
+            pivotCache.resetFieldIndexes();
+            BiffString biffString = pivotCache.uniqueName(this.getName());
+            targetField = pivotCache.newField(false);
             targetField.setName(biffString);
             targetField.initGroupData(0, this, pivotCache.getRecordCount());
             this.data = new BaseFieldGroup(this);
@@ -1558,11 +1581,11 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
             }
             targetField.addCombinedItem(((DiscreteGroup)this.data).getGroupName(), array, array.getSize());
         } else {
-            pivotCache.prepareChange();
+            pivotCache.resetFieldIndexes();
             PivotField2 baseField = this.data.getBaseField();
             baseField.rebuildMaps();
-            targetField = pivotCache.createField(false);
-            targetField.setName(pivotCache.makeUniqueFieldName(baseField.getName()));
+            targetField = pivotCache.newField(false);
+            targetField.setName(pivotCache.uniqueName(baseField.getName()));
             targetField.initGroupData(0, baseField, pivotCache.getRecordCount());
             this.data.setGroupField(targetField);
             this.data.addChildField(targetField);
@@ -1577,8 +1600,8 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         PivotField2 baseField = targetField.getBaseField();
         baseField.resetIdentityIndex();
         targetField.resetEntries2();
-        pivotCache.update();
-        pivotCache.endGrouping(this);
+        pivotCache.notifyChanged();
+        pivotCache.fireFinishGroup(this);
         targetField.clearCaches();
         if (groupField != null && targetField != groupField) {
             groupField.clearCaches();
@@ -1619,7 +1642,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
             }
         }
         pivotCache.removeGrouping(this);
-        pivotCache.update();
+        pivotCache.notifyChanged();
         if (parentField != null) {
             parentField.clearCaches();
         }
@@ -1660,7 +1683,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         if (combinedCount == 0) {
             this.ungroupItems(false);
         } else {
-            pivotCache.update();
+            pivotCache.notifyChanged();
         }
         this.resetIdentityIndex();
         this.clearCaches();
@@ -1674,11 +1697,11 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         BiffString biffString = new BiffString();
         int n = 1;
         block0: while (true) {
-            biffString.init(PivotResources.formatString(string, Integer.toString(n)));
+            biffString.init(StringFormat.formatString(string, Integer.toString(n)));
             for (int i = 0; i < this.itemList.getSize(); ++i) {
                 BiffString value;
                 Item item = this.itemList.getItem(i);
-                if (!(item instanceof WeightTableRef) && !(item instanceof CombinedItem) || this.stringComparator().compare(biffString.m_chars, biffString.m_nLength, (value = item.getValueAsCharBuffer(this.getCache().getLocaleContext())).m_chars, value.m_nLength, true) != 0) continue;
+                if (!(item instanceof WeightTableRef) && !(item instanceof CombinedItem) || this.stringComparator().compare(biffString.m_chars, biffString.m_nLength, (value = item.getValueAsCharBuffer(this.getCache().getEngineContext())).m_chars, value.m_nLength, true) != 0) continue;
                 ++n;
                 continue block0;
             }
@@ -1718,7 +1741,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
      */
     public void putCalculatedItem(BiffString biffString, Formula formula, FormulaIndexParser parser, LocaleFormatSpec localeInfo) throws XmlParseException {
         this.resetFieldsForDerived();
-        this.cache.prepareChange();
+        this.cache.resetFieldIndexes();
         this.expandItems(true, true);
         Item item = null;
         if (biffString != null && biffString.length() != 0) {
@@ -1760,12 +1783,12 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
             if (bl) {
                 this.getCache().addRule(rule);
             } else {
-                this.getCache().getCalcRules().insert(rule);
+                this.getCache().getRuleList().insert(rule);
             }
         }
         this.checkItems();
         this.cache.updateCalculatedItems();
-        this.cache.update();
+        this.cache.notifyChanged();
         this.clearCaches();
     }
 
@@ -1774,12 +1797,12 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
      */
     protected void addCalculatedItemOf(Item item, FormulaIndexParser parser) throws XmlParseException {
         this.expandItems(true, true);
-        this.cache.getCalcRules().removeItemRules(this, item);
+        this.cache.getRuleList().removeMatching(this, item);
         this.removeItem(item, parser);
         item.setUnusedIndexFlag();
         this.checkItems();
         this.cache.updateCalculatedItems();
-        this.cache.update();
+        this.cache.notifyChanged();
     }
 
     protected Item findItem(Object object) {
@@ -1804,7 +1827,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
             if (linear) {
                 for (int i = 0; i < size; ++i) {
                     Item candidate = this.itemList.getItem(i);
-                    if (!(candidate instanceof WeightTableRef) || candidate.getValueAsCharBuffer(this.cache.getLocaleContext()).compare((BiffString)object) != 0) continue;
+                    if (!(candidate instanceof WeightTableRef) || candidate.getValueAsCharBuffer(this.cache.getEngineContext()).compare((BiffString)object) != 0) continue;
                     return candidate;
                 }
             } else if (this.stringItems != null) {
@@ -1868,7 +1891,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         if (this.doubleItems == null && this.stringItems == null && this.longItems == null && this.boolItems[0] == null && this.boolItems[1] == null && this.integerItems == null && this.rootItem == null) {
             int size = this.itemList.getSize();
             for (int i = 0; i < size; ++i) {
-                if (this.itemList.getItem(i).compare(this.getCache().getLocaleContext(), item, false, true) != 0) continue;
+                if (this.itemList.getItem(i).compare(this.getCache().getEngineContext(), item, false, true) != 0) continue;
                 return this.itemList.getItem(i);
             }
             return null;
@@ -2004,6 +2027,187 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         return false;
     }
 
+    /**
+     * The cache the field's records come from: its record count and date system serve the date
+     * groups of the field.
+     */
+    protected final PivotCache getDerivedRecord() {
+        return this.getCache();
+    }
+
+    /**
+     * True when every value of the field is a date, so its items can be grouped by date units.
+     */
+    protected boolean isGetBaseItem() {
+        return this.isOnlyDates() && this.hasDates();
+    }
+
+    /**
+     * Marks a field a refresh has just made: it has no items of an earlier run to reconcile.
+     */
+    protected void setUninitializedIndexFlag() {
+        this.uninitializedIndex = true;
+    }
+
+    protected void setFieldUsed(boolean bl) {
+        this.fieldUsed = bl;
+    }
+
+    protected boolean isFieldUsed() {
+        return this.fieldUsed;
+    }
+
+    protected void setItemsUsed(boolean bl) {
+        this.itemsUsed = bl;
+    }
+
+    /**
+     * A field without items has nothing to expand.
+     */
+    protected boolean isCollapsed() {
+        return !this.hasData() && this.getItemCountInternal() == 0;
+    }
+
+    void setContainsLongText(boolean bl) {
+        this.longText = bl;
+    }
+
+    /**
+     * Starts a refresh of the field's values. The lookup maps are rebuilt so values already known
+     * find their items again, and every item counts as unused until a record holds it.
+     * Calculated items keep their state.
+     */
+    protected void beginRefresh() {
+        this.expandItems(true, true);
+        this.rebuildMaps();
+        for (int i = 0; i < this.itemList.getSize(); ++i) {
+            Item item = this.itemList.getItem(i);
+            if (item != null && !item.isCalculated()) {
+                item.setUnusedIndexFlag();
+            }
+        }
+    }
+
+    /**
+     * Drops the values of the records; the items stay.
+     */
+    protected void resetValues() {
+        this.clearDerived();
+    }
+
+    /**
+     * True while values wait in the compact number store.
+     */
+    protected boolean needsFlush() {
+        return this.compactItems != null;
+    }
+
+    /**
+     * Moves the values of the compact store into the item list where it can.
+     */
+    protected void flush() {
+        this.expandItems(true, true);
+    }
+
+    /**
+     * After the last record: items no record held are kept at the end as appended items, and the
+     * type flags are computed from the items.
+     */
+    protected void finishValues() {
+        this.releaseItems();
+    }
+
+    /**
+     * Rebuilds the group labels from the new values.
+     */
+    protected void finishGroups() throws PivotException {
+        this.resetEntries2();
+        this.finishDataRead();
+    }
+
+    /**
+     * Notes the smallest and largest number or date of a source field, as the file formats keep
+     * them.
+     */
+    protected void finishSourceField() {
+        double min = Double.POSITIVE_INFINITY;
+        double max = Double.NEGATIVE_INFINITY;
+        boolean dates = false;
+        for (int i = 0; i < this.itemList.getSize(); ++i) {
+            Item item = this.itemList.getItem(i);
+            if (!(item instanceof NumberItem) && !(item instanceof DateItem)) continue;
+            double d = item.computeNumber();
+            dates |= item instanceof DateItem;
+            if (d < min) min = d;
+            if (d > max) max = d;
+        }
+        if (min <= max) {
+            if (dates) {
+                this.setMinDate(min);
+                this.setMaxDate(max);
+            } else {
+                this.setMinValue(min);
+                this.setMaxValue(max);
+            }
+        }
+        this.uninitializedIndex = false;
+    }
+
+    /**
+     * Item indexes become positions again.
+     */
+    protected void updateIndex() {
+        this.resetIdentityIndex();
+    }
+
+    /**
+     * Once the ranges have seen the refresh, the items no record holds any more are dropped.
+     */
+    protected void applyUsedIndex() {
+        if (!this.uninitializedIndex) {
+            this.markUnusedItems();
+        }
+    }
+
+    /**
+     * Ends a refresh: the lookup maps are dropped.
+     */
+    protected void finishRefresh() {
+        this.uninitializedIndex = false;
+        this.clearCaches();
+    }
+
+    /**
+     * A field no range uses keeps only the items its records hold.
+     */
+    protected void discardItems() {
+        this.markUnusedItems();
+    }
+
+    /**
+     * After a calculation rule went: calculated items no remaining rule defines are removed with
+     * parser, the other items are in use again.
+     */
+    protected void updateCalcItems(FormulaIndexParser parser) {
+        this.expandItems(true, true);
+        RuleList rules = this.getCache().getRuleList();
+        for (int i = 0; i < this.itemList.getSize(); ++i) {
+            Item item = this.itemList.getItem(i);
+            if (item == null) continue;
+            boolean used = !item.isCalculated();
+            for (int n = 0; !used && n < rules.size(); ++n) {
+                used = rules.get(n).appliesTo(this, item);
+            }
+            if (used) {
+                item.setUsedIndexFlag();
+            } else {
+                item.setUnusedIndexFlag();
+            }
+        }
+        this.removeCalculatedUnused(parser);
+        this.checkItems();
+    }
+
     private Workbook getWorkbook() {
         return this.getCache().getWorkbook();
     }
@@ -2027,7 +2231,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         }
         this.getWorkbook().getCalcEngine();
         CalcFields.Field fieldFormula = new CalcFields.Field(field, formula, parser.getReferences());
-        this.getCache().addCalcField(fieldFormula, this.getCache().getCalcFieldContext());
+        this.getCache().setCalcField(fieldFormula, this.getCache().getCalcFieldCount());
         field.setFieldFormula(fieldFormula);
     }
 
@@ -2041,7 +2245,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         FormulaIndexParser parser = new FormulaIndexParser(this.getCache(), true);
         Formula formula = this.getWorkbook().getCalcEngine().parse(biffString, this.getWorkbook(), parser, null, localeInfo);
         CalcFields.Field fieldFormula = new CalcFields.Field(field, formula, parser.getReferences());
-        this.getCache().addCalcField(fieldFormula, this.getCache().getCalcFieldContext());
+        this.getCache().setCalcField(fieldFormula, this.getCache().getCalcFieldCount());
         field.setFieldFormula(fieldFormula);
     }
 

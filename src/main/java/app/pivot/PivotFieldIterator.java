@@ -3,7 +3,7 @@ package app.pivot;
 import app.collation.EngineContext;
 
 public abstract class PivotFieldIterator {
-	private Sheet sheet;
+	private PivotSelection sheet;
 
 	private PivotRangeImpl range;
 
@@ -13,12 +13,12 @@ public abstract class PivotFieldIterator {
 		engineContext = fc;
 	}
 
-	void bindSheet(Sheet referencingSheet) {
+	void bindSheet(PivotSelection referencingSheet) {
 		sheet = referencingSheet;
 		range = sheet.getPivotRange();
 	}
 
-	final Sheet getSheet() {
+	final PivotSelection getSheet() {
 		return sheet;
 	}
 

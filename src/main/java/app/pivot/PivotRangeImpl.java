@@ -42,6 +42,7 @@ import app.collation.ObjectList;
 import app.collation.ReleaseListener;
 import app.collation.SourceListener;
 import app.collation.StringComparator;
+import app.collation.StringFormat;
 import app.collation.XmlParseException;
 import app.collation.CellValue;
 import app.collation.ValueFormat;
@@ -410,7 +411,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         }
 
         final PivotCache cache = getCache();
-        cache.getSource().finishRead();
+        cache.getProducer().finishRead();
 
 
         validate();
@@ -418,7 +419,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
     }
 
     @Override
-    protected void disposeInternal() {
+    protected void disposeCaches() {
         sourceListener.dispose();
         fields.dispose();
     }
@@ -782,13 +783,13 @@ public class PivotRangeImpl extends AbstractFilterRecord
     }
 
     protected final StringComparator getStringComparator() {
-        return getCache().getComparator();
+        return getCache().getStringComparator();
     }
 
     public boolean isUsing(Refreshable source) {
         final PivotCache cache = getCache();
 
-        return cache.getSource() == source;
+        return cache.getProducer() == source;
     }
 
     public BiffString getName() {
@@ -871,7 +872,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             // than one field, the first row field moves to the columns.
             final Separator zoneArea = dataField.getLayout();
             if (columns.getFieldCount2() - (zoneArea != null ? 1 : 0) == 0 && rows.getFieldCount2() > 1) {
-                columns.addField(rows, rows.getField2(0), 0);
+                columns.moveField(rows, rows.getField2(0), 0);
             }
         }
 
@@ -1244,12 +1245,12 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
     public ComboListener getFilterControlListener(ControlHost.View view) {
 
-        PivotDropdownListener listener = getPageArea().findDropdown(view);
+        PivotDropdownListener listener = getPageArea().findFieldForView(view);
         if (listener == null) {
-            listener = getRowArea().findDropdown(view);
+            listener = getRowArea().findFieldForView(view);
 
             if (listener == null) {
-                listener = getColumnArea().findDropdown(view);
+                listener = getColumnArea().findFieldForView(view);
             }
         }
 
@@ -1390,7 +1391,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         for (int x = getItemZoneCount(); --x >= 0;) {
             PivotField field = getPivotField(x);
 
-            if (field.getCacheField() == cacheField) {
+            if (field.getSourceField() == cacheField) {
                 return field;
             }
         }
@@ -1900,7 +1901,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 continue;
             }
             final PivotField current = field;
-            final PivotItem item = current.itemForCacheIndex(((Item)record.getObject(current.getCacheField().getLegacyNewIndex())).getLegacyNewIndex());
+            final PivotItem item = current.getItemForIndex(((Item)record.getObject(current.getSourceField().getLegacyNewIndex())).getLegacyNewIndex());
 
             result = item != null && !item.isExcluded() && current.getLayout().accepts(current, item);
             if (!result) {
@@ -2008,7 +2009,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         }
 
         clearLinkedRange();
-        cache.updateIndexes();
+        cache.resetFieldIndexes();
         rowArea.resetLines();
         columnArea.resetLines();
         pageArea.resetItems();
@@ -2027,7 +2028,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             for (int i = 0; i < cntRecords; i++) {
                 for (int field = fieldCount; --field >= 0;) {
                     final PivotField2 cacheField = cache.getField(field);
-                    final Item item = cacheField.getRecordItem(i);
+                    final Item item = cacheField.derivedRecordAt(i);
 
                     record.setObject(cacheField.getLegacyNewIndex(), item);
                 }
@@ -2068,7 +2069,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
             // Calculated items exist only when the cache has formulas. Lines are re-sorted after
             // both axes are marked calculated and before their calculated lines are merged.
-            if (cache.getFormulaCount() > 0) {
+            if (cache.getRuleCount() > 0) {
                 rowArea.setCalculated(true);
                 columnArea.setCalculated(true);
                 rowArea.sortLines();
@@ -2083,7 +2084,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
             // Calculated summaries come before ordinary cells. They are computed only for visible
             // lines summarised on both axes, and only when some axis field exists.
-            if (dataArea.getValueCount() > 0 && cache.getCalculatedFieldCount() > 0) { // Compute the calculated summaries where possible.
+            if (dataArea.getValueCount() > 0 && cache.getCalcFieldCount() > 0) { // Compute the calculated summaries where possible.
                 for (int row = 0; row < maxRow; row++) {
                     final LineItem rowItem = rowArea.lineAt(row);
                     if (!rowItem.isVisible()) {
@@ -2167,7 +2168,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         rowArea.setLocked(true);
         columnArea.setLocked(true);
-        cache.updateIndexes();
+        cache.resetFieldIndexes();
         updateLegacyIndexes();
         getBook().modified(true);
 
@@ -2185,7 +2186,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
     protected void refreshCache() throws XmlParseException {
 
-        getCache().refresh();
+        getCache().refreshSource();
 
         return;
     }
@@ -2218,7 +2219,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 final int cacheIndex = findFieldIndex(field);
                 final PivotItem value = (PivotItem)header.itemAt(fieldNo);
 
-                record.setObject(cacheIndex, value.getCacheItem());
+                record.setObject(cacheIndex, value.getItemSource());
                 if (!value.isShowingDetail()) {
                     break;
                 }
@@ -2233,7 +2234,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                     continue;
                 }
 
-                record.setObject(findFieldIndex(field), ((PivotItem)header.itemAt(fieldNo)).getCacheItem());
+                record.setObject(findFieldIndex(field), ((PivotItem)header.itemAt(fieldNo)).getItemSource());
             }
         }
     }
@@ -2245,10 +2246,10 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         for (int i = 0, x = pageArea.getFieldCount2(); i < x; i++) {
             final PivotField field = (PivotField)pageArea.getField2(i);
-            final PivotItem item = field.getSelectedItem();
+            final PivotItem item = field.findCurrentItem();
 
             if (item != null) {
-                record.setObject(findFieldIndex(field), item.getCacheItem());
+                record.setObject(findFieldIndex(field), item.getItemSource());
             }
         }
     }
@@ -2272,7 +2273,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         final CacheRecord fieldRecord = new CacheRecord();
         final int rowNo;
 
-        final int columnFieldCount = cache.getColumnCount();
+        final int columnFieldCount = cache.getFieldCount();
 
         keyRecord.setSize(columnFieldCount, true);
         fieldRecord.setSize(columnFieldCount, true);
@@ -2302,11 +2303,11 @@ public class PivotRangeImpl extends AbstractFilterRecord
             for (int field = 0; field < columnFieldCount; field++) {
 
                 final PivotField pivotField = getPivotField(field);
-                if (pivotField.getLayout() == null || pivotField.isFormulaField()) {
+                if (pivotField.getLayout() == null || pivotField.isCalculated()) {
                     continue;
                 }
 
-                final Item fieldValue = cache.getField(field).getRecordItem(cacheRecord);
+                final Item fieldValue = cache.getField(field).derivedRecordAt(cacheRecord);
                 fieldRecord.setObject(field, fieldValue);
 
                 final Item keyValue = keyRecord.getValue(field);
@@ -2318,7 +2319,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                         break;
                     }
                 } else {
-                    final PivotItem item = pivotField.itemFor(fieldValue);
+                    final PivotItem item = pivotField.findItemByField(fieldValue);
                     found = !item.isHidden();
                 }
             }
@@ -2329,7 +2330,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
             for (int field = 0; field < columnFieldCount; field++) {
 
-                final Item fieldValue = cache.getField(field).getDisplayItem(cacheRecord);
+                final Item fieldValue = cache.getField(field).recordAt(cacheRecord);
 
                 // Date and time items are written as numbers with a date-based value format;
                 // everything else is written as entry text.
@@ -2388,7 +2389,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
     private boolean isPresentField(FieldRef field) {
         return field.isDataField() ||
             field.isCalculated() ||
-            field.isSummary() ? false : ((PivotField)field).getCacheField().hasDetail();
+            field.isSummary() ? false : ((PivotField)field).getSourceField().isLegacyIndexInRange();
     }
 
     /**
@@ -2433,7 +2434,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             final PivotField pivotField = getPivotField(index);
             selectedFields.add(pivotField);
 
-            final int position = pivotField.indexOfItem(rowColumnItems[i]);
+            final int position = pivotField.findItemByValue(rowColumnItems[i]);
 
             if (position == -1) {
                 return errorValue;
@@ -2582,14 +2583,14 @@ public class PivotRangeImpl extends AbstractFilterRecord
     }
 
     protected BiffString getFormulaName(int index) {
-        return getCache().getFormulaAt(index).getDisplayName(this);
+        return getCache().getRule(index).getDisplayName(this);
     }
 
     protected BiffString getFormulaText(int index, LocaleFormatSpec format) {
 
         NameSource nameSource = takeNameSource((NameSource)null);
 
-        final BiffString result = ((CalcFields.Item)getCache().getFormulaAt(index).getData()).format(nameSource, format);
+        final BiffString result = ((CalcFields.Item)getCache().getRule(index).getData()).format(nameSource, format);
         releaseNameSource(nameSource);
 
         return result;
@@ -2623,11 +2624,11 @@ public class PivotRangeImpl extends AbstractFilterRecord
         row = calculatedFieldRow + 1;
         PivotCache cache = getCache();
 
-        for (int i = 0; i < cache.getCalculatedFieldCount(); i++, row++) {
+        for (int i = 0; i < cache.getCalcFieldCount(); i++, row++) {
 
             sheet.setText(row, 0, Integer.toString(i + 1));
-            sheet.setText(row, 1, cache.getCalculatedFieldAt(i).getDisplayName(nameSource).toString());
-            sheet.setText(row, 2, cache.getCalculatedFieldAt(i).getFormulaText(nameSource).toString());
+            sheet.setText(row, 1, cache.getCalcField(i).getDisplayName(nameSource).toString());
+            sheet.setText(row, 2, cache.getCalcField(i).getFormulaText(nameSource).toString());
         }
 
         row++;
@@ -2640,7 +2641,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         sheet.setText(row, 1, PivotResources.getResources(getEngineContext()).getString(1073741837));
         sheet.setText(row++, 2, PivotResources.getResources(getEngineContext()).getString(1073741838));
 
-        for (int i = 0; i < cache.getFormulaCount(); i++, row++) {
+        for (int i = 0; i < cache.getRuleCount(); i++, row++) {
 
             sheet.setText(row, 0, Integer.toString(i + 1));
             sheet.setText(row, 1, getFormulaName(i).toString());
@@ -2686,7 +2687,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
      */
     protected void removeCalculatedField(BiffString name) throws XmlParseException {
         int index = fields.indexOfName(name);
-        final DerivedPivotField cf = (DerivedPivotField)((PivotField)fields.get(index)).getCacheField();
+        final DerivedPivotField cf = (DerivedPivotField)((PivotField)fields.get(index)).getSourceField();
 
         final PivotCache cache = getCache();
         cache.removeCalculatedField(cf);
@@ -2701,7 +2702,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             name = uniqueName(PivotResources.getResources(getBook().getGroup()).getString(1073741824));
         }
 
-        getCache().addCalculatedField(name, formulaText, nameSource, format);
+        getCache().setCalculatedField(name, formulaText, nameSource, format);
         // Expects the cache change to have produced a pivot field with this name. An unselectable
         // new field goes to the end of the data area, and a full refresh is requested.
         final PivotField field = getPivotField(indexOfName(name));
@@ -2727,7 +2728,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         for (int count = 1; ; ) {
 
-            result.init(PivotResources.formatString(prefix, Integer.toString(count)));
+            result.init(StringFormat.formatString(prefix, Integer.toString(count)));
             boolean exists = false;
 
             for (int i = 0; i < fields.getSize(); i++) {
@@ -2769,31 +2770,31 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
             for (int index = cache.getFieldCount(); --index >= 0;) {
                 final PivotField2 recordField = getCache().getField(index);
-                final Item item = recordField.getRecordItem(cacheRecord);
+                final Item item = recordField.derivedRecordAt(cacheRecord);
 
                 fieldRecord.setObject(recordField.getLegacyNewIndex(), item);
             }
 
             if (matchesRecord(fieldRecord)) {
-                calculator.add(field.getCacheField().getRecordItem(cacheRecord).getLegacyNewIndex(), 0, cacheRecord);
+                calculator.add(field.getSourceField().derivedRecordAt(cacheRecord).getLegacyNewIndex(), 0, cacheRecord);
             }
         }
 
-        if (cache.getFormulaCount() > 0 && // Apply any calculated items summary field must be valid.
+        if (cache.getRuleCount() > 0 && // Apply any calculated items summary field must be valid.
 
-            !(field.getBaseSummary().getPivotField().getCacheField() instanceof DerivedPivotField)) {
+            !(field.getCalcSource().getPivotField().getSourceField() instanceof DerivedPivotField)) {
 
-            final PivotField2 summaryField = field.getCacheField();
+            final PivotField2 summaryField = field.getSourceField();
             final FormatRule rule = FormatRule.createDataItemsRule(cache, false, true);
             final ItemFilter filter = new ItemFilter(rule, cacheField, true);
 
             filter.setApplyFlags(1);
             rule.addFilter(filter);
 
-            RuleList.LastRelevantEvaluator evaluator = cache.getEvaluator(this);
+            RuleList.LastRelevantEvaluator evaluator = cache.createLastRelevantEvaluator(this);
 
             for (int i = 0; i < summaryField.getItemCount(); i++) {
-                final Item item = summaryField.getItem(i);
+                final Item item = summaryField.itemAt(i);
 
                 // Calculated items are evaluated one at a time: each is put into the filter alone,
                 // evaluated, then removed again as item 0.
@@ -2811,8 +2812,8 @@ public class PivotRangeImpl extends AbstractFilterRecord
             setHasData(false);
         }
 
-        int itemCount = field.getCacheField().getItemCount();
-        final PivotField2 baseField = field.getSummaryItem() != null ? field.getSummaryItem().getPivotField().getCacheField() : field.getCacheField();
+        int itemCount = field.getSourceField().getItemCount();
+        final PivotField2 baseField = field.getCalcSource() != null ? field.getCalcSource().getPivotField().getSourceField() : field.getSourceField();
 
         if (baseField instanceof DerivedPivotField) {
             final CalcFields.Field cf = ((DerivedPivotField)baseField).getFormula();
@@ -2824,7 +2825,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         for (int i = 0; i < itemCount; i++) {
 
-            values[i] = calculator.compute(i, 0, field.getSummaryItem().getPivotField().getCacheField().getLegacyNewIndex(),
+            values[i] = calculator.compute(i, 0, field.getCalcSource().getPivotField().getSourceField().getLegacyNewIndex(),
                 mode, field.getDisplayMode());
         }
     }
@@ -2902,11 +2903,11 @@ public class PivotRangeImpl extends AbstractFilterRecord
     }
 
     protected void notifyInvalid() throws XmlParseException {
-        getBook().getPivotGroupImpl().onError(ErrorKind.EType.eCircularReference);
+        getBook().getPivotGroupImpl().onError(ErrorListener.EType.eCircularReference);
     }
 
     protected void notifyTooMany() throws XmlParseException {
-        getBook().getPivotGroupImpl().onError(ErrorKind.EType.eTooManyItems);
+        getBook().getPivotGroupImpl().onError(ErrorListener.EType.eTooManyItems);
     }
 
     protected void notifyChanged() throws XmlParseException {
@@ -2954,7 +2955,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         for (int i = 0; i < x; i++) {
             final PivotField2 cacheField = getCache().getField(i);
 
-            if (cacheField.isDerived()) {
+            if (cacheField.isCalculatedField()) {
                 continue;
             }
 
@@ -2965,10 +2966,10 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
                 if (layout != null &&
                     layout != getDataArea()) {
-                    cacheField.setExpanded(!field.getCacheField().isCollapsed());
+                    cacheField.setItemsUsed(!field.getSourceField().isCollapsed());
                 }
-                if (!cacheField.isTrackingSelection() && field.getItemCount() > 0) { // Need to track selection.
-                    cacheField.setTrackingSelection(true);
+                if (!cacheField.isFieldUsed() && field.getItemCount() > 0) { // Need to track selection.
+                    cacheField.setFieldUsed(true);
                 }
             }
         }
@@ -2996,10 +2997,10 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 // A misplaced field is swapped along its cycle until position x is right. Example:
                 // positions 0 and 1 holding legacy indexes 1 and 0 are fixed by one swap. Swaps
                 // move other entries, so the whole scan restarts from the end.
-                if (field.getCacheField().getLegacyNewIndex() != x) {
+                if (field.getSourceField().getLegacyNewIndex() != x) {
 
                     do {
-                        int newIndex = field.getCacheField().getLegacyNewIndex();
+                        int newIndex = field.getSourceField().getLegacyNewIndex();
                         PivotField other = getPivotField(newIndex);
 
                         fields.setObject(newIndex + 1, field);
@@ -3012,7 +3013,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
                         field = other;
 
-                    } while (field.getCacheField().getLegacyNewIndex() != x);
+                    } while (field.getSourceField().getLegacyNewIndex() != x);
 
                     continue kUnused_loop;
                 }
@@ -3079,7 +3080,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             PivotField field = getPivotField(index);
             for (int i = field.getItemCount(); i-- > 0;) {
                 final PivotItem item = field.getItem(i);
-                final Item data = item.getCacheItem();
+                final Item data = item.getItemSource();
 
                 if (item.isCalculated() && data.isUnusedIndexFlag()) {
                     field.removeItem(item);
@@ -3098,7 +3099,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
     public void onStartGroup(PivotField2 cacheField) {
         try {
 
-            final FieldGroup group = cacheField.getGroup();
+            final FieldGroup group = cacheField.getDataObject();
             if (group instanceof DateGroup) {
 
                 final PivotField field = findPivotField(cacheField);
@@ -3115,7 +3116,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                             break;
                         } // Don't move a base field into a pages zone.
 
-                        sibling = sibling.getGroup().getNextSibling();
+                        sibling = sibling.getDataObject().getNextSibling();
                         zone = null;
                     }
 
@@ -3128,7 +3129,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
                 while (dateGroup != null) {
                     removeField(findPivotField(dateGroup));
-                    dateGroup = dateGroup.getGroup().getChildField();
+                    dateGroup = dateGroup.getDataObject().getChildField();
                 }
             }
         } catch (XmlParseException e) {
@@ -3143,7 +3144,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
     public void onFinishGroup(PivotField2 cacheField) {
 
         try {
-            FieldGroup group = cacheField.getGroup();
+            FieldGroup group = cacheField.getDataObject();
 
             if (group instanceof DateGroup) {
                 Separator layout = findPivotField(cacheField).getLayout();
@@ -3153,7 +3154,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
                     while (item != null) {
                         layout.moveField(null, findPivotField(item), 0);
-                        item = item.getGroup().getChildField();
+                        item = item.getDataObject().getChildField();
                     }
                 }
                 requestFullRefresh();
@@ -3172,8 +3173,8 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
                     Separator layout = field.getLayout();
                     if (layout != null) {
-                        layout.addField(itemLayout, item, layout.indexOfField(field)); // Group takes the place of the grouped field in its area.
-                        item.updateGrouping();
+                        layout.moveField(itemLayout, item, layout.indexOfField(field)); // Group takes the place of the grouped field in its area.
+                        item.rebuildItemsDefault();
                     }
                 }
             }
@@ -3190,7 +3191,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         PivotField2 base;
 
-        final FieldGroup fg = finished.getGroup();
+        final FieldGroup fg = finished.getDataObject();
 
         PivotField field = findPivotField(finished);
         Separator layout = field.getLayout();
@@ -3211,10 +3212,10 @@ public class PivotRangeImpl extends AbstractFilterRecord
         base = finished.getBaseField();
         PivotField2 target;
 
-        if (!base.isGrouped()) {
+        if (!base.hasData()) {
             target = base;
         } else {
-            target = base.getGroup().getChildField();
+            target = base.getDataObject().getChildField();
             if (target == null) {
                 target = base;
             }
@@ -3241,10 +3242,10 @@ public class PivotRangeImpl extends AbstractFilterRecord
      */
     protected ValueFormat getFormatFor(PivotField field) {
 
-        if (field.isFormulaField()) {
+        if (field.isCalculated()) {
             ValueFormat format = null;
             ValueFormat defaultFormat = this.getBook().getDefaultValueFormat();
-            GroupItem.Array items = ((DerivedPivotField)field.getCacheField()).getFormula().getReferences();
+            GroupItem.Array items = ((DerivedPivotField)field.getSourceField()).getFormula().getReferences();
 
             for (int i = 0; i < items.getSize(); i++) {
                 GroupItem item = items.get(i);
@@ -3572,6 +3573,113 @@ public class PivotRangeImpl extends AbstractFilterRecord
     public void setCreatedVersion(int v) {
     }
 
+    private boolean wizardEnabled = true;
+    private boolean preserveFormatting = true;
+    private boolean showExpandButtons = true;
+    private boolean showFieldButtons = true;
+    private int[] columnWidths;
+
+    public void setEnableWizard(boolean b) {
+        wizardEnabled = b;
+    }
+
+    public boolean isWizardEnabled() {
+        return wizardEnabled;
+    }
+
+    public void setPreserveFormatting(boolean b) {
+        preserveFormatting = b;
+    }
+
+    public boolean wantPreserveFormatting() {
+        return preserveFormatting;
+    }
+
+    public void setShowExpandButtons(boolean b) {
+        showExpandButtons = b;
+    }
+
+    public void setShowFieldButtons(boolean b) {
+        showFieldButtons = b;
+    }
+
+    /**
+     * The refreshable version is the cache's, which every range on it shares.
+     */
+    public int getMinRefreshableVersion() {
+        return getCache().getMinRefreshableVersion();
+    }
+
+    /**
+     * Relative to bounds, as getFirstHeaderRow: dataRow 6 with row1 3 gives 3.
+     */
+    public int getFirstDataRow() {
+        return getDataRow() - getBounds().getRow1();
+    }
+
+    /**
+     * Neither compact nor outline: every row field keeps a column of its own.
+     */
+    public boolean isTabular() {
+        return !compactFlag && !outlineFlag;
+    }
+
+    /**
+     * 1 when the range lays out compactly (isCompactLayout), otherwise 0.
+     */
+    public int getLayoutMode() {
+        return isCompactLayout() ? 1 : 0;
+    }
+
+    /**
+     * The field list is enabled unless setIsFieldListDisabled turned it off.
+     */
+    public boolean isEnableFieldList() {
+        return !isFormulaFlag();
+    }
+
+    /**
+     * True when an auto-format other than the classic one is kept for the range.
+     */
+    public boolean isAutoFormatSaved() {
+        return isAutoFormatOn() && !getAutoFormatSettings().isClassic();
+    }
+
+    /**
+     * True when a pivot field has more than one summary in the data area.
+     */
+    public boolean isMultiplyUsed() {
+        final DataFieldList dataArea = getDataArea();
+
+        for (int i = 0, x = dataArea.getValueCount(); i < x; i++) {
+            final PivotField field = dataArea.getSummary(i).getPivotField();
+
+            for (int j = i + 1; j < x; j++) {
+                if (dataArea.getSummary(j).getPivotField() == field) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Requests a full rebuild after a change of fields or items; the format rules are reset with
+     * it.
+     */
+    public void markAllDirty() {
+        markDirty();
+        requestFullRefresh();
+    }
+
+    /**
+     * Keeps the widths the columns from the first data column on got after an update.
+     */
+    public void setColumnWidths(int[] widths) {
+        columnWidths = widths != null ? (int[])widths.clone() : null;
+    }
+
     private boolean compactFlag = false;
     private boolean compactDataFlag = false;
     private boolean outlineFlag = false;
@@ -3644,7 +3752,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         final PivotCache cache = getCache();
 
-        cache.updateIndexes();
+        cache.resetFieldIndexes();
         updateLegacyIndexes();
 
         for (int i = 0; i < getItemZoneCount(); i++) {
@@ -3741,7 +3849,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
     }
 
     int getCacheCount() {
-        return getCache().getCacheIndex();
+        return getCache().getIndex();
     }
 
     public boolean showItems() {
@@ -4473,7 +4581,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 if (pivotField==null || !(pivotField instanceof PivotField)) continue;
                 // Outline-form row fields in an outline layout are flagged as outline, and each
                 // one shifts the data ranges down by one row.
-                if (((PivotField)pivotField).isOutlineForm() && rows.isOutlineLayout()) {
+                if (((PivotField)pivotField).wantOutline() && rows.isOutlineLayout()) {
                     ((PivotField) pivotField).setIsOutline(true);
                     row_doffset++;
                 }
@@ -4486,7 +4594,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             for (int i = 0; i < size; i++) {
                 final FieldRef pivotField = columns.getField2(i);
                 if (pivotField==null || !(pivotField instanceof PivotField)) continue;
-                if (((PivotField)pivotField).isOutlineForm() && columns.isOutlineLayout()) {
+                if (((PivotField)pivotField).wantOutline() && columns.isOutlineLayout()) {
                     col_doffset++;
                 }
             }
@@ -4710,7 +4818,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
             PivotField field = PivotRangeImpl.this.findFieldByName(name);
 
-            if (field != null && field.isFormulaField()) {
+            if (field != null && field.isCalculated()) {
                 PivotValidation checker = PivotValidation.begin(getPivotGroup(), PivotRangeImpl.this.getBook());
 
                 tempName.init(name);
@@ -4880,7 +4988,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         public int getFormulaCount() {
             getLock();
-            int count = getCache().getFormulaCount();
+            int count = getCache().getRuleCount();
             releaseLock();
 
             return count;
@@ -4902,7 +5010,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             PivotValidation checker =
                 PivotValidation.begin(testResolution ? getPivotGroup() : null, PivotRangeImpl.this.getBook());
 
-            getCache().deleteFormula(index, nameSource);
+            getCache().removeRule(index, nameSource);
 
             checker.check();
             checker.finish();
@@ -4935,7 +5043,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             PivotValidation checker =
                 PivotValidation.begin(testResolution ? getPivotGroup() : null, PivotRangeImpl.this.getBook());
 
-            getCache().moveFormula(source, target);
+            getCache().moveRule(target, source);
 
             checker.check();
             checker.finish();

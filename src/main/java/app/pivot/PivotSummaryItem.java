@@ -56,11 +56,11 @@ public class PivotSummaryItem extends FieldRef implements AbstractItem, EventSou
       super(field.getPivotRange(), name);
       this.listeners = new ListenerList();
       this.sourceField = field;
-      this.dataFields = this.sourceField.getPivotRange().dataZoneRef();
+      this.dataFields = this.sourceField.getPivotRange().getDataArea();
       this.subtotalFunction = iSortType;
       this.calculationType = iDisplayAs;
       // Without a field-specific value format, the book's default value format is taken.
-      this.valueFormat = field.hasValueFormat()?this.getPivotRange().getFieldValueFormat(field):this.getPivotRange().getBook().getDefaultValueFormat();
+      this.valueFormat = field.hasValueFormat()?this.getPivotRange().getFormatFor(field):this.getPivotRange().getBook().getDefaultValueFormat();
    }
 
    @Override
@@ -91,15 +91,15 @@ public class PivotSummaryItem extends FieldRef implements AbstractItem, EventSou
       // With no explicit name it is the field name itself; with one, it is caption pattern 0
       // filled with the field name. Otherwise an explicit name is returned as is, and a missing
       // one gets the data zone's default for this field and subtotal function.
-      if(!forUI && !this.getPivotRange().fieldFlags().isClassic()) {
+      if(!forUI && !this.getPivotRange().getAutoFormatSettings().isClassic()) {
          BiffString srcName = this.sourceField.getName();
          if(name == null) {
             name = srcName;
          } else {
-            name = new BiffString(StringFormat.formatString(this.getPivotRange().getCaptionPattern((short)0), srcName.toString()));
+            name = new BiffString(StringFormat.formatString(this.getPivotRange().getSummaryCaption((short)0), srcName.toString()));
          }
       } else if(name == null) {
-         name = this.getPivotRange().dataZoneRef().getDefaultName(this.getPivotField(), this.getSubtotalFunction(), name);
+         name = this.getPivotRange().getDataArea().getDefaultName(this.getPivotField(), this.getSubtotalFunction(), name);
       }
 
       return name;
@@ -248,7 +248,7 @@ public class PivotSummaryItem extends FieldRef implements AbstractItem, EventSou
       if(this.baseField != null) {
          // keep the base field only while it is still one of the pivot's fields
          for(int iField = 0; iField < this.getPivotRange().getItemZoneCount(); ++iField) {
-            if(this.baseField == this.getPivotRange().getField(iField)) {
+            if(this.baseField == this.getPivotRange().getPivotField(iField)) {
                return;
             }
          }
@@ -390,7 +390,7 @@ public class PivotSummaryItem extends FieldRef implements AbstractItem, EventSou
    }
 
    public void setBaseField(int iBaseField) {
-      this.setNextItem(this.getPivotRange().getField(iBaseField));
+      this.setNextItem(this.getPivotRange().getPivotField(iBaseField));
    }
 
    public void setBaseItem(int iBaseItem) {
@@ -532,7 +532,7 @@ public class PivotSummaryItem extends FieldRef implements AbstractItem, EventSou
          while(--i >= 0) {
             PivotSummaryItem item2 = this.getItem2(i);
             if(g == null) {
-               g = item2.getPivotField().getPivotRange().getGroup2();
+               g = item2.getPivotField().getPivotRange().getEngineContext();
             }
 
             if(item2.getDisplayName(true).compare(g, name, true) == 0) {

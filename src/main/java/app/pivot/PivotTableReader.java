@@ -103,7 +103,7 @@ public class PivotTableReader {
 
 		// finish runs only after every child section has been applied, so it sees the complete
 		// field, item and format lists.
-		pivotRange.finish();
+		pivotRange.finishRead();
 
 		return pivotRange;
 	}
@@ -242,7 +242,7 @@ public class PivotTableReader {
 			pivotRange.setUseAutoFormatting(XmlUtil.getAttributeAsBoolean(element, "useAutoFormatting"));
 		
 		if (XmlUtil.hasAttribute(element, "pageWrap"))
-			pivotRange.setPageWrap(XmlUtil.getAttributeAsInt(element, "pageWrap"));
+			pivotRange.setPagesPerRow(XmlUtil.getAttributeAsInt(element, "pageWrap"));
 		
 		if (XmlUtil.hasAttribute(element, "pageOverThenDown"))
 			pivotRange.setPageOverThenDown(XmlUtil.getAttributeAsBoolean(element, "pageOverThenDown"));
@@ -383,10 +383,10 @@ public class PivotTableReader {
 			addTo.setFirstHeaderRow(XmlUtil.getAttributeAsInt(element, "firstHeaderRow"));
 		
 		if (XmlUtil.hasAttribute(element, "firstDataRow"))
-			addTo.setFirstDataRow(XmlUtil.getAttributeAsInt(element, "firstDataRow"));
+			addTo.setDataRow(addTo.getBounds().getRow1() + XmlUtil.getAttributeAsInt(element, "firstDataRow"));
 		
 		if (XmlUtil.hasAttribute(element, "firstDataCol"))
-			addTo.setFirstDataColumn(XmlUtil.getAttributeAsInt(element, "firstDataCol"));
+			addTo.setDataCol(addTo.getBounds().getCol1() + XmlUtil.getAttributeAsInt(element, "firstDataCol"));
 		
 		if (XmlUtil.hasAttribute(element, "rowPageCount"))
 			addTo.setRowPageCount(XmlUtil.getAttributeAsInt(element, "rowPageCount"));
@@ -429,7 +429,7 @@ public class PivotTableReader {
 	private void readFields(final boolean isRowFields, final PivotRangeImpl addTo, final Element element)
 			throws CorruptDataException, IOException {
 		
-		final AxisFieldList fieldsRef = isRowFields ? addTo.rowZoneRef() : addTo.columnZoneRef();
+		final AxisFieldList fieldsRef = isRowFields ? addTo.getRowArea() : addTo.getColumnArea();
 		
 		int count = -1;
 		if (XmlUtil.hasAttribute(element, "count"))
@@ -453,9 +453,9 @@ public class PivotTableReader {
 			
 			// an index of -2 refers to the data field
 			if (x == -2)
-				field = addTo.dataFieldRef();
+				field = addTo.getDataField();
 			else
-				field = addTo.getField(x);
+				field = addTo.getFieldAt(x);
 			
 			// An index with no matching field is rejected as corrupt rather than skipped.
 			if (field == null)
@@ -478,7 +478,7 @@ public class PivotTableReader {
 	private void readItems(final boolean isRowFields, final PivotRangeImpl addTo, final Element element)
 			throws CorruptDataException, IOException {
 		
-		final AxisFieldList fieldsRef = isRowFields ? addTo.rowZoneRef() : addTo.columnZoneRef();
+		final AxisFieldList fieldsRef = isRowFields ? addTo.getRowArea() : addTo.getColumnArea();
 		
 		int count = -1;
 		if (XmlUtil.hasAttribute(element, "count"))
@@ -589,7 +589,7 @@ public class PivotTableReader {
 			throws CorruptDataException, IOException,
 			PivotException {
 		
-		final PageFieldList pageFields = addTo.dataZoneRef();
+		final PageFieldList pageFields = addTo.getPageArea();
 		
 		int count = -1;
 		if (XmlUtil.hasAttribute(element, "count"))
@@ -617,7 +617,7 @@ public class PivotTableReader {
 				if (field != null)
 					throw new AssertionError();
 				
-				field = (PivotField) addTo.getField000(XmlUtil.getAttributeAsInt(child, "fld"));
+				field = (PivotField) addTo.getPivotField(XmlUtil.getAttributeAsInt(child, "fld"));
 				
 				pageFields.addField2(field);
 			}
@@ -767,7 +767,7 @@ public class PivotTableReader {
 	private void readDataFields(final PivotRangeImpl addTo, final Element element)
 			throws CorruptDataException, IOException {
 		
-		final DataFieldList dataFieldsRef = addTo.getDataFieldList();
+		final DataFieldList dataFieldsRef = addTo.getDataArea();
 		
 		int count = -1;
 		if (XmlUtil.hasAttribute(element, "count"))
@@ -797,10 +797,10 @@ public class PivotTableReader {
 				if (dataField != null)
 					throw new AssertionError();
 				
-				dataField = dataFieldsRef.addSummary(addTo.getField(XmlUtil.getAttributeAsInt(child, "fld")));
+				dataField = dataFieldsRef.addSummary(addTo.getFieldAt(XmlUtil.getAttributeAsInt(child, "fld")));
 				// Marking the source field as used happens as soon as the data field is added,
 				// before its other attributes are examined.
-				dataField.getField().getSourceField().setUsed(true);
+				dataField.getPivotField().getSourceField().setUsed(true);
 			}
 			
 			if (XmlUtil.hasAttribute(child, "name"))

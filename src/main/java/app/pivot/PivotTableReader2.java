@@ -222,7 +222,7 @@ public class PivotTableReader2 {
             PivotCache pcache = workbook.getCache(cacheId);
             gotCache = (pcache != null);
             if (gotCache) {
-                pivotRangeImpl.setPivotCache(pcache);
+                pivotRangeImpl.setCache(pcache);
             }
         }
         String name;
@@ -322,7 +322,7 @@ public class PivotTableReader2 {
         pivotRangeImpl.setFieldPropertiesEnabled(fieldPropertiesEnabled);
         pivotRangeImpl.setShowFieldButtons(showFieldButtons);
         pivotRangeImpl.setUseAutoFormatting(useAutoFormatting);
-        pivotRangeImpl.setLayout((int) bAxis);
+        pivotRangeImpl.setPagesPerRow((int) bAxis);
         pivotRangeImpl.setPageOverThenDown(pageOverThenDown);
         pivotRangeImpl.setSubtotalHiddenItems(subtotalHiddenItems);
         pivotRangeImpl.setWantRowGrandTotals(wantRowGrandTotals);
@@ -408,15 +408,15 @@ public class PivotTableReader2 {
         int pageColCount = recordReader.getInt();
         pivotRangeImpl.setLocation(new CellRange2(r1, r2, c1, c2));
         pivotRangeImpl.setFirstHeaderRow(rowHeaderRow);
-        pivotRangeImpl.setFirstDataRow(rowDataRow);
-        pivotRangeImpl.setFirstDataColumn(colDataCol);
+        pivotRangeImpl.setDataRow(pivotRangeImpl.getBounds().getRow1() + rowDataRow);
+        pivotRangeImpl.setDataCol(pivotRangeImpl.getBounds().getCol1() + colDataCol);
         pivotRangeImpl.setRowPageCount(pageRowCount);
         pivotRangeImpl.setColumnPageCount(pageColCount);
     }
 
     private void readAxisFieldRefs(boolean isAxisRow, PivotRangeImpl pivotRangeImpl)
             throws CorruptDataException, IOException {
-        AxisFieldList fieldList = isAxisRow ? pivotRangeImpl.rowZoneRef() : pivotRangeImpl.columnZoneRef();
+        AxisFieldList fieldList = isAxisRow ? pivotRangeImpl.getRowArea() : pivotRangeImpl.getColumnArea();
 
         int count = recordReader.getInt();
         if (count < 0) {
@@ -426,9 +426,9 @@ public class PivotTableReader2 {
             FieldRef ref = null;
             int field = recordReader.getInt();
             if (field == -2) {
-                ref = pivotRangeImpl.dataFieldRef();
+                ref = pivotRangeImpl.getDataField();
             } else {
-                ref = pivotRangeImpl.getFieldRef(field);
+                ref = pivotRangeImpl.getFieldAt(field);
             }
             if (ref == null) {
                 throw new CorruptDataException();
@@ -446,7 +446,7 @@ public class PivotTableReader2 {
         if (lineItemsCount < 0) {
             throw new CorruptDataException();
         }
-        AxisFieldList fieldList = isAxisRow ? pivotRangeImpl.rowZoneRef() : pivotRangeImpl.columnZoneRef();
+        AxisFieldList fieldList = isAxisRow ? pivotRangeImpl.getRowArea() : pivotRangeImpl.getColumnArea();
         LineItem lineItem = null;
         int count = 0;
         int i = 0;
@@ -504,7 +504,7 @@ public class PivotTableReader2 {
         if (pageFieldsCount < 0) {
             throw new CorruptDataException();
         }
-        PageFieldList pageFields = pivotRangeImpl.pageZoneRef();
+        PageFieldList pageFields = pivotRangeImpl.getPageArea();
         records:
         while (true) {
             recordReader.readRecord();
@@ -518,7 +518,7 @@ public class PivotTableReader2 {
                     int itemIndex = recordReader.getInt();
                     int chosenDimension = recordReader.getInt();
                     byte lParam = recordReader.getByte();
-                    PivotField pageField = (PivotField) pivotRangeImpl.getField(field);
+                    PivotField pageField = (PivotField) pivotRangeImpl.getFieldAt(field);
                     pageFields.addField2(pageField);
 
                     if (itemIndex >= 0 && itemIndex != 1048830) {
@@ -694,7 +694,7 @@ public class PivotTableReader2 {
 
     private void readDataFields(PivotRangeImpl pivotRangeImpl)
             throws CorruptDataException, IOException {
-        DataFieldList dfList = pivotRangeImpl.dataZoneRef();
+        DataFieldList dfList = pivotRangeImpl.getDataArea();
         int dataFieldsCount = recordReader.getInt();
         if (dataFieldsCount < 0) {
             throw new CorruptDataException();
@@ -726,9 +726,9 @@ public class PivotTableReader2 {
                             if (summaryItem != null) {
                                 throw new AssertionError();
                             }
-                            summaryItem = dfList.addSummary(pivotRangeImpl.getFieldRef(fieldIndex));
+                            summaryItem = dfList.addSummary(pivotRangeImpl.getFieldAt(fieldIndex));
 
-                            summaryItem.getPivotField().getSourceField().setUsedInData(true);
+                            summaryItem.getPivotField().getSourceField().setUsed(true);
                         }
                         summaryItem.setSubtotal(subtotal);
                         summaryItem.setShowDataAs(showDataAs);

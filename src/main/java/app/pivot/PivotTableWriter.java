@@ -213,7 +213,7 @@ public class PivotTableWriter {
         xmlw.writeAttribute("enableFieldProperties", rtable.areFieldPropertiesEnabled(), true);
         xmlw.writeAttribute("preserveFormatting", rtable.wantPreserveFormatting(), true);
         xmlw.writeAttribute("useAutoFormatting", rtable.useAutoFormatting(), false);
-        xmlw.writeAttribute("pageWrap", rtable.getPageWrap(), 0);
+        xmlw.writeAttribute("pageWrap", rtable.getPagesPerRow(), 0);
         xmlw.writeAttribute("pageOverThenDown", rtable.pageOverThenDown(), false);
         xmlw.writeAttribute("subtotalHiddenItems", rtable.subtotalHiddenItems(), false);
         xmlw.writeAttribute("rowGrandTotals", rtable.wantRowGrandTotals(), true);
@@ -275,7 +275,7 @@ public class PivotTableWriter {
      * rowFields or colFields is omitted entirely when the axis has no fields.
      */
     private void writeAxisFields(boolean rowaxis, PivotRangeImpl table, XmlWriter xmlw) {
-        AxisFieldList frl = rowaxis ? table.rowZoneRef() : table.columnZoneRef();
+        AxisFieldList frl = rowaxis ? table.getRowArea() : table.getColumnArea();
         int cnt = frl.getFieldCount2();
         if (cnt > 0) {
             xmlw.startElement(rowaxis ? "rowFields" : "colFields");
@@ -295,7 +295,7 @@ public class PivotTableWriter {
      * after the leading repeated fields.
      */
     private void writeAxisItems(boolean row, PivotRangeImpl table, XmlWriter xmlw) {
-        AxisFieldList frl = row ? table.rowZoneRef() : table.columnZoneRef();
+        AxisFieldList frl = row ? table.getRowArea() : table.getColumnArea();
         int itemnum = frl.getFieldCount2();
         int cnt = frl.getLineItemCount();
         if (cnt == 0) return;
@@ -371,7 +371,7 @@ public class PivotTableWriter {
     }
 
     private void writePageFields(PivotRangeImpl table, XmlWriter xmlw) {
-        PageFieldList frl = table.pageZoneRef();
+        PageFieldList frl = table.getPageArea();
         int cnt = frl.getFieldCount2();
         if (cnt > 0) {
             xmlw.startElement("pageFields");
@@ -394,7 +394,7 @@ public class PivotTableWriter {
      * Writes one dataField element per data field. The element is omitted when there are none.
      */
     private void writeDataFields(PivotRangeImpl table, XmlWriter xmlw) {
-        DataFieldList frl = table.dataZoneRef();
+        DataFieldList frl = table.getDataArea();
         int cnt = frl.getFieldCount2();
         if (cnt > 0) {
             xmlw.startElement("dataFields");
@@ -467,7 +467,7 @@ public class PivotTableWriter {
      */
     private void writeStyleInfo(PivotRangeImpl table, XmlWriter xmlw) {
         if (table == null) throw new AssertionError();
-        BiffString style = table.getTableStyle();
+        BiffString style = table.getPivotRangeStyleRef();
         String styleName = null;
         if (style != null)
             styleName = style.toString();
@@ -521,7 +521,7 @@ public class PivotTableWriter {
         int grbit3 = 0;
         // Holds 1 when data is on rows and 2 otherwise.
         byte gdi = (byte)(table.isDataOnRows()? 1 : 2);
-        byte page = (byte)table.getPageWrap();
+        byte page = (byte)table.getPagesPerRow();
         byte ver1 = (byte)table.getUpdatedVersion();
         byte ver0 = (byte)table.getMinRefreshableVersion();
         int itabDataPos = table.getDataPosition();
@@ -534,7 +534,7 @@ public class PivotTableWriter {
         if (table.showItems()) // 8
             grbit1 |= (1<<8);
         flags = (grbit1 & (1<<9));
-        if (table.isViewOptionSet()) // 10
+        if (table.isFormulaFlag()) // 10
             grbit1 |= (1<<10);
         flags = (grbit1 & (1<<11));
         flags = (grbit1 & (1<<12)); // not used
@@ -733,9 +733,9 @@ public class PivotTableWriter {
         int rows = store.getRow2();
         int left = store.getCol1();
         int cols = store.getCol2();
-        int hiddenRows = table.getHeaderRowOffset();
+        int hiddenRows = table.getFirstHeaderRow();
         int header = table.getFirstDataRow();
-        int rcross = table.getDataColumnOffset();
+        int rcross = table.getFirstDataColumnX();
         int colPageCount = table.getColumnPageCount();
         int rowPageCount = table.getRowPageCount();
         // The hidden-row value is capped at the first data row. For example, an offset of 5 with a
@@ -781,7 +781,7 @@ public class PivotTableWriter {
     private void writeAxisFieldRecords(boolean rowaxis, PivotRangeImpl table, RecordWriter recw)
         throws IOException
     {
-        AxisFieldList frl = rowaxis ? table.rowZoneRef() : table.columnZoneRef();
+        AxisFieldList frl = rowaxis ? table.getRowArea() : table.getColumnArea();
         int cnt = frl.getFieldCount2();
         if (cnt > 0) {
             if (rowaxis) recw.start(309);
@@ -805,7 +805,7 @@ public class PivotTableWriter {
     private void writeAxisItemRecords(boolean row, PivotRangeImpl table, RecordWriter recw)
         throws IOException
     {
-        AxisFieldList frl = row ? table.rowZoneRef() : table.columnZoneRef();
+        AxisFieldList frl = row ? table.getRowArea() : table.getColumnArea();
         int itemnum = frl.getFieldCount2();
         int cnt = frl.getLineItemCount();
         if (cnt == 0) return;
@@ -865,7 +865,7 @@ public class PivotTableWriter {
         throws IOException
     {
         // Page fields
-        PageFieldList frl = table.pageZoneRef();
+        PageFieldList frl = table.getPageArea();
         int cnt = frl.getFieldCount2();
         if( cnt > 0)
         {
@@ -920,7 +920,7 @@ public class PivotTableWriter {
         throws IOException
     {
         // Data fields
-        DataFieldList frl = table.dataZoneRef();
+        DataFieldList frl = table.getDataArea();
         int cnt = frl.getFieldCount2();
         if (cnt > 0)
         {
@@ -1005,7 +1005,7 @@ public class PivotTableWriter {
     private void writeStyleRecord(PivotRangeImpl table, RecordWriter recw)
         throws IOException
     {
-        BiffString style = table.getTableStyle();
+        BiffString style = table.getPivotRangeStyleRef();
         String styleName = null;
 
         if (style != null)

@@ -66,7 +66,7 @@ public abstract class Separator extends AbstractFilterRecord
     this.pivotTable = pivotTable;
     // The caption text is looked up in the resources of the pivot table's group by the given
     // string ID.
-    PivotResources table = PivotResources.getResources( pivotTable.getGroup2() );
+    PivotResources table = PivotResources.getResources( pivotTable.getEngineContext() );
     String string = table.getString( stringID );
     caption = new BiffString( string );
     // Selected areas are tied to the pivot table's sheet.
@@ -207,7 +207,7 @@ public abstract class Separator extends AbstractFilterRecord
   protected int findPivotIndex()
   {
     PivotRangeImpl t = getPivotTable();
-      FieldRef refPivot = t.dataFieldRef();
+      FieldRef refPivot = t.getDataField();
 
     // Returns whatever fields.find reports when the data field reference is not in this area.
     return fields.find( refPivot );
@@ -252,8 +252,8 @@ public abstract class Separator extends AbstractFilterRecord
     // If the cache has calculated items, a field already in the data zone cannot be placed here,
     // and the move is rejected before anything changes.
     if( pt.getCache().getCalculatedItemCount() >0 )
-    { for( int i=0; i<pt.dataZoneRef().getSize(); i++ )
-      { if( field==pt.dataZoneRef().get( i ).getField() )
+    { for( int i=0; i<pt.getDataArea().getFieldCount2(); i++ )
+      { if( field==pt.getDataArea().getSummary( i ).getPivotField() )
         { throw new PivotFieldException( PivotFieldException.eTwiceEnteredFieldsAndCalcItems );
    } } }
 
@@ -691,7 +691,7 @@ protected static class LayoutInfo extends ApiBase
       getLock();
       // The range check and the permission check both run under the lock, before anything is
       // changed.
-      if( getPivotTable().isInvalidRange() )
+      if( getPivotTable().isCacheEmpty() )
         throw new PivotRangeError( PivotRangeError.eInvalidPivotRange );
 
       // fail on invalid field...

@@ -1262,7 +1262,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
                     if (row2 > row1)
                         sheet.clearRange(row1+1, col1, row2, col2, (short) 6);
                     // put merged cell anchor in new location
-                    new MergedCell(sheet, row1, col1, row2, col2).insertAnchor(sheet, false);
+                    new MergedCell((DrawingContext) sheet, row1, col1, row2, col2).insertAnchor(sheet, false);
                 }
             }
             clearEdgeMask = 0;

@@ -6,7 +6,7 @@ import app.collation.BiffString;
 //	CellRange
 //	Specify part of a spreadsheet's data.
 //=============================================================================
-public class CellRange
+public class CellRange implements RangeRef
 {
 ////////////////////////////////////////////////////////////////////////////////
 //

@@ -704,7 +704,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			{
 				FormulaRef formula = null;
 				if (owner.isRangeData())
-					formula = owner.getRangeData().getAxisTitle(iIndex, axis.getIndex()).formula;
+					formula = owner.getRangeData().getAxisTexts().get(iIndex, axis.getIndex()).formula;
 
 				getSeriesCount(aTitle, null, formula, aTitle.getText(), true, false, false,
 						iIndex != 0 ? 2 : 3, 0, 0);

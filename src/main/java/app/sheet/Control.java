@@ -20,6 +20,9 @@ public class Control
 	/** The relation the id stands for. */
 	public PartRelation relation;
 
+	/** The markup of an alternate content block of controls, kept as it was read. */
+	public String content;
+
 	public Control()
 	{
 	}

@@ -407,7 +407,7 @@ public class RecordReader {
 			int rwLast = getInt();
 			int colFirst = getInt();
 			int colLast = getInt();
-			list.add(new CellRange(rwFirst, colFirst, rwLast, colLast));
+			list.add(new CellRange2(rwFirst, colFirst, rwLast, colLast));
 		}
 		return list;
 	}

@@ -1578,7 +1578,7 @@ public class SerialContext
                     + "\" Type=\""
                     + drawingRel.getType()
                     + "\" Target=\""
-                    + XmlEncoder.encodeXML(drawingRel.getTarget())
+                    + app.sheet.XmlUtil.encodeXML(drawingRel.getTarget())
                     + "\" " );
 
                 String relationshipFlag;

@@ -1085,7 +1085,7 @@ public class SheetXmlReader extends BaseReader {
                             )
                         );
                         n.setName(name); // after parse
-                        n.m_sheet = localSheet; // after parse
+                        n.m_sheet = (DrawingContext) localSheet; // after parse
 
                     } // try
                     catch (FormulaException za) {
@@ -2016,7 +2016,7 @@ public class SheetXmlReader extends BaseReader {
     	 for(Element4Style el : xmlReader.<Element4Style>childElements(Element4Style.dxf))
     	 {
     		 // One differential format per dxf element
-    		 cellFormat2 = new CellFormatRecord(m_sheet);
+    		 cellFormat2 = new CellFormatRecord((DrawingContext) m_sheet);
     		 this.readCellFormat(xmlReader, cellFormat2);
     		 dxfList.add(cellFormat2);
     	 }
@@ -2459,7 +2459,7 @@ public class SheetXmlReader extends BaseReader {
 			tgt = (PartRelation)it.next();
 			
 			Control ctrl = new Control();
-			ctrl.id = tgt.getID();
+			ctrl.rid = tgt.getID();
 			ctrl.relation = tgt;
 			
 			// The control keeps the relation itself as well as its id.
@@ -4093,7 +4093,7 @@ public class SheetXmlReader extends BaseReader {
                     // column filters attach to it.
                     String area = xmlReader.getText();
                     CellRefParser cellRefParser = new CellRefParser();
-                    CellRange areaRef = cellRefParser.getArea(area);
+                    CellRange2 areaRef = cellRefParser.getArea(area);
                     dataFilter.startAutoFilter(areaRef);
                     break;
             }
@@ -4416,7 +4416,7 @@ public class SheetXmlReader extends BaseReader {
                     PartRelation relation = partrelations.getRelation(s);
                     printInfo.setRID(s);
                     Control control = new Control();
-                    control.id = s;
+                    control.rid = s;
                     control.relation = relation;
                     worksheet.getControls().add(control);
                     String s2 = CombinePath("xl/worksheets", relation.getTarget());
@@ -5156,8 +5156,8 @@ public class SheetXmlReader extends BaseReader {
 				// Each id becomes its own Control, resolved through this sheet's relations.
 				for (final String id : (Set<String>) relations.keySet()) {
 					final Control relatedControl = new Control();
-					relatedControl.relationId = id;
-					relatedControl.relation = rels.getRelation(relatedControl.relationId);
+					relatedControl.rid = id;
+					relatedControl.relation = rels.getRelation(relatedControl.rid);
 					worksheet.getControls().add(relatedControl);
 				}
 				break;
@@ -5166,14 +5166,14 @@ public class SheetXmlReader extends BaseReader {
 				for (final Attribute4Sheet attr : reader.<Attribute4Sheet>attributes())
 					switch (attr) {
 					case shapeId:
-						shapeControl.shapeId = reader.getInt();
+						shapeControl.id = reader.getInt();
 						break;
 					case name:
 						shapeControl.name = reader.getText();
 						break;
 					case r_id:
-						shapeControl.relationId = reader.getText();
-						shapeControl.relation = rels.getRelation(shapeControl.relationId);
+						shapeControl.rid = reader.getText();
+						shapeControl.relation = rels.getRelation(shapeControl.rid);
 						break;
 					}
 				worksheet.getControls().add(shapeControl);

@@ -4,11 +4,11 @@ import chart2.ChartImpl;
 import chart2.ErrorBar;
 
 import app.sheet.ChartObject;
-import sheet.ChartRangeData;
+import app.sheet.ChartRangeData;
 import app.sheet.ChartWrapper;
 import app.sheet.DrawingContext;
 import app.sheet.FormulaRef;
-import sheet.ObjectPosition;
+import app.sheet.ObjectPosition;
 import app.sheet.SheetGroupHandle;
 import app.sheet.Workbook;
 

@@ -1,5 +1,0 @@
-package app.pivot;
-// SKELETON (helper 8b, being written)
-public class PivotValidation {
- public interface Validator {}
-}
