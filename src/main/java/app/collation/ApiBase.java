@@ -80,6 +80,14 @@ public abstract class ApiBase
 	}
 
 	/**
+	 * True when the object holds nothing. The base always holds something.
+	 */
+	public boolean isEmpty ()
+	{
+		return false;
+	}
+
+	/**
 	 * Releases what the object holds. The base holds nothing.
 	 */
 	public void dispose ()

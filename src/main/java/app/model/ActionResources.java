@@ -3,6 +3,7 @@ package app.model;
 import app.collation.EngineContext;
 import app.collation.LocaleDefaults;
 import app.collation.LocaleObjCache;
+import app.collation.LocalizedFactory;
 import app.collation.LocalizedResources;
 import app.collation.TypedObject;
 
@@ -71,7 +72,7 @@ public class ActionResources extends LocalizedResources implements LocalizedReso
                 {
                     try
                     {
-                        resobj = (ActionResources) BookFactory.createLocalizedInstance(ActionResources.class, LCID);
+                        resobj = (ActionResources) LocalizedFactory.createLocalizedInstance(ActionResources.class, LCID);
                     }
                     catch (Throwable e)
                     {

@@ -22,6 +22,9 @@ public interface AbstractItem
 
 	int getIndex ();
 
+	// The position given to the item when its list is compacted or written.
+	int getLegacyNewIndex ();
+
 	boolean isCalculated ();
 
 	boolean isNullItem ();

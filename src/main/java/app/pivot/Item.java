@@ -41,6 +41,12 @@ public abstract class Item extends CopyableNode
 		return append;
 	}
 
+	// The item was made by a refresh and has no index yet.
+	boolean isUninitializedIndexFlag ()
+	{
+		return !isLegacyNewIndexDefined ();
+	}
+
 	// Common helpers
 	// Append d as an integer if it is whole and fits in an int,
 	// otherwise with the locale's decimal separator.

@@ -2038,8 +2038,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
                 (DerivedPivotField)getSourceField();
 
             NameSource od = getRange().takeNameSource(null);
-            return fc.getFormulaObject()
-                        .toFormulaText(od, pfsFormat)
+            return fc.getCalcField()
+                        .format(od, pfsFormat)
                         .toString();
         }
         else

@@ -891,7 +891,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         if (this.stringItems == null) {
             this.stringItems = new WeightTableRef.Hashtable(this.stringComparator(), this.stringCapacity);
         }
-        WeightTableRef stringItem = new WeightTableRef(biffString);
+        WeightTableRef stringItem = new CalculatedItem(biffString);
         stringItem.setCalculated(true);
         this.itemList.add(stringItem);
         stringItem.setUsedIndexFlag();
@@ -1768,7 +1768,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
      * updated in that order, and the maps dropped.
      */
     void createCalculatedItem(BiffString biffString, Formula formula, FormulaIndexParser parser, Item item, boolean bl) throws XmlParseException {
-        CalcFields.Item formulaItem = new CalcFields.Item(formula, parser.getReferences());
+        CalcFields.Item formulaItem = new CalcFields.Item(formula, parser.cloneItems());
         FormatRule rule = FormatRule.createCalculatedItemsRule(this.getCache());
         rule.setData(formulaItem);
         RuleFilter filter = new RuleFilter(rule, this, true);
@@ -1783,7 +1783,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
             if (bl) {
                 this.getCache().addRule(rule);
             } else {
-                this.getCache().getRuleList().insert(rule);
+                this.getCache().getRuleList().replace(rule);
             }
         }
         this.checkItems();
@@ -2230,9 +2230,9 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
             parser.addName((GroupItem)arrayList.get(i));
         }
         this.getWorkbook().getCalcEngine();
-        CalcFields.Field fieldFormula = new CalcFields.Field(field, formula, parser.getReferences());
+        CalcFields.Field fieldFormula = new CalcFields.Field(field, formula, parser.cloneItems());
         this.getCache().setCalcField(fieldFormula, this.getCache().getCalcFieldCount());
-        field.setFieldFormula(fieldFormula);
+        field.setCalcField(fieldFormula);
     }
 
     public void setFormula(String string) throws FormulaException {
@@ -2244,9 +2244,9 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         LocaleFormatSpec localeInfo = this.getEngineContext().getBasicLocaleInfo();
         FormulaIndexParser parser = new FormulaIndexParser(this.getCache(), true);
         Formula formula = this.getWorkbook().getCalcEngine().parse(biffString, this.getWorkbook(), parser, null, localeInfo);
-        CalcFields.Field fieldFormula = new CalcFields.Field(field, formula, parser.getReferences());
+        CalcFields.Field fieldFormula = new CalcFields.Field(field, formula, parser.cloneItems());
         this.getCache().setCalcField(fieldFormula, this.getCache().getCalcFieldCount());
-        field.setFieldFormula(fieldFormula);
+        field.setCalcField(fieldFormula);
     }
 
     public String getFormula00() {
@@ -2256,21 +2256,21 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         DerivedPivotField field = (DerivedPivotField)this;
         FormulaIndexParser parser = new FormulaIndexParser(this.getCache(), true);
         LocaleFormatSpec localeInfo = this.getEngineContext().getBasicLocaleInfo(1073741825);
-        return field.getFieldFormula().format(parser, localeInfo, false).toString();
+        return field.getCalcField().format(parser, localeInfo, false).toString();
     }
 
     public Formula getCalcFormula() {
         if (!this.isCalculatedField()) {
             throw new AssertionError();
         }
-        return ((DerivedPivotField)this).getFieldFormula().getFormula();
+        return ((DerivedPivotField)this).getCalcField().getFormula();
     }
 
     public GroupItem.Array getPTNameArray() {
         if (!this.isCalculatedField()) {
             throw new AssertionError();
         }
-        return ((DerivedPivotField)this).getFieldFormula().getNames();
+        return ((DerivedPivotField)this).getCalcField().getNames();
     }
 
     public void setContainsMixedTypes(boolean bl) {

@@ -384,7 +384,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             dispose();
             rangeAnchor.deleteAnchor(sheet, true);
             sheet.removePivotRange(this);
-            getPivotGroup().removeRange();
+            getPivotGroup().purgeUnused();
 
             if (bFlag) {
                 sheet.clearRange(rangeAnchor.getRow1(), rangeAnchor.getCol1(),
@@ -2335,7 +2335,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 // Date and time items are written as numbers with a date-based value format;
                 // everything else is written as entry text.
                 if (fieldValue instanceof DateItem) {
-                    setNumericCell(targetRow, field, fieldValue.getNumericValue(), sheet);
+                    setNumericCell(targetRow, field, fieldValue.computeNumber(), sheet);
                 } else {
                     sheet.setEntry(targetRow, field, fieldValue.getValueAsCharBuffer(context).toString());
                 }
@@ -2816,7 +2816,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         final PivotField2 baseField = field.getCalcSource() != null ? field.getCalcSource().getPivotField().getSourceField() : field.getSourceField();
 
         if (baseField instanceof DerivedPivotField) {
-            final CalcFields.Field cf = ((DerivedPivotField)baseField).getFormula();
+            final CalcFields.Field cf = ((DerivedPivotField)baseField).getCalcField();
 
             for (int itemNo = 0; itemNo < itemCount; itemNo++) {
                 calculator.addFormula(itemNo, 0, cf, null, 3);
@@ -3245,7 +3245,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         if (field.isCalculated()) {
             ValueFormat format = null;
             ValueFormat defaultFormat = this.getBook().getDefaultValueFormat();
-            GroupItem.Array items = ((DerivedPivotField)field.getSourceField()).getFormula().getReferences();
+            GroupItem.Array items = ((DerivedPivotField)field.getSourceField()).getCalcField().getNames();
 
             for (int i = 0; i < items.getSize(); i++) {
                 GroupItem item = items.get(i);

@@ -3,6 +3,7 @@ package app.pivot;
 import app.collation.EngineContext;
 import app.collation.LocaleDefaults;
 import app.collation.LocaleObjCache;
+import app.collation.LocalizedFactory;
 import app.collation.ResourceBase;
 import app.collation.TypedObject;
 
@@ -118,7 +119,7 @@ implements ResourceBase.FeatureClassGroup
 					try
 					{
 						hs =
-						(PivotResources)PartStore.createLocalizedInstance
+						(PivotResources)LocalizedFactory.createLocalizedInstance
 						(PivotResources.class,m_lcidUI);
 					}
 					catch (Throwable u)

@@ -11,11 +11,11 @@ import java.util.Iterator;
 
 public class RuleList extends AbstractFilterRecord
 {
-	private final Rule.Array rules;
+	private final FormatRule.Array rules;
 
 	protected RuleList ()
 	{
-		rules = new Rule.Array ();
+		rules = new FormatRule.Array ();
 	}
 
 	/**
@@ -23,7 +23,7 @@ public class RuleList extends AbstractFilterRecord
 	 * shifts an unvisited index. The new rule is then appended last, where the backward lookups
 	 * find it first.
 	 */
-	protected void addSuperseding (Rule ns)
+	protected void addSuperseding (FormatRule ns)
 	{
 		int n;
 
@@ -60,9 +60,35 @@ public class RuleList extends AbstractFilterRecord
 	}
 
 	// Return the rule at index.
-	Rule get (int index)
+	FormatRule get (int index)
 	{
 		return rules.get (index);
+	}
+
+	// The format rules of a pivot range, in the order they apply.
+	protected int getRuleCount ()
+	{
+		return size ();
+	}
+
+	protected FormatRule getRule (int index)
+	{
+		return get (index);
+	}
+
+	protected void addRule (FormatRule rule)
+	{
+		rules.add (rule);
+	}
+
+	/**
+	 * After the layout changed: the rules drop the items that are gone, and rules left picking
+	 * nothing are removed.
+	 */
+	protected void reset ()
+	{
+		finishAll ();
+		removeCompleted ();
 	}
 
 	@Override
@@ -71,7 +97,7 @@ public class RuleList extends AbstractFilterRecord
 		return new RuleList ();
 	}
 
-	void removeItem (final Rule item)
+	void removeItem (final FormatRule item)
 	{
 		int n;
 		// Compares by identity and removes at most one entry, the last occurrence.
@@ -96,25 +122,25 @@ public class RuleList extends AbstractFilterRecord
 		private PivotRangeImpl filter;
 
 		// Return the last rule matching (index, which), or null.
-		Rule findLast (int index, int which)
+		FormatRule findLast (int index, int which)
 		{
 			// Searches newest first, so the most recently added matching rule wins.
 			int n = RuleList.this.size ();
 			while (--n >= 0)
 			{
-				Rule ns = RuleList.this.get (n);
+				FormatRule ns = RuleList.this.get (n);
 				if (ns.matches (filter, index, which)) return ns;
 			}
 			return null;
 		}
 
 		// Return the last rule covering item.
-		Rule findLastMatch (final Rule item)
+		FormatRule findLastMatch (final FormatRule item)
 		{
 			int n = RuleList.this.size ();
 			while (--n >= 0)
 			{
-				Rule ns = RuleList.this.get (n);
+				FormatRule ns = RuleList.this.get (n);
 				if (ns.covers (item)) return ns;
 			}
 			return null;
@@ -132,6 +158,17 @@ public class RuleList extends AbstractFilterRecord
 			return n != RuleList.this.size ();
 		}
 
+		/**
+		 * The rule that gives the value of what rule picks: the last rule covering it, or null.
+		 */
+		FormatRule evaluate (FormatRule rule)
+		{
+			FormatRule found = findLastMatch (rule);
+			if (found != null)
+				found.validate ();
+			return found;
+		}
+
 		LastRelevantEvaluator (PivotRangeImpl filter)
 		{
 			this.filter = filter;
@@ -140,7 +177,7 @@ public class RuleList extends AbstractFilterRecord
 
 	// Replace the last rule covering action with action;
 	// otherwise, do nothing.
-	protected void replace (Rule action) throws PivotException
+	protected void replace (FormatRule action) throws PivotException
 	{
 		// Only the last covering rule is replaced, in place, so order and size stay the same.
 		for (int i = size () - 1;
@@ -173,7 +210,7 @@ public class RuleList extends AbstractFilterRecord
 				try
 				{
 					// A rule whose getField throws is treated as not belonging to the field.
-					return ((Rule) _ns).getField () == field;
+					return ((FormatRule) _ns).getField () == field;
 				}
 				catch (Exception ex)
 				{
@@ -187,7 +224,7 @@ public class RuleList extends AbstractFilterRecord
 	protected void moveItem (int n, int m)
 	{
 		// The element is read before the move and stored at m afterwards.
-		Rule ns = rules.get (n);
+		FormatRule ns = rules.get (n);
 		rules.move (m, n, 1);
 		rules.setObject (m, ns);
 	}

@@ -1400,7 +1400,7 @@ public class BinaryBookReader extends BaseReader {
         boolean fDyZero = ((flags & 0x1) != 0);
         boolean fHidden = ((flags & 0x2) != 0);
         sheet.setDefRowHeightAuto(!fDyZero);
-        sheet.setDefaultColumnWidth((int) (defColWidth * 256.0D));
+        sheet.setDefaultColumnWidth(baseColWidth != -1 ? baseColWidth : (int) (defColWidth * 256.0D));
         sheet.setDefaultRowHeight(defRowHeight);
         if (fHidden)
             sheet.setRowHidden(0, 1073741823, true);

@@ -17,6 +17,13 @@ public class CellIterator extends  SheetCellIterator
 		m_nSheet2 = 32767;
 	}
 
+	// The cells of a range of one sheet
+	public CellIterator(Worksheet sheet, int nRow1, int nCol1, int nRow2, int nCol2) {
+		super(sheet, new CellRange2(nRow1, nCol1, nRow2, nCol2));
+		m_book = sheet.m_book;
+		m_nSheet1 = m_nSheet2 = sheet.getSheetNumber();
+	}
+
 	@Override
 	public boolean getFirst() {
 		m_nSheet = m_nSheet1 - 1;

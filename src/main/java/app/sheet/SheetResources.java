@@ -3,6 +3,7 @@ package app.sheet;
 import app.collation.EngineContext;
 import app.collation.LocaleDefaults;
 import app.collation.LocaleObjCache;
+import app.collation.LocalizedFactory;
 import app.collation.LocalizedResources;
 import app.collation.TypedObject;
 
@@ -165,7 +166,7 @@ public class SheetResources extends LocalizedResources implements LocalizedResou
                 TypedObject hb1 = cache.get(0, lcidUI);
                 if (hb1 == null) {
                     try {
-                        gg = (SheetResources)BookFactory.createLocalizedInstance(
+                        gg = (SheetResources)LocalizedFactory.createLocalizedInstance(
                             SheetResources.class,
                             lcidUI
                         );

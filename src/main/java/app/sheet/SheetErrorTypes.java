@@ -1,0 +1,23 @@
+package app.sheet;
+
+import app.collation.ErrorCode;
+import app.collation.XmlParseException;
+
+/**
+ * Error types raised by changes to the sheets of a book, such as deleting the last sheet.
+ */
+public class SheetErrorTypes extends ErrorCode {
+
+    public SheetErrorTypes() {
+        super();
+    }
+
+    public SheetErrorTypes(XmlParseException.EType eType) {
+        super(eType);
+    }
+
+    public static final XmlParseException.EType
+                            eBadExtractRange        = new XmlParseException.EType(SheetResources.class, 0x40000015),
+                            eSheetsMustBeAdjacent   = new XmlParseException.EType(SheetResources.class, 0x4000002c),
+                            eCannotDeleteLastSheet  = new XmlParseException.EType(SheetResources.class, 0x4000002d);
+}
