@@ -509,7 +509,7 @@ public class BiffWriter extends TokenWriterBase {
                   case 2:
                      ensureCapacity(3 + 2 * cv.m_text.getLength());
                      putByte(2);
-                     putString(cv.m_text.m_chars, true);
+                     putString(java.util.Arrays.copyOf(cv.m_text.m_chars, cv.m_text.getLength()), true);
                      break;
                   case 3:
                      ensureCapacity(9);
@@ -549,7 +549,7 @@ public class BiffWriter extends TokenWriterBase {
                case 2:
                   ensureCapacity(3 + 2 * cv.m_text.getLength());
                   putByte(1);
-                  putString4XLSB(cv.m_text.getChars());
+                  putString4XLSB(java.util.Arrays.copyOf(cv.m_text.getChars(), cv.m_text.getLength()));
                   break;
                case 3:
                   ensureCapacity(9);

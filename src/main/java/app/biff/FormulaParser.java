@@ -630,7 +630,7 @@ class FormulaParser extends BaseParser
                             // count and every later row, including the last, must match it. In
                             // internal locales "{1,2;3,4}" gives a 2 by 2 matrix.
                             if ((nRows >= array.getRowCount()) || (nColumn >= array.getColCount())) {
-                                array.setSize(nRows + 1, nColumn + 1);
+                                array.setSize(Math.max(nRows + 1, array.getRowCount()), Math.max(nColumn + 1, array.getColCount()));
                             }
                             array.getValue(nRows, nColumn).copy(m_value);
                             nColumn++;

@@ -88,17 +88,16 @@ public class BiffString extends ApiBase {
     }
 
     /**
-     * Takes count bytes as 16-bit little-endian characters, so count/2 characters result.
+     * Takes count bytes as 8-bit characters, as BIFF stores the compressed strings of formulas
+     * (BiffWriter.readString).
      */
     public void init(byte[] bytes, int start, int count) {
-        int n = count / 2;
         m_nLength = 0;
-        growSize(n);
-        for (int i = 0; i < n; i++) {
-            int p = start + 2 * i;
-            m_chars[i] = (char) ((bytes[p] & 0xFF) | ((bytes[p + 1] & 0xFF) << 8));
+        growSize(count);
+        for (int i = 0; i < count; i++) {
+            m_chars[i] = (char) (bytes[start + i] & 0xFF);
         }
-        m_nLength = n;
+        m_nLength = count;
     }
 
     public void copy(BiffString src) {
@@ -172,6 +171,23 @@ public class BiffString extends ApiBase {
         for (int i = hex.length(); i < digits; i++)
             append('0');
         return append(hex);
+    }
+
+    /**
+     * Appends the sheet name of a 3-d reference. Inside quotes each character the table weighs as
+     * an apostrophe is doubled, so that the parser reads it back as part of the name; the quotes
+     * and the '!' are the caller's.
+     */
+    public BiffString concat3dPart(WeightTable table, String sheetName, boolean quoted) {
+        int n = sheetName.length();
+        growSize(m_nLength + n);
+        for (int i = 0; i < n; i++) {
+            char c = sheetName.charAt(i);
+            if (quoted && table.getParseWeight(c) == '\'')
+                append(c);
+            append(c);
+        }
+        return this;
     }
 
     /**

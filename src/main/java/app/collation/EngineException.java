@@ -3,7 +3,7 @@ package app.collation;
 /**
  * Base of the errors raised by the sheet engine for a bad state or selection.
  */
-public class EngineException extends XmlParseException {
+public class EngineException extends Label {
 
     public EngineException() {
         super();

@@ -340,13 +340,24 @@ public class ObjectArray
 	}
 
 	/**
-	 * Marks every element as not used, so it gets a new index when it is first written.
+	 * Marks every element as not used, so it gets a new index when it is first written. This
+	 * begins a pass that maps the elements; the size at its start is kept (getPassStart).
 	 */
 	public void setNewIndexToUnused ()
 	{
 		for (int i = 0; i < size; ++i)
 			if (elements[i] instanceof CopyableNode)
 				((CopyableNode) elements[i]).setUnusedIndexFlag();
+		passStart = size;
+	}
+
+	/**
+	 * The size when setNewIndexToUnused last ran, so the elements from there on were added by the
+	 * pass it began; -1 before any pass.
+	 */
+	public int getPassStart ()
+	{
+		return passStart;
 	}
 
 	/**
@@ -673,4 +684,5 @@ public class ObjectArray
 	private final Class elementClass;
 	private Object[] elements;
 	private int size;
+	private int passStart = -1;
 }

@@ -1,13 +1,12 @@
 package app.collation;
 
 /**
- * Raised when a feature is not supported for the object at hand.
+ * Raised when a feature is not supported for the object at hand. Setters throw it without
+ * declaring it, so it is unchecked.
  */
-public class UnsupportedFeatureException extends XmlParseException {
-
-    public static final XmlParseException.EType eUnsupportedFeature = new XmlParseException.EType(ResourceFactory.class, 0x40000009);
+public class UnsupportedFeatureException extends RuntimeException {
 
     public UnsupportedFeatureException() {
-        super(eUnsupportedFeature);
+        super();
     }
 }

@@ -52,4 +52,56 @@ public static WeightTable getWeightTable ( EngineContext c, int devLoc) {
 	return (WeightTable) table;
 
 }
+
+/**
+ * Whether a sheet name must be put in single quotes in a reference: it is empty, starts with a
+ * digit, holds a character other than a letter, a digit, '_' or '.', or reads as a cell
+ * reference itself ("A1", "xfd10", "R1C1", "R2", "C").
+ */
+public boolean needsQuotes ( String name) {
+	int len = name != null ? name.length () : 0;
+	if (len == 0)
+		return true;
+	if (isDigit (getParseWeight (name.charAt (0))))
+		return true;
+	for (int i = 0; i < len; i++) {
+		short w = getParseWeight (name.charAt (i));
+		if (!isLetterOrDigit (w) && !isCombiningChar (w) && w != '_' && w != '.')
+			return true;
+	}
+	return isCellReference (name);
+}
+
+// A1 form: one to three letters A to Z and then only digits; R1C1 form: R and C, each with
+// optional digits
+private boolean isCellReference ( String name) {
+	int len = name.length ();
+	int i = 0;
+	while (i < len && isAsciiLetter (getParseWeight (name.charAt (i))))
+		i++;
+	if (i >= 1 && i <= 3 && i < len && digitsTo (name, i) == len)
+		return true;
+
+	i = 0;
+	if (getParseWeight (name.charAt (0)) == 'R')
+		i = digitsTo (name, 1);
+	if (i < len && getParseWeight (name.charAt (i)) == 'C')
+		i = digitsTo (name, i + 1);
+	return i == len;
+}
+
+private static boolean isAsciiLetter ( short w) {
+	return w >= 'A' && w <= 'Z';
+}
+
+// the position after the ASCII digits from i on
+private int digitsTo ( String name, int i) {
+	while (i < name.length ()) {
+		short w = getParseWeight (name.charAt (i));
+		if (w < '0' || w > '9')
+			break;
+		i++;
+	}
+	return i;
+}
 }

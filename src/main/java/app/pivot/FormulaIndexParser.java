@@ -18,6 +18,10 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
    private final PivotCache pivotCache;
    private boolean fieldNamesOnly;
    private boolean leadingDigitAllowed;
+   /**
+    * A read-only parser takes only the names it holds already: a name it would have to add fails.
+    */
+   private boolean readOnly;
    private PivotField2 restrictedField;
    private int currentIndex;
    private short tokenId;
@@ -82,6 +86,10 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
 
    final void setAppend(boolean fieldNamesOnly) {
       this.fieldNamesOnly = fieldNamesOnly;
+   }
+
+   final void setReadOnly(boolean readOnly) {
+      this.readOnly = readOnly;
    }
 
    final boolean isAdvance() {
@@ -190,6 +198,10 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
             }
          }
 
+         if(this.currentIndex < 0 && this.readOnly) {
+            return false;
+         }
+
          if(this.currentIndex < 0) {
             item = new GroupItem();
             item.setCacheField(cache);
@@ -224,6 +236,10 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
                this.currentIndex = i;
                break;
             }
+         }
+
+         if(this.currentIndex < 0 && this.readOnly) {
+            return false;
          }
 
          if(this.currentIndex < 0) {
@@ -374,6 +390,10 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
                      }
                   }
 
+                  if(this.currentIndex < 0 && this.readOnly) {
+                     throw new PivotConstraintException(PivotConstraintException.eBadFormula);
+                  }
+
                   if(this.currentIndex < 0) {
                      GroupItem item = new GroupItem();
                      item.setCacheField(cache);
@@ -449,6 +469,7 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
       this.currentIndex = -1;
       this.fieldNamesOnly = false;
       this.leadingDigitAllowed = false;
+      this.readOnly = false;
       this.restrictedField = null;
       this.token.clear();
 

@@ -1118,8 +1118,8 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
         final FormatRule rule = getRuleValue();
         return new AbstractRWReference() {
           @Override
-          PivotFilter getFilter() {
-            PivotFilter filter = (PivotFilter)rule.getFilter(index);
+          ItemFilter getFilter() {
+            ItemFilter filter = (ItemFilter)rule.getFilter(index);
             // Each filter of a calculated-item rule must carry exactly one item.
             if (filter.getItemCount() != 1)
               throw new AssertionError();
@@ -1131,7 +1131,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
             if (itemIndex != 0)
               throw new AssertionError();
 
-            PivotFilter filter = (PivotFilter)rule.getFilter(index);
+            ItemFilter filter = (ItemFilter)rule.getFilter(index);
             PivotField2 field = (PivotField2)filter.getAbstractField();
             return filter.getItem(itemIndex).getLegacyNewIndex();
           }
@@ -1229,16 +1229,16 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
        */
       public PivotReference addReference(int field, boolean selected) {
         final PivotField2 cacheField = PivotCache.this.getField(field);
-        final PivotFilter filter = new PivotFilter(rule, cacheField, selected);
+        final ItemFilter filter = new ItemFilter(rule, cacheField, selected);
         filter.setFieldIndex(field);
         if (!rule.isCacheBased()) {
           throw new AssertionError();
         }
-        filter.setMajorType(1);
+        filter.setApplyFlags(1);
         rule.addFilter(filter);
         PivotReference ref = new AbstractRWReference() {
           @Override
-          PivotFilter getFilter() {
+          ItemFilter getFilter() {
             return filter;
           }
           public void setCacheIndex(int cacheIndex) {
@@ -1260,7 +1260,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
    * its single item at index 0. The setters for apply flags and item count do nothing.
    */
   private abstract class AbstractRWReference implements PivotReference {
-    abstract PivotFilter getFilter();
+    abstract ItemFilter getFilter();
 
     public void setApplyFlags(int applyFlags) {
     }
@@ -1292,7 +1292,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
       if (itemIndex != 0)
         throw new AssertionError();
 
-      PivotFilter filter = getFilter();
+      ItemFilter filter = getFilter();
       return filter.getItem(itemIndex).getLegacyNewIndex();
     }
   }

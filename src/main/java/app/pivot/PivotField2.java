@@ -1745,7 +1745,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         this.expandItems(true, true);
         Item item = null;
         if (biffString != null && biffString.length() != 0) {
-            item = parser.findItem(this.getName(), biffString);
+            item = parser.lookupItem(this.getName(), biffString);
             if (item != null) {
                 if (!item.isCalculated()) {
                     throw new CalcItemException(CalcItemException.eCalcName);
@@ -1771,8 +1771,8 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         CalcFields.Item formulaItem = new CalcFields.Item(formula, parser.cloneItems());
         FormatRule rule = FormatRule.createCalculatedItemsRule(this.getCache());
         rule.setData(formulaItem);
-        RuleFilter filter = new RuleFilter(rule, this, true);
-        filter.setMode(1);
+        ItemFilter filter = new ItemFilter(rule, this, true);
+        filter.setApplyFlags(1);
         rule.addFilter(filter);
         if (item == null) {
             Item calculatedItem = this.addCalculatedItem(biffString);
@@ -2227,7 +2227,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         DerivedPivotField field = (DerivedPivotField)this;
         FormulaIndexParser parser = new FormulaIndexParser(this.getCache(), true);
         for (int i = 0; i < arrayList.size(); ++i) {
-            parser.addName((GroupItem)arrayList.get(i));
+            parser.addItem((GroupItem)arrayList.get(i));
         }
         this.getWorkbook().getCalcEngine();
         CalcFields.Field fieldFormula = new CalcFields.Field(field, formula, parser.cloneItems());

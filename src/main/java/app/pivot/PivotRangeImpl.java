@@ -2915,6 +2915,30 @@ public class PivotRangeImpl extends AbstractFilterRecord
     }
 
     /**
+     * As the validator of its own layout the range passes the questions, errors and changes on
+     * to the book's pivot group, whose observers answer them.
+     */
+    public boolean onPageItemRename(String oldName, String newName) {
+        return renamePageItem(oldName, newName);
+    }
+
+    public boolean onPivotRangeTooLarge() {
+        return checkTooLarge();
+    }
+
+    public boolean onValueOverwrite() {
+        return checkOverwrite();
+    }
+
+    public void onError(ErrorListener.EType error) {
+        getBook().getPivotGroupImpl().onError(error);
+    }
+
+    public void onChanged(PivotRangeImpl pivotRange) {
+        getBook().getPivotGroupImpl().onChanged(pivotRange);
+    }
+
+    /**
      * Rebinds pivot fields to the cache's fields. Every field is first marked unused; each cache
      * field then reuses its pivot field (reset) or gets a new one, and is marked used.
      * removeUnusedFields depends on those marks, and names are made unique only after removed

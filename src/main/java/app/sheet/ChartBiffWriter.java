@@ -1275,7 +1275,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 				// The owner's shape is left out of the sheet drawing while it is written, then
 				// added back at index 0.
-				sheet.getDrawingImpl().deleteShape(owner);
+				sheet.getDrawingImpl().removeShape(owner);
 				stream.writeDrawing(sheet.getDrawingImpl(), null, sheet);
 				sheet.getDrawingImpl().addShape(owner, 0);
 			}

@@ -2123,6 +2123,46 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		return (FormatAttributes)m_formats.makeNew(as);
 	}
 
+	/**
+	* After a format run that failed: the formats added to the table since the run began
+	* (m_formats.setNewIndexToUnused) are dropped again, except those that a cell, row or column
+	* has already taken, and their parents.
+	*/
+	void rollbackFormats()
+	{
+		// The 21 formats that onNewBook creates always stay.
+		int nStart = Math.max(m_formats.getPassStart(), 21);
+		int nCount = getFormatCount();
+		if (nStart >= nCount)
+			return;
+
+		for (int i = nStart; i < nCount; i++)
+			getFormat(i).setUnusedIndexFlag();
+
+		int sc = getSheetCount();
+		while (sc-- > 0)
+			sheets.get(sc).setUsed();
+		sc = cacheSheets.getSize();
+		while (sc-- > 0)
+		{
+			DrawingContext.CacheSheet cacheSheet = getCacheSheet(sc);
+			if (cacheSheet != null && cacheSheet.getSheet() != null)
+				cacheSheet.getSheet().setUsed();
+		}
+
+		for (int i = 0; i < nCount; i++)
+		{
+			FormatAttributes cf = getFormat(i);
+			if (cf != null && cf.isUsedIndexFlag())
+			{
+				while ((cf = cf.m_parent) != null && cf.isUnusedIndexFlag())
+					cf.setUsed();
+			}
+		}
+
+		m_formats.compact(nStart);
+	}
+
 	public Font newFont(Font af)
 	{
 		return (Font)m_fonts.makeNew(af);

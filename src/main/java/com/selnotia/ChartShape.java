@@ -11,6 +11,7 @@ import app.sheet.FormulaRef;
 import app.sheet.ObjectPosition;
 import app.sheet.SheetGroupHandle;
 import app.sheet.Workbook;
+import app.sheet.WorkbookModel;
 
 import pivot.PivotArea;
 import app.pivot.PivotTable;
@@ -1852,7 +1853,7 @@ public class ChartShape extends ShapeObj
      * @param book the workbook
      * @param out The output stream.
      */
-    public void writeChartAsPNG(WorkBook book, OutputStream out)
+    public void writeChartAsPNG(WorkbookModel book, OutputStream out)
         throws Exception
     {
         // The cast expects grObject to hold the ChartWrapper this shape was built with, and throws

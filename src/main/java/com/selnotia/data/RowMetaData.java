@@ -24,6 +24,13 @@ public class RowMetaData extends AbstractFilterRecord {
 	}
 
 	/**
+	 * The column name of the 0-based field.
+	 */
+	public String getFieldName(int fieldID) {
+		return columns[fieldID].getName();
+	}
+
+	/**
 	 * The java.sql.Types code of the 0-based field.
 	 */
 	public int getSQLFieldType(int fieldID) {
