@@ -1297,6 +1297,17 @@ class FormulaParser extends BaseParser
 
         ClientAnchor anchor1 = matchSheetRef(fbr, ps);
 
+        if ((anchor1 == null) && bExternal && (fbr.m_book == null) && !ps.atEnd()) {
+            // the sheets of a book known only by its name are learnt from its references
+            int nColon = ps.findChar((short) 58);
+            int nEnd = (nColon >= 0) ? nColon : ps.m_nLength;
+            fbr.addNewSheetName(ps.getString(ps.m_nNext, nEnd - ps.m_nNext));
+            if (nColon >= 0) {
+                fbr.addNewSheetName(ps.getString(nColon + 1, ps.m_nLength - nColon - 1));
+            }
+            anchor1 = matchSheetRef(fbr, ps);
+        }
+
         if (anchor1 == null) {
             // -1 in both indices means a book with no sheet part. -2 means a book-level reference.
             if (bExternal) {

@@ -8,16 +8,145 @@ import app.collation.CorruptDataException;
 
 import java.io.IOException;
 
+import app.packaging.XmlUtil;
+
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class PivotFieldReader {
 
 	private final PivotCacheReader2 sheetContext;
 	private RecordReader reader;
+	private final PivotCacheReader cacheLookup;
 
 	public PivotFieldReader(PivotCacheReader2 cacheReader, RecordReader reader) {
 		sheetContext = cacheReader;
 		this.reader = reader;
+		this.cacheLookup = null;
+	}
+
+	/**
+	 * A reader of the pivotField elements of an xlsx table part.
+	 */
+	public PivotFieldReader(PivotCacheReader cacheLookup) {
+		sheetContext = null;
+		this.cacheLookup = cacheLookup;
+	}
+
+	/**
+	 * Reads a pivotField element (CT_PivotField) into field: its settings, then its items, in
+	 * the way PivotFieldWriter.writePivotField writes them.
+	 */
+	public PivotField insertItem(PivotField field, Element element) throws XmlParseException {
+		applyDefaults(field);
+		// The xlsx defaults that differ from those of the binary header.
+		field.setWantNewItemsInFilter(false);
+
+		if (XmlUtil.hasAttribute(element, "name"))
+			field.setName(new BiffString(XmlUtil.getAttribute(element, "name")));
+		if (XmlUtil.hasAttribute(element, "axis"))
+			field.setAxis(axisFromName(XmlUtil.getAttribute(element, "axis")));
+		if (XmlUtil.hasAttribute(element, "dataField"))
+			field.setIsInDataArea(XmlUtil.getAttributeAsBoolean(element, "dataField"));
+		if (XmlUtil.hasAttribute(element, "subtotalCaption"))
+			field.setSubtotalCaption(XmlUtil.getAttribute(element, "subtotalCaption"));
+		if (XmlUtil.hasAttribute(element, "uniqueMemberProperty"))
+			field.setUniqueMemberProperty(XmlUtil.getAttribute(element, "uniqueMemberProperty"));
+		if (XmlUtil.hasAttribute(element, "numFmtId"))
+			field.setNumFmtId(XmlUtil.getAttributeAsInt(element, "numFmtId"));
+		if (XmlUtil.hasAttribute(element, "itemPageCount"))
+			field.setItemPageCount(XmlUtil.getAttributeAsInt(element, "itemPageCount"));
+		if (XmlUtil.hasAttribute(element, "rankBy"))
+			field.setAutoShowRankBy(XmlUtil.getAttributeAsInt(element, "rankBy"));
+		if (XmlUtil.hasAttribute(element, "sortType")) {
+			String sortType = XmlUtil.getAttribute(element, "sortType");
+			field.setSortType("ascending".equals(sortType) ? 1 : "descending".equals(sortType) ? 2 : 0);
+		}
+
+		field.setShowDropDowns(flag(element, "showDropDowns", true));
+		field.setHasHiddenLevel(flag(element, "hiddenLevel", false));
+		field.setWantCompact(flag(element, "compact", true));
+		field.setAllItemsAreExpanded(flag(element, "allDrilled", false));
+		field.setWantOutline(flag(element, "outline", true));
+		field.setWantTopSubtotals(flag(element, "subtotalTop", true));
+		field.setAllowDragToRow(flag(element, "dragToRow", true));
+		field.setAllowDragToColumn(flag(element, "dragToCol", true));
+		field.setAllowMultipleItemsSelection(flag(element, "multipleItemSelectionAllowed", false));
+		field.setAllowDragToPage(flag(element, "dragToPage", true));
+		field.setAllowDragToData(flag(element, "dragToData", true));
+		field.setAllowDragOff(flag(element, "dragOff", true));
+		field.setWantAllItemsShown(flag(element, "showAll", true));
+		field.setWantBlankRows(flag(element, "insertBlankRow", false));
+		field.setIsServerField(flag(element, "serverField", false));
+		field.setFieldNotCalcField(flag(element, "autoShow", false));
+		field.setWantTopAutoShow(flag(element, "topAutoShow", true));
+		field.setWantNewItemsHidden(flag(element, "hideNewItems", false));
+		field.setHasMeasureFilter(flag(element, "measureFilter", false));
+		field.setWantNewItemsInFilter(flag(element, "includeNewItemsInFilter", false));
+		field.setWantDataSourceOrder(flag(element, "dataSourceSort", false));
+		field.setIsNonAutoSortDefault(flag(element, "nonAutoSortDefault", false));
+		field.setWantDefaultSubtotal(flag(element, "defaultSubtotal", true));
+		field.setWantSumSubtotal(flag(element, "sumSubtotal", false));
+		field.setWantCountASubtotal(flag(element, "countASubtotal", false));
+		field.setWantAverageSubtotal(flag(element, "avgSubtotal", false));
+		field.setWantMaxSubtotal(flag(element, "maxSubtotal", false));
+		field.setWantMinSubtotal(flag(element, "minSubtotal", false));
+		field.setWantProductSubtotal(flag(element, "productSubtotal", false));
+		field.setWantCountSubtotal(flag(element, "countSubtotal", false));
+		field.setWantStdDevSubtotal(flag(element, "stdDevSubtotal", false));
+		field.setWantStdDevPSubtotal(flag(element, "stdDevPSubtotal", false));
+		field.setWantVarSubtotal(flag(element, "varSubtotal", false));
+		field.setWantVarPSubtotal(flag(element, "varPSubtotal", false));
+		field.setShowPropertyCell(flag(element, "showPropCell", false));
+		field.setShowPropertyTip(flag(element, "showPropTip", false));
+
+		Element items = XmlUtil.getChildNodeByTagName(element, "items");
+		if (items != null) {
+			NodeList nodes = XmlUtil.getChildNodesByTagName(items, "item");
+			for (int i = 0; i < nodes.getLength(); i++)
+				readXmlItem(field, (Element) nodes.item(i));
+		}
+		return field;
+	}
+
+	private static boolean flag(Element element, String name, boolean defaultValue) {
+		return XmlUtil.hasAttribute(element, name) ? XmlUtil.getAttributeAsBoolean(element, name) : defaultValue;
+	}
+
+	// The axis code of an axis attribute: 1 rows, 2 columns, 4 pages, 8 values.
+	private static short axisFromName(String name) {
+		if ("axisRow".equals(name))
+			return 1;
+		if ("axisCol".equals(name))
+			return 2;
+		if ("axisPage".equals(name))
+			return 4;
+		if ("axisValues".equals(name))
+			return 8;
+		return 0;
+	}
+
+	// An item element (CT_Item): its type, cache item index and states.
+	private void readXmlItem(PivotField field, Element element) throws PivotException {
+		int type = 0;
+		if (XmlUtil.hasAttribute(element, "t")) {
+			String t = XmlUtil.getAttribute(element, "t");
+			for (int k = 0; k < PivotFieldWriter.ITEM_TYPES.length; k++)
+				if (PivotFieldWriter.ITEM_TYPES[k].equals(t))
+					type = k;
+		}
+		int index = XmlUtil.hasAttribute(element, "x") ? XmlUtil.getAttributeAsInt(element, "x") : -1;
+
+		PivotItem item = field.makeItem(type, index);
+		if (XmlUtil.hasAttribute(element, "n"))
+			item.setUserCaption(XmlUtil.getAttribute(element, "n"));
+		item.setIsHidden(flag(element, "h", false));
+		item.setIsString(flag(element, "s", false));
+		item.setIsShowingDetail(flag(element, "sd", true));
+		item.setIsCalculated(flag(element, "f", false));
+		item.setHasChildItems(flag(element, "c", false));
+		item.setIsExpanded(flag(element, "d", false));
+		item.setAllowsDrilling(flag(element, "e", true));
 	}
 
 	private void applyDefaults(PivotField field) {

@@ -4,7 +4,7 @@ public interface FormulaReference extends Refreshable {
     /**
      * Takes the workbook as an argument, so one reference can resolve against different workbooks.
      */
-    FormulaRef getFormula( Workbook workbook);
+    app.biff.Formula getFormula( Workbook workbook);
     void setUsed();
     boolean isCopyOfSame( FormulaReference fr);
     String getSheet();
