@@ -1684,6 +1684,7 @@ class FormulaParser extends BaseParser
         int nMark = m_ps.m_nNext;
         int nTableLength = 0;
         Table tt = null;
+        boolean bBracket = true;
 
         short eFirst = m_ps.getNextWeightWithoutAdvance();
 
@@ -1722,6 +1723,10 @@ class FormulaParser extends BaseParser
                         m_ps.clipSpaces();
                         if (m_ps.getNextWeight() == 91) {
                             nTableLength = bracketSpan(m_ps.m_nNext, m_ps.m_nNext) - m_ps.m_nNext;
+                        } else {
+                            // a bare table name is its data; nothing follows it to skip
+                            m_ps.backup();
+                            bBracket = false;
                         }
                     }
                 }
@@ -1745,7 +1750,7 @@ class FormulaParser extends BaseParser
             m_ecp = m_fc.getCopyContext(m_book, iSheet, iSheet, m_book);
             m_eToken = 6424;
             // The extra character consumed here is the closing bracket.
-            m_ps.skip(nTableLength + 1);
+            m_ps.skip(bBracket ? nTableLength + 1 : 0);
         }
 
         if (!bResult) {

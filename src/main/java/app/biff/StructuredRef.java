@@ -152,7 +152,7 @@ public class StructuredRef extends AreaToken {
 				prefix = column;
 			break;
 		case 1:
-			prefix = "[#ALL]" + "," + column;
+			prefix = "[#ALL]" + (columnSpec == 0 ? "" : "," + column);
 			break;
 		case 2:
 			if (columnSpec == 0)
@@ -161,7 +161,7 @@ public class StructuredRef extends AreaToken {
 				prefix = "[#Headers]" + "," + column;
 			break;
 		case 6:
-			prefix = "[#Headers],[#Data]" + "," + column;
+			prefix = "[#Headers],[#Data]" + (columnSpec == 0 ? "" : "," + column);
 			break;
 		case 8:
 			if (columnSpec == 0)
@@ -170,13 +170,13 @@ public class StructuredRef extends AreaToken {
 				prefix = "[#Totals]" + "," + column;
 			break;
 		case 12:
-			prefix = "[#Data],[#Totals]" + "," + column;
+			prefix = "[#Data],[#Totals]" + (columnSpec == 0 ? "" : "," + column);
 			break;
 		case 16:
-			prefix = "[#This Row]" + "," + column;
+			prefix = "[#This Row]" + (columnSpec == 0 ? "" : "," + column);
 			break;
 		default:
-			prefix = "[#This Row]" + "," + column;
+			prefix = "[#This Row]" + (columnSpec == 0 ? "" : "," + column);
 			break;
 		}
 

@@ -266,6 +266,14 @@ public class BiffString extends ApiBase {
         return cmp.compare(m_chars, m_nLength, other.m_chars, other.m_nLength, ignoreCase);
     }
 
+    /**
+     * Drops the spaces at the end.
+     */
+    public void trimRight() {
+        while (m_nLength > 0 && m_chars[m_nLength - 1] == ' ')
+            m_nLength--;
+    }
+
     public boolean equalsIgnoreCase(BiffString other) {
         if (other == null || other.m_nLength != m_nLength)
             return false;

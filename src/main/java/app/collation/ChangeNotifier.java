@@ -12,15 +12,17 @@ public class ChangeNotifier
 	public ChangeNotifier (
 			Object source )
 	{
-		event = new EventObject( source );
+		this.source = source;
 	}
 
 	/**
-	 * Notifies every listener with an event whose source is the notifier's source.
+	 * Notifies every listener that what changed was the given object of the notifier's source.
 	 */
-	public void fireChanged ()
+	public void changed (
+			Object what )
+			throws XmlParseException
 	{
-		notifyAll( event );
+		notifyAll( new EventObject( what != null ? what : source ) );
 	}
 
 	@Override
@@ -31,5 +33,5 @@ public class ChangeNotifier
 		((ChangeListener) listener).stateChanged( event );
 	}
 
-	private final EventObject event;
+	private final Object source;
 }

@@ -31,6 +31,7 @@ public class ListenerSet
 
 	public void changed (
 			Object changedSource )
+			throws XmlParseException
 	{
 		listeners.notifyAll( new EventObject( changedSource != null ? changedSource : source ) );
 	}

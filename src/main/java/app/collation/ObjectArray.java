@@ -260,7 +260,10 @@ public class ObjectArray
 	{
 		int index = findEqual( obj );
 
-		return (index >= 0) ? elements[index] : elements[add( obj )];
+		// add may grow the backing array, so the array is read after it
+		if (index < 0)
+			index = add( obj );
+		return elements[index];
 	}
 
 	/**

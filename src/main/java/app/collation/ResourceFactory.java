@@ -3,7 +3,8 @@ package app.collation;
 /**
  * The engine's own strings: the messages of the error types defined in this package, and the
  * TRUE and FALSE keywords (ids 0x4000002E and 0x4000002F). Ids are 0x40000000 plus the index into
- * the data. Like the other resource classes, the data holds empty strings.
+ * the data. Like the other resource classes, the messages are empty strings; the two keywords are
+ * the ones formulas and cells show.
  */
 public class ResourceFactory extends LocalizedResources implements LocalizedResources.UIClassGroup {
 
@@ -26,6 +27,8 @@ public class ResourceFactory extends LocalizedResources implements LocalizedReso
     private static final String[] resourceData = new String[0x30];
     static {
         java.util.Arrays.fill(resourceData, "");
+        resourceData[0x2E] = "TRUE";
+        resourceData[0x2F] = "FALSE";
     }
 
     private static int classGroupId = newClassGroupId();

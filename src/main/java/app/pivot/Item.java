@@ -16,6 +16,7 @@ public abstract class Item extends CopyableNode
 	implements AbstractItem
 {
 	private boolean append;
+	private boolean missing;
 	private EngineContext group;
 
 	//Constructor
@@ -27,6 +28,7 @@ public abstract class Item extends CopyableNode
 	Item (Item other, CopyContext context)
 	{
 		super (other, context);
+		missing = other.missing;
 	}
 
 	// Set the append flag.
@@ -39,6 +41,26 @@ public abstract class Item extends CopyableNode
 	protected boolean isAppend ()
 	{
 		return append;
+	}
+
+	/**
+	 * The item is no longer in the source data: a file keeps it for the pivot ranges that show
+	 * it.
+	 */
+	public void setIsMissing (boolean missing)
+	{
+		this.missing = missing;
+	}
+
+	public boolean isMissing ()
+	{
+		return missing;
+	}
+
+	// The item carries no value: it is written as a blank.
+	public boolean isEmptyValue ()
+	{
+		return isBlank ();
 	}
 
 	// The item was made by a refresh and has no index yet.

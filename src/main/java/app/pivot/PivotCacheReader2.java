@@ -300,7 +300,7 @@ public class PivotCacheReader2 {
                 }
                 break;
                 case 246: {
-                    ci.setFormula(formula, items);
+                    ci.setFormula((app.biff.Formula)formula, items);
                 }
                 break;
 
@@ -535,7 +535,7 @@ public class PivotCacheReader2 {
                     // A field record 183 must come before this record.
                     if (field.isCalculatedField()) {
                         try {
-                            field.setFormula(formula, items);
+                            field.setFormula((app.biff.Formula)formula, items);
                         }
                         catch(FormulaException za) {
                             throw new CorruptDataException(za);
@@ -701,7 +701,7 @@ public class PivotCacheReader2 {
                     short infos = reader.getShort();
                     boolean bFirstItem = (infos&2)!=0;
                     if (bFirstItem)
-                        ss.setFirstItem(true);
+                        ss.setCalculated(true);
                     if ((infos&4)!=0) {
                         int cChars2 = reader.getInt();
                         BiffString text = reader.readString(null, 0, cChars2);

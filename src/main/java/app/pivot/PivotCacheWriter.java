@@ -420,7 +420,7 @@ public class PivotCacheWriter {
         CalcFields.Item item = (CalcFields.Item) pivotCache.getRule(ci).getData();
         // A null formatted result yields a null formula text.
         BiffString fText = item.format(new FormulaIndexParser(pivotCache, false),
-                pivotCache.getWorkbook().getBasicLocaleInfo(),
+                pivotCache.getWorkbook().getGroup().getBasicLocaleInfo(),
                 false);
         return fText != null ? fText.toString() : null;
     }

@@ -1,6 +1,6 @@
 package app.pivot;
 
-import app.sheet.BiffWriter;
+import app.sheet.RecordStream;
 import app.sheet.CalcEngine;
 import app.sheet.CellRange2;
 import app.sheet.DrawingContext;
@@ -23,7 +23,7 @@ public class PivotCacheWriter3
   public static final int[] convertFieldSubtotalIndexToBit = {0x0002, 0x0004, 0x0008, 0x0010, 0x0020, 0x0040, 0x0080, 0x0100, 0x0200, 0x0400, 0x0800};
 
   //*****************************************************************************************************************************
-  public PivotCacheWriter3(BiffWriter w) {
+  public PivotCacheWriter3(RecordStream w) {
     super(w);
   }
 
@@ -43,7 +43,7 @@ public class PivotCacheWriter3
 
     // One storage holds the records of every cache and is released only after all of them are
     // written.
-    o = ((BiffWriter)stream()).getRootStorage().createStorage("_SX_DB_CUR", 18);
+    o = ((RecordStream)stream()).getRootStorage().createStorage("_SX_DB_CUR", 18);
 
     for (int i = 0; i < count; i++)
       writeCacheDefinition(gi.getCacheImpl(i), o);
@@ -284,7 +284,7 @@ public class PivotCacheWriter3
     stream().putShort((short)(c.getLegacyNewIndex() + 1));
     stream().write();
 
-    CacheRecordsWriter crw = new CacheRecordsWriter(o, (BiffWriter)stream(), c);
+    CacheRecordsWriter crw = new CacheRecordsWriter(o, (RecordStream)stream(), c);
 
     // close runs even when writing the records fails.
     try {
@@ -324,7 +324,7 @@ public class PivotCacheWriter3
 
         // Without a formula writer, no range follows record 227.
         if (w != null) {
-          w.writeConsolidationRange((BiffWriter)stream(), (FormulaReference)range);
+          w.writeConsolidationRange((RecordStream)stream(), (FormulaReference)range);
         }
         break;
       }
@@ -593,7 +593,7 @@ public class PivotCacheWriter3
     stream().start(244);
 
     int pos = stream().position();
-    ((BiffWriter)stream()).writeCustomFormat(format);
+    ((RecordStream)stream()).writeCustomFormat(format);
 
     int length = stream().position() - pos;
 

@@ -2799,7 +2799,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 // Calculated items are evaluated one at a time: each is put into the filter alone,
                 // evaluated, then removed again as item 0.
                 if (item.isCalculated()) {
-                    filter.addItem((CalculatedItem)item);
+                    filter.addItem(item);
 
                     final FormatRule evaluated = evaluator.evaluate(rule);
 
@@ -2992,7 +2992,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                     layout != getDataArea()) {
                     cacheField.setItemsUsed(!field.getSourceField().isCollapsed());
                 }
-                if (!cacheField.isFieldUsed() && field.getItemCount() > 0) { // Need to track selection.
+                if (!cacheField.isFieldUsed() && field.getItemTotal() > 0) { // Need to track selection.
                     cacheField.setFieldUsed(true);
                 }
             }
@@ -3102,7 +3102,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         for (int index = 0; index < getCache().getFieldCount(); index++) {
             PivotField field = getPivotField(index);
-            for (int i = field.getItemCount(); i-- > 0;) {
+            for (int i = field.getItemTotal(); i-- > 0;) {
                 final PivotItem item = field.getItem(i);
                 final Item data = item.getItemSource();
 

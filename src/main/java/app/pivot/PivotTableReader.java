@@ -466,7 +466,7 @@ public class PivotTableReader {
 			if (field instanceof PivotField)
 				((PivotField) field).getSourceField().setUsed(true);
 			
-			fieldsRef.addField2(field);
+			fieldsRef.add(field);
 		}
 		
 		// The count must equal the number of fields now on the axis, which includes any added
@@ -619,7 +619,7 @@ public class PivotTableReader {
 				
 				field = (PivotField) addTo.getPivotField(XmlUtil.getAttributeAsInt(child, "fld"));
 				
-				pageFields.addField2(field);
+				pageFields.add(field);
 			}
 			
 			if (XmlUtil.hasAttribute(child, "item"))

@@ -433,7 +433,7 @@ public class PivotTableReader2 {
             if (ref == null) {
                 throw new CorruptDataException();
             }
-            fieldList.addField2(ref);
+            fieldList.add(ref);
         }
         if (count != fieldList.getFieldCount2()) {
             throw new AssertionError();
@@ -519,7 +519,7 @@ public class PivotTableReader2 {
                     int chosenDimension = recordReader.getInt();
                     byte lParam = recordReader.getByte();
                     PivotField pageField = (PivotField) pivotRangeImpl.getFieldAt(field);
-                    pageFields.addField2(pageField);
+                    pageFields.add(pageField);
 
                     if (itemIndex >= 0 && itemIndex != 1048830) {
                         pageField.setLegacyItemIndex(itemIndex);

@@ -239,6 +239,16 @@ public abstract class Separator extends AbstractFilterRecord
   }
 
 
+  /**
+   * Append a field as a file lists it; nothing is checked or refreshed, the range is laid out
+   * when it is read completely.
+   */
+  protected void add( FieldRef field )
+  {
+    fields.add( field );
+  }
+
+
   protected void moveField( Separator source, FieldRef field, int index,
     boolean addAction )
     throws XmlParseException

@@ -1574,6 +1574,8 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
         // book always follows the sheet's workbook.
         this.sheet = sheet;
         this.book = sheet.m_book;
+        formatIter.sheet = sheet;
+        formatIter.m_book = sheet.m_book;
     }
     
     @Override

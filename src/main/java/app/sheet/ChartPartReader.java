@@ -2304,7 +2304,7 @@ public class ChartPartReader
 			xlsx.ColorReader solidFillReader = new xlsx.ColorReader( serialContext.getXlsxDirector() );
 			nearColor = solidFillReader.readColor( element );
 
-			shapeFormat.getFill().setSolid( nearColor );
+			shapeFormat.getFill().setSolid( chartContext.getPalette().getNearestPaletteIndex( nearColor, 0 ) );
 		}
 	}
 

@@ -4,9 +4,9 @@ import java.awt.Color;
 import java.util.ArrayList;
 
 public class ColorScale {
-    private static Color[] twoColorPalette = new Color[]{new Color(255, 255, 113, 40), new Color(255, 255, 239, 156)};
-    private static Color[] threeColorPalette = new Color[]{new Color(255, 248, 105, 107), new Color(255, 255, 235, 132),
-            new Color(255, 99, 190, 123)};
+    private static Color[] twoColorPalette = new Color[]{new Color(255, 113, 40), new Color(255, 239, 156)};
+    private static Color[] threeColorPalette = new Color[]{new Color(248, 105, 107), new Color(255, 235, 132),
+            new Color(99, 190, 123)};
     private ArrayList criteria = new ArrayList(3);
 
     public ColorScale() {
@@ -20,7 +20,11 @@ public class ColorScale {
     @Override
     public ColorScale clone() {
         ColorScale criterion = new ColorScale();
-        criterion.SetConditionCount(criteria.size());
+        criterion.criteria.clear();
+        for (int i = 0; i < criteria.size(); i++) {
+            ColorFormat cf = (ColorFormat) criteria.get(i);
+            criterion.criteria.add(new ColorFormat(cf.getType(), cf.getValue(), cf.getFormatColorRGB()));
+        }
         return criterion;
     }
 

@@ -10,7 +10,7 @@ public class DataBarSettings {
     /**
      * The default bar color.
      */
-    private static Color defaultBarColor = new Color(255, 99, 142, 198);
+    private static Color defaultBarColor = new Color(99, 142, 198);
 
     /**
      * Settings for color of the bar.

@@ -13,7 +13,7 @@ public interface ExternalNames
 	 * Reads a field or item name at the parser's position and moves past it; false when none is
 	 * there.
 	 */
-	boolean getNextIndexToken(StringParser ps);
+	boolean getNextIndexToken(StringParser ps) throws FormulaException;
 
 	/** The token of the name read last. */
 	short getCurrentTokenID();

@@ -1,12 +1,12 @@
 package app.sheet;
 
-import app.collation.ErrorCode;
+import app.collation.EngineException;
 import app.collation.XmlParseException;
 
 /**
  * Error types raised by changes to the sheets of a book, such as deleting the last sheet.
  */
-public class SheetErrorTypes extends ErrorCode {
+public class SheetErrorTypes extends EngineException {
 
     public SheetErrorTypes() {
         super();

@@ -4893,7 +4893,8 @@ public class SheetXmlReader extends BaseReader {
 					icons.setPercentileValues(reader.getBoolean());
 					break;
 				case showValue:
-					icons.setShowIconOnly(reader.getBoolean());
+					// showValue="0" shows the icons alone
+					icons.setShowIconOnly(!reader.getBoolean());
 					break;
 				case reverse:
 					icons.setReverseOrder(reader.getBoolean());

@@ -152,6 +152,22 @@ public class StyleList extends ObjectArray
 		return csMerge;
 	}
 	
+	/**
+	 * Begins a format run: every format is marked unused and forgets the new index an earlier
+	 * run or a writer gave it, so the run maps each format afresh.
+	 */
+	@Override
+	public void setNewIndexToUnused ()
+	{
+		super.setNewIndexToUnused ();
+
+		for (int i = getSize (); i-- > 0;)
+		{
+			styles[i].setLegacyNewIndex (-1);
+			styles[i].setUnusedIndexFlag ();
+		}
+	}
+
 	@Override
 	public void compact (int nSize)
 	{

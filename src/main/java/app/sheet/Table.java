@@ -79,7 +79,8 @@ public class Table implements com.selnotia.ITable {
 
     /**
      * If several columns match, ignoring case, the last match is used. id indexes
-     * AggregateFunction.values(). The formula goes into the cell at row2, col1 + index - 1, and
+     * AggregateFunction.values(). The formula goes into the cell at row2 in the column's sheet
+     * column (its 1-based index - 1), and
      * only when id is nonzero and a total row exists.
      */
     public void setColumnTotalsFunc(String colname, int id) {
@@ -92,7 +93,7 @@ public class Table implements com.selnotia.ITable {
         }
         column.setTotalcalculation(id);
         int function = AggregateFunction.values()[id].getFuncId();
-        CellRange totalrange = new CellRange(location.getRow2(), location.getCol1() + column.getIndex() - 1, location.getSheet1());
+        CellRange totalrange = new CellRange(location.getRow2(), column.getIndex() - 1, location.getSheet1());
         Worksheet worksheet = (Worksheet) totalrange.getSheet1();
         if (id != 0 && totalRowCount > 0) {
             String formula = "subtotal(" + function + ",[" + colname + "])";
@@ -106,7 +107,7 @@ public class Table implements com.selnotia.ITable {
 
     /**
      * totalRowCount tracks the state, so repeating the same call does nothing. Adding grows
-     * location by one row and writes "Total" in column 0. Removing clears that row and shrinks
+     * location by one row and writes "Total" in its first column. Removing clears that row and shrinks
      * location by one.
      */
     public void setTotalRow(boolean b, String name) {
@@ -115,7 +116,7 @@ public class Table implements com.selnotia.ITable {
             if (totalRowCount == 0 && b) {
                 totalRowCount = 1;
                 location.setRow2(location.getRow2() + 1);
-                worksheet.setText(location.getRow2(), 0, "Total");
+                worksheet.setText(location.getRow2(), location.getCol1(), "Total");
             } else if (totalRowCount > 0 && !b) {
                 totalRowCount = 0;
                 worksheet.clearRange(location.getRow2(), location.getCol1(), location.getRow2(), location.getCol2(),(short)7);

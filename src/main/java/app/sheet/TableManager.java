@@ -533,6 +533,12 @@ public class TableManager
                     rowType += 2;
                 else if (data.equalsIgnoreCase("#Totals"))
                     rowType += 8;
+                else if (data.startsWith("@")) {
+                    // [@Col] is the short form of [[#This Row],[Col]].
+                    rowType += 16;
+                    colLast = columnIndex(tab, trimBrackets(data.substring(1)));
+                    colFirst = colLast;
+                }
                 else if (data.length() > 0) {
                     // name is probably a column name;
                     colLast = columnIndex(tab, data);
@@ -547,8 +553,8 @@ public class TableManager
             p.skip(1);  // skip past ","
         } while (p.atEnd() == false); // end of main parsing
 
-        // A lone [#Headers] or [#Totals] covers the full table width.
-        if (nCommaCount == 1 && (rowType == 2 || rowType == 8))
+        // Row items with no column, such as a lone [#Headers] or [#Data], cover the full table width.
+        if (colFirst == -1 && colLast == -1)
             columns = 0;  // just headers or totals row and no sub columns
 
         CellRange2 range = getListArea(tab, columns, rowType, rw);
@@ -575,8 +581,8 @@ public class TableManager
         int lastCol = range.getCol2();
 
         if (rowType == 0 || rowType == 4) {// just the data
-            // The data rows start below the first row only when isColumnStripes() is true.
-            beginRow = bColumnStripes ? range.getRow1() + 1 : range.getRow1();
+            // The data rows start below the header row.
+            beginRow = range.getRow1() + 1;
             lastRow = bTotalRow ? range.getRow2() - 1 : range.getRow2();
         }
         else if (rowType == 1) { //all
@@ -596,7 +602,7 @@ public class TableManager
             lastRow = range.getRow2();
         }
         else if (rowType == 12) {	// data and totals
-            beginRow = bColumnStripes ? range.getRow1() + 1 : range.getRow1();
+            beginRow = range.getRow1() + 1;
             lastRow = range.getRow2();
         }
         else if (rowType == 16) {		// This Row

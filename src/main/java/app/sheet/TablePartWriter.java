@@ -35,8 +35,8 @@ public class TablePartWriter {
         StringWriter sw = new StringWriter();
 
         int id = table.getIndex();
-        String name = table.getName();
-        String displayName = table.getDisplayName();
+        String name = XmlUtil.encodeXML(table.getName());
+        String displayName = XmlUtil.encodeXML(table.getDisplayName());
         String tableType = table.getTableType();
         String autoFilterId = AutoFilterStream(table.getLocation());
         int insertRowShift = table.getInsertRowShift();
@@ -92,11 +92,11 @@ public class TablePartWriter {
             for (int i = 0; i < cols; i++) {
                 TableColumn col = (TableColumn)table.getColumns().get(i);
                 int columnId = col.getId();
-                String columnName = col.getName();
-                String uniqueName = col.getUniqueName();
-                String totalsRowLabel = col.getTotalRowLabel();
+                String columnName = XmlUtil.encodeXML(col.getName());
+                String uniqueName = XmlUtil.encodeXML(col.getUniqueName());
+                String totalsRowLabel = XmlUtil.encodeXML(col.getTotalRowLabel());
                 String totalsCalculation = col.getTotalscalculation();
-                String calculatedFormula = col.getCalculatedFormula();
+                String calculatedFormula = XmlUtil.encodeXML(col.getCalculatedFormula());
                 // A raw XML fragment, appended inside tableColumn after any formula.
                 String xmlColumnPr = col.m_xmlColumnPr;
                 sw.write("<tableColumn id=\"" + columnId + "\" " +

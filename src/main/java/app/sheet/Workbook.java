@@ -2314,6 +2314,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 				{
 					zk.getDataFilter().recalc();
 				}
+				zk.updateChartData();
 			}
 
 			for (int i = 0; i < bookListenerCount; i++)
