@@ -617,8 +617,7 @@ public class AutoFilterManager
       }
       catch( XmlParseException e )
       {
-         updateQueued = false;
-         sheet.releaseLock();
+         // the lock is released once, below
       }
       updateQueued = false;
       sheet.releaseLock();
@@ -788,6 +787,7 @@ public class AutoFilterManager
          getLock();
          if( index < 0 || index >= AutoFilterManager.this.getAutoFilterCount() )
          {
+            releaseLock();
             throw new FilterIndexException();
          }
          FilterItemAPI filter = AutoFilterManager.this

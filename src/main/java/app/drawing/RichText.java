@@ -31,9 +31,9 @@ public class RichText implements FormattedText {
 	}
 
 	/**
-	 * The font of run index, or null when the text has no runs.
+	 * The font of run index; text without runs is in the default 10 point sans-serif face.
 	 */
 	public Font getFont(int index) {
-		return (this.runs == null || this.runs.getNumFonts() == 0) ? null : this.runs.getFont(index);
+		return (this.runs == null || this.runs.getNumFonts() == 0) ? Font.getLocalSansSerif(null, 200, false, false) : this.runs.getFont(index);
 	}
 }

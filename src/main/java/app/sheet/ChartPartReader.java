@@ -309,6 +309,8 @@ public class ChartPartReader
 			legend.setVisible( true );
 			readLegend( legend, child );
 		}
+		else
+			chartObject.getChart().getLegend().setVisible( false );
 		child = XmlUtil.getChildNodeByTagName( element, "c:plotVisOnly" );
 		if ( child != null )
 			chartObject.getChartModel().setPlotVisibleValuesOnly( XmlUtil.getAttributeAsBoolean( child, "val" ) );
@@ -1742,7 +1744,7 @@ public class ChartPartReader
 		child = XmlUtil.getChildNodeByTagName( element, "c:crosses" );
 		if ( child != null ) {
 			String text = XmlUtil.getAttribute( child, "val" );
-			chart2.AxisScale scale = axis.getScale();
+			chart2.AxisScale scale = crossesAxis != null ? crossesAxis.getScale() : axis.getScale();
 			if ( text.equalsIgnoreCase( "max" ) )
 				scale.m_bCrossMax = true;
 

@@ -1029,6 +1029,8 @@ public class ChartXmlWriter {
 				return "fixedVal";
 			case 3:
 				return "stdDev";
+			case 5:
+				return "stdErr";
 			default:
 				// An unknown source falls back to a fixed value.
 				return "fixedVal";

@@ -805,7 +805,9 @@ public class SerialContext
                 type = 1;
             }
             
-            shape = container2.addGRObject((short) type, 0.0, 0.0, 1.0, 1.0).getShapeImpl();
+            // made as a shape of its own: addGRObject gives a chart for kind 5
+            shape = new CommentShape(container2.getDrawingImpl(), new AnchoredRange(), (short) type);
+            container2.getDrawingImpl().addShape(shape);
             
             // The object created by addGRObject is used as a CommentShape, so its markup can be
             // stored and later rewritten by SerializeDrawings.

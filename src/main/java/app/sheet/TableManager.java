@@ -376,7 +376,7 @@ public class TableManager
     {
         ArrayList tabColumns = tab.getColumns();
         if (dwCol >= tabColumns.size())
-            dwCol = tabColumns.size();
+            dwCol = tabColumns.size() - 1;
         TableColumn col = (TableColumn) tabColumns.get(dwCol);
 
         return escapeName(col.getName());

@@ -1522,11 +1522,11 @@ public class ChartShape extends ShapeObj
         // 1 and 2 are ignored.
         if((dir & 1) != 0)
         {
-            // The error-bar type is the direction bit plus 2 for X bars. For Y bars, bit 1 gives
-            // type 1 and bit 2 gives type 2; for X bars they give 3 and 4. Example: dir 3 with
-            // bYError false sets types 3 and 4.
+            // The error-bar type is the direction bit plus 2 for Y bars. For X bars, bit 1 gives
+            // type 1 and bit 2 gives type 2; for Y bars they give 3 and 4, as the writers read
+            // them. Example: dir 3 with bYError true sets types 3 and 4.
             ErrorBar errBars = chart.getSeriesAPI(seriesIndex)
-                .getErrorBarsFromType((short)((dir&1)+(bYError ? 0 : 2)));
+                .getErrorBarsFromType((short)((dir&1)+(bYError ? 2 : 0)));
             // Both directions receive the same parsed FormulaRef object.
             errBars.calcformula = fmlaRef;
             // The formula overload always sets source code 4, while the other overload takes the
@@ -1537,7 +1537,7 @@ public class ChartShape extends ShapeObj
         if((dir & 2) != 0)
         {
             ErrorBar errBars = chart.getSeriesAPI(seriesIndex)
-                .getErrorBarsFromType((short)((dir&2)+(bYError ? 0 : 2)));
+                .getErrorBarsFromType((short)((dir&2)+(bYError ? 2 : 0)));
             errBars.calcformula = fmlaRef;
             errBars.setSource((short)4);
             errBars.setVisible(bDisplay);
@@ -1567,13 +1567,13 @@ public class ChartShape extends ShapeObj
         if((dir & 1) != 0)
         {
             ErrorBar errBars = chart.getSeriesAPI(seriesIndex)
-                .getErrorBarsFromType((short)((dir&1)+(bYError ? 0 : 2)));
+                .getErrorBarsFromType((short)((dir&1)+(bYError ? 2 : 0)));
             applyErrorBar(errBars, bDisplay, source, value);
         }
         if((dir & 2) != 0)
         {
             ErrorBar errBars = chart.getSeriesAPI(seriesIndex)
-                .getErrorBarsFromType((short)((dir&2)+(bYError ? 0 : 2)));
+                .getErrorBarsFromType((short)((dir&2)+(bYError ? 2 : 0)));
             applyErrorBar(errBars, bDisplay, source, value);
         }
     }
