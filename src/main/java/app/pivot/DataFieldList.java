@@ -1,0 +1,988 @@
+package app.pivot;
+
+// Pivot engine core (CONVENTIONS.md), still to come: values of calculated fields and items (#N/A).
+
+import app.collation.BiffString;
+import app.collation.ContextInstance;
+import app.collation.CopyContext;
+import app.collation.CopyTarget;
+import app.collation.EngineContext;
+import app.collation.StringFormat;
+import app.collation.XmlParseException;
+import app.sheet.Cell;
+import app.sheet.CellArea;
+import app.sheet.CellData;
+import app.sheet.CellRange2;
+import app.sheet.CellRegion;
+import app.sheet.DrawingContext;
+
+import java.util.HashMap;
+
+/**
+ * The data area of a pivot range. Its fields are the summaries (PivotSummaryItem), one per data
+ * field. During a rebuild it collects the cache records of every pair of row and column lines,
+ * computes each cell with the summary's function, applies the show-data-as calculations and
+ * writes the cells below and right of the first data cell.
+ */
+public class DataFieldList extends Separator
+{
+  /**
+   * Error codes of the cell values (CellValue.setError).
+   */
+  private static final short eErrorDiv0 = 2;
+  private static final short eErrorNA = 7;
+
+  private static final byte eEmpty = 0;
+  private static final byte eNumber = 1;
+  private static final byte eError = 2;
+
+  /**
+   * Records of each pair of row and column nodes, keyed by their serials.
+   */
+  private transient HashMap cellRecords = new HashMap();
+
+  /**
+   * Computed cells by row and column line index: kind, number or error code, and the values
+   * after the show-data-as calculations.
+   */
+  private transient byte[][] kinds;
+  private transient double[][] values;
+  private transient byte[][] shownKinds;
+  private transient double[][] shownValues;
+  private transient int rowCount;
+  private transient int columnCount;
+
+  private transient boolean calculated;
+
+
+  public DataFieldList( PivotRangeImpl pivotTable )
+  {
+    super( pivotTable, 1073741848 );
+  }
+
+  @Override
+  protected void sharedCopy( CopyTarget source, CopyContext context )
+  {
+    super.sharedCopy( source, context );
+    resetValues();
+  }
+
+  @Override
+  protected ContextInstance sharedNewInstance( CopyContext context )
+  {
+    return new DataFieldList( (PivotRangeImpl)getPivotTable().getDstCopy( context ) );
+  }
+
+
+  // ---------------------------------------------------------------------------------------------
+  // S U M M A R I E S
+
+
+  /**
+   * Number of data fields.
+   */
+  protected int getValueCount()
+  {
+    return getFieldCount2();
+  }
+
+  protected int getDataFieldCount()
+  {
+    return getFieldCount2();
+  }
+
+  protected PivotSummaryItem getSummary( int index )
+  {
+    return index >= 0 && index < getFieldCount2() ? (PivotSummaryItem)getField2( index ) : null;
+  }
+
+  protected PivotSummaryItem getDataField( int index )
+  {
+    return getSummary( index );
+  }
+
+  /**
+   * The first summary, or the range's data field when the area holds none.
+   */
+  protected FieldRef getFirstDataField()
+  {
+    return getFieldCount2() > 0 ? getField2( 0 ) : getPivotTable().getDataField();
+  }
+
+  /**
+   * Adds a summary of field at the end of the area.
+   */
+  protected PivotSummaryItem addSummary( FieldRef field )
+  {
+    PivotSummaryItem summary = new PivotSummaryItem( (PivotField)field );
+
+    add( summary );
+    field.setInDataArea( true );
+    return summary;
+  }
+
+  /**
+   * A pivot field dropped on the data area is added as a new summary of it; summaries move as
+   * they are.
+   */
+  @Override
+  protected void moveField( Separator source, FieldRef field, int index, boolean addAction )
+    throws XmlParseException
+  {
+    if( field instanceof PivotField )
+    {
+      // The new summary is in no area yet, so it is inserted at index.
+      super.moveField( null, new PivotSummaryItem( (PivotField)field ), index, addAction );
+      field.setInDataArea( true );
+      placeDataField();
+      return;
+    }
+    super.moveField( source, field, index, addAction );
+  }
+
+  /**
+   * With two data fields or more, the range's data field stands on the area the data goes on
+   * (rows or columns, getActiveArea), so every summary has lines of its own; with one or none it
+   * leaves that area again.
+   */
+  private void placeDataField() throws XmlParseException
+  {
+    PivotRangeImpl range = getPivotTable();
+    DataField dataField = range.getDataField();
+    Separator layout = dataField.getLayout();
+
+    if( getFieldCount2() >= 2 && layout == null )
+    {
+      Separator active = range.getActiveArea();
+      if( active instanceof AxisFieldList ) active.moveField( null, dataField, -1, false );
+    }
+    else if( getFieldCount2() < 2 && layout instanceof AxisFieldList )
+    {
+      layout.removeField( dataField, false );
+    }
+  }
+
+  /**
+   * For a pivot field, the index of its first summary.
+   */
+  @Override
+  protected int indexOfField( FieldRef ref )
+  {
+    if( ref instanceof PivotField )
+    {
+      for( int i = 0, n = getFieldCount2(); i < n; i++ )
+      {
+        if( getSummary( i ).getPivotField() == ref ) return i;
+      }
+      return -1;
+    }
+    return super.indexOfField( ref );
+  }
+
+  /**
+   * For a pivot field, every summary of it goes.
+   */
+  @Override
+  protected void removeField( FieldRef field, boolean updateData ) throws XmlParseException
+  {
+    if( field instanceof PivotField )
+    {
+      for( int i = getFieldCount2(); --i >= 0; )
+      {
+        PivotSummaryItem summary = getSummary( i );
+        if( summary.getPivotField() == field )
+        {
+          summary.notifyListeners();
+          super.removeField( summary, updateData );
+        }
+      }
+      field.setInDataArea( false );
+      placeDataField();
+      return;
+    }
+    super.removeField( field, updateData );
+    if( field instanceof PivotSummaryItem )
+    {
+      PivotSummaryItem summary = (PivotSummaryItem)field;
+      summary.notifyListeners();
+      summary.getPivotField().setInDataArea( indexOfField( summary.getPivotField() ) >= 0 );
+      placeDataField();
+    }
+  }
+
+  /**
+   * Index of the summary whose name is name, ignoring case, or -1.
+   */
+  protected int indexOfName( BiffString name )
+  {
+    EngineContext context = getPivotTable().getEngineContext();
+
+    for( int i = 0, n = getFieldCount2(); i < n; i++ )
+    {
+      BiffString that = getSummary( i ).getName();
+      if( that != null && that.compare( context, name, true ) == 0 ) return i;
+    }
+    return -1;
+  }
+
+  /**
+   * Index of the first summary of the cache field named name, or -1.
+   */
+  protected int indexOfCaption( BiffString name )
+  {
+    EngineContext context = getPivotTable().getEngineContext();
+
+    for( int i = 0, n = getFieldCount2(); i < n; i++ )
+    {
+      BiffString that = getSummary( i ).getSourceName();
+      if( that != null && that.compare( context, name, true ) == 0 ) return i;
+    }
+    return -1;
+  }
+
+  protected FieldRef findField( String name )
+  {
+    int i = indexOfName( new BiffString( name ) );
+    return i >= 0 ? getField2( i ) : null;
+  }
+
+  /**
+   * The name a summary has when none is given: the caption of its function filled with the
+   * field's name, "Sum of Sales".
+   */
+  protected BiffString getDefaultName( PivotField field, short function, BiffString name )
+  {
+    if( name != null ) return name;
+
+    int fn = function >= 0 && function <= 10 ? function : 0;
+    return new BiffString( StringFormat.formatString(
+      getPivotTable().getSummaryCaption( (short)fn ), field.getName().toString() ) );
+  }
+
+  protected boolean hasSelectableItems()
+  {
+    for( int i = 0, n = getFieldCount2(); i < n; i++ )
+    {
+      if( getSummary( i ).isSelectable() ) return true;
+    }
+    return false;
+  }
+
+  protected void markUsed( PivotRangeImpl pivot )
+  {
+    for( int i = 0, n = getFieldCount2(); i < n; i++ )
+    {
+      getSummary( i ).markUsed( pivot );
+    }
+  }
+
+  /**
+   * Drops the summaries whose field left the range, and the links of the others to fields that
+   * are gone.
+   */
+  protected void refreshFields() throws XmlParseException
+  {
+    PivotRangeImpl range = getPivotTable();
+
+    for( int i = getFieldCount2(); --i >= 0; )
+    {
+      PivotSummaryItem summary = getSummary( i );
+      PivotField field = summary.getPivotField();
+
+      if( range.findFieldIndex( field ) < 0 )
+      {
+        summary.notifyListeners();
+        super.removeField( summary, false );
+      }
+      else
+      {
+        summary.clearMissingLinks();
+      }
+    }
+  }
+
+  protected void updateIndexes()
+  {
+    resetIndex();
+  }
+
+
+  // ---------------------------------------------------------------------------------------------
+  // V A L U E S
+
+
+  protected void resetValues()
+  {
+    cellRecords = new HashMap();
+    kinds = null;
+    values = null;
+    shownKinds = null;
+    shownValues = null;
+    rowCount = 0;
+    columnCount = 0;
+  }
+
+  private static Long key( LineItem row, LineItem column )
+  {
+    return Long.valueOf( ((long)row.getSerial() << 32) | (column.getSerial() & 0xffffffffL) );
+  }
+
+  /**
+   * Adds a cache record to the cell of a row node and a column node.
+   */
+  protected void addValue( LineItem row, LineItem column, int record )
+  {
+    Long k = key( row, column );
+    AggregateCalculator.IntList list = (AggregateCalculator.IntList)cellRecords.get( k );
+
+    if( list == null )
+    {
+      list = new AggregateCalculator.IntList();
+      cellRecords.put( k, list );
+    }
+    list.add( record );
+  }
+
+  private AggregateCalculator.IntList recordsOf( LineItem row, LineItem column )
+  {
+    return (AggregateCalculator.IntList)cellRecords.get( key( row.getBase(), column.getBase() ) );
+  }
+
+  protected void setCalculated( boolean value )
+  {
+    calculated = value;
+  }
+
+  /**
+   * Makes room for the calculated lines the row and column areas merge in; the cells are
+   * sized again on the next computeCell.
+   */
+  protected void updateCalculated( AxisFieldList area )
+  {
+    kinds = null;
+    values = null;
+    shownKinds = null;
+    shownValues = null;
+    calculated = true;
+  }
+
+  private void ensureCells()
+  {
+    int rows = getPivotTable().getRowArea().getLineCount();
+    int columns = getPivotTable().getColumnArea().getLineCount();
+
+    if( kinds == null || rows != rowCount || columns != columnCount )
+    {
+      rowCount = rows;
+      columnCount = columns;
+      kinds = new byte[rows][columns];
+      values = new double[rows][columns];
+      shownKinds = null;
+      shownValues = null;
+    }
+  }
+
+  /**
+   * Index of the summary a cell shows: the data field of whichever line has it on its axis.
+   */
+  private int summaryIndex( LineItem row, LineItem column )
+  {
+    if( row.hasDataPosition() ) return row.getDataFieldIndex();
+    if( column.hasDataPosition() ) return column.getDataFieldIndex();
+    return 0;
+  }
+
+  /**
+   * Function of a cell: a custom subtotal line's own, or else the summary's.
+   */
+  private static int functionOf( PivotSummaryItem summary, LineItem row, LineItem column )
+  {
+    int fn = row.getSubtotalFunction();
+    if( fn < 0 ) fn = column.getSubtotalFunction();
+    if( fn < 0 ) fn = summary.getSubtotalFunction();
+    return fn;
+  }
+
+  private static boolean isDerived( PivotSummaryItem summary )
+  {
+    return summary.getPivotField().getSourceField() instanceof DerivedPivotField;
+  }
+
+  /**
+   * Cells of calculated fields, whose formulas are not evaluated yet, show #N/A.
+   */
+  protected void computeCalculated( LineItem row, LineItem column )
+  {
+    if( getFieldCount2() == 0 || row.isBlank() || column.isBlank() ) return;
+
+    ensureCells();
+
+    PivotSummaryItem summary = getSummary( summaryIndex( row, column ) );
+    if( summary == null || !isDerived( summary ) ) return;
+
+    int r = row.getLineNumber();
+    int c = column.getLineNumber();
+
+    kinds[r][c] = eError;
+    values[r][c] = eErrorNA;
+  }
+
+  /**
+   * Computes one cell from the records of the two lines' nodes.
+   */
+  protected void computeCell( LineItem row, LineItem column )
+  {
+    if( getFieldCount2() == 0 ) return;
+
+    ensureCells();
+
+    int r = row.getLineNumber();
+    int c = column.getLineNumber();
+    if( r < 0 || c < 0 || r >= rowCount || c >= columnCount ) return;
+
+    PivotSummaryItem summary = getSummary( summaryIndex( row, column ) );
+    if( summary == null || row.isBlank() || column.isBlank() ) return;
+
+    // Calculated fields are left to computeCalculated, calculated items show #N/A.
+    if( isDerived( summary ) ) return;
+    if( row.isCalculatedLine() || column.isCalculatedLine() )
+    {
+      kinds[r][c] = eError;
+      values[r][c] = eErrorNA;
+      return;
+    }
+
+    AggregateCalculator.IntList records = recordsOf( row, column );
+    if( records == null || records.size() == 0 )
+    {
+      kinds[r][c] = eEmpty;
+      return;
+    }
+
+    int fn = functionOf( summary, row, column );
+    PivotField2 field = summary.getPivotField().getSourceField();
+    AggregateCalculator.Accumulator acc = new AggregateCalculator.Accumulator();
+
+    for( int i = 0, n = records.size(); i < n; i++ )
+    {
+      acc.add( AggregateCalculator.valueOf( field, records.get( i ) ) );
+    }
+    setResult( r, c, fn, acc );
+  }
+
+  /**
+   * A number, or the first error of the values, or 0 for the sum, max, min and product of text
+   * only; #DIV/0! for the rest (an average of nothing, a stddev of one value).
+   */
+  private void setResult( int r, int c, int fn, AggregateCalculator.Accumulator acc )
+  {
+    double d = acc.result( fn );
+
+    if( !Double.isNaN( d ) && !Double.isInfinite( d ) )
+    {
+      kinds[r][c] = eNumber;
+      values[r][c] = d;
+    }
+    else if( acc.getErrorCode() != 0 )
+    {
+      kinds[r][c] = eError;
+      values[r][c] = acc.getErrorCode();
+    }
+    else if( acc.getNumberCount() == 0 && (fn == AggregateCalculator.eSum
+      || fn == AggregateCalculator.eMax || fn == AggregateCalculator.eMin
+      || fn == AggregateCalculator.eProduct) )
+    {
+      kinds[r][c] = eNumber;
+      values[r][c] = 0.0;
+    }
+    else
+    {
+      kinds[r][c] = eError;
+      values[r][c] = eErrorDiv0;
+    }
+  }
+
+  /**
+   * True when a summary shows its values as something other than the plain value.
+   */
+  protected boolean hasRunningTotals()
+  {
+    for( int i = 0, n = getFieldCount2(); i < n; i++ )
+    {
+      if( getSummary( i ).getCalculationType() != 0 ) return true;
+    }
+    return false;
+  }
+
+  /**
+   * Applies the summary's show-data-as calculation to the cell at a row and a column line: 1
+   * difference from, 2 percent of, 3 percent difference from the base item, 4 running total in
+   * the base field, 5 percent of row, 6 percent of column, 7 percent of total, 8 index. Cells
+   * are visited row by row, so a running total finds the cells before it done.
+   */
+  protected void computeRunning( int row, int column )
+  {
+    if( kinds == null || row >= rowCount || column >= columnCount ) return;
+
+    if( shownKinds == null )
+    {
+      shownKinds = new byte[rowCount][columnCount];
+      shownValues = new double[rowCount][columnCount];
+      for( int r = 0; r < rowCount; r++ )
+      {
+        System.arraycopy( kinds[r], 0, shownKinds[r], 0, columnCount );
+        System.arraycopy( values[r], 0, shownValues[r], 0, columnCount );
+      }
+    }
+
+    AxisFieldList rows = getPivotTable().getRowArea();
+    AxisFieldList columns = getPivotTable().getColumnArea();
+    LineItem rowLine = rows.lineAt( row );
+    LineItem columnLine = columns.lineAt( column );
+    PivotSummaryItem summary = getSummary( summaryIndex( rowLine, columnLine ) );
+
+    if( summary == null || kinds[row][column] != eNumber ) return;
+
+    int type = summary.getCalculationType();
+    double value = values[row][column];
+
+    switch( type )
+    {
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      {
+        int fn = functionOf( summary, rowLine, columnLine );
+        PivotField2 field = summary.getPivotField().getSourceField();
+        LineItem rowBase = rowLine.getBase();
+        LineItem columnBase = columnLine.getBase();
+        double rowTotal = total( field, fn, rowBase, columns.getRoot() );
+        double columnTotal = total( field, fn, rows.getRoot(), columnBase );
+        double all = total( field, fn, rows.getRoot(), columns.getRoot() );
+
+        double result;
+        if( type == 5 ) result = value / rowTotal;
+        else if( type == 6 ) result = value / columnTotal;
+        else if( type == 7 ) result = value / all;
+        else result = value * all / (rowTotal * columnTotal);
+        setShown( row, column, result );
+        break;
+      }
+
+      case 4:
+      {
+        // Running total: the cell of the line before in the base field adds to this one.
+        int previous = findBaseCell( summary, rows, columns, row, column, -1, true );
+        double sum = value;
+        if( previous >= 0 )
+        {
+          int pr = rowsAreBase( summary, rows ) ? previous : row;
+          int pc = rowsAreBase( summary, rows ) ? column : previous;
+          if( shownKinds[pr][pc] == eNumber ) sum += shownValues[pr][pc];
+        }
+        setShown( row, column, sum );
+        break;
+      }
+
+      case 1:
+      case 2:
+      case 3:
+      {
+        int target = findBaseCell( summary, rows, columns, row, column, summary.getSum(), false );
+        if( target < 0 )
+        {
+          // Lines without the base field, or without its base item, show nothing.
+          shownKinds[row][column] = eEmpty;
+          break;
+        }
+
+        int tr = rowsAreBase( summary, rows ) ? target : row;
+        int tc = rowsAreBase( summary, rows ) ? column : target;
+        double base = kinds[tr][tc] == eNumber ? values[tr][tc] : 0.0;
+
+        if( type == 1 ) setShown( row, column, value - base );
+        else if( type == 2 ) setShown( row, column, value / base );
+        else setShown( row, column, (value - base) / base );
+
+        // The base item's own cell shows nothing for a difference.
+        if( (type == 1 || type == 3) && tr == row && tc == column )
+        {
+          shownKinds[row][column] = eEmpty;
+        }
+        break;
+      }
+
+      default:
+        break;
+    }
+  }
+
+  private void setShown( int row, int column, double d )
+  {
+    if( Double.isNaN( d ) || Double.isInfinite( d ) )
+    {
+      shownKinds[row][column] = eError;
+      shownValues[row][column] = eErrorDiv0;
+    }
+    else
+    {
+      shownKinds[row][column] = eNumber;
+      shownValues[row][column] = d;
+    }
+  }
+
+  private double total( PivotField2 field, int fn, LineItem row, LineItem column )
+  {
+    if( row == null || column == null ) return Double.NaN;
+
+    AggregateCalculator.IntList records =
+      (AggregateCalculator.IntList)cellRecords.get( key( row, column ) );
+    return AggregateCalculator.aggregate( field, fn, records );
+  }
+
+  private boolean rowsAreBase( PivotSummaryItem summary, AxisFieldList rows )
+  {
+    PivotField base = summary.getNextItem();
+    return base != null && rows.indexOfField( base ) >= 0;
+  }
+
+  /**
+   * The line index, on the axis that holds the summary's base field, of the line that differs
+   * from this cell's line only in the base field's item: the item before (running), the base
+   * item, or the item before or after it (-1, -2). -1 when there is none.
+   */
+  private int findBaseCell( PivotSummaryItem summary, AxisFieldList rows, AxisFieldList columns,
+    int row, int column, int baseIndex, boolean running )
+  {
+    PivotField base = summary.getNextItem();
+    if( base == null ) return -1;
+
+    AxisFieldList axis = rows.indexOfField( base ) >= 0 ? rows
+      : columns.indexOfField( base ) >= 0 ? columns : null;
+    if( axis == null ) return -1;
+
+    int lineIndex = axis == rows ? row : column;
+    LineItem line = axis.lineAt( lineIndex );
+    int position = axis.indexOfField( base );
+    PivotItem item = line.getPivotItem( position );
+    if( item == null || line.isTotal() && line.getItemCount() <= position ) return -1;
+
+    PivotItem target;
+    if( running || baseIndex == -1 )
+    {
+      target = axis.adjacentItem( line, position, -1 );
+      if( running && target == null ) return -1;
+    }
+    else if( baseIndex == -2 )
+    {
+      target = axis.adjacentItem( line, position, 1 );
+    }
+    else
+    {
+      target = summary.getPreviousItem();
+    }
+    if( target == null ) return -1;
+
+    return axis.findLineLike( line, position, target );
+  }
+
+
+  // ---------------------------------------------------------------------------------------------
+  // L A Y O U T
+
+
+  protected void beginLayout()
+  {
+    PivotRangeImpl range = getPivotTable();
+    CellRange2 bounds = range.getBounds();
+
+    setSelectionArea( range.getDataRow(), range.getDataCol(), bounds.getRow2(), bounds.getCol2() );
+  }
+
+  /**
+   * Writes the computed cells: number, error or nothing, and the caption of a single data field
+   * into the top left cell of the range.
+   */
+  protected void render()
+  {
+    PivotRangeImpl range = getPivotTable();
+    DrawingContext sheet = getSheet();
+    AxisFieldList rows = range.getRowArea();
+    AxisFieldList columns = range.getColumnArea();
+    CellRange2 bounds = range.getBounds();
+
+    if( hasCaptionCell() )
+    {
+      sheet.setTextAndFormat( bounds.getRow1(), bounds.getCol1(),
+        getCaption( 0 ).toString(), null, true );
+    }
+
+    if( kinds == null ) return;
+
+    byte[][] k = shownKinds != null ? shownKinds : kinds;
+    double[][] v = shownValues != null ? shownValues : values;
+    int dataRow = range.getDataRow();
+    int dataCol = range.getDataCol();
+
+    for( int vr = 0, nr = rows.getLineExtent(); vr < nr; vr++ )
+    {
+      int r = rows.lineIndexOfOffset( vr );
+      if( r < 0 || r >= rowCount ) continue;
+
+      for( int vc = 0, nc = columns.getLineExtent(); vc < nc; vc++ )
+      {
+        int c = columns.lineIndexOfOffset( vc );
+        if( c < 0 || c >= columnCount ) continue;
+
+        if( k[r][c] == eNumber )
+        {
+          sheet.newCell( dataRow + vr, dataCol + vc, true, true, true ).setValue( v[r][c] );
+        }
+        else if( k[r][c] == eError )
+        {
+          Cell cell = sheet.newCell( dataRow + vr, dataCol + vc, true, true, true );
+          cell.setError( (short)v[r][c] );
+        }
+      }
+    }
+  }
+
+  /**
+   * The caption a data field shows in the range: its name, else "Sum of Sales" and the like.
+   */
+  protected BiffString getCaption( int index )
+  {
+    PivotSummaryItem summary = getSummary( index );
+    return summary != null ? summary.getDisplayName( true ) : new BiffString();
+  }
+
+  /**
+   * True when a single data field names the range in its top left cell: the row fields'
+   * captions do not take that cell.
+   */
+  protected boolean hasCaptionCell()
+  {
+    PivotRangeImpl range = getPivotTable();
+    CellRange2 bounds = range.getBounds();
+
+    return getFieldCount2() == 1 && range.getDataField().getLayout() == null
+      && (range.getRowArea().getFieldCount2() == 0 ? range.getDataCol() > bounds.getCol1()
+        : range.getDataRow() - 1 > bounds.getRow1());
+  }
+
+  /**
+   * The value computed for the cell at a row and a column line, or NaN.
+   */
+  protected double getValue( int row, int column )
+  {
+    if( kinds == null || row < 0 || column < 0 || row >= rowCount || column >= columnCount )
+    {
+      return Double.NaN;
+    }
+
+    byte[][] k = shownKinds != null ? shownKinds : kinds;
+    double[][] v = shownValues != null ? shownValues : values;
+    return k[row][column] == eNumber ? v[row][column] : Double.NaN;
+  }
+
+  /**
+   * Adds the rules of the data fields whose cells region touches: one per summary shown there.
+   */
+  protected void collectRules( FormatRuleSink sink, CellRegion region )
+  {
+    if( !getSelectionArea().intersects( region ) ) return;
+
+    for( int i = 0, n = getFieldCount2(); i < n; i++ )
+    {
+      sink.addRule( FormatRule.createDataItemsRule( getPivotTable().getCache(), false, true ) );
+    }
+  }
+
+  protected boolean isDefinedCell( int row, int col )
+  {
+    return getSelectionArea().contains( row, col );
+  }
+
+  /**
+   * The computed cells cannot be changed.
+   */
+  protected boolean allowsChange( int row1, int col1, int row2, int col2 )
+  {
+    return false;
+  }
+
+
+  // ---------------------------------------------------------------------------------------------
+  // S E P A R A T O R
+
+
+  @Override
+  protected LayoutInfo getLayoutInfo( int index )
+  {
+    CellRange2 area = getSelectionArea();
+    return createLayoutInfo( area, false, 4, index, -1, getFieldCount2() == 1 );
+  }
+
+  @Override
+  protected int getDimensionCount()
+  {
+    return 1;
+  }
+
+  @Override
+  protected void layoutCells( LayoutContext my, CellArea area )
+  {
+    render();
+  }
+
+  @Override
+  protected FieldRef createField( int fieldIdx, int returnType )
+  {
+    return new PivotSummaryItem( getPivotTable().getPivotField( fieldIdx ) );
+  }
+
+  @Override
+  protected short getAxisType()
+  {
+    return 4;
+  }
+
+  @Override
+  protected void refreshLayout()
+  {
+    render();
+  }
+
+  @Override
+  protected boolean isRowArea( CellArea area )
+  {
+    return false;
+  }
+
+  @Override
+  protected boolean isColumnArea( CellArea area )
+  {
+    return false;
+  }
+
+  @Override
+  protected boolean isDataArea( CellArea area )
+  {
+    return getSelectionArea().intersects( area );
+  }
+
+  @Override
+  protected int getRowIndex( CellArea area )
+  {
+    return getPivotTable().getRowArea().lineIndexAt( area.getRow1(), area.getCol1() );
+  }
+
+  @Override
+  protected int getColumnIndex( CellArea area )
+  {
+    return getPivotTable().getColumnArea().lineIndexAt( area.getRow1(), area.getCol1() );
+  }
+
+  @Override
+  protected boolean selectRange( int row, int col, int width, int height ) throws PivotException
+  {
+    CellRange2 area = getSelectionArea();
+    if( !area.intersects( row, col, row + height - 1, col + width - 1 ) ) return false;
+
+    setSelectionRect( Math.max( row, area.getRow1() ), Math.max( col, area.getCol1() ),
+      Math.min( row + height - 1, area.getRow2() ), Math.min( col + width - 1, area.getCol2() ) );
+    return true;
+  }
+
+  /**
+   * Typing into a computed cell changes nothing; the range is rebuilt over it.
+   */
+  @Override
+  protected boolean handleEvent( int row, int col, CellData data ) throws XmlParseException
+  {
+    return isDefinedCell( row, col );
+  }
+
+  @Override
+  protected FieldRef fieldAtCell( int row, int col )
+  {
+    if( !getSelectionArea().contains( row, col ) ) return null;
+
+    int r = getPivotTable().getRowArea().lineIndexAt( row, col );
+    int c = getPivotTable().getColumnArea().lineIndexAt( row, col );
+    if( r < 0 || c < 0 ) return getFieldCount2() > 0 ? getField2( 0 ) : null;
+
+    return getSummary( summaryIndex( getPivotTable().getRowArea().lineAt( r ),
+      getPivotTable().getColumnArea().lineAt( c ) ) );
+  }
+
+  @Override
+  protected boolean isFieldCell( int row, int col )
+  {
+    return false;
+  }
+
+
+  /**
+   * The data field of a range: the field standing for all summaries on the row or column area.
+   * Its items are the summaries.
+   */
+  public class DataField extends FieldRef
+  {
+    public DataField( PivotRangeImpl range )
+    {
+      super( range, null );
+      setDataField( true );
+    }
+
+    @Override
+    public BiffString getName()
+    {
+      BiffString name = super.getName();
+      if( name == null || name.length() == 0 )
+      {
+        String caption = getPivotTable().dataCaptionValue();
+        name = new BiffString( caption != null && caption.length() > 0 ? caption : "Data" );
+      }
+      return name;
+    }
+
+    /**
+     * The summary at an index.
+     */
+    public PivotSummaryItem itemAt( int index )
+    {
+      return getSummary( index );
+    }
+
+    @Override
+    public int getItemCount()
+    {
+      return getFieldCount2();
+    }
+
+    /**
+     * Written as field -2 by the file formats.
+     */
+    @Override
+    public int getIndex()
+    {
+      return -2;
+    }
+
+    @Override
+    protected void establishIndices()
+    {
+      resetIndex();
+    }
+
+    /**
+     * Gets the summaries ready to be written: their indexes become their positions.
+     */
+    void calcItemName()
+    {
+      resetIndex();
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package app.sheet;
+
+/**
+ * A rectangle of cells that a region of several areas can be tested against.
+ */
+public class CellRegion extends CellRange2
+{
+	public CellRegion()
+	{
+	}
+
+	public CellRegion(int nRow1, int nCol1, int nRow2, int nCol2)
+	{
+		super(nRow1, nCol1, nRow2, nCol2);
+	}
+
+	public CellRegion(CellRange2 src)
+	{
+		super(src);
+	}
+
+	/**
+	 * True when every area of the region lies inside this rectangle; an empty region is not
+	 * contained.
+	 */
+	public boolean contains(RegionRef region)
+	{
+		if (region == null || region.getAreaCount() == 0)
+			return false;
+		for (int i = 0; i < region.getAreaCount(); i++) {
+			if (!contains(region.getArea(i)))
+				return false;
+		}
+		return true;
+	}
+}

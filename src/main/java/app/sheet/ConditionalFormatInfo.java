@@ -1,0 +1,30 @@
+package app.sheet;
+
+/**
+ * The conditional formats that apply to one set of areas of a sheet, in priority order, with the
+ * flag marking those that belong to a pivot table.
+ */
+public class ConditionalFormatInfo
+{
+    /** Set when the formats were made by a pivot table over these areas. */
+    public boolean m_bPivot;
+
+    private ConditionalFormat[] formats;
+    private CellRange2[] areas;
+
+    public ConditionalFormatInfo(ConditionalFormat[] formats, CellRange2[] areas)
+    {
+        this.formats = formats != null ? formats : new ConditionalFormat[0];
+        this.areas = areas != null ? areas : new CellRange2[0];
+    }
+
+    public ConditionalFormat[] getFormats()
+    {
+        return formats;
+    }
+
+    public CellRange2[] getAreas()
+    {
+        return areas;
+    }
+}

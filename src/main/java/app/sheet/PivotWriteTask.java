@@ -1,0 +1,887 @@
+// Work still to come: sheet views, drawings and charts are not written.
+package app.sheet;
+
+import app.collation.BiffString;
+import app.collation.CopyableNode;
+import app.collation.LocaleFormatSpec;
+import app.collation.ValueFormat;
+import app.drawing.ColorValue;
+import app.drawing.Font;
+import app.io.ByteArrayStream;
+import app.io.OleStorage;
+import app.io.OleStream;
+import app.pivot.PivotCacheWriter3;
+import app.pivot.PivotRangeImpl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Writes a book as an Excel 97-2003 file: an OLE2 compound file whose Workbook stream holds the
+ * BIFF8 records that CompoundReader reads. The global records come first (FILEPASS when the save
+ * options give an open password, then fonts, number formats, XFs, the pivot caches, the sheet
+ * list, the supporting books and the shared strings), then one substream of cells and pivot views
+ * per sheet. The records of the pivot caches go into streams of the _SX_DB_CUR storage beside the
+ * Workbook stream.
+ */
+class PivotWriteTask extends AbstractPivotTask
+{
+	private OleStream m_output;
+	private OleStorage m_storage;
+	private Stream m_stream;
+	private PivotCacheWriter3 m_pivotWriter;
+
+	// shared strings, in order of first use
+	private final ArrayList m_strings = new ArrayList();
+	private final HashMap m_stringIndex = new HashMap();
+	private int m_nStringRefs;
+
+	PivotWriteTask(Workbook wb, OleStream fcStream, SaveOptions context)
+	{
+		super(wb, context);
+		m_output = fcStream;
+	}
+
+	@Override
+	public boolean write() throws Exception
+	{
+		super.write();
+
+		book.m_fonts.setNewIndexToIdentity();
+		book.m_formats.setNewIndexToIdentity();
+		book.m_valFormats.setNewIndexToIdentity();
+
+		m_storage = OleStorage.create(m_output, 18);
+		m_stream = new Stream();
+		m_stream.getFormulaWriter().prepareAllTablesForWrite();
+		if (book.hasPivotGroup()) {
+			book.getPivotGroupImpl().resetIndexes();
+			m_pivotWriter = new PivotCacheWriter3(m_stream);
+		}
+		collectStrings();
+
+		int nSheets = book.getSheetCount();
+		int[] boundSheetPos = writeGlobals(nSheets);
+		int[] sheetPos = new int[nSheets];
+		for (int i = 0; i < nSheets; i++) {
+			sheetPos[i] = m_stream.getStreamPos();
+			writeSheet(book.getSheetImpl(i));
+		}
+
+		byte[] data = m_stream.toByteArray();
+		for (int i = 0; i < nSheets; i++)
+			m_stream.patchInt(data, boundSheetPos[i], sheetPos[i]);
+
+		OleStorage storage = m_storage;
+		ByteArrayStream ws = storage.createStream("Workbook", 18);
+		ws.write(data, 0, data.length);
+		ws.release();
+		m_storage = null;
+		storage.release();
+		return true;
+	}
+
+	@Override
+	public void close() throws Exception
+	{
+		m_stream = null;
+		m_pivotWriter = null;
+		m_storage = null;
+		m_output = null;
+	}
+
+	//
+	// globals
+	//
+
+	/** Writes the global records and returns where each BOUNDSHEET keeps its sheet's position. */
+	private int[] writeGlobals(int nSheets) throws Exception
+	{
+		Stream rs = m_stream;
+		writeBOF(0x0005);
+
+		String password = context != null && context.getSecurity() != null
+			? context.getSecurity().getOpenPassword() : null;
+		if (password != null && password.length() > 0) {
+			WorkbookCipher cipher = new WorkbookCipher(book.getGroup(), 8, (short)0,
+				rs.getStreamPos() + 4, password);
+			byte[] fp = new byte[64];
+			int n = cipher.getFILEPASS(fp, 0);
+			rs.writeRecord(0x2F, fp, n);
+			rs.setCipher(cipher);
+		}
+
+		rs.start(0x42);		// CODEPAGE
+		rs.putShort(1200);
+		rs.write();
+
+		if (book.isProtected()) {
+			int prot = book.getProtectionFlags();
+			rs.start(0x19);	// WINDOWPROTECT
+			rs.putShort((prot & 0x40000000) != 0 ? 1 : 0);
+			rs.write();
+			rs.start(0x12);	// PROTECT
+			rs.putShort((prot & 0x80000000) != 0 ? 1 : 0);
+			rs.write();
+			rs.start(0x13);	// PASSWORD
+			rs.putShort(book.protectionPassword);
+			rs.write();
+		}
+
+		rs.start(0x3D);		// WINDOW1
+		rs.putShort(0);
+		rs.putShort(0);
+		rs.putShort(0x4000);
+		rs.putShort(0x2000);
+		rs.putShort(0x38);
+		rs.putShort(0);
+		rs.putShort(0);
+		rs.putShort(1);
+		rs.putShort(600);
+		rs.write();
+
+		rs.start(0x22);		// DATEMODE
+		rs.putShort(0);
+		rs.write();
+
+		writeFonts();
+		writeFormats();
+		writeXFs();
+
+		rs.start(0x293);	// STYLE: the built-in Normal style
+		rs.putShort(0x8000);
+		rs.put((byte)0);
+		rs.put((byte)0xff);
+		rs.write();
+
+		// SXSTREAMID, SXVS and the source of each pivot cache; its records go into _SX_DB_CUR
+		if (m_pivotWriter != null)
+			m_pivotWriter.writeCaches();
+
+		int[] pos = new int[nSheets];
+		for (int i = 0; i < nSheets; i++) {
+			DrawingContext sheet = book.getSheetImpl(i);
+			rs.start(0x85);	// BOUNDSHEET
+			pos[i] = rs.getStreamPos() + 4;
+			rs.putInt(0);
+			rs.put((byte)(sheet.getHiddenState() & 0x03));
+			rs.put((byte)0);
+			rs.writeShortString(sheet.getName());
+			rs.write();
+		}
+
+		// the names' formulas are made first, so that every extern sheet they use is listed
+		ArrayList names = prepareNames();
+		FormulaWriter fw = rs.getFormulaWriter();
+		fw.writeSupBooks(rs);
+		fw.writeExternSheets(null, rs);
+		writeNames(names);
+
+		writeSST();
+
+		rs.start(0x0A);		// EOF
+		rs.write();
+		return pos;
+	}
+
+	/** The book's defined names with the bytes of their formulas, in the book's order. */
+	private ArrayList prepareNames()
+	{
+		ArrayList list = new ArrayList();
+		int n = book.getDefinedNameCount();
+		for (int i = 0; i < n; i++) {
+			DefinedName nam = book.getDefinedName(i);
+			if (nam == null || nam.getName() == null)
+				continue;
+			FormulaWriter fw = m_stream.getFormulaWriter();
+			int cce = 0;
+			byte[] bytes = new byte[0];
+			if (nam.getFormula() != null) {
+				if (fw.prepareFormula(nam.getFormula(), 0, 0, 0, 0) == 2)
+					m_stream.setLostData();
+				cce = fw.getPostfixSize();
+				bytes = new byte[fw.getTotalSize()];
+				System.arraycopy(fw.getPostfix(), 0, bytes, 0, bytes.length);
+			}
+			list.add(new Object[] { nam, Integer.valueOf(cce), bytes });
+		}
+		return list;
+	}
+
+	/**
+	 * One NAME record per name: the flags, the key, the lengths of name and formula, the sheet
+	 * (from 1, 0 for the book), the name (a built-in one as its one-character code) and the
+	 * formula.
+	 */
+	private void writeNames(ArrayList names) throws Exception
+	{
+		Stream rs = m_stream;
+		for (int i = 0; i < names.size(); i++) {
+			Object[] entry = (Object[])names.get(i);
+			DefinedName nam = (DefinedName)entry[0];
+			int cce = ((Integer)entry[1]).intValue();
+			byte[] bytes = (byte[])entry[2];
+			String name = nam.getName();
+			boolean bBuiltIn = false;
+			for (int k = 0; k < 32; k++) {
+				String builtin = DefinedName.getBuiltinName(k);
+				if (builtin != null && builtin.equalsIgnoreCase(name)) {
+					name = String.valueOf((char)k);
+					bBuiltIn = true;
+					break;
+				}
+			}
+			int cch = Math.min(name.length(), 255);
+			rs.start(0x18);
+			rs.putShort((nam.isHidden() ? 0x01 : 0) | (nam.isFunction() ? 0x02 : 0) | (nam.isProc() ? 0x08 : 0)
+				| (bBuiltIn ? 0x20 : 0) | (nam.getFunctionGroup() & 0x3f) << 6);
+			rs.put((byte)0);
+			rs.put((byte)cch);
+			rs.putShort(cce);
+			rs.putShort(0);
+			rs.putShort(nam.m_sheet != null ? nam.m_sheet.getSheetNumber() + 1 : 0);
+			rs.putInt(0);
+			rs.prepareString(name, cch);
+			rs.writeString();
+			if (bytes.length > 0)
+				rs.put(bytes, 0, bytes.length);
+			rs.write();
+		}
+	}
+
+	private void writeBOF(int dt) throws Exception
+	{
+		Stream rs = m_stream;
+		rs.start(0x809);
+		rs.putShort(0x600);
+		rs.putShort(dt);
+		rs.putShort(0x0DBB);
+		rs.putShort(0x07CC);
+		rs.putInt(0x000100C1);
+		rs.putInt(0x00000406);
+		rs.write();
+	}
+
+	private void writeFonts() throws Exception
+	{
+		int n = book.getFontCount();
+		for (int i = 0; i < n; i++) {
+			if (i == 4)
+				continue;
+			Font f = book.getFont(i);
+			if (f == null)
+				f = book.getFont(0);
+			Stream rs = m_stream;
+			rs.start(0x31);
+			rs.putShort(f.m_nHeight);
+			int grbit = (f.m_bItalic ? 0x02 : 0) | (f.m_bStrikeout ? 0x08 : 0)
+				| (f.m_bOutline ? 0x10 : 0) | (f.m_bShadow ? 0x20 : 0);
+			rs.putShort(grbit);
+			rs.putShort(colorIndex(f.getColor(), 0x7fff));
+			rs.putShort(f.m_bBold ? 700 : 400);
+			rs.putShort(f.m_bSuperscript ? 1 : f.m_bSubscript ? 2 : 0);
+			rs.put((byte)(f.m_bUnderline ? (f.m_iUnderline != 0 ? f.m_iUnderline : 1) : 0));
+			rs.put((byte)f.m_iFamily);
+			rs.put((byte)f.m_iCharSet);
+			rs.put((byte)0);
+			rs.writeShortString(f.m_name != null ? f.m_name : "Arial");
+			rs.write();
+		}
+	}
+
+	/** The palette index of a colour of the book, def for an automatic one. */
+	private int colorIndex(ColorValue c, int def)
+	{
+		if (c == null || c.isAuto())
+			return def;
+		if (c.isIndexOnly())
+			return c.getIndex() & 0xff;
+		return m_stream.getPaletteIndex(c.getRGB() & 0xffffff, def);
+	}
+
+	private void writeFormats() throws Exception
+	{
+		LocaleFormatSpec lfs = book.getGroup().getBasicLocaleInfo(1073741825);
+		int n = book.getValueFormatCount();
+		for (int i = 5; i < n; i++) {
+			ValueFormat vf = book.getValueFormat(i);
+			if (vf == null)
+				continue;
+			BiffString code = new BiffString();
+			vf.unparse(book.getGroup(), lfs, code);
+			if (code.length() == 0)
+				continue;
+			Stream rs = m_stream;
+			rs.start(0x41E);
+			rs.putShort(i);
+			rs.writeString(code.toString());
+			rs.write();
+		}
+	}
+
+	private static int indexOf(Object o, int def)
+	{
+		if (o instanceof CopyableNode) {
+			int i = ((CopyableNode)o).getLegacyNewIndex();
+			return i >= 0 ? i : def;
+		}
+		return def;
+	}
+
+	private void writeXFs() throws Exception
+	{
+		int n = Math.max(book.getFormatCount(), 16);
+		for (int i = 0; i < n; i++) {
+			FormatAttributes cf = book.safeGetFormat(i);
+			boolean style = cf.m_parent == null && i != 15 && (i < 15 || cf.m_nParentIndex == 4095);
+			Stream rs = m_stream;
+			rs.start(0xE0);
+			rs.putShort(indexOf(cf.getFont(), 0));
+			rs.putShort(indexOf(cf.getValueFormat(), 0));
+			int parent = style ? 0xfff : (cf.m_nParentIndex != 4095 ? cf.m_nParentIndex : 0);
+			rs.putShort((cf.m_bLocked ? 0x01 : 0) | (cf.m_bHidden ? 0x02 : 0) | (style ? 0x04 : 0)
+				| (parent << 4));
+			rs.put((byte)((cf.getHorizontalAlignment() & 0x07) | (cf.m_bWrap ? 0x08 : 0)
+				| ((cf.m_eVAlignment & 0x07) << 4)));
+			rs.put((byte)cf.m_eOrientation);
+			rs.put((byte)((cf.getIndent() & 0x0f) | (cf.m_bShrinkToFit ? 0x10 : 0)
+				| ((cf.m_eReadingOrder & 0x03) << 6)));
+			int used = (cf.m_bUseFormat ? 0x04 : 0) | (cf.m_bUseFont ? 0x08 : 0)
+				| (cf.m_bUseAlignmentAndWrap ? 0x10 : 0) | (cf.m_bUseBorder ? 0x20 : 0)
+				| (cf.m_bUsePattern ? 0x40 : 0) | (cf.m_bUseLockedAndHidden ? 0x80 : 0);
+			rs.put((byte)used);
+			app.drawing.BorderData b = cf.m_border;
+			int b1 = (b.m_nLeftStyle & 0x0f) | (b.m_nRightStyle & 0x0f) << 4
+				| (b.m_nTopStyle & 0x0f) << 8 | (b.m_nBottomStyle & 0x0f) << 12
+				| (colorIndex(b.m_nLeftColor, 64) & 0x7f) << 16
+				| (colorIndex(b.m_nRightColor, 64) & 0x7f) << 23
+				| (b.m_bDiagonalDown ? 0x40000000 : 0) | (b.m_bDiagonalUp ? 0x80000000 : 0);
+			int b2 = (colorIndex(b.m_nTopColor, 64) & 0x7f)
+				| (colorIndex(b.m_nBottomColor, 64) & 0x7f) << 7
+				| (colorIndex(b.m_nDiagonalColor, 64) & 0x7f) << 14
+				| (b.m_nDiagonalStyle & 0x0f) << 21
+				| ((cf.m_nFillPattern & 0x3f) == 0x33 ? 1 : (cf.m_nFillPattern & 0x3f)) << 26;
+			rs.putInt(b1);
+			rs.putInt(b2);
+			rs.putShort((colorIndex(cf.m_nFGColor, 64) & 0x7f) | (colorIndex(cf.m_nBGColor, 65) & 0x7f) << 7);
+			rs.write();
+		}
+	}
+
+	//
+	// shared strings
+	//
+
+	private void collectStrings()
+	{
+		int nSheets = book.getSheetCount();
+		for (int s = 0; s < nSheets; s++) {
+			DrawingContext sheet = book.getSheetImpl(s);
+			int nRows = sheet.getRowCount();
+			for (int r = 0; r < nRows; r++) {
+				RowData rd = sheet.getRow(r);
+				if (rd == null)
+					continue;
+				for (int c = 0; c < rd.getSize(); c++) {
+					Cell cell = rd.getCell(c);
+					if (cell != null && cell.isText() && !cell.isFormula())
+						stringIndex(cell.m_text.toString());
+				}
+			}
+		}
+	}
+
+	private int stringIndex(String s)
+	{
+		m_nStringRefs++;
+		Integer i = (Integer)m_stringIndex.get(s);
+		if (i == null) {
+			i = Integer.valueOf(m_strings.size());
+			m_strings.add(s);
+			m_stringIndex.put(s, i);
+		}
+		return i.intValue();
+	}
+
+	/**
+	 * The SST record: the counts, then the strings. A string that does not fit goes on in a
+	 * CONTINUE record, which starts again with the option byte.
+	 */
+	private void writeSST() throws Exception
+	{
+		Stream rs = m_stream;
+		int max = RecordStream.MAX_BODY;
+		rs.start(0xFC);
+		rs.putInt(m_nStringRefs);
+		rs.putInt(m_strings.size());
+		for (int i = 0; i < m_strings.size(); i++) {
+			String s = (String)m_strings.get(i);
+			boolean wide = false;
+			for (int k = 0; k < s.length(); k++)
+				if (s.charAt(k) > 0xff)
+					wide = true;
+			int cb = wide ? 2 : 1;
+			// the count and option byte stay together with at least one character
+			if (rs.position() + 3 + cb > max) {
+				rs.write(false);
+				rs.start(DataInputRecord.CONTINUE);
+			}
+			rs.putShort(s.length());
+			rs.put((byte)(wide ? 1 : 0));
+			int k = 0;
+			while (k < s.length()) {
+				if (rs.position() + cb > max) {
+					rs.write(false);
+					rs.start(DataInputRecord.CONTINUE);
+					rs.put((byte)(wide ? 1 : 0));
+				}
+				char ch = s.charAt(k++);
+				rs.put((byte)ch);
+				if (wide)
+					rs.put((byte)(ch >> 8));
+			}
+		}
+		rs.write(false);
+	}
+
+	//
+	// sheets
+	//
+
+	private void writeSheet(DrawingContext sheet) throws Exception
+	{
+		Stream rs = m_stream;
+		writeBOF(0x0010);
+
+		int nRows = sheet.getRowCount();
+		int lastRow = -1;
+		int lastCol = -1;
+		for (int r = 0; r < nRows; r++) {
+			RowData rd = sheet.getRow(r);
+			if (rd == null || rd.isEmpty())
+				continue;
+			lastRow = r;
+			lastCol = Math.max(lastCol, rd.getSize() - 1);
+		}
+		app.model.PrintInfo pi = sheet.getPrintInfo();
+		if (pi != null) {
+			rs.start(0x2A);	// PRINTHEADERS
+			rs.putShort(pi.isShowRowHeading() || pi.isShowColHeading() ? 1 : 0);
+			rs.write();
+			rs.start(0x2B);	// PRINTGRIDLINES
+			rs.putShort(pi.isShowGridLines() ? 1 : 0);
+			rs.write();
+		}
+
+		int nDefHeight = sheet.getDefaultRowHeight();
+		rs.start(0x225);	// DEFAULTROWHEIGHT
+		rs.putShort(0);
+		rs.putShort(nDefHeight);
+		rs.write();
+
+		rs.start(0x81);		// WSBOOL: summary rows below and columns right unless set otherwise
+		rs.putShort(0x0401 | (sheet.m_rowInfo.summaryBeforeDetail ? 0 : 0x40)
+			| (sheet.m_colInfo.summaryBeforeDetail ? 0 : 0x80) | (pi != null && pi.isFitToPage() ? 0x100 : 0));
+		rs.write();
+
+		if (pi != null)
+			writePageSetup(pi);
+		writeProtection(sheet);
+
+		int nDefWidth = sheet.getDefaultColWidth();
+		rs.start(0x55);		// DEFCOLWIDTH, in characters
+		rs.putShort((nDefWidth + 128) / 256);
+		rs.write();
+
+		rs.start(0x99);		// STANDARDWIDTH, in 1/256 of a character
+		rs.putShort(Math.min(nDefWidth, 0xffff));
+		rs.write();
+
+		for (RowColInfo info = sheet.m_colInfo.first(); info != null; info = info.getNext()) {
+			if (!isSet(info, nDefWidth) || info.getFirstRC() > 255)
+				continue;
+			rs.start(0x7D);	// COLINFO
+			rs.putShort(info.getFirstRC());
+			rs.putShort(Math.min(info.getLastRC(), 255));
+			rs.putShort(Math.min(info.getSize(), 0xffff));
+			rs.putShort(info.hasFormat() ? indexOf(info.getFormat(), 15) : 15);
+			rs.putShort((info.isHidden() ? 0x01 : 0) | (info.isCustomSize() ? 0x02 : 0)
+				| (info.getLevel() & 0x07) << 8 | (info.isCollapsed() ? 0x1000 : 0));
+			rs.putShort(0);
+			rs.write();
+		}
+
+		// the rows whose height, format or state was set, with or without cells
+		boolean[] rowSet = new boolean[Math.max(lastRow + 1, 0)];
+		for (RowColInfo info = sheet.m_rowInfo.first(); info != null; info = info.getNext()) {
+			if (!isSet(info, nDefHeight) || info.getFirstRC() > 0xffff || info.getLastRC() > 0xffff)
+				continue;
+			if (info.getLastRC() >= rowSet.length)
+				rowSet = java.util.Arrays.copyOf(rowSet, info.getLastRC() + 1);
+			for (int r = info.getFirstRC(); r <= info.getLastRC(); r++)
+				rowSet[r] = true;
+		}
+		for (int r = 0; r <= lastRow; r++) {
+			RowData rd = sheet.getRow(r);
+			if (rd != null && !rd.isEmpty())
+				rowSet[r] = true;
+		}
+		int nLastRow = Math.max(lastRow, rowSet.length - 1);
+
+		rs.start(0x200);	// DIMENSIONS
+		rs.putInt(0);
+		rs.putInt(nLastRow + 1);
+		rs.putShort(0);
+		rs.putShort(lastCol + 1);
+		rs.putShort(0);
+		rs.write();
+
+		// rows in blocks of 32: the ROW records, then the cells of the block
+		for (int block = 0; block <= nLastRow && block <= 0xffff; block += 32) {
+			int end = Math.min(Math.min(block + 31, nLastRow), 0xffff);
+			for (int r = block; r <= end; r++) {
+				if (rowSet[r])
+					writeRow(sheet, r, sheet.getRow(r), nDefHeight);
+			}
+			for (int r = block; r <= end && r <= lastRow; r++) {
+				RowData rd = sheet.getRow(r);
+				if (rd == null)
+					continue;
+				for (int c = 0; c < rd.getSize() && c < 256; c++) {
+					Cell cell = rd.getCell(c);
+					if (cell != null)
+						writeCell(sheet, r, c, cell);
+				}
+			}
+		}
+
+		// the pivot views of the sheet, SXVIEW and the records that follow it, ahead of the window
+		if (m_pivotWriter != null) {
+			for (int i = 0; i < sheet.getPivotRangeCount(); i++) {
+				PivotRangeImpl p = sheet.getPivotRangeImpl(i);
+				if (p != null)
+					m_pivotWriter.write(p);
+			}
+		}
+
+		rs.start(0x23E);	// WINDOW2
+		rs.putShort(0x06B6);
+		rs.putShort(0);
+		rs.putShort(0);
+		rs.putInt(64);
+		rs.putShort(0);
+		rs.putShort(0);
+		rs.putInt(0);
+		rs.write();
+
+		writeMerges(sheet);
+		writeEnhancedProtection(sheet);
+
+		rs.start(0x0A);
+		rs.write();
+	}
+
+	/**
+	 * HEADER and FOOTER when set, the centring, the four margins and SETUP: paper, scale, first
+	 * page, fit to pages, the flags (over then down, portrait, no colour, first page number used),
+	 * header and footer margins and the number of copies.
+	 */
+	private void writePageSetup(app.model.PrintInfo pi) throws Exception
+	{
+		Stream rs = m_stream;
+		String header = pi.getHeader();
+		if (header != null && header.length() > 0) {
+			rs.start(0x14);
+			rs.writeString(header.length() > 255 ? header.substring(0, 255) : header);
+			rs.write();
+		}
+		String footer = pi.getFooter();
+		if (footer != null && footer.length() > 0) {
+			rs.start(0x15);
+			rs.writeString(footer.length() > 255 ? footer.substring(0, 255) : footer);
+			rs.write();
+		}
+		rs.start(0x83);		// HCENTER
+		rs.putShort(pi.isHCenter() ? 1 : 0);
+		rs.write();
+		rs.start(0x84);		// VCENTER
+		rs.putShort(pi.isVCenter() ? 1 : 0);
+		rs.write();
+		double[] margins = { pi.getLeftMargin(), pi.getRightMargin(), pi.getTopMargin(), pi.getBottomMargin() };
+		for (int i = 0; i < 4; i++) {
+			rs.start(0x26 + i);	// LEFTMARGIN, RIGHTMARGIN, TOPMARGIN, BOTTOMMARGIN
+			rs.putDouble(margins[i]);
+			rs.write();
+		}
+		rs.start(0xA1);		// SETUP
+		rs.putShort(pi.getPaperSize());
+		rs.putShort(pi.getScale());
+		rs.putShort(pi.getStartPageNumber());
+		rs.putShort(pi.getFitWidth());
+		rs.putShort(pi.getFitHeight());
+		rs.putShort((pi.isLeftToRight() ? 0x01 : 0) | (pi.isLandscape() ? 0 : 0x02) | (pi.isNoColor() ? 0x08 : 0)
+			| (pi.isAutoPageNumbering() ? 0 : 0x80));
+		rs.putShort(600);
+		rs.putShort(600);
+		rs.putDouble(pi.getHeaderMargin());
+		rs.putDouble(pi.getFooterMargin());
+		rs.putShort(pi.getNumCopies());
+		rs.write();
+	}
+
+	/** PROTECT, SCENPROTECT, OBJPROTECT and PASSWORD of a protected sheet. */
+	private void writeProtection(DrawingContext sheet) throws Exception
+	{
+		Worksheet.RWSheetImpl ws = sheet.getRWSheet();
+		if (!ws.isSheetLocked())
+			return;
+		Stream rs = m_stream;
+		rs.start(0x12);
+		rs.putShort(1);
+		rs.write();
+		rs.start(0xDD);
+		rs.putShort(sheet.isAllowed(Worksheet.RWSheetImpl.eScenarios) ? 0 : 1);
+		rs.write();
+		rs.start(0x63);
+		rs.putShort(sheet.isAllowed(Worksheet.RWSheetImpl.eObjects) ? 0 : 1);
+		rs.write();
+		rs.start(0x13);
+		rs.putShort(ws.getProtectionPassword());
+		rs.write();
+	}
+
+	/**
+	 * FEATHEADR with the actions a protected sheet still allows, one bit each in the order of the
+	 * sheet's protection flags.
+	 */
+	private void writeEnhancedProtection(DrawingContext sheet) throws Exception
+	{
+		if (!sheet.getRWSheet().isSheetLocked())
+			return;
+		int allowed = 0;
+		for (int bit = 0; bit < 15; bit++)
+			if (sheet.isAllowed(1 << bit))
+				allowed |= 1 << bit;
+		Stream rs = m_stream;
+		rs.start(0x867);
+		rs.putShort(0x867);
+		rs.putShort(0);
+		rs.putInt(0);
+		rs.putInt(0);
+		rs.putShort(2);
+		rs.put((byte)1);
+		rs.putInt(-1);
+		rs.putInt(allowed);
+		rs.write();
+	}
+
+	/** Whether a run of rows or columns differs from a line that was never touched. */
+	private static boolean isSet(RowColInfo info, int nDefault)
+	{
+		return info.isHidden() || info.isCustomSize() || info.hasFormat() || info.getLevel() > 0
+			|| info.isCollapsed() || info.getSize() != nDefault;
+	}
+
+	/**
+	 * A ROW record: the row, its first and past-last column, the height in twips, then the flags
+	 * (outline level, collapsed, hidden, custom height, formatted) and the XF of the row.
+	 */
+	private void writeRow(DrawingContext sheet, int row, RowData rd, int nDefHeight) throws Exception
+	{
+		RowColInfo info = sheet.getRowInfo(row);
+		int first = 0;
+		int last = 0;
+		if (rd != null) {
+			int n = Math.min(rd.getSize(), 256);
+			first = -1;
+			for (int c = 0; c < n; c++) {
+				if (rd.getCell(c) != null) {
+					if (first < 0)
+						first = c;
+					last = c + 1;
+				}
+			}
+			if (first < 0)
+				first = 0;
+		}
+		int height = info != null ? info.getSize() : nDefHeight;
+		Stream rs = m_stream;
+		rs.start(0x208);
+		rs.putShort(row);
+		rs.putShort(first);
+		rs.putShort(last);
+		rs.putShort((height & 0x7fff) | (info == null || !isSet(info, nDefHeight) ? 0x8000 : 0));
+		rs.putShort(0);
+		rs.putShort(0);
+		int flags = 0x100;
+		int ixfe = 15;
+		if (info != null) {
+			flags |= (info.getLevel() & 0x07) | (info.isCollapsed() ? 0x10 : 0) | (info.isHidden() ? 0x20 : 0)
+				| (info.isCustomSize() || height != nDefHeight ? 0x40 : 0) | (info.hasFormat() ? 0x80 : 0);
+			if (info.hasFormat())
+				ixfe = indexOf(info.getFormat(), 15);
+		}
+		rs.putShort(flags);
+		rs.putShort(ixfe & 0x0fff);
+		rs.write();
+	}
+
+	/** MERGEDCELLS records, at most 1026 areas each. */
+	private void writeMerges(DrawingContext sheet) throws Exception
+	{
+		ArrayList areas = new ArrayList();
+		for (int i = 0; i < sheet.getMergedCellCount(); i++) {
+			CellRange2 m = (CellRange2)sheet.m_merged.get(i);
+			if (m.getRow1() <= 0xffff && m.getCol1() <= 255)
+				areas.add(m);
+		}
+		Stream rs = m_stream;
+		for (int i = 0; i < areas.size(); i += 1026) {
+			int n = Math.min(1026, areas.size() - i);
+			rs.start(0xE5);
+			rs.putShort(n);
+			for (int k = i; k < i + n; k++) {
+				CellRange2 m = (CellRange2)areas.get(k);
+				rs.putShort(m.getRow1());
+				rs.putShort(Math.min(m.getRow2(), 0xffff));
+				rs.putShort(m.getCol1());
+				rs.putShort(Math.min(m.getCol2(), 255));
+			}
+			rs.write();
+		}
+	}
+
+	private void writeCell(DrawingContext sheet, int row, int col, Cell cell) throws Exception
+	{
+		Stream rs = m_stream;
+		int ixfe = indexOf(cell.m_format, 15);
+		if (cell.isFormula()) {
+			int cce = rs.prepareFormula(cell.getFormula(), row, col, 0);
+			rs.start(0x06);
+			rs.putShort(row);
+			rs.putShort(col);
+			rs.putShort(ixfe);
+			switch (cell.m_eType) {
+				case 1:
+					rs.putDouble(cell.m_nNumber);
+					break;
+				case 2:
+					putSpecialResult(0, 0);
+					break;
+				case 3:
+					putSpecialResult(1, (int)cell.m_nNumber);
+					break;
+				case 4:
+					putSpecialResult(2, Cell.cvtToExcelError((short)cell.m_nNumber));
+					break;
+				default:
+					putSpecialResult(3, 0);
+					break;
+			}
+			rs.putShort(0x02);
+			rs.putInt(0);
+			rs.putShort(cce);
+			rs.writeFormula();
+			rs.write();
+			if (cell.m_eType == 2) {
+				rs.start(0x207);	// STRING
+				rs.writeString(cell.m_text.toString());
+				rs.write();
+			}
+			return;
+		}
+
+		switch (cell.m_eType) {
+			case 1:
+				rs.start(0x203);
+				rs.putShort(row);
+				rs.putShort(col);
+				rs.putShort(ixfe);
+				rs.putDouble(cell.m_nNumber);
+				break;
+			case 2:
+				rs.start(0xFD);
+				rs.putShort(row);
+				rs.putShort(col);
+				rs.putShort(ixfe);
+				rs.putInt(((Integer)m_stringIndex.get(cell.m_text.toString())).intValue());
+				break;
+			case 3:
+			case 4:
+				rs.start(0x205);
+				rs.putShort(row);
+				rs.putShort(col);
+				rs.putShort(ixfe);
+				if (cell.m_eType == 3) {
+					rs.put((byte)(cell.m_nNumber != 0 ? 1 : 0));
+					rs.put((byte)0);
+				} else {
+					rs.put((byte)Cell.cvtToExcelError((short)cell.m_nNumber));
+					rs.put((byte)1);
+				}
+				break;
+			default:
+				rs.start(0x201);
+				rs.putShort(row);
+				rs.putShort(col);
+				rs.putShort(ixfe);
+				break;
+		}
+		rs.write();
+	}
+
+	// A formula result that is not a number: its kind, its value, then 0xFFFF.
+	private void putSpecialResult(int kind, int value)
+	{
+		Stream rs = m_stream;
+		rs.put((byte)kind);
+		rs.put((byte)0);
+		rs.put((byte)value);
+		rs.put((byte)0);
+		rs.put((byte)0);
+		rs.put((byte)0);
+		rs.putShort(0xffff);
+	}
+
+	/**
+	 * The record stream of this write. Sheet records written for a chart are the cells of its
+	 * sheet; chart, drawing and client records are left out.
+	 */
+	private class Stream extends RecordStream
+	{
+		Stream()
+		{
+			super(book, context);
+		}
+
+		public OleStorage getRootStorage()
+		{
+			return m_storage;
+		}
+
+		public void writeSheetRecords(DrawingContext sheet, boolean bChart) throws Exception
+		{
+			writeSheet(sheet);
+		}
+
+		public void writeChartObject(Object chart) throws Exception
+		{
+			setLostData();
+		}
+
+		public void writeDrawing(Object drawing, Object parent, Object owner) throws Exception
+		{
+			setLostData();
+		}
+
+		public void writeClientData(output.ByteOutput out, Object sheetObj, Object shape) throws Exception
+		{
+			setLostData();
+		}
+
+		public void writeClientTextbox(output.ByteOutput out, Object o, Object shape) throws Exception
+		{
+			setLostData();
+		}
+	}
+}

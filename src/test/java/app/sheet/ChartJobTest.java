@@ -1,0 +1,164 @@
+package app.sheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import app.drawing.ColorValue;
+import app.io.OleStorage;
+import app.packaging.PackageArchive;
+import chart2.BookViewInfo;
+import chart2.ChartWrapper;
+import testutil.TrialPassed;
+
+/**
+ * J17: charts over cells, their data link, and their .xlsx and .xls forms.
+ */
+public class ChartJobTest {
+
+	private WorkbookModel m_book;
+
+	@Before
+	public void setUp() throws Exception {
+		TrialPassed.mark();
+		m_book = new WorkbookModel();
+		m_book.initWorkbook();
+		m_book.setText(0, 0, 1, "North");
+		m_book.setText(0, 0, 2, "South");
+		for (int i = 0; i < 3; i++) {
+			m_book.setText(0, i + 1, 0, "Q" + (i + 1));
+			m_book.setNumber(0, i + 1, 1, 10 * (i + 1));
+			m_book.setNumber(0, i + 1, 2, 5 + i);
+		}
+	}
+
+	private ChartObject addChart() throws Exception {
+		ChartObject chart = (ChartObject) m_book.addObject((short) 5, 4, 1, 10, 15).getShapeImpl();
+		chart.setLinkRange("Sheet1!$A$1:$C$4", false);
+		return chart;
+	}
+
+	private DrawingContext sheet() {
+		return (DrawingContext) m_book.bookImpl().getSheetImpl(0);
+	}
+
+	private int seriesRGB(ChartWrapper model, int series) throws Exception {
+		int index = model.getSeriesFormat(series).fill().getForeColorIndex().getIndex();
+		return m_book.bookImpl().getPalette().getRGB(index) & 0xFFFFFF;
+	}
+
+	@Test
+	public void chartIsMadeWrittenAndReadBack() throws Exception {
+		ChartObject chart = addChart();
+		ChartWrapper model = chart.getChartModel();
+		model.setChartType((short) 4);
+		model.setLegendPlacement((short) 2);
+		chart.setTitle("Sales");
+		chart.setAxisTitle((short) 1, 0, "Units");
+		model.setAxisScaleValueRange((short) 1, 0, 0, 50);
+		BookViewInfo format = model.getSeriesFormat(0);
+		format.fill().setForeColor(new ColorValue(0xFF0000));
+		model.setSeriesFormat(0, format);
+		model.addTrendLine(1);
+
+		// .xlsx: the sheet's drawing part with its chart part, read into the sheet again
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PackageArchive out = new PackageArchive(bytes);
+		SerialContext writer = new SerialContext(new XmlUtil(out, m_book));
+		writer.GenerateDrawingsName();
+		writer.SerializeDrawings(out, m_book, sheet());
+		out.Dispose();
+		PackageArchive in = new PackageArchive(new ByteArrayInputStream(bytes.toByteArray()));
+		new SerialContext(new SheetXmlReader(in, m_book)).ParseDrawings(in, m_book, "../drawings/drawing1.xml");
+		assertEquals(2, sheet().getDrawingImpl().getShapeCount());
+		ChartObject read = (ChartObject) sheet().getDrawingImpl().getShapeImpl(1);
+		ChartWrapper readModel = read.getChartModel();
+		assertEquals(4, readModel.getChartType());
+		assertEquals(2, readModel.getSeriesCount());
+		assertEquals("South", read.getSeriesName(1));
+		assertEquals("Sheet1!$C$2:$C$4", read.getSeriesYValueFormula(1));
+		assertEquals("Sheet1!$A$2:$A$4", read.getCategoryFormula());
+		assertEquals("Sales", read.getTitle());
+		assertEquals("Units", read.getAxisTitle((short) 1, 0));
+		assertEquals(2, readModel.getLegendPlacement());
+		assertEquals(50, read.getChart().getAxisAPI((short) 1, 0).getScale().getMaximum(), 0);
+		assertEquals(0xFF0000, seriesRGB(readModel, 0));
+		assertEquals(1, readModel.getTrendLineCount(1));
+
+		// .xls: the chart substream
+		RecordStream stream = new RecordStream(m_book.bookImpl(), new SaveOptions()) {
+			public OleStorage getRootStorage() { return null; }
+			public void writeSheetRecords(DrawingContext s, boolean bChart) {}
+			public void writeChartObject(Object c) {}
+			public void writeDrawing(Object drawing, Object parent, Object owner) {}
+			public void writeClientData(output.ByteOutput o, Object sheetObj, Object shape) {}
+			public void writeClientTextbox(output.ByteOutput o, Object sheetObj, Object shape) {}
+		};
+		new ChartBiffWriter(chart, stream, false).writeChartBody();
+		byte[] b = stream.toByteArray();
+		int pos = 0, depth = 0, series = 0, bars = 0, last = 0;
+		while (pos < b.length) {
+			last = (b[pos] & 0xFF) | (b[pos + 1] & 0xFF) << 8;
+			depth += last == 0x1033 ? 1 : last == 0x1034 ? -1 : 0;
+			series += last == 0x1003 ? 1 : 0;
+			bars += last == 0x1017 ? 1 : 0;
+			assertTrue(pos > 0 || last == 0x809);
+			pos += 4 + ((b[pos + 2] & 0xFF) | (b[pos + 3] & 0xFF) << 8);
+		}
+		assertEquals(b.length, pos);
+		assertEquals(0x0A, last);
+		assertEquals(0, depth);
+		// two series and the trend line, one bar group
+		assertEquals(3, series);
+		assertEquals(1, bars);
+	}
+
+	@Test
+	public void linkRangeMakesSeriesFromColumnsOrRows() throws Exception {
+		ChartObject chart = addChart();
+		assertEquals(2, chart.getChartModel().getSeriesCount());
+		assertEquals("North", chart.getSeriesName(0));
+		assertEquals("Sheet1!$B$2:$B$4", chart.getSeriesYValueFormula(0));
+		assertEquals("Sheet1!$A$2:$A$4", chart.getSeriesXValueFormula(0));
+
+		chart.setLinkRange("Sheet1!$A$1:$C$4", true);
+		assertEquals(3, chart.getChartModel().getSeriesCount());
+		assertEquals("Q2", chart.getSeriesName(1));
+		assertEquals("Sheet1!$B$3:$C$3", chart.getSeriesYValueFormula(1));
+		assertEquals("Sheet1!$B$1:$C$1", chart.getCategoryFormula());
+	}
+
+	@Test
+	public void removedSeriesTakesOnlyItsOwnFormat() throws Exception {
+		ChartObject chart = addChart();
+		chart.addSeries();
+		chart.setSeriesYValueFormula(2, "Sheet1!$C$2:$C$4");
+		ChartWrapper model = chart.getChartModel();
+		BookViewInfo format = model.getSeriesFormat(1);
+		format.fill().setForeColor(new ColorValue(0x00FF00));
+		model.setSeriesFormat(1, format);
+
+		chart.removeSeries(0);
+		assertEquals(2, model.getSeriesCount());
+		assertEquals("South", chart.getSeriesName(0));
+		assertEquals(0x00FF00, seriesRGB(model, 0));
+		assertEquals(1, chart.getChart().getSeriesAPI(1).getIndex());
+	}
+
+	@Test
+	public void chartTakesUpEditsAndRecalculation() throws Exception {
+		ChartObject chart = addChart();
+		assertEquals(30, chart.getChart().getSeriesAPI(0).getPlotValues().getValue(2).getYValue(), 0);
+		m_book.setNumber(3, 1, 95);
+		assertEquals(95, chart.getChart().getSeriesAPI(0).getPlotValues().getValue(2).getYValue(), 0);
+		assertEquals(100, chart.getChart().getAxisAPI((short) 1, 0).getScale().getMaximum(), 0);
+		m_book.setFormula(0, 3, 1, "B2*7");
+		m_book.recalc();
+		assertEquals(70, chart.getChart().getSeriesAPI(0).getPlotValues().getValue(2).getYValue(), 0);
+	}
+}

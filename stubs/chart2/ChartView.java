@@ -1,0 +1,45 @@
+// Stand-in for the chart renderer, which is not rebuilt (PLAN.md): called members only.
+package chart2;
+
+import java.awt.print.PrinterJob;
+
+import app.drawing.DrawingModel;
+import app.model.ChartHost;
+
+/**
+ * Stand-in for the view of a chart. It keeps no selection, so the API calls that act on the
+ * current selection report an invalid selection.
+ */
+public class ChartView {
+    private final ChartImpl model;
+    private final SelectionInfo selectionInfo = new SelectionInfo();
+    private ViewSource viewSource;
+    private EditableShape controller;
+
+    public ChartView(ChartImpl model, ChartHost host) {
+        this.model = model;
+    }
+
+    public void setViewSource(ViewSource source) {
+        viewSource = source;
+    }
+
+    public void setController(EditableShape controller) {
+        this.controller = controller;
+    }
+
+    public SelectionInfo getSelectionInfo() {
+        return selectionInfo;
+    }
+
+    public DrawingModel getDrawingModel() {
+        return model.m_drawing;
+    }
+
+    /**
+     * Prints the chart on the printer job, with its dialog unless suppress is set. Stand-in: the
+     * chart renderer is not rebuilt, so nothing is printed.
+     */
+    public void print(boolean suppress, PrinterJob printerJob) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the chart renderer, which is not rebuilt (PLAN.md): called members only.
+package chart2;
+
+/** Stand-in for the source a chart view asks for its model. */
+public class ViewSource {
+}
