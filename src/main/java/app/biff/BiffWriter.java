@@ -911,10 +911,10 @@ public class BiffWriter extends TokenWriterBase {
          colB -= colOffset;
 
       if (rowA == 0 && rowB == rowMask)
-         rowB = rowMask;
+         rowB = 1048575;
 
       if (colA == 0 && colB == colMask)
-         colB = colMask;
+         colB = 16383;
 
       firstRow = rowA & 1048575;
       firstCol = colA & 16383;
