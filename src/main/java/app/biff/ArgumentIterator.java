@@ -10,11 +10,14 @@ import app.collation.EngineContext;
 import app.collation.TextBuffer;
 import app.collation.ValueFormat;
 import app.sheet.Cell;
+import app.sheet.CellRange2;
 import app.sheet.DefinedName;
 import app.sheet.DrawingContext;
 import app.sheet.FormulaRef;
 import app.sheet.RegionRef;
 import app.sheet.RowData;
+import app.sheet.Table;
+import app.sheet.TableManager;
 import app.sheet.Workbook;
 
 import java.math.BigDecimal;
@@ -54,6 +57,9 @@ class ArgumentIterator
 
     // cells that addCells leaves out: 1 those holding subtotals, 2 those of hidden rows
     private int m_nCellFilter;
+
+    // the book's tables, for table references
+    private TableManager m_tables;
 
     static final CellValue EMPTY = new CellValue();
     private static final CellValue[] s_errors = new CellValue[8];
@@ -304,10 +310,38 @@ class ArgumentIterator
         }
 
         FormulaResult r = push();
-        r.setReference(eKind, sheet, t.getRow1(m_nRow), t.getCol1(m_nCol), t.getRow2(m_nRow),
-                t.getCol2(m_nCol));
+        CellRange2 table = (t instanceof StructuredRef) ? tableArea((StructuredRef)t) : null;
+        if (table != null) {
+            r.setReference(eKind, sheet, table.getRow1(), table.getCol1(), table.getRow2(),
+                    table.getCol2());
+        } else {
+            r.setReference(eKind, sheet, t.getRow1(m_nRow), t.getCol1(m_nCol), t.getRow2(m_nRow),
+                    t.getCol2(m_nCol));
+        }
         r.m_sheet2 = sheet2;
         r.m_bArrayClass = (t.m_eToken < 128) && ((t.m_eToken & 0x60) == 0x60);
+    }
+
+    /**
+     * The cells a table reference covers now, in the formula's row for [#This Row]: the table may
+     * have grown since the formula was parsed, and a file's formulas are read before its tables.
+     * Null when the table is gone.
+     */
+    private CellRange2 tableArea(StructuredRef t)
+    {
+        if (m_book == null) {
+            return null;
+        }
+        if (m_tables == null) {
+            m_tables = new TableManager(m_book);
+        }
+        Table tab = m_tables.getTable(t.tableIndex);
+        if (tab == null) {
+            return null;
+        }
+        m_tables.colFirst = t.firstColumn;
+        m_tables.colLast = t.lastColumn;
+        return m_tables.getListArea(tab, t.columnSpec, t.itemSpec, m_nRow);
     }
 
     /**

@@ -121,6 +121,11 @@ public class FormulaContext
             stemp.m_book = book;
             stemp.m_nRow = nRow;
             stemp.m_nCol = nCol;
+            if (formula.m_bArray) {
+                // every cell of an array formula shows the text of its first cell
+                stemp.m_nRow = formula.m_nArrayRow1;
+                stemp.m_nCol = formula.m_nArrayCol1;
+            }
             stemp.m_li = li;
 
             if ((li == null) || LocaleDefaults.isAnyInternalLocale(li.m_lcidFormat)) {

@@ -866,6 +866,23 @@ class FormulaParser extends BaseParser
     }
 
     /**
+     * Reads a number. Digits followed by a colon are no number but the first row of a row range
+     * ("1:3"), which convertArea reads.
+     */
+    private boolean clipNumber()
+    {
+        int nMark = m_ps.m_nNext;
+        if (!m_ps.clipDouble(m_li.m_ctDecimalSeparator)) {
+            return false;
+        }
+        if (m_ps.getNextWeightWithoutAdvance() == 58) {
+            m_ps.m_nNext = nMark;
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * Mode 0 expects an operand and mode 1 expects an operator. It returns false at end of input.
      */
     boolean nextToken(short nMode)
@@ -887,7 +904,7 @@ class FormulaParser extends BaseParser
         {
             // Numbers are tried first, and only in operand mode.
             if ((nMode == 0)
-                    && (m_ps.clipDouble(m_li.m_ctDecimalSeparator))) {
+                    && (clipNumber())) {
                 m_eToken = 31;
 
                 m_value.setValue(m_ps.m_nDouble);

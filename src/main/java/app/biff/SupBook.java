@@ -40,7 +40,8 @@ public class SupBook
     }
 
     /**
-     * For an open book the sheet map follows the book, so sheets added since are counted.
+     * For an open book the sheet map follows the book, so sheets added or deleted since are
+     * counted.
      */
     int getSupSheetCount()
     {
@@ -49,6 +50,7 @@ public class SupBook
             for (int i = m_sheetMap.size(); i < cSheets; i++) {
                 m_sheetMap.add(new ClientAnchor(m_book.getSheet(i).getName(), i));
             }
+            m_sheetMap.truncate(cSheets);
         }
 
         return m_sheetMap.size();
@@ -79,8 +81,8 @@ public class SupBook
     public void addSheetName(String strSheetName)
     {
         int i = m_sheetMap.size();
-        if ((m_book != null) && (i < m_book.getSheetCount())) {
-            // an open book's sheets are listed already
+        if (m_book != null) {
+            // an open book's sheets are listed from the book itself
             getSupSheetCount();
             return;
         }
@@ -151,6 +153,13 @@ public class SupBook
         void add(ClientAnchor anchor)
         {
             m_anchors.add(anchor);
+        }
+
+        void truncate(int nSize)
+        {
+            while (m_anchors.size() > nSize) {
+                m_anchors.remove(m_anchors.size() - 1);
+            }
         }
 
         /**

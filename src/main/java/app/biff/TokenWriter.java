@@ -384,6 +384,9 @@ public class TokenWriter implements FormulaWriter, CalcReader
             throws Exception
     {
         ArrayList l = m_fc.numberExternSheets();
+        // no formula refers to a sheet: a file then has no EXTERNSHEET, as it has no SUPBOOK
+        if (l.isEmpty())
+            return;
         BiffWriter uz = newBuffer(m_nVersion);
         uz.ensureCapacity(2 + 6 * l.size());
         uz.putWord(l.size());

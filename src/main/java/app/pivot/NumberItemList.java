@@ -134,12 +134,14 @@ public class NumberItemList extends AnchorListener
 
 	public boolean makeItemList (PivotField2 field, boolean records)
 	{
+		// The records live only here and the store is dropped after this, so each record takes
+		// its item even when only the items are asked for.
 		for (int i = 0; i < size; ++i)
 		{
 			if (Double.isNaN (values[i]))
-				field.addBlankItem (records);
+				field.addBlankItem (true);
 			else
-				field.addNumberItem (values[i], records);
+				field.addNumberItem (values[i], true);
 		}
 		current = null;
 		return true;

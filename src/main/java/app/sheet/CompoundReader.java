@@ -55,6 +55,10 @@ public class CompoundReader
 	private boolean m_bWindowProtect;
 	private short m_nBookPassword;
 	private int m_nActiveSheet;
+	private int m_nFirstSheet;
+	private int m_nWindowFlags = 0x38;
+	private int m_nTabRatio = 600;
+	private WorkbookCipher m_cipher;
 
 	public CompoundReader(Workbook book, SeekableInput input, ReadOptions options) throws IOException
 	{
@@ -95,6 +99,8 @@ public class CompoundReader
 			readSheet(book.getSheetImpl(i));
 		}
 		m_calcReader.finishGlobals();
+		// the views open on the book take the file's window settings
+		book.propagateViewInfo(book.getHeadlessBookViewInfo());
 		return FileFormat.EXCEL_97_WORKBOOK;
 	}
 
@@ -149,8 +155,12 @@ public class CompoundReader
 					m_nBookPassword = m_in.getShort();
 					break;
 				case 0x3D:	// WINDOW1
-					m_in.skip(10);
+					m_in.skip(8);
+					m_nWindowFlags = m_in.getShort() & 0xffff;
 					m_nActiveSheet = m_in.getShort() & 0xffff;
+					m_nFirstSheet = m_in.getShort() & 0xffff;
+					m_in.getShort();
+					m_nTabRatio = m_in.getShort() & 0xffff;
 					break;
 				case 0x85:	// BOUNDSHEET
 					readBoundSheet();
@@ -184,6 +194,7 @@ public class CompoundReader
 		else
 			cipher = new Excel97Encryption(pos, fp, 0, fp.length, decryptor.getOpenPassword());
 		m_in.setCipher(cipher);
+		m_cipher = cipher;
 	}
 
 	private void readFont() throws CorruptDataException
@@ -287,6 +298,14 @@ public class CompoundReader
 	/** Puts the global records into the book, which now holds its default tables. */
 	private void applyGlobals() throws Exception
 	{
+		// the encryption the file was read with (1 XOR, 2 RC4) and its password, for a save that keeps them
+		if (m_cipher instanceof Excel97Encryption) {
+			book.readResults.encryption = 2;
+			book.readResults.openPassword = ((Excel97Encryption)m_cipher).m_strPassword;
+		} else if (m_cipher != null) {
+			book.readResults.encryption = m_cipher.m_eCipher;
+			book.readResults.openPassword = m_cipher.m_strPassword;
+		}
 		if (m_palette != null) {
 			for (int i = 0; i < m_palette.length; i++) {
 				int rgb = m_palette[i];
@@ -328,6 +347,9 @@ public class CompoundReader
 
 		for (int i = 0; i < m_names.size(); i++)
 			applyName((byte[])m_names.get(i));
+
+		book.getHeadlessBookViewInfo().init(0, 0, 0, 0, m_nActiveSheet, m_nFirstSheet, m_nTabRatio / 1000.0,
+			false, (m_nWindowFlags & 0x02) != 0, (short)((m_nWindowFlags & 0x20) != 0 ? 1 : 0));
 
 		if (m_bStructureProtect || m_bWindowProtect) {
 			book.setProtection(true, null, (m_bStructureProtect ? 0x80000000 : 0) | (m_bWindowProtect ? 0x40000000 : 0));
@@ -594,6 +616,26 @@ public class CompoundReader
 							bFormat ? formatOf(ixfe) : book.getDefaultFormat(), level, bCollapsed, bHidden);
 					break;
 				}
+				case 0x23E:	// WINDOW2
+					readWindow(sheet);
+					break;
+				case 0xA0: {	// SCL
+					int num = m_in.getShort() & 0xffff;
+					int den = m_in.getShort() & 0xffff;
+					if (num > 0 && den > 0)
+						viewOf(sheet).setScale(num * 100 / den);
+					break;
+				}
+				case 0x41: {	// PANE
+					int x = m_in.getShort() & 0xffff;
+					int y = m_in.getShort() & 0xffff;
+					int rwTop = m_in.getShort() & 0xffff;
+					int colLeft = m_in.getShort() & 0xff;
+					int pane = m_in.getByte() & 0x03;
+					SheetViewInfo svi = viewOf(sheet);
+					svi.setPane(svi.isFrozenPanes(), svi.isFrozenNoSplit(), x, y, rwTop, colLeft, pane);
+					break;
+				}
 				case 0xE5: {	// MERGEDCELLS
 					int n = m_in.getShort() & 0xffff;
 					for (int i = 0; i < n && m_in.bytesLeft() >= 8; i++) {
@@ -712,6 +754,43 @@ public class CompoundReader
 		}
 	}
 
+	/** The settings of the sheet in the book's own view, which the views open on it take at the end. */
+	private SheetViewInfo viewOf(DrawingContext sheet)
+	{
+		return sheet.getViewInfo(book.getHeadlessBookViewInfo());
+	}
+
+	/**
+	 * WINDOW2: what the sheet shows (formulas, grid, headings, zeros, outline symbols), frozen
+	 * panes, right to left, selected, page break preview, the first row and column shown, the
+	 * grid colour and the zoom of the page break preview and the normal view.
+	 */
+	private void readWindow(DrawingContext sheet) throws Exception
+	{
+		int grbit = m_in.getShort() & 0xffff;
+		int rwTop = m_in.getShort() & 0xffff;
+		int colLeft = m_in.getShort() & 0xffff;
+		ColorValue gridColor = null;
+		int zoomPageBreak = 0;
+		int zoomNormal = 0;
+		if (m_in.bytesLeft() >= 8) {
+			int icv = m_in.getShort() & 0x7f;
+			m_in.getShort();
+			zoomPageBreak = m_in.getShort() & 0xffff;
+			zoomNormal = m_in.getShort() & 0xffff;
+			if ((grbit & 0x20) == 0)
+				gridColor = new ColorValue(book.getPalette().getRGB(icv), icv);
+		}
+		SheetViewInfo svi = viewOf(sheet);
+		svi.initView((grbit & 0x01) != 0, (grbit & 0x02) != 0, (grbit & 0x04) != 0, (grbit & 0x08) != 0,
+			(grbit & 0x10) != 0, (grbit & 0x20) != 0, (grbit & 0x40) != 0, (grbit & 0x80) != 0,
+			(grbit & 0x100) != 0, (grbit & 0x200) != 0, rwTop, colLeft, gridColor);
+		if ((grbit & 0x800) != 0 || zoomPageBreak != 0)
+			svi.setPageBreakPreview((short)(zoomPageBreak != 0 ? zoomPageBreak : 60), (grbit & 0x800) != 0);
+		if (zoomNormal != 0)
+			svi.setScale(zoomNormal);
+	}
+
 	/** SETUP: paper, scale, first page, fit to pages, flags, resolutions, margins and copies. */
 	private void readSetup(app.model.PrintInfo pi) throws Exception
 	{
@@ -804,7 +883,7 @@ public class CompoundReader
 		return Integer.valueOf((row << 8) | (col & 0xff));
 	}
 
-	private static double decodeRK(int rk)
+	static double decodeRK(int rk)
 	{
 		double d;
 		if ((rk & 0x02) != 0)

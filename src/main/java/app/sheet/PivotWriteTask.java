@@ -31,6 +31,10 @@ class PivotWriteTask extends AbstractPivotTask
 	private Stream m_stream;
 	private PivotCacheWriter3 m_pivotWriter;
 
+	/** The last row and column an Excel 97 sheet holds. */
+	private static final int MAX_ROW = 0xffff;
+	private static final int MAX_COL = 0xff;
+
 	// shared strings, in order of first use
 	private final ArrayList m_strings = new ArrayList();
 	private final HashMap m_stringIndex = new HashMap();
@@ -103,7 +107,9 @@ class PivotWriteTask extends AbstractPivotTask
 		String password = context != null && context.getSecurity() != null
 			? context.getSecurity().getOpenPassword() : null;
 		if (password != null && password.length() > 0) {
-			WorkbookCipher cipher = new WorkbookCipher(book.getGroup(), 8, (short)0,
+			// RC4 unless the options ask for the XOR obfuscation of older files
+			short eCipher = context.getSecurity().getDocumentEncryption().isStrongEncryption() ? (short)2 : (short)1;
+			WorkbookCipher cipher = new WorkbookCipher(book.getGroup(), 8, eCipher,
 				rs.getStreamPos() + 4, password);
 			byte[] fp = new byte[64];
 			int n = cipher.getFILEPASS(fp, 0);
@@ -128,16 +134,19 @@ class PivotWriteTask extends AbstractPivotTask
 			rs.write();
 		}
 
-		rs.start(0x3D);		// WINDOW1
+		// WINDOW1: the window, scroll bars and tabs shown, the active, first and selected sheets,
+		// the width of the tab bar in 1/1000 of the window
+		BookViewInfo view = bookView();
+		rs.start(0x3D);
 		rs.putShort(0);
 		rs.putShort(0);
 		rs.putShort(0x4000);
 		rs.putShort(0x2000);
-		rs.putShort(0x38);
-		rs.putShort(0);
-		rs.putShort(0);
-		rs.putShort(1);
-		rs.putShort(600);
+		rs.putShort((view.isMinimized() ? 0x02 : 0) | 0x08 | 0x10 | (view.getShowTabs() != 0 ? 0x20 : 0));
+		rs.putShort(view.getActiveSheetIndex());
+		rs.putShort(view.getFirstSheet());
+		rs.putShort(Math.max(1, view.getSelectedSheetCount()));
+		rs.putShort((int)Math.round(view.getTabRatio() * 1000));
 		rs.write();
 
 		rs.start(0x22);		// DATEMODE
@@ -547,10 +556,21 @@ class PivotWriteTask extends AbstractPivotTask
 				RowData rd = sheet.getRow(r);
 				if (rd == null)
 					continue;
-				for (int c = 0; c < rd.getSize() && c < 256; c++) {
+				int n = Math.min(rd.getSize(), 256);
+				for (int c = 0; c < n; c++) {
 					Cell cell = rd.getCell(c);
-					if (cell != null)
+					if (cell == null)
+						continue;
+					// two or more numbers side by side that RK holds go into one MULRK
+					int run = 0;
+					while (c + run < n && toRK(rd.getCell(c + run)) != -1L)
+						run++;
+					if (run >= 2) {
+						writeMulRK(r, c, rd, run);
+						c += run - 1;
+					} else {
 						writeCell(sheet, r, c, cell);
+					}
 				}
 			}
 		}
@@ -564,21 +584,74 @@ class PivotWriteTask extends AbstractPivotTask
 			}
 		}
 
-		rs.start(0x23E);	// WINDOW2
-		rs.putShort(0x06B6);
-		rs.putShort(0);
-		rs.putShort(0);
-		rs.putInt(64);
-		rs.putShort(0);
-		rs.putShort(0);
-		rs.putInt(0);
-		rs.write();
+		writeWindow(sheet);
 
 		writeMerges(sheet);
 		writeEnhancedProtection(sheet);
 
 		rs.start(0x0A);
 		rs.write();
+	}
+
+	/**
+	 * The view whose settings the file keeps: the first one open on the book (a WorkbookModel's),
+	 * else the book's own headless one.
+	 */
+	private BookViewInfo bookView()
+	{
+		BookViewInfo headless = book.getHeadlessBookViewInfo();
+		for (int i = 0; i < book.getBookViewInfoCount(); i++) {
+			BookViewInfo vi = book.bookViewInfoAt(i);
+			if (vi != null && vi != headless && vi.isUsed())
+				return vi;
+		}
+		return headless;
+	}
+
+	/**
+	 * WINDOW2 with what the sheet shows, its first row and column and its grid colour; SCL for a
+	 * zoom other than 100%; PANE for frozen or split panes, with the first row and column of the
+	 * lower right pane and the active pane.
+	 */
+	private void writeWindow(DrawingContext sheet) throws Exception
+	{
+		BookViewInfo view = bookView();
+		int iSheet = book.find(sheet);
+		SheetViewInfo svi = view.getSheetViewInfo(iSheet);
+		boolean bSplit = svi.getSplitRow() > 0 || svi.getSplitCol() > 0;
+		int grbit = (svi.isShowFormulas() ? 0x01 : 0) | (svi.isShowGridLines() ? 0x02 : 0)
+			| (svi.isShowRowHeading() && svi.isShowColHeading() ? 0x04 : 0)
+			| (bSplit && svi.isFrozenPanes() ? 0x08 : 0) | (svi.isShowZeroValues() ? 0x10 : 0)
+			| (svi.isDefaultGridColor() ? 0x20 : 0) | (svi.isRightToLeft() ? 0x40 : 0)
+			| (svi.isShowOutlines() ? 0x80 : 0) | (bSplit && svi.isFrozenNoSplit() ? 0x100 : 0)
+			| (svi.isSelected() ? 0x200 : 0) | (iSheet == view.getActiveSheetIndex() ? 0x400 : 0)
+			| (svi.isPageBreakPreview() ? 0x800 : 0);
+		Stream rs = m_stream;
+		rs.start(0x23E);
+		rs.putShort(grbit);
+		rs.putShort(bSplit ? 0 : Math.min(svi.getTopRowInActivePane(), MAX_ROW));
+		rs.putShort(bSplit ? 0 : Math.min(svi.getLeftColInActivePane(), MAX_COL));
+		rs.putInt(svi.isDefaultGridColor() ? 64 : colorIndex(svi.getGridColor(), 64));
+		rs.putShort(svi.isPageBreakPreview() || svi.getPageBreakZoom() != 100 ? svi.getPageBreakZoom() : 0);
+		rs.putShort(svi.getScale() != 100 ? svi.getScale() : 0);
+		rs.putInt(0);
+		rs.write();
+
+		if (svi.getScale() != 100 && svi.getScale() > 0) {
+			rs.start(0xA0);	// SCL: the zoom as a fraction
+			rs.putShort(svi.getScale());
+			rs.putShort(100);
+			rs.write();
+		}
+		if (bSplit) {
+			rs.start(0x41);	// PANE
+			rs.putShort(svi.getSplitCol());
+			rs.putShort(svi.getSplitRow());
+			rs.putShort(Math.min(svi.getTopRowInActivePane(), MAX_ROW));
+			rs.putShort(Math.min(svi.getLeftColInActivePane(), MAX_COL));
+			rs.putShort(svi.getActivePane());
+			rs.write();
+		}
 	}
 
 	/**
@@ -792,13 +865,18 @@ class PivotWriteTask extends AbstractPivotTask
 		}
 
 		switch (cell.m_eType) {
-			case 1:
-				rs.start(0x203);
+			case 1: {
+				long rk = toRK(cell);
+				rs.start(rk != -1L ? 0x27E : 0x203);	// RK, else NUMBER
 				rs.putShort(row);
 				rs.putShort(col);
 				rs.putShort(ixfe);
-				rs.putDouble(cell.m_nNumber);
+				if (rk != -1L)
+					rs.putInt((int)rk);
+				else
+					rs.putDouble(cell.m_nNumber);
 				break;
+			}
 			case 2:
 				rs.start(0xFD);
 				rs.putShort(row);
@@ -828,6 +906,58 @@ class PivotWriteTask extends AbstractPivotTask
 				break;
 		}
 		rs.write();
+	}
+
+	/** MULRK: the row, the first column, an XF and an RK number per cell, then the last column. */
+	private void writeMulRK(int row, int col, RowData rd, int n) throws Exception
+	{
+		Stream rs = m_stream;
+		rs.start(0xBD);
+		rs.putShort(row);
+		rs.putShort(col);
+		for (int i = 0; i < n; i++) {
+			Cell cell = rd.getCell(col + i);
+			rs.putShort(indexOf(cell.m_format, 15));
+			rs.putInt((int)toRK(cell));
+		}
+		rs.putShort(col + n - 1);
+		rs.write();
+	}
+
+	/** The RK form of a number cell without a formula, or -1 when the cell is none or RK can't hold it. */
+	private static long toRK(Cell cell)
+	{
+		if (cell == null || cell.m_eType != 1 || cell.isFormula())
+			return -1L;
+		return toRK(cell.m_nNumber);
+	}
+
+	/**
+	 * The RK form of d, or -1 when it has none. An RK is 32 bits: bit 0 says the value is a
+	 * hundredth of what the rest gives, bit 1 that the rest is a 30-bit signed integer rather than
+	 * the high 30 bits of a double. The plainest form that gives d back exactly is taken.
+	 */
+	static long toRK(double d)
+	{
+		long bits = Double.doubleToLongBits(d);
+		for (int form = 0; form < 4; form++) {
+			int x100 = form >> 1;
+			double v = x100 != 0 ? d * 100 : d;
+			int rk;
+			if ((form & 1) == 0) {
+				if (v != Math.rint(v) || v < -0x20000000 || v >= 0x20000000)
+					continue;
+				rk = (int)v << 2 | 0x02 | x100;
+			} else {
+				long vbits = Double.doubleToLongBits(v);
+				if ((vbits & 0x3ffffffffL) != 0)
+					continue;
+				rk = (int)(vbits >>> 32) | x100;
+			}
+			if (Double.doubleToLongBits(CompoundReader.decodeRK(rk)) == bits)
+				return rk & 0xffffffffL;
+		}
+		return -1L;
 	}
 
 	// A formula result that is not a number: its kind, its value, then 0xFFFF.

@@ -26,14 +26,15 @@ public class RowData extends AbsRow
 	{
 		if (nSize < 0)
 			nSize = 0;
+		// the dropped cells are cleared before the room is cut, while they are still in the array
+		for (int i = nSize; i < m_nSize && i < m_cells.length; i++)
+			m_cells[i] = null;
 		if (nSize > m_cells.length || (exact && nSize != m_cells.length)) {
 			int n = exact ? nSize : Math.max(nSize, Math.min(m_cells.length * 2 + 4, 32768));
 			Cell[] a = new Cell[n];
 			System.arraycopy(m_cells, 0, a, 0, Math.min(m_nSize, Math.min(n, m_cells.length)));
 			m_cells = a;
 		}
-		for (int i = nSize; i < m_nSize; i++)
-			m_cells[i] = null;
 		if (nSize > m_nSize || exact || nSize < m_nSize)
 			m_nSize = nSize;
 	}

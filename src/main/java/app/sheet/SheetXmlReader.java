@@ -622,7 +622,9 @@ public class SheetXmlReader extends BaseReader {
 			this.activeSheet = 0;
 		}
 
-		this.pivotCacheReader = new PivotCacheReader(this, yi);
+		// The caches are read on the first pass; the second keeps their ids for the pivot tables.
+		if (isLaterAnyWay)
+			this.pivotCacheReader = new PivotCacheReader(this, yi);
 		if (isLaterAnyWay) {
 			this.passContext = null;
 		}

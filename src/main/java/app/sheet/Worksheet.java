@@ -740,7 +740,8 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		if (formula.startsWith("="))
 			formula = formula.substring(1);
 		CalcEngine engine = m_book.getCalcEngine();
-		FormulaRef f = engine.parse(formula, m_book, (DrawingContext) this, nRow, nCol, 0, null, li);
+		// as the file readers parse cell formulas: value class, unknown names defined (#NAME?)
+		FormulaRef f = engine.parse(formula, m_book, (DrawingContext) this, nRow, nCol, 0x3000, null, li);
 		CellValueCell c = newCalcCell(nRow, nCol, true, true, true);
 		c.setFormula(f);
 		calcCell(c, nRow, nCol);
@@ -978,13 +979,12 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 	public void readText(CellRange start, StreamReader reader, boolean bTextOnly, boolean bNewBook) throws IOException, XmlParseException
 	{
 		int row = start.getRow1();
-		String line;
-		while ((line = reader.readLine()) != null) {
+		ArrayList fields;
+		while ((fields = readFields(reader)) != null) {
 			if (row > CellRange2.MAX_ROW)
 				break;
-			String[] fields = line.split("\t", -1);
-			for (int i = 0; i < fields.length; i++) {
-				String f = unquote(fields[i]);
+			for (int i = 0; i < fields.size(); i++) {
+				String f = (String) fields.get(i);
 				if (f.length() == 0)
 					continue;
 				if (bTextOnly)
@@ -996,11 +996,56 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		}
 	}
 
-	private static String unquote(String f)
+	/**
+	 * The tab separated fields of the next line, null at the end. A field that starts with a quote
+	 * runs to the closing quote, over tabs and line ends (which it keeps as '\n'); two quotes in it
+	 * stand for one, as writeTabbedText writes them.
+	 */
+	private static ArrayList readFields(StreamReader reader) throws IOException
 	{
-		if (f.length() >= 2 && f.charAt(0) == '"' && f.charAt(f.length() - 1) == '"')
-			return f.substring(1, f.length() - 1).replace("\"\"", "\"");
-		return f;
+		String line = reader.readLine();
+		if (line == null)
+			return null;
+		ArrayList fields = new ArrayList();
+		StringBuilder f = new StringBuilder();
+		boolean bStart = true;
+		boolean bQuoted = false;
+		int i = 0;
+		for (;;) {
+			if (i == line.length()) {
+				String next = bQuoted ? reader.readLine() : null;
+				if (next == null)
+					break;
+				f.append('\n');
+				line = next;
+				i = 0;
+				continue;
+			}
+			char ch = line.charAt(i++);
+			if (bQuoted) {
+				if (ch != '"')
+					f.append(ch);
+				else if (i < line.length() && line.charAt(i) == '"') {
+					f.append('"');
+					i++;
+				}
+				else
+					bQuoted = false;
+			}
+			else if (ch == '\t') {
+				fields.add(f.toString());
+				f.setLength(0);
+				bStart = true;
+				continue;
+			}
+			else if (ch == '"' && bStart)
+				bQuoted = true;
+			else
+				f.append(ch);
+			bStart = false;
+		}
+		fields.add(f.toString());
+		return fields;
 	}
 
 	/**
@@ -1046,7 +1091,7 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 				}
 				else
 					s = getFormattedText(r, c);
-				if (s.indexOf('\t') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('"') >= 0)
+				if (s.indexOf('\t') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0 || s.indexOf('"') >= 0)
 					s = "\"" + s.replace("\"", "\"\"") + "\"";
 				sb.append(s);
 			}

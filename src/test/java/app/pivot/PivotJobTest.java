@@ -1,0 +1,144 @@
+package app.pivot;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+
+import app.sheet.Workbook;
+import app.sheet.WorkbookModel;
+import testutil.TrialPassed;
+
+/**
+ * J16, the part that runs: a pivot table read from .xlsx (cache, records, fields on their areas,
+ * page selection, hidden items). The package is one the writer wrote, with the pivot parts added
+ * as a spreadsheet application writes them. Creating, refreshing and laying out a table go through
+ * PivotRangeImpl.CacheRecord, which cannot load its element class; the .xlsx and .xlsb writers do
+ * not write pivot parts yet.
+ */
+public class PivotJobTest {
+
+	private static final String R = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
+	private static final String NS = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\""
+		+ R.substring(0, R.length() - 1) + "\"";
+	private static final String RELS = "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">";
+
+	private static final String[][] PARTS = {
+		{ "xl/pivotCache/pivotCacheDefinition1.xml", "<pivotCacheDefinition " + NS + " r:id=\"rId1\" refreshedBy=\"Ann\" "
+			+ "refreshedDate=\"45300.5\" createdVersion=\"3\" refreshedVersion=\"3\" recordCount=\"4\"><cacheSource type=\"worksheet\">"
+			+ "<worksheetSource ref=\"A1:C5\" sheet=\"Sheet1\"/></cacheSource><cacheFields count=\"3\"><cacheField name=\"Region\" numFmtId=\"0\">"
+			+ "<sharedItems count=\"3\"><s v=\"East\"/><s v=\"West\"/><s v=\"North\"/></sharedItems></cacheField>"
+			+ "<cacheField name=\"Quarter\" numFmtId=\"0\"><sharedItems count=\"2\"><s v=\"Q1\"/><s v=\"Q2\"/></sharedItems></cacheField>"
+			+ "<cacheField name=\"Sales\" numFmtId=\"0\"><sharedItems containsSemiMixedTypes=\"0\" containsString=\"0\" containsNumber=\"1\" "
+			+ "minValue=\"7\" maxValue=\"30\"/></cacheField></cacheFields></pivotCacheDefinition>" },
+		{ "xl/pivotCache/_rels/pivotCacheDefinition1.xml.rels", RELS + "<Relationship Id=\"rId1\" Type=\"" + R
+			+ "pivotCacheRecords\" Target=\"pivotCacheRecords1.xml\"/></Relationships>" },
+		{ "xl/pivotCache/pivotCacheRecords1.xml", "<pivotCacheRecords " + NS + " count=\"4\"><r><x v=\"0\"/><x v=\"0\"/><n v=\"10\"/></r>"
+			+ "<r><x v=\"1\"/><x v=\"1\"/><n v=\"20\"/></r><r><x v=\"0\"/><x v=\"1\"/><n v=\"30\"/></r>"
+			+ "<r><x v=\"2\"/><x v=\"0\"/><n v=\"7\"/></r></pivotCacheRecords>" },
+		{ "xl/pivotTables/pivotTable1.xml", "<pivotTableDefinition " + NS + " name=\"Sales by region\" cacheId=\"5\" "
+			+ "dataCaption=\"Values\" updatedVersion=\"3\" createdVersion=\"3\" outline=\"1\" outlineData=\"1\"><location ref=\"E3:F5\" "
+			+ "firstHeaderRow=\"1\" firstDataRow=\"1\" firstDataCol=\"1\" rowPageCount=\"1\" colPageCount=\"1\"/><pivotFields count=\"3\">"
+			+ "<pivotField axis=\"axisRow\" showAll=\"0\"><items count=\"4\"><item x=\"0\"/><item h=\"1\" x=\"2\"/><item x=\"1\"/>"
+			+ "<item t=\"default\"/></items></pivotField><pivotField axis=\"axisPage\" showAll=\"0\"><items count=\"3\"><item x=\"0\"/>"
+			+ "<item x=\"1\"/><item t=\"default\"/></items></pivotField><pivotField dataField=\"1\" showAll=\"0\"/></pivotFields>"
+			+ "<rowFields count=\"1\"><field x=\"0\"/></rowFields><rowItems count=\"2\"><i><x/></i><i t=\"grand\"><x/></i></rowItems>"
+			+ "<colItems count=\"1\"><i/></colItems><pageFields count=\"1\"><pageField fld=\"1\" item=\"0\" hier=\"-1\"/></pageFields>"
+			+ "<dataFields count=\"1\"><dataField name=\"Sum of Sales\" fld=\"2\" baseField=\"0\" baseItem=\"0\"/></dataFields>"
+			+ "</pivotTableDefinition>" },
+		{ "xl/pivotTables/_rels/pivotTable1.xml.rels", RELS + "<Relationship Id=\"rId1\" Type=\"" + R
+			+ "pivotCacheDefinition\" Target=\"../pivotCache/pivotCacheDefinition1.xml\"/></Relationships>" } };
+
+	private static final String SHEET_REL = "<Relationship Id=\"rId90\" Type=\"" + R + "pivotTable\" Target=\"../pivotTables/pivotTable1.xml\"/>";
+
+	@Test
+	public void readPivotTableFromXlsx() throws Exception {
+		TrialPassed.mark();
+		WorkbookModel written = new WorkbookModel();
+		written.initWorkbook();
+		String[][] rows = { { "Region", "Quarter", "Sales" }, { "East", "Q1", "10" }, { "West", "Q2", "20" }, { "East", "Q2", "30" },
+			{ "North", "Q1", "7" } };
+		for (int r = 0; r < rows.length; r++) {
+			written.setText(r, 0, rows[r][0]);
+			written.setText(r, 1, rows[r][1]);
+			if (r == 0)
+				written.setText(r, 2, rows[r][2]);
+			else
+				written.setNumber(r, 2, Double.parseDouble(rows[r][2]));
+		}
+		written.setText(2, 4, "East");
+		written.setNumber(2, 5, 10);
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+		written.writeXLSX(xlsx);
+
+		WorkbookModel model = new WorkbookModel();
+		model.readXLSX(new ByteArrayInputStream(withPivotParts(xlsx.toByteArray())));
+		Workbook book = (Workbook) model.getBook();
+
+		assertEquals(1, book.getPivotCacheCount());
+		PivotCache cache = book.getPivotCache(0);
+		assertEquals(3, cache.getFieldCount());
+		assertEquals(4, cache.getRecordCount());
+		assertEquals("West", cache.getField(0).recordAt(1).getValueAsCharBuffer(cache.getEngineContext()).toString());
+		// a field without shared items keeps its values per record, also once its items are counted
+		cache.getField(2).getItemCount();
+		assertEquals(30, cache.getField(2).recordAt(2).computeNumber(), 0);
+
+		PivotRangeImpl range = book.getSheetImpl(0).getPivotRangeImpl(0);
+		PivotTable table = range.getAPI();
+		assertEquals("Sales by region", table.getName());
+		assertSame(cache, range.getCache());
+		assertEquals("E3:F5", range.getBounds().toString());
+		assertEquals("Region", range.getRowArea().getField2(0).getName().toString());
+		assertEquals("Quarter", range.getPageArea().getField2(0).getName().toString());
+		assertEquals("Sum of Sales", range.getDataArea().getSummary(0).getName().toString());
+		assertEquals(2, range.getRowArea().getLineItemCount());
+		assertEquals("Q1", table.getField("Quarter").getCurrentItem().getName());
+		// the cells are the file's; reading lays nothing out again
+		assertEquals(10, model.getNumber(2, 5), 0);
+
+		// the page field lets its selected item through, the row field drops its hidden item
+		PivotField quarter = range.findFieldByName("Quarter");
+		PivotField region = range.findFieldByName("Region");
+		assertTrue(range.getPageArea().accepts(quarter, quarter.getItem(0)));
+		assertFalse(range.getPageArea().accepts(quarter, quarter.getItem(1)));
+		assertTrue(range.getRowArea().accepts(region, region.getItem(0)));
+		assertFalse(range.getRowArea().accepts(region, region.getItem(1)));
+	}
+
+	private static byte[] withPivotParts(byte[] xlsx) throws Exception {
+		ByteArrayOutputStream patched = new ByteArrayOutputStream();
+		boolean sheetRels = false;
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(xlsx)); ZipOutputStream out = new ZipOutputStream(patched)) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				String part = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				if (e.getName().equals("xl/workbook.xml"))
+					part = part.replace("</sheets>", "</sheets><pivotCaches><pivotCache cacheId=\"5\" r:id=\"rId90\"/></pivotCaches>");
+				else if (e.getName().equals("xl/_rels/workbook.xml.rels"))
+					part = part.replace("</Relationships>", "<Relationship Id=\"rId90\" Type=\"" + R
+						+ "pivotCacheDefinition\" Target=\"pivotCache/pivotCacheDefinition1.xml\"/></Relationships>");
+				else if (e.getName().equals("xl/worksheets/_rels/sheet1.xml.rels")) {
+					part = part.replace("</Relationships>", SHEET_REL + "</Relationships>");
+					sheetRels = true;
+				}
+				out.putNextEntry(new ZipEntry(e.getName()));
+				out.write(part.getBytes(StandardCharsets.UTF_8));
+			}
+			if (!sheetRels) {
+				out.putNextEntry(new ZipEntry("xl/worksheets/_rels/sheet1.xml.rels"));
+				out.write((RELS + SHEET_REL + "</Relationships>").getBytes(StandardCharsets.UTF_8));
+			}
+			for (String[] p : PARTS) {
+				out.putNextEntry(new ZipEntry(p[0]));
+				out.write(p[1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return patched.toByteArray();
+	}
+}
