@@ -441,6 +441,30 @@ public class AutoFilter extends AbstractFilterRecord
    }
 
    /**
+    * True when the filter is a top 10 rule: isTop, isPercent and getTopTenCount give it, the
+    * first criterion its threshold.
+    */
+   public boolean isTopTen()
+   {
+      return topTen;
+   }
+
+   public boolean isTop()
+   {
+      return top;
+   }
+
+   public boolean isPercent()
+   {
+      return percent;
+   }
+
+   public int getTopTenCount()
+   {
+      return topTenCount;
+   }
+
+   /**
     * True when the filter lets every row through.
     */
    public boolean isShowAll()

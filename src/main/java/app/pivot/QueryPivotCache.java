@@ -29,6 +29,8 @@ public class QueryPivotCache extends AbstractFilterRecord implements Refreshable
 	private PivotCache cacheBuilder;
 	private transient CacheWriter writer;
 	private transient int fieldCount;
+	private transient BiffString[] names;
+	private transient boolean started;
 
 	public QueryPivotCache (SXQuery query)
 	{
@@ -71,7 +73,8 @@ public class QueryPivotCache extends AbstractFilterRecord implements Refreshable
 
 	/**
 	 * Hands the query's rows to context: the column names, then each row. The query's errors come
-	 * back as an XmlParseException.
+	 * back as an XmlParseException. The cache is started only when the query hands a row or its
+	 * end, so a query whose rows were all read before leaves the cache as it is.
 	 */
 	public void refresh (CacheWriter context) throws XmlParseException
 	{
@@ -85,12 +88,12 @@ public class QueryPivotCache extends AbstractFilterRecord implements Refreshable
 			throw new PivotError (PivotError.eGeneric);
 		}
 		fieldCount = meta != null ? meta.getFieldCount () : 0;
-		BiffString[] names = new BiffString[fieldCount];
+		names = new BiffString[fieldCount];
 		for (int i = 0; i < fieldCount; ++i)
 			names[i] = new BiffString (meta.getFieldName (i));
 
 		writer = context;
-		context.start (names, null);
+		started = false;
 		query.addRowListener (this);
 		try
 		{
@@ -100,6 +103,18 @@ public class QueryPivotCache extends AbstractFilterRecord implements Refreshable
 		{
 			throw new PivotError (PivotError.eGeneric);
 		}
+		finally
+		{
+			writer = null;
+		}
+	}
+
+	// Starts the cache on the first row or end the query hands.
+	private void begin ()
+	{
+		if (!started)
+			writer.start (names, null);
+		started = true;
 	}
 
 	// The query has nothing to link after a file is read.
@@ -111,6 +126,7 @@ public class QueryPivotCache extends AbstractFilterRecord implements Refreshable
 	{
 		if (writer == null)
 			return;
+		begin ();
 		writer.startRow ();
 		for (int field = 0; field < fieldCount; ++field)
 			put (field, row.getFieldValue (field));
@@ -119,7 +135,10 @@ public class QueryPivotCache extends AbstractFilterRecord implements Refreshable
 	public void rowsEnded (RowCursor cursor) throws XmlParseException
 	{
 		if (writer != null)
+		{
+			begin ();
 			writer.done (false);
+		}
 		writer = null;
 	}
 

@@ -80,6 +80,7 @@ class PivotWriteTask extends AbstractPivotTask
 		ByteArrayStream ws = storage.createStream("Workbook", 18);
 		ws.write(data, 0, data.length);
 		ws.release();
+		writeDocumentProperties(storage);
 		m_storage = null;
 		storage.release();
 		return true;
@@ -92,6 +93,40 @@ class PivotWriteTask extends AbstractPivotTask
 		m_pivotWriter = null;
 		m_storage = null;
 		m_output = null;
+	}
+
+	/**
+	 * The document properties as the two property set streams beside the Workbook stream:
+	 * SummaryInformation with the summary section, DocumentSummaryInformation with the document
+	 * section and, when the book has custom properties, the user-defined one.
+	 */
+	private void writeDocumentProperties(OleStorage storage) throws Exception
+	{
+		document.DocumentProperties props = book.getBuiltInDocumentProperties();
+		document.CustomDocumentProperties custom = book.getCustomDocumentProperties();
+		if (!props.hasProppeties() && custom.getCount() == 0)
+			return;
+		document.PropertySection summary = new document.PropertySection(props.GuidSummary);
+		document.PropertySection doc = new document.PropertySection(props.GuidDocument);
+		props.Serialize(summary, doc);
+		document.PropertySetStream summaryStream = new document.PropertySetStream();
+		summaryStream.getSections().add(summary);
+		document.PropertySetStream docStream = new document.PropertySetStream();
+		docStream.getSections().add(doc);
+		if (custom.getCount() > 0) {
+			document.PropertySection user = new document.PropertySection(custom.GuidCustom);
+			custom.Serialize(user);
+			docStream.getSections().add(user);
+		}
+		writeStream(storage, "\u0005SummaryInformation", summaryStream.toByteArray());
+		writeStream(storage, "\u0005DocumentSummaryInformation", docStream.toByteArray());
+	}
+
+	private static void writeStream(OleStorage storage, String name, byte[] data) throws Exception
+	{
+		ByteArrayStream s = storage.createStream(name, 18);
+		s.write(data, 0, data.length);
+		s.release();
 	}
 
 	//
@@ -520,6 +555,17 @@ class PivotWriteTask extends AbstractPivotTask
 			rs.write();
 		}
 
+		// FILTERMODE while the filter hides rows, AUTOFILTERINFO and one AUTOFILTER per column
+		// with criteria; the range is the sheet's _FilterDatabase name
+		R.AutoFilterManager filters = sheet.getDataFilter();
+		if (filters.getAutoFilterCount() > 0) {
+			if (filters.isHidingData()) {
+				rs.start(0x9B);
+				rs.write();
+			}
+			filters.write(rs);
+		}
+
 		// the rows whose height, format or state was set, with or without cells
 		boolean[] rowSet = new boolean[Math.max(lastRow + 1, 0)];
 		for (RowColInfo info = sheet.m_rowInfo.first(); info != null; info = info.getNext()) {
@@ -587,6 +633,7 @@ class PivotWriteTask extends AbstractPivotTask
 		writeWindow(sheet);
 
 		writeMerges(sheet);
+		writeHyperlinks(sheet);
 		writeEnhancedProtection(sheet);
 
 		rs.start(0x0A);
@@ -799,6 +846,99 @@ class PivotWriteTask extends AbstractPivotTask
 		rs.write();
 	}
 
+	// the class ids of the hyperlink object and of its URL and file monikers
+	static final byte[] CLSID_STD_HYPERLINK = { (byte)0xD0, (byte)0xC9, (byte)0xEA, 0x79, (byte)0xF9, (byte)0xBA,
+		(byte)0xCE, 0x11, (byte)0x8C, (byte)0x82, 0x00, (byte)0xAA, 0x00, 0x4B, (byte)0xA9, 0x0B };
+	static final byte[] CLSID_URL_MONIKER = { (byte)0xE0, (byte)0xC9, (byte)0xEA, 0x79, (byte)0xF9, (byte)0xBA,
+		(byte)0xCE, 0x11, (byte)0x8C, (byte)0x82, 0x00, (byte)0xAA, 0x00, 0x4B, (byte)0xA9, 0x0B };
+	static final byte[] CLSID_FILE_MONIKER = { 0x03, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte)0xC0, 0x00,
+		0x00, 0x00, 0x00, 0x00, 0x00, 0x46 };
+
+	/**
+	 * One HLINK per hyperlink of the sheet: its cells and the hyperlink object, which holds the
+	 * text shown, then a URL moniker (a web or mail address), a file moniker (a file, absolute or
+	 * relative) or the place in the book; HLINKTOOLTIP follows a link with a tip.
+	 */
+	private void writeHyperlinks(DrawingContext sheet) throws Exception
+	{
+		HyperlinkApi[] links = sheet.getHyperlinks();
+		Stream rs = m_stream;
+		for (int i = 0; i < links.length; i++) {
+			HyperlinkApi h = links[i];
+			if (h.getRow1() > MAX_ROW || h.getCol1() > MAX_COL || h.getAddress() == null)
+				continue;
+			int type = h.getLinkType();
+			String text = h.getText();
+			rs.start(0x1B8);
+			putRef8(h.getRow1(), h.getRow2(), h.getCol1(), h.getCol2());
+			rs.put(CLSID_STD_HYPERLINK);
+			rs.putInt(2);
+			int flags = type == 0 ? 0x08 : (type == 4 ? 0x01 : 0x03);
+			if (text != null)
+				flags |= 0x14;
+			rs.putInt(flags);
+			if (text != null)
+				putHyperlinkString(text);
+			if (type == 0) {
+				putHyperlinkString(h.getAddress());
+			} else if (type == 3 || type == 4) {
+				String path = h.getAddress();
+				rs.put(CLSID_FILE_MONIKER);
+				rs.putShort(0);
+				rs.putInt(path.length() + 1);
+				for (int k = 0; k < path.length(); k++)
+					rs.put((byte)(path.charAt(k) < 0x100 ? path.charAt(k) : '?'));
+				rs.put((byte)0);
+				rs.putShort(0xffff);
+				rs.putShort(0xdead);
+				rs.putZeros(20);
+				rs.putInt(6 + 2 * path.length());
+				rs.putInt(2 * path.length());
+				rs.putShort(3);
+				for (int k = 0; k < path.length(); k++)
+					rs.putShort(path.charAt(k));
+			} else {
+				String url = h.getAddress();
+				rs.put(CLSID_URL_MONIKER);
+				rs.putInt(2 * (url.length() + 1));
+				for (int k = 0; k < url.length(); k++)
+					rs.putShort(url.charAt(k));
+				rs.putShort(0);
+			}
+			rs.write();
+
+			String tip = h.getTip();
+			if (tip != null && tip.length() > 0) {
+				rs.start(0x800);
+				rs.putShort(0x800);
+				putRef8(h.getRow1(), h.getRow2(), h.getCol1(), h.getCol2());
+				for (int k = 0; k < tip.length(); k++)
+					rs.putShort(tip.charAt(k));
+				rs.putShort(0);
+				rs.write();
+			}
+		}
+	}
+
+	private void putRef8(int r1, int r2, int c1, int c2)
+	{
+		Stream rs = m_stream;
+		rs.putShort(r1);
+		rs.putShort(Math.min(r2, MAX_ROW));
+		rs.putShort(c1);
+		rs.putShort(Math.min(c2, MAX_COL));
+	}
+
+	/** A string of a hyperlink object: its length with the closing 0, then the UTF-16 characters and the 0. */
+	private void putHyperlinkString(String s)
+	{
+		Stream rs = m_stream;
+		rs.putInt(s.length() + 1);
+		for (int k = 0; k < s.length(); k++)
+			rs.putShort(s.charAt(k));
+		rs.putShort(0);
+	}
+
 	/** MERGEDCELLS records, at most 1026 areas each. */
 	private void writeMerges(DrawingContext sheet) throws Exception
 	{
@@ -974,8 +1114,9 @@ class PivotWriteTask extends AbstractPivotTask
 	}
 
 	/**
-	 * The record stream of this write. Sheet records written for a chart are the cells of its
-	 * sheet; chart, drawing and client records are left out.
+	 * The record stream of this write, with the storage of the file for the pivot caches. Sheet
+	 * records written for a chart are the cells of its sheet; chart, drawing and client records
+	 * are left out.
 	 */
 	private class Stream extends RecordStream
 	{

@@ -6,7 +6,6 @@ import app.collation.ValueFormat;
 import app.drawing.BorderSet;
 import app.drawing.ColorValue;
 import app.io.OleStorage;
-import app.pivot.FormatData;
 import app.util.DoubleCodec;
 
 import java.io.IOException;
@@ -531,7 +530,7 @@ public abstract class RecordStream implements DataOutput, BiffOutputStream
 	 * that say which parts are left alone and which blocks follow, then the number format, font,
 	 * alignment, border, pattern and protection blocks of the parts it defines.
 	 */
-	public void writeCustomFormat(FormatData format)
+	public void writeCustomFormat(CellFormatRecord format)
 	{
 		boolean bNum = format.isValueFormatDefined() && format.getValueFormat() != null;
 		boolean bFont = format.isFontDefined();

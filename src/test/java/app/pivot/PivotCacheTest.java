@@ -125,6 +125,10 @@ public class PivotCacheTest {
 			assertTrue(cache.getField(1).recordAt(2) instanceof BlankItem);
 			assertTrue(cache.getField(2).recordAt(0) instanceof DateItem);
 			assertEquals(45306, cache.getField(2).recordAt(0).computeNumber(), 0);
+
+			// the query's rows are read once: a later refresh keeps them
+			cache.refreshSource();
+			assertEquals("East,West,East", records(cache, 0, false));
 		}
 	}
 
