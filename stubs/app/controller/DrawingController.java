@@ -16,12 +16,4 @@ public class DrawingController {
 		this.controller = controller;
 		this.module = module;
 	}
-
-	public ViewController getController() {
-		return controller;
-	}
-
-	public DrawingModule getModule() {
-		return module;
-	}
 }

@@ -15,10 +15,6 @@ public class BaseController extends CopyableNode {
 		this.owner = owner;
 	}
 
-	public Object getOwner() {
-		return owner;
-	}
-
 	/** Puts the target hit into targets[0]; the stand-in finds none. */
 	protected boolean findHitTarget(HitTarget[] targets) {
 		return false;

@@ -11,8 +11,4 @@ public class BaseView {
 	public BaseView(Object owner) {
 		this.owner = owner;
 	}
-
-	public Object getOwner() {
-		return owner;
-	}
 }

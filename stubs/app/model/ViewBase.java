@@ -34,10 +34,6 @@ public class ViewBase {
 		return null;
 	}
 
-	public boolean isVisible() {
-		return visible;
-	}
-
 	public void setVisible(boolean visible) {
 		this.visible = visible;
 	}

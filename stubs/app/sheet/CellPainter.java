@@ -44,10 +44,6 @@ public class CellPainter {
 		device = dc;
 	}
 
-	public DeviceContext getDevice() {
-		return device;
-	}
-
 	/**
 	 * Paints the cell of the sheet (its fill, borders and value) in bounds, in device units, with
 	 * its grid lines when bGridLines is set. Stand-in: paints nothing.

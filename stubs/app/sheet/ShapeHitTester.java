@@ -13,8 +13,4 @@ public class ShapeHitTester extends HitTarget {
 	public ShapeHitTester(HitTestController controller) {
 		this.controller = controller;
 	}
-
-	public HitTestController getController() {
-		return controller;
-	}
 }

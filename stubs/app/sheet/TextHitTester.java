@@ -13,8 +13,4 @@ public class TextHitTester extends HitTarget {
 	public TextHitTester(HitTestController controller) {
 		this.controller = controller;
 	}
-
-	public HitTestController getController() {
-		return controller;
-	}
 }

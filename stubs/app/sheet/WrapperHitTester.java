@@ -13,8 +13,4 @@ public class WrapperHitTester extends HitTarget {
 	public WrapperHitTester(HitTestController controller) {
 		this.controller = controller;
 	}
-
-	public HitTestController getController() {
-		return controller;
-	}
 }

@@ -979,14 +979,6 @@ public class AutoFilter extends AbstractFilterRecord
          return AutoFilter.this.manager.getSheet();
       }
 
-      public int getColumn()
-      {
-         sheet().getLock();
-         int col = AutoFilter.this.getColumn();
-         sheet().releaseLock();
-         return col;
-      }
-
       public boolean isShowAll()
       {
          sheet().getLock();

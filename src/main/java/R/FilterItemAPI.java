@@ -10,11 +10,6 @@ import app.collation.XmlParseException;
 public interface FilterItemAPI
 {
    /**
-    * The sheet column filtered.
-    */
-   public int getColumn();
-
-   /**
     * True when the filter lets every row through.
     */
    public boolean isShowAll();

@@ -333,10 +333,6 @@ public class Axis extends AbstractFilterRecord {
             return m_sStyle;
         }
 
-        public void setStyle(short style) {
-            m_sStyle = style;
-        }
-
         public short getLabelPosition() {
             return m_sLabelPosition;
         }

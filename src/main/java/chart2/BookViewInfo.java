@@ -44,10 +44,6 @@ public class BookViewInfo implements FormatOwner {
         return chart != null ? chart.getPalette() : null;
     }
 
-    public ChartImpl getChart() {
-        return chart;
-    }
-
     public FillFormat fill() {
         return fill;
     }
@@ -99,10 +95,6 @@ public class BookViewInfo implements FormatOwner {
                     dataLabel.setDefineProp(DataLabelPart.ePosition, false);
             }
             styles.add(style);
-        }
-
-        public int size() {
-            return styles.size();
         }
     }
 

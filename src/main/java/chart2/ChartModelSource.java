@@ -20,12 +20,4 @@ public class ChartModelSource {
         }
         initialized = true;
     }
-
-    public void set(ModelSource source) {
-        plotVisibleValuesOnly = source.isPlotVisibleValuesOnly();
-    }
-
-    public boolean isPlotVisibleValuesOnly() {
-        return plotVisibleValuesOnly;
-    }
 }

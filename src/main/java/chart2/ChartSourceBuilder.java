@@ -24,12 +24,4 @@ public class ChartSourceBuilder {
                 series.add(pg.getSeriesImpl(i));
         }
     }
-
-    public int getSeriesCount() {
-        return series.getSize();
-    }
-
-    public ChartSeries getSeries(int index) {
-        return (ChartSeries) series.getObject(index);
-    }
 }

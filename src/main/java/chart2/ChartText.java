@@ -134,10 +134,6 @@ public class ChartText extends BackDrop {
         return 0;
     }
 
-    public void setFontColorIndex(int index) {
-        m_iFontColor = index;
-    }
-
     public boolean isDefaultFontColorIndex() {
         return m_iFontColor == 0;
     }

@@ -33,11 +33,6 @@ public class FillFormat extends ApiBase {
     public FillFormat() {
     }
 
-    public FillFormat(int autoColorIndex) {
-        m_iAutoColor = autoColorIndex;
-        m_iForeColor = autoColorIndex;
-    }
-
     @Override
     public ContextInstance newInstance(CopyContext context) {
         return new FillFormat();
@@ -80,20 +75,9 @@ public class FillFormat extends ApiBase {
         init();
     }
 
-    public void setAuto(boolean bAuto) {
-        if (bAuto)
-            init();
-        else
-            m_bAuto = false;
-    }
-
     /** The fill type: kNone, kSolid or kPattern. */
     public short getType() {
         return m_bAuto ? kSolid : m_sType;
-    }
-
-    public boolean isVisible() {
-        return getType() != kNone;
     }
 
     /** Foreground palette index; an automatic fill gives its automatic colour. */
@@ -202,27 +186,9 @@ public class FillFormat extends ApiBase {
         return stops;
     }
 
-    public String getGradientString() {
-        return m_gradient;
-    }
-
     public void setGradientString(String gradient) {
         m_bAuto = false;
         m_gradient = gradient;
-    }
-
-    public GradientStops getGradientStops() {
-        return m_gradientStops;
-    }
-
-    public void setGradientStops(GradientStops stops) {
-        m_bAuto = false;
-        m_gradientStops = stops;
-    }
-
-    /** Whether the fill is automatic. */
-    public boolean isDefault() {
-        return m_bAuto && !m_bInvertNegative;
     }
 
     /**

@@ -89,13 +89,6 @@ public class LegendItem extends AbstractFilterRecord {
         return m_iPoint >= 0 ? m_iPoint : 0xFFFF;
     }
 
-    /** The text the entry shows: the series name, or the trend line's name. */
-    public String getText() {
-        if (trendLine != null)
-            return trendLine.getName();
-        return series != null ? series.getName() : null;
-    }
-
     /** Back to a visible entry with the legend's formats. */
     public void reset() {
         m_bVisible = true;

@@ -89,22 +89,6 @@ public class LineStyle extends ApiBase {
         m_iStyle = kNone;
     }
 
-    public boolean isVisible() {
-        return !isNone();
-    }
-
-    /**
-     * Showing a hidden line makes it automatic; hiding it sets the style to none.
-     */
-    public void setVisible(boolean visible) {
-        if (visible) {
-            if (isNone())
-                setAuto();
-        }
-        else
-            setNone();
-    }
-
     public int getStyle() {
         return m_iStyle;
     }

@@ -286,10 +286,6 @@ public class PlotGroup extends AbstractFilterRecord {
         m_iXGapRatio = overlap;
     }
 
-    public int getOverlap() {
-        return m_iXGapRatio;
-    }
-
     public void setBubbleScale(int scale) {
         m_iBubbleSize = scale;
     }

@@ -19,8 +19,4 @@ public class PlotValues {
     public void add(PlotValue value) {
         values.add(value);
     }
-
-    void clear() {
-        values.clear();
-    }
 }

@@ -69,12 +69,6 @@ public class TimeScale extends CategoryScale {
         refresh();
     }
 
-    public void setMinorUnit(short unit) {
-        m_sMinorUnit = unit;
-        m_bAutoMinor = false;
-        refresh();
-    }
-
     public void setMajorUnitInterval(int interval) {
         m_iMajorUnitInterval = interval;
         m_dMajorUnit = interval;

@@ -48,16 +48,6 @@ public class CustomDocumentProperties {
 		return (Property) properties.get(name);
 	}
 
-	public boolean Contains(String name) {
-		return properties.containsKey(name);
-	}
-
-	public void Remove(String name) {
-		Object p = properties.remove(name);
-		if (p != null)
-			list.remove(p);
-	}
-
 	/**
 	 * Reads the properties of a user-defined section, by name.
 	 */

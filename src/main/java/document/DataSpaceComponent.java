@@ -15,14 +15,6 @@ public class DataSpaceComponent {
 		m_strName = name;
 	}
 
-	public int getType() {
-		return m_iType;
-	}
-
-	public String getName() {
-		return m_strName;
-	}
-
 	void write(ByteArrayOutputStream out) {
 		StreamUtil.WriteInt32(out, m_iType);
 		StreamUtil.WriteUnicodeLP4(out, m_strName);

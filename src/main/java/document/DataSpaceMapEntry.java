@@ -16,10 +16,6 @@ public class DataSpaceMapEntry {
 		return m_components;
 	}
 
-	public String getDataSpaceName() {
-		return m_strDataSpaceName;
-	}
-
 	public void setDataSpaceName(String name) {
 		m_strDataSpaceName = name;
 	}

@@ -19,24 +19,12 @@ public class EncryptionHeader {
 	private int m_iReserved2;
 	private String m_strCSPName = "";
 
-	public int getFlags() {
-		return m_iFlags;
-	}
-
 	public void setFlags(int flags) {
 		m_iFlags = flags;
 	}
 
-	public int getAlgorithmId() {
-		return m_iAlgorithmId;
-	}
-
 	public void setAlgorithmId(int algorithmId) {
 		m_iAlgorithmId = algorithmId;
-	}
-
-	public int getAlgorithmIdHash() {
-		return m_iAlgorithmIdHash;
 	}
 
 	public void setAlgorithmIdHash(int algorithmIdHash) {
@@ -54,10 +42,6 @@ public class EncryptionHeader {
 		m_iKeySize = keySize;
 	}
 
-	public int getProviderType() {
-		return m_iProviderType;
-	}
-
 	public void setProviderType(int providerType) {
 		m_iProviderType = providerType;
 	}
@@ -68,10 +52,6 @@ public class EncryptionHeader {
 
 	public void setReserved2(int reserved2) {
 		m_iReserved2 = reserved2;
-	}
-
-	public String getCSPName() {
-		return m_strCSPName;
 	}
 
 	public void setCSPName(String name) {

@@ -184,13 +184,6 @@ public class Property {
 		m_value = value;
 	}
 
-	/**
-	 * The link source record of a linked property, or null.
-	 */
-	public PropertyRecord getLinkSource() {
-		return m_linkSource;
-	}
-
 	public void SetLinkSource(PropertyRecord record) {
 		m_linkSource = record;
 	}

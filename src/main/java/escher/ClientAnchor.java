@@ -17,12 +17,4 @@ public class ClientAnchor extends EscherObject
 	public ClientAnchor()
 	{
 	}
-
-	public ClientAnchor(int left, int top, int right, int bottom)
-	{
-		this.left = left;
-		this.top = top;
-		this.right = right;
-		this.bottom = bottom;
-	}
 }

@@ -21,11 +21,6 @@ public class GelFrameWriter
 		this.client = client;
 	}
 
-	public EscherClient getClient()
-	{
-		return client;
-	}
-
 	/**
 	 * The property table record: an 8-byte header (version 3 and the number of properties, the
 	 * record type, the length), 6 bytes per property in id order (id with the blip and complex

@@ -32,11 +32,6 @@ public class PropertyContainer
 		properties.put(id & 0x3FFF, new Object[] { data.length, Boolean.FALSE, data });
 	}
 
-	public boolean hasProperty(int id)
-	{
-		return properties.containsKey(id & 0x3FFF);
-	}
-
 	/** The value of a property, or the default when it is not set. */
 	public int getProperty(int id, int defaultValue)
 	{
@@ -49,16 +44,6 @@ public class PropertyContainer
 	{
 		Object[] p = properties.get(id & 0x3FFF);
 		return p != null ? (byte[]) p[2] : null;
-	}
-
-	public void removeProperty(int id)
-	{
-		properties.remove(id & 0x3FFF);
-	}
-
-	public int getCount()
-	{
-		return properties.size();
 	}
 
 	/** The ids of the properties, in order. */

@@ -68,39 +68,4 @@ public class ActionContext
 		m_nAnchorIndex = nAnchorIndex;
 		m_boundingRect = boundingRect;
 	}
-
-	public ActionOwner getOwner()
-	{
-		return m_owner;
-	}
-
-	public Object getTarget()
-	{
-		return m_target;
-	}
-
-	public EAction getAction()
-	{
-		return m_action;
-	}
-
-	public EContext getContext()
-	{
-		return m_context;
-	}
-
-	public int getFocusIndex()
-	{
-		return m_nFocusIndex;
-	}
-
-	public int getAnchorIndex()
-	{
-		return m_nAnchorIndex;
-	}
-
-	public EdgeRect getBoundingRect()
-	{
-		return m_boundingRect;
-	}
 }

@@ -14,6 +14,7 @@ import app.sheet.CellRange2;
 import app.sheet.DefinedName;
 import app.sheet.DrawingContext;
 import app.sheet.FormulaRef;
+import app.sheet.IndexTokenSource;
 import app.sheet.RegionRef;
 import app.sheet.RowData;
 import app.sheet.Table;
@@ -60,6 +61,9 @@ class ArgumentIterator
 
     // the book's tables, for table references
     private TableManager m_tables;
+
+    // the values of the field and item names of a pivot formula, or null
+    IndexTokenSource m_names;
 
     static final CellValue EMPTY = new CellValue();
     private static final CellValue[] s_errors = new CellValue[8];
@@ -1164,11 +1168,121 @@ class ArgumentIterator
         FormulaResult result = m_stack[iFirst];
         m_eError = 0;
 
-        if (!evaluateFunction(nFunc, iFirst, nArgs, result)) {
+        boolean[] lifted = liftedArguments(nFunc, iFirst, nArgs);
+        if (lifted != null) {
+            applyElementwise(nFunc, iFirst, nArgs, lifted);
+        } else if (!evaluateFunction(nFunc, iFirst, nArgs, result)) {
             result.setError(eName);
         }
 
         m_nTop = iFirst;
+    }
+
+    // add-in functions of single values, which run element by element as the built-in ones do
+    private static final String[] s_scalarAddins = { "IFERROR", "QUOTIENT", "ISEVEN", "ISODD" };
+
+    /**
+     * The arguments a function of single values runs over element by element, or null when it
+     * runs once. A function whose result is a value runs once per element when an argument it
+     * takes as a single value is an array, or an area read as an array (in an array formula or
+     * of the array class). IF and CHOOSE run so over an array condition or index, and then take
+     * their other arguments element by element too when they are arrays.
+     */
+    private boolean[] liftedArguments(int nFunc, int iFirst, int nArgs)
+    {
+        if (nArgs == 0) {
+            return null;
+        }
+        boolean bChoice = (nFunc == 1) || (nFunc == 100);
+        boolean bAddin = false;
+        FormulaPosition pos = FuncLists.getFunc(nFunc);
+        if (nFunc == 255) {
+            bAddin = java.util.Arrays.asList(s_scalarAddins).contains(m_stack[iFirst].m_strAddin);
+            if (!bAddin) {
+                return null;
+            }
+        } else if ((pos == null) || (!bChoice && (pos.getReturnType() != 64))) {
+            return null;
+        }
+
+        boolean[] lifted = new boolean[nArgs];
+        boolean bAny = false;
+        for (int i = 0; i < nArgs; i++) {
+            boolean bValue = bChoice ? (i == 0) : bAddin ? (i > 0) : (pos.getArgType(i + 1) == 64);
+            if (bValue && isArrayOperand(m_stack[iFirst + i])) {
+                lifted[i] = true;
+                bAny = true;
+            }
+        }
+        if (!bAny) {
+            return null;
+        }
+        if (bChoice) {
+            for (int i = 1; i < nArgs; i++) {
+                lifted[i] = isArrayOperand(m_stack[iFirst + i]);
+            }
+        }
+        return lifted;
+    }
+
+    /**
+     * Runs the function once per element of its lifted arguments, the others staying as they
+     * are, and leaves the array of the results in its slot. The array takes the most rows and
+     * columns of the lifted arguments; a single row or column stands for every row or column,
+     * and places past a smaller array give #N/A.
+     */
+    private void applyElementwise(int nFunc, int iFirst, int nArgs, boolean[] lifted)
+            throws InterruptedException
+    {
+        FormulaResult[] args = new FormulaResult[nArgs];
+        CellMatrix[] arrays = new CellMatrix[nArgs];
+        int nRows = 0;
+        int nCols = 0;
+        for (int i = 0; i < nArgs; i++) {
+            args[i] = new FormulaResult();
+            args[i].copyResult(m_stack[iFirst + i]);
+            if (lifted[i]) {
+                arrays[i] = matrix(args[i]);
+                nRows = Math.max(nRows, arrays[i].getRowCount());
+                nCols = Math.max(nCols, arrays[i].getColCount());
+            }
+        }
+
+        FormulaResult result = m_stack[iFirst];
+        CellMatrix m = new CellMatrix();
+        m.setSize(nRows, nCols);
+        for (int r = 0; r < nRows; r++) {
+            for (int c = 0; c < nCols; c++) {
+                for (int i = 0; i < nArgs; i++) {
+                    FormulaResult slot = m_stack[iFirst + i];
+                    if (lifted[i]) {
+                        reset(slot);
+                        slot.copy(element(arrays[i], r, c));
+                        if (i == 0) {
+                            slot.m_strAddin = args[0].m_strAddin;
+                        }
+                    } else {
+                        slot.copyResult(args[i]);
+                    }
+                }
+                m_nTop = iFirst + nArgs - 1;
+                m_eError = 0;
+                if (!evaluateFunction(nFunc, iFirst, nArgs, result)) {
+                    result.setError(eName);
+                    return;
+                }
+                CellValue v = value(result);
+                if (v.isEmpty()) {
+                    m.getValue(r, c).setValue(0.0);
+                } else {
+                    m.getValue(r, c).copy(v);
+                }
+            }
+        }
+
+        reset(result);
+        result.m_rwArray = m;
+        result.m_eKind = FormulaResult.eArray;
     }
 
     /**

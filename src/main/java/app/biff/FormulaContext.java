@@ -15,6 +15,7 @@ import app.sheet.ExternalNames;
 import app.sheet.FormulaException;
 import app.sheet.FormulaRef;
 import app.sheet.FormulaWriter;
+import app.sheet.IndexTokenSource;
 import app.sheet.RegionRef;
 import app.sheet.TableManager;
 import app.sheet.Workbook;
@@ -370,6 +371,23 @@ public class FormulaContext
                 fixupFormula((Formula)dn.getFormula(), fixup, s, 0, 0, 0, 0);
             }
         }
+
+        // the formulas of the sheets' objects (chart series and titles, cell links), which
+        // keep absolute references
+        for (int i = 0; i < book.getSheetCount(); i++) {
+            DrawingContext s = book.getSheetImpl(i);
+            java.util.ArrayList objects = s.getFormulaObjects();
+            for (int k = 0; k < objects.size(); k++) {
+                app.sheet.FormulaParseState o = (app.sheet.FormulaParseState)objects.get(k);
+                for (int j = 0; j < o.getFormulaCount(); j++) {
+                    FormulaRef f = o.getFormula(j);
+                    if ((f instanceof Formula) && !seen.containsKey(f)) {
+                        seen.put(f, f);
+                        fixupFormula((Formula)f, fixup, s, 0, 0, 0, 0);
+                    }
+                }
+            }
+        }
     }
 
     private static void fixupFormula(Formula f, ReferenceFixup fixup, DrawingContext host,
@@ -440,6 +458,19 @@ public class FormulaContext
                     }
                 }
             }
+
+            // the objects of a copy (chart series and titles, cell links) hold formulas of
+            // their own, cloned with them: they are pointed at the copies in place
+            java.util.ArrayList objects = sheet.getFormulaObjects();
+            for (int k = 0; k < objects.size(); k++) {
+                app.sheet.FormulaParseState o = (app.sheet.FormulaParseState)objects.get(k);
+                for (int j = 0; j < o.getFormulaCount(); j++) {
+                    FormulaRef f = o.getFormula(j);
+                    if ((f instanceof Formula) && !done.containsKey(f)) {
+                        done.put(f, fixupCopy((Formula)f, srcBook, dstBook, copies, true));
+                    }
+                }
+            }
         }
     }
 
@@ -448,6 +479,16 @@ public class FormulaContext
      * changes, else the formula itself.
      */
     private Formula fixupCopy(Formula f, Workbook srcBook, Workbook dstBook, DrawingContext[] copies)
+    {
+        return fixupCopy(f, srcBook, dstBook, copies, false);
+    }
+
+    /**
+     * With bInPlace the references of the formula itself are changed, a formula no one else
+     * holds.
+     */
+    private Formula fixupCopy(Formula f, Workbook srcBook, Workbook dstBook, DrawingContext[] copies,
+                              boolean bInPlace)
     {
         Formula copy = f;
         int i = 0;
@@ -479,7 +520,7 @@ public class FormulaContext
                 continue;
             }
 
-            if (copy == f) {
+            if ((copy == f) && !bInPlace) {
                 copy = (Formula)f.clone(null);
             }
             Label tCopy = copy.m_firstToken;
@@ -683,6 +724,32 @@ public class FormulaContext
             r.setError((short) 3);
             return r;
         }
+    }
+
+    /**
+     * Evaluates a pivot formula whose field and item names take the values names holds for them,
+     * and hands the result to names as well.
+     */
+    public FormulaResult evaluate(FormulaRef f, Workbook book, IndexTokenSource names)
+    {
+        ArgumentIterator it = new ArgumentIterator(this, book, null, 0, 0);
+        it.m_names = names;
+
+        FormulaResult r;
+        if (!(f instanceof Formula)) {
+            r = new FormulaResult();
+            r.setError((short) 3);
+        } else {
+            try {
+                r = it.run((Formula)f, false);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                r = new FormulaResult();
+                r.setError((short) 3);
+            }
+        }
+        names.setValue(r);
+        return r;
     }
 
     /**

@@ -27,11 +27,6 @@ public class ReferenceFixup
     int m_nRowDelta;
     int m_nColDelta;
 
-    ReferenceFixup(Workbook book)
-    {
-        m_book = book;
-    }
-
     ReferenceFixup(Workbook book, int iFirstSheet, int iLastSheet, int nSheetDelta)
     {
         m_book = book;

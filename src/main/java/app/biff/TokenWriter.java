@@ -1346,7 +1346,14 @@ public class TokenWriter implements FormulaWriter, CalcReader
         @Override
         public void evaluate(ArgumentIterator iToken)
         {
-            iToken.pushError((short) 5);
+            // the name's value comes from the pivot formula's names; without them it is #NAME?
+            if ((iToken.m_names == null) || (m_nIndex >= iToken.m_names.getIndexCount())) {
+                iToken.pushError((short) 5);
+                return;
+            }
+            CellValue v = new CellValue();
+            iToken.m_names.getValue(m_nIndex, v);
+            iToken.pushValue(v);
         }
 
         @Override

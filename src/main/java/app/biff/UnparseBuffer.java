@@ -20,7 +20,6 @@ public class UnparseBuffer
     int m_nRow;
     int m_nCol;
     LocaleFormatSpec m_li;
-    FuncLists m_fl;
     // the argument and array column separator, and the array row separator
     char m_chList;
     char m_chArrayRow;

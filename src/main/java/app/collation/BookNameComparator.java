@@ -26,10 +26,5 @@ public class BookNameComparator
 				name2.toCharArray(), name2.length(), true );
 	}
 
-	public EngineContext getGroup ()
-	{
-		return group;
-	}
-
 	private final EngineContext group;
 }

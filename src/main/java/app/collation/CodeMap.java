@@ -22,14 +22,4 @@ public abstract class CodeMap {
     protected void put(String name, int code) {
         codes.put(isCaseSensitive() ? name : name.toLowerCase(Locale.ROOT), code);
     }
-
-    /**
-     * The code of the name, or invalidValue().
-     */
-    public int get(String name) {
-        if (name == null)
-            return invalidValue();
-        Integer code = codes.get(isCaseSensitive() ? name : name.toLowerCase(Locale.ROOT));
-        return code != null ? code : invalidValue();
-    }
 }

@@ -11,11 +11,6 @@ public class ContextObject
 		this.context = context;
 	}
 
-	public final EngineContext getContext ()
-	{
-		return context;
-	}
-
 	/**
 	 * The API of a context object: callers take the context's lock around each call.
 	 */

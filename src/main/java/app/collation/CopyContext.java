@@ -124,12 +124,6 @@ public class CopyContext
 		return subset;
 	}
 
-	protected void setSubset (
-			Object subset )
-	{
-		this.subset = subset;
-	}
-
 	//-----------------------------------------------------------------------
 	// pool of plain contexts
 

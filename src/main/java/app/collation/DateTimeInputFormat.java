@@ -5,12 +5,4 @@ package app.collation;
  * with the built-in format a value read in that form is shown in.
  */
 public class DateTimeInputFormat {
-
-    public final String m_strFormat;
-    public final short m_nFormatIndex;
-
-    public DateTimeInputFormat(String format, short formatIndex) {
-        m_strFormat = format;
-        m_nFormatIndex = formatIndex;
-    }
 }

@@ -5,12 +5,4 @@ package app.collation;
  * the value it stands for.
  */
 public class DateTimeInputToken {
-
-    public final LocalizedName m_name;
-    public final int m_nValue;
-
-    public DateTimeInputToken(LocalizedName name, int value) {
-        m_name = name;
-        m_nValue = value;
-    }
 }

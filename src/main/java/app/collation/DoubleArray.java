@@ -24,29 +24,6 @@ public class DoubleArray
 		return Math.max( 16, size );
 	}
 
-	public double get (
-			int index )
-	{
-		if (index < 0 || index >= size) throw new ArrayIndexOutOfBoundsException( index );
-		return values[index];
-	}
-
-	/**
-	 * Appends value and returns its index.
-	 */
-	public int add (
-			double value )
-	{
-		if (size == values.length) {
-			double[] newValues = new double[values.length + Math.max( 1, getGrowSize() )];
-
-			System.arraycopy( values, 0, newValues, 0, size );
-			values = newValues;
-		}
-		values[size] = value;
-		return size++;
-	}
-
 	@Override
 	public void copy (
 			CopyTarget from,

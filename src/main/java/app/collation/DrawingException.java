@@ -9,10 +9,6 @@ public class DrawingException extends XmlParseException {
         super();
     }
 
-    public DrawingException(String message) {
-        super(message);
-    }
-
     public DrawingException(Throwable cause) {
         super(cause);
     }

@@ -21,11 +21,6 @@ public abstract class EventListenerList
 		this.listenerClass = (listenerClass != null) ? listenerClass : EventListener.class;
 	}
 
-	public Class getListenerClass ()
-	{
-		return listenerClass;
-	}
-
 	@Override
 	public void addListener (
 			EventListener listener )

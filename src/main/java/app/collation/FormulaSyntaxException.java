@@ -8,8 +8,4 @@ public class FormulaSyntaxException extends XmlParseException {
     public FormulaSyntaxException() {
         super();
     }
-
-    public FormulaSyntaxException(XmlParseException.EType type) {
-        super(type);
-    }
 }

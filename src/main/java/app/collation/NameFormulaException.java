@@ -8,8 +8,4 @@ public class NameFormulaException extends XmlParseException {
     public NameFormulaException() {
         super();
     }
-
-    public NameFormulaException(XmlParseException.EType type) {
-        super(type);
-    }
 }

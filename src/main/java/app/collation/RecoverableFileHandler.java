@@ -5,9 +5,4 @@ package app.collation;
  */
 public interface RecoverableFileHandler
 {
-	/**
-	 * Returns true to skip the damaged part and go on reading, false to stop with error.
-	 */
-	boolean recover (
-			Exception error );
 }

@@ -8,22 +8,6 @@ package app.collation;
  */
 public class ResourceFactory extends LocalizedResources implements LocalizedResources.UIClassGroup {
 
-    protected static final String[] resourceKeys = {
-        "rscGenericError",
-        "rscCorruptData",
-        "rscIndexOutOfRange",
-        "rscInvalidName",
-        "rscDuplicateName",
-        "rscNullFormat",
-        "rscNothingToPrint",
-        "rscInvalidPassword",
-        "rscEncryptionUnavailable",
-        "rscUnsupportedFeature",
-        "rscUnsupportedEncryption",
-        "rscBadArgument",
-        "rscInvalidSelection",
-    };
-
     private static final String[] resourceData = new String[0x30];
     static {
         java.util.Arrays.fill(resourceData, "");

@@ -8,12 +8,4 @@ public class ShapeParseException extends XmlParseException {
     public ShapeParseException() {
         super();
     }
-
-    public ShapeParseException(String message) {
-        super(message);
-    }
-
-    public ShapeParseException(Throwable cause) {
-        super(cause);
-    }
 }

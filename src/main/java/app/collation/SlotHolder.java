@@ -13,17 +13,6 @@ public class SlotHolder
 		token = EngineContext.nextToken();
 	}
 
-	public Object get ()
-	{
-		return context.getParserSlot( token );
-	}
-
-	public Object set (
-			Object contents )
-	{
-		return context.setParserSlot( token, contents );
-	}
-
 	private final EngineContext context;
 	private final int token;
 }

@@ -25,14 +25,6 @@ public class XmlParseException extends Exception {
             this.code = code;
         }
 
-        public Class getResourceClass() {
-            return resourceClass;
-        }
-
-        public int getMessageId() {
-            return messageId;
-        }
-
         public short getCode() {
             return code;
         }
@@ -119,10 +111,6 @@ public class XmlParseException extends Exception {
         super(type != null ? type.getMessage(null) : null);
         this.type = type;
         this.errorCode = type != null ? type.getCode() : 0;
-    }
-
-    public short getErrorCode() {
-        return errorCode;
     }
 
     public EType getType() {

@@ -5,14 +5,6 @@ package app.drawing;
  */
 public class DoubleRect {
 
-	public double	left;
-
-	public double	top;
-
-	public double	right;
-
-	public double	bottom;
-
 	public DoubleRect() {
 	}
 }

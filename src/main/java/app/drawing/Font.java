@@ -254,6 +254,12 @@ public class Font extends AbstractFilterRecord {
 		this.unusedIndex = true;
 	}
 
+	/** Marks the font as used (setUsed), so compacting the book's fonts keeps it. */
+	@Override
+	public void setUsedIndexFlag() {
+		this.unusedIndex = false;
+	}
+
 	@Override
 	public String toString() {
 		return "Font(" + this.m_name + "," + this.m_nHeight + (this.m_bBold ? ",bold" : "") + (this.m_bItalic ? ",italic" : "") + ")";

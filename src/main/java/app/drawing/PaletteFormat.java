@@ -31,10 +31,6 @@ public abstract class PaletteFormat extends FormatBase {
 		}
 	}
 
-	public boolean isChangeProp(PropertyHolder.EProperty property) {
-		return this.changed.contains(property);
-	}
-
 	/** Whether any property was changed. */
 	public boolean isChanged() {
 		return !this.changed.isEmpty();

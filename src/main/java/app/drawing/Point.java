@@ -11,9 +11,4 @@ public class Point {
 
 	public Point() {
 	}
-
-	public Point(int x, int y) {
-		this.x = x;
-		this.y = y;
-	}
 }

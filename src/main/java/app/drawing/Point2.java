@@ -11,9 +11,4 @@ public class Point2 {
 
 	public Point2() {
 	}
-
-	public Point2(int x, int y) {
-		this.x = x;
-		this.y = y;
-	}
 }

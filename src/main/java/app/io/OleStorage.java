@@ -93,16 +93,6 @@ public class OleStorage {
 	}
 
 	/**
-	 * Opens the sub-storage called name.
-	 */
-	public OleStorage openStorage(String name, int mode) throws IOException {
-		Entry entry = getEntry(name);
-		if (!(entry instanceof DirectoryEntry))
-			throw new FileNotFoundException("not a storage: " + name);
-		return new OleStorage(m_fs, (DirectoryEntry) entry, false, m_bWritable && isWritable(mode), null);
-	}
-
-	/**
 	 * Makes a new sub-storage called name, or opens the one of that name that is already there.
 	 */
 	public OleStorage createStorage(String name, int mode) throws IOException {

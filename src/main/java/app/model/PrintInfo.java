@@ -236,11 +236,6 @@ public class PrintInfo extends ApiBase
       setNumCopies(numCopies);
    }
 
-   public String getRID()
-   {
-      return m_rid;
-   }
-
    /** Relation id of the part holding the printer settings. */
    public void setRID(String rid)
    {

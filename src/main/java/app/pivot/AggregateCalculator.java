@@ -1,6 +1,7 @@
 package app.pivot;
 
-// Pivot engine core (CONVENTIONS.md), still to come: calculated items and fields (NaN for now).
+import app.collation.CellValue;
+import app.sheet.Workbook;
 
 import java.util.HashMap;
 
@@ -8,7 +9,10 @@ import java.util.HashMap;
  * Computes the summary functions of a pivot range. Records are collected per cell (a row and a
  * column index) and summed up over the values one cache field holds for them with one of the
  * functions 0 sum, 1 count, 2 average, 3 max, 4 min, 5 product, 6 count numbers, 7 stddev,
- * 8 stddevp, 9 var and 10 varp. The static aggregate helpers serve the data area as well.
+ * 8 stddevp, 9 var and 10 varp. A calculated field's cell is its formula over the sums of the
+ * fields it names; a calculated item's cell (a row whose item is calculated) is its formula over
+ * the rows of the items it names. The static aggregate and evaluate helpers serve the data area
+ * as well.
  */
 public class AggregateCalculator
 {
@@ -84,8 +88,8 @@ public class AggregateCalculator
   }
 
   /**
-   * Marks the cell of a calculated item; rule is the calculation rule that defines the item.
-   * Such a cell has no records of its own.
+   * Marks the cell of a calculated item; rule is the calculation rule that defines the item, of
+   * field, whose items number the rows. Such a cell has no records of its own.
    */
   public void addCalculated( int row, int col, FormatRule rule, int record, PivotField field,
     int kind )
@@ -93,6 +97,7 @@ public class AggregateCalculator
     Cell c = cell( row, col, true );
     c.calculated = true;
     c.rule = rule;
+    c.field = field;
   }
 
   /**
@@ -108,16 +113,28 @@ public class AggregateCalculator
   /**
    * The value of a cell: function mode over the values the cache field at fieldIndex holds for
    * the cell's records. With displayMode 5 to 7 the value is given as a share of the total of
-   * all cells of the column, the row or all cells; with 8 as the index Excel defines. Calculated
-   * cells and empty cells give NaN.
+   * all cells of the column, the row or all cells; with 8 as the index the spreadsheet defines.
+   * Calculated cells give their formula's value; empty cells, and cells whose value is an error,
+   * give NaN.
    */
   public double compute( int row, int col, int fieldIndex, int mode, int displayMode )
   {
     Cell c = cell( row, col, false );
-    if( c == null || c.calculated ) return Double.NaN;
+    if( c == null ) return Double.NaN;
 
     PivotField2 field = range.getCache().getField( fieldIndex );
-    double value = aggregate( field, mode, c.records );
+    double value;
+
+    if( c.calculated || field instanceof DerivedPivotField )
+    {
+      CellValue v = new CellValue();
+      valueOf( row, col, field, mode, v, 0 );
+      value = v.isNumber() ? v.m_nNumber : Double.NaN;
+    }
+    else
+    {
+      value = aggregate( field, mode, c.records );
+    }
 
     switch( displayMode )
     {
@@ -142,6 +159,76 @@ public class AggregateCalculator
   }
 
   /**
+   * The value of field at a cell into v: a calculated field's formula over the sums of the fields
+   * it names at the cell, a calculated item's formula over the cells of the items it names in
+   * the same column, or else function mode over the cell's records.
+   */
+  private void valueOf( final int row, final int col, PivotField2 field, int mode, CellValue v,
+    final int depth )
+  {
+    final Cell c = cell( row, col, false );
+    CalcFields.Field formula = field instanceof DerivedPivotField
+      ? ((DerivedPivotField)field).getCalcField() : c != null ? c.formula : null;
+    PivotCache cache = range.getCache();
+
+    if( depth > eMaxDepth )
+    {
+      v.setError( eErrorNA );
+    }
+    else if( formula != null )
+    {
+      evaluate( cache, formula, new NameValues()
+      {
+        public void getValue( GroupItem name, CellValue value )
+        {
+          valueOf( row, col, name.getField(), eSum, value, depth + 1 );
+        }
+      }, v );
+    }
+    else if( c != null && c.rule != null && c.rule.getData() instanceof CalcFields.Item )
+    {
+      final PivotField2 f = field;
+      final int m = mode;
+      evaluate( cache, (CalcFields.Item)c.rule.getData(), new NameValues()
+      {
+        public void getValue( GroupItem name, CellValue value )
+        {
+          int r = rowOfName( name, row, c.field );
+          if( r < 0 ) value.setError( eErrorRef );
+          else valueOf( r, col, f, m, value, depth + 1 );
+        }
+      }, v );
+    }
+    else
+    {
+      Accumulator acc = new Accumulator();
+      if( c != null && field != null )
+      {
+        for( int i = 0, n = c.records.size(); i < n; i++ )
+        {
+          acc.add( valueOf( field, c.records.get( i ) ) );
+        }
+      }
+      acc.getResult( mode, v );
+    }
+  }
+
+  /**
+   * The row of the item a calculated item's formula names: by its position in the field, counted
+   * from the calculated item's row when relative, or by the item itself. -1 for a name of
+   * another field, or past the field's items.
+   */
+  private int rowOfName( GroupItem name, int row, PivotField field )
+  {
+    PivotField2 source = field != null ? field.getSourceField() : rowField;
+    if( name.isNameError() || source == null || name.getField() != source ) return -1;
+
+    int r = name.isIndexed() ? (name.isRelative() ? row + name.getPosition() : name.getPosition())
+      : name.getItem() != null ? name.getItem().getLegacyNewIndex() : -1;
+    return r >= 0 && r < source.getItemCount() ? r : -1;
+  }
+
+  /**
    * The records of the cells sharing row (5), col (6), or of every cell (7).
    */
   private IntList collect( int row, int col, int scope )
@@ -159,6 +246,63 @@ public class AggregateCalculator
       all.addAll( ((Cell)e.getValue()).records );
     }
     return all;
+  }
+
+
+  // ---------------------------------------------------------------------------------------------
+  // F O R M U L A S
+
+
+  /**
+   * Error codes of the values (CellValue.setError), and how deep calculated items may name each
+   * other before the value is given up as #N/A.
+   */
+  static final short eErrorDiv0 = 2;
+  static final short eErrorValue = 3;
+  static final short eErrorRef = 4;
+  static final short eErrorNA = 7;
+  static final int eMaxDepth = 32;
+
+  /**
+   * Gives the names of a pivot formula their values.
+   */
+  interface NameValues
+  {
+    void getValue( GroupItem name, CellValue value );
+  }
+
+  /**
+   * The value of a calculated field's or item's formula into result: the formula engine
+   * evaluates it through a formula index parser of cache that holds the formula's names, each
+   * with the value values gives it. A number, or an error (#VALUE! for a text result).
+   */
+  static void evaluate( PivotCache cache, CalcFields.Base formula, NameValues values,
+    CellValue result )
+  {
+    if( formula == null || formula.getFormula() == null )
+    {
+      result.setError( eErrorNA );
+      return;
+    }
+
+    FormulaIndexParser parser = new FormulaIndexParser( cache, false );
+    parser.copyFrom( formula );
+
+    CellValue value = new CellValue();
+    for( int i = 0, n = formula.getNameCount(); i < n; i++ )
+    {
+      value.clear();
+      GroupItem name = formula.getName( i );
+      if( name == null || name.isNameError() ) value.setError( (short)5 );
+      else values.getValue( name, value );
+      parser.getItem( i ).setValue( value );
+    }
+
+    Workbook book = cache.getWorkbook();
+    book.getCalcEngine().evaluate( formula.getFormula(), book, parser );
+
+    if( parser.getClipWhiteSpace() != 0.0 ) result.setError( (short)parser.getClipWhiteSpace() );
+    else result.setValue( parser.getClipInt() );
   }
 
 
@@ -259,6 +403,22 @@ public class AggregateCalculator
       return errorCode;
     }
 
+    /**
+     * The result of function as a cell shows it: a number, the first error of the values, 0 for
+     * the sum, max, min and product of no numbers, and #DIV/0! for the rest (an average of
+     * nothing, a stddev of one value).
+     */
+    public void getResult( int function, CellValue v )
+    {
+      double d = result( function );
+
+      if( !Double.isNaN( d ) && !Double.isInfinite( d ) ) v.setValue( d );
+      else if( errorCode != 0 ) v.setError( (short)errorCode );
+      else if( numbers == 0 && (function == eSum || function == eMax || function == eMin
+        || function == eProduct) ) v.setValue( 0.0 );
+      else v.setError( eErrorDiv0 );
+    }
+
     public double result( int function )
     {
       switch( function )
@@ -338,6 +498,7 @@ public class AggregateCalculator
     final IntList records = new IntList();
     boolean calculated;
     FormatRule rule;
+    PivotField field;
     CalcFields.Field formula;
   }
 }

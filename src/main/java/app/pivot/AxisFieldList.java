@@ -1,7 +1,5 @@
 package app.pivot;
 
-// Pivot engine core (CONVENTIONS.md), still to come: values of calculated items (shown as #N/A).
-
 import app.collation.BiffString;
 import app.collation.ContextInstance;
 import app.collation.CopyContext;
@@ -137,6 +135,26 @@ public class AxisFieldList extends Separator
   private PivotField fieldOfLevel( int level )
   {
     return positionFields[positionOfLevel[level]];
+  }
+
+  /**
+   * The pivot field of a level of the item tree, or null.
+   */
+  protected PivotField getLevelField( int level )
+  {
+    return level >= 0 && level < getLevelCount() ? fieldOfLevel( level ) : null;
+  }
+
+  /**
+   * The level of the item tree whose pivot field shows a cache field, or -1.
+   */
+  protected int getLevelOf( PivotField2 source )
+  {
+    for( int level = 0, n = getLevelCount(); level < n; level++ )
+    {
+      if( source != null && fieldOfLevel( level ).getSourceField() == source ) return level;
+    }
+    return -1;
   }
 
   /**
@@ -363,7 +381,8 @@ public class AxisFieldList extends Separator
 
   /**
    * Adds the calculated items of the fields to the tree, below every node of the field before,
-   * and lays the lines out again.
+   * and lays the lines out again. A calculated item gets the inner items its siblings have, so
+   * it shows a line for each of them.
    */
   protected void mergeCalculated() throws PivotException
   {
@@ -378,17 +397,39 @@ public class AxisFieldList extends Separator
   {
     if( level >= getLevelCount() || node.isCalculatedLine() ) return;
 
+    // The inner fields first, so the calculated items here take theirs over.
+    for( int i = 0, n = node.getChildCount(); i < n; i++ )
+    {
+      addCalculatedItems( node.getChildAt( i ), level + 1 );
+    }
+
     PivotField field = fieldOfLevel( level );
-    for( int i = 0, n = field.getItemCount(); i < n; i++ )
+    int siblings = node.getChildCount();
+    for( int i = 0, n = field.getItemTotal(); i < n; i++ )
     {
       PivotItem item = field.getItem( i );
       if( item == null || !item.isCalculated() || item.isHidden() ) continue;
 
-      node.getChild( item, true ).setCalculatedLine( true );
+      LineItem calculated = node.getChild( item, true );
+      calculated.setCalculatedLine( true );
+      for( int k = 0; k < siblings; k++ )
+      {
+        copyChildren( node.getChildAt( k ), calculated );
+      }
     }
-    for( int i = 0, n = node.getChildCount(); i < n; i++ )
+  }
+
+  /**
+   * Gives target a calculated node for every node below source.
+   */
+  private static void copyChildren( LineItem source, LineItem target )
+  {
+    for( int i = 0, n = source.getChildCount(); i < n; i++ )
     {
-      addCalculatedItems( node.getChildAt( i ), level + 1 );
+      LineItem child = source.getChildAt( i );
+      LineItem copy = target.getChild( child.getNodeItem(), true );
+      copy.setCalculatedLine( true );
+      copyChildren( child, copy );
     }
   }
 
@@ -757,6 +798,43 @@ public class AxisFieldList extends Separator
     PivotRangeImpl range = getPivotTable();
     int offset = rowAxis ? row - range.getDataRow() : col - range.getDataCol();
     return lineIndexOfOffset( offset );
+  }
+
+  /**
+   * The labels of the line shown at an offset from the first data cell, outer field first, when a
+   * pivot chart plots it: a line with an item of every field of the area (or of an item whose
+   * detail is hidden), the single line of an area without fields giving none. Null for subtotal,
+   * grand total and blank lines, the line an outer item has of its own, and past the last line.
+   */
+  public String[] getChartLabels( int offset )
+  {
+    completeReadLines();
+    if( positionFields.length != getFieldCount2() ) collectPositions();
+
+    int index = lineIndexOfOffset( offset );
+    if( index < 0 ) return null;
+
+    LineItem line = lines.get( index );
+    int n = getFieldCount2();
+    if( line.isBlank() || line.isTotal() && !line.isCollapsed() ) return null;
+    if( line.getItemCount() < n && !line.isCollapsed() ) return null;
+
+    DataFieldList data = getPivotTable().getDataArea();
+    String[] labels = new String[Math.min( line.getItemCount(), n )];
+    for( int p = 0; p < labels.length; p++ )
+    {
+      if( p == dataPosition )
+      {
+        BiffString caption = data.getSummary( line.getDataFieldIndex() ) != null
+          ? data.getCaption( line.getDataFieldIndex() ) : null;
+        labels[p] = caption != null ? caption.toString() : "";
+      }
+      else
+      {
+        labels[p] = line.getPivotItem( p ) != null ? itemCaption( line.getPivotItem( p ) ).toString() : "";
+      }
+    }
+    return labels;
   }
 
   /**

@@ -1,8 +1,7 @@
 package app.pivot;
 
-// Pivot engine core (CONVENTIONS.md), still to come: values of calculated fields and items (#N/A).
-
 import app.collation.BiffString;
+import app.collation.CellValue;
 import app.collation.ContextInstance;
 import app.collation.CopyContext;
 import app.collation.CopyTarget;
@@ -16,13 +15,17 @@ import app.sheet.CellRange2;
 import app.sheet.CellRegion;
 import app.sheet.DrawingContext;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * The data area of a pivot range. Its fields are the summaries (PivotSummaryItem), one per data
  * field. During a rebuild it collects the cache records of every pair of row and column lines,
  * computes each cell with the summary's function, applies the show-data-as calculations and
- * writes the cells below and right of the first data cell.
+ * writes the cells below and right of the first data cell. A calculated field's cell is its
+ * formula over the sums of the fields it names; a calculated item's cell is its formula over the
+ * cells that have the items it names in its place, and the sums and counts of totals take the
+ * calculated items below them in.
  */
 public class DataFieldList extends Separator
 {
@@ -409,7 +412,7 @@ public class DataFieldList extends Separator
   }
 
   /**
-   * Cells of calculated fields, whose formulas are not evaluated yet, show #N/A.
+   * Computes a cell of a calculated field: its formula over the sums of the fields it names.
    */
   protected void computeCalculated( LineItem row, LineItem column )
   {
@@ -417,14 +420,17 @@ public class DataFieldList extends Separator
 
     ensureCells();
 
+    int r = row.getLineNumber();
+    int c = column.getLineNumber();
+    if( r < 0 || c < 0 || r >= rowCount || c >= columnCount ) return;
+
     PivotSummaryItem summary = getSummary( summaryIndex( row, column ) );
     if( summary == null || !isDerived( summary ) ) return;
 
-    int r = row.getLineNumber();
-    int c = column.getLineNumber();
-
-    kinds[r][c] = eError;
-    values[r][c] = eErrorNA;
+    CellValue v = new CellValue();
+    nodeValue( row.getBase(), column.getBase(), summary.getPivotField().getSourceField(),
+      AggregateCalculator.eSum, v, 0 );
+    setResult( r, c, v );
   }
 
   /**
@@ -443,12 +449,19 @@ public class DataFieldList extends Separator
     PivotSummaryItem summary = getSummary( summaryIndex( row, column ) );
     if( summary == null || row.isBlank() || column.isBlank() ) return;
 
-    // Calculated fields are left to computeCalculated, calculated items show #N/A.
+    // Calculated fields are left to computeCalculated.
     if( isDerived( summary ) ) return;
-    if( row.isCalculatedLine() || column.isCalculatedLine() )
+
+    int fn = functionOf( summary, row, column );
+    PivotField2 field = summary.getPivotField().getSourceField();
+
+    // Lines of calculated items, and totals over them, take the items' formulas.
+    if( hasCalculatedItems() && (isCalculated( row.getBase() ) || isCalculated( column.getBase() )
+      || hasCalculatedBelow( row.getBase() ) || hasCalculatedBelow( column.getBase() )) )
     {
-      kinds[r][c] = eError;
-      values[r][c] = eErrorNA;
+      CellValue v = new CellValue();
+      nodeValue( row.getBase(), column.getBase(), field, fn, v, 0 );
+      setResult( r, c, v );
       return;
     }
 
@@ -459,8 +472,6 @@ public class DataFieldList extends Separator
       return;
     }
 
-    int fn = functionOf( summary, row, column );
-    PivotField2 field = summary.getPivotField().getSourceField();
     AggregateCalculator.Accumulator acc = new AggregateCalculator.Accumulator();
 
     for( int i = 0, n = records.size(); i < n; i++ )
@@ -476,30 +487,266 @@ public class DataFieldList extends Separator
    */
   private void setResult( int r, int c, int fn, AggregateCalculator.Accumulator acc )
   {
-    double d = acc.result( fn );
+    CellValue v = new CellValue();
+    acc.getResult( fn, v );
+    setResult( r, c, v );
+  }
 
-    if( !Double.isNaN( d ) && !Double.isInfinite( d ) )
+  private void setResult( int r, int c, CellValue v )
+  {
+    if( v.isNumber() && !Double.isNaN( v.m_nNumber ) && !Double.isInfinite( v.m_nNumber ) )
     {
       kinds[r][c] = eNumber;
-      values[r][c] = d;
-    }
-    else if( acc.getErrorCode() != 0 )
-    {
-      kinds[r][c] = eError;
-      values[r][c] = acc.getErrorCode();
-    }
-    else if( acc.getNumberCount() == 0 && (fn == AggregateCalculator.eSum
-      || fn == AggregateCalculator.eMax || fn == AggregateCalculator.eMin
-      || fn == AggregateCalculator.eProduct) )
-    {
-      kinds[r][c] = eNumber;
-      values[r][c] = 0.0;
+      values[r][c] = v.m_nNumber;
     }
     else
     {
       kinds[r][c] = eError;
-      values[r][c] = eErrorDiv0;
+      values[r][c] = v.isError() ? v.m_nNumber : eErrorNA;
     }
+  }
+
+
+  // ---------------------------------------------------------------------------------------------
+  // C A L C U L A T E D   F I E L D S   A N D   I T E M S
+
+
+  private boolean hasCalculatedItems()
+  {
+    return getPivotTable().getCache().getRuleCount() > 0;
+  }
+
+  /**
+   * True when a node of the item tree stands for a calculated item, or lies below one.
+   */
+  private static boolean isCalculated( LineItem node )
+  {
+    for( LineItem n = node; n != null; n = n.getParent() )
+    {
+      if( isCalculatedNode( n ) ) return true;
+    }
+    return false;
+  }
+
+  private static boolean isCalculatedNode( LineItem node )
+  {
+    PivotItem item = node.getNodeItem();
+    return item != null && item.isCalculated();
+  }
+
+  private static boolean hasCalculatedBelow( LineItem node )
+  {
+    for( int i = 0, n = node.getChildCount(); i < n; i++ )
+    {
+      LineItem child = node.getChildAt( i );
+      if( isCalculatedNode( child ) || hasCalculatedBelow( child ) ) return true;
+    }
+    return false;
+  }
+
+  /**
+   * The nodes of calculated items below node, without those below another calculated item.
+   */
+  private static void collectCalculated( LineItem node, ArrayList out )
+  {
+    for( int i = 0, n = node.getChildCount(); i < n; i++ )
+    {
+      LineItem child = node.getChildAt( i );
+      if( isCalculatedNode( child ) ) out.add( child );
+      else collectCalculated( child, out );
+    }
+  }
+
+  /**
+   * The value of field at the cell of a row node and a column node into v, with function fn.
+   * A calculated field is its formula over the sums of the fields it names. Where a calculated
+   * item stands on either node, the last calculation rule of the cache that picks the cell's
+   * items (the solve order) gives the value: its formula over the cells that have the items it
+   * names in the place of theirs. Other cells aggregate their records, and their sums and counts
+   * add the values of the calculated items below the nodes.
+   */
+  private void nodeValue( final LineItem row, final LineItem column, final PivotField2 field,
+    final int fn, CellValue v, final int depth )
+  {
+    PivotCache cache = getPivotTable().getCache();
+
+    if( depth > AggregateCalculator.eMaxDepth || row == null || column == null )
+    {
+      v.setError( eErrorNA );
+      return;
+    }
+
+    if( field instanceof DerivedPivotField )
+    {
+      AggregateCalculator.evaluate( cache, ((DerivedPivotField)field).getCalcField(),
+        new AggregateCalculator.NameValues()
+        {
+          public void getValue( GroupItem name, CellValue value )
+          {
+            nodeValue( row, column, name.getField(), AggregateCalculator.eSum, value, depth + 1 );
+          }
+        }, v );
+      return;
+    }
+
+    boolean calculatedRow = isCalculated( row );
+    boolean calculatedColumn = isCalculated( column );
+
+    if( calculatedRow || calculatedColumn )
+    {
+      FormatRule rule = ruleAt( cache, row, column );
+      if( rule == null )
+      {
+        v.setError( eErrorNA );
+        return;
+      }
+      AggregateCalculator.evaluate( cache, (CalcFields.Item)rule.getData(),
+        new AggregateCalculator.NameValues()
+        {
+          public void getValue( GroupItem name, CellValue value )
+          {
+            LineItem[] cell = cellOfName( name, row, column );
+            if( cell == null ) value.setError( AggregateCalculator.eErrorRef );
+            else nodeValue( cell[0], cell[1], field, fn, value, depth + 1 );
+          }
+        }, v );
+      return;
+    }
+
+    AggregateCalculator.IntList records =
+      (AggregateCalculator.IntList)cellRecords.get( key( row, column ) );
+    AggregateCalculator.Accumulator acc = new AggregateCalculator.Accumulator();
+    for( int i = 0, n = records != null ? records.size() : 0; i < n; i++ )
+    {
+      acc.add( AggregateCalculator.valueOf( field, records.get( i ) ) );
+    }
+    acc.getResult( fn, v );
+
+    if( !v.isNumber() || !hasCalculatedItems() || fn != AggregateCalculator.eSum
+      && fn != AggregateCalculator.eCount && fn != AggregateCalculator.eCountNums ) return;
+
+    // Every pair of leaves counts once: the calculated rows over all columns, the calculated
+    // columns over all rows, less the pairs of both, which both of those hold.
+    ArrayList rows = new ArrayList();
+    ArrayList columns = new ArrayList();
+    collectCalculated( row, rows );
+    collectCalculated( column, columns );
+
+    double total = v.m_nNumber;
+    CellValue part = new CellValue();
+    for( int i = 0; i < rows.size() + columns.size(); i++ )
+    {
+      LineItem r = i < rows.size() ? (LineItem)rows.get( i ) : row;
+      LineItem c = i < rows.size() ? column : (LineItem)columns.get( i - rows.size() );
+      nodeValue( r, c, field, fn, part, depth + 1 );
+      if( !part.isNumber() )
+      {
+        v.copy( part );
+        return;
+      }
+      total += part.m_nNumber;
+    }
+    for( int i = 0; i < rows.size(); i++ )
+    {
+      for( int k = 0; k < columns.size(); k++ )
+      {
+        nodeValue( (LineItem)rows.get( i ), (LineItem)columns.get( k ), field, fn, part,
+          depth + 1 );
+        if( part.isNumber() ) total -= part.m_nNumber;
+      }
+    }
+    v.setValue( total );
+  }
+
+  /**
+   * The item each level of a node's path stands for, by the cache field of its level.
+   */
+  private static void collectItems( AxisFieldList area, LineItem node, HashMap out )
+  {
+    for( LineItem n = node; n != null && n.getLevel() > 0; n = n.getParent() )
+    {
+      PivotField field = area.getLevelField( n.getLevel() - 1 );
+      if( field != null && n.getNodeItem() != null )
+      {
+        out.put( field.getSourceField(), n.getNodeItem().getItemSource() );
+      }
+    }
+  }
+
+  /**
+   * The last calculation rule of cache whose filters all pick the items of the cell, one of them
+   * a calculated item; null when none does.
+   */
+  private FormatRule ruleAt( PivotCache cache, LineItem row, LineItem column )
+  {
+    HashMap items = new HashMap();
+    collectItems( getPivotTable().getRowArea(), row, items );
+    collectItems( getPivotTable().getColumnArea(), column, items );
+
+    for( int i = cache.getRuleCount(); --i >= 0; )
+    {
+      FormatRule rule = cache.getRule( i );
+      if( !(rule.getData() instanceof CalcFields.Item) || rule.getFilterCount() == 0 ) continue;
+
+      boolean match = true;
+      boolean calculatedItem = false;
+      for( int k = 0, n = rule.getFilterCount(); k < n && match; k++ )
+      {
+        ItemFilter filter = rule.getFilter( k );
+        Item item = (Item)items.get( filter.getAbstractField() );
+        match = item != null && filter.contains( item );
+        calculatedItem |= match && item.isCalculated();
+      }
+      if( match && calculatedItem ) return rule;
+    }
+    return null;
+  }
+
+  /**
+   * The row and column nodes of the cell that has the item a formula names in the place of the
+   * cell's item of that field: the item itself, or the item at a position of the field, counted
+   * from the cell's item when relative. Where no record falls on that cell, a node of its own
+   * without records stands for it. Null for a name of a field on neither area, or of no item.
+   */
+  private LineItem[] cellOfName( GroupItem name, LineItem row, LineItem column )
+  {
+    PivotRangeImpl range = getPivotTable();
+    AxisFieldList[] areas = { range.getRowArea(), range.getColumnArea() };
+    LineItem[] cell = { row, column };
+
+    for( int a = 0; a < 2; a++ )
+    {
+      int level = areas[a].getLevelOf( name.getField() );
+      if( level < 0 || level >= cell[a].getLevel() ) continue;
+
+      PivotField field = areas[a].getLevelField( level );
+      LineItem[] path = new LineItem[cell[a].getLevel() + 1];
+      for( LineItem n = cell[a]; n != null; n = n.getParent() ) path[n.getLevel()] = n;
+
+      PivotItem item;
+      if( name.isIndexed() )
+      {
+        int index = name.isRelative()
+          ? field.indexOfItem( path[level + 1].getNodeItem() ) + name.getPosition()
+          : name.getPosition();
+        item = index >= 0 && index < field.getItemTotal() ? field.getItem( index ) : null;
+      }
+      else
+      {
+        item = name.getItem() != null ? field.findItemByField( name.getItem() ) : null;
+      }
+      if( item == null ) return null;
+
+      // Down from the level's parent with the named item, then the cell's own items.
+      LineItem node = path[level].getChild( item, false );
+      for( int l = level + 2; node != null && l < path.length; l++ )
+      {
+        node = node.getChild( path[l].getNodeItem(), false );
+      }
+      cell[a] = node != null ? node : new LineItem();
+      return cell;
+    }
+    return null;
   }
 
   /**

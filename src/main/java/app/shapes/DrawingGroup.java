@@ -37,11 +37,6 @@ public class DrawingGroup extends AbstractFilterRecord
 		return new DrawingGroup(this, copyInfo);
 	}
 
-	public DrawingGroupClient getClient()
-	{
-		return m_client;
-	}
-
 	public EngineContext getGroup()
 	{
 		return m_client != null ? m_client.getGroup() : null;

@@ -83,11 +83,6 @@ public class DrawingImpl extends LockGroupMember implements ShapeContainer
 		return m_client;
 	}
 
-	public DrawingGroup getDrawingGroup()
-	{
-		return m_dgg;
-	}
-
 	public int getShapeCount()
 	{
 		return m_shapes.size();

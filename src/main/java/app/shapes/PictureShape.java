@@ -62,11 +62,6 @@ public class PictureShape extends Shape
 		m_emf = emf;
 	}
 
-	public boolean isEmf()
-	{
-		return m_emf;
-	}
-
 	/**
 	 * The kind of image, found from the leading bytes of the data: eJpeg, eGif, eBmp, ePng, eWmf
 	 * or eEmf. Data of no known kind is a metafile when marked so, else taken as PNG.

@@ -18,11 +18,6 @@ public class AnchorPlacement
 			this.name = name;
 		}
 
-		public int getValue()
-		{
-			return value;
-		}
-
 		@Override
 		public String toString()
 		{

@@ -389,6 +389,23 @@ public abstract class BaseReader
 		return 2;
 	}
 
+	/**
+	 * The operator of a cell value rule of a conditional format: 1 between, 2 not between,
+	 * 3 equal, 4 not equal, 5 greater, 6 less, 7 greater or equal, 8 less or equal, as
+	 * ConditionalFormat evaluates them; between for none or an unknown name.
+	 */
+	public short getCFOperator(String s)
+	{
+		String[] names = { "between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan",
+			"greaterThanOrEqual", "lessThanOrEqual" };
+		for (int i = 0; i < names.length; i++)
+		{
+			if (names[i].equalsIgnoreCase(s))
+				return (short)(i + 1);
+		}
+		return 1;
+	}
+
 	/** The font scheme of a name: 1 major, 2 minor, 0 none. */
 	public int getScheme(String s)
 	{

@@ -1025,7 +1025,7 @@ public class BinaryBookReader extends BaseReader {
         Worksheet sheet = this.model.sheetImpl();
         int len = buffer.length;
         FormulaRef formula = this.calcReader.readFormula(this.reader.m_buf_seeJavaDoc, this.reader.m_nBuf_seeJavaDoc - len, len, this.reader.bytesLeft() + len, sheet, i, i0, pos);
-        this.reader.m_nBuf_seeJavaDoc = this.calcReader.getEndPos();
+        this.reader.m_nBuf_seeJavaDoc = this.calcReader.getEndPos() - 4; // the callers skip the size of the extra data
         return formula;
     }
 
@@ -1386,7 +1386,7 @@ public class BinaryBookReader extends BaseReader {
         int colLeft = this.reader.getInt();
         int pnnAct = this.reader.getInt();
         Byte flags = Byte.valueOf(this.reader.getByte());
-        svi.setPane(((flags.byteValue() & 0x1) != 0 || ((flags.byteValue() & 0x2) == 0)), ((flags.byteValue() & 0x1) != 0), (int) x, (int) y, rwTop, colLeft, pnnAct);
+        svi.setPane(((flags.byteValue() & 0x1) != 0), ((flags.byteValue() & 0x2) != 0), (int) x, (int) y, rwTop, colLeft, pnnAct);
     }
 
     private void readDefaultSizes() throws XmlParseException, IOException {
@@ -1708,7 +1708,7 @@ public class BinaryBookReader extends BaseReader {
             }
         }
         linkName = linkName.replaceAll("%20", " ");
-        sheet.addHyperlink(rw1, col1, rw2, col2, linkName, linkType, display);
+        sheet.addHyperlink(rw1, col1, rw2, col2, linkName, linkType, frt).setTip(display);
     }
 
     private void readPrintOptions() throws XmlParseException, IOException {
@@ -1935,7 +1935,7 @@ public class BinaryBookReader extends BaseReader {
             f = parseFormulaBytes(this.reader.getBuffer(formulaLen), 0, 0, 0);
             result = formulaText(f);
         }
-        cfvo.setType(arg1);
+        cfvo.setType(arg1 == 7 ? 4 : arg1 == 5 ? 5 : arg1 - 1);
         cfvo.setValue(String.valueOf(arg2));
     }
 
@@ -2127,7 +2127,7 @@ public class BinaryBookReader extends BaseReader {
                     rk = this.reader.getDouble();
                 }
                 oper[n] = criteria;
-                tokens[n] = String.valueOf(rk);
+                tokens[n] = str != null ? str.toString() : String.valueOf(rk);
                 n++;
                 if (n == 2) {
                     filter.initializeCustomFilter(oper[0], oper[1], tokens[0], tokens[1], (nextJoin == 1));
@@ -2477,7 +2477,7 @@ public class BinaryBookReader extends BaseReader {
                     cfCount++;
                     continue;
                 case 465: {
-                    ics = cfs[cfCount].getIconSet();
+                    ics = cfs[cfCount].getIconSet(); iconIndex = 0;
                     int iconSet = this.reader.getInt();
                     short iconFlags = this.reader.getShort();
                     boolean fIconOnly = ((iconFlags & 0x2) != 0);
@@ -2491,7 +2491,7 @@ public class BinaryBookReader extends BaseReader {
                     ics = null;
                     continue;
                 case 467: {
-                    dataBar = cfs[cfCount].getDatabar();
+                    dataBar = cfs[cfCount].getDatabar(); dataBarPoints = 0;
                     byte percentMin = this.reader.getByte();
                     byte percentMax = this.reader.getByte();
                     byte showValue = this.reader.getByte();
@@ -2525,7 +2525,7 @@ public class BinaryBookReader extends BaseReader {
                             dataBar.setMaxPoint(diff);
                         }
                     if (ics != null)
-                        ics.getIconCriteria()[iconIndex] = diff;
+                        ics.getIconCriteria()[iconIndex++] = diff;
                     continue;
                 }
                 case 476:
@@ -2833,7 +2833,7 @@ public class BinaryBookReader extends BaseReader {
                     str = reader.readString(null, 0, cchStr);
                 }
                 oper[n] = criteria;
-                tokens[n] = String.valueOf(rk);
+                tokens[n] = str != null ? str.toString() : String.valueOf(rk);
                 n++;
                 if (n == 2) {
                     filter.initializeCustomFilter(oper[0], oper[1], tokens[0], tokens[1], (nextJoin == 1));
@@ -2980,7 +2980,7 @@ public class BinaryBookReader extends BaseReader {
                     boolean fShowLastColumn = ((flags & 0x2) != 0);
                     boolean fShowRowStripes = ((flags & 0x4) != 0);
                     boolean fShowColumnStripes = ((flags & 0x8) != 0);
-                    if (bsStyleName != null)
+                    if (bsStyleName != null && bsStyleName.length() > 0)
                         table.setTableBuiltInStyles(TableBuiltInStyles.valueOf(bsStyleName.toString()));
                     table.setRowStripes(fShowRowStripes);
                     table.setColumnStripes(fShowColumnStripes);

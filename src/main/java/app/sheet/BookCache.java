@@ -306,11 +306,6 @@ public class BookCache extends ApiBase
 		return (BookCache)caches.get(group);
 	}
 
-	public EngineContext getGroup()
-	{
-		return group;
-	}
-
 	public void addBook(Workbook book)
 	{
 		if (!books.contains(book))

@@ -83,21 +83,11 @@ public class BookViewInfo extends CopyableNode implements DuplicateNameException
 		return book;
 	}
 
-	public BookListener getListener()
-	{
-		return listener;
-	}
-
 	// the slot of the view in the book's list of views
 
 	void setIndex(int index)
 	{
 		this.index = index;
-	}
-
-	int getIndex()
-	{
-		return index;
 	}
 
 	/**
@@ -353,11 +343,6 @@ public class BookViewInfo extends CopyableNode implements DuplicateNameException
 		showTabs = mode;
 	}
 
-	public boolean isShowEditBar()
-	{
-		return showEditBar;
-	}
-
 	public void setShowEditBar(boolean b)
 	{
 		showEditBar = b;
@@ -371,11 +356,6 @@ public class BookViewInfo extends CopyableNode implements DuplicateNameException
 	public boolean isMinimized()
 	{
 		return minimized;
-	}
-
-	public boolean isMaximized()
-	{
-		return maximized;
 	}
 
 	public int getWindowLeft()

@@ -206,11 +206,6 @@ public class Cell extends CellValue implements FormulaContainer
 		return isArrayFormula();
 	}
 
-	public int getLastChangeCount()
-	{
-		return m_nLastChangeCount;
-	}
-
 	public void setLastChangeCount(int nCount)
 	{
 		m_nLastChangeCount = nCount;

@@ -9,11 +9,6 @@ public class CellBounds extends CellRange2
 	{
 	}
 
-	public CellBounds(int nRow1, int nCol1, int nRow2, int nCol2)
-	{
-		super(nRow1, nCol1, nRow2, nCol2);
-	}
-
 	public CellBounds(CellRange2 src)
 	{
 		super(src);

@@ -195,15 +195,6 @@ public class CellRange2 extends CellRange implements ContextInstance, CellRefTar
 			Math.max(r1.endRow, r2.endRow), Math.max(r1.endCol, r2.endCol));
 	}
 
-	/** Grows this range so it also covers the cell. */
-	public void include(int nRow, int nCol)
-	{
-		startRow = Math.min(startRow, nRow);
-		startCol = Math.min(startCol, nCol);
-		endRow = Math.max(endRow, nRow);
-		endCol = Math.max(endCol, nCol);
-	}
-
 	/** Moves the range by the given rows and columns. */
 	public void add(int nRows, int nCols)
 	{
@@ -218,13 +209,6 @@ public class CellRange2 extends CellRange implements ContextInstance, CellRefTar
 	{
 		int t = startRow; startRow = startCol; startCol = t;
 		t = endRow; endRow = endCol; endCol = t;
-	}
-
-	/** Puts the corners in ascending order. */
-	public void sort()
-	{
-		if (startRow > endRow) { int t = startRow; startRow = endRow; endRow = t; }
-		if (startCol > endCol) { int t = startCol; startCol = endCol; endCol = t; }
 	}
 
 	public void copy(CellRange2 src)

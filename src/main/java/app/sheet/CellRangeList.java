@@ -17,16 +17,6 @@ public class CellRangeList
 		m_areas.add(new CellArea(range));
 	}
 
-	public void add(CellRange range)
-	{
-		m_areas.add(new CellArea(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2()));
-	}
-
-	public int getCount()
-	{
-		return m_areas.getSize();
-	}
-
 	/** The areas; toArray gives them as a CellArea[]. */
 	public CellRange2.Array getAreas()
 	{

@@ -38,12 +38,6 @@ public class CellRef2 implements CellRefTarget
 		m_nCol = nCol;
 	}
 
-	public void set(int nRow, int nCol)
-	{
-		m_nRow = nRow;
-		m_nCol = nCol;
-	}
-
 	/** CellRefTarget: a single cell has one corner, so the index is not used. */
 	public void setRow(int index, int nRow)
 	{

@@ -9,16 +9,6 @@ public class CellRegion extends CellRange2
 	{
 	}
 
-	public CellRegion(int nRow1, int nCol1, int nRow2, int nCol2)
-	{
-		super(nRow1, nCol1, nRow2, nCol2);
-	}
-
-	public CellRegion(CellRange2 src)
-	{
-		super(src);
-	}
-
 	/**
 	 * True when every area of the region lies inside this rectangle; an empty region is not
 	 * contained.

@@ -1,7 +1,5 @@
 package app.sheet;
 
-// Chart data link subsystem (CONVENTIONS.md): series, titles and link ranges work for references; still to come: formulas that are not one reference (unions, names, arrays) wait on FormulaResult giving its region or array, and references into books that are not open give no values.
-
 import java.util.ArrayList;
 
 import chart2.ChartImpl;
@@ -22,8 +20,20 @@ import app.collation.XmlParseException;
 /**
  * The link of a chart to the cells of its book: the chart's title and axis titles, each a text
  * or a formula, and the formulas the book recalculates and keeps up to date when the sheet is
- * edited. The series themselves are kept by ChartDataSource; getType tells a range graph (0)
- * from a pivot graph (1).
+ * edited (getFormulaCount and getFormula list them for the book's fix-ups as rows and columns
+ * are inserted or deleted and sheets copied). The series themselves are kept by ChartDataSource;
+ * getType tells a range graph (0) from a pivot graph (1).
+ * <p>
+ * A formula gives the cells it refers to: a reference, a union of references, or a name of
+ * either; or values: an array constant, a name of one, or any other formula's result. A
+ * reference into a book that is not open keeps its formula, which the writers write, but gives
+ * no values, as no cells of that book are at hand: a series of one such reference has no points
+ * and a title of one shows no text, while a union or name that takes one in gives a single #REF!
+ * value, as a cell formula does. The values the file held for it are not kept:
+ * ChartPartReader reads the c:f of c:numRef and c:strRef and leaves their c:numCache
+ * and c:strCache, an external link part gives its book's sheet names and defined names but no
+ * cells, and ChartXmlWriter writes no values with the formula (an empty c:numCache, no
+ * c:strCache).
  */
 public abstract class ChartData extends ApiBase implements PaletteHolder, ChartTitleSource
 {
@@ -152,6 +162,9 @@ public abstract class ChartData extends ApiBase implements PaletteHolder, ChartT
 	FormulaRef parseFormula(String text, boolean bFile) throws FormulaException
 	{
 		if (text.startsWith("="))
+			text = text.substring(1);
+		// a name of this book, which files write as "[0]!Name" and the readers give as "!Name"
+		if (bFile && text.startsWith("!"))
 			text = text.substring(1);
 		Workbook book = getBook();
 		DrawingContext sheet = getSheet();
@@ -564,7 +577,7 @@ public abstract class ChartData extends ApiBase implements PaletteHolder, ChartT
 			if (formula.getRange(area)) {
 				// One reference: the cells are read without the formula engine. parseFormula names
 				// the sheet of every reference, so one without a sheet of this group's books is
-				// into a book that is not open, whose cells are not at hand.
+				// into a book that is not open, whose cells are not at hand: it gives no values.
 				DrawingContext sheet3d = formula.get3dSheet();
 				if (sheet3d == null)
 					return;

@@ -12,6 +12,9 @@ import app.drawing.Font;
 import app.io.ByteArrayStream;
 import app.io.OleStorage;
 import app.io.SeekableInput;
+import app.shapes.CommentShape;
+import app.shapes.PictureShape;
+import app.shapes.Shape;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -206,6 +209,9 @@ public class CompoundReader
 					break;
 				case 0xFC:	// SST
 					readSST();
+					break;
+				case 0xEB:	// MSODRAWINGGROUP
+					readDrawingGroup();
 					break;
 				default:
 					break;
@@ -534,6 +540,8 @@ public class CompoundReader
 			throw new CorruptDataException();
 		m_pending.clear();
 		m_shared.clear();
+		m_notes.clear();
+		m_anchor = null;
 		CellValueCell lastFormula = null;
 		app.model.PrintInfo pi;
 
@@ -676,6 +684,21 @@ public class CompoundReader
 					if (sheet.getDataFilter().getAutoFilterCount() > 0)
 						sheet.getDataFilter().read(m_in);
 					break;
+				case 0x809:	// BOF of an embedded chart, which is not read
+					skipSubstream();
+					break;
+				case 0xEC:	// MSODRAWING
+					readDrawing();
+					break;
+				case 0x5D:	// OBJ
+					readObject(sheet);
+					break;
+				case 0x1B6:	// TXO
+					readTextObject();
+					break;
+				case 0x1C:	// NOTE
+					readNote(sheet);
+					break;
 				case 0x1B8:	// HLINK
 					readHyperlink(sheet);
 					break;
@@ -804,6 +827,195 @@ public class CompoundReader
 				default:
 					break;
 			}
+		}
+	}
+
+	//
+	// drawings
+	//
+
+	// the pictures of the drawing group's blip store, in order
+	private final ArrayList m_blips = new ArrayList();
+
+	// of the drawing read last: the shape's kind, its anchor and its picture
+	private int m_nShapeType;
+	private AnchoredRange m_anchor;
+	private int m_nBlip;
+
+	// the notes of a sheet by object id, until their NOTE records come: the anchor and the text
+	private final HashMap m_notes = new HashMap();
+	private Object[] m_lastNote;
+
+	/**
+	 * MSODRAWINGGROUP and the CONTINUE records after it: the drawing group container, of which
+	 * the blip store gives the pictures.
+	 */
+	private void readDrawingGroup() throws Exception
+	{
+		java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+		byte[] b = m_in.getRemaining();
+		all.write(b, 0, b.length);
+		while (m_in.peekNextId() == DataInputRecord.CONTINUE || m_in.peekNextId() == 0xEB) {
+			m_in.readRecord();
+			b = m_in.getRemaining();
+			all.write(b, 0, b.length);
+		}
+		b = all.toByteArray();
+		int p = 0;
+		while (p + 8 <= b.length) {
+			int verInst = u16(b, p);
+			int type = u16(b, p + 2);
+			int len = i32(b, p + 4);
+			if ((verInst & 0x0f) == 0x0f && type != 0xF007) {
+				p += 8;
+				continue;
+			}
+			if (type == 0xF007) {
+				// a BSE: the blip follows its 36 bytes, with a header and the 17 bytes of its id and tag
+				int blip = p + 8 + 36;
+				if (len > 36 && blip + 8 <= b.length) {
+					int blipLen = i32(b, blip + 4);
+					int inst = u16(b, blip) >> 4;
+					int skip = (inst == 0x6E1 || inst == 0x46B || inst == 0x6E3) ? 33 : 17;
+					int start = blip + 8 + skip;
+					int end = Math.min(blip + 8 + blipLen, b.length);
+					m_blips.add(start < end ? java.util.Arrays.copyOfRange(b, start, end) : null);
+				} else {
+					m_blips.add(null);
+				}
+			}
+			p += 8 + len;
+		}
+	}
+
+	/**
+	 * MSODRAWING: the shape records of a sheet's drawing that come before an object. Containers
+	 * are entered; of the shape, its kind, its anchor and its picture are kept for the OBJ that
+	 * follows.
+	 */
+	private void readDrawing() throws Exception
+	{
+		byte[] b = m_in.getRemaining();
+		int p = 0;
+		while (p + 8 <= b.length) {
+			int verInst = u16(b, p);
+			int type = u16(b, p + 2);
+			int len = i32(b, p + 4);
+			if ((verInst & 0x0f) == 0x0f) {
+				p += 8;
+				continue;
+			}
+			int body = p + 8;
+			switch (type) {
+				case 0xF00A:	// Sp
+					m_nShapeType = verInst >> 4;
+					m_anchor = null;
+					m_nBlip = 0;
+					break;
+				case 0xF00B: {	// OPT: the picture of the shape
+					int n = verInst >> 4;
+					for (int i = 0; i < n && body + 6 * i + 6 <= b.length; i++)
+						if ((u16(b, body + 6 * i) & 0x3fff) == 0x0104)
+							m_nBlip = i32(b, body + 6 * i + 2);
+					break;
+				}
+				case 0xF010:	// ClientAnchor
+					if (len >= 18 && body + 18 <= b.length) {
+						AnchoredRange a = new AnchoredRange();
+						a.setCol1(u16(b, body + 2));
+						a.setRow1(u16(b, body + 6));
+						a.setCol2(u16(b, body + 10));
+						a.setRow2(u16(b, body + 14));
+						a.m_nC1 = (short)u16(b, body + 4);
+						a.m_nR1 = (short)u16(b, body + 8);
+						a.m_nC2 = (short)u16(b, body + 12);
+						a.m_nR2 = (short)u16(b, body + 16);
+						a.m_bDontSize = (u16(b, body) & 0x02) != 0;
+						m_anchor = a;
+					}
+					break;
+				default:
+					break;
+			}
+			p = body + len;
+		}
+	}
+
+	/**
+	 * OBJ: its common data gives the kind and id. A picture becomes a picture of the sheet's
+	 * drawing; a note waits for its text (TXO) and its NOTE record.
+	 */
+	private void readObject(DrawingContext sheet) throws Exception
+	{
+		byte[] b = m_in.getRemaining();
+		m_lastNote = null;
+		if (b.length < 8 || u16(b, 0) != 0x15)
+			return;
+		int ot = u16(b, 4);
+		int id = u16(b, 6);
+		AnchoredRange anchor = m_anchor != null ? m_anchor : new AnchoredRange();
+		if (ot == 0x19) {
+			m_lastNote = new Object[] { anchor, null, Integer.valueOf(sheet.getDrawingImpl().getShapeCount()) };
+			m_notes.put(Integer.valueOf(id), m_lastNote);
+		} else if (ot == 8 && m_nShapeType == 75 && m_nBlip > 0 && m_nBlip <= m_blips.size()
+			&& m_blips.get(m_nBlip - 1) != null) {
+			SheetDrawing dg = sheet.getDrawingImpl();
+			PictureShape pic = new PictureShape(dg, anchor);
+			pic.setImageData((byte[])m_blips.get(m_nBlip - 1));
+			dg.addShape(pic);
+		}
+		m_anchor = null;
+	}
+
+	/** TXO: the text of the note read last, in the CONTINUE records that follow. */
+	private void readTextObject() throws Exception
+	{
+		m_in.skip(10);
+		int cch = m_in.getShort() & 0xffff;
+		m_in.getShort();
+		m_in.getRemaining();
+		String text = "";
+		if (cch > 0 && m_in.peekNextId() == DataInputRecord.CONTINUE)
+			text = m_in.readStringBody(cch).toString();
+		if (m_lastNote != null)
+			m_lastNote[1] = text;
+		m_lastNote = null;
+	}
+
+	/** NOTE: the cell of a note, whether it is shown, its object and its author. */
+	private void readNote(DrawingContext sheet) throws Exception
+	{
+		int row = m_in.getShort() & 0xffff;
+		int col = m_in.getShort() & 0xffff;
+		int grbit = m_in.getShort() & 0xffff;
+		int id = m_in.getShort() & 0xffff;
+		String author = m_in.bytesLeft() >= 3 ? m_in.readString(true).toString() : null;
+		Object[] note = (Object[])m_notes.remove(Integer.valueOf(id));
+		if (note == null)
+			return;
+		SheetDrawing dg = sheet.getDrawingImpl();
+		CommentShape shape = new CommentShape(dg, (AnchoredRange)note[0], Shape.eComment);
+		shape.setCell(row, col);
+		shape.setAuthor(author);
+		shape.setVisible((grbit & 0x02) != 0);
+		shape.setText((String)note[1]);
+		// in the drawing where its shape was
+		dg.addShape(shape, Math.min(((Integer)note[2]).intValue(), dg.getShapeCount()));
+		sheet.getComments().add(shape);
+	}
+
+	/** Skips a substream (a chart's) from its BOF, read last, to its EOF. */
+	private void skipSubstream() throws Exception
+	{
+		int depth = 1;
+		while (depth > 0) {
+			int id = m_in.readRecord();
+			if (id == -1)
+				return;
+			if (id == 0x809)
+				depth++;
+			else if (id == 0x0A)
+				depth--;
 		}
 	}
 

@@ -114,11 +114,6 @@ public class ConsolidationRange extends CopyableNode implements FormulaReference
 		return m_strSheet;
 	}
 
-	public boolean isName()
-	{
-		return m_bName;
-	}
-
 	// ---- Refreshable ------------------------------------------------------
 
 	/**

@@ -54,17 +54,6 @@ public class DataInputRecord implements DataInput
 		m_cipher = cipher;
 	}
 
-	/** Stream position of the next record. */
-	public int getNextPos()
-	{
-		return m_nNext;
-	}
-
-	public int getRecordID()
-	{
-		return m_nRecordId;
-	}
-
 	/** The type of the record after the current one, or -1 at the end. */
 	public int peekNextId()
 	{
@@ -252,14 +241,5 @@ public class DataInputRecord implements DataInput
 		if (nExt > 0)
 			skip(nExt);
 		return s;
-	}
-
-	/** A string of cch 8-bit characters, as in the old records. */
-	public String readByteString(int cch) throws CorruptDataException
-	{
-		StringBuilder sb = new StringBuilder(cch);
-		for (int i = 0; i < cch; i++)
-			sb.append((char)(getByte() & 0xff));
-		return sb.toString();
 	}
 }

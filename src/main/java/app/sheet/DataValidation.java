@@ -123,11 +123,6 @@ public class DataValidation
         this.promtBoxText = text;
     }
 
-    public CellRangeList getRanges()
-    {
-        return ranges;
-    }
-
     public void setRanges(CellRangeList ranges)
     {
         this.ranges = ranges != null ? ranges : new CellRangeList();

@@ -14,29 +14,14 @@ public class DataValidationSettings
     {
     }
 
-    public boolean isPromtBoxVisible()
-    {
-        return promtBoxVisible;
-    }
-
     public void setPromtBoxVisible(boolean visible)
     {
         this.promtBoxVisible = visible;
     }
 
-    public int getPromtBoxHPos()
-    {
-        return promtBoxHPos;
-    }
-
     public void setPromtBoxHPos(int pos)
     {
         this.promtBoxHPos = pos;
-    }
-
-    public int getPromtBoxVPos()
-    {
-        return promtBoxVPos;
     }
 
     public void setPromtBoxVPos(int pos)

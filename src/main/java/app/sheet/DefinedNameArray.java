@@ -24,14 +24,6 @@ public class DefinedNameArray extends ObjectArray
 	}
 
 	/**
-	 * The most names the array holds.
-	 */
-	public int getMaxCount()
-	{
-		return maxCount;
-	}
-
-	/**
 	 * Appends a name; a full array refuses it.
 	 */
 	@Override

@@ -23,12 +23,6 @@ public class LineList
 		{
 			return m_nIndex;
 		}
-
-		/** The offset of the line from the page's edge, in device units. */
-		public int getPos()
-		{
-			return m_nPos;
-		}
 	}
 
 	/** The room for lines on a page, in device units. */
@@ -76,16 +70,6 @@ public class LineList
 		m_nScale = (nScale > 0) ? nScale : 100;
 	}
 
-	public int getScale()
-	{
-		return m_nScale;
-	}
-
-	public boolean isRows()
-	{
-		return m_bRows;
-	}
-
 	/** The lines first to first + count - 1 are repeated at the top (left) of every page. */
 	public void setTitles(int nFirst, int nCount)
 	{
@@ -105,30 +89,10 @@ public class LineList
 		m_nLast = n;
 	}
 
-	public int getFirst()
-	{
-		return m_nFirst;
-	}
-
-	public int getLast()
-	{
-		return m_nLast;
-	}
-
 	/** Whether a page can start at the line: it is not hidden. */
 	public boolean startsPage(int n)
 	{
 		return getExactSize(n) > 0;
-	}
-
-	/**
-	 * The size of the line in device units at the scale, rounded; 0 for a hidden line. Lines
-	 * laid out one after another take their places from the rounded running position
-	 * (getExactSize, toDevice), so their sizes on a page may differ from this by a unit.
-	 */
-	public int getSize(int n)
-	{
-		return toDevice(getExactSize(n));
 	}
 
 	/**

@@ -13,9 +13,4 @@ class NonCellEdit extends BookEdit
 		super(view, presentationName);
 		this.touchesCells = touchesCells;
 	}
-
-	boolean touchesCells()
-	{
-		return touchesCells;
-	}
 }

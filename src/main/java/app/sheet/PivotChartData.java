@@ -1,10 +1,11 @@
 package app.sheet;
 
-// Chart data link subsystem (CONVENTIONS.md): see ChartData for the work still to come.
+import java.util.ArrayList;
 
 import chart2.ChartImpl;
 
-import pivot.PivotArea;
+import app.pivot.AxisFieldList;
+import app.pivot.PivotRangeImpl;
 import app.pivot.PivotTable;
 
 import app.collation.BiffString;
@@ -13,11 +14,12 @@ import app.collation.ContextInstance;
 import app.collation.CopyContext;
 
 /**
- * The data of a pivot graph: the series are read from the data area of the chart's pivot table
- * on the chart's sheet, a series for each data column. The labels of the column fields name the
- * series, the labels of the row fields are the categories; the last row and column, the grand
- * totals, are left out. The series are read again whenever a cell of the book has changed, so
- * they follow the table as it is refreshed.
+ * The data of a pivot graph: the series are read from the data area of the chart's pivot table,
+ * a series for each column the table lays out and a point for each row, as the table's lines say
+ * them. Subtotal, grand total and blank lines are left out, and so is the line an outer item has
+ * of its own in a compact or outline layout. The labels of the column lines name the series, the
+ * labels of the row lines are the categories, the values are the cells of the data area. The
+ * series are read again whenever a cell of the book has changed, so they follow the table.
  */
 public class PivotChartData extends ChartDataSource
 {
@@ -48,57 +50,72 @@ public class PivotChartData extends ChartDataSource
 		m_series.clear();
 		ChartImpl chart = getChart();
 		PivotTable table = chart != null ? chart.getPivotSource() : null;
-		DrawingContext sheet = getSheet();
-		if (table == null || sheet == null)
+		if (!(table instanceof PivotRangeImpl.API))
 			return;
-		SheetGroupHandle bounds = table.getBounds();
-		PivotArea rowArea = table.getArea(PivotTable.EArea.row);
-		PivotArea columnArea = table.getArea(PivotTable.EArea.column);
-		int rowFields = rowArea != null ? rowArea.getFieldCount() : 0;
-		int colFields = columnArea != null ? columnArea.getFieldCount() : 0;
-		int row1 = bounds.getRow1(), col1 = bounds.getCol1();
-		int firstRow = row1 + colFields + 1, lastRow = bounds.getRow2() - 1;
-		int firstCol = col1 + rowFields, lastCol = bounds.getCol2() - 1;
-		int nPoints = Math.max(0, lastRow - firstRow + 1);
+		PivotRangeImpl range = PivotRangeImpl.fromAPI(table);
+		DrawingContext sheet = range.getSheet();
+		if (sheet == null)
+			return;
+		AxisFieldList rowArea = (AxisFieldList)range.getArea((short)1);
+		AxisFieldList columnArea = (AxisFieldList)range.getArea((short)2);
+		CellRange2 bounds = range.getBounds();
+		int dataRow = bounds.getRow1() + range.getFirstDataRow();
+		int dataCol = bounds.getCol1() + range.getFirstDataColumnX();
 
-		CellMatrix categories = new CellMatrix();
-		categories.setSize(1, nPoints);
-		for (int r = 0; r < nPoints; r++)
-			categories.m_rows[0][r].setText(joinLabels(sheet, firstRow + r, firstRow + r, col1, firstCol - 1));
+		// the rows plotted and their categories
+		ArrayList rows = new ArrayList();
+		ArrayList categories = new ArrayList();
+		for (int r = 0; dataRow + r <= bounds.getRow2(); r++) {
+			String[] labels = rowArea.getChartLabels(r);
+			if (labels == null)
+				continue;
+			rows.add(Integer.valueOf(dataRow + r));
+			categories.add(join(labels));
+		}
+		int nPoints = rows.size();
+		CellMatrix categoryValues = new CellMatrix();
+		categoryValues.setSize(1, nPoints);
+		boolean bCategories = table.getArea(PivotTable.EArea.row).getFieldCount() > 0;
+		for (int i = 0; i < nPoints; i++)
+			categoryValues.m_rows[0][i].setText((String)categories.get(i));
 
-		for (int c = firstCol; c <= lastCol; c++) {
+		for (int c = 0; dataCol + c <= bounds.getCol2(); c++) {
+			String[] labels = columnArea.getChartLabels(c);
+			if (labels == null)
+				continue;
+			int col = dataCol + c;
 			SeriesData s = getSeriesSlot(m_series.size());
-			String name = joinLabels(sheet, row1 + 1, row1 + colFields, c, c);
-			if (name.length() == 0)
-				name = sheet.getText(row1, c);
-			if (name.length() > 0)
+			// without column labels the series takes the caption over its column, as a single
+			// data field has
+			String name = join(labels);
+			if (name.length() == 0 && dataRow > bounds.getRow1())
+				name = sheet.getText(dataRow - 1, col);
+			if (name != null && name.length() > 0)
 				s.m_data[TARGET_NAME].setText(name);
 			CellMatrix values = new CellMatrix();
 			values.setSize(1, nPoints);
-			for (int r = 0; r < nPoints; r++) {
-				Cell cell = sheet.getCell(firstRow + r, c);
+			for (int i = 0; i < nPoints; i++) {
+				Cell cell = sheet.getCell(((Integer)rows.get(i)).intValue(), col);
 				if (cell != null)
-					values.m_rows[0][r].copy(cell);
+					values.m_rows[0][i].copy(cell);
 			}
 			s.m_data[TARGET_VALUES].setLiteral(values);
-			if (rowFields > 0)
-				s.m_data[TARGET_CATEGORIES].setLiteral(categories);
+			if (bCategories)
+				s.m_data[TARGET_CATEGORIES].setLiteral(categoryValues);
 		}
 	}
 
-	/** The texts of the cells, joined by spaces; empty cells add nothing. */
-	private String joinLabels(DrawingContext sheet, int r1, int r2, int c1, int c2)
+	/** The labels joined by spaces; empty ones add nothing. */
+	private static String join(String[] labels)
 	{
 		BiffString sb = new BiffString();
-		for (int r = r1; r <= r2; r++)
-			for (int c = c1; c <= c2; c++) {
-				String text = sheet.getText(r, c);
-				if (text == null || text.length() == 0)
-					continue;
-				if (sb.getLength() > 0)
-					sb.append(' ');
-				sb.append(text);
-			}
+		for (int i = 0; i < labels.length; i++) {
+			if (labels[i] == null || labels[i].length() == 0)
+				continue;
+			if (sb.getLength() > 0)
+				sb.append(' ');
+			sb.append(labels[i]);
+		}
 		return sb.toString();
 	}
 }

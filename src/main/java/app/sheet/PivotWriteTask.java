@@ -12,6 +12,9 @@ import app.io.OleStorage;
 import app.io.OleStream;
 import app.pivot.PivotCacheWriter3;
 import app.pivot.PivotRangeImpl;
+import app.shapes.CommentShape;
+import app.shapes.PictureShape;
+import app.shapes.Shape;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,6 +43,12 @@ class PivotWriteTask extends AbstractPivotTask
 	private final HashMap m_stringIndex = new HashMap();
 	private int m_nStringRefs;
 
+	// the shapes each sheet's drawing writes, the pictures of the book and the fonts of charts
+	// that are not the book's
+	private ArrayList[] m_sheetShapes;
+	private final ArrayList m_blips = new ArrayList();
+	private final ArrayList m_extraFonts = new ArrayList();
+
 	PivotWriteTask(Workbook wb, OleStream fcStream, SaveOptions context)
 	{
 		super(wb, context);
@@ -63,6 +72,7 @@ class PivotWriteTask extends AbstractPivotTask
 			m_pivotWriter = new PivotCacheWriter3(m_stream);
 		}
 		collectStrings();
+		collectShapes();
 
 		int nSheets = book.getSheetCount();
 		int[] boundSheetPos = writeGlobals(nSheets);
@@ -221,6 +231,7 @@ class PivotWriteTask extends AbstractPivotTask
 		fw.writeExternSheets(null, rs);
 		writeNames(names);
 
+		writeDrawingGroup();
 		writeSST();
 
 		rs.start(0x0A);		// EOF
@@ -308,11 +319,12 @@ class PivotWriteTask extends AbstractPivotTask
 
 	private void writeFonts() throws Exception
 	{
-		int n = book.getFontCount();
+		int nBook = book.getFontCount();
+		int n = nBook + m_extraFonts.size();
 		for (int i = 0; i < n; i++) {
-			if (i == 4)
+			if (i == 4 && i < nBook)
 				continue;
-			Font f = book.getFont(i);
+			Font f = i < nBook ? book.getFont(i) : (Font)m_extraFonts.get(i - nBook);
 			if (f == null)
 				f = book.getFont(0);
 			Stream rs = m_stream;
@@ -630,6 +642,7 @@ class PivotWriteTask extends AbstractPivotTask
 			}
 		}
 
+		writeDrawing(sheet);
 		writeWindow(sheet);
 
 		writeMerges(sheet);
@@ -937,6 +950,442 @@ class PivotWriteTask extends AbstractPivotTask
 		for (int k = 0; k < s.length(); k++)
 			rs.putShort(s.charAt(k));
 		rs.putShort(0);
+	}
+
+	//
+	// drawings: the escher records of charts, notes and pictures
+	//
+
+	/**
+	 * The shapes each sheet's drawing writes: embedded charts, the notes of cells and PNG or JPEG
+	 * pictures; the pictures of the book, and the chart fonts the book's font table lacks. Shapes
+	 * of other kinds are left out.
+	 */
+	private void collectShapes()
+	{
+		int nSheets = book.getSheetCount();
+		m_sheetShapes = new ArrayList[nSheets];
+		for (int s = 0; s < nSheets; s++) {
+			DrawingContext sheet = book.getSheetImpl(s);
+			ArrayList list = new ArrayList();
+			if (sheet.isChartSheet())
+				m_stream.setLostData();
+			SheetDrawing dg = sheet.getDrawingImpl();
+			for (int i = 0; i < dg.getShapeCount(); i++) {
+				Shape shape = dg.getShapeImpl(i);
+				if (!(shape.getClientAnchor() instanceof RangeArea)) {
+					m_stream.setLostData();
+					continue;
+				}
+				if (shape instanceof ChartObject) {
+					collectFonts(((ChartObject)shape).getChart().getFonts());
+					list.add(shape);
+				} else if (shape instanceof CommentShape && shape.m_eShape == Shape.eComment) {
+					list.add(shape);
+				} else if (shape instanceof PictureShape && blipType((PictureShape)shape) != 0) {
+					byte[] data = ((PictureShape)shape).getImageData();
+					if (m_blips.indexOf(data) < 0)
+						m_blips.add(data);
+					list.add(shape);
+				} else {
+					m_stream.setLostData();
+				}
+			}
+			// charts last: their substreams then end the drawing, which some readers require
+			ArrayList charts = new ArrayList();
+			for (int i = list.size(); i-- > 0;)
+				if (list.get(i) instanceof ChartObject)
+					charts.add(0, list.remove(i));
+			list.addAll(charts);
+			m_sheetShapes[s] = list;
+		}
+	}
+
+	/** Chart fonts that are not the book's go after the book's fonts in the file's table. */
+	private void collectFonts(app.collation.ObjectList fonts)
+	{
+		for (int i = 0; i < fonts.getSize(); i++) {
+			Font f = (Font)fonts.getObject(i);
+			int k = book.m_fonts.find(f);
+			if (k >= 0) {
+				f.setLegacyNewIndex(k);
+			} else if (m_extraFonts.indexOf(f) < 0) {
+				// the file skips index 4, so the index of the next font is the count of fonts written, past 4 plus one
+				int written = Math.min(book.getFontCount(), 4) + Math.max(book.getFontCount() - 5, 0) + m_extraFonts.size();
+				f.setLegacyNewIndex(written < 4 ? written : written + 1);
+				m_extraFonts.add(f);
+			}
+		}
+	}
+
+	/** The blip type of a picture: 6 PNG, 5 JPEG, 0 for a kind an Excel 97 file can't hold here. */
+	private static int blipType(PictureShape pic)
+	{
+		if (pic.getImageData() == null)
+			return 0;
+		switch (pic.getImageType()) {
+			case PictureShape.ePng: return 6;
+			case PictureShape.eJpeg: return 5;
+			default: return 0;
+		}
+	}
+
+	/** The drawing id of sheet s, from 1 among the sheets with shapes; 0 for none. */
+	private int drawingId(int s)
+	{
+		int id = 0;
+		for (int i = 0; i <= s; i++)
+			if (!m_sheetShapes[i].isEmpty())
+				id++;
+		return m_sheetShapes[s].isEmpty() ? 0 : id;
+	}
+
+	/**
+	 * MSODRAWINGGROUP: the drawing group container with the shape id clusters of the drawings,
+	 * the pictures' blip store and the default shape properties.
+	 */
+	private void writeDrawingGroup() throws Exception
+	{
+		int nDrawings = 0;
+		int nShapes = 0;
+		int maxId = 0;
+		for (int s = 0; s < m_sheetShapes.length; s++) {
+			if (m_sheetShapes[s].isEmpty())
+				continue;
+			nDrawings++;
+			nShapes += m_sheetShapes[s].size() + 1;
+			maxId = drawingId(s);
+		}
+		if (nDrawings == 0)
+			return;
+		Escher dgg = new Escher();
+		dgg.atom(0, 0, 0xF006, 16 + 8 * nDrawings);
+		dgg.putInt((maxId + 1) * 1024);
+		dgg.putInt(nDrawings + 1);
+		dgg.putInt(nShapes);
+		dgg.putInt(nDrawings);
+		for (int s = 0; s < m_sheetShapes.length; s++) {
+			if (m_sheetShapes[s].isEmpty())
+				continue;
+			dgg.putInt(drawingId(s));
+			dgg.putInt(m_sheetShapes[s].size() + 2);
+		}
+		if (!m_blips.isEmpty()) {
+			Escher store = new Escher();
+			for (int i = 0; i < m_blips.size(); i++)
+				store.put(blipEntry((byte[])m_blips.get(i)));
+			dgg.container(0xF001, m_blips.size(), store);
+		}
+		dgg.opt(new int[][] { { 0x00BF, 0x00080008 }, { 0x0181, 0x08000041 }, { 0x01C0, 0x08000040 } });
+		dgg.atom(0, 4, 0xF11E, 16);
+		dgg.putInt(0x0800000D);
+		dgg.putInt(0x0800000C);
+		dgg.putInt(0x08000017);
+		dgg.putInt(0x100000F7);
+		Escher group = new Escher();
+		group.container(0xF000, 0, dgg);
+		m_stream.writeRecord(0xEB, group.toByteArray(), group.size());
+	}
+
+	/** A BSE of the blip store holding a picture: the kind, an id of the data, its size, one reference. */
+	private static byte[] blipEntry(byte[] data) throws Exception
+	{
+		boolean png = data.length > 0 && (data[0] & 0xff) == 0x89;
+		byte[] uid = java.security.MessageDigest.getInstance("MD5").digest(data);
+		Escher blip = new Escher();
+		blip.atom(0, png ? 0x6E0 : 0x46A, png ? 0xF01E : 0xF01D, 17 + data.length);
+		blip.put(uid);
+		blip.put((byte)0xff);
+		blip.put(data);
+		Escher bse = new Escher();
+		bse.atom(2, png ? 6 : 5, 0xF007, 36 + blip.size());
+		bse.put((byte)(png ? 6 : 5));
+		bse.put((byte)(png ? 6 : 5));
+		bse.put(uid);
+		bse.putShort(0xff);
+		bse.putInt(blip.size());
+		bse.putInt(1);
+		bse.putInt(0);
+		bse.putInt(0);
+		bse.put(blip.toByteArray());
+		return bse.toByteArray();
+	}
+
+	/**
+	 * The drawing of a sheet: one MSODRAWING per shape, the first one opening the drawing and its
+	 * group, each followed by the shape's OBJ; a chart then has its chart substream, a note its
+	 * text box (TXO). The NOTE records of the notes follow the last shape.
+	 */
+	private void writeDrawing(DrawingContext sheet) throws Exception
+	{
+		int s = book.find(sheet);
+		ArrayList shapes = m_sheetShapes[s];
+		if (shapes.isEmpty())
+			return;
+		int dgId = drawingId(s);
+		int spidBase = dgId * 1024;
+		Escher[][] parts = new Escher[shapes.size()][];
+		int total = 0;
+		for (int i = 0; i < shapes.size(); i++) {
+			parts[i] = shapeContainer((Shape)shapes.get(i), spidBase + 1 + i);
+			total += parts[i][0].size() + (parts[i][1] != null ? parts[i][1].size() : 0);
+		}
+		// the group shape that holds them
+		Escher patriarch = new Escher();
+		patriarch.atom(1, 0, 0xF009, 16);
+		patriarch.putZeros(16);
+		patriarch.atom(2, 0, 0xF00A, 8);
+		patriarch.putInt(spidBase);
+		patriarch.putInt(0x005);
+		Escher head = new Escher();
+		head.containerHeader(0xF002, 0, 16 + 8 + 8 + patriarch.size() + total);
+		head.atom(0, dgId, 0xF008, 8);
+		head.putInt(shapes.size() + 1);
+		head.putInt(spidBase + shapes.size());
+		head.containerHeader(0xF003, 0, 8 + patriarch.size() + total);
+		head.container(0xF004, 0, patriarch);
+
+		Stream rs = m_stream;
+		ArrayList notes = new ArrayList();
+		for (int i = 0; i < shapes.size(); i++) {
+			Shape shape = (Shape)shapes.get(i);
+			Escher first = parts[i][0];
+			if (i == 0) {
+				head.put(first.toByteArray());
+				first = head;
+			}
+			rs.writeRecord(0xEC, first.toByteArray(), first.size());
+			int objId = i + 1;
+			if (shape instanceof ChartObject) {
+				writeObj(5, objId, null);
+				new ChartBiffWriter((ChartObject)shape, rs, false).writeChartBody();
+			} else if (shape instanceof PictureShape) {
+				writeObj(8, objId, null);
+			} else {
+				writeObj(0x19, objId, null);
+				rs.writeRecord(0xEC, parts[i][1].toByteArray(), parts[i][1].size());
+				writeTextObject(shape.getText());
+				notes.add(new Object[] { shape, Integer.valueOf(objId) });
+			}
+		}
+		for (int i = 0; i < notes.size(); i++) {
+			Object[] n = (Object[])notes.get(i);
+			CommentShape note = (CommentShape)n[0];
+			rs.start(0x1C);		// NOTE: the cell, shown or not, the object, the author
+			rs.putShort(note.getRow());
+			rs.putShort(note.getCol());
+			rs.putShort(note.isVisible() ? 0x02 : 0);
+			rs.putShort(((Integer)n[1]).intValue());
+			rs.writeString(note.getAuthor() != null ? note.getAuthor() : "");
+			rs.put((byte)0);
+			rs.write();
+		}
+	}
+
+	/**
+	 * The shape container of a shape: the shape (kind, id, flags), its properties, its anchor in
+	 * cells with offsets in 1/1024 of a column and 1/256 of a row, and its client data; for a
+	 * note, the client text box header, which goes in a drawing record of its own.
+	 */
+	private Escher[] shapeContainer(Shape shape, int spid) throws Exception
+	{
+		int type;
+		int[][] props;
+		if (shape instanceof ChartObject) {
+			type = 201;
+			props = new int[][] { { 0x007F, 0x01040104 }, { 0x00BF, 0x00080008 }, { 0x0181, 0x0800004E },
+				{ 0x0183, 0x0800004D }, { 0x01BF, 0x00110010 }, { 0x01C0, 0x0800004D }, { 0x01FF, 0x00080008 },
+				{ 0x023F, 0x00020000 }, { 0x03BF, 0x00080000 } };
+		} else if (shape instanceof PictureShape) {
+			type = 75;
+			props = new int[][] { { 0x007F, 0x00800080 },
+				{ 0x4104, m_blips.indexOf(((PictureShape)shape).getImageData()) + 1 }, { 0x03BF, 0x00080000 } };
+		} else {
+			type = 202;
+			props = new int[][] { { 0x0080, 0 }, { 0x00BF, 0x00080008 }, { 0x0158, 0 }, { 0x0181, 0x08000050 },
+				{ 0x0183, 0x08000050 }, { 0x01BF, 0x00110010 }, { 0x0201, 0 }, { 0x023F, 0x00030003 },
+				{ 0x03BF, ((CommentShape)shape).isVisible() ? 0x00020000 : 0x00020002 } };
+		}
+		RangeArea a = (RangeArea)shape.getClientAnchor();
+		Escher body = new Escher();
+		body.atom(2, type, 0xF00A, 8);
+		body.putInt(spid);
+		body.putInt(0xA00);
+		body.opt(props);
+		body.atom(0, 0, 0xF010, 18);
+		body.putShort(shape instanceof ChartObject ? 0 : 0x02);
+		body.putShort(Math.min(a.getCol1(), MAX_COL));
+		body.putShort(a.m_nC1);
+		body.putShort(Math.min(a.getRow1(), MAX_ROW));
+		body.putShort(a.m_nR1);
+		body.putShort(Math.min(a.getCol2(), MAX_COL));
+		body.putShort(a.m_nC2);
+		body.putShort(Math.min(a.getRow2(), MAX_ROW));
+		body.putShort(a.m_nR2);
+		body.atom(0, 0, 0xF011, 0);
+		Escher textbox = null;
+		int len = body.size();
+		if (type == 202) {
+			textbox = new Escher();
+			textbox.atom(0, 0, 0xF00D, 0);
+			len += textbox.size();
+		}
+		Escher sp = new Escher();
+		sp.containerHeader(0xF004, 0, len);
+		sp.put(body.toByteArray());
+		return new Escher[] { sp, textbox };
+	}
+
+	/**
+	 * OBJ: the common object data (kind, id, locked, printed, filled and lined automatically),
+	 * then for a note its note data, for a picture its clipboard format and picture flags.
+	 */
+	private void writeObj(int ot, int id, byte[] extra) throws Exception
+	{
+		Stream rs = m_stream;
+		rs.start(0x5D);
+		rs.putShort(0x15);
+		rs.putShort(0x12);
+		rs.putShort(ot);
+		rs.putShort(id);
+		rs.putShort(ot == 0x19 ? 0x4011 : 0x6011);
+		rs.putZeros(12);
+		if (ot == 0x19) {
+			rs.putShort(0x0D);	// ftNts
+			rs.putShort(0x16);
+			rs.putZeros(22);
+		} else if (ot == 8) {
+			rs.putShort(0x07);	// ftCf
+			rs.putShort(0x02);
+			rs.putShort(0xffff);
+			rs.putShort(0x08);	// ftPioGrbit
+			rs.putShort(0x02);
+			rs.putShort(0x0001);
+		}
+		rs.putInt(0);		// ftEnd
+		rs.write();
+	}
+
+	/**
+	 * TXO of a note: left and top aligned, the length of the text and of its two formatting runs;
+	 * then a CONTINUE with the text and one with the runs.
+	 */
+	private void writeTextObject(String text) throws Exception
+	{
+		if (text == null)
+			text = "";
+		Stream rs = m_stream;
+		rs.start(0x1B6);
+		rs.putShort(0x0012);
+		rs.putShort(0);
+		rs.putZeros(6);
+		rs.putShort(text.length());
+		rs.putShort(text.length() > 0 ? 16 : 0);
+		rs.putInt(0);
+		rs.write();
+		if (text.length() == 0)
+			return;
+		// the text goes on in further CONTINUE records, each starting with its own option byte
+		boolean wide = false;
+		for (int k = 0; k < text.length(); k++)
+			if (text.charAt(k) > 0xff)
+				wide = true;
+		int per = (RecordStream.MAX_BODY - 1) / (wide ? 2 : 1);
+		for (int k = 0; k < text.length(); k += per) {
+			rs.start(DataInputRecord.CONTINUE);
+			rs.put((byte)(wide ? 1 : 0));
+			for (int j = k; j < Math.min(text.length(), k + per); j++) {
+				rs.put((byte)text.charAt(j));
+				if (wide)
+					rs.put((byte)(text.charAt(j) >> 8));
+			}
+			rs.write();
+		}
+		rs.start(DataInputRecord.CONTINUE);
+		rs.putShort(0);
+		rs.putShort(0);
+		rs.putInt(0);
+		rs.putShort(text.length());
+		rs.putShort(0);
+		rs.putInt(0);
+		rs.write();
+	}
+
+	/** Escher records built in memory, low byte first. */
+	static final class Escher
+	{
+		private byte[] m_data = new byte[64];
+		private int m_nSize;
+
+		int size()
+		{
+			return m_nSize;
+		}
+
+		byte[] toByteArray()
+		{
+			return java.util.Arrays.copyOf(m_data, m_nSize);
+		}
+
+		void put(byte b)
+		{
+			if (m_nSize == m_data.length)
+				m_data = java.util.Arrays.copyOf(m_data, m_data.length * 2);
+			m_data[m_nSize++] = b;
+		}
+
+		void put(byte[] b)
+		{
+			for (int i = 0; i < b.length; i++)
+				put(b[i]);
+		}
+
+		void putShort(int v)
+		{
+			put((byte)v);
+			put((byte)(v >> 8));
+		}
+
+		void putInt(int v)
+		{
+			putShort(v);
+			putShort(v >> 16);
+		}
+
+		void putZeros(int n)
+		{
+			for (int i = 0; i < n; i++)
+				put((byte)0);
+		}
+
+		/** A record header: version and instance, type, length of the body. */
+		void atom(int ver, int inst, int type, int len)
+		{
+			putShort(ver | inst << 4);
+			putShort(type);
+			putInt(len);
+		}
+
+		void containerHeader(int type, int inst, int len)
+		{
+			atom(0xF, inst, type, len);
+		}
+
+		void container(int type, int inst, Escher body)
+		{
+			containerHeader(type, inst, body.size());
+			put(body.toByteArray());
+		}
+
+		/** A property table: id and value of each property, in id order. */
+		void opt(int[][] props)
+		{
+			atom(3, props.length, 0xF00B, 6 * props.length);
+			for (int i = 0; i < props.length; i++) {
+				putShort(props[i][0]);
+				putInt(props[i][1]);
+			}
+		}
 	}
 
 	/** MERGEDCELLS records, at most 1026 areas each. */

@@ -1,7 +1,5 @@
 package app.sheet;
 
-// Chart data link subsystem (CONVENTIONS.md): see ChartData for the work still to come.
-
 import java.util.ArrayList;
 import java.util.TreeSet;
 

@@ -88,27 +88,6 @@ public class ReadOptions
 	}
 
 	/**
-	 * The handler asked whether to go on after damage in the file, or null to stop.
-	 */
-	public RecoverableFileHandler getRecoverableFileHandler()
-	{
-		return recoverableHandler;
-	}
-
-	/**
-	 * Asks the handler whether reading goes on after the damage e describes. When it does, e is
-	 * kept as the file's recoverable failure.
-	 */
-	public boolean recover(Exception e)
-	{
-		if (recoverableHandler == null || !recoverableHandler.recover(e))
-			return false;
-		if (recoveredException == null)
-			recoveredException = e;
-		return true;
-	}
-
-	/**
 	 * The first damage reading went on after, or null.
 	 */
 	public Exception getRecoverableFileException()

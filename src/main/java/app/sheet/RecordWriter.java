@@ -37,8 +37,7 @@ public class RecordWriter
 	public RecordWriter(Workbook workbook, XlsbWriter director)
 	{
 		m_book = workbook;
-		// A body longer than this buffer is flushed in pieces. Each piece is written as its own
-		// record with the same type.
+		// The buffer starts at this size and grows for a longer body.
 		bufferSize = 8228;
 		m_buf_seeJavaDoc = new byte[bufferSize];
 		xlsbWriteDirector = director;
@@ -68,12 +67,16 @@ public class RecordWriter
     }
  	 
     /**
-     * Copies as much as fits. If bytes remain, it flushes the full buffer as a record and
-     * continues with the rest. An IOException from that flush is printed and the copy carries on.
-     * With nBytes 0 nothing is copied and nothing is flushed.
+     * Copies the bytes into the body, growing the buffer when they don't fit. With nBytes 0
+     * nothing is copied.
      */
     public void put(byte[] src, int offset, int nBytes)
     {
+        // a record of the binary format has no continuation: the buffer grows to hold the body
+        if (m_nBuf_seeJavaDoc + nBytes > bufferSize) {
+            bufferSize = Math.max(bufferSize * 2, m_nBuf_seeJavaDoc + nBytes);
+            m_buf_seeJavaDoc = java.util.Arrays.copyOf(m_buf_seeJavaDoc, bufferSize);
+        }
         int i = 0;
         do
         {

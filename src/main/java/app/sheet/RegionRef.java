@@ -94,14 +94,6 @@ public class RegionRef
 		m_sheet = null;
 	}
 
-	public boolean contains(int nRow, int nCol)
-	{
-		for (int i = 0; i < m_areas.size(); i++)
-			if (getArea(i).contains(nRow, nCol))
-				return true;
-		return false;
-	}
-
 	public boolean intersects(int nRow1, int nCol1, int nRow2, int nCol2)
 	{
 		for (int i = 0; i < m_areas.size(); i++)

@@ -50,9 +50,4 @@ public class RelatedBooks extends ApiBase
 	{
 		lookAtStableCells = true;
 	}
-
-	public boolean isLookAtStableCells()
-	{
-		return lookAtStableCells;
-	}
 }

@@ -84,11 +84,6 @@ public class RowColInfo
 		return m_format != null;
 	}
 
-	public void setFormat(FormatAttributes format)
-	{
-		m_format = format;
-	}
-
 	public int getSize()
 	{
 		return m_nSize;
@@ -112,11 +107,6 @@ public class RowColInfo
 	public boolean isCustomSize()
 	{
 		return m_bCustomSize;
-	}
-
-	public boolean isAutoSize()
-	{
-		return m_bAutoSize;
 	}
 
 	/** The same properties as o, so that the two runs can be one. */

@@ -178,13 +178,6 @@ public class RowColInfoStorage
 		compact();
 	}
 
-	void setFormat(int n1, int n2, FormatAttributes format)
-	{
-		for (RowColInfo i = split(n1, n2); i != null && i.m_nFirst <= n2; i = i.next)
-			i.m_format = format;
-		compact();
-	}
-
 	/** Maps the formats of the lines n1 to n2 through the formatter. */
 	public void formatRange(int n1, int n2, RangeFormatter formatter)
 	{
@@ -199,66 +192,6 @@ public class RowColInfoStorage
 	public void formatLeadingRange(int n1, int n2, RangeFormatter formatter)
 	{
 		formatRange(n1, n2, formatter);
-	}
-
-	/** Removes lines n1 to n2; the lines after them move up and the end is filled with defaults. */
-	void delete(int n1, int n2)
-	{
-		int count = n2 - n1 + 1;
-		RowColInfo i = split(n1, n2);
-		RowColInfo before = i.prev;
-		while (i != null && i.m_nFirst <= n2)
-			i = i.next;
-		if (before != null)
-			before.next = i;
-		else
-			m_first = i;
-		if (i != null)
-			i.prev = before;
-		for (RowColInfo j = i; j != null; j = j.next) {
-			j.m_nFirst -= count;
-			j.m_nLast -= count;
-		}
-		RowColInfo last = (before != null) ? before : m_first;
-		if (last == null) {
-			m_first = new RowColInfo(this, 0, m_nMax, m_nDefaultSize);
-			return;
-		}
-		while (last.next != null)
-			last = last.next;
-		if (last.m_nLast < m_nMax)
-			link(last, new RowColInfo(this, last.m_nLast + 1, m_nMax, m_nDefaultSize));
-		compact();
-	}
-
-	/** Opens count lines at n; they take the properties of the line before. */
-	void insert(int n, int count)
-	{
-		if (count <= 0 || n > m_nMax)
-			return;
-		RowColInfo at = split(n, n);
-		for (RowColInfo j = at; j != null; j = j.next) {
-			j.m_nFirst += count;
-			j.m_nLast += count;
-		}
-		RowColInfo src = (at.prev != null) ? at.prev : at;
-		RowColInfo ins = new RowColInfo(src, n, n + count - 1);
-		if (at.prev != null)
-			link(at.prev, ins);
-		else {
-			ins.next = at;
-			at.prev = ins;
-			m_first = ins;
-		}
-		// drop what was pushed past the end
-		for (RowColInfo j = m_first; j != null; j = j.next) {
-			if (j.m_nLast >= m_nMax) {
-				j.m_nLast = m_nMax;
-				j.next = null;
-				break;
-			}
-		}
-		compact();
 	}
 
 	/** Copies the runs of another storage. */

@@ -46,11 +46,6 @@ public class SaveOptions
 			return modifyPassword;
 		}
 
-		public void setModifyPassword(String password)
-		{
-			modifyPassword = password;
-		}
-
 		public DocumentEncryption getDocumentEncryption()
 		{
 			return documentEncryption;
@@ -70,11 +65,6 @@ public class SaveOptions
 		{
 			this.mode = (mode != null) ? mode : EncryptionMode.AUTO;
 			this.readEncryption = readEncryption;
-		}
-
-		public EncryptionMode getMode()
-		{
-			return mode;
 		}
 
 		public void setMode(EncryptionMode mode)

@@ -51,12 +51,6 @@ public class Selection
 		return (CellArea) m_areas.get(index);
 	}
 
-	/** Drops the areas; the active cell stays. */
-	public void clear()
-	{
-		m_areas.clear();
-	}
-
 	/** Takes over the active cell and copies of the areas of src. */
 	public void copy(Selection src)
 	{

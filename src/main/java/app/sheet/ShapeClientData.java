@@ -30,16 +30,6 @@ public class ShapeClientData
 		return shapeId;
 	}
 
-	public Object getCache()
-	{
-		return cache;
-	}
-
-	public void setCache(Object cache)
-	{
-		this.cache = cache;
-	}
-
 	/** Drops the cached results, so that they are worked out again. */
 	public void releaseCache()
 	{

@@ -187,11 +187,6 @@ public class ShapeOwner implements Lockable
 		this.controller = controller;
 	}
 
-	public WorkbookModel getBookModel()
-	{
-		return bookModel;
-	}
-
 	public void setBookModel(WorkbookModel model)
 	{
 		this.bookModel = model;

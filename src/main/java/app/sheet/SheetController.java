@@ -15,11 +15,6 @@ public class SheetController
 		this.action = new ObjectList(view);
 	}
 
-	public ShapeOwner getView()
-	{
-		return view;
-	}
-
 	/**
 	 * The edit actions of the view.
 	 */

@@ -60,22 +60,12 @@ public class SheetCopyContext extends CopyContext
 		copyEntireBook = true;
 	}
 
-	public boolean isCopyEntireBook()
-	{
-		return copyEntireBook;
-	}
-
 	/**
 	 * Keeps the selection an undo step was taken with.
 	 */
 	public void setUndoInfo(SheetGroup selection)
 	{
 		undoInfo = selection;
-	}
-
-	public SheetGroup getUndoInfo()
-	{
-		return undoInfo;
 	}
 
 	/**

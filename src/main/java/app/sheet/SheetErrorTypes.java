@@ -17,7 +17,6 @@ public class SheetErrorTypes extends EngineException {
     }
 
     public static final XmlParseException.EType
-                            eBadExtractRange        = new XmlParseException.EType(SheetResources.class, 0x40000015),
                             eSheetsMustBeAdjacent   = new XmlParseException.EType(SheetResources.class, 0x4000002c),
                             eCannotDeleteLastSheet  = new XmlParseException.EType(SheetResources.class, 0x4000002d);
 }

@@ -19,7 +19,6 @@ public class SheetException extends EngineException {
 
     public static final XmlParseException.EType
                             eLockedCells           = new XmlParseException.EType(SheetResources.class, 0x4000000c),
-                            eSheetIsProtected      = new XmlParseException.EType(SheetResources.class, 0x4000000d),
                             ePartialMergedCell     = new XmlParseException.EType(SheetResources.class, 0x4000000e),
                             ePartialArrayFormula   = new XmlParseException.EType(SheetResources.class, 0x4000000f),
                             eInvalidObject         = new XmlParseException.EType(SheetResources.class, 0x4000001f);

@@ -100,11 +100,6 @@ public class SheetGroup
 			sheets.add(sheet);
 	}
 
-	public boolean contains(DrawingContext sheet)
-	{
-		return sheets.contains(sheet);
-	}
-
 	public void clearSheets()
 	{
 		sheets.clear();

@@ -1,7 +1,6 @@
 package app.sheet;
 
 import app.collation.EngineException;
-import app.collation.XmlParseException;
 
 /**
  * Raised when a name or reference does not lead to a sheet of the book.
@@ -10,9 +9,5 @@ public class SheetLookupException extends EngineException {
 
     public SheetLookupException() {
         super();
-    }
-
-    public SheetLookupException(XmlParseException.EType eType) {
-        super(eType);
     }
 }

@@ -48,16 +48,6 @@ public class SheetSelection extends SheetGroup implements SelectionModel
 		return activeCol;
 	}
 
-	public int getAnchorRow()
-	{
-		return anchorRow;
-	}
-
-	public int getAnchorCol()
-	{
-		return anchorCol;
-	}
-
 	/**
 	 * Selects one area: the anchor is where the selection was started from, the active cell the
 	 * cell that takes entries. Headers and selected text are no longer selected.

@@ -54,12 +54,6 @@ public class SheetViewInfo
 		m_sheet = sheet;
 	}
 
-	/** The sheet the settings are of. */
-	public DrawingContext getSheet()
-	{
-		return m_sheet;
-	}
-
 	/** Takes over every setting of src, the selections as copies. */
 	public void copy(SheetViewInfo src)
 	{

@@ -3470,6 +3470,8 @@ public class SheetXmlReader extends BaseReader {
 						freezePanes, showZeros, defaultGridColor,
 						rightToLeft, false, false, tabSelected,
 						topLeftRow, topLeftCol, null);
+				// the pane and the selections are children of the sheet view
+				readSheetViews(d_);
 				break;
 			}
 			case selection:
@@ -4761,7 +4763,7 @@ public class SheetXmlReader extends BaseReader {
 				format.setType(getCFType(reader.getText()));
 				break;
 			case operator:
-				format.setOperatorDrectly((short) parseCompareOperator(reader.getText()));
+				format.setOperatorDrectly(getCFOperator(reader.getText()));
 				break;
 			case text:
 				format.setContainText(reader.getText());
@@ -5644,8 +5646,8 @@ public class SheetXmlReader extends BaseReader {
 	/**
 	 * Parses an ISO-style timestamp ending in a literal Z, trying whole seconds first and then
 	 * milliseconds. A value such as 2020-01-01T10:00:00.123Z fails the first pattern at the dot
-	 * and is read by the second. The Z is matched as text, not as a zone, so the result uses the
-	 * JVM default time zone. If both patterns fail, or the input is null, both stack traces are
+	 * and is read by the second. The Z is matched as text and the time taken as universal time.
+	 * If both patterns fail, or the input is null, both stack traces are
 	 * printed and null is returned, and callers pass that null straight to their setters.
 	 */
 	private Date eLessOrEqual(String datetime) {
@@ -5653,11 +5655,14 @@ public class SheetXmlReader extends BaseReader {
 			// A new SimpleDateFormat is built on every call because instances of that class must
 			// not be shared across threads.
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			// the Z says the time is universal time
+			simpleDateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 			return simpleDateFormat.parse(datetime);
 		}
 		catch (Throwable t1) {
 			try {
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+				simpleDateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 				return simpleDateFormat.parse(datetime);
 			}
 			catch (Throwable t2) {

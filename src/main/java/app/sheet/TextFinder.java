@@ -42,12 +42,6 @@ public class TextFinder
 		this.endCol = endCol;
 	}
 
-	/** The sheet of the cell found, or -1. */
-	public int getSheet()
-	{
-		return sheet;
-	}
-
 	/** The row of the cell found, or -1. */
 	public int getRow()
 	{

@@ -14,12 +14,4 @@ public class UndoClient
 	{
 		this.context = context;
 	}
-
-	/**
-	 * The drawing object whose edits this client records.
-	 */
-	public UndoContext getUndoContext()
-	{
-		return context;
-	}
 }

@@ -14,16 +14,6 @@ public class UndoStepList
 	private final ArrayList steps = new ArrayList();
 	private int savedCount;
 
-	public void add(UndoableEdit step)
-	{
-		steps.add(step);
-	}
-
-	public int getStepCount()
-	{
-		return steps.size();
-	}
-
 	/**
 	 * Keeps the steps recorded so far.
 	 */

@@ -848,7 +848,10 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 	{
 	}
 
-	/** Marks the formats and value formats used by the cells, rows and columns as used. */
+	/**
+	 * Marks the formats and value formats used by the cells, rows and columns, and the pivot
+	 * caches of the sheet's pivot tables, as used.
+	 */
 	public void setUsed()
 	{
 		for (int r = 0; r < getRowCount(); r++) {
@@ -867,6 +870,9 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 			if (i.hasFormat()) i.getFormat().setUsed();
 		for (RowColInfo i = m_colInfo.first(); i != null; i = i.next)
 			if (i.hasFormat()) i.getFormat().setUsed();
+		// the pivot tables keep their caches
+		for (int i = 0; i < getPivotRangeCount(); i++)
+			getPivotRangeImpl(i).setUsed();
 	}
 
 	/**
@@ -1648,7 +1654,7 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 
 	ConditionalFormatInfo findConditionalFormatInfo(int nRow, int nCol)
 	{
-		for (int i = 0; i < m_condFormats.size(); i++) {
+		for (int i = m_condFormats.size(); i-- > 0;) {
 			ConditionalFormatInfo info = (ConditionalFormatInfo) m_condFormats.get(i);
 			CellRange2[] areas = info.getAreas();
 			for (int j = 0; j < areas.length; j++)
@@ -1700,12 +1706,13 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 	}
 
 	/**
-	 * The conditional formats of the first format info with an area overlapping one of the
-	 * areas, an empty array when there is none.
+	 * The conditional formats of the format info added last with an area overlapping one of the
+	 * areas (formats set again on a selection come after the ones they follow), an empty array
+	 * when there is none.
 	 */
 	public ConditionalFormat[] getConditionalFormats(CellRange2[] areas)
 	{
-		for (int i = 0; i < m_condFormats.size(); i++) {
+		for (int i = m_condFormats.size(); i-- > 0;) {
 			ConditionalFormatInfo info = (ConditionalFormatInfo) m_condFormats.get(i);
 			CellRange2[] own = info.getAreas();
 			for (int j = 0; j < own.length; j++)
@@ -1850,6 +1857,21 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 				((FormulaParseState) m_drawing.getShapeImpl(i)).updateData();
 		if (m_chartSheetChart != null)
 			m_chartSheetChart.updateData();
+	}
+
+	/**
+	 * The objects of the sheet that hold formulas (FormulaParseState): those of its drawing and
+	 * the chart of a chart sheet, for the book's formula fix-ups.
+	 */
+	public ArrayList getFormulaObjects()
+	{
+		ArrayList list = new ArrayList();
+		for (int i = 0; m_drawing != null && i < m_drawing.getShapeCount(); i++)
+			if (m_drawing.getShapeImpl(i) instanceof FormulaParseState)
+				list.add(m_drawing.getShapeImpl(i));
+		if (m_chartSheetChart != null && !list.contains(m_chartSheetChart))
+			list.add(m_chartSheetChart);
+		return list;
 	}
 
 	/** The drawing of the sheet, made on first use; the sheet is its client. */

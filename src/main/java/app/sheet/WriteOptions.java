@@ -32,11 +32,6 @@ public class WriteOptions
 		return this;
 	}
 
-	public int getCodePage()
-	{
-		return codePage;
-	}
-
 	/**
 	 * The format of the file type code, or null for a code that names no format.
 	 */

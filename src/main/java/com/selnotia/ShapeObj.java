@@ -15,10 +15,4 @@ public class ShapeObj
         this.grObject = grObject;
         this.objectType = objectType;
     }
-
-    /** The kind of the object: 5 for a chart. */
-    public short getObjectType()
-    {
-        return objectType;
-    }
 }

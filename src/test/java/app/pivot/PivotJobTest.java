@@ -19,8 +19,8 @@ import testutil.TrialPassed;
  * J16, the part that runs: a pivot table read from .xlsx (cache, records, fields on their areas,
  * page selection, hidden items). The package is one the writer wrote, with the pivot parts added
  * as a spreadsheet application writes them. Creating, refreshing and laying out a table go through
- * PivotRangeImpl.CacheRecord, which cannot load its element class; the .xlsx and .xlsb writers do
- * not write pivot parts yet.
+ * PivotRangeImpl.CacheRecord, which cannot load its element class. The .xlsx writer writes the
+ * table and its cache back.
  */
 public class PivotJobTest {
 
@@ -110,6 +110,18 @@ public class PivotJobTest {
 		assertFalse(range.getPageArea().accepts(quarter, quarter.getItem(1)));
 		assertTrue(range.getRowArea().accepts(region, region.getItem(0)));
 		assertFalse(range.getRowArea().accepts(region, region.getItem(1)));
+
+		// saved as .xlsx again, the table comes back over its cache with its fields and items
+		ByteArrayOutputStream again = new ByteArrayOutputStream();
+		model.writeXLSX(again);
+		WorkbookModel reread = new WorkbookModel();
+		reread.readXLSX(new ByteArrayInputStream(again.toByteArray()));
+		PivotRangeImpl range2 = ((Workbook) reread.getBook()).getSheetImpl(0).getPivotRangeImpl(0);
+		assertEquals("Sales by region", range2.getAPI().getName());
+		assertEquals(4, range2.getCache().getRecordCount());
+		assertEquals("Q1", range2.getAPI().getField("Quarter").getCurrentItem().getName());
+		PivotField region2 = range2.findFieldByName("Region");
+		assertFalse(range2.getRowArea().accepts(region2, region2.getItem(1)));
 	}
 
 	private static byte[] withPivotParts(byte[] xlsx) throws Exception {

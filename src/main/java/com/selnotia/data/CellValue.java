@@ -104,17 +104,6 @@ public class CellValue extends ApiBase {
 	}
 
 	/**
-	 * One of the e* type codes; eNull for SQL NULL.
-	 */
-	public int getType() {
-		return type;
-	}
-
-	public boolean isNull() {
-		return type == eNull;
-	}
-
-	/**
 	 * The held Java value (Boolean, Byte, Short, Integer, Long, BigDecimal, Float, Double, String,
 	 * Date, Time or Timestamp), or null for SQL NULL.
 	 */

@@ -27,10 +27,6 @@ public class RowCursor extends ApiBase {
 		}
 	}
 
-	public void removeListener(RowListener listener) {
-		listeners.remove(listener);
-	}
-
 	/**
 	 * Moves to the next row and hands it to the listeners. Past the last row the listeners are
 	 * told of the end once, and every later call returns false.
@@ -55,24 +51,6 @@ public class RowCursor extends ApiBase {
 			current[i].rowsEnded(this);
 		}
 		return false;
-	}
-
-	/**
-	 * The row at the current position, or null before the first and past the last row.
-	 */
-	public Row getRow() {
-		return ended || rowCount == 0 ? null : rowSet.getRow();
-	}
-
-	/**
-	 * The number of rows stepped onto so far.
-	 */
-	public int getRowCount() {
-		return rowCount;
-	}
-
-	public RowMetaData getMetaData() {
-		return rowSet.getMetaData();
 	}
 
 	@Override

@@ -1,0 +1,340 @@
+package app.sheet;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import R.AutoFilterManager;
+import app.collation.XmlParseException;
+import app.shapes.CommentShape;
+import app.shapes.PictureShape;
+import app.shapes.Shape;
+import testutil.TrialPassed;
+
+/**
+ * J7, J8, J11, J12: a book saved as .xls (plain and with a password), as tab separated text and
+ * as .xlsb, and opened again through the library's entry points.
+ */
+public class FileJobsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private WorkbookModel model;
+
+	@Before
+	public void setUp() throws Exception {
+		TrialPassed.mark();
+		model = new WorkbookModel();
+		model.initWorkbook();
+	}
+
+	/** Two sheets with text, numbers, formulas over both sheets, a defined name and a cell format. */
+	private void fillBook(WorkbookModel m) throws Exception {
+		m.setNumSheets(2);
+		m.setSheetName(1, "Data");
+		m.setNumber(1, 0, 0, 21.5);
+		m.setText(0, 0, "Price");
+		m.setNumber(1, 0, 2.5);
+		m.setNumber(2, 0, -3);
+		m.setFormula(3, 0, "SUM(A2:A3)+Data!A1");
+		m.setFormula(4, 0, "IF(A2>1,\"big\",\"small\")");
+		m.setDefinedName("Rate", "Data!$A$1");
+		m.setFormula(5, 0, "Rate*2");
+		CellFormat f = m.getCellFormat(1, 0, 1, 0);
+		f.setValueFormat("#,##0.00");
+		f.setFontBold(true);
+		f.setFontName("Courier New");
+		m.setCellFormat(f, 1, 0, 1, 0);
+	}
+
+	private static void assertBook(WorkbookModel m) throws Exception {
+		assertEquals(2, m.getNumSheets());
+		assertEquals("Data", m.getSheetName(1));
+		assertEquals("Price", m.getText(0, 0));
+		assertEquals("2.50", m.getFormattedText(1, 0));
+		assertEquals("SUM(A2:A3)+Data!A1", m.getFormula(3, 0));
+		assertEquals(21.0, m.getNumber(3, 0), 0);
+		assertEquals("big", m.getText(4, 0));
+		assertEquals("Data!$A$1", m.getDefinedName("Rate"));
+		assertEquals(43.0, m.getNumber(5, 0), 0);
+		CellFormat f = m.getCellFormat(1, 0, 1, 0);
+		assertEquals("#,##0.00", f.getValueFormat());
+		assertTrue(f.isFontBold());
+		assertEquals("Courier New", f.getFontName());
+		assertFalse(m.getCellFormat(2, 0, 2, 0).isFontBold());
+	}
+
+	@Test
+	public void saveAnXlsAndOpenItAgain() throws Exception {
+		fillBook(model);
+		String path = new File(folder.getRoot(), "book.xls").getPath();
+		model.write(path, (short) 11);
+
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		assertEquals(11, read.read(path));
+		assertBook(read);
+		// the blob form is the same file
+		WorkbookModel blob = new WorkbookModel();
+		blob.initWorkbook();
+		blob.readFromBlob(model.writeToBlob());
+		assertBook(blob);
+	}
+
+	@Test
+	public void theXlsKeepsViewsFiltersLinksDrawingsAndProperties() throws Exception {
+		String[][] data = { { "Name", "Region" }, { "Ann", "East" }, { "Bob", "West" }, { "Cid", "East" } };
+		for (int r = 0; r < data.length; r++)
+			for (int c = 0; c < 2; c++)
+				model.setText(r, c, data[r][c]);
+		model.setNumSheets(2);
+		model.setSheet(1);
+		model.freezePanes(1, 0, 1, 0, false);
+		model.setShowGridLines(false);
+		model.setViewScale(150);
+		model.setSheet(0);
+		Workbook book = (Workbook) model.getBook();
+		AutoFilterManager filter = book.getSheetImpl(0).getDataFilter();
+		filter.startAutoFilter(new CellRange2(0, 0, 3, 1));
+		filter.getAPI().getFilter(1).setCriteria((short) 2, "East");
+		model.addHyperlink(0, 0, 0, 0, 0, "https://example.org/", 1, "Example");
+		model.addHyperlink(0, 1, 0, 1, 0, "Sheet2!A1", 0, null);
+		CommentShape note = (CommentShape) model.addObject(Shape.eComment, 3, 1, 5, 4).getShapeImpl();
+		note.setCell(1, 2);
+		note.setAuthor("Ann");
+		note.setText("Check\nthis");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		Shape pictureShape = model.addPicture(1.5, 6, 4, 9.25, png.toByteArray()).getShapeImpl();
+		ChartObject chart = (ChartObject) model.addObject((short) 5, 4, 1, 10, 15).getShapeImpl();
+		chart.setLinkRange("Sheet1!$A$1:$B$4", false);
+		book.getBuiltInDocumentProperties().setTitle("Regions");
+		book.getCustomDocumentProperties().Add("Project").setText("Apollo");
+		byte[] file = model.writeToBlob();
+
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		read.readFromBlob(file);
+		assertEquals(0, read.getSheet());
+		read.setSheet(1);
+		SheetViewInfo view = read.getSheetViewInfo();
+		assertTrue(view.isFrozenPanes());
+		assertEquals(2, view.getSplitRow());
+		assertFalse(view.isShowGridLines());
+		assertEquals(150, read.getViewScale());
+		read.setSheet(0);
+		assertTrue(read.getSheetViewInfo().isShowGridLines());
+
+		Workbook readBook = (Workbook) read.getBook();
+		DrawingContext sheet = readBook.getSheetImpl(0);
+		AutoFilterManager readFilter = sheet.getDataFilter();
+		assertEquals(2, readFilter.getAutoFilterCount());
+		assertTrue(readFilter.getAPI().getFilter(0).isShowAll());
+		assertFalse(readFilter.getAPI().getFilter(1).isShowAll());
+		assertTrue(read.isRowHidden(2));
+
+		HyperlinkApi[] links = read.getHyperlinks(0);
+		assertEquals(2, links.length);
+		assertEquals("https://example.org/", links[0].getAddress());
+		assertEquals(1, links[0].getLinkType());
+		assertEquals("Example", links[0].getText());
+		assertEquals("Sheet2!A1", links[1].getAddress());
+		assertEquals(0, links[1].getLinkType());
+
+		// the note and the picture come back; the chart is in the file as its chart substream
+		assertEquals(2, sheet.getDrawingImpl().getShapeCount());
+		CommentShape readNote = (CommentShape) sheet.getDrawingImpl().getShapeImpl(0);
+		assertEquals("Check\nthis", readNote.getText());
+		assertEquals("Ann", readNote.getAuthor());
+		assertEquals(1, readNote.getRow());
+		assertEquals(2, readNote.getCol());
+		assertEquals(note.getClientAnchor().toString(), readNote.getClientAnchor().toString());
+		assertEquals(1, sheet.getCommentsCount());
+		PictureShape picture = (PictureShape) sheet.getDrawingImpl().getShapeImpl(1);
+		assertArrayEquals(png.toByteArray(), picture.getImageData());
+		assertEquals(pictureShape.getClientAnchor().toString(), picture.getClientAnchor().toString());
+		assertTrue(new String(file, "ISO-8859-1").contains("\u0009\u0008\u0010\u0000\u0000\u0006\u0020\u0000"));
+
+		assertEquals("Regions", readBook.getBuiltInDocumentProperties().getTitle());
+		assertEquals("Apollo", readBook.getCustomDocumentProperties().get("Project").getText());
+	}
+
+	@Test
+	public void theXlsbKeepsViewsFiltersLinksFormatsAndParts() throws Exception {
+		String[] qty = { "Qty", "1", "2", "3", "4" };
+		for (int r = 0; r < qty.length; r++)
+			model.setEntry(r, 0, qty[r]);
+		model.setNumSheets(2);
+		model.freezePanes(1, 0, 1, 0, false);
+		model.getSheetViewInfo().setScale(150);
+		model.setSheet(1);
+		// a split that is not frozen
+		model.getSheetViewInfo().setPane(false, false, 3, 0, 0, 0, 1);
+		model.setSheet(0);
+		Workbook book = (Workbook) model.getBook();
+		DrawingContext sheet = book.getSheetImpl(0);
+		sheet.getDataFilter().startAutoFilter(new CellRange2(0, 0, 4, 0));
+		sheet.getDataFilter().getAutoFilter(0).setCriteria((short) 6, "2", (short) 5, "b", true);
+		DataValidation whole = new DataValidation((Worksheet) sheet);
+		whole.setType(DataValidation.eInteger);
+		whole.setOperator(DataValidation.eGreater);
+		whole.setFormula1("0", 0, 0);
+		whole.setErrorBoxText("positive!");
+		CellRangeList ranges = new CellRangeList();
+		ranges.add(new CellRange2(1, 0, 4, 0));
+		whole.setRanges(ranges);
+		((Worksheet) sheet).addValidation(whole);
+		model.addHyperlink(0, 0, 2, 0, 2, "https://example.org/a b", 1, "Example");
+		((Worksheet) sheet).addHyperlink(1, 2, 1, 2, "Sheet2!A1", 0, "a tip", false, false);
+		ConditionalFormat between = new ConditionalFormat(sheet);
+		between.setType((short) 1);
+		between.setOperator((short) 1);
+		between.setFormula1("2", 0, 0);
+		between.setFormula2("3", 0, 0);
+		CellFormat bold = model.getCellFormat();
+		bold.setFontBold(true);
+		between.setCellFormat(bold);
+		ConditionalFormat expr = new ConditionalFormat(sheet);
+		expr.setType((short) 2);
+		expr.setFormula1("MOD(A1,2)=0", 0, 0);
+		ConditionalFormat icons = new ConditionalFormat(sheet);
+		icons.setType((short) 6);
+		icons.getIconSet().setIconSet(8);
+		model.setSelection(1, 0, 4, 0);
+		model.setConditionalFormats(new ConditionalFormat[] { between, expr, icons });
+		CommentShape note = (CommentShape) model.addObject(Shape.eComment, 3, 1, 5, 4).getShapeImpl();
+		note.setCell(1, 2);
+		note.setAuthor("Ann");
+		note.setText("Check\nthis");
+		ChartObject chart = (ChartObject) model.addObject((short) 5, 4, 1, 10, 15).getShapeImpl();
+		chart.setLinkRange("Sheet1!$A$1:$A$5", false);
+		for (int r = 10; r <= 12; r++) {
+			model.setText(r, 1, r == 10 ? "Item" : "i" + r);
+			model.setText(r, 2, "Val");
+		}
+		sheet.getListObjects().Create("Items", new CellRange(10, 1, 12, 2, sheet));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		model.writeXLSB(out);
+
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		read.setSheet(0);
+		assertTrue(read.getSheetViewInfo().isFrozenPanes());
+		assertEquals(2, read.getSheetViewInfo().getSplitRow());
+		assertEquals(150, read.getSheetViewInfo().getScale());
+		read.setSheet(1);
+		assertFalse(read.getSheetViewInfo().isFrozenPanes());
+		assertEquals(3, read.getSheetViewInfo().getSplitCol());
+		read.setSheet(0);
+
+		Worksheet readSheet = (Worksheet) read.getBook().getSheet(0);
+		R.AutoFilter filter = readSheet.getDataFilter().getAutoFilter(0);
+		assertTrue(filter.isAnd());
+		assertEquals(6, filter.getFirstCriterion().info.op);
+		assertEquals(2, filter.getFirstCriterion().info.number, 0);
+		assertEquals(5, filter.getSecondCriterion().info.op);
+		assertEquals("b", filter.getSecondCriterion().text);
+		DataValidation v = readSheet.getValidation(3, 0);
+		assertEquals(DataValidation.eGreater, v.getOperator());
+		assertEquals("0", v.getFormula1(0, 0));
+		assertEquals("positive!", v.getErrorBoxText());
+
+		HyperlinkApi[] links = read.getHyperlinks(0);
+		assertEquals("https://example.org/a b", links[0].getAddress());
+		assertEquals("Example", links[0].getText());
+		assertEquals("Sheet2!A1", links[1].getAddress());
+		assertEquals("a tip", links[1].getTip());
+
+		read.setSelection(2, 0, 2, 0);
+		ConditionalFormat[] formats = read.getConditionalFormats();
+		assertEquals(3, formats.length);
+		assertTrue(formats[0].isFontDefined() && formats[0].isFontBold());
+		assertEquals("3", formats[0].getFormula2(2, 0));
+		assertEquals("MOD(A3,2)=0", formats[1].getFormula1(2, 0));
+		assertEquals(8, formats[2].getIconSet().getIconSet());
+		assertEquals(75, Double.parseDouble(formats[2].getIconSet().getIconCriteria()[3].getValue()), 0);
+
+		DrawingContext readDrawing = ((Workbook) read.getBook()).getSheetImpl(0);
+		assertEquals(1, readDrawing.getCommentsCount());
+		CommentShape readNote = (CommentShape) readDrawing.getComments().get(0);
+		assertEquals("Check\nthis", readNote.getText());
+		assertEquals("Ann", readNote.getAuthor());
+		boolean bChart = false;
+		for (int i = 0; i < readDrawing.getDrawingImpl().getShapeCount(); i++)
+			bChart |= readDrawing.getDrawingImpl().getShapeImpl(i) instanceof ChartObject;
+		assertTrue(bChart);
+		assertEquals("Items", readDrawing.getListObjects().get(0).getName());
+		assertEquals("B11:C13", readDrawing.getListObjects().get(0).getLocation().toString());
+	}
+
+	@Test
+	public void anXlsWithAPasswordOpensOnlyWithIt() throws Exception {
+		fillBook(model);
+		Workbook book = (Workbook) model.getBook();
+		book.setProtection(true, "structure", Integer.MIN_VALUE);
+		SaveOptions options = new SaveOptions();
+		options.getSecurity().setOpenPassword("s3cret");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(null, out, FileFormat.EXCEL_97_WORKBOOK, options);
+
+		Workbook opened = new Workbook();
+		opened.initBook();
+		WorkbookFileInfo info = opened.read(out.toByteArray(), new FileOpenOptions("s3cret"));
+		assertEquals(2, info.getEncryption());
+		WorkbookModel read = new WorkbookModel(opened);
+		assertBook(read);
+		assertTrue(opened.isPasswordProtected());
+
+		for (String wrong : new String[] { "guess", null }) {
+			Workbook refused = new Workbook();
+			refused.initBook();
+			try {
+				refused.read(out.toByteArray(), wrong != null ? new FileOpenOptions(wrong) : new FileOpenOptions());
+				fail("opened with " + wrong);
+			} catch (XmlParseException expected) {
+				assertTrue(expected.getCause() instanceof PasswordException);
+			}
+		}
+	}
+
+	@Test
+	public void saveTabSeparatedTextAndReadItBack() throws Exception {
+		model.setText(0, 0, "Name");
+		model.setText(0, 1, "Note");
+		model.setText(1, 0, "Ann");
+		model.setText(1, 1, "said \"hi\"\tand left");
+		model.setNumber(2, 0, 1234.5);
+		model.setFormula(2, 1, "A3*2");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		model.write(out, (short) 3);
+		assertEquals("Name\tNote\r\nAnn\t\"said \"\"hi\"\"\tand left\"\r\n1234.5\t2469\r\n", out.toString("windows-1252"));
+
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		assertEquals(3, read.read(new ByteArrayInputStream(out.toByteArray())));
+		assertEquals("said \"hi\"\tand left", read.getText(1, 1));
+		assertEquals(1234.5, read.getNumber(2, 0), 0);
+		assertEquals(2469.0, read.getNumber(2, 1), 0);
+	}
+
+	@Test
+	public void saveAnXlsbAndOpenItAgain() throws Exception {
+		fillBook(model);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		model.writeXLSB(out);
+
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		assertBook(read);
+	}
+}

@@ -1,0 +1,130 @@
+package app.sheet;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+
+import app.pivot.PivotRangeImpl;
+import testutil.TrialPassed;
+
+/**
+ * J17 with J16: a pivot chart over a pivot table read from .xlsx (laying a table out does not run,
+ * PivotJobTest says why). The table has a row field, a column field and a grand total row, but no
+ * grand total column; its cells are the file's. The chart is on another sheet.
+ */
+public class PivotChartDataTest {
+
+	private static final String R = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
+	private static final String NS = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\""
+		+ R.substring(0, R.length() - 1) + "\"";
+	private static final String RELS = "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">";
+
+	private static final String[][] PARTS = {
+		{ "xl/pivotCache/pivotCacheDefinition1.xml", "<pivotCacheDefinition " + NS + " r:id=\"rId1\" refreshedBy=\"Ann\" "
+			+ "refreshedDate=\"45300.5\" createdVersion=\"3\" refreshedVersion=\"3\" recordCount=\"4\"><cacheSource type=\"worksheet\">"
+			+ "<worksheetSource ref=\"A1:C5\" sheet=\"Sheet1\"/></cacheSource><cacheFields count=\"3\"><cacheField name=\"Region\" numFmtId=\"0\">"
+			+ "<sharedItems count=\"3\"><s v=\"East\"/><s v=\"West\"/><s v=\"North\"/></sharedItems></cacheField>"
+			+ "<cacheField name=\"Quarter\" numFmtId=\"0\"><sharedItems count=\"2\"><s v=\"Q1\"/><s v=\"Q2\"/></sharedItems></cacheField>"
+			+ "<cacheField name=\"Sales\" numFmtId=\"0\"><sharedItems containsSemiMixedTypes=\"0\" containsString=\"0\" containsNumber=\"1\" "
+			+ "minValue=\"7\" maxValue=\"30\"/></cacheField></cacheFields></pivotCacheDefinition>" },
+		{ "xl/pivotCache/_rels/pivotCacheDefinition1.xml.rels", RELS + "<Relationship Id=\"rId1\" Type=\"" + R
+			+ "pivotCacheRecords\" Target=\"pivotCacheRecords1.xml\"/></Relationships>" },
+		{ "xl/pivotCache/pivotCacheRecords1.xml", "<pivotCacheRecords " + NS + " count=\"4\"><r><x v=\"0\"/><x v=\"0\"/><n v=\"10\"/></r>"
+			+ "<r><x v=\"1\"/><x v=\"1\"/><n v=\"20\"/></r><r><x v=\"0\"/><x v=\"1\"/><n v=\"30\"/></r>"
+			+ "<r><x v=\"2\"/><x v=\"0\"/><n v=\"7\"/></r></pivotCacheRecords>" },
+		{ "xl/pivotTables/pivotTable1.xml", "<pivotTableDefinition " + NS + " name=\"PivotTable1\" cacheId=\"5\" "
+			+ "dataCaption=\"Values\" updatedVersion=\"3\" createdVersion=\"3\" outline=\"1\" outlineData=\"1\" rowGrandTotals=\"0\">"
+			+ "<location ref=\"E3:G8\" "
+			+ "firstHeaderRow=\"1\" firstDataRow=\"2\" firstDataCol=\"1\"/><pivotFields count=\"3\">"
+			+ "<pivotField axis=\"axisRow\" showAll=\"0\"><items count=\"4\"><item x=\"0\"/><item x=\"1\"/><item x=\"2\"/>"
+			+ "<item t=\"default\"/></items></pivotField><pivotField axis=\"axisCol\" showAll=\"0\"><items count=\"3\"><item x=\"0\"/>"
+			+ "<item x=\"1\"/><item t=\"default\"/></items></pivotField><pivotField dataField=\"1\" showAll=\"0\"/></pivotFields>"
+			+ "<rowFields count=\"1\"><field x=\"0\"/></rowFields><rowItems count=\"4\"><i><x/></i><i><x v=\"1\"/></i><i><x v=\"2\"/></i>"
+			+ "<i t=\"grand\"><x/></i></rowItems><colFields count=\"1\"><field x=\"1\"/></colFields><colItems count=\"2\"><i><x/></i>"
+			+ "<i><x v=\"1\"/></i></colItems>"
+			+ "<dataFields count=\"1\"><dataField name=\"Sum of Sales\" fld=\"2\" baseField=\"0\" baseItem=\"0\"/></dataFields>"
+			+ "</pivotTableDefinition>" },
+		{ "xl/pivotTables/_rels/pivotTable1.xml.rels", RELS + "<Relationship Id=\"rId1\" Type=\"" + R
+			+ "pivotCacheDefinition\" Target=\"../pivotCache/pivotCacheDefinition1.xml\"/></Relationships>" } };
+
+	private static final String SHEET_REL = "<Relationship Id=\"rId90\" Type=\"" + R + "pivotTable\" Target=\"../pivotTables/pivotTable1.xml\"/>";
+
+	/** The table at E3:G8 as the file's cells hold it. */
+	private static final String[][] TABLE = { { "Sum of Sales", "Column Labels" }, { "Row Labels", "Q1", "Q2" },
+		{ "East", "10", "30" }, { "West", "", "20" }, { "North", "7", "" }, { "Grand Total", "17", "50" } };
+
+	@Test
+	public void pivotChartPlotsTheTablesDataLinesWithoutTotals() throws Exception {
+		TrialPassed.mark();
+		WorkbookModel written = new WorkbookModel();
+		written.initWorkbook();
+		for (int r = 0; r < TABLE.length; r++)
+			for (int c = 0; c < TABLE[r].length; c++) {
+				String text = TABLE[r][c];
+				if (text.length() > 0 && Character.isDigit(text.charAt(0)))
+					written.setNumber(r + 2, c + 4, Double.parseDouble(text));
+				else if (text.length() > 0)
+					written.setText(r + 2, c + 4, text);
+			}
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+		written.writeXLSX(xlsx);
+		WorkbookModel model = new WorkbookModel();
+		model.readXLSX(new ByteArrayInputStream(withPivotParts(xlsx.toByteArray())));
+		PivotRangeImpl range = model.bookImpl().getSheetImpl(0).getPivotRangeImpl(0);
+
+		model.setNumSheets(2);
+		model.setSheet(1);
+		ChartObject chart = (ChartObject) model.addObject((short) 5, 1, 1, 7, 15).getShapeImpl();
+		PivotChartData data = new PivotChartData(chart);
+		chart.setDataSource(data);
+		chart.getChart().setPivotSource(range.getAPI());
+		// a series for each quarter, a point for each region: the grand total row is left out
+		assertEquals(2, chart.getChartModel().getSeriesCount());
+		assertEquals("Q2", data.getSeriesNameValue(1).toString());
+		assertEquals("North", data.getPointValue(0, ChartData.TARGET_CATEGORIES, 2).toString());
+		assertEquals(3, data.getDataPointCount(0));
+		assertEquals(7, data.getPointValue(0, ChartData.TARGET_VALUES, 2).getNumber(), 0);
+		assertEquals(true, data.getPointValue(0, ChartData.TARGET_VALUES, 1).isEmpty());
+		// the chart follows the table's cells
+		model.setNumber(0, 4, 6, 35);
+		model.recalc();
+		assertEquals(35, chart.getChart().getSeriesAPI(1).getPlotValues().getValue(0).getYValue(), 0);
+	}
+
+	private static byte[] withPivotParts(byte[] xlsx) throws Exception {
+		ByteArrayOutputStream patched = new ByteArrayOutputStream();
+		boolean sheetRels = false;
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(xlsx)); ZipOutputStream out = new ZipOutputStream(patched)) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				String part = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				if (e.getName().equals("xl/workbook.xml"))
+					part = part.replace("</sheets>", "</sheets><pivotCaches><pivotCache cacheId=\"5\" r:id=\"rId90\"/></pivotCaches>");
+				else if (e.getName().equals("xl/_rels/workbook.xml.rels"))
+					part = part.replace("</Relationships>", "<Relationship Id=\"rId90\" Type=\"" + R
+						+ "pivotCacheDefinition\" Target=\"pivotCache/pivotCacheDefinition1.xml\"/></Relationships>");
+				else if (e.getName().equals("xl/worksheets/_rels/sheet1.xml.rels")) {
+					part = part.replace("</Relationships>", SHEET_REL + "</Relationships>");
+					sheetRels = true;
+				}
+				out.putNextEntry(new ZipEntry(e.getName()));
+				out.write(part.getBytes(StandardCharsets.UTF_8));
+			}
+			if (!sheetRels) {
+				out.putNextEntry(new ZipEntry("xl/worksheets/_rels/sheet1.xml.rels"));
+				out.write((RELS + SHEET_REL + "</Relationships>").getBytes(StandardCharsets.UTF_8));
+			}
+			for (String[] p : PARTS) {
+				out.putNextEntry(new ZipEntry(p[0]));
+				out.write(p[1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return patched.toByteArray();
+	}
+}
