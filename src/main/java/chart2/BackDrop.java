@@ -1,6 +1,5 @@
 package chart2;
 
-import app.collation.AbstractFilterRecord;
 import app.collation.ContextInstance;
 import app.collation.CopyContext;
 import app.collation.CopyTarget;
@@ -10,8 +9,7 @@ import app.drawing.ColorValue;
 /**
  * The area and border of a chart element: a fill and a line, each automatic until set.
  */
-public class BackDrop extends AbstractFilterRecord {
-    public ChartImpl chart;
+public class BackDrop extends ChartPart {
     public FillFormat m_fill;
     public LineStyle m_line;
 
@@ -21,7 +19,7 @@ public class BackDrop extends AbstractFilterRecord {
     private static final int[] kApiToPreset = { 0, 0, 1, 25, 24, 43, 35, 18, 26, 23, 38, 11, 3, 2, 10, 7, 32, 16, 8 };
 
     public BackDrop(ChartImpl chart) {
-        this.chart = chart;
+        super(chart);
         m_fill = new FillFormat();
         m_line = new LineStyle();
     }
@@ -38,8 +36,6 @@ public class BackDrop extends AbstractFilterRecord {
     @Override
     protected void sharedCopy(CopyTarget target, CopyContext context) {
         BackDrop src = (BackDrop) target;
-        CopyTarget dstChart = ChartUtils.getDstCopy(src.chart, context);
-        chart = dstChart instanceof ChartImpl ? (ChartImpl) dstChart : src.chart;
         m_fill = (FillFormat) ChartUtils.clone(src.m_fill, context);
         m_line = (LineStyle) ChartUtils.clone(src.m_line, context);
         super.sharedCopy(target, context);
@@ -126,10 +122,5 @@ public class BackDrop extends AbstractFilterRecord {
             if (kApiToPreset[i] == preset)
                 return (short) i;
         return 2;
-    }
-
-    /** The chart model this element belongs to. */
-    ChartImpl getChart() {
-        return chart;
     }
 }

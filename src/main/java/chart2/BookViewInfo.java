@@ -99,10 +99,37 @@ public class BookViewInfo implements FormatOwner {
     }
 
     /**
+     * The base of the marker and data label parts, whose properties are numbered together.
+     */
+    public abstract static class Part extends FormatBase {
+        Part(FormatOwner owner) {
+            super(owner);
+        }
+
+        @Override
+        public void validateProperty(PropertyHolder.EProperty p) throws ErrorCode {
+            if (!(p instanceof EProperty))
+                throw new ErrorCode();
+        }
+    }
+
+    /**
+     * The keys of the marker and data label properties, numbered apart from other holders.
+     */
+    public static final class EProperty extends PropertyHolder.EProperty {
+        private static int nextIndex = 0;
+
+        @Override
+        public int getNextPosition() {
+            return nextIndex++;
+        }
+    }
+
+    /**
      * The marker settings of a format: style, size, and foreground and background palette
      * indexes, or automatic.
      */
-    public static class MarkerPart extends FormatBase {
+    public static class MarkerPart extends Part {
         public static final EProperty eAuto = new EProperty();
         public static final EProperty eStyle = new EProperty();
         public static final EProperty eSize = new EProperty();
@@ -173,27 +200,12 @@ public class BookViewInfo implements FormatOwner {
             background = value;
             setDefineProp(eBackground, true);
         }
-
-        @Override
-        public void validateProperty(PropertyHolder.EProperty p) throws ErrorCode {
-            if (!(p instanceof EProperty))
-                throw new ErrorCode();
-        }
-
-        public static final class EProperty extends PropertyHolder.EProperty {
-            private static int nextIndex = 0;
-
-            @Override
-            public int getNextPosition() {
-                return nextIndex++;
-            }
-        }
     }
 
     /**
      * The data label settings of a format: show flags and position.
      */
-    public static class DataLabelPart extends FormatBase {
+    public static class DataLabelPart extends Part {
         public static final EProperty eType = new EProperty();
         public static final EProperty ePosition = new EProperty();
         public static final EProperty eLinked = new EProperty();
@@ -253,21 +265,6 @@ public class BookViewInfo implements FormatOwner {
         public void setPosition(short value) {
             position = value;
             setDefineProp(ePosition, true);
-        }
-
-        @Override
-        public void validateProperty(PropertyHolder.EProperty p) throws ErrorCode {
-            if (!(p instanceof EProperty))
-                throw new ErrorCode();
-        }
-
-        public static final class EProperty extends PropertyHolder.EProperty {
-            private static int nextIndex = 0;
-
-            @Override
-            public int getNextPosition() {
-                return nextIndex++;
-            }
         }
     }
 }

@@ -1,6 +1,5 @@
 package chart2;
 
-import app.collation.AbstractFilterRecord;
 import app.collation.ContextInstance;
 import app.collation.CopyContext;
 import app.collation.CopyTarget;
@@ -13,13 +12,12 @@ import format.LineFillFormat;
  * A chart element drawn as a line only: gridlines, drop lines, high-low lines, series lines,
  * leader lines, trend lines and error bars. It has a visibility and a line format.
  */
-public class ChartLine extends AbstractFilterRecord {
-    public ChartImpl chart;
+public class ChartLine extends ChartPart {
     public LineStyle m_line;
     public boolean m_bVisible;
 
     public ChartLine(ChartImpl chart) {
-        this.chart = chart;
+        super(chart);
         m_line = new LineStyle();
     }
 
@@ -35,8 +33,6 @@ public class ChartLine extends AbstractFilterRecord {
     @Override
     protected void sharedCopy(CopyTarget target, CopyContext context) {
         ChartLine src = (ChartLine) target;
-        CopyTarget dstChart = ChartUtils.getDstCopy(src.chart, context);
-        chart = dstChart instanceof ChartImpl ? (ChartImpl) dstChart : src.chart;
         m_line = (LineStyle) ChartUtils.clone(src.m_line, context);
         m_bVisible = src.m_bVisible;
         super.sharedCopy(target, context);

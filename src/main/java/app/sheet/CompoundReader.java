@@ -1,4 +1,4 @@
-// Work still to come: views, drawings, charts, comments and validation are skipped.
+// Work still to come: embedded charts, chart sheets, text boxes and form controls are skipped.
 package app.sheet;
 
 import app.collation.BiffString;
@@ -23,10 +23,12 @@ import java.util.HashMap;
 
 /**
  * Reads an Excel 97-2003 workbook: the BIFF8 records of the Workbook stream of an OLE2 compound
- * file. The global records (FILEPASS, FONT, FORMAT, XF, PALETTE, BOUNDSHEET, SUPBOOK,
- * EXTERNSHEET, NAME, SST) are read first and put into the book once the sheets exist; then each
- * sheet's substream gives its cells. An encrypted file is decrypted as it is read, with the
- * password that the read options give.
+ * file. The global records (FILEPASS, FONT, FORMAT, XF, PALETTE, WINDOW1, BOUNDSHEET, SUPBOOK,
+ * EXTERNSHEET, NAME, MSODRAWINGGROUP, SST) are read first and put into the book once the sheets
+ * exist; then each sheet's substream gives its cells, settings, view and panes, autofilter,
+ * notes and pictures, conditional formats, hyperlinks and validations. The document properties
+ * come from the property set streams. An encrypted file (XOR or RC4) is decrypted as it is read,
+ * with the password that the read options give, or the format's default one.
  */
 public class CompoundReader
 {
@@ -550,6 +552,7 @@ public class CompoundReader
 			switch (id) {
 				case -1:
 				case 0x0A:	// EOF
+					flushConditionalFormats(sheet);
 					resolvePending(sheet);
 					sheet.m_rowInfo.finish();
 					sheet.m_colInfo.finish();
@@ -699,6 +702,15 @@ public class CompoundReader
 				case 0x1C:	// NOTE
 					readNote(sheet);
 					break;
+				case 0x1B0:	// CONDFMT
+					readConditionalFormatSet(sheet);
+					break;
+				case 0x1B1:	// CF
+					readConditionalRule(sheet);
+					break;
+				case 0x1BE:	// DV
+					readValidation(sheet);
+					break;
 				case 0x1B8:	// HLINK
 					readHyperlink(sheet);
 					break;
@@ -828,6 +840,197 @@ public class CompoundReader
 					break;
 			}
 		}
+	}
+
+	//
+	// conditional formats and validations
+	//
+
+	// the set of conditional formats read last: its areas, the top left cell and its rules
+	private CellRange2[] m_cfAreas;
+	private int m_nCfTop;
+	private int m_nCfLeft;
+	private final ArrayList m_cfRules = new ArrayList();
+
+	/** CONDFMT: the box around the areas of a set of conditional formats, then the areas. */
+	private void readConditionalFormatSet(DrawingContext sheet) throws Exception
+	{
+		flushConditionalFormats(sheet);
+		m_in.getShort();
+		m_in.getShort();
+		m_nCfTop = m_in.getShort() & 0xffff;
+		m_in.getShort();
+		m_nCfLeft = m_in.getShort() & 0xffff;
+		m_in.getShort();
+		int n = m_in.getShort() & 0xffff;
+		m_cfAreas = new CellRange2[n];
+		for (int i = 0; i < n; i++) {
+			int r1 = m_in.getShort() & 0xffff;
+			int r2 = m_in.getShort() & 0xffff;
+			int c1 = m_in.getShort() & 0xffff;
+			int c2 = m_in.getShort() & 0xffff;
+			m_cfAreas[i] = new CellArea(r1, c1, r2, c2);
+		}
+	}
+
+	/** The rules of the set read last go to the sheet over its areas. */
+	private void flushConditionalFormats(DrawingContext sheet)
+	{
+		if (m_cfAreas != null && !m_cfRules.isEmpty()) {
+			ConditionalFormat[] formats = (ConditionalFormat[])m_cfRules.toArray(new ConditionalFormat[m_cfRules.size()]);
+			sheet.addConditionalFormatsWithoutShrink(formats, m_cfAreas);
+		}
+		m_cfAreas = null;
+		m_cfRules.clear();
+	}
+
+	/**
+	 * CF: a rule of the set read last: cell value or formula, the operator, the parts of the
+	 * format it gives that are not left unchanged (font style and colour, fill), its formulas.
+	 */
+	private void readConditionalRule(DrawingContext sheet) throws Exception
+	{
+		if (m_cfAreas == null)
+			return;
+		byte[] b = m_in.getRemaining();
+		int type = b[0] & 0xff;
+		int op = b[1] & 0xff;
+		int cce1 = u16(b, 2);
+		int cce2 = u16(b, 4);
+		int flags = i32(b, 6);
+		int flags2 = u16(b, 10);
+		int p = 12;
+		ConditionalFormat cf = new ConditionalFormat(sheet);
+		cf.setType((short)type);
+		if (type == 1)
+			cf.setOperatorDrectly((short)op);
+		cf.m_priority = m_cfRules.size() + 1;
+		if ((flags & 0x02000000) != 0)
+			p += (flags2 & 0x01) != 0 ? u16(b, p) : 2;
+		if ((flags & 0x04000000) != 0) {
+			int ts = i32(b, p + 68);
+			int bls = u16(b, p + 72);
+			int uls = b[p + 76] & 0xff;
+			int icv = i32(b, p + 80);
+			int tsNinch = i32(b, p + 88);
+			boolean ulsNinch = i32(b, p + 96) != 0;
+			boolean blsNinch = i32(b, p + 100) != 0;
+			cf.setIsFontDefined(true);
+			if ((tsNinch & 0x02) == 0) {
+				cf.setIsFontStyleDefined(true);
+				cf.setIsFontItalicDefined(true);
+				cf.setIsFontItalic((ts & 0x02) != 0);
+			}
+			if (!blsNinch) {
+				cf.setIsFontStyleDefined(true);
+				cf.setIsFontBoldDefined(true);
+				cf.setIsFontBold(bls >= 700);
+			}
+			if ((tsNinch & 0x80) == 0) {
+				cf.setIsFontStrikeoutDefined(true);
+				cf.setIsFontStrikeout((ts & 0x80) != 0);
+			}
+			if (!ulsNinch) {
+				cf.setIsFontUnderlineDefined(true);
+				cf.setFontUnderline((short)uls);
+			}
+			if (icv != -1) {
+				cf.setIsFontColorDefined(true);
+				cf.setFontColor(paletteColor(icv & 0x7f));
+			}
+			p += 118;
+		}
+		if ((flags & 0x08000000) != 0)
+			p += 8;
+		if ((flags & 0x10000000) != 0)
+			p += 8;
+		if ((flags & 0x20000000) != 0) {
+			int fls = (u16(b, p) >> 10) & 0x3f;
+			int icvs = u16(b, p + 2);
+			int fore = icvs & 0x7f;
+			int back = (icvs >> 7) & 0x7f;
+			cf.setIsPatternDefined(true);
+			if ((flags & 0x10000) == 0) {
+				cf.setIsFillPatternDefined(true);
+				cf.setFillPattern((byte)fls);
+			}
+			if ((flags & 0x20000) == 0) {
+				cf.setIsPatternFGDefined(true);
+				cf.setFGColor(paletteColor(fore));
+			}
+			// a solid fill gives its colour as the background too
+			if ((flags & 0x40000) == 0 && !(fls == 1 && back == fore)) {
+				cf.setIsPatternBGDefined(true);
+				cf.setBGColor(paletteColor(back));
+			}
+			p += 4;
+		}
+		if ((flags & 0x40000000) != 0)
+			p += 2;
+		LocaleFormatSpec lfs = book.getGroup().getBasicLocaleInfo(536870912);
+		if (cce1 > 0) {
+			FormulaRef f = m_calcReader.readFormula(b, p, cce1, b.length - p, sheet, m_nCfTop, m_nCfLeft, 0);
+			cf.setFormula1(FormulaCompiler.toFormulaString(book, f, m_nCfTop, m_nCfLeft, lfs), m_nCfTop, m_nCfLeft);
+		}
+		if (cce2 > 0) {
+			FormulaRef f = m_calcReader.readFormula(b, p + cce1, cce2, b.length - p - cce1, sheet, m_nCfTop, m_nCfLeft, 0);
+			cf.setFormula2(FormulaCompiler.toFormulaString(book, f, m_nCfTop, m_nCfLeft, lfs), m_nCfTop, m_nCfLeft);
+		}
+		m_cfRules.add(cf);
+	}
+
+	/** The colour of a palette index of the file: 64 and up are the automatic ones. */
+	private ColorValue paletteColor(int icv)
+	{
+		if (icv >= 64)
+			return new ColorValue(true);
+		return new ColorValue(book.getPalette().getRGB(icv), icv);
+	}
+
+	/**
+	 * DV: a validation: its kind, error style and operator, the prompt and error titles and
+	 * texts, its two formulas (for cell A1) and its areas.
+	 */
+	private void readValidation(DrawingContext sheet) throws Exception
+	{
+		int flags = m_in.getInt();
+		String[] texts = new String[4];
+		for (int i = 0; i < 4; i++) {
+			String s = m_in.readString(true).toString();
+			texts[i] = s.length() == 0 || s.equals("\0") ? null : s;
+		}
+		byte[] b = m_in.getRemaining();
+		int p = 0;
+		String[] formulas = new String[2];
+		LocaleFormatSpec lfs = book.getGroup().getBasicLocaleInfo(536870912);
+		for (int i = 0; i < 2; i++) {
+			int cce = u16(b, p);
+			p += 4;
+			if (cce > 0) {
+				FormulaRef f = m_calcReader.readFormula(b, p, cce, b.length - p, sheet, 0, 0, 0);
+				formulas[i] = FormulaCompiler.toFormulaString(book, f, 0, 0, lfs);
+				p = Math.max(p + cce, m_calcReader.getEndPos());
+			}
+		}
+		int n = u16(b, p);
+		p += 2;
+		CellRangeList ranges = new CellRangeList();
+		for (int i = 0; i < n && p + 8 <= b.length; i++, p += 8)
+			ranges.add(new CellRange2(u16(b, p), u16(b, p + 4), u16(b, p + 2), u16(b, p + 6)));
+		DataValidation v = new DataValidation((Worksheet)sheet);
+		v.setRanges(ranges);
+		v.setType(flags & 0x0f);
+		v.setErrorStyle((flags >> 4) & 0x07);
+		v.setOperator((flags >> 20) & 0x0f);
+		v.setPromtBoxTitle(texts[0]);
+		v.setErrorBoxTitle(texts[1]);
+		v.setPromtBoxText(texts[2]);
+		v.setErrorBoxText(texts[3]);
+		if (formulas[0] != null)
+			v.setFormula1(formulas[0], 0, 0);
+		if (formulas[1] != null)
+			v.setFormula2(formulas[1], 0, 0);
+		sheet.addValidation(v);
 	}
 
 	//

@@ -1,4 +1,4 @@
-// Work still to come: sheet views, drawings and charts are not written.
+// Work still to come: chart sheets, text boxes, form controls, pictures other than PNG and JPEG, and colour scales, data bars and icon sets are not written.
 package app.sheet;
 
 import app.collation.BiffString;
@@ -22,10 +22,13 @@ import java.util.HashMap;
 /**
  * Writes a book as an Excel 97-2003 file: an OLE2 compound file whose Workbook stream holds the
  * BIFF8 records that CompoundReader reads. The global records come first (FILEPASS when the save
- * options give an open password, then fonts, number formats, XFs, the pivot caches, the sheet
- * list, the supporting books and the shared strings), then one substream of cells and pivot views
- * per sheet. The records of the pivot caches go into streams of the _SX_DB_CUR storage beside the
- * Workbook stream.
+ * options give an open password, XOR or RC4 as they choose, then the window, fonts, number
+ * formats, XFs, the pivot caches, the sheet list, the supporting books, the names, the drawing
+ * group and the shared strings), then one substream per sheet: its settings, autofilter, cells
+ * (numbers as RK where it holds them), pivot views, drawing (embedded charts with their chart
+ * substreams, notes, pictures), view and panes, merged cells, conditional formats, hyperlinks and
+ * validations. The records of the pivot caches go into streams of the _SX_DB_CUR storage beside
+ * the Workbook stream, the document properties into the two property set streams.
  */
 class PivotWriteTask extends AbstractPivotTask
 {
@@ -646,7 +649,9 @@ class PivotWriteTask extends AbstractPivotTask
 		writeWindow(sheet);
 
 		writeMerges(sheet);
+		writeConditionalFormats(sheet);
 		writeHyperlinks(sheet);
+		writeValidations(sheet);
 		writeEnhancedProtection(sheet);
 
 		rs.start(0x0A);
@@ -950,6 +955,165 @@ class PivotWriteTask extends AbstractPivotTask
 		for (int k = 0; k < s.length(); k++)
 			rs.putShort(s.charAt(k));
 		rs.putShort(0);
+	}
+
+	//
+	// conditional formats and validations
+	//
+
+	/**
+	 * One CONDFMT per set of conditional formats, with its areas and the box around them, then
+	 * a CF per rule: cell value or formula, the operator, the format it gives (font, fill) and
+	 * its formulas for the top left cell of the areas. Colour scales, data bars and icon sets
+	 * have no form in an Excel 97 file.
+	 */
+	private void writeConditionalFormats(DrawingContext sheet) throws Exception
+	{
+		Stream rs = m_stream;
+		for (int i = 0; i < sheet.getConditionalFormatInfoCount(); i++) {
+			ConditionalFormatInfo info = sheet.getConditionalFormatInfo(i);
+			CellRange2[] areas = info.getAreas();
+			ArrayList rules = new ArrayList();
+			ConditionalFormat[] formats = info.getFormats();
+			for (int j = 0; j < formats.length; j++) {
+				if (formats[j].getType() == 1 || formats[j].getType() == 2)
+					rules.add(formats[j]);
+				else
+					rs.setLostData();
+			}
+			if (areas.length == 0 || rules.isEmpty())
+				continue;
+			int r1 = MAX_ROW, c1 = MAX_COL, r2 = 0, c2 = 0;
+			for (int j = 0; j < areas.length; j++) {
+				r1 = Math.min(r1, areas[j].getRow1());
+				c1 = Math.min(c1, areas[j].getCol1());
+				r2 = Math.max(r2, Math.min(areas[j].getRow2(), MAX_ROW));
+				c2 = Math.max(c2, Math.min(areas[j].getCol2(), MAX_COL));
+			}
+			rs.start(0x1B0);
+			rs.putShort(rules.size());
+			rs.putShort((i + 1) << 1);
+			putRef8(r1, r2, c1, c2);
+			rs.putShort(areas.length);
+			for (int j = 0; j < areas.length; j++)
+				putRef8(areas[j].getRow1(), areas[j].getRow2(), areas[j].getCol1(), areas[j].getCol2());
+			rs.write();
+			for (int j = 0; j < rules.size(); j++)
+				writeConditionalRule((ConditionalFormat)rules.get(j), r1, c1);
+		}
+	}
+
+	private void writeConditionalRule(ConditionalFormat cf, int top, int left) throws Exception
+	{
+		Stream rs = m_stream;
+		int type = cf.getType();
+		int op = type == 1 ? cf.getOperator() : 0;
+		byte[][] rgce = new byte[2][];
+		FormulaRef[] f = { cf.m_formula1 != null ? cf.m_formula1.m_formula : null,
+			cf.m_formula2 != null && type == 1 && (op == 1 || op == 2) ? cf.m_formula2.m_formula : null };
+		for (int k = 0; k < 2; k++) {
+			if (f[k] == null)
+				continue;
+			FormulaWriter fw = rs.getFormulaWriter();
+			if (fw.prepareFormula(f[k], top, left, 0, 0) == 2)
+				rs.setLostData();
+			rgce[k] = java.util.Arrays.copyOf(fw.getPostfix(), fw.getTotalSize());
+		}
+		boolean bFont = cf.isFontDefined();
+		boolean bPattern = cf.isPatternDefined();
+		rs.start(0x1B1);
+		rs.put((byte)type);
+		rs.put((byte)op);
+		rs.putShort(rgce[0] != null ? rgce[0].length : 0);
+		rs.putShort(rgce[1] != null ? rgce[1].length : 0);
+		// DXFN: what is left unchanged (all of alignment, borders, protection and number format;
+		// the fill and font parts unless given), which parts follow, then the parts
+		boolean bFore = bPattern && cf.isPatternFGDefined();
+		boolean bBack = bPattern && (cf.isPatternBGDefined() || bFore && (!cf.isFillPatternDefined() || cf.getFillPattern() == 1));
+		int flags = 0x003FFFFF & ~(bPattern ? 0x10000 : 0) & ~(bFore ? 0x20000 : 0) & ~(bBack ? 0x40000 : 0)
+			| (bFont ? 0x04000000 : 0) | (bPattern ? 0x20000000 : 0) | 0x80000000;
+		rs.putInt(flags);
+		rs.putShort(0x8000);
+		if (bFont) {
+			rs.put((byte)0);
+			rs.putZeros(63);
+			rs.putInt(-1);		// height unchanged
+			rs.putInt((cf.isFontItalic() ? 0x02 : 0) | (cf.isFontStrikeout() ? 0x80 : 0));
+			rs.putShort(cf.isFontBold() ? 700 : 400);
+			rs.putShort(0);
+			rs.put((byte)(cf.isFontUnderlineDefined() && cf.getFontUnderline() != 0 ? 1 : 0));
+			rs.put((byte)0);
+			rs.put((byte)0);
+			rs.put((byte)0);
+			rs.putInt(cf.isFontColorDefined() ? colorIndex(cf.getFontColor(), -1) : -1);
+			rs.putInt(0);
+			rs.putInt((cf.isFontItalicDefined() ? 0 : 0x02) | (cf.isFontStrikeoutDefined() ? 0 : 0x80));
+			rs.putInt(1);
+			rs.putInt(cf.isFontUnderlineDefined() ? 0 : 1);
+			rs.putInt(cf.isFontBoldDefined() || cf.isFontBold() ? 0 : 1);
+			rs.putInt(0);
+			rs.putInt(0);
+			rs.putInt(0);
+			rs.putShort(1);
+		}
+		if (bPattern) {
+			int fls = cf.isFillPatternDefined() ? cf.getFillPattern() & 0x3f : 1;
+			// a solid fill keeps its colour as the background too
+			int fore = cf.isPatternFGDefined() ? colorIndex(cf.getFGColor(), 64) : 64;
+			int back = cf.isPatternBGDefined() ? colorIndex(cf.getBGColor(), 65) : (fls == 1 ? fore : 65);
+			rs.putShort(fls << 10);
+			rs.putShort((fore & 0x7f) | (back & 0x7f) << 7);
+		}
+		for (int k = 0; k < 2; k++)
+			if (rgce[k] != null)
+				rs.put(rgce[k], 0, rgce[k].length);
+		rs.write();
+	}
+
+	/**
+	 * DVAL with the number of validations, then a DV per validation: its kind, error style,
+	 * operator and flags, the prompt and error titles and texts, its two formulas and its areas.
+	 */
+	private void writeValidations(DrawingContext sheet) throws Exception
+	{
+		int n = sheet.m_validations.size();
+		if (n == 0)
+			return;
+		Stream rs = m_stream;
+		rs.start(0x1B2);
+		rs.putShort(0);
+		rs.putInt(0);
+		rs.putInt(0);
+		rs.putInt(-1);
+		rs.putInt(n);
+		rs.write();
+		for (int i = 0; i < n; i++) {
+			DataValidation v = (DataValidation)sheet.m_validations.get(i);
+			CellRange2[] areas = (CellRange2[])sheet.m_validationAreas.get(i);
+			int op = v.getOperator();
+			rs.start(0x1BE);
+			rs.putInt((v.getType() & 0x0f) | (v.getErrorStyle() & 0x07) << 4 | 0x100 | 0x40000 | 0x80000
+				| (op >= 0 && op < 8 ? op : 0) << 20);
+			String[] texts = { v.getPromtBoxTitle(), v.getErrorBoxTitle(), v.getPromtBoxText(), v.getErrorBoxText() };
+			for (int k = 0; k < texts.length; k++)
+				rs.writeString(texts[k] != null && texts[k].length() > 0 ? texts[k] : "\0");
+			String[] formulas = { v.getFormula1(0, 0), v.getFormula2(0, 0) };
+			for (int k = 0; k < 2; k++) {
+				FormulaRef f = null;
+				if (formulas[k] != null) {
+					String text = formulas[k].startsWith("=") ? formulas[k].substring(1) : formulas[k];
+					f = FormulaCompiler.compile(book, text, 0, 0, book.getGroup().getBasicLocaleInfo(536870912));
+				}
+				int cce = rs.prepareFormula(f, 0, 0, 0);
+				rs.putShort(cce);
+				rs.putShort(0);
+				rs.writeFormula();
+			}
+			rs.putShort(areas.length);
+			for (int k = 0; k < areas.length; k++)
+				putRef8(areas[k].getRow1(), areas[k].getRow2(), areas[k].getCol1(), areas[k].getCol2());
+			rs.write();
+		}
 	}
 
 	//

@@ -91,6 +91,23 @@ public class FileRulesTest {
 	}
 
 	@Test
+	public void anXlsbRecordHoldsItsWholeBody() throws Exception {
+		// 10000 characters take 20000 bytes: one shared string record with a three-byte length
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 10000; i++)
+			text.append((char) ('a' + i % 26));
+		model.setText(0, 0, text.toString());
+		model.setText(1, 0, "after");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		model.writeXLSB(out);
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(text.toString(), read.getText(0, 0));
+		assertEquals("after", read.getText(1, 0));
+	}
+
+	@Test
 	public void formulasKeepTheirReferencesToOtherSheets() throws Exception {
 		model.setNumSheets(4);
 		model.setSheetName(1, "My Data");
