@@ -1183,9 +1183,9 @@ class ArgumentIterator
 
     /**
      * The arguments a function of single values runs over element by element, or null when it
-     * runs once. A function whose result is a value runs once per element when an argument it
-     * takes as a single value is an array, or an area read as an array (in an array formula or
-     * of the array class). IF and CHOOSE run so over an array condition or index, and then take
+     * runs once. A function whose result is a value, and INDEX, runs once per element when an
+     * argument it takes as a single value is an array, or an area read as an array (in an array
+     * formula or of the array class). IF and CHOOSE run so over an array condition or index, and then take
      * their other arguments element by element too when they are arrays.
      */
     private boolean[] liftedArguments(int nFunc, int iFirst, int nArgs)
@@ -1201,7 +1201,7 @@ class ArgumentIterator
             if (!bAddin) {
                 return null;
             }
-        } else if ((pos == null) || (!bChoice && (pos.getReturnType() != 64))) {
+        } else if ((pos == null) || (!bChoice && (nFunc != 29) && (pos.getReturnType() != 64))) {
             return null;
         }
 
@@ -1582,9 +1582,11 @@ class ArgumentIterator
                 int n;
                 if ((nArgs == 0) || result.isMissing()) {
                     n = (nFunc == 8) ? m_nRow : m_nCol;
-                } else if (result.isReferenceResult() && isArrayOperand(result)
-                        && (result.m_region == null)) {
-                    // read as an array: the numbers of all its rows (a column) or columns (a row)
+                } else if (result.isReferenceResult() && (result.m_region == null)
+                        && ((nFunc == 8) ? (result.m_nRow1 != result.m_nRow2)
+                        : (result.m_nCol1 != result.m_nCol2))) {
+                    // the numbers of all its rows (a column) or columns (a row); a cell shows
+                    // the first of them
                     int n1 = (nFunc == 8) ? result.m_nRow1 : result.m_nCol1;
                     int n2 = (nFunc == 8) ? result.m_nRow2 : result.m_nCol2;
                     CellMatrix m = new CellMatrix();
@@ -4000,8 +4002,9 @@ class ArgumentIterator
             result.setError(eRef);
             return;
         }
+        // a data cell the table leaves empty comes back as null
         CellValue v = range.findCellValue(nPairs, new BiffString(strField), fields, items);
-        setResult(result, (v != null) ? v : s_errors[eRef]);
+        setResult(result, (v != null) ? v : EMPTY);
     }
 
     /**

@@ -17,16 +17,6 @@ public abstract class ApiBase
 	{
 	}
 
-	/**
-	 * The base calls the constructor taking the source and the context, or else the one without
-	 * arguments.
-	 */
-	public ContextInstance newInstance (
-			CopyContext context )
-	{
-		return CopyUtil.construct( this, context );
-	}
-
 	public void copy (
 			CopyTarget from,
 			CopyContext context )
@@ -92,15 +82,6 @@ public abstract class ApiBase
 	 */
 	public void dispose ()
 	{
-	}
-
-	/**
-	 * A new instance with this one's state.
-	 */
-	public ContextInstance clone (
-			CopyContext context )
-	{
-		return (ContextInstance) CopyUtil.clone( this, context );
 	}
 
 	/**

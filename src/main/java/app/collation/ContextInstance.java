@@ -10,4 +10,13 @@ public interface ContextInstance
 	 * Drops the state, as when a copy is made from a null source.
 	 */
 	void clear ();
+
+	/**
+	 * A new instance with this one's state.
+	 */
+	default ContextInstance clone (
+			CopyContext context )
+	{
+		return (ContextInstance) CopyUtil.clone( this, context );
+	}
 }

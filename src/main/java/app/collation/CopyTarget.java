@@ -7,10 +7,14 @@ package app.collation;
 public interface CopyTarget
 {
 	/**
-	 * Returns a new instance of the same kind; copy fills it afterwards.
+	 * Returns a new instance of the same kind; copy fills it afterwards. The base calls the
+	 * constructor taking the source and the context, or else the one without arguments.
 	 */
-	ContextInstance newInstance (
-			CopyContext context );
+	default ContextInstance newInstance (
+			CopyContext context )
+	{
+		return CopyUtil.construct( this, context );
+	}
 
 	void copy (
 			CopyTarget from,

@@ -8,22 +8,28 @@ public interface CopyValue
 		extends ContextInstance
 {
 	/**
-	 * A new instance with the elements copied deeply.
-	 */
-	ContextInstance clone (
-			CopyContext context );
-
-	/**
 	 * A new instance prepared like preallocateForCopy, with the elements made but not yet copied.
 	 */
-	ContextInstance deepNewInstance (
-			CopyContext context );
+	default ContextInstance deepNewInstance (
+			CopyContext context )
+	{
+		CopyValue dst = (CopyValue) newInstance( context );
+
+		dst.preallocateForCopy( this, context );
+		return dst;
+	}
 
 	/**
 	 * A new instance holding the same elements as this one.
 	 */
-	ContextInstance shallowClone (
-			CopyContext context );
+	default ContextInstance shallowClone (
+			CopyContext context )
+	{
+		CopyValue dst = (CopyValue) newInstance( context );
+
+		dst.shallowCopy( this, context );
+		return dst;
+	}
 
 	/**
 	 * Makes this value match src in size, with a new element for each source element.

@@ -71,15 +71,6 @@ public abstract class CopyableNode
 	{
 	}
 
-	/**
-	 * A new instance with this one's state.
-	 */
-	public ContextInstance clone (
-			CopyContext context )
-	{
-		return (ContextInstance) CopyUtil.clone( this, context );
-	}
-
 	//-----------------------------------------------------------------------
 	// CopyClient implementation
 

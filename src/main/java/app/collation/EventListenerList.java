@@ -58,16 +58,6 @@ public abstract class EventListenerList
 	// ContextInstance implementation
 
 	/**
-	 * The base calls the constructor taking the source and the context, or else the one without
-	 * arguments.
-	 */
-	public ContextInstance newInstance (
-			CopyContext context )
-	{
-		return CopyUtil.construct( this, context );
-	}
-
-	/**
 	 * Under undo the list takes the source's entries back; otherwise it keeps its own.
 	 */
 	public void copy (

@@ -40,16 +40,6 @@ public abstract class LazyObjectHolder
 	// copying
 
 	/**
-	 * The base calls the constructor taking the source and the context, or else the one without
-	 * arguments.
-	 */
-	public ContextInstance newInstance (
-			CopyContext context )
-	{
-		return CopyUtil.construct( this, context );
-	}
-
-	/**
 	 * The held object takes the source's object's state, or a clone of it when none was made.
 	 */
 	public void copy (
@@ -76,30 +66,6 @@ public abstract class LazyObjectHolder
 
 		if (o == object) return 0;
 		return (o != null && object != null) ? object.compare( o, context ) : 1;
-	}
-
-	public ContextInstance clone (
-			CopyContext context )
-	{
-		return (ContextInstance) CopyUtil.clone( this, context );
-	}
-
-	public ContextInstance deepNewInstance (
-			CopyContext context )
-	{
-		LazyObjectHolder dst = (LazyObjectHolder) newInstance( context );
-
-		dst.preallocateForCopy( this, context );
-		return dst;
-	}
-
-	public ContextInstance shallowClone (
-			CopyContext context )
-	{
-		LazyObjectHolder dst = (LazyObjectHolder) newInstance( context );
-
-		dst.shallowCopy( this, context );
-		return dst;
 	}
 
 	/**

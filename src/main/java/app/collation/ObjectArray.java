@@ -534,30 +534,6 @@ public class ObjectArray
 			CopyUtil.dispose( (CopyTarget) item, context );
 	}
 
-	public ContextInstance clone (
-			CopyContext context )
-	{
-		return (ContextInstance) CopyUtil.clone( this, context );
-	}
-
-	public ContextInstance deepNewInstance (
-			CopyContext context )
-	{
-		ObjectArray dst = (ObjectArray) newInstance( context );
-
-		dst.preallocateForCopy( this, context );
-		return dst;
-	}
-
-	public ContextInstance shallowClone (
-			CopyContext context )
-	{
-		ObjectArray dst = (ObjectArray) newInstance( context );
-
-		dst.shallowCopy( this, context );
-		return dst;
-	}
-
 	/**
 	 * Gives each source element a new instance at the same index, keeping elements of the right
 	 * class that are already there.

@@ -828,21 +828,14 @@ public class ValueFormat extends CopyableNode {
         void writeText(Section s, BiffString text) {
             out.m_nColor = s.color;
             for (Token t : s.tokens) {
-                switch (t.kind) {
-                    case Token.TEXT:
-                        if (text != null)
-                            out.append(text);
-                        break;
-                    case Token.PAD:
-                        out.appendPad(t.text.charAt(0));
-                        break;
-                    case Token.FILL:
-                        out.appendFill(t.text.charAt(0));
-                        break;
-                    default:
-                        out.append(t.text);
-                        break;
+                if (t.kind == Token.TEXT) {
+                    if (text != null)
+                        out.append(text);
                 }
+                else if (t.kind == Token.PAD || t.kind == Token.FILL)
+                    literal(t);
+                else
+                    out.append(t.text);
             }
         }
 

@@ -176,53 +176,28 @@ public abstract class BaseReader
 
 	/**
 	 * Sets the style and variant of a two-colour linear gradient from its angle: the first
-	 * variant runs from the first colour, the second from the other end.
+	 * variant runs from the first colour, the second from the other end. An angle that is not a
+	 * multiple of 45 degrees gives the first horizontal variant.
 	 */
 	public void SetGradientStyleVariant(FillPatternData data, double degree)
 	{
 		int d = (int)Math.round(degree) % 360;
 		if (d < 0)
 			d += 360;
-		switch (d)
+		data.GradientStyle = StringToExcelGradientStyle("Horizontal");
+		data.GradientVariant = 1;
+		for (int i = 0; i < GRADIENT_ANGLES.length; i++)
 		{
-			case 0:
-				data.GradientStyle = StringToExcelGradientStyle("Vertical");
-				data.GradientVariant = 1;
-				break;
-			case 180:
-				data.GradientStyle = StringToExcelGradientStyle("Vertical");
-				data.GradientVariant = 2;
-				break;
-			case 90:
-				data.GradientStyle = StringToExcelGradientStyle("Horizontal");
-				data.GradientVariant = 1;
-				break;
-			case 270:
-				data.GradientStyle = StringToExcelGradientStyle("Horizontal");
-				data.GradientVariant = 2;
-				break;
-			case 45:
-				data.GradientStyle = StringToExcelGradientStyle("Diagonl_Up");
-				data.GradientVariant = 1;
-				break;
-			case 225:
-				data.GradientStyle = StringToExcelGradientStyle("Diagonl_Up");
-				data.GradientVariant = 2;
-				break;
-			case 135:
-				data.GradientStyle = StringToExcelGradientStyle("Diagonl_Down");
-				data.GradientVariant = 1;
-				break;
-			case 315:
-				data.GradientStyle = StringToExcelGradientStyle("Diagonl_Down");
-				data.GradientVariant = 2;
-				break;
-			default:
-				data.GradientStyle = StringToExcelGradientStyle("Horizontal");
-				data.GradientVariant = 1;
-				break;
+			if (d % 180 == GRADIENT_ANGLES[i])
+			{
+				data.GradientStyle = i + 1;
+				data.GradientVariant = d < 180 ? 1 : 2;
+			}
 		}
 	}
+
+	/** The angle below 180 degrees of the first variant of each of the first four styles. */
+	static final int[] GRADIENT_ANGLES = { 90, 0, 45, 135 };
 
 	/**
 	 * A formula as the file stores it, made ready for the parser: surrounding blanks and a leading

@@ -1142,6 +1142,8 @@ class PivotWriteTask extends AbstractPivotTask
 					continue;
 				}
 				if (shape instanceof ChartObject) {
+					// prepared first, so the fonts of its texts are all there
+					((ChartObject)shape).getChart().prepareForFile();
 					collectFonts(((ChartObject)shape).getChart().getFonts());
 					list.add(shape);
 				} else if (shape instanceof CommentShape && shape.m_eShape == Shape.eComment) {

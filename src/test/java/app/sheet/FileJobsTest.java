@@ -116,6 +116,22 @@ public class FileJobsTest {
 		Shape pictureShape = model.addPicture(1.5, 6, 4, 9.25, png.toByteArray()).getShapeImpl();
 		ChartObject chart = (ChartObject) model.addObject((short) 5, 4, 1, 10, 15).getShapeImpl();
 		chart.setLinkRange("Sheet1!$A$1:$B$4", false);
+		ConditionalFormat east = new ConditionalFormat(book.getSheetImpl(0));
+		east.setType((short) 2);
+		east.setFormula1("B1=\"East\"", 0, 0);
+		CellFormat bold = model.getCellFormat();
+		bold.setFontBold(true);
+		east.setCellFormat(bold);
+		model.setSelection(1, 0, 3, 1);
+		model.setConditionalFormats(new ConditionalFormat[] { east });
+		DataValidation list = new DataValidation((Worksheet) book.getSheetImpl(0));
+		list.setType(3);
+		list.setFormula1("\"East,West\"", 0, 0);
+		list.setErrorBoxText("a region");
+		CellRangeList regions = new CellRangeList();
+		regions.add(new CellRange2(1, 1, 3, 1));
+		list.setRanges(regions);
+		((Worksheet) book.getSheetImpl(0)).addValidation(list);
 		book.getBuiltInDocumentProperties().setTitle("Regions");
 		book.getCustomDocumentProperties().Add("Project").setText("Apollo");
 		byte[] file = model.writeToBlob();
@@ -161,7 +177,17 @@ public class FileJobsTest {
 		PictureShape picture = (PictureShape) sheet.getDrawingImpl().getShapeImpl(1);
 		assertArrayEquals(png.toByteArray(), picture.getImageData());
 		assertEquals(pictureShape.getClientAnchor().toString(), picture.getClientAnchor().toString());
+		// the BOF of a chart substream: record 0x809, 16 bytes, BIFF8, kind 0x20
 		assertTrue(new String(file, "ISO-8859-1").contains("\u0009\u0008\u0010\u0000\u0000\u0006\u0020\u0000"));
+
+		read.setSelection(2, 1, 2, 1);
+		ConditionalFormat[] formats = read.getConditionalFormats();
+		assertEquals(1, formats.length);
+		assertEquals("B3=\"East\"", formats[0].getFormula1(2, 0));
+		assertTrue(formats[0].isFontBold());
+		DataValidation readList = ((Worksheet) sheet).getValidation(2, 1);
+		assertEquals("\"East,West\"", readList.getFormula1(0, 0));
+		assertEquals("a region", readList.getErrorBoxText());
 
 		assertEquals("Regions", readBook.getBuiltInDocumentProperties().getTitle());
 		assertEquals("Apollo", readBook.getCustomDocumentProperties().get("Project").getText());
