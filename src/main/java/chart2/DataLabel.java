@@ -1,6 +1,5 @@
 package chart2;
 
-import app.collation.AbstractFilterRecord;
 import app.collation.ContextInstance;
 import app.collation.CopyContext;
 import app.collation.CopyTarget;
@@ -11,12 +10,10 @@ import app.collation.XmlParseException;
  * The data labels of a series, or the label of one data point. A point's label uses the style
  * and text format of its series' labels until it is given its own.
  */
-public class DataLabel extends AbstractFilterRecord {
-    ChartSeries series;
+public class DataLabel extends LabelHolder {
     // the point whose label this is, or null for the series' labels
     DataPoint point;
     DataLabelStyle m_style;
-    SubLabel m_label;
     ChartLine m_leaderLines;
 
     DataLabel(ChartSeries series) {
@@ -41,10 +38,8 @@ public class DataLabel extends AbstractFilterRecord {
     @Override
     protected void sharedCopy(CopyTarget target, CopyContext context) {
         DataLabel src = (DataLabel) target;
-        series = (ChartSeries) ChartUtils.getDstCopy(src.series, context);
         point = (DataPoint) ChartUtils.getDstCopy(src.point, context);
         m_style = (DataLabelStyle) ChartUtils.clone(src.m_style, context);
-        m_label = (SubLabel) ChartUtils.clone(src.m_label, context);
         m_leaderLines = (ChartLine) ChartUtils.clone(src.m_leaderLines, context);
         super.sharedCopy(target, context);
     }
@@ -125,23 +120,12 @@ public class DataLabel extends AbstractFilterRecord {
     //----------------------------------------------------------------------
     // text format
 
-    public boolean hasLabel() {
-        return m_label != null;
-    }
-
     public ChartText getLabelImpl() {
         if (m_label != null)
             return m_label;
         if (point != null)
             return series.m_dataLabel.getLabelImpl();
         return createLabelImpl();
-    }
-
-    /** The text format of this label, made on first use. */
-    ChartText createLabelImpl() {
-        if (m_label == null)
-            m_label = new SubLabel(getChart());
-        return m_label;
     }
 
     /** The lines leading from pie slices to their labels. */
@@ -215,22 +199,6 @@ public class DataLabel extends AbstractFilterRecord {
 
     void accept(Visitor v) {
         v.visit(this);
-        if (m_label != null)
-            m_label.accept(v);
-    }
-
-    void invalidate() {
-        if (m_label != null)
-            m_label.invalidate();
-    }
-
-    void updateFormatting() {
-        if (m_label != null)
-            m_label.updateFormatting();
-    }
-
-    void finishFormatting() {
-        if (m_label != null)
-            m_label.finishFormatting();
+        acceptLabel(v);
     }
 }

@@ -1,6 +1,5 @@
 package chart2;
 
-import app.collation.AbstractFilterRecord;
 import app.collation.ContextInstance;
 import app.collation.CopyContext;
 import app.collation.CopyTarget;
@@ -10,14 +9,11 @@ import app.collation.Visitor;
  * One entry of the legend: for a series, for one data point of a series whose points vary in
  * colour, or for a trend line. An entry can be hidden and can have a label of its own.
  */
-public class LegendItem extends AbstractFilterRecord {
-    ChartSeries series;
+public class LegendItem extends LabelHolder {
     // point index for a data point entry, -1 otherwise
     int m_iPoint = -1;
     TrendLine trendLine;
     boolean m_bVisible = true;
-    // own label, made on first use
-    SubLabel m_label;
 
     /** The entry of a series. */
     public LegendItem(ChartSeries series) {
@@ -48,11 +44,9 @@ public class LegendItem extends AbstractFilterRecord {
     @Override
     protected void sharedCopy(CopyTarget target, CopyContext context) {
         LegendItem src = (LegendItem) target;
-        series = (ChartSeries) ChartUtils.getDstCopy(src.series, context);
         trendLine = (TrendLine) ChartUtils.getDstCopy(src.trendLine, context);
         m_iPoint = src.m_iPoint;
         m_bVisible = src.m_bVisible;
-        m_label = (SubLabel) ChartUtils.clone(src.m_label, context);
         super.sharedCopy(target, context);
     }
 
@@ -64,16 +58,9 @@ public class LegendItem extends AbstractFilterRecord {
         m_bVisible = visible;
     }
 
-    /** Whether the entry has a label of its own. */
-    public boolean hasLabel() {
-        return m_label != null;
-    }
-
     /** The entry's own label, made from the chart's on first use. */
     public ChartText getLabelImpl() {
-        if (m_label == null)
-            m_label = new SubLabel(getChart());
-        return m_label;
+        return createLabelImpl();
     }
 
     /** Whether the entry is shown with the legend's own formats. */
@@ -102,23 +89,7 @@ public class LegendItem extends AbstractFilterRecord {
 
     void accept(Visitor v) {
         v.visit(this);
-        if (m_label != null)
-            m_label.accept(v);
-    }
-
-    void invalidate() {
-        if (m_label != null)
-            m_label.invalidate();
-    }
-
-    void updateFormatting() {
-        if (m_label != null)
-            m_label.updateFormatting();
-    }
-
-    void finishFormatting() {
-        if (m_label != null)
-            m_label.finishFormatting();
+        acceptLabel(v);
     }
 
     ChartImpl getChart() {

@@ -102,6 +102,17 @@ public class StreamUtil {
 		Pad4(out, b.length);
 	}
 
+	/**
+	 * The reader, updater and writer versions of a data space structure, each a major number
+	 * with the minor number 0.
+	 */
+	static void WriteVersions(ByteArrayOutputStream out, int reader, int updater, int writer) {
+		for (int major : new int[] { reader, updater, writer }) {
+			WriteInt16(out, major);
+			WriteInt16(out, 0);
+		}
+	}
+
 	static void Pad4(ByteArrayOutputStream out, int written) {
 		for (int i = written; i % 4 != 0; i++)
 			out.write(0);

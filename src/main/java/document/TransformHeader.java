@@ -51,12 +51,7 @@ public class TransformHeader {
 		StreamUtil.WriteInt32(out, m_iTransformType);
 		out.write(id.toByteArray(), 0, id.size());
 		StreamUtil.WriteUnicodeLP4(out, m_strTransformName);
-		StreamUtil.WriteInt16(out, m_iReaderVersion);
-		StreamUtil.WriteInt16(out, 0);
-		StreamUtil.WriteInt16(out, m_iUpdaterVersion);
-		StreamUtil.WriteInt16(out, 0);
-		StreamUtil.WriteInt16(out, m_iWriterVersion);
-		StreamUtil.WriteInt16(out, 0);
+		StreamUtil.WriteVersions(out, m_iReaderVersion, m_iUpdaterVersion, m_iWriterVersion);
 		stream.write(out.toByteArray(), 0, out.size());
 	}
 }

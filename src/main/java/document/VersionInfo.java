@@ -18,13 +18,7 @@ public class VersionInfo {
 	public void Serialize(OleStream stream) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		StreamUtil.WriteUnicodeLP4(out, m_strFeatureIdentifier);
-		// each version is a major and a minor 16-bit number
-		StreamUtil.WriteInt16(out, m_iReaderVersion);
-		StreamUtil.WriteInt16(out, 0);
-		StreamUtil.WriteInt16(out, m_iUpdaterVersion);
-		StreamUtil.WriteInt16(out, 0);
-		StreamUtil.WriteInt16(out, m_iWriterVersion);
-		StreamUtil.WriteInt16(out, 0);
+		StreamUtil.WriteVersions(out, m_iReaderVersion, m_iUpdaterVersion, m_iWriterVersion);
 		stream.write(out.toByteArray(), 0, out.size());
 	}
 }

@@ -198,7 +198,7 @@ public class AreaToken extends Label
             // the sheets of an open book referred to were deleted
             sb.append("#REF!");
         } else if (m_externSheet != null) {
-            m_externSheet.appendPrefix(sb, stemp.m_book);
+            m_externSheet.appendPrefix(sb, stemp.m_book, stemp.isBookIndexForm());
         }
 
         if (isError()) {

@@ -1,6 +1,6 @@
 package app.biff;
 
-// Formula evaluation subsystem: 49 functions of the catalogue give #NAME? (the database functions DSUM to DGET, LINEST, TREND, LOGEST, GROWTH, MDETERM, MINVERSE, DB, DDB, VDB, MIRR, ISPMT, DOLLAR, USDOLLAR, ROMAN, CELL, INFO, GETPIVOTDATA, the beta, t, F, hypergeometric and negative binomial distributions, CHIINV, GAMMAINV, CRITBINOM, FTEST, TTEST, ZTEST, PROB, and ASC, DBCS, PHONETIC, DATESTRING, NUMBERSTRING), and functions of single values do not run element by element over arrays: work still to come (CONVENTIONS.md).
+// Formula evaluation subsystem: of the add-in functions that BIFF8 calls by name (FuncLists.s_addins) only QUOTIENT, IFERROR, ISEVEN, ISODD, AVERAGEIF, AVERAGEIFS, SUMIFS and COUNTIFS are evaluated; the others (EDATE, NETWORKDAYS, YEARFRAC, the bond, complex number, Bessel and base conversion functions...) give #NAME?: work still to come (CONVENTIONS.md).
 
 import app.collation.BiffString;
 import app.collation.CellMatrix;
@@ -24,6 +24,7 @@ import app.sheet.Workbook;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.function.DoubleUnaryOperator;
 
 /**
  * The evaluation stack of one formula. Tokens push their results; operators and functions
@@ -31,9 +32,10 @@ import java.util.ArrayList;
  * argument. References stay references on the stack: an operator or a function that wants a
  * value reads the cell the reference meets in the formula's row or column (implicit
  * intersection), one that aggregates reads every cell, and in an array formula operators read
- * whole areas as arrays. The accumulators walk a function's argument slots through
- * forEachValue, forEachArgument and forEachPair. Functions of the catalogue that are not
- * evaluated here give #NAME?.
+ * whole areas as arrays. A function of single values given arrays runs once per element and
+ * gives the array of its results. The accumulators walk a function's argument slots through
+ * forEachValue, forEachArgument and forEachPair. Add-in functions that are not evaluated here
+ * give #NAME?.
  */
 class ArgumentIterator
 {
@@ -349,6 +351,22 @@ class ArgumentIterator
     }
 
     /**
+     * Runs a formula inside the one being evaluated, one level deeper, and returns the top of
+     * the stack before it; its result is on the stack above that.
+     */
+    private int runNested(Formula f) throws InterruptedException
+    {
+        int nBase = m_nTop;
+        m_nDepth++;
+        try {
+            runTokens(f, true);
+        } finally {
+            m_nDepth--;
+        }
+        return nBase;
+    }
+
+    /**
      * Evaluates the name's formula in place of the name.
      */
     void pushName(DefinedName nam) throws InterruptedException
@@ -359,13 +377,7 @@ class ArgumentIterator
             return;
         }
 
-        int nBase = m_nTop;
-        m_nDepth++;
-        try {
-            runTokens((Formula)f, true);
-        } finally {
-            m_nDepth--;
-        }
+        int nBase = runNested((Formula)f);
 
         if (m_nTop <= nBase) {
             m_nTop = nBase;
@@ -4471,14 +4483,24 @@ class ArgumentIterator
             return;
         }
 
+        setRate(result, r, x -> -fv(x, n, pmt, pv, t) - fvEnd, x -> {
+            double h = 1e-7 * Math.max(1, Math.abs(x));
+            return (-fv(x + h, n, pmt, pv, t) + fv(x - h, n, pmt, pv, t)) / (2 * h);
+        });
+    }
+
+    /**
+     * Newton's method for a rate from the guess r, with f and its derivative df: the result is
+     * the rate where f is 0, or #NUM! when the steps do not settle within 100.
+     */
+    private void setRate(FormulaResult result, double r, DoubleUnaryOperator f, DoubleUnaryOperator df)
+    {
         for (int i = 0; i < 100; i++) {
-            double f = -fv(r, n, pmt, pv, t) - fvEnd;
-            double h = 1e-7 * Math.max(1, Math.abs(r));
-            double df = (-fv(r + h, n, pmt, pv, t) + fv(r - h, n, pmt, pv, t)) / (2 * h);
-            if ((df == 0) || Double.isNaN(df)) {
+            double d = df.applyAsDouble(r);
+            if ((d == 0) || Double.isNaN(d)) {
                 break;
             }
-            double rNew = r - f / df;
+            double rNew = r - f.applyAsDouble(r) / d;
             if (Math.abs(rNew - r) < 1e-10) {
                 setNumber(result, rNew);
                 return;
@@ -4498,24 +4520,19 @@ class ArgumentIterator
         if (m_eError != 0) {
             return;
         }
-        for (int i = 0; i < 100; i++) {
+        setRate(result, r, x -> {
             double f = 0;
+            for (int k = 0; k < d.length; k++) {
+                f += d[k] / Math.pow(1 + x, k);
+            }
+            return f;
+        }, x -> {
             double df = 0;
             for (int k = 0; k < d.length; k++) {
-                f += d[k] / Math.pow(1 + r, k);
-                df -= k * d[k] / Math.pow(1 + r, k + 1);
+                df -= k * d[k] / Math.pow(1 + x, k + 1);
             }
-            if (df == 0) {
-                break;
-            }
-            double rNew = r - f / df;
-            if (Math.abs(rNew - r) < 1e-10) {
-                setNumber(result, rNew);
-                return;
-            }
-            r = rNew;
-        }
-        result.setError(eNum);
+            return df;
+        });
     }
 
     /**
@@ -4925,19 +4942,10 @@ class ArgumentIterator
         if (x <= 0) {
             return 1;
         }
-        double lnPre = a * Math.log(x) - x - logGamma(a);
         if (x < a + 1) {
-            double term = 1 / a;
-            double sum = term;
-            for (int n = 1; n < 1000; n++) {
-                term *= x / (a + n);
-                sum += term;
-                if (Math.abs(term) < Math.abs(sum) * 1e-16) {
-                    break;
-                }
-            }
-            return 1 - sum * Math.exp(lnPre);
+            return 1 - Distribution.gammaP(a, x);
         }
+        double lnPre = a * Math.log(x) - x - logGamma(a);
 
         double tiny = 1e-300;
         double b = x + 1 - a;
@@ -5465,13 +5473,7 @@ class ArgumentIterator
             return;
         }
 
-        int nBase = m_nTop;
-        m_nDepth++;
-        try {
-            runTokens((Formula)f, true);
-        } finally {
-            m_nDepth--;
-        }
+        int nBase = runNested((Formula)f);
         FormulaResult r = (m_nTop > nBase) ? m_stack[m_nTop] : null;
         if ((r == null) || !r.isReferenceResult()) {
             result.setError(eRef);

@@ -76,7 +76,7 @@ class CompoundReader extends Label
         if (!m_supBook.m_bAddin && (m_supBook.m_book != stemp.m_book)) {
             int iSheet = (m_bad != null) ? m_bad.m_iSheet : -2;
             CopyContext ecp = new CopyContext(m_supBook, iSheet, iSheet);
-            ecp.appendPrefix(sb, stemp.m_book);
+            ecp.appendPrefix(sb, stemp.m_book, stemp.isBookIndexForm());
         } else if ((m_nam != null) && (m_nam.m_sheet != null)) {
             sb.append(m_nam.m_sheet.getName()).append('!');
         }

@@ -43,15 +43,17 @@ public class CopyContext
 
     /**
      * Appends the sheet prefix, "Sheet1!", "'My sheet'!", "Sheet1:Sheet3!" or "[Book]Sheet1!", as
-     * a formula shows it in the given book.
+     * a formula shows it in the given book; with bIndex another book goes by its place among
+     * the external books of the file, "[1]Sheet1!".
      */
-    void appendPrefix(StringBuilder sb, Workbook bookThis)
+    void appendPrefix(StringBuilder sb, Workbook bookThis, boolean bIndex)
     {
         StringBuilder name = new StringBuilder();
 
         if ((m_supBook.m_book != bookThis) || (m_supBook.m_book == null)) {
             if (!m_supBook.m_bAddin) {
-                name.append('[').append(m_supBook.getName()).append(']');
+                name.append('[').append(bIndex ? String.valueOf(m_supBook.getExternalIndex(bookThis))
+                        : m_supBook.getName()).append(']');
             }
         }
 

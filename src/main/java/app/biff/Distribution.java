@@ -118,7 +118,7 @@ final class Distribution
             double density = Math.exp((a - 1) * Math.log(x) + (b - 1) * Math.log1p(-x) - lnB);
             double next = x - f / density;
             if (!(next > lo) || !(next < hi)) {
-                next = (lo + hi) / 2;
+                next = middle(lo, hi);
             }
             if ((Math.abs(next - x) <= EPSILON * x) || (hi - lo <= EPSILON * x)) {
                 return next;
@@ -129,11 +129,42 @@ final class Distribution
     }
 
     /**
-     * The lower regularized gamma function P(a, x).
+     * The next guess when Newton's step leaves the bracket: its middle, or the middle of the
+     * magnitudes when the bracket spans several, so that roots near 0 are reached in few steps.
+     */
+    private static double middle(double lo, double hi)
+    {
+        if ((lo > 0) && (hi > 16 * lo)) {
+            return Math.sqrt(lo * hi);
+        }
+        if ((lo == 0) && (hi > 1e-280)) {
+            return hi * 1e-20;
+        }
+        return (lo + hi) / 2;
+    }
+
+    /**
+     * The lower regularized gamma function P(a, x): by its series below a + 1, else as
+     * 1 - Q(a, x).
      */
     static double gammaP(double a, double x)
     {
-        return 1 - ArgumentIterator.gammaQ(a, x);
+        if (x <= 0) {
+            return 0;
+        }
+        if (x >= a + 1) {
+            return 1 - ArgumentIterator.gammaQ(a, x);
+        }
+        double term = 1 / a;
+        double sum = term;
+        for (int n = 1; n < 1000; n++) {
+            term *= x / (a + n);
+            sum += term;
+            if (Math.abs(term) < Math.abs(sum) * 1e-16) {
+                break;
+            }
+        }
+        return sum * Math.exp(a * Math.log(x) - x - ArgumentIterator.logGamma(a));
     }
 
     /**
@@ -159,7 +190,11 @@ final class Distribution
             }
         }
         double lnGammaA = ArgumentIterator.logGamma(a);
-        double x = (lo + hi) / 2;
+        // near 0, P(a, x) is about x^a / Gamma(a + 1)
+        double x = Math.exp((Math.log(lower) + ArgumentIterator.logGamma(a + 1)) / a);
+        if (!(x > lo) || !(x < hi)) {
+            x = (lo + hi) / 2;
+        }
         for (int i = 0; i < 300; i++) {
             // the side of p tells which tail is worked with, for precision in the far tail
             double f = bUpper ? p - ArgumentIterator.gammaQ(a, x) : gammaP(a, x) - p;
@@ -174,7 +209,7 @@ final class Distribution
             double density = Math.exp((a - 1) * Math.log(x) - x - lnGammaA);
             double next = x - f / density;
             if (!(next > lo) || !(next < hi)) {
-                next = (lo + hi) / 2;
+                next = middle(lo, hi);
             }
             if ((Math.abs(next - x) <= EPSILON * x) || (hi - lo <= EPSILON * x)) {
                 return next;

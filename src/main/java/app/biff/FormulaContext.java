@@ -182,21 +182,6 @@ public class FormulaContext
         return parseFormula(ps, tm, null, book, sheet, nRow, nCol, nFlags, aenmFormats, li);
     }
 
-    /**
-     * Parses a pivot formula, whose field and item names extNames reads.
-     */
-    public Formula parse(String s, Workbook book, ExternalNames extNames, DrawingContext sheet,
-                         LocaleFormatSpec li)
-            throws FormulaException
-    {
-        StringParser ps = m_group.getStringParser(s);
-        try {
-            return parseFormula(ps, null, extNames, book, sheet, 0, 0, 0, null, li);
-        } finally {
-            m_group.release(ps);
-        }
-    }
-
     public Formula parse(BiffString s, Workbook book, ExternalNames extNames, DrawingContext sheet,
                          LocaleFormatSpec li)
             throws FormulaException
@@ -337,30 +322,23 @@ public class FormulaContext
 
         for (int i = 0; i < book.getSheetCount(); i++) {
             DrawingContext s = book.getSheetImpl(i);
-            for (int r = 0; r < s.getRowCount(); r++) {
-                app.sheet.RowData row = s.getUncheckedRow(r);
-                if (row == null) {
+            app.sheet.SheetCellIterator it = new app.sheet.SheetCellIterator(s, null);
+            for (boolean b = it.getFirst(); b; b = it.getNext()) {
+                Formula f = it.m_cell.getFormula();
+                if (f == null) {
                     continue;
                 }
-                for (int c = 0; c < row.getSize(); c++) {
-                    app.sheet.Cell cell = row.getCell(c);
-                    Formula f = (cell != null) ? cell.getFormula() : null;
-                    if (f == null) {
-                        continue;
-                    }
-                    int[] to = fixup.movedCell(s, r, c);
-                    if (to == null) {
-                        continue;
-                    }
-                    // cells that share a formula each get their own, since their offsets change
-                    // apart
-                    if (seen.containsKey(f)) {
-                        f = (Formula)f.clone(null);
-                        cell.setFormula(f);
-                    }
-                    seen.put(f, f);
-                    fixupFormula(f, fixup, s, r, c, to[0], to[1]);
+                int[] to = fixup.movedCell(s, it.m_nRow, it.m_nCol);
+                if (to == null) {
+                    continue;
                 }
+                // cells that share a formula each get their own, since their offsets change apart
+                if (seen.containsKey(f)) {
+                    f = (Formula)f.clone(null);
+                    it.m_cell.setFormula(f);
+                }
+                seen.put(f, f);
+                fixupFormula(f, fixup, s, it.m_nRow, it.m_nCol, to[0], to[1]);
             }
         }
 
@@ -434,28 +412,22 @@ public class FormulaContext
             if (sheet == null) {
                 continue;
             }
-            for (int r = 0; r < sheet.getRowCount(); r++) {
-                app.sheet.RowData row = sheet.getUncheckedRow(r);
-                if (row == null) {
+            app.sheet.SheetCellIterator it = new app.sheet.SheetCellIterator(sheet, null);
+            for (boolean b = it.getFirst(); b; b = it.getNext()) {
+                Formula f = it.m_cell.getFormula();
+                if (f == null) {
                     continue;
                 }
-                for (int c = 0; c < row.getSize(); c++) {
-                    app.sheet.Cell cell = row.getCell(c);
-                    Formula f = (cell != null) ? cell.getFormula() : null;
-                    if (f == null) {
-                        continue;
-                    }
-                    // a copied cell may share its formula with the source cell: the copy gets
-                    // a formula of its own, shared by the copied cells that shared one
-                    Formula copy = (Formula)done.get(f);
-                    if (copy == null) {
-                        copy = fixupCopy(f, srcBook, dstBook, copies);
-                        done.put(f, copy);
-                        done.put(copy, copy);
-                    }
-                    if (copy != f) {
-                        cell.setFormula(copy);
-                    }
+                // a copied cell may share its formula with the source cell: the copy gets a
+                // formula of its own, shared by the copied cells that shared one
+                Formula copy = (Formula)done.get(f);
+                if (copy == null) {
+                    copy = fixupCopy(f, srcBook, dstBook, copies);
+                    done.put(f, copy);
+                    done.put(copy, copy);
+                }
+                if (copy != f) {
+                    it.m_cell.setFormula(copy);
                 }
             }
 
@@ -694,11 +666,6 @@ public class FormulaContext
     void retireName(DefinedName nam)
     {
         m_retiredNames.add(nam);
-    }
-
-    boolean isRetired(DefinedName nam)
-    {
-        return m_retiredNames.contains(nam);
     }
 
     //

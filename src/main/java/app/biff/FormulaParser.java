@@ -1514,10 +1514,9 @@ class FormulaParser extends BaseParser
 
     private void reportBadFormula(String strFormula, SupBook fbr, Worksheet sheetThis)
     {
-        m_bad = new BadFormula(m_fc);
-        m_bad.m_strFormula = strFormula;
-        m_bad.m_iSheet = ((sheetThis != null) ? sheetThis.getSheetNumber() : -1);
-        fbr.m_badFormulas.add(m_bad);
+        // one entry per name and sheet of the book: the tokens write its index
+        m_bad = fbr.addBadFormula(m_fc.m_group, strFormula,
+                (sheetThis != null) ? sheetThis.getSheetNumber() : -1);
 
         m_eToken = 89;
     }

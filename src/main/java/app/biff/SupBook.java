@@ -56,6 +56,26 @@ public class SupBook
         return m_sheetMap.size();
     }
 
+    /**
+     * The 1-based place of this book among the external books that a file of bookThis lists:
+     * the supporting books other than bookThis and the add-ins, in order. The .xlsx reader
+     * takes "[1]" back as the first of them (FormulaContext.findSupBook(int)).
+     */
+    int getExternalIndex(Workbook bookThis)
+    {
+        int n = 0;
+        for (int i = 0; i < m_fc.m_supBooks.size(); i++) {
+            SupBook fbr = (SupBook)m_fc.m_supBooks.get(i);
+            if ((fbr.m_book != bookThis) && !fbr.m_bAddin) {
+                n++;
+            }
+            if (fbr == this) {
+                break;
+            }
+        }
+        return n;
+    }
+
     ClientAnchor getSupSheet(int i)
     {
         if ((i < 0) || (i >= getSupSheetCount())) {

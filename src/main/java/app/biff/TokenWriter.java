@@ -515,6 +515,18 @@ public class TokenWriter implements FormulaWriter, CalcReader
     }
 
     /**
+     * Registers a name of the supporting book read last, as the names of an external book
+     * that its external name tokens number.
+     */
+    public void readExternName(String strName, int iSheet)
+    {
+        if (!m_readSupBooks.isEmpty()) {
+            SupBook fbr = (SupBook)m_readSupBooks.get(m_readSupBooks.size() - 1);
+            fbr.addBadFormula(m_fc.m_group, strName, iSheet);
+        }
+    }
+
+    /**
      * Registers extern sheet reference i of nRefs read from the file.
      */
     public void readExternSheet(int nRefs, int i, int iSupBook, int itabFirst, int itabLast)

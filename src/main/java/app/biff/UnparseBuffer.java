@@ -76,6 +76,15 @@ public class UnparseBuffer
         return toString(m_bufs[m_iBuf]);
     }
 
+    /**
+     * Whether the text is for an .xlsx part (the locales with 0x40000000): a book other than
+     * this one is written by its place among the file's external books, "[1]Sheet1!A1".
+     */
+    boolean isBookIndexForm()
+    {
+        return (m_li != null) && ((m_li.m_lcidFormat & 0x40000000) != 0);
+    }
+
     static void append(BiffString bsz, CharSequence s)
     {
         for (int i = 0; i < s.length(); i++) {

@@ -41,6 +41,11 @@ public class AggregateCalculator
    */
   private final HashMap cells = new HashMap();
 
+  /**
+   * The cells whose formulas are being evaluated, by row, column and field.
+   */
+  private final java.util.HashSet evaluating = new java.util.HashSet();
+
   public AggregateCalculator( PivotRangeImpl range )
   {
     this.range = range;
@@ -168,14 +173,19 @@ public class AggregateCalculator
   {
     final Cell c = cell( row, col, false );
     CalcFields.Field formula = field instanceof DerivedPivotField
-      ? ((DerivedPivotField)field).getCalcField() : c != null ? c.formula : null;
+      ? ((DerivedPivotField)field).getCalcField()
+      : c != null && c.formula != null && c.formula.getField() == field ? c.formula : null;
     PivotCache cache = range.getCache();
+    java.util.List key = java.util.Arrays.asList( new Object[] { Integer.valueOf( row ),
+      Integer.valueOf( col ), field } );
 
-    if( depth > eMaxDepth )
+    // A cell met again while it is evaluated names itself: it has no value.
+    if( depth > eMaxDepth || !evaluating.add( key ) )
     {
       v.setError( eErrorNA );
+      return;
     }
-    else if( formula != null )
+    if( formula != null )
     {
       evaluate( cache, formula, new NameValues()
       {
@@ -211,20 +221,33 @@ public class AggregateCalculator
       }
       acc.getResult( mode, v );
     }
+    evaluating.remove( key );
   }
 
   /**
-   * The row of the item a calculated item's formula names: by its position in the field, counted
-   * from the calculated item's row when relative, or by the item itself. -1 for a name of
+   * The row of the item a calculated item's formula names: the item itself, or the item at a
+   * position of field (counted from the calculated item's when relative). -1 for a name of
    * another field, or past the field's items.
    */
   private int rowOfName( GroupItem name, int row, PivotField field )
   {
-    PivotField2 source = field != null ? field.getSourceField() : rowField;
-    if( name.isNameError() || source == null || name.getField() != source ) return -1;
+    PivotField2 source = field != null ? field.getSourceField() : null;
+    if( source == null || name.getField() != source ) return -1;
 
-    int r = name.isIndexed() ? (name.isRelative() ? row + name.getPosition() : name.getPosition())
-      : name.getItem() != null ? name.getItem().getLegacyNewIndex() : -1;
+    Item item = name.getItem();
+    if( name.isIndexed() )
+    {
+      int index = name.getPosition();
+      if( name.isRelative() )
+      {
+        PivotItem current = row >= 0 && row < source.getItemCount()
+          ? field.findItemByField( source.itemAt( row ) ) : null;
+        index = current != null ? field.indexOfItem( current ) + index : -1;
+      }
+      PivotItem named = index >= 0 && index < field.getItemTotal() ? field.getItem( index ) : null;
+      item = named != null ? named.getItemSource() : null;
+    }
+    int r = item != null ? item.getLegacyNewIndex() : -1;
     return r >= 0 && r < source.getItemCount() ? r : -1;
   }
 
@@ -254,14 +277,14 @@ public class AggregateCalculator
 
 
   /**
-   * Error codes of the values (CellValue.setError), and how deep calculated items may name each
-   * other before the value is given up as #N/A.
+   * Error codes of the values (CellValue.setError), and how deep calculated fields and items may
+   * name each other before the value is given up as #N/A.
    */
   static final short eErrorDiv0 = 2;
   static final short eErrorValue = 3;
   static final short eErrorRef = 4;
   static final short eErrorNA = 7;
-  static final int eMaxDepth = 32;
+  static final int eMaxDepth = 16;
 
   /**
    * Gives the names of a pivot formula their values.

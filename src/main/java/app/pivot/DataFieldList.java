@@ -57,6 +57,11 @@ public class DataFieldList extends Separator
 
   private transient boolean calculated;
 
+  /**
+   * The cells whose formulas are being evaluated, by row node, column node and field.
+   */
+  private final transient java.util.HashSet evaluating = new java.util.HashSet();
+
 
   public DataFieldList( PivotRangeImpl pivotTable )
   {
@@ -565,16 +570,32 @@ public class DataFieldList extends Separator
    * names in the place of theirs. Other cells aggregate their records, and their sums and counts
    * add the values of the calculated items below the nodes.
    */
-  private void nodeValue( final LineItem row, final LineItem column, final PivotField2 field,
-    final int fn, CellValue v, final int depth )
+  private void nodeValue( LineItem row, LineItem column, PivotField2 field, int fn, CellValue v,
+    int depth )
   {
-    PivotCache cache = getPivotTable().getCache();
+    java.util.List key = java.util.Arrays.asList( new Object[] { row, column, field } );
 
-    if( depth > AggregateCalculator.eMaxDepth || row == null || column == null )
+    // A cell met again while it is evaluated names itself: it has no value.
+    if( depth > AggregateCalculator.eMaxDepth || row == null || column == null
+      || !evaluating.add( key ) )
     {
       v.setError( eErrorNA );
       return;
     }
+    try
+    {
+      computeValue( row, column, field, fn, v, depth );
+    }
+    finally
+    {
+      evaluating.remove( key );
+    }
+  }
+
+  private void computeValue( final LineItem row, final LineItem column, final PivotField2 field,
+    final int fn, CellValue v, final int depth )
+  {
+    PivotCache cache = getPivotTable().getCache();
 
     if( field instanceof DerivedPivotField )
     {

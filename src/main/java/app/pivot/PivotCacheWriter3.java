@@ -511,7 +511,8 @@ public class PivotCacheWriter3
 
         stream().putShort((short)f.getLegacyNewIndex());
         stream().putShort((short)f.getLegacyItemIndex());
-        stream().putShort((short)f.getComboBox().m_cd.getID());
+        // 0 when the field has no dropdown object (a table read from a file is not rendered)
+        stream().putShort((short)(f.getComboBox() != null ? f.getComboBox().m_cd.getID() : 0));
       }
       stream().write();
     }

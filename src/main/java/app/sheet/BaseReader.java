@@ -534,11 +534,6 @@ public abstract class BaseReader
 			this.data = data;
 		}
 
-		public String getName()
-		{
-			return name;
-		}
-
 		public byte[] getData()
 		{
 			return data;

@@ -2189,7 +2189,8 @@ public class BinaryBookReader extends BaseReader {
                 continue;
             }
             if (recId2 == 577) {
-                reader.readString(null, 0, reader.getInt());
+                BiffString bsName = reader.readString(null, 0, reader.getInt());
+                this.calcReader.readExternName(bsName.toString(), -1);
                 continue;
             }
             if (recId2 == 585) {

@@ -20,6 +20,12 @@ public interface CalcReader
 	/** Registers a supporting book of the file, in file order. */
 	public void readSupBook(boolean bSelf, boolean bAddin, String strName, String[] sheetNames);
 
+	/**
+	 * Registers a name used in the supporting book registered last, on sheet iSheet of it (-1
+	 * for the book); the names of a book are numbered from 1 in the order they are read.
+	 */
+	public void readExternName(String strName, int iSheet);
+
 	/** Registers extern sheet reference i of nRefs. */
 	public void readExternSheet(int nRefs, int i, int iSupBook, int itabFirst, int itabLast);
 

@@ -644,7 +644,7 @@ public abstract class ChartData extends ApiBase implements PaletteHolder, ChartT
 				if (r2 == SheetConstants.MAX_ROW)
 					r2 = Math.max(r1, sheet.getRowCount() - 1);
 				if (c2 == SheetConstants.MAX_COL)
-					c2 = Math.max(c1, getLastCol(sheet, r1, r2));
+					c2 = Math.max(c1, RangeData.lastCol(sheet, r1, r2));
 				boolean bAlongRows = r2 > r1;
 				boolean b2D = r2 > r1 && c2 > c1;
 				if (b2D && m_nTarget == TARGET_CATEGORIES) {
@@ -690,17 +690,6 @@ public abstract class ChartData extends ApiBase implements PaletteHolder, ChartT
 				}
 			}
 			m_bAllHidden = nPoints > 0 && nHidden == nPoints;
-		}
-
-		private static int getLastCol(DrawingContext sheet, int r1, int r2)
-		{
-			int last = 0;
-			for (int r = r1; r <= r2 && r < sheet.getRowCount(); r++) {
-				RowData row = sheet.getUncheckedRow(r);
-				if (row != null)
-					last = Math.max(last, row.getSize() - 1);
-			}
-			return last;
 		}
 
 		/** An array as one row, the way the chart writers read it: a column array is turned. */

@@ -309,7 +309,8 @@ public abstract class RangeData extends ChartDataSource
 		return false;
 	}
 
-	private static int lastCol(DrawingContext sheet, int r1, int r2)
+	/** The last column that rows r1 to r2 of the sheet have room for cells in. */
+	static int lastCol(DrawingContext sheet, int r1, int r2)
 	{
 		int last = 0;
 		for (int r = r1; r <= r2 && r < sheet.getRowCount(); r++) {

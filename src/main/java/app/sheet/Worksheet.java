@@ -285,19 +285,9 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		return m_chartSheetChart;
 	}
 
-	public void setChartSheetFcChartImpl(ChartObject chart)
-	{
-		m_chartSheetChart = chart;
-	}
-
 	public void setUseAlternateContent(boolean b)
 	{
 		m_bUseAlternateContent = b;
-	}
-
-	public boolean isUseAlternateContent()
-	{
-		return m_bUseAlternateContent;
 	}
 
 	// ---- rows and cells -----------------------------------------------------
@@ -780,21 +770,6 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		}
 	}
 
-	/** Recalculates every formula cell of the sheet, top to bottom. */
-	public void recalc()
-	{
-		for (int r = 0; r < getRowCount(); r++) {
-			RowData row = getUncheckedRow(r);
-			if (row == null)
-				continue;
-			for (int col = 0; col < row.getSize(); col++) {
-				Cell c = row.m_cells[col];
-				if (c != null && c.isFormula())
-					calcCell(c, r, col);
-			}
-		}
-	}
-
 	private void changed(Cell c)
 	{
 		if (m_book != null) {
@@ -854,17 +829,12 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 	 */
 	public void setUsed()
 	{
-		for (int r = 0; r < getRowCount(); r++) {
-			RowData row = getUncheckedRow(r);
-			if (row == null)
-				continue;
-			for (int c = 0; c < row.getSize(); c++) {
-				Cell cell = row.m_cells[c];
-				if (cell != null && cell.getFormat() != null)
-					cell.getFormat().setUsed();
-				if (cell != null && cell.getFormula() != null)
-					cell.getFormula().setUsed();
-			}
+		SheetCellIterator it = new SheetCellIterator(this, null);
+		for (boolean b = it.getFirst(); b; b = it.getNext()) {
+			if (it.m_cell.getFormat() != null)
+				it.m_cell.getFormat().setUsed();
+			if (it.m_cell.getFormula() != null)
+				it.m_cell.getFormula().setUsed();
 		}
 		for (RowColInfo i = m_rowInfo.first(); i != null; i = i.next)
 			if (i.hasFormat()) i.getFormat().setUsed();
@@ -881,16 +851,10 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 	 */
 	public void visitFormulas(boolean bReindex, boolean bChain, boolean bSort, short nActionType)
 	{
-		for (int r = 0; r < getRowCount(); r++) {
-			RowData row = getUncheckedRow(r);
-			if (row == null)
-				continue;
-			for (int c = 0; c < row.getSize(); c++) {
-				Cell cell = row.m_cells[c];
-				if (cell != null && cell.isFormula() && bReindex)
-					cell.getFormula().setUsed();
-			}
-		}
+		SheetCellIterator it = new SheetCellIterator(this, null);
+		for (boolean b = it.getFirst(); b; b = it.getNext())
+			if (it.m_cell.isFormula() && bReindex)
+				it.m_cell.getFormula().setUsed();
 	}
 
 	/** Marks the rows to be drawn again; nothing is cached here, so only the book is told. */
@@ -1677,14 +1641,6 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		m_condFormats.add(new ConditionalFormatInfo(formats, areas));
 	}
 
-	public void addConditionalFormatsWithoutShrink(ConditionalFormat[] formats, CellRange[] ranges)
-	{
-		CellRange2[] areas = new CellRange2[ranges.length];
-		for (int i = 0; i < ranges.length; i++)
-			areas[i] = new CellArea(ranges[i].getRow1(), ranges[i].getCol1(), ranges[i].getRow2(), ranges[i].getCol2());
-		addConditionalFormatsWithoutShrink(formats, areas);
-	}
-
 	public void setConditionalFormats(SheetScope[] formats, CellRange2[] areas)
 	{
 		removeConditionalFormats(areas);
@@ -1768,11 +1724,6 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 					return (DataValidation) m_validations.get(i);
 		}
 		return null;
-	}
-
-	public int getValidationCount()
-	{
-		return m_validations.size();
 	}
 
 	// ---- hyperlinks and comments ----------------------------------------------
@@ -2102,16 +2053,10 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 	{
 		m_name = src.m_name;
 		m_codeName = src.m_codeName;
-		m_hiddenState = src.m_hiddenState;
-		m_tabColor = src.m_tabColor;
-		m_bChartSheet = src.m_bChartSheet;
+		copySettingsFrom(src);
 		m_bMacroSheet = src.m_bMacroSheet;
-		m_bDefRowHeightAuto = src.m_bDefRowHeightAuto;
 		m_bUseAlternateContent = src.m_bUseAlternateContent;
 		m_chartSheetChart = src.m_chartSheetChart;
-		m_bProtected = src.m_bProtected;
-		m_nLockedFlags = src.m_nLockedFlags;
-		m_nPassword = src.m_nPassword;
 		shapelayoutElementString = src.shapelayoutElementString;
 
 		m_rows.clear();
@@ -2139,6 +2084,35 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		for (RowColInfo i = m_colInfo.first(); i != null; i = i.next)
 			i.m_format = dstFormat(i.m_format, context);
 
+		copyAreasFrom(src);
+		m_hyperlinks = null;
+		if (src.m_hyperlinks != null) {
+			for (int i = 0; i < src.m_hyperlinks.getHyperlinkCount(); i++)
+				hyperlinks().add(src.m_hyperlinks.getHyperlink(i));
+		}
+		m_drawing = null;
+		if (src.m_drawing != null)
+			copyDrawingFrom(src, context);
+	}
+
+	// the settings of src: hidden state, tab colour, kind, row height, protection and page setup
+	private void copySettingsFrom(Worksheet src)
+	{
+		m_hiddenState = src.m_hiddenState;
+		m_tabColor = src.m_tabColor;
+		m_bChartSheet = src.m_bChartSheet;
+		m_bDefRowHeightAuto = src.m_bDefRowHeightAuto;
+		m_bProtected = src.m_bProtected;
+		m_nLockedFlags = src.m_nLockedFlags;
+		m_nPassword = src.m_nPassword;
+		PrintInfo setup = new PrintInfo();
+		setup.copy(src.pageSetup);
+		pageSetup = setup;
+	}
+
+	// the merged areas, conditional formats and validations of src, in place of this sheet's
+	private void copyAreasFrom(Worksheet src)
+	{
 		unmergeCells(0, 0, CellRange2.MAX_ROW, CellRange2.MAX_COL);
 		for (int i = 0; i < src.m_merged.size(); i++) {
 			CellRange2 m = (CellRange2) src.m_merged.get(i);
@@ -2150,17 +2124,6 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		m_validations.addAll(src.m_validations);
 		m_validationAreas.clear();
 		m_validationAreas.addAll(src.m_validationAreas);
-		m_hyperlinks = null;
-		if (src.m_hyperlinks != null) {
-			for (int i = 0; i < src.m_hyperlinks.getHyperlinkCount(); i++)
-				hyperlinks().add(src.m_hyperlinks.getHyperlink(i));
-		}
-		PrintInfo setup = new PrintInfo();
-		setup.copy(src.pageSetup);
-		pageSetup = setup;
-		m_drawing = null;
-		if (src.m_drawing != null)
-			copyDrawingFrom(src, context);
 	}
 
 	// the format of the copy: between books the destination book's copy of the format
@@ -2203,23 +2166,9 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		}
 		m_rowInfo.copyFrom(src.m_rowInfo);
 		m_colInfo.copyFrom(src.m_colInfo);
-		for (int i = 0; i < src.m_merged.size(); i++) {
-			CellRange2 m = (CellRange2) src.m_merged.get(i);
-			mergeCellsDirect(m.getRow1(), m.getCol1(), m.getRow2(), m.getCol2(), true);
-		}
-		m_condFormats.addAll(src.m_condFormats);
-		m_validations.addAll(src.m_validations);
-		m_validationAreas.addAll(src.m_validationAreas);
+		copyAreasFrom(src);
 		m_codeName = null;
-		m_hiddenState = src.m_hiddenState;
-		m_tabColor = src.m_tabColor;
-		m_bProtected = src.m_bProtected;
-		m_nLockedFlags = src.m_nLockedFlags;
-		m_nPassword = src.m_nPassword;
-		m_bDefRowHeightAuto = src.m_bDefRowHeightAuto;
-		m_bChartSheet = src.m_bChartSheet;
-		pageSetup = new PrintInfo();
-		pageSetup.copy(src.pageSetup);
+		copySettingsFrom(src);
 		if (src.m_drawing != null)
 			copyDrawingFrom(src, new SheetCopyContext(this, src));
 	}

@@ -124,7 +124,7 @@ public class PivotJobTest {
 		assertFalse(range2.getRowArea().accepts(region2, region2.getItem(1)));
 	}
 
-	private static byte[] withPivotParts(byte[] xlsx) throws Exception {
+	static byte[] withPivotParts(byte[] xlsx) throws Exception {
 		ByteArrayOutputStream patched = new ByteArrayOutputStream();
 		boolean sheetRels = false;
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(xlsx)); ZipOutputStream out = new ZipOutputStream(patched)) {
