@@ -17,8 +17,8 @@ public class AesCipher {
 	private Cipher m_decryptor;
 
 	/**
-	 * keySize is one of Bits128, Bits192 and Bits256; the first keySize / 8 bytes of key are
-	 * used.
+	 * keySize is the key length in bits, 128 (Bits128), 192 or 256; the first keySize / 8 bytes
+	 * of key are used.
 	 */
 	public AesCipher(int keySize, byte[] key) {
 		SecretKeySpec spec = new SecretKeySpec(key, 0, keySize / 8, "AES");

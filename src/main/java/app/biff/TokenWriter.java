@@ -463,7 +463,9 @@ public class TokenWriter implements FormulaWriter, CalcReader
     }
 
     /**
-     * A consolidation range record (DCONREF, 81): the area, then the sheet name when it has one.
+     * A consolidation range record (DCONREF, 81): the area, then the sheet name when it has one,
+     * as the virtual path of a sheet of this book: the character 0x02, the name, and one unused
+     * character after it.
      */
     public void writeConsolidationRange(BiffOutputStream consolidationRange,
                                         FormulaReference gefWorksheets) throws Exception
@@ -481,7 +483,12 @@ public class TokenWriter implements FormulaWriter, CalcReader
         uz.putByte(area.getCol2());
         String sheet = gefWorksheets.getSheet();
         if (sheet != null) {
-            putUnicode(uz, sheet);
+            putUnicode(uz, "\u0002" + sheet);
+            uz.ensureCapacity(2);
+            uz.putByte(0);
+            if (sheet.chars().anyMatch(c -> c > 255)) {
+                uz.putByte(0);
+            }
         } else {
             uz.putWord(0);
         }

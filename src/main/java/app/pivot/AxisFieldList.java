@@ -960,10 +960,14 @@ public class AxisFieldList extends Separator
     }
   }
 
+  /**
+   * The layout is done: the area's index becomes its line count, as the binary writer gives it.
+   */
   protected void finishLayout()
   {
     computeOffsets();
     resetSelection0();
+    setLegacyNewIndex( getLineItemCount() );
   }
 
   private void resetSelection0()

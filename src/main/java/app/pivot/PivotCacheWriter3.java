@@ -509,8 +509,8 @@ public class PivotCacheWriter3
       for (int i = 0; i < fieldCount; i++) {
         PivotField f = (PivotField)field.getPageField(i);
 
-        stream().putShort((short)f.getLegacyNewIndex());
         stream().putShort((short)f.getLegacyItemIndex());
+        stream().putShort((short)f.getLegacyNewIndex());
         // 0 when the field has no dropdown object (a table read from a file is not rendered)
         stream().putShort((short)(f.getComboBox() != null ? f.getComboBox().m_cd.getID() : 0));
       }

@@ -5,7 +5,7 @@ import app.collation.XmlParseException;
 /**
  * Finds text in a block of cells over a range of sheets, row by row (or column by column) and
  * sheet by sheet, and replaces it. After a successful find the finder stands on the cell found
- * (getSheet, getRow, getCol); find and replace go on from there.
+ * (getRow, getCol); find and replace go on from there.
  *
  * The search mode is a set of bits: MATCH_CASE compares case, ENTIRE_CELL wants the whole text
  * of the cell, BY_COLUMNS walks each column top to bottom, and IN_FORMULAS looks at the formula

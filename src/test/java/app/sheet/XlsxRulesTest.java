@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -13,12 +15,14 @@ import org.junit.Test;
 
 import R.AutoFilter;
 import app.drawing.ColorValue;
+import app.calc.ExternalBook;
 import app.drawing.TintedColorValue;
 import testutil.TrialPassed;
 
 /**
  * What an .xlsx round trip rests on: shared or inline text, number formats by id, theme colours,
- * merged cells, names of the book and of a sheet, the sheet's view, rows, filter and validations.
+ * merged cells, names of the book and of a sheet, the sheet's view, rows, filter and validations,
+ * references into another book.
  */
 public class XlsxRulesTest {
 
@@ -195,5 +199,39 @@ public class XlsxRulesTest {
 		WorkbookModel read = saveAndOpen();
 		read.setSelection(1, 0, 1, 0);
 		assertEquals("A2<0", read.getConditionalFormats()[0].getFormula1(1, 0));
+	}
+
+	@Test
+	public void referencesIntoAnotherBookGoByItsPlaceAndComeBackByName() throws Exception {
+		model.setNumSheets(2);
+		// this book's own sheets are a supporting book too, listed before the other one
+		model.setFormula(0, 0, 0, "Sheet2!A1");
+		// the other book as a link part gives it: its name, sheet names and a name used in it
+		ExternalBook.RWExternalBook other = book.getCalcEngine().makeExternalBook().getRWExternalBook();
+		other.setName("Other.xlsx");
+		other.addSheets(new ArrayList(Arrays.asList("Data", "My Data")));
+		other.addNames(book.getGroup(), new ArrayList(Arrays.asList("Rate")));
+		book.getCalcEngine().addExternalBook(other.getSupBook(), book);
+		String[] formulas = { "Sheet2!A1", "[Other.xlsx]Data!A1", "SUM('[Other.xlsx]My Data'!$A$1:$B$2)*2",
+			"[Other.xlsx]!Rate*2", "SUM('[Other.xlsx]Data:My Data'!A1)" };
+		for (int i = 1; i < formulas.length; i++)
+			model.setFormula(0, 0, i, formulas[i]);
+		model.setDefinedName("Ext", "[Other.xlsx]Data!$C$3");
+
+		WorkbookModel xlsx = saveAndOpen();
+		assertTrue(part("xl/worksheets/sheet1.xml").contains("<f>[1]Data!A1</f>"));
+		assertTrue(part("xl/workbook.xml").contains("<definedName name=\"Ext\">[1]Data!$C$3</definedName>"));
+		assertTrue(part("xl/externalLinks/_rels/externalLink1.xml.rels").contains("Target=\"Other.xlsx\" TargetMode=\"External\""));
+		// the book read back, saved as .xlsb: there its own sheets come after the other book
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		xlsx.writeXLSB(out);
+		WorkbookModel xlsb = new WorkbookModel();
+		xlsb.initWorkbook();
+		xlsb.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		for (WorkbookModel read : new WorkbookModel[] { xlsx, xlsb }) {
+			for (int i = 0; i < formulas.length; i++)
+				assertEquals(formulas[i], read.getFormula(0, 0, i));
+			assertEquals("[Other.xlsx]Data!$C$3", read.getDefinedName("Ext"));
+		}
 	}
 }
