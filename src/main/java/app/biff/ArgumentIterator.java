@@ -1,7 +1,5 @@
 package app.biff;
 
-// Formula evaluation subsystem: of the add-in functions that BIFF8 calls by name (FuncLists.s_addins) only QUOTIENT, IFERROR, ISEVEN, ISODD, AVERAGEIF, AVERAGEIFS, SUMIFS and COUNTIFS are evaluated; the others (EDATE, NETWORKDAYS, YEARFRAC, the bond, complex number, Bessel and base conversion functions...) give #NAME?: work still to come (CONVENTIONS.md).
-
 import app.collation.BiffString;
 import app.collation.CellMatrix;
 import app.collation.CellValue;
@@ -34,8 +32,8 @@ import java.util.function.DoubleUnaryOperator;
  * intersection), one that aggregates reads every cell, and in an array formula operators read
  * whole areas as arrays. A function of single values given arrays runs once per element and
  * gives the array of its results. The accumulators walk a function's argument slots through
- * forEachValue, forEachArgument and forEachPair. Add-in functions that are not evaluated here
- * give #NAME?.
+ * forEachValue, forEachArgument and forEachPair. The add-in functions called by name are
+ * evaluated by functionAddin and AddinFunctions; another name called as a function gives #NAME?.
  */
 class ArgumentIterator
 {
@@ -56,7 +54,7 @@ class ArgumentIterator
     private int m_nArrayCol;
 
     // the first error met by the value conversions since the last function started
-    private short m_eError;
+    short m_eError;
 
     // cells that addCells leaves out: 1 those holding subtotals, 2 those of hidden rows
     private int m_nCellFilter;
@@ -87,7 +85,7 @@ class ArgumentIterator
     static final short eNA = 7;
 
     // how aggregate arguments are read (see collect)
-    private static final int AGG_NUMBERS = 0;
+    static final int AGG_NUMBERS = 0;
     private static final int AGG_COUNT = 1;
     private static final int AGG_COUNTA = 2;
     private static final int AGG_LOGICAL = 3;
@@ -450,7 +448,7 @@ class ArgumentIterator
         }
     }
 
-    private void noteError(short eError)
+    void noteError(short eError)
     {
         if (m_eError == 0) {
             m_eError = eError;
@@ -697,7 +695,7 @@ class ArgumentIterator
      * The values of an operand in order: the elements of an array, every cell of an area
      * (empty ones included, up to the sheet's last row), or the one value.
      */
-    private ArrayList flatValues(FormulaResult r)
+    ArrayList flatValues(FormulaResult r)
     {
         ArrayList l = new ArrayList();
         if (r.isArray()) {
@@ -751,7 +749,7 @@ class ArgumentIterator
      * for each value that is not empty; the logical functions take logical values and numbers,
      * and direct text must read TRUE or FALSE.
      */
-    private double[] collect(int iFirst, int nArgs, int nMode)
+    double[] collect(int iFirst, int nArgs, int nMode)
     {
         DoubleList values = new DoubleList();
         ArrayList cells = new ArrayList();
@@ -1190,9 +1188,6 @@ class ArgumentIterator
         m_nTop = iFirst;
     }
 
-    // add-in functions of single values, which run element by element as the built-in ones do
-    private static final String[] s_scalarAddins = { "IFERROR", "QUOTIENT", "ISEVEN", "ISODD" };
-
     /**
      * The arguments a function of single values runs over element by element, or null when it
      * runs once. A function whose result is a value, and INDEX, runs once per element when an
@@ -1209,7 +1204,8 @@ class ArgumentIterator
         boolean bAddin = false;
         FormulaPosition pos = FuncLists.getFunc(nFunc);
         if (nFunc == 255) {
-            bAddin = java.util.Arrays.asList(s_scalarAddins).contains(m_stack[iFirst].m_strAddin);
+            // the add-in functions run so over the arguments they take as single values
+            bAddin = m_stack[iFirst].m_strAddin != null;
             if (!bAddin) {
                 return null;
             }
@@ -1220,7 +1216,9 @@ class ArgumentIterator
         boolean[] lifted = new boolean[nArgs];
         boolean bAny = false;
         for (int i = 0; i < nArgs; i++) {
-            boolean bValue = bChoice ? (i == 0) : bAddin ? (i > 0) : (pos.getArgType(i + 1) == 64);
+            boolean bValue = bChoice ? (i == 0) : bAddin
+                    ? (i > 0) && AddinFunctions.isValueArgument(m_stack[iFirst].m_strAddin, i - 1)
+                    : (pos.getArgType(i + 1) == 64);
             if (bValue && isArrayOperand(m_stack[iFirst + i])) {
                 lifted[i] = true;
                 bAny = true;
@@ -2947,7 +2945,7 @@ class ArgumentIterator
     /**
      * The date a text gives, as DATEVALUE reads it, or -1 when it is none.
      */
-    private double dateValue(String s)
+    double dateValue(String s)
     {
         DateTimeHelper h = new DateTimeHelper();
         app.collation.StringParser ps = m_fc.m_group.getStringParser(s.trim());
@@ -4427,13 +4425,13 @@ class ArgumentIterator
         setNumber(result, d);
     }
 
-    private static double pmt(double r, double n, double pv, double fv, double t)
+    static double pmt(double r, double n, double pv, double fv, double t)
     {
         return (r == 0) ? -(pv + fv) / n
                 : -r * (pv * Math.pow(1 + r, n) + fv) / ((1 + r * t) * (Math.pow(1 + r, n) - 1));
     }
 
-    private static double fv(double r, double n, double pmt, double pv, double t)
+    static double fv(double r, double n, double pmt, double pv, double t)
     {
         return (r == 0) ? -(pv + pmt * n)
                 : -(pv * Math.pow(1 + r, n) + pmt * (1 + r * t) * (Math.pow(1 + r, n) - 1) / r);
@@ -5065,7 +5063,8 @@ class ArgumentIterator
     }
 
     /**
-     * Add-in and newer functions, called through function 255 with their name first.
+     * Add-in and newer functions, called through function 255 with their name first: the
+     * conditional aggregates and a few of single values here, the rest in AddinFunctions.
      */
     private boolean functionAddin(int iFirst, int nArgs, FormulaResult result)
     {
@@ -5133,7 +5132,7 @@ class ArgumentIterator
             return true;
         }
 
-        return false;
+        return AddinFunctions.evaluate(this, strName, iFirst + 1, nParms, result);
     }
 
     /**

@@ -106,6 +106,16 @@ public class OleStorage {
 	}
 
 	/**
+	 * Opens the sub-storage called name of this storage.
+	 */
+	public OleStorage openStorage(String name, int mode) throws IOException {
+		Entry entry = getEntry(name);
+		if (!(entry instanceof DirectoryEntry))
+			throw new FileNotFoundException("not a storage: " + name);
+		return new OleStorage(m_fs, (DirectoryEntry) entry, false, isWritable(mode) && m_bWritable, null);
+	}
+
+	/**
 	 * Finishes with the storage. A root storage writes the compound file into its destination,
 	 * if it has one, and closes the file; a sub-storage has nothing to do.
 	 */

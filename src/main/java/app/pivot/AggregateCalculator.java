@@ -119,8 +119,8 @@ public class AggregateCalculator
    * The value of a cell: function mode over the values the cache field at fieldIndex holds for
    * the cell's records. With displayMode 5 to 7 the value is given as a share of the total of
    * all cells of the column, the row or all cells; with 8 as the index the spreadsheet defines.
-   * Calculated cells give their formula's value; empty cells, and cells whose value is an error,
-   * give NaN.
+   * Calculated cells give their formula's value, and no share; empty cells, and cells whose
+   * value is an error, give NaN.
    */
   public double compute( int row, int col, int fieldIndex, int mode, int displayMode )
   {
@@ -132,6 +132,9 @@ public class AggregateCalculator
 
     if( c.calculated || field instanceof DerivedPivotField )
     {
+      // Shares of totals are over records, which calculated values have none of.
+      if( displayMode >= 5 && displayMode <= 8 ) return Double.NaN;
+
       CellValue v = new CellValue();
       valueOf( row, col, field, mode, v, 0 );
       value = v.isNumber() ? v.m_nNumber : Double.NaN;
@@ -281,7 +284,6 @@ public class AggregateCalculator
    * name each other before the value is given up as #N/A.
    */
   static final short eErrorDiv0 = 2;
-  static final short eErrorValue = 3;
   static final short eErrorRef = 4;
   static final short eErrorNA = 7;
   static final int eMaxDepth = 16;

@@ -61,6 +61,12 @@ public class CacheRecordsWriter
 			if (!cache.getField (f).isCalculatedField ())
 				sourceFields++;
 
+		// A field without shared items keeps its values per record until its items are counted:
+		// counting them makes the items, and numbering them again gives each one its index.
+		for (int f = 0; f < fieldCount; ++f)
+			cache.getField (f).getItemCountInternal ();
+		cache.resetFieldIndexes ();
+
 		String user = cache.getRefreshedBy ();
 		start ();
 		putInt (records);
@@ -127,6 +133,9 @@ public class CacheRecordsWriter
 			flags |= 0x0200;
 		if (field.containsDate ())
 			flags |= 0x0800;
+		// a calculated field has no values in the records
+		if (field.isCalculatedField ())
+			flags |= 0x8000;
 
 		FieldGroup group = field.getDataObject ();
 		PivotField2 parent = group != null ? group.getParentField () : null;

@@ -900,13 +900,16 @@ public class DataFieldList extends Separator
     }
   }
 
+  /**
+   * The value of a total, calculated fields and items taken in; NaN for an error.
+   */
   private double total( PivotField2 field, int fn, LineItem row, LineItem column )
   {
     if( row == null || column == null ) return Double.NaN;
 
-    AggregateCalculator.IntList records =
-      (AggregateCalculator.IntList)cellRecords.get( key( row, column ) );
-    return AggregateCalculator.aggregate( field, fn, records );
+    CellValue v = new CellValue();
+    nodeValue( row, column, field, fn, v, 0 );
+    return v.isNumber() ? v.m_nNumber : Double.NaN;
   }
 
   private boolean rowsAreBase( PivotSummaryItem summary, AxisFieldList rows )

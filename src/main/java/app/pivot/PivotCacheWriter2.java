@@ -98,6 +98,11 @@ public class PivotCacheWriter2 {
 		}
 
 		int total = cc.getRecordCount();
+		// the records go first: the items are made and numbered here as the definition lists them
+		for (int i = 0; i < cc.getFieldCount(); i++) {
+			cc.getField(i).getItemCount();
+			cc.getField(i).resetIdentityIndex();
+		}
 		s.start(193);
 		s.putInt(total);
 		s.write();

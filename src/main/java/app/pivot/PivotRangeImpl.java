@@ -2786,7 +2786,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
             final PivotField2 summaryField = field.getSourceField();
             final FormatRule rule = FormatRule.createDataItemsRule(cache, false, true);
-            final ItemFilter filter = new ItemFilter(rule, cacheField, true);
+            final ItemFilter filter = new ItemFilter(rule, summaryField, true);
 
             filter.setApplyFlags(1);
             rule.addFilter(filter);

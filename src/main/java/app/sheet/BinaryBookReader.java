@@ -2631,7 +2631,9 @@ public class BinaryBookReader extends BaseReader {
             shared.clear();
             sheet.m_rowInfo.finish();
             sheet.m_colInfo.finish();
-            readPivotTables(sheet, sheetRels);
+            // once, with the other sheet records (the caches are read on the first pass)
+            if (!reading)
+                readPivotTables(sheet, sheetRels);
         } catch (Exception ex) {
             ex.printStackTrace();
             return;

@@ -1,0 +1,104 @@
+package app.pivot;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import org.apache.poi.hssf.record.DConRefRecord;
+import org.apache.poi.hssf.record.Record;
+import org.apache.poi.hssf.record.RecordFactory;
+import org.apache.poi.hssf.record.pivottable.PageItemRecord;
+import org.apache.poi.hssf.record.pivottable.ViewDefinitionRecord;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.junit.Before;
+import org.junit.Test;
+
+import app.sheet.Workbook;
+import app.sheet.WorkbookModel;
+import testutil.TrialPassed;
+
+/**
+ * The pivot table PivotJobTest reads from .xlsx (Region on the rows with North hidden, Quarter
+ * on the page showing Q1, Sum of Sales) saved as .xls and as .xlsb.
+ */
+public class PivotFilesTest {
+
+	private WorkbookModel model;
+
+	@Before
+	public void setUp() throws Exception {
+		TrialPassed.mark();
+		WorkbookModel written = new WorkbookModel();
+		written.initWorkbook();
+		String[][] rows = { { "Region", "Quarter", "Sales" }, { "East", "Q1", "10" }, { "West", "Q2", "20" }, { "East", "Q2", "30" },
+			{ "North", "Q1", "7" } };
+		for (int r = 0; r < rows.length; r++)
+			for (int c = 0; c < 3; c++)
+				if (r > 0 && c == 2)
+					written.setNumber(r, c, Double.parseDouble(rows[r][c]));
+				else
+					written.setText(r, c, rows[r][c]);
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+		written.writeXLSX(xlsx);
+		model = new WorkbookModel();
+		model.readXLSX(new ByteArrayInputStream(PivotJobTest.withPivotParts(xlsx.toByteArray())));
+	}
+
+	@Test
+	public void xlsRecordsOfTheTableAndItsCache() throws Exception {
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		model.write(xls, (short) 11);
+		List<Record> records = RecordFactory.createRecords(
+			new POIFSFileSystem(new ByteArrayInputStream(xls.toByteArray())).createDocumentInputStream("Workbook"));
+
+		DConRefRecord source = (DConRefRecord) find(records, DConRefRecord.class);
+		assertEquals("Sheet1", source.getReadablePath());
+		assertFalse(source.isExternalRef());
+		assertEquals(4, source.getLastRow());
+		assertEquals(2, source.getLastColumn());
+
+		// the line item counts: East and the grand total on the rows, one column line
+		ViewDefinitionRecord view = (ViewDefinitionRecord) find(records, ViewDefinitionRecord.class);
+		assertEquals(2, view.getGenericProperties().get("cRw").get());
+		assertEquals(1, view.getGenericProperties().get("cCol").get());
+
+		// the page field, written without a dropdown: item Q1 (0) of field Quarter (1)
+		byte[] page = find(records, PageItemRecord.class).serialize();
+		assertArrayEquals(new byte[] { (byte) 0xB6, 0, 6, 0, 0, 0, 1, 0, 0, 0 }, page);
+	}
+
+	private static Record find(List<Record> records, Class<?> type) {
+		for (Record r : records)
+			if (type.isInstance(r))
+				return r;
+		fail("no " + type.getSimpleName());
+		return null;
+	}
+
+	@Test
+	public void xlsbKeepsTheTableAndItsCache() throws Exception {
+		ByteArrayOutputStream xlsb = new ByteArrayOutputStream();
+		model.writeXLSB(xlsb);
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		read.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+		Workbook book = (Workbook) read.getBook();
+
+		assertEquals(1, book.getPivotCacheCount());
+		assertEquals(1, book.getSheetImpl(0).getPivotRangeCount());
+		PivotRangeImpl range = book.getSheetImpl(0).getPivotRangeImpl(0);
+		PivotCache cache = range.getCache();
+		assertSame(book.getPivotCache(0), cache);
+		assertEquals("Sales by region", range.getName().toString());
+		assertEquals("E3:F5", range.getBounds().toString());
+		assertEquals(4, cache.getRecordCount());
+		assertEquals(30, cache.getField(2).recordAt(2).computeNumber(), 0);
+		assertEquals("Sum of Sales", range.getDataArea().getSummary(0).getName().toString());
+		assertEquals("Q1", range.getAPI().getField("Quarter").getCurrentItem().getName());
+		PivotField region = range.findFieldByName("Region");
+		assertSame(range.getRowArea(), region.getLayout());
+		assertFalse(range.getRowArea().accepts(region, region.getItem(1)));
+	}
+}
