@@ -961,12 +961,14 @@ final class AddinFunctions
                     }
                 }
                 if (strName.equals("MULTINOMIAL")) {
-                    // the product of the binomial coefficients of each value over the sum so far
+                    // the product of the binomial coefficients C(sum + d, d) of each value d
+                    // over the sum of those before it
                     double r = 1;
                     double sum = 0;
                     for (int i = 0; i < d.length; i++) {
-                        for (int k = 1; (k <= d[i]) && !Double.isInfinite(r); k++) {
-                            r *= (sum + k) / k;
+                        double m = Math.min(sum, d[i]);
+                        for (double k = 1; (k <= m) && !Double.isInfinite(r); k++) {
+                            r *= (sum + d[i] - m + k) / k;
                         }
                         sum += d[i];
                     }

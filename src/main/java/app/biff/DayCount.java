@@ -2,6 +2,8 @@ package app.biff;
 
 import app.collation.DateTimeHelper;
 
+import java.util.HashSet;
+
 /**
  * The date arithmetic of the add-in date and security functions: serial dates and their parts,
  * months added with the end-of-month rule, weekdays and week numbers, the day-count bases (0 US
@@ -162,7 +164,7 @@ final class DayCount
             }
         }
 
-        java.util.HashSet seen = new java.util.HashSet();
+        HashSet seen = new HashSet();
         for (int i = 0; i < holidays.length; i++) {
             double h = holidays[i];
             if ((h >= start) && (h <= end) && !isWeekend(h) && seen.add(Double.valueOf(h))) {
@@ -178,7 +180,7 @@ final class DayCount
      */
     static double workDay(double start, long nDays, double[] holidays)
     {
-        java.util.HashSet off = new java.util.HashSet();
+        HashSet off = new HashSet();
         for (int i = 0; i < holidays.length; i++) {
             off.add(Double.valueOf(holidays[i]));
         }

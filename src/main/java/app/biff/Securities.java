@@ -24,6 +24,9 @@ final class Securities
                         double redemption, int nFrequency, int nBasis)
     {
         double[] c = DayCount.coupons(settlement, maturity, nFrequency);
+        if (c[0] < 0) {
+            return Double.NaN;
+        }
         double e = DayCount.periodDays(c[0], c[1], nFrequency, nBasis);
         double a = DayCount.days(c[0], settlement, nBasis);
         double dsc = DayCount.daysToNext(c[0], settlement, c[1], nFrequency, nBasis);
@@ -50,6 +53,9 @@ final class Securities
                         double redemption, int nFrequency, int nBasis)
     {
         double[] c = DayCount.coupons(settlement, maturity, nFrequency);
+        if (c[0] < 0) {
+            return Double.NaN;
+        }
         if (c[2] == 1) {
             double e = DayCount.periodDays(c[0], c[1], nFrequency, nBasis);
             double a = DayCount.days(c[0], settlement, nBasis);
@@ -69,6 +75,9 @@ final class Securities
                            int nFrequency, int nBasis)
     {
         double[] c = DayCount.coupons(settlement, maturity, nFrequency);
+        if (c[0] < 0) {
+            return Double.NaN;
+        }
         double e = DayCount.periodDays(c[0], c[1], nFrequency, nBasis);
         double dsc = DayCount.daysToNext(c[0], settlement, c[1], nFrequency, nBasis);
         int n = (int)c[2];
@@ -116,6 +125,9 @@ final class Securities
         int k = DayCount.period(settlement, firstCoupon, nFrequency);
         double q1 = DayCount.couponDate(firstCoupon, k, nFrequency);
         double q2 = DayCount.couponDate(firstCoupon, k + 1, nFrequency);
+        if (q1 < 0) {
+            return Double.NaN;
+        }
         double e = DayCount.periodDays(q1, q2, nFrequency, nBasis);
         double dsc = DayCount.daysToNext(q1, settlement, q2, nFrequency, nBasis);
         // the whole quasi-coupon periods from there to the first coupon

@@ -84,7 +84,7 @@ public class PivotCacheReader3 {
 	private static final int CALC_FIELD = 0x8000;
 
 	private final Workbook book;
-	private final IntFunction formats;
+	private final IntFunction<ValueFormat> formats;
 
 	// The sources the globals give, one per cache stream, and the caches read from them, null
 	// where a cache could not be read; a view names its cache by this position.
@@ -106,9 +106,9 @@ public class PivotCacheReader3 {
 	private PivotReference reference;
 
 	/**
-	 * formats gives the book's number format of a format index of the file (a ValueFormat).
+	 * formats gives the book's number format of a format index of the file.
 	 */
-	public PivotCacheReader3(final Workbook book, final IntFunction formats) {
+	public PivotCacheReader3(final Workbook book, final IntFunction<ValueFormat> formats) {
 		this.book = book;
 		this.formats = formats;
 	}
@@ -322,9 +322,12 @@ public class PivotCacheReader3 {
 		if (!readSource(cache, source))
 			return false;
 
-		cache.setRecordCount(readRecords);
-		for (int f = 0; f < cache.getFieldCount(); f++)
-			cache.getField(f).finishDataRead();
+		// a cache saved without its records keeps the count SXDB gives
+		if (inRecords) {
+			cache.setRecordCount(readRecords);
+			for (int f = 0; f < cache.getFieldCount(); f++)
+				cache.getField(f).finishDataRead();
+		}
 		cache.unlinkFields();
 		return true;
 	}
@@ -890,7 +893,7 @@ public class PivotCacheReader3 {
 			summary.setBaseItem(baseItem == 0x7ffb ? -1 : baseItem == 0x7ffc ? -2 : baseItem);
 		}
 		if (format > 0)
-			summary.setFormatString((ValueFormat) formats.apply(format));
+			summary.setFormatString(formats.apply(format));
 		if (name != null)
 			summary.setName(name);
 	}
@@ -1088,7 +1091,7 @@ public class PivotCacheReader3 {
 				vf = parseFormat(in.readStringBody(cch).toString());
 			} else {
 				in.getByte();
-				vf = (ValueFormat) formats.apply(in.getByte() & 0xff);
+				vf = formats.apply(in.getByte() & 0xff);
 			}
 			format.setIsValueFormatDefined(true);
 			format.setIsCustomValueFormat((flags & 0x0001) != 0);

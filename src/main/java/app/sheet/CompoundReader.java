@@ -1,4 +1,4 @@
-// Work still to come: embedded charts, chart sheets, text boxes and form controls are skipped.
+// Work still to come: chart sheets are skipped.
 package app.sheet;
 
 import app.collation.BiffString;
@@ -26,9 +26,13 @@ import java.util.HashMap;
  * file. The global records (FILEPASS, FONT, FORMAT, XF, PALETTE, WINDOW1, BOUNDSHEET, SUPBOOK,
  * EXTERNSHEET, NAME, MSODRAWINGGROUP, SST) are read first and put into the book once the sheets
  * exist; then each sheet's substream gives its cells, settings, view and panes, autofilter,
- * notes and pictures, conditional formats, hyperlinks and validations. The document properties
- * come from the property set streams. An encrypted file (XOR or RC4) is decrypted as it is read,
- * with the password that the read options give, or the format's default one.
+ * notes, text boxes, check boxes, list and combo boxes, pictures (bitmaps and metafiles of the
+ * blip store) and embedded charts (ChartSubstreamReader reads a chart's substream), conditional
+ * formats (colour scales, data bars and icon sets from CF12 records), hyperlinks, validations
+ * and pivot views (the pivot caches come from the _SX_DB_CUR storage; PivotCacheReader3 reads
+ * both). The document properties come from the property set streams. An encrypted file (XOR
+ * or RC4) is decrypted as it is read, with the password that the read options give, or the
+ * format's default one.
  */
 public class CompoundReader
 {
@@ -64,6 +68,8 @@ public class CompoundReader
 	private int m_nWindowFlags = 0x38;
 	private int m_nTabRatio = 600;
 	private WorkbookCipher m_cipher;
+	// the pivot caches and views, made at the first cache of the globals
+	private app.pivot.PivotCacheReader3 m_pivotReader;
 
 	public CompoundReader(Workbook book, SeekableInput input, ReadOptions options) throws IOException
 	{
@@ -96,6 +102,8 @@ public class CompoundReader
 		// a new book with its default fonts, number formats and styles, which the file's tables extend
 		book.init(true);
 		applyGlobals();
+		if (m_pivotReader != null)
+			m_pivotReader.readCaches(m_storage);
 
 		for (int i = 0; i < m_sheetNames.size(); i++) {
 			if (((Integer)m_sheetTypes.get(i)).intValue() != 0)
@@ -161,6 +169,13 @@ public class CompoundReader
 
 		for (;;) {
 			int id = m_in.readRecord();
+			// SXSTREAMID, SXVS and the source of a pivot cache
+			if (app.pivot.PivotCacheReader3.isCacheSourceRecord(id)) {
+				if (m_pivotReader == null)
+					m_pivotReader = new app.pivot.PivotCacheReader3(book, this::valueFormatOf);
+				m_pivotReader.readSourceRecord(id, m_in);
+				continue;
+			}
 			switch (id) {
 				case -1:
 				case 0x0A:	// EOF
@@ -396,7 +411,7 @@ public class CompoundReader
 	}
 
 	/** The font of a font index of the file, where index 4 is skipped. */
-	private Font fontOf(int ifnt)
+	Font fontOf(int ifnt)
 	{
 		int i = ifnt < 4 ? ifnt : ifnt - 1;
 		if (i < 0 || i >= m_fonts.size())
@@ -405,7 +420,7 @@ public class CompoundReader
 	}
 
 	/** The number format of a format index: a built-in one, or the FORMAT record's code. */
-	private ValueFormat valueFormatOf(int ifmt)
+	ValueFormat valueFormatOf(int ifmt)
 	{
 		BiffString code = (BiffString)m_valueFormats.get(Integer.valueOf(ifmt));
 		if (code == null) {
@@ -549,6 +564,9 @@ public class CompoundReader
 
 		for (;;) {
 			int id = m_in.readRecord();
+			// the records of a pivot view, SXVIEW and those after it; EOF ends the view
+			if (m_pivotReader != null && m_pivotReader.readViewRecord(id, m_in, sheet))
+				continue;
 			switch (id) {
 				case -1:
 				case 0x0A:	// EOF
@@ -687,8 +705,8 @@ public class CompoundReader
 					if (sheet.getDataFilter().getAutoFilterCount() > 0)
 						sheet.getDataFilter().read(m_in);
 					break;
-				case 0x809:	// BOF of an embedded chart, which is not read
-					skipSubstream();
+				case 0x809:	// BOF of an embedded chart's substream
+					readChart(sheet);
 					break;
 				case 0xEC:	// MSODRAWING
 					readDrawing();
@@ -707,6 +725,16 @@ public class CompoundReader
 					break;
 				case 0x1B1:	// CF
 					readConditionalRule(sheet);
+					break;
+				case 0x879:	// CONDFMT12, after its future record header
+					m_in.skip(12);
+					readConditionalFormatSet(sheet);
+					break;
+				case 0x87A:	// CF12
+					readConditionalRule12(sheet);
+					break;
+				case 0x87B:	// CFEX
+					readConditionalRuleEx();
 					break;
 				case 0x1BE:	// DV
 					readValidation(sheet);
@@ -857,7 +885,7 @@ public class CompoundReader
 	{
 		flushConditionalFormats(sheet);
 		m_in.getShort();
-		m_in.getShort();
+		m_nCfId = (m_in.getShort() & 0xffff) >> 1;
 		m_nCfTop = m_in.getShort() & 0xffff;
 		m_in.getShort();
 		m_nCfLeft = m_in.getShort() & 0xffff;
@@ -892,7 +920,12 @@ public class CompoundReader
 	{
 		if (m_cfAreas == null)
 			return;
-		byte[] b = m_in.getRemaining();
+		readConditionalRule(sheet, m_in.getRemaining());
+	}
+
+	/** The rule of a CF record's body (or of a CF12's put in that form), added to the set read last. */
+	private ConditionalFormat readConditionalRule(DrawingContext sheet, byte[] b) throws Exception
+	{
 		int type = b[0] & 0xff;
 		int op = b[1] & 0xff;
 		int cce1 = u16(b, 2);
@@ -977,6 +1010,7 @@ public class CompoundReader
 			cf.setFormula2(FormulaCompiler.toFormulaString(book, f, m_nCfTop, m_nCfLeft, lfs), m_nCfTop, m_nCfLeft);
 		}
 		m_cfRules.add(cf);
+		return cf;
 	}
 
 	/** The colour of a palette index of the file: 64 and up are the automatic ones. */
@@ -1078,11 +1112,7 @@ public class CompoundReader
 				int blip = p + 8 + 36;
 				if (len > 36 && blip + 8 <= b.length) {
 					int blipLen = i32(b, blip + 4);
-					int inst = u16(b, blip) >> 4;
-					int skip = (inst == 0x6E1 || inst == 0x46B || inst == 0x6E3) ? 33 : 17;
-					int start = blip + 8 + skip;
-					int end = Math.min(blip + 8 + blipLen, b.length);
-					m_blips.add(start < end ? java.util.Arrays.copyOfRange(b, start, end) : null);
+					m_blips.add(readBlip(b, blip, Math.min(blip + 8 + blipLen, b.length)));
 				} else {
 					m_blips.add(null);
 				}
@@ -1114,12 +1144,14 @@ public class CompoundReader
 					m_nShapeType = verInst >> 4;
 					m_anchor = null;
 					m_nBlip = 0;
+					resetShapeProperties();
 					break;
 				case 0xF00B: {	// OPT: the picture of the shape
 					int n = verInst >> 4;
 					for (int i = 0; i < n && body + 6 * i + 6 <= b.length; i++)
 						if ((u16(b, body + 6 * i) & 0x3fff) == 0x0104)
 							m_nBlip = i32(b, body + 6 * i + 2);
+					readShapeProperties(b, body, n);
 					break;
 				}
 				case 0xF010:	// ClientAnchor
@@ -1157,6 +1189,12 @@ public class CompoundReader
 		int ot = u16(b, 4);
 		int id = u16(b, 6);
 		AnchoredRange anchor = m_anchor != null ? m_anchor : new AnchoredRange();
+		// a chart's substream follows its OBJ
+		m_chartAnchor = ot == 5 ? anchor : null;
+		if (readDrawnObject(sheet, b, ot, anchor)) {
+			m_anchor = null;
+			return;
+		}
 		if (ot == 0x19) {
 			m_lastNote = new Object[] { anchor, null, Integer.valueOf(sheet.getDrawingImpl().getShapeCount()) };
 			m_notes.put(Integer.valueOf(id), m_lastNote);
@@ -1165,17 +1203,25 @@ public class CompoundReader
 			SheetDrawing dg = sheet.getDrawingImpl();
 			PictureShape pic = new PictureShape(dg, anchor);
 			pic.setImageData((byte[])m_blips.get(m_nBlip - 1));
+			if (m_shapeName != null)
+				pic.setName(m_shapeName);
 			dg.addShape(pic);
 		}
 		m_anchor = null;
 	}
 
-	/** TXO: the text of the note read last, in the CONTINUE records that follow. */
+	/**
+	 * TXO: the text of the note, text box or check box read last, in the CONTINUE records that
+	 * follow; a text box or check box also takes the alignment, orientation and lock of its
+	 * text and the fonts of its formatting runs, in the CONTINUE record after the text.
+	 */
 	private void readTextObject() throws Exception
 	{
-		m_in.skip(10);
+		int grbit = m_in.getShort() & 0xffff;
+		int rot = m_in.getShort() & 0xffff;
+		m_in.skip(6);
 		int cch = m_in.getShort() & 0xffff;
-		m_in.getShort();
+		int cbRuns = m_in.getShort() & 0xffff;
 		m_in.getRemaining();
 		String text = "";
 		if (cch > 0 && m_in.peekNextId() == DataInputRecord.CONTINUE)
@@ -1183,6 +1229,9 @@ public class CompoundReader
 		if (m_lastNote != null)
 			m_lastNote[1] = text;
 		m_lastNote = null;
+		if (m_textShape != null)
+			applyText(m_textShape, text, grbit, rot, readTextRuns(cch > 0 ? cbRuns / 8 : 0, text.length()));
+		m_textShape = null;
 	}
 
 	/** NOTE: the cell of a note, whether it is shown, its object and its author. */
@@ -1205,6 +1254,540 @@ public class CompoundReader
 		// in the drawing where its shape was
 		dg.addShape(shape, Math.min(((Integer)note[2]).intValue(), dg.getShapeCount()));
 		sheet.getComments().add(shape);
+	}
+
+	//
+	// text boxes, form controls, pictures of the blip store, CF12 rules
+	//
+
+	// of the shape read last, from its properties: its name, fill colour (RGB) and line width (points)
+	private String m_shapeName;
+	private int m_nFillColor = -1;
+	private int m_nLineWidth = -1;
+
+	// the text box or check box whose text the next TXO gives
+	private Shape m_textShape;
+
+	// the id of the set of conditional formats read last
+	private int m_nCfId;
+
+	private void resetShapeProperties()
+	{
+		m_shapeName = null;
+		m_nFillColor = -1;
+		m_nLineWidth = -1;
+	}
+
+	/**
+	 * The properties of a shape's OPT record that the sheet keeps: the name (a complex property,
+	 * whose characters follow the table), the fill colour when it is one of blue, green, red
+	 * rather than a system colour, and the line width in EMUs.
+	 */
+	private void readShapeProperties(byte[] b, int body, int n)
+	{
+		int complex = body + 6 * n;
+		for (int i = 0; i < n && body + 6 * i + 6 <= b.length; i++) {
+			int opid = u16(b, body + 6 * i);
+			int op = i32(b, body + 6 * i + 2);
+			int pid = opid & 0x3fff;
+			if ((opid & 0x8000) != 0) {
+				if (pid == 0x0380 && op > 0 && complex + op <= b.length) {
+					StringBuilder name = new StringBuilder();
+					for (int k = 0; k + 1 < op && u16(b, complex + k) != 0; k += 2)
+						name.append((char)u16(b, complex + k));
+					m_shapeName = name.toString();
+				}
+				complex += Math.max(op, 0);
+			} else if (pid == 0x0181) {
+				if ((op & 0xff000000) == 0)
+					m_nFillColor = (op & 0xff) << 16 | (op & 0xff00) | (op >> 16 & 0xff);
+			} else if (pid == 0x01CB) {
+				m_nLineWidth = Math.round(op / 12700f);
+			}
+		}
+	}
+
+	/**
+	 * OBJ of a text box (6), check box (11), list box (18) or combo box (20): the shape, with the
+	 * name, fill and line its properties gave, goes on the sheet's drawing; a text box or check
+	 * box waits for its text (TXO). False for an object of another kind.
+	 */
+	private boolean readDrawnObject(DrawingContext sheet, byte[] b, int ot, AnchoredRange anchor) throws Exception
+	{
+		m_textShape = null;
+		if (ot != 6 && ot != 11 && ot != 18 && ot != 20)
+			return false;
+		SheetDrawing dg = sheet.getDrawingImpl();
+		Shape shape;
+		if (ot == 6) {
+			shape = new CommentShape(dg, anchor, (short)3);
+			if (m_nFillColor != -1)
+				shape.setFillColor(m_nFillColor);
+			if (m_nLineWidth != -1)
+				shape.setLineWidth(m_nLineWidth);
+			if (m_shapeName != null)
+				shape.setName(m_shapeName);
+		} else {
+			ControlHost control = new ControlHost((Worksheet)sheet, anchor);
+			control.m_eControl = (short)ot;
+			if (m_shapeName != null)
+				control.setName(m_shapeName);
+			else
+				control.initDefaultName();
+			readControlData(control, b);
+			shape = control;
+		}
+		dg.addShape(shape);
+		if (ot == 6 || ot == 11)
+			m_textShape = shape;
+		return true;
+	}
+
+	/**
+	 * The parts of a control's OBJ after its common data: the scroll bar of a list (ftSbs), the
+	 * formula of the cell link (ftSbsFmla, ftCblsFmla), a check box's state (ftCblsData), a
+	 * list's data (ftLbsData: the formula of the input range, the number of items, the chosen
+	 * one), which is the last part and does not give its size.
+	 */
+	private void readControlData(ControlHost control, byte[] b) throws Exception
+	{
+		ControlHost.Model model = control.getModel();
+		DrawingContext sheet = control.getSheet();
+		model.inReading = true;
+		try {
+			int p = 22;
+			while (p + 4 <= b.length) {
+				int ft = u16(b, p);
+				int cb = u16(b, p + 2);
+				if (ft == 0)
+					break;
+				switch (ft) {
+					case 0x0C:	// ftSbs
+						if (p + 24 <= b.length) {
+							model.m_scrollbarValue = (short)u16(b, p + 8);
+							model.m_scrollbarMinValue = (short)u16(b, p + 10);
+							model.m_scrollbarMaxValue = (short)u16(b, p + 12);
+							model.m_scrollbarIncrement = (short)u16(b, p + 14);
+							model.m_scrollbarPage = (short)u16(b, p + 16);
+							model.m_scrollbarHorizontal = u16(b, p + 18);
+							model.m_scrollbarWidth = u16(b, p + 20);
+							if ((u16(b, p + 22) & 0x08) != 0)
+								model.setUse3dShading(false);
+						}
+						break;
+					case 0x0E:	// ftSbsFmla
+					case 0x14: {	// ftCblsFmla
+						FormulaRef f = objectFormula(b, p + 2, sheet);
+						if (f != null)
+							model.setSecondaryFormula(f, false);
+						break;
+					}
+					case 0x12:	// ftCblsData
+						if (p + 12 <= b.length) {
+							model.setCheckState((byte)u16(b, p + 4));
+							if ((u16(b, p + 10) & 0x01) != 0)
+								model.setUse3dShading(false);
+						}
+						break;
+					case 0x13: {	// ftLbsData
+						int q = p + 4;
+						FormulaRef f = objectFormula(b, q, sheet);
+						q += 2 + u16(b, q);
+						if (f != null)
+							model.setPrimaryFormula(f, false);
+						if (q + 6 <= b.length) {
+							model.setItemCount(u16(b, q));
+							model.setSelection(u16(b, q + 2), false);
+							if ((u16(b, q + 4) & 0x08) != 0)
+								model.setUse3dShading(false);
+						}
+						return;
+					}
+					default:
+						break;
+				}
+				p += 4 + cb;
+			}
+		} finally {
+			model.inReading = false;
+		}
+	}
+
+	/**
+	 * The formula of an ObjFmla at p: its size, the size of the tokens, four unused bytes, the
+	 * tokens; null when it has none.
+	 */
+	private FormulaRef objectFormula(byte[] b, int p, DrawingContext sheet) throws Exception
+	{
+		if (p + 2 > b.length)
+			return null;
+		int cbFmla = u16(b, p);
+		int cce = cbFmla >= 6 && p + 8 <= b.length ? u16(b, p + 2) & 0x7fff : 0;
+		if (cce == 0 || p + 8 + cce > b.length)
+			return null;
+		return m_calcReader.readFormula(b, p + 8, cce, b.length - p - 8, sheet, 0, 0, 0);
+	}
+
+	/**
+	 * The text a TXO gave to a text box or check box: the characters, the horizontal and
+	 * vertical alignment, the orientation, the lock, and the fonts of its runs (no runs for text
+	 * in the first font throughout).
+	 */
+	private void applyText(Shape shape, String text, int grbit, int rot, ArrayList runs)
+	{
+		shape.setText(text);
+		TextContent.MFText mf = shape.m_ct.getMFText();
+		if ((grbit >> 1 & 0x07) != 0)
+			mf.setHorizontalAlignment(grbit >> 1 & 0x07);
+		if ((grbit >> 4 & 0x07) != 0)
+			mf.setVerticalAlignment(grbit >> 4 & 0x07);
+		mf.setOrientationType(rot & 0x03);
+		shape.m_ct.lockText = (grbit & 0x200) != 0;
+		if (runs.size() > 1 || runs.size() == 1 && ((int[])runs.get(0))[1] != 0) {
+			app.drawing.FontRun[] fr = new app.drawing.FontRun[runs.size()];
+			for (int i = 0; i < fr.length; i++) {
+				int[] run = (int[])runs.get(i);
+				fr[i] = new app.drawing.FontRun();
+				fr[i].m_iPos = run[0];
+				fr[i].m_font = fontOf(run[1]);
+			}
+			mf.setRuns(new app.drawing.TextRuns(fr));
+		}
+	}
+
+	/**
+	 * The n formatting runs of a TXO, in the CONTINUE record after its text: the position and
+	 * font index of each, for the runs that start inside the text.
+	 */
+	private ArrayList readTextRuns(int n, int len) throws Exception
+	{
+		ArrayList runs = new ArrayList();
+		for (int i = 0; i < n; i++) {
+			if (m_in.bytesLeft() == 0 ? m_in.peekNextId() != DataInputRecord.CONTINUE : m_in.bytesLeft() < 8)
+				break;
+			int ich = m_in.getShort() & 0xffff;
+			int ifnt = m_in.getShort() & 0xffff;
+			m_in.skip(4);
+			if (ich < len)
+				runs.add(new int[] { ich, ifnt });
+		}
+		return runs;
+	}
+
+	/**
+	 * The picture of a blip of the blip store, as a file of its kind: a bitmap (JPEG, PNG, TIFF)
+	 * as it is, a DIB with the file header of a BMP put back; a metafile inflated when it is
+	 * compressed, a WMF with its placeable header and a PICT with its 512-byte header put back.
+	 * Null for a blip of no kind known here.
+	 */
+	private static byte[] readBlip(byte[] b, int blip, int end) throws Exception
+	{
+		if (blip + 8 > end)
+			return null;
+		int inst = u16(b, blip) >> 4;
+		int type = u16(b, blip + 2) - 0xF018;
+		// one id, or two when the instance is odd
+		int p = blip + 8 + ((inst & 1) != 0 ? 32 : 16);
+		if (type == 2 || type == 3 || type == 4) {
+			if (p + 34 > end)
+				return null;
+			int[] bounds = { i32(b, p + 4), i32(b, p + 8), i32(b, p + 12), i32(b, p + 16) };
+			int cx = i32(b, p + 20);
+			int cbSave = i32(b, p + 28);
+			int start = p + 34;
+			int stop = cbSave > 0 && cbSave <= end - start ? start + cbSave : end;
+			byte[] data;
+			if ((b[p + 32] & 0xff) == 0) {
+				java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+				inflater.setInput(b, start, stop - start);
+				java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+				byte[] buf = new byte[8192];
+				try {
+					while (!inflater.finished()) {
+						int k = inflater.inflate(buf);
+						if (k == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+							break;
+						out.write(buf, 0, k);
+					}
+				} catch (java.util.zip.DataFormatException e) {
+					return null;
+				} finally {
+					inflater.end();
+				}
+				data = out.toByteArray();
+			} else {
+				data = java.util.Arrays.copyOfRange(b, start, stop);
+			}
+			if (type == 3)
+				return placeableWmf(data, bounds, cx);
+			if (type == 4) {
+				byte[] pict = new byte[512 + data.length];
+				System.arraycopy(data, 0, pict, 512, data.length);
+				return pict;
+			}
+			return data;
+		}
+		if (type == 5 || type == 6 || type == 7 || type == 0x11 || type == 0x12) {
+			if (p + 1 > end)
+				return null;
+			byte[] data = java.util.Arrays.copyOfRange(b, p + 1, end);
+			return type == 7 ? bmpFile(data) : data;
+		}
+		return null;
+	}
+
+	/**
+	 * A WMF with the placeable header a blip leaves out: the key, the box, the units per inch
+	 * (from the box and the width in EMUs), and the checksum of the words before it.
+	 */
+	private static byte[] placeableWmf(byte[] data, int[] bounds, int cx)
+	{
+		int inch = cx > 0 ? (int)Math.round((double)(bounds[2] - bounds[0]) * 914400 / cx) : 1440;
+		if (inch <= 0 || inch > 0xffff)
+			inch = 1440;
+		int[] words = { 0xCDD7, 0x9AC6, 0, bounds[0] & 0xffff, bounds[1] & 0xffff, bounds[2] & 0xffff,
+			bounds[3] & 0xffff, inch, 0, 0 };
+		byte[] wmf = new byte[22 + data.length];
+		int sum = 0;
+		for (int i = 0; i < words.length; i++) {
+			wmf[2 * i] = (byte)words[i];
+			wmf[2 * i + 1] = (byte)(words[i] >> 8);
+			sum ^= words[i];
+		}
+		wmf[20] = (byte)sum;
+		wmf[21] = (byte)(sum >> 8);
+		System.arraycopy(data, 0, wmf, 22, data.length);
+		return wmf;
+	}
+
+	/**
+	 * A BMP file of a DIB: the file header ("BM", the file size, the offset of the pixels past
+	 * the bitmap header, its colour masks and its palette), then the DIB.
+	 */
+	private static byte[] bmpFile(byte[] dib)
+	{
+		int offset = 14;
+		if (dib.length >= 16) {
+			int biSize = i32(dib, 0);
+			int bitCount = u16(dib, biSize == 12 ? 10 : 14);
+			int colours = biSize >= 36 && dib.length >= 36 ? i32(dib, 32) : 0;
+			if (colours == 0 && bitCount <= 8)
+				colours = 1 << bitCount;
+			offset += biSize + colours * (biSize == 12 ? 3 : 4);
+			if (biSize == 40 && dib.length >= 20 && i32(dib, 16) == 3)
+				offset += 12;
+		}
+		byte[] bmp = new byte[14 + dib.length];
+		bmp[0] = 'B';
+		bmp[1] = 'M';
+		int size = bmp.length;
+		for (int i = 0; i < 4; i++) {
+			bmp[2 + i] = (byte)(size >> 8 * i);
+			bmp[10 + i] = (byte)(offset >> 8 * i);
+		}
+		System.arraycopy(dib, 0, bmp, 14, dib.length);
+		return bmp;
+	}
+
+	/**
+	 * CF12: a rule of the CONDFMT12 set read last. Its kind, operator, format (a DXFN with its
+	 * size ahead) and formulas are read as those of a CF; then come the stop flag, the priority,
+	 * the template and, for a colour scale, a data bar or an icon set, its settings.
+	 */
+	private void readConditionalRule12(DrawingContext sheet) throws Exception
+	{
+		if (m_cfAreas == null)
+			return;
+		byte[] b = m_in.getRemaining();
+		int kind = b.length >= 24 ? b[12] & 0xff : 0;
+		if (kind != 1 && kind != 2 && kind != 3 && kind != 4 && kind != 6)
+			return;
+		int cce1 = u16(b, 14);
+		int cce2 = u16(b, 16);
+		int cbDxf = i32(b, 18);
+		int p = 22;
+		int dxfn = cbDxf > 0 ? dxfnLength(b, p) : 6;
+		// the body of a CF: kind, operator, the formula sizes, the DXFN and the formulas
+		byte[] cf = new byte[6 + dxfn + cce1 + cce2];
+		System.arraycopy(b, 12, cf, 0, 6);
+		if (cbDxf > 0) {
+			System.arraycopy(b, p, cf, 6, dxfn);
+			p += cbDxf;
+		} else {
+			// nothing of the format is set
+			cf[6] = (byte)0xff;
+			cf[7] = (byte)0xff;
+			cf[8] = 0x3f;
+			p += 2;
+		}
+		System.arraycopy(b, p, cf, 6 + dxfn, cce1 + cce2);
+		p += cce1 + cce2;
+		ConditionalFormat rule = readConditionalRule(sheet, cf);
+		p += 2 + u16(b, p);
+		rule.m_stopIfTrue = (b[p] & 0x02) != 0;
+		rule.m_priority = u16(b, p + 1);
+		p += 5;
+		p += 1 + (b[p] & 0xff);
+		try {
+			readConditionalRuleSettings(rule, b, p, sheet);
+		} catch (IndexOutOfBoundsException e) {
+			// settings cut short keep the defaults of the kind
+		}
+	}
+
+	/** The settings of a colour scale, data bar or icon set at p of a CF12 record. */
+	private void readConditionalRuleSettings(ConditionalFormat rule, byte[] b, int p, DrawingContext sheet)
+		throws Exception
+	{
+		switch (rule.getType()) {
+			case 3: {
+				int n = b[p + 3] & 0xff;
+				p += 6;
+				ArrayList criteria = rule.getColorScale().getCriteria();
+				criteria.clear();
+				for (int i = 0; i < n; i++) {
+					ColorFormat point = new ColorFormat();
+					p = readCfvo(b, p, point, sheet) + 8;
+					criteria.add(point);
+				}
+				for (int i = 0; i < n && p + 24 <= b.length; i++, p += 24) {
+					java.awt.Color c = cfColor(b, p + 8);
+					if (c != null)
+						((ColorFormat)criteria.get(i)).setFormatColorRGB(c);
+				}
+				break;
+			}
+			case 4: {
+				DataBarSettings bar = rule.getDatabar();
+				bar.setShowValue((b[p + 3] & 0x01) == 0);
+				bar.setPercentMin(b[p + 4] & 0xff);
+				bar.setPercentMax(b[p + 5] & 0xff);
+				java.awt.Color c = cfColor(b, p + 6);
+				if (c != null)
+					bar.setBarColor(c);
+				p += 22;
+				Cfvo min = new Cfvo();
+				p = readCfvo(b, p, min, sheet);
+				Cfvo max = new Cfvo();
+				readCfvo(b, p, max, sheet);
+				bar.setMinPoint(min);
+				bar.setMaxPoint(max);
+				break;
+			}
+			case 6: {
+				IconSetRule icons = rule.getIconSet();
+				int n = b[p + 3] & 0xff;
+				icons.setIconSet(b[p + 4] & 0xff);
+				icons.setShowIconOnly((b[p + 5] & 0x01) != 0);
+				icons.setReverseOrder((b[p + 5] & 0x04) != 0);
+				p += 6;
+				Cfvo[] criteria = icons.getIconCriteria();
+				for (int i = 0; i < n; i++) {
+					Cfvo cfvo = new Cfvo();
+					p = readCfvo(b, p, cfvo, sheet) + 5;
+					if (i < criteria.length)
+						criteria[i] = cfvo;
+				}
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	/** The size of the DXFN at p: its flags, then the parts they say follow. */
+	private static int dxfnLength(byte[] b, int p)
+	{
+		int flags = i32(b, p);
+		int flags2 = u16(b, p + 4);
+		int n = 6;
+		if ((flags & 0x02000000) != 0)
+			n += (flags2 & 0x01) != 0 ? u16(b, p + 6) : 2;
+		if ((flags & 0x04000000) != 0)
+			n += 118;
+		if ((flags & 0x08000000) != 0)
+			n += 8;
+		if ((flags & 0x10000000) != 0)
+			n += 8;
+		if ((flags & 0x20000000) != 0)
+			n += 4;
+		if ((flags & 0x40000000) != 0)
+			n += 2;
+		return n;
+	}
+
+	/**
+	 * A threshold (CFVO) at p: the file's kind (1 number, 2 lowest, 3 highest, 4 percent, 5
+	 * percentile, 7 formula), a formula, and the number when there is no formula and the kind
+	 * needs one. Returns the position after it.
+	 */
+	private int readCfvo(byte[] b, int p, Cfvo cfvo, DrawingContext sheet) throws Exception
+	{
+		int kind = b[p] & 0xff;
+		int cce = u16(b, p + 1);
+		p += 3;
+		String value = null;
+		if (cce > 0) {
+			FormulaRef f = m_calcReader.readFormula(b, p, cce, b.length - p, sheet, m_nCfTop, m_nCfLeft, 0);
+			value = FormulaCompiler.toFormulaString(book, f, m_nCfTop, m_nCfLeft,
+				book.getGroup().getBasicLocaleInfo(536870912));
+			p += cce;
+		} else if (kind != 2 && kind != 3) {
+			double d = app.util.DoubleCodec.bytesToDouble(b, p);
+			value = d == Math.rint(d) && Math.abs(d) < 1e15 ? String.valueOf((long)d) : String.valueOf(d);
+			p += 8;
+		}
+		cfvo.setType(kind == 7 ? 4 : kind == 5 ? 5 : kind - 1);
+		cfvo.setValue(value);
+		return p;
+	}
+
+	/** A colour of a conditional format: an RGB one, or one of the palette; null for a theme colour. */
+	private java.awt.Color cfColor(byte[] b, int p)
+	{
+		int kind = i32(b, p);
+		if (kind == 2)
+			return new java.awt.Color(b[p + 4] & 0xff, b[p + 5] & 0xff, b[p + 6] & 0xff);
+		if (kind == 1)
+			return new java.awt.Color(paletteColor(i32(b, p + 4) & 0x7f).getRGB());
+		return null;
+	}
+
+	/**
+	 * CFEX: the priority and stop flag of a rule of the CONDFMT read last, when the record is
+	 * for one of its CF rules.
+	 */
+	private void readConditionalRuleEx() throws Exception
+	{
+		byte[] b = m_in.getRemaining();
+		if (b.length < 25 || i32(b, 12) != 0 || m_cfAreas == null || u16(b, 16) != m_nCfId)
+			return;
+		int icf = u16(b, 18);
+		if (icf >= m_cfRules.size())
+			return;
+		ConditionalFormat cf = (ConditionalFormat)m_cfRules.get(icf);
+		cf.m_priority = u16(b, 22);
+		cf.m_stopIfTrue = (b[24] & 0x02) != 0;
+	}
+
+	// the anchor of the chart whose OBJ was read last, for the substream that follows it
+	private AnchoredRange m_chartAnchor;
+
+	/**
+	 * The substream whose BOF was read last: after a chart's OBJ, the chart, which joins the
+	 * sheet's drawing; any other substream is skipped.
+	 */
+	private void readChart(DrawingContext sheet) throws Exception
+	{
+		AnchoredRange anchor = m_chartAnchor;
+		m_chartAnchor = null;
+		if (anchor == null) {
+			skipSubstream();
+			return;
+		}
+		ChartObject chart = new ChartSubstreamReader(this, m_in, m_calcReader, book, sheet).read(anchor);
+		if (m_shapeName != null)
+			chart.setName(m_shapeName);
 	}
 
 	/** Skips a substream (a chart's) from its BOF, read last, to its EOF. */

@@ -1,4 +1,4 @@
-// Work still to come: chart sheets, text boxes, form controls, pictures other than PNG and JPEG, and colour scales, data bars and icon sets are not written.
+// Work still to come: chart sheets are not written.
 package app.sheet;
 
 import app.collation.BiffString;
@@ -26,9 +26,10 @@ import java.util.HashMap;
  * formats, XFs, the pivot caches, the sheet list, the supporting books, the names, the drawing
  * group and the shared strings), then one substream per sheet: its settings, autofilter, cells
  * (numbers as RK where it holds them), pivot views, drawing (embedded charts with their chart
- * substreams, notes, pictures), view and panes, merged cells, conditional formats, hyperlinks and
- * validations. The records of the pivot caches go into streams of the _SX_DB_CUR storage beside
- * the Workbook stream, the document properties into the two property set streams.
+ * substreams, notes, text boxes, check boxes, list and combo boxes, pictures), view and panes,
+ * merged cells, conditional formats (colour scales, data bars and icon sets as CF12 records),
+ * hyperlinks and validations. The records of the pivot caches go into streams of the _SX_DB_CUR
+ * storage beside the Workbook stream, the document properties into the two property set streams.
  */
 class PivotWriteTask extends AbstractPivotTask
 {
@@ -50,6 +51,7 @@ class PivotWriteTask extends AbstractPivotTask
 	// that are not the book's
 	private ArrayList[] m_sheetShapes;
 	private final ArrayList m_blips = new ArrayList();
+	private final ArrayList m_blipTypes = new ArrayList();
 	private final ArrayList m_extraFonts = new ArrayList();
 
 	PivotWriteTask(Workbook wb, OleStream fcStream, SaveOptions context)
@@ -964,22 +966,28 @@ class PivotWriteTask extends AbstractPivotTask
 	/**
 	 * One CONDFMT per set of conditional formats, with its areas and the box around them, then
 	 * a CF per rule: cell value or formula, the operator, the format it gives (font, fill) and
-	 * its formulas for the top left cell of the areas. Colour scales, data bars and icon sets
-	 * have no form in an Excel 97 file.
+	 * its formulas for the top left cell of the areas, and a CFEX per rule with its priority.
+	 * A set with a colour scale, data bar or icon set goes as CONDFMT12 and CF12 records instead.
+	 * Other kinds of rule (top ten and the like) are left out.
 	 */
 	private void writeConditionalFormats(DrawingContext sheet) throws Exception
 	{
 		Stream rs = m_stream;
+		int priority = 0;
 		for (int i = 0; i < sheet.getConditionalFormatInfoCount(); i++) {
 			ConditionalFormatInfo info = sheet.getConditionalFormatInfo(i);
 			CellRange2[] areas = info.getAreas();
 			ArrayList rules = new ArrayList();
 			ConditionalFormat[] formats = info.getFormats();
+			boolean bExtended = false;
 			for (int j = 0; j < formats.length; j++) {
-				if (formats[j].getType() == 1 || formats[j].getType() == 2)
+				int type = formats[j].getType();
+				if (type == 1 || type == 2 || type == 3 || type == 4 || type == 6) {
 					rules.add(formats[j]);
-				else
+					bExtended |= type > 2;
+				} else {
 					rs.setLostData();
+				}
 			}
 			if (areas.length == 0 || rules.isEmpty())
 				continue;
@@ -990,7 +998,12 @@ class PivotWriteTask extends AbstractPivotTask
 				r2 = Math.max(r2, Math.min(areas[j].getRow2(), MAX_ROW));
 				c2 = Math.max(c2, Math.min(areas[j].getCol2(), MAX_COL));
 			}
-			rs.start(0x1B0);
+			rs.start(bExtended ? 0x879 : 0x1B0);
+			if (bExtended) {
+				rs.putShort(0x879);	// the future record header: its type, a range follows
+				rs.putShort(1);
+				putRef8(r1, r2, c1, c2);
+			}
 			rs.putShort(rules.size());
 			rs.putShort((i + 1) << 1);
 			putRef8(r1, r2, c1, c2);
@@ -998,9 +1011,193 @@ class PivotWriteTask extends AbstractPivotTask
 			for (int j = 0; j < areas.length; j++)
 				putRef8(areas[j].getRow1(), areas[j].getRow2(), areas[j].getCol1(), areas[j].getCol2());
 			rs.write();
-			for (int j = 0; j < rules.size(); j++)
-				writeConditionalRule((ConditionalFormat)rules.get(j), r1, c1);
+			for (int j = 0; j < rules.size(); j++) {
+				if (bExtended)
+					writeConditionalRule12((ConditionalFormat)rules.get(j), ++priority, r1, r2, c1, c2);
+				else
+					writeConditionalRule((ConditionalFormat)rules.get(j), r1, c1);
+			}
+			if (bExtended) {
+				writeConditionalRuleEx(null, i + 1, 0, 0, r1, r2, c1, c2);
+			} else {
+				for (int j = 0; j < rules.size(); j++)
+					writeConditionalRuleEx((ConditionalFormat)rules.get(j), i + 1, j, ++priority, r1, r2, c1, c2);
+			}
 		}
+	}
+
+	/**
+	 * CFEX: the priority and stop flag of the CF rule at index icf of the CONDFMT with id nID
+	 * (the CONDFMT's field holds it shifted by one bit); with no rule, the mark that the set of
+	 * that id is one of CF12 records, which hold their own.
+	 */
+	private void writeConditionalRuleEx(ConditionalFormat cf, int nID, int icf, int priority, int r1, int r2,
+		int c1, int c2) throws Exception
+	{
+		Stream rs = m_stream;
+		rs.start(0x87B);
+		rs.putShort(0x87B);
+		rs.putShort(1);
+		putRef8(r1, r2, c1, c2);
+		rs.putInt(cf == null ? 1 : 0);
+		rs.putShort(nID);
+		if (cf != null) {
+			rs.putShort(icf);
+			rs.put((byte)(cf.getType() == 1 ? cf.getOperator() : 0));
+			rs.put((byte)(cf.getType() == 1 ? 0 : 1));	// the template: cell value or formula
+			rs.putShort(priority);
+			rs.put((byte)(0x01 | (cf.m_stopIfTrue ? 0x02 : 0)));
+			rs.put((byte)0);	// no format of its own: the CF's gives it
+			rs.put((byte)16);
+			rs.putZeros(16);
+		}
+		rs.write();
+	}
+
+	/**
+	 * CF12: a rule of a CONDFMT12 set: the future record header, kind and operator, the format a
+	 * cell value or formula rule gives (the DXFN of a CF, with its size ahead), its formulas, the
+	 * stop flag, the priority, the template of the kind, then for a colour scale its points and
+	 * colours, for a data bar its lengths, colour and two points, for an icon set the set and its
+	 * thresholds.
+	 */
+	private void writeConditionalRule12(ConditionalFormat cf, int priority, int r1, int r2, int c1, int c2)
+		throws Exception
+	{
+		Stream rs = m_stream;
+		int type = cf.getType();
+		int op = type == 1 ? cf.getOperator() : 0;
+		byte[][] rgce = new byte[2][];
+		if (type == 1 || type == 2) {
+			FormulaRef[] f = { cf.m_formula1 != null ? cf.m_formula1.m_formula : null,
+				cf.m_formula2 != null && type == 1 && (op == 1 || op == 2) ? cf.m_formula2.m_formula : null };
+			for (int k = 0; k < 2; k++) {
+				if (f[k] == null)
+					continue;
+				FormulaWriter fw = rs.getFormulaWriter();
+				if (fw.prepareFormula(f[k], r1, c1, 0, 0) == 2)
+					rs.setLostData();
+				rgce[k] = java.util.Arrays.copyOf(fw.getPostfix(), fw.getTotalSize());
+			}
+		}
+		rs.start(0x87A);
+		rs.putShort(0x87A);
+		rs.putShort(1);
+		putRef8(r1, r2, c1, c2);
+		rs.put((byte)type);
+		rs.put((byte)op);
+		rs.putShort(rgce[0] != null ? rgce[0].length : 0);
+		rs.putShort(rgce[1] != null ? rgce[1].length : 0);
+		if ((type == 1 || type == 2) && (cf.isFontDefined() || cf.isPatternDefined())) {
+			rs.putInt(dxfnSize(cf));
+			putDxfn(cf);
+		} else {
+			rs.putInt(0);
+			rs.putShort(0);
+		}
+		for (int k = 0; k < 2; k++)
+			if (rgce[k] != null)
+				rs.put(rgce[k], 0, rgce[k].length);
+		rs.putShort(0);		// no formula that turns the rule on
+		rs.put((byte)(cf.m_stopIfTrue ? 0x02 : 0));
+		rs.putShort(priority);
+		rs.putShort(type == 1 ? 0 : type == 2 ? 1 : type == 3 ? 2 : type == 4 ? 3 : 4);
+		rs.put((byte)16);
+		rs.putZeros(16);
+		switch (type) {
+			case 3: {
+				ArrayList criteria = cf.getColorScale().getCriteria();
+				int n = criteria.size();
+				rs.putShort(0);
+				rs.put((byte)0);
+				rs.put((byte)n);
+				rs.put((byte)n);
+				rs.put((byte)0x03);	// clamped, a background colour
+				for (int k = 0; k < n; k++) {
+					putCfvo((Cfvo)criteria.get(k), r1, c1);
+					rs.putDouble(n > 1 ? (double)k / (n - 1) : 0);
+				}
+				for (int k = 0; k < n; k++) {
+					rs.putDouble(n > 1 ? (double)k / (n - 1) : 0);
+					ColorValue c = ((ColorFormat)criteria.get(k)).getFormatColorRGB();
+					putCfColor(c != null ? c.getRGB() : 0);
+				}
+				break;
+			}
+			case 4: {
+				DataBarSettings bar = cf.getDatabar();
+				rs.putShort(0);
+				rs.put((byte)0);
+				rs.put((byte)(bar.getShowValue() ? 0 : 0x01));
+				rs.put((byte)bar.getPercentMin());
+				rs.put((byte)bar.getPercentMax());
+				java.awt.Color c = bar.getBarColor();
+				putCfColor(c != null ? c.getRGB() : 0);
+				putCfvo(bar.getMinPoint() != null ? bar.getMinPoint() : new Cfvo(1, null), r1, c1);
+				putCfvo(bar.getMaxPoint() != null ? bar.getMaxPoint() : new Cfvo(2, null), r1, c1);
+				break;
+			}
+			case 6: {
+				IconSetRule icons = cf.getIconSet();
+				Cfvo[] criteria = icons.getIconCriteria();
+				rs.putShort(0);
+				rs.put((byte)0);
+				rs.put((byte)criteria.length);
+				rs.put((byte)icons.getIconSet());
+				rs.put((byte)((icons.getShowIconOnly() ? 0x01 : 0) | (icons.getReverseOrder() ? 0x04 : 0)));
+				for (int k = 0; k < criteria.length; k++) {
+					putCfvo(criteria[k] != null ? criteria[k] : new Cfvo(3, "0"), r1, c1);
+					rs.put((byte)1);	// the value is reached at the threshold itself
+					rs.putInt(0);
+				}
+				break;
+			}
+			default:
+				break;
+		}
+		rs.write();
+	}
+
+	/**
+	 * A threshold of a colour scale, data bar or icon set: the file's kind (1 number, 2 lowest,
+	 * 3 highest, 4 percent, 5 percentile, 7 formula), a formula, and the number when there is no
+	 * formula and the kind needs one. A value that is no number goes as a formula.
+	 */
+	private void putCfvo(Cfvo cfvo, int top, int left) throws Exception
+	{
+		Stream rs = m_stream;
+		int type = cfvo.getType();
+		int kind = type == 4 ? 7 : type == 5 ? 5 : type + 1;
+		String value = cfvo.getValue();
+		double number = 0;
+		FormulaRef f = null;
+		if (value != null && kind != 2 && kind != 3) {
+			try {
+				number = Double.parseDouble(value);
+			} catch (NumberFormatException e) {
+				f = FormulaCompiler.compile(book, value, top, left, book.getGroup().getBasicLocaleInfo(536870912));
+			}
+			if (kind == 7 && f == null)
+				f = FormulaCompiler.compile(book, value, top, left, book.getGroup().getBasicLocaleInfo(536870912));
+		}
+		rs.put((byte)kind);
+		int cce = rs.prepareFormula(f, top, left, 0);
+		rs.putShort(cce);
+		rs.writeFormula();
+		if (cce == 0 && kind != 2 && kind != 3)
+			rs.putDouble(number);
+	}
+
+	/** A colour of a conditional format given by its RGB value: the kind, red, green, blue, alpha, no tint. */
+	private void putCfColor(int rgb)
+	{
+		Stream rs = m_stream;
+		rs.putInt(2);
+		rs.put((byte)(rgb >> 16));
+		rs.put((byte)(rgb >> 8));
+		rs.put((byte)rgb);
+		rs.put((byte)0xff);
+		rs.putDouble(0);
 	}
 
 	private void writeConditionalRule(ConditionalFormat cf, int top, int left) throws Exception
@@ -1019,13 +1216,29 @@ class PivotWriteTask extends AbstractPivotTask
 				rs.setLostData();
 			rgce[k] = java.util.Arrays.copyOf(fw.getPostfix(), fw.getTotalSize());
 		}
-		boolean bFont = cf.isFontDefined();
-		boolean bPattern = cf.isPatternDefined();
 		rs.start(0x1B1);
 		rs.put((byte)type);
 		rs.put((byte)op);
 		rs.putShort(rgce[0] != null ? rgce[0].length : 0);
 		rs.putShort(rgce[1] != null ? rgce[1].length : 0);
+		putDxfn(cf);
+		for (int k = 0; k < 2; k++)
+			if (rgce[k] != null)
+				rs.put(rgce[k], 0, rgce[k].length);
+		rs.write();
+	}
+
+	/** The size of the DXFN putDxfn writes for a rule. */
+	private static int dxfnSize(ConditionalFormat cf)
+	{
+		return 6 + (cf.isFontDefined() ? 118 : 0) + (cf.isPatternDefined() ? 4 : 0);
+	}
+
+	private void putDxfn(ConditionalFormat cf)
+	{
+		Stream rs = m_stream;
+		boolean bFont = cf.isFontDefined();
+		boolean bPattern = cf.isPatternDefined();
 		// DXFN: what is left unchanged (all of alignment, borders, protection and number format;
 		// the fill and font parts unless given), which parts follow, then the parts
 		boolean bFore = bPattern && cf.isPatternFGDefined();
@@ -1064,10 +1277,6 @@ class PivotWriteTask extends AbstractPivotTask
 			rs.putShort(fls << 10);
 			rs.putShort((fore & 0x7f) | (back & 0x7f) << 7);
 		}
-		for (int k = 0; k < 2; k++)
-			if (rgce[k] != null)
-				rs.put(rgce[k], 0, rgce[k].length);
-		rs.write();
 	}
 
 	/**
@@ -1121,9 +1330,10 @@ class PivotWriteTask extends AbstractPivotTask
 	//
 
 	/**
-	 * The shapes each sheet's drawing writes: embedded charts, the notes of cells and PNG or JPEG
-	 * pictures; the pictures of the book, and the chart fonts the book's font table lacks. Shapes
-	 * of other kinds are left out.
+	 * The shapes each sheet's drawing writes: embedded charts, the notes of cells, text boxes,
+	 * check boxes, list and combo boxes, and pictures the blip store holds; the pictures of the
+	 * book, and the chart and text fonts the book's font table lacks. Shapes of other kinds are
+	 * left out, transient ones (filter buttons) quietly.
 	 */
 	private void collectShapes()
 	{
@@ -1137,6 +1347,8 @@ class PivotWriteTask extends AbstractPivotTask
 			SheetDrawing dg = sheet.getDrawingImpl();
 			for (int i = 0; i < dg.getShapeCount(); i++) {
 				Shape shape = dg.getShapeImpl(i);
+				if (shape.isTransient())
+					continue;
 				if (!(shape.getClientAnchor() instanceof RangeArea)) {
 					m_stream.setLostData();
 					continue;
@@ -1150,8 +1362,14 @@ class PivotWriteTask extends AbstractPivotTask
 					list.add(shape);
 				} else if (shape instanceof PictureShape && blipType((PictureShape)shape) != 0) {
 					byte[] data = ((PictureShape)shape).getImageData();
-					if (m_blips.indexOf(data) < 0)
+					if (m_blips.indexOf(data) < 0) {
 						m_blips.add(data);
+						m_blipTypes.add(Integer.valueOf(blipType((PictureShape)shape)));
+					}
+					list.add(shape);
+				} else if (objectType(shape) != 0) {
+					if (shape.m_ct != null)
+						collectRunFonts(shape.m_ct.getMFText().getRuns());
 					list.add(shape);
 				} else {
 					m_stream.setLostData();
@@ -1170,30 +1388,79 @@ class PivotWriteTask extends AbstractPivotTask
 	/** Chart fonts that are not the book's go after the book's fonts in the file's table. */
 	private void collectFonts(app.collation.ObjectList fonts)
 	{
-		for (int i = 0; i < fonts.getSize(); i++) {
-			Font f = (Font)fonts.getObject(i);
-			int k = book.m_fonts.find(f);
-			if (k >= 0) {
-				f.setLegacyNewIndex(k);
-			} else if (m_extraFonts.indexOf(f) < 0) {
-				// the file skips index 4, so the index of the next font is the count of fonts written, past 4 plus one
-				int written = Math.min(book.getFontCount(), 4) + Math.max(book.getFontCount() - 5, 0) + m_extraFonts.size();
-				f.setLegacyNewIndex(written < 4 ? written : written + 1);
-				m_extraFonts.add(f);
-			}
+		for (int i = 0; i < fonts.getSize(); i++)
+			collectFont((Font)fonts.getObject(i));
+	}
+
+	private void collectFont(Font f)
+	{
+		int k = book.m_fonts.find(f);
+		if (k >= 0) {
+			f.setLegacyNewIndex(k);
+		} else if (m_extraFonts.indexOf(f) < 0) {
+			// the file skips index 4, so the index of the next font is the count of fonts written, past 4 plus one
+			int written = Math.min(book.getFontCount(), 4) + Math.max(book.getFontCount() - 5, 0) + m_extraFonts.size();
+			f.setLegacyNewIndex(written < 4 ? written : written + 1);
+			m_extraFonts.add(f);
 		}
 	}
 
-	/** The blip type of a picture: 6 PNG, 5 JPEG, 0 for a kind an Excel 97 file can't hold here. */
+	/** The fonts of the runs of a text box's text. */
+	private void collectRunFonts(app.drawing.TextRuns runs)
+	{
+		if (runs == null)
+			return;
+		for (int i = 0; i < runs.getNumFonts(); i++)
+			if (runs.getFont(i) != null)
+				collectFont(runs.getFont(i));
+	}
+
+	/**
+	 * The object type an OBJ gives a shape that is neither chart, note nor picture: 6 a text
+	 * box, 11 a check box, 18 a list box, 20 a combo box; 0 for one the file does not hold.
+	 */
+	private static int objectType(Shape shape)
+	{
+		if (shape instanceof ControlHost) {
+			int kind = ((ControlHost)shape).m_eControl;
+			return kind == 11 || kind == 18 || kind == 20 ? kind : 0;
+		}
+		if (shape instanceof CommentShape && (shape.m_eShape == 3 || shape.m_eShape == 5))
+			return 6;
+		return 0;
+	}
+
+	/**
+	 * The blip type of a picture: 2 EMF, 3 WMF, 4 PICT, 5 JPEG, 6 PNG, 7 DIB (a BMP file), 17
+	 * TIFF; 0 for a kind the blip store does not hold (GIF).
+	 */
 	private static int blipType(PictureShape pic)
 	{
-		if (pic.getImageData() == null)
+		return blipType(pic.getImageData(), pic.getImageType());
+	}
+
+	private static int blipType(byte[] d, int imageType)
+	{
+		if (d == null || d.length < 4)
 			return 0;
-		switch (pic.getImageType()) {
-			case PictureShape.ePng: return 6;
+		switch (imageType) {
+			case PictureShape.eEmf: return 2;
+			case PictureShape.eWmf: return 3;
 			case PictureShape.eJpeg: return 5;
-			default: return 0;
+			case PictureShape.eBmp: return d.length > 54 ? 7 : 0;
+			case PictureShape.eGif: return 0;
+			default:
+				break;
 		}
+		if ((d[0] & 0xff) == 0x89 && d[1] == 'P' && d[2] == 'N' && d[3] == 'G')
+			return 6;
+		if (d[0] == 'I' && d[1] == 'I' && d[2] == 42 && d[3] == 0
+			|| d[0] == 'M' && d[1] == 'M' && d[2] == 0 && d[3] == 42)
+			return 17;
+		// a PICT: 512 bytes of header, the size, the frame, then the version opcode 0x0011
+		if (d.length > 524 && d[522] == 0 && d[523] == 0x11)
+			return 4;
+		return 0;
 	}
 
 	/** The drawing id of sheet s, from 1 among the sheets with shapes; 0 for none. */
@@ -1239,7 +1506,7 @@ class PivotWriteTask extends AbstractPivotTask
 		if (!m_blips.isEmpty()) {
 			Escher store = new Escher();
 			for (int i = 0; i < m_blips.size(); i++)
-				store.put(blipEntry((byte[])m_blips.get(i)));
+				store.put(blipEntry((byte[])m_blips.get(i), ((Integer)m_blipTypes.get(i)).intValue()));
 			dgg.container(0xF001, m_blips.size(), store);
 		}
 		dgg.opt(new int[][] { { 0x00BF, 0x00080008 }, { 0x0181, 0x08000041 }, { 0x01C0, 0x08000040 } });
@@ -1253,20 +1520,54 @@ class PivotWriteTask extends AbstractPivotTask
 		m_stream.writeRecord(0xEB, group.toByteArray(), group.size());
 	}
 
-	/** A BSE of the blip store holding a picture: the kind, an id of the data, its size, one reference. */
-	private static byte[] blipEntry(byte[] data) throws Exception
+	/**
+	 * A BSE of the blip store holding a picture: the kind (a metafile for Macintosh as PICT), an
+	 * id of the data, its size, one reference, then the blip. A bitmap blip holds the id, a tag
+	 * and the image (a DIB without the file header of its BMP); a metafile blip holds the id,
+	 * its bounds and size in EMUs and the metafile compressed with deflate (a WMF without its
+	 * placeable header, a PICT without its 512-byte header).
+	 */
+	private static byte[] blipEntry(byte[] data, int type) throws Exception
 	{
-		boolean png = data.length > 0 && (data[0] & 0xff) == 0x89;
-		byte[] uid = java.security.MessageDigest.getInstance("MD5").digest(data);
 		Escher blip = new Escher();
-		blip.atom(0, png ? 0x6E0 : 0x46A, png ? 0xF01E : 0xF01D, 17 + data.length);
-		blip.put(uid);
-		blip.put((byte)0xff);
-		blip.put(data);
+		byte[] uid;
+		if (type == 2 || type == 3 || type == 4) {
+			int[] bounds = new int[4];
+			int[] size = new int[2];
+			byte[] body = metafileBody(data, type, bounds, size);
+			uid = java.security.MessageDigest.getInstance("MD5").digest(body);
+			java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+			deflater.setInput(body);
+			deflater.finish();
+			java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			while (!deflater.finished())
+				packed.write(buf, 0, deflater.deflate(buf));
+			deflater.end();
+			blip.atom(0, type == 2 ? 0x3D4 : type == 3 ? 0x216 : 0x542, 0xF018 + type, 16 + 34 + packed.size());
+			blip.put(uid);
+			blip.putInt(body.length);
+			for (int i = 0; i < 4; i++)
+				blip.putInt(bounds[i]);
+			blip.putInt(size[0]);
+			blip.putInt(size[1]);
+			blip.putInt(packed.size());
+			blip.put((byte)0);	// compressed with deflate
+			blip.put((byte)0xFE);
+			blip.put(packed.toByteArray());
+		} else {
+			byte[] body = type == 7 ? java.util.Arrays.copyOfRange(data, 14, data.length) : data;
+			uid = java.security.MessageDigest.getInstance("MD5").digest(body);
+			int inst = type == 5 ? 0x46A : type == 6 ? 0x6E0 : type == 7 ? 0x7A8 : 0x6E4;
+			blip.atom(0, inst, 0xF018 + type, 17 + body.length);
+			blip.put(uid);
+			blip.put((byte)0xff);
+			blip.put(body);
+		}
 		Escher bse = new Escher();
-		bse.atom(2, png ? 6 : 5, 0xF007, 36 + blip.size());
-		bse.put((byte)(png ? 6 : 5));
-		bse.put((byte)(png ? 6 : 5));
+		bse.atom(2, type, 0xF007, 36 + blip.size());
+		bse.put((byte)type);
+		bse.put((byte)(type == 2 || type == 3 ? 4 : type));
 		bse.put(uid);
 		bse.putShort(0xff);
 		bse.putInt(blip.size());
@@ -1278,9 +1579,58 @@ class PivotWriteTask extends AbstractPivotTask
 	}
 
 	/**
+	 * The metafile a blip holds, with its bounds (left, top, right, bottom) and its size in EMUs:
+	 * an EMF as it is, its bounds and frame from its header; a WMF after its placeable header,
+	 * whose box and units per inch give both; a PICT after its 512-byte header, its frame in
+	 * points.
+	 */
+	private static byte[] metafileBody(byte[] d, int type, int[] bounds, int[] size)
+	{
+		if (type == 2) {
+			for (int i = 0; i < 4; i++)
+				bounds[i] = d.length >= 24 ? le32(d, 8 + 4 * i) : 0;
+			// the frame is in hundredths of a millimetre, 360 EMUs each
+			if (d.length >= 40) {
+				size[0] = (le32(d, 32) - le32(d, 24)) * 360;
+				size[1] = (le32(d, 36) - le32(d, 28)) * 360;
+			}
+			return d;
+		}
+		if (type == 3) {
+			boolean placeable = (d[0] & 0xff) == 0xD7 && (d[1] & 0xff) == 0xCD && d.length > 22;
+			if (!placeable)
+				return d;
+			for (int i = 0; i < 4; i++)
+				bounds[i] = (short)((d[6 + 2 * i] & 0xff) | (d[7 + 2 * i] & 0xff) << 8);
+			int inch = (d[14] & 0xff) | (d[15] & 0xff) << 8;
+			if (inch > 0) {
+				size[0] = (int)((long)(bounds[2] - bounds[0]) * 914400 / inch);
+				size[1] = (int)((long)(bounds[3] - bounds[1]) * 914400 / inch);
+			}
+			return java.util.Arrays.copyOfRange(d, 22, d.length);
+		}
+		// PICT: the frame as top, left, bottom, right, big-endian, in points of 12700 EMUs
+		int[] frame = new int[4];
+		for (int i = 0; i < 4; i++)
+			frame[i] = (short)((d[514 + 2 * i] & 0xff) << 8 | (d[515 + 2 * i] & 0xff));
+		bounds[0] = frame[1];
+		bounds[1] = frame[0];
+		bounds[2] = frame[3];
+		bounds[3] = frame[2];
+		size[0] = (frame[3] - frame[1]) * 12700;
+		size[1] = (frame[2] - frame[0]) * 12700;
+		return java.util.Arrays.copyOfRange(d, 512, d.length);
+	}
+
+	private static int le32(byte[] b, int i)
+	{
+		return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8 | (b[i + 2] & 0xff) << 16 | (b[i + 3] & 0xff) << 24;
+	}
+
+	/**
 	 * The drawing of a sheet: one MSODRAWING per shape, the first one opening the drawing and its
-	 * group, each followed by the shape's OBJ; a chart then has its chart substream, a note its
-	 * text box (TXO). The NOTE records of the notes follow the last shape.
+	 * group, each followed by the shape's OBJ; a chart then has its chart substream, a note, a
+	 * text box or a check box its text (TXO). The NOTE records of the notes follow the last shape.
 	 */
 	private void writeDrawing(DrawingContext sheet) throws Exception
 	{
@@ -1327,10 +1677,12 @@ class PivotWriteTask extends AbstractPivotTask
 				new ChartBiffWriter((ChartObject)shape, rs, false).writeChartBody();
 			} else if (shape instanceof PictureShape) {
 				writeObj(8, objId, null);
+			} else if (objectType(shape) != 0) {
+				writeDrawnObject(shape, objId, parts[i][1]);
 			} else {
 				writeObj(0x19, objId, null);
 				rs.writeRecord(0xEC, parts[i][1].toByteArray(), parts[i][1].size());
-				writeTextObject(shape.getText());
+				writeTextObject(shape);
 				notes.add(new Object[] { shape, Integer.valueOf(objId) });
 			}
 		}
@@ -1351,7 +1703,8 @@ class PivotWriteTask extends AbstractPivotTask
 	/**
 	 * The shape container of a shape: the shape (kind, id, flags), its properties, its anchor in
 	 * cells with offsets in 1/1024 of a column and 1/256 of a row, and its client data; for a
-	 * note, the client text box header, which goes in a drawing record of its own.
+	 * note, a text box or a check box, the client text box header, which goes in a drawing record
+	 * of its own.
 	 */
 	private Escher[] shapeContainer(Shape shape, int spid) throws Exception
 	{
@@ -1366,6 +1719,9 @@ class PivotWriteTask extends AbstractPivotTask
 			type = 75;
 			props = new int[][] { { 0x007F, 0x00800080 },
 				{ 0x4104, m_blips.indexOf(((PictureShape)shape).getImageData()) + 1 }, { 0x03BF, 0x00080000 } };
+		} else if (objectType(shape) != 0) {
+			type = objectType(shape) == 6 ? 202 : 201;
+			props = drawnObjectProperties(shape);
 		} else {
 			type = 202;
 			props = new int[][] { { 0x0080, 0 }, { 0x00BF, 0x00080008 }, { 0x0158, 0 }, { 0x0181, 0x08000050 },
@@ -1377,7 +1733,7 @@ class PivotWriteTask extends AbstractPivotTask
 		body.atom(2, type, 0xF00A, 8);
 		body.putInt(spid);
 		body.putInt(0xA00);
-		body.opt(props);
+		body.opt(props, shape instanceof CommentShape && shape.m_eShape == Shape.eComment ? null : shape.getName());
 		body.atom(0, 0, 0xF010, 18);
 		body.putShort(shape instanceof ChartObject ? 0 : 0x02);
 		body.putShort(Math.min(a.getCol1(), MAX_COL));
@@ -1391,7 +1747,7 @@ class PivotWriteTask extends AbstractPivotTask
 		body.atom(0, 0, 0xF011, 0);
 		Escher textbox = null;
 		int len = body.size();
-		if (type == 202) {
+		if (type == 202 || objectType(shape) == 11) {
 			textbox = new Escher();
 			textbox.atom(0, 0, 0xF00D, 0);
 			len += textbox.size();
@@ -1433,20 +1789,48 @@ class PivotWriteTask extends AbstractPivotTask
 	}
 
 	/**
-	 * TXO of a note: left and top aligned, the length of the text and of its two formatting runs;
-	 * then a CONTINUE with the text and one with the runs.
+	 * TXO of a note, text box or check box: the alignment (horizontal in bits 1-3, vertical in
+	 * bits 4-6) and the lock of the text, its orientation, the length of the text and of its
+	 * formatting runs; then CONTINUE records with the text and one with the runs: the position
+	 * and font of each run, and a last one at the end of the text.
 	 */
-	private void writeTextObject(String text) throws Exception
+	private void writeTextObject(Shape shape) throws Exception
 	{
+		String text = shape.getText();
 		if (text == null)
 			text = "";
+		TextContent ct = shape.m_ct;
+		TextContent.MFText mf = ct != null ? ct.getMFText() : null;
+		int grbit = mf != null ? (mf.getHorizontalAlignment() & 0x07) << 1 | (mf.getVerticalAlignment() & 0x07) << 4
+			| (ct.lockText ? 0x200 : 0) : 0x0012;
+		app.drawing.TextRuns runs = mf != null ? mf.getRuns() : null;
+		int nRuns = runs != null && text.length() > 0 ? runs.getNumFonts() : 0;
+		ArrayList pos = new ArrayList();
+		ArrayList fonts = new ArrayList();
+		for (int i = 0; i < nRuns; i++) {
+			int ich = runs.getFontPos(i);
+			// runs inside the text, in order, each with its font
+			if (ich >= text.length() || runs.getFont(i) == null
+				|| !pos.isEmpty() && ich <= ((Integer)pos.get(pos.size() - 1)).intValue())
+				continue;
+			if (pos.isEmpty() && ich > 0) {
+				pos.add(Integer.valueOf(0));
+				fonts.add(Integer.valueOf(0));
+			}
+			pos.add(Integer.valueOf(ich));
+			fonts.add(Integer.valueOf(indexOf(runs.getFont(i), 0)));
+		}
+		if (pos.isEmpty()) {
+			pos.add(Integer.valueOf(0));
+			fonts.add(Integer.valueOf(0));
+		}
 		Stream rs = m_stream;
 		rs.start(0x1B6);
-		rs.putShort(0x0012);
-		rs.putShort(0);
+		rs.putShort(grbit);
+		rs.putShort(mf != null ? mf.getOrientationType() & 0x03 : 0);
 		rs.putZeros(6);
 		rs.putShort(text.length());
-		rs.putShort(text.length() > 0 ? 16 : 0);
+		rs.putShort(text.length() > 0 ? 8 * (pos.size() + 1) : 0);
 		rs.putInt(0);
 		rs.write();
 		if (text.length() == 0)
@@ -1468,13 +1852,166 @@ class PivotWriteTask extends AbstractPivotTask
 			rs.write();
 		}
 		rs.start(DataInputRecord.CONTINUE);
-		rs.putShort(0);
-		rs.putShort(0);
-		rs.putInt(0);
+		for (int i = 0; i < pos.size(); i++) {
+			rs.putShort(((Integer)pos.get(i)).intValue());
+			rs.putShort(((Integer)fonts.get(i)).intValue());
+			rs.putInt(0);
+		}
 		rs.putShort(text.length());
 		rs.putShort(0);
 		rs.putInt(0);
 		rs.write();
+	}
+
+	/**
+	 * The properties of a text box or control shape: a text box's text id, its fill colour (as
+	 * blue, green, red; the window's colour when automatic), its line and the line's width in
+	 * EMUs; a control is drawn by itself, with no fill or line of the shape.
+	 */
+	private static int[][] drawnObjectProperties(Shape shape)
+	{
+		ArrayList list = new ArrayList();
+		if (objectType(shape) == 6) {
+			list.add(new int[] { 0x0080, 0 });
+			list.add(new int[] { 0x00BF, 0x00080008 });
+			int rgb = shape.getFillColor();
+			list.add(new int[] { 0x0181, rgb == -1 ? 0x08000041
+				: (rgb >> 16 & 0xff) | (rgb & 0xff00) | (rgb & 0xff) << 16 });
+			list.add(new int[] { 0x01BF, 0x00100010 });
+			list.add(new int[] { 0x01C0, 0x08000040 });
+			if (shape.getLineWidth() >= 0)
+				list.add(new int[] { 0x01CB, shape.getLineWidth() * 12700 });
+			list.add(new int[] { 0x01FF, 0x00080008 });
+		} else {
+			list.add(new int[] { 0x007F, 0x01040104 });
+			if (objectType(shape) == 11)
+				list.add(new int[] { 0x0080, 0 });
+			list.add(new int[] { 0x00BF, 0x00080008 });
+			list.add(new int[] { 0x01BF, 0x00010000 });
+			list.add(new int[] { 0x01FF, 0x00080000 });
+		}
+		list.add(new int[] { 0x03BF, 0x00080000 });
+		return (int[][])list.toArray(new int[list.size()][]);
+	}
+
+	/**
+	 * The OBJ of a text box or control, then for a text box or check box its client text box
+	 * and TXO. A check box has its box, the formula of its cell link and its state; a list or
+	 * combo box its scroll bar, the formula of its cell link and its list data: the formula of
+	 * its input range, the number of items, the chosen one, and for a combo box its drop-down.
+	 */
+	private void writeDrawnObject(Shape shape, int id, Escher textbox) throws Exception
+	{
+		int ot = objectType(shape);
+		ListControlModel model = shape instanceof ControlHost ? ((ControlHost)shape).getModel() : null;
+		byte[] link = model != null ? objectFormula(model.getSecondaryFormula()) : null;
+		byte[] range = model != null && ot != 11 ? objectFormula(model.getPrimaryFormula()) : null;
+		if (model != null && model.getSecondaryFormula() == null && model.getFormulaText() != null)
+			m_stream.setLostData();
+		Stream rs = m_stream;
+		rs.start(0x5D);
+		rs.putShort(0x15);	// ftCmo
+		rs.putShort(0x12);
+		rs.putShort(ot);
+		rs.putShort(id);
+		rs.putShort(0x6011);
+		rs.putZeros(12);
+		boolean no3d = model != null && !model.has3DShading();
+		if (ot == 11) {
+			rs.putShort(0x0A);	// ftCbls
+			rs.putShort(0x0C);
+			rs.putZeros(12);
+		} else if (ot != 6) {
+			rs.putShort(0x0C);	// ftSbs: the scroll bar of the list
+			rs.putShort(0x14);
+			rs.putInt(0);
+			rs.putShort(model.m_scrollbarValue);
+			rs.putShort(model.m_scrollbarMinValue);
+			rs.putShort(model.m_scrollbarMaxValue);
+			rs.putShort(model.m_scrollbarIncrement);
+			rs.putShort(model.m_scrollbarPage);
+			rs.putShort(model.m_scrollbarHorizontal);
+			rs.putShort(model.m_scrollbarWidth);
+			rs.putShort(0x0001 | (no3d ? 0x0008 : 0));
+		}
+		if (link != null) {
+			rs.putShort(ot == 11 ? 0x14 : 0x0E);	// ftCblsFmla, ftSbsFmla
+			putObjectFormula(link);
+		}
+		if (ot == 11) {
+			rs.putShort(0x12);	// ftCblsData
+			rs.putShort(0x08);
+			rs.putShort(model.getCheckState());
+			rs.putShort(0);
+			rs.putShort(0);
+			rs.putShort(no3d ? 0x0001 : 0);
+		} else if (ot != 6) {
+			int nItems = Math.min(model.getNumItems(), 0x7fff);
+			rs.putShort(0x13);	// ftLbsData
+			// a drop-down's is marked so; a list's gives the size of what follows
+			rs.putShort(ot == 20 ? 0x1FEE : (range != null ? 8 + (range.length + 1 & ~1) : 2) + 8);
+			putObjectFormula(range);
+			rs.putShort(nItems);
+			rs.putShort(Math.max(0, Math.min(model.getSelection(), nItems)));
+			rs.putShort((no3d ? 0x0008 : 0) | 0x0100);	// one choice, a list of cells
+			rs.putShort(0);
+			if (ot == 20) {
+				rs.putShort(0);		// a plain drop-down
+				rs.putShort(8);		// the lines it shows
+				rs.putShort(0);
+				rs.putShort(0);		// its text: none, and a byte that keeps the size even
+				rs.put((byte)0);
+				rs.put((byte)0);
+			}
+		}
+		rs.putInt(0);		// ftEnd
+		rs.write();
+		if (textbox != null) {
+			rs.writeRecord(0xEC, textbox.toByteArray(), textbox.size());
+			writeTextObject(shape);
+		}
+	}
+
+	/**
+	 * The tokens of the formula of an object (a cell link, an input range), as references rather
+	 * than values; null when there is none.
+	 */
+	private byte[] objectFormula(FormulaRef f)
+	{
+		if (f == null)
+			return null;
+		FormulaWriter fw = m_stream.getFormulaWriter();
+		if (fw.prepareFormula(f, 0, 0, 0, 0) == 2)
+			m_stream.setLostData();
+		byte[] b = java.util.Arrays.copyOf(fw.getPostfix(), fw.getPostfixSize());
+		int ptg = b.length > 0 ? b[0] & 0xff : 0;
+		int base = ptg & 0x1f | 0x20;
+		int[] sizes = { 0x24, 5, 0x25, 9, 0x3A, 7, 0x3B, 11 };
+		for (int i = 0; i < sizes.length; i += 2)
+			if (ptg >= 0x20 && base == sizes[i] && b.length == sizes[i + 1])
+				b[0] = (byte)base;
+		return b;
+	}
+
+	/**
+	 * An ObjFmla: its size, then the size of the tokens, four unused bytes and the tokens, and
+	 * a byte that keeps the size even; just its size of 0 when there is none.
+	 */
+	private void putObjectFormula(byte[] rgce)
+	{
+		Stream rs = m_stream;
+		if (rgce == null) {
+			rs.putShort(0);
+			return;
+		}
+		int cb = 6 + rgce.length;
+		int pad = cb & 1;
+		rs.putShort(cb + pad);
+		rs.putShort(rgce.length);
+		rs.putInt(0);
+		rs.put(rgce, 0, rgce.length);
+		if (pad != 0)
+			rs.put((byte)0);
 	}
 
 	/** Escher records built in memory, low byte first. */
@@ -1546,10 +2083,34 @@ class PivotWriteTask extends AbstractPivotTask
 		/** A property table: id and value of each property, in id order. */
 		void opt(int[][] props)
 		{
-			atom(3, props.length, 0xF00B, 6 * props.length);
-			for (int i = 0; i < props.length; i++) {
-				putShort(props[i][0]);
-				putInt(props[i][1]);
+			opt(props, null);
+		}
+
+		/**
+		 * A property table with the shape's name, when it has one, as the complex property
+		 * 0x0380 (its UTF-16 characters and a closing 0 after the table), put in id order.
+		 */
+		void opt(int[][] props, String name)
+		{
+			int n = props.length + (name != null ? 1 : 0);
+			int cb = name != null ? 2 * name.length() + 2 : 0;
+			atom(3, n, 0xF00B, 6 * n + cb);
+			boolean bNamed = false;
+			for (int i = 0; i <= props.length; i++) {
+				if (name != null && !bNamed && (i == props.length || (props[i][0] & 0x3fff) > 0x0380)) {
+					putShort(0x8380);
+					putInt(cb);
+					bNamed = true;
+				}
+				if (i < props.length) {
+					putShort(props[i][0]);
+					putInt(props[i][1]);
+				}
+			}
+			if (name != null) {
+				for (int i = 0; i < name.length(); i++)
+					putShort(name.charAt(i));
+				putShort(0);
 			}
 		}
 	}

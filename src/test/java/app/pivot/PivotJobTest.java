@@ -59,26 +59,7 @@ public class PivotJobTest {
 
 	@Test
 	public void readPivotTableFromXlsx() throws Exception {
-		TrialPassed.mark();
-		WorkbookModel written = new WorkbookModel();
-		written.initWorkbook();
-		String[][] rows = { { "Region", "Quarter", "Sales" }, { "East", "Q1", "10" }, { "West", "Q2", "20" }, { "East", "Q2", "30" },
-			{ "North", "Q1", "7" } };
-		for (int r = 0; r < rows.length; r++) {
-			written.setText(r, 0, rows[r][0]);
-			written.setText(r, 1, rows[r][1]);
-			if (r == 0)
-				written.setText(r, 2, rows[r][2]);
-			else
-				written.setNumber(r, 2, Double.parseDouble(rows[r][2]));
-		}
-		written.setText(2, 4, "East");
-		written.setNumber(2, 5, 10);
-		ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
-		written.writeXLSX(xlsx);
-
-		WorkbookModel model = new WorkbookModel();
-		model.readXLSX(new ByteArrayInputStream(withPivotParts(xlsx.toByteArray())));
+		WorkbookModel model = readTableFromXlsx();
 		Workbook book = (Workbook) model.getBook();
 
 		assertEquals(1, book.getPivotCacheCount());
@@ -122,6 +103,83 @@ public class PivotJobTest {
 		assertEquals("Q1", range2.getAPI().getField("Quarter").getCurrentItem().getName());
 		PivotField region2 = range2.findFieldByName("Region");
 		assertFalse(range2.getRowArea().accepts(region2, region2.getItem(1)));
+	}
+
+	/**
+	 * J16, the .xls reader: the table read from .xlsx, saved as .xls and opened again, comes back
+	 * over the same cache (source, fields, items, records) with its location, fields on their
+	 * areas, data field with its function and caption, page selection and hidden item.
+	 */
+	@Test
+	public void pivotTableSavedAsXlsReadsBack() throws Exception {
+		WorkbookModel model = readTableFromXlsx();
+		PivotRangeImpl written = ((Workbook) model.getBook()).getSheetImpl(0).getPivotRangeImpl(0);
+		written.getDataArea().getSummary(0).setSubtotal(3);
+		WorkbookModel xls = new WorkbookModel();
+		xls.initWorkbook();
+		xls.readFromBlob(model.writeToBlob());
+		Workbook book = (Workbook) xls.getBook();
+
+		assertEquals(1, book.getPivotCacheCount());
+		PivotCache cache = book.getPivotCache(0);
+		assertEquals("Sheet1", cache.getSheet());
+		assertEquals("A1:C5", cache.getRef().toString());
+		assertEquals(3, cache.getFieldCount());
+		assertEquals("Quarter", cache.getField(1).getName().toString());
+		assertEquals(3, cache.getField(0).getItemCount());
+		assertEquals(4, cache.getRecordCount());
+		assertEquals("North", cache.getField(0).recordAt(3).getValueAsCharBuffer(cache.getEngineContext()).toString());
+		assertEquals("Q2", cache.getField(1).recordAt(2).getValueAsCharBuffer(cache.getEngineContext()).toString());
+		assertEquals(30, cache.getField(2).recordAt(2).computeNumber(), 0);
+
+		PivotRangeImpl range = book.getSheetImpl(0).getPivotRangeImpl(0);
+		assertSame(cache, range.getCache());
+		assertEquals("Sales by region", range.getAPI().getName());
+		assertEquals("E3:F5", range.getBounds().toString());
+		assertEquals(written.getFirstHeaderRow(), range.getFirstHeaderRow());
+		assertEquals(written.getFirstDataRow(), range.getFirstDataRow());
+		assertEquals(written.getFirstDataColumnX(), range.getFirstDataColumnX());
+		assertEquals(1, range.getRowArea().getFieldCount2());
+		assertEquals("Region", range.getRowArea().getField2(0).getName().toString());
+		assertEquals(0, range.getColumnArea().getFieldCount2());
+		assertEquals("Quarter", range.getPageArea().getField2(0).getName().toString());
+		assertEquals(1, range.getDataArea().getValueCount());
+		assertEquals("Sum of Sales", range.getDataArea().getSummary(0).getName().toString());
+		assertEquals(3, range.getDataArea().getSummary(0).getSubtotal());
+		assertEquals("Values", range.getDataCaption());
+		assertEquals(written.getRowArea().getLineItemCount(), range.getRowArea().getLineItemCount());
+		assertEquals(written.getColumnArea().getLineItemCount(), range.getColumnArea().getLineItemCount());
+		assertEquals("Q1", range.getAPI().getField("Quarter").getCurrentItem().getName());
+		PivotField region = range.findFieldByName("Region");
+		assertEquals(4, region.getItemTotal());
+		assertFalse(range.getRowArea().accepts(region, region.getItem(1)));
+		assertTrue(range.getRowArea().accepts(region, region.getItem(2)));
+		assertEquals(10, xls.getNumber(2, 5), 0);
+	}
+
+	// The book with a pivot table over A1:C5 as a spreadsheet application writes it to .xlsx.
+	private static WorkbookModel readTableFromXlsx() throws Exception {
+		TrialPassed.mark();
+		WorkbookModel written = new WorkbookModel();
+		written.initWorkbook();
+		String[][] rows = { { "Region", "Quarter", "Sales" }, { "East", "Q1", "10" }, { "West", "Q2", "20" }, { "East", "Q2", "30" },
+			{ "North", "Q1", "7" } };
+		for (int r = 0; r < rows.length; r++) {
+			written.setText(r, 0, rows[r][0]);
+			written.setText(r, 1, rows[r][1]);
+			if (r == 0)
+				written.setText(r, 2, rows[r][2]);
+			else
+				written.setNumber(r, 2, Double.parseDouble(rows[r][2]));
+		}
+		written.setText(2, 4, "East");
+		written.setNumber(2, 5, 10);
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+		written.writeXLSX(xlsx);
+
+		WorkbookModel model = new WorkbookModel();
+		model.readXLSX(new ByteArrayInputStream(withPivotParts(xlsx.toByteArray())));
+		return model;
 	}
 
 	static byte[] withPivotParts(byte[] xlsx) throws Exception {

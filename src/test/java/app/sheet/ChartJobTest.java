@@ -1,6 +1,7 @@
 package app.sheet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -64,8 +65,8 @@ public class ChartJobTest {
 		return m_book.bookImpl().getPalette().getRGB(index) & 0xFFFFFF;
 	}
 
-	@Test
-	public void chartIsMadeWrittenAndReadBack() throws Exception {
+	/** A bar chart: legend on top, title, axis title, a fixed scale, a red series and a trend line. */
+	private ChartObject addBarChart() throws Exception {
 		ChartObject chart = addChart();
 		ChartWrapper model = chart.getChartModel();
 		model.setChartType((short) 4);
@@ -77,6 +78,12 @@ public class ChartJobTest {
 		format.fill().setForeColor(new ColorValue(0xFF0000));
 		model.setSeriesFormat(0, format);
 		model.addTrendLine(1);
+		return chart;
+	}
+
+	@Test
+	public void chartIsMadeWrittenAndReadBack() throws Exception {
+		ChartObject chart = addBarChart();
 
 		// .xlsx: the sheet's drawing part with its chart part, read into the sheet again
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -128,6 +135,37 @@ public class ChartJobTest {
 		// two series and the trend line, one bar group
 		assertEquals(3, series);
 		assertEquals(1, bars);
+	}
+
+	@Test
+	public void chartsComeBackFromXls() throws Exception {
+		addBarChart();
+		ChartObject pie = addChart();
+		pie.getChartModel().setChartType((short) 6);
+		pie.getChartModel().setLegendVisible(false);
+
+		WorkbookModel book = new WorkbookModel();
+		book.initWorkbook();
+		book.readFromBlob(m_book.writeToBlob());
+		SheetDrawing dg = ((DrawingContext) book.bookImpl().getSheetImpl(0)).getDrawingImpl();
+		assertEquals(2, dg.getShapeCount());
+		ChartObject read = (ChartObject) dg.getShapeImpl(0);
+		ChartWrapper model = read.getChartModel();
+		assertEquals(4, model.getChartType());
+		assertEquals(2, model.getSeriesCount());
+		assertEquals("South", read.getSeriesName(1));
+		assertEquals("Sheet1!$C$2:$C$4", read.getSeriesYValueFormula(1));
+		assertEquals("Sheet1!$A$2:$A$4", read.getCategoryFormula());
+		assertEquals("5.0 6.0 7.0", plotted(read, 1));
+		assertEquals("Sales", read.getTitle());
+		assertEquals("Units", read.getAxisTitle((short) 1, 0));
+		assertEquals(2, model.getLegendPlacement());
+		assertEquals(50, read.getChart().getAxisAPI((short) 1, 0).getScale().getMaximum(), 0);
+		assertEquals(0xFF0000, seriesRGB(model, 0));
+		assertEquals(1, model.getTrendLineCount(1));
+		ChartWrapper pieModel = ((ChartObject) dg.getShapeImpl(1)).getChartModel();
+		assertEquals(6, pieModel.getChartType());
+		assertFalse(pieModel.isLegendVisible());
 	}
 
 	@Test

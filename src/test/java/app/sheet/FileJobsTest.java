@@ -16,6 +16,8 @@ import app.collation.XmlParseException;
 import app.shapes.CommentShape;
 import app.shapes.PictureShape;
 import app.shapes.Shape;
+import app.drawing.Font;
+import app.drawing.TextRuns;
 import testutil.TrialPassed;
 
 /**
@@ -165,8 +167,8 @@ public class FileJobsTest {
 		assertEquals("Sheet2!A1", links[1].getAddress());
 		assertEquals(0, links[1].getLinkType());
 
-		// the note and the picture come back; the chart is in the file as its chart substream
-		assertEquals(2, sheet.getDrawingImpl().getShapeCount());
+		// the note, the picture and the chart come back
+		assertEquals(3, sheet.getDrawingImpl().getShapeCount());
 		CommentShape readNote = (CommentShape) sheet.getDrawingImpl().getShapeImpl(0);
 		assertEquals("Check\nthis", readNote.getText());
 		assertEquals("Ann", readNote.getAuthor());
@@ -177,8 +179,7 @@ public class FileJobsTest {
 		PictureShape picture = (PictureShape) sheet.getDrawingImpl().getShapeImpl(1);
 		assertArrayEquals(png.toByteArray(), picture.getImageData());
 		assertEquals(pictureShape.getClientAnchor().toString(), picture.getClientAnchor().toString());
-		// the BOF of a chart substream: record 0x809, 16 bytes, BIFF8, kind 0x20
-		assertTrue(new String(file, "ISO-8859-1").contains("\u0009\u0008\u0010\u0000\u0000\u0006\u0020\u0000"));
+		assertEquals("Sheet1!$B$2:$B$4", ((ChartObject) sheet.getDrawingImpl().getShapeImpl(2)).getSeriesYValueFormula(0));
 
 		read.setSelection(2, 1, 2, 1);
 		ConditionalFormat[] formats = read.getConditionalFormats();
@@ -362,5 +363,130 @@ public class FileJobsTest {
 		read.initWorkbook();
 		read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
 		assertBook(read);
+	}
+
+	private static ControlHost addControl(Worksheet sheet, int kind, int row1, int col1, int row2, int col2) {
+		AnchoredRange anchor = new AnchoredRange();
+		anchor.set(row1, col1, row2, col2);
+		ControlHost control = new ControlHost(sheet, anchor);
+		control.m_eControl = (short) kind;
+		control.initProperties();
+		sheet.getDrawingImpl().addShape(control);
+		return control;
+	}
+
+	@Test
+	public void theXlsKeepsTextBoxesCheckBoxesAndListBoxes() throws Exception {
+		String[] colours = { "red", "green", "blue" };
+		for (int r = 0; r < colours.length; r++)
+			model.setText(r, 0, colours[r]);
+		Workbook book = (Workbook) model.getBook();
+		DrawingContext sheet = book.getSheetImpl(0);
+		Shape box = model.addObject((short) 3, 1, 1, 4, 5).getShapeImpl();
+		box.setName("Note box");
+		box.setText("Hello box");
+		box.setFillColor(0x336699);
+		box.m_ct.getMFText().setHorizontalAlignment(2);
+		Font bold = new Font(book.getFont(0));
+		bold.m_bBold = true;
+		TextRuns runs = new TextRuns();
+		runs.setFont(book.getFont(0));
+		runs.setFont(bold, 6, 3, 9);
+		box.m_ct.getMFText().setRuns(runs);
+		ControlHost check = addControl(sheet, 11, 5, 1, 6, 3);
+		check.setCellLink("$B$2");
+		check.getModel().setCheckStateWithLinkCell((byte) 1);
+		ControlHost list = addControl(sheet, 18, 7, 1, 10, 3);
+		list.getModel().setPrimaryFormula(book.getCalcEngine().parse("$A$1:$A$3", book, sheet, 0, 0, 0, null,
+			book.getGroup().getBasicLocaleInfo(536870912)), true);
+		list.setCellLink("$C$1");
+		list.getModel().setSelection(2, true);
+
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		read.readFromBlob(model.writeToBlob());
+		SheetDrawing dg = ((Workbook) read.getBook()).getSheetImpl(0).getDrawingImpl();
+		assertEquals(3, dg.getShapeCount());
+		Shape readBox = dg.getShapeImpl(0);
+		assertEquals("Note box", readBox.getName());
+		assertEquals("Hello box", readBox.getText());
+		assertEquals(0x336699, readBox.getFillColor());
+		assertEquals(2, readBox.m_ct.getMFText().getHorizontalAlignment());
+		assertEquals(box.getClientAnchor().toString(), readBox.getClientAnchor().toString());
+		TextRuns readRuns = readBox.m_ct.getMFText().getRuns();
+		assertEquals(6, readRuns.getFontPos(1));
+		assertTrue(readRuns.getFont(1).m_bBold);
+		assertFalse(readRuns.getFont(0).m_bBold);
+
+		ControlHost readCheck = (ControlHost) dg.getShapeImpl(1);
+		assertEquals(11, readCheck.m_eControl);
+		assertEquals("$B$2", readCheck.getCellLink());
+		assertEquals(1, readCheck.getModel().getCheckState());
+		assertEquals(check.getText(), readCheck.getText());
+		ControlHost readList = (ControlHost) dg.getShapeImpl(2);
+		assertEquals(18, readList.m_eControl);
+		assertEquals("$C$1", readList.getCellLink());
+		assertEquals(3, readList.getModel().getNumItems());
+		assertEquals("green", readList.getModel().getItemText(2, false).toString());
+		assertEquals(2, readList.getModel().getSelection());
+		assertEquals(list.getClientAnchor().toString(), readList.getClientAnchor().toString());
+	}
+
+	@Test
+	public void theXlsKeepsColourScalesDataBarsAndIconSets() throws Exception {
+		DrawingContext sheet = ((Workbook) model.getBook()).getSheetImpl(0);
+		ConditionalFormat big = new ConditionalFormat(sheet);
+		big.setType((short) 1);
+		big.setOperator((short) 5);
+		big.setFormula1("10", 0, 0);
+		CellFormat bold = model.getCellFormat();
+		bold.setFontBold(true);
+		big.setCellFormat(bold);
+		big.m_stopIfTrue = true;
+		ConditionalFormat scale = new ConditionalFormat(sheet);
+		scale.setType((short) 3);
+		scale.getColorScale().SetConditionCount(3);
+		ConditionalFormat bar = new ConditionalFormat(sheet);
+		bar.setType((short) 4);
+		bar.getDatabar().setBarColor(new java.awt.Color(0x12, 0x34, 0x56));
+		bar.getDatabar().setShowValue(false);
+		bar.getDatabar().setMaxPoint(new Cfvo(4, "MAX($A$1:$A$5)*2"));
+		ConditionalFormat icons = new ConditionalFormat(sheet);
+		icons.setType((short) 6);
+		icons.getIconSet().setIconSet(8);
+		icons.getIconSet().setReverseOrder(true);
+		model.setSelection(0, 0, 4, 0);
+		model.setConditionalFormats(new ConditionalFormat[] { big, scale, bar, icons });
+		// a set of cell value rules alone goes as CONDFMT and CF, its stop flag in a CFEX
+		model.setSelection(0, 2, 4, 2);
+		model.setConditionalFormats(new ConditionalFormat[] { big });
+
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		read.readFromBlob(model.writeToBlob());
+		read.setSelection(2, 0, 2, 0);
+		ConditionalFormat[] formats = read.getConditionalFormats();
+		assertEquals(4, formats.length);
+		assertTrue(formats[0].isFontBold());
+		assertTrue(formats[0].m_stopIfTrue);
+		assertEquals("10", formats[0].getFormula1(2, 0));
+		java.util.ArrayList points = formats[1].getColorScale().getCriteria();
+		assertEquals(3, points.size());
+		ColorFormat mid = (ColorFormat) points.get(1);
+		assertEquals(5, mid.getType());
+		assertEquals("50", mid.getValue());
+		assertEquals(0xFFEB84, mid.getFormatColorRGB().getRGB() & 0xffffff);
+		DataBarSettings readBar = formats[2].getDatabar();
+		assertEquals(0x123456, readBar.getBarColor().getRGB() & 0xffffff);
+		assertFalse(readBar.getShowValue());
+		assertEquals(1, readBar.getMinPoint().getType());
+		assertEquals(4, readBar.getMaxPoint().getType());
+		assertEquals("MAX($A$1:$A$5)*2", readBar.getMaxPoint().getValue());
+		IconSetRule readIcons = formats[3].getIconSet();
+		assertEquals(8, readIcons.getIconSet());
+		assertTrue(readIcons.getReverseOrder());
+		assertEquals("75", readIcons.getIconCriteria()[3].getValue());
+		read.setSelection(2, 2, 2, 2);
+		assertTrue(read.getConditionalFormats()[0].m_stopIfTrue);
 	}
 }

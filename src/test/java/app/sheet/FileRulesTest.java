@@ -187,4 +187,37 @@ public class FileRulesTest {
 		assertEquals("say \"hi\"", read.getText(0, 0));
 		assertEquals("x\tyz", read.getText(0, 1));
 	}
+
+	/** A metafile record: its type, its size, then the given 32-bit values. */
+	private static void putRecord(java.nio.ByteBuffer b, int type, int... values) {
+		b.putInt(type).putInt(8 + 4 * values.length);
+		for (int v : values)
+			b.putInt(v);
+	}
+
+	@Test
+	public void metafilesAndBitmapsComeBackAsTheFilesTheyWere() throws Exception {
+		// an EMF: the header record (bounds, frame in 1/100 mm, " EMF", version, size, records...), the end record
+		java.nio.ByteBuffer emf = java.nio.ByteBuffer.allocate(128).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		putRecord(emf, 1, 0, 0, 99, 49, 0, 0, 2646, 1323, 0x464D4520, 0x10000, 128, 2, 1, 0, 0, 0, 1280, 1024, 320, 240,
+			0, 0, 0, 320000, 240000);
+		putRecord(emf, 14, 0, 16, 20);
+		// a WMF: the placeable header (key, box 0,0-1000,500, 1440 units per inch, checksum), then the metafile
+		java.nio.ByteBuffer wmf = java.nio.ByteBuffer.allocate(40).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		wmf.putInt(0x9AC6CDD7).putShort((short) 0).putInt(0).putShort((short) 1000).putShort((short) 500)
+			.putShort((short) 1440).putInt(0).putShort((short) (0xCDD7 ^ 0x9AC6 ^ 1000 ^ 500 ^ 1440));
+		wmf.putShort((short) 1).putShort((short) 9).putShort((short) 0x300).putInt(9).putShort((short) 0).putInt(3)
+			.putShort((short) 0);
+		ByteArrayOutputStream bmp = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(5, 3, java.awt.image.BufferedImage.TYPE_BYTE_INDEXED),
+			"bmp", bmp);
+		byte[][] pictures = { emf.array(), wmf.array(), bmp.toByteArray() };
+		for (int i = 0; i < pictures.length; i++)
+			model.addPicture(1, 2 * i, 3, 2 * i + 1, pictures[i]);
+
+		SheetDrawing dg = ((Workbook) reopen().getBook()).getSheetImpl(0).getDrawingImpl();
+		assertEquals(pictures.length, dg.getShapeCount());
+		for (int i = 0; i < pictures.length; i++)
+			assertArrayEquals(pictures[i], ((app.shapes.PictureShape) dg.getShapeImpl(i)).getImageData());
+	}
 }
