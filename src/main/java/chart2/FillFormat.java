@@ -75,9 +75,14 @@ public class FillFormat extends ApiBase {
         init();
     }
 
-    /** The fill type: kNone, kSolid or kPattern. */
+    /**
+     * The fill type as the files and the format API number it: kNone, kSolid, or for a pattern
+     * its code 2 to 18 (kPattern is the 50% grey one).
+     */
     public short getType() {
-        return m_bAuto ? kSolid : m_sType;
+        if (m_bAuto)
+            return kSolid;
+        return m_sType == kPattern ? BackDrop.presetToApi(m_iPattern) : m_sType;
     }
 
     /** Foreground palette index; an automatic fill gives its automatic colour. */

@@ -302,7 +302,7 @@ public class PlotArea extends AbstractFilterRecord {
 
     public int getBarGapRatio() {
         PlotGroup pg = getFirstPlotGroup();
-        return pg != null ? pg.getBarGapRatio() : 150;
+        return pg != null ? pg.getGapWidth() : 150;
     }
 
     public void setBarGapRatio(int ratio) {

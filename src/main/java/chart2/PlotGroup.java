@@ -264,8 +264,9 @@ public class PlotGroup extends AbstractFilterRecord {
         m_iBarGapRatio = gap;
     }
 
+    /** The gap between the series of a category in percent: the overlap negated. */
     public int getBarGapRatio() {
-        return m_iBarGapRatio;
+        return m_iXGapRatio;
     }
 
     public int getGapDepth() {

@@ -308,9 +308,11 @@ public class FormulaContext
      * nCol2 from row nRow1 on move down by nRowDelta rows, or, when it is negative, the rows
      * nRow1 to nRow1 - nRowDelta - 1 of those columns are deleted and the cells below move up;
      * with nColDelta the cells of rows nRow1 to nRow2 from column nCol1 on move across the same
-     * way. Every formula of the book's cells and every defined name is pointed at the cells where
-     * the shift puts them. Called before the cells move: a formula keeps its offsets from its own
-     * cell, so it is fixed up for the place its cell moves to.
+     * way. Every formula of the book's cells (array formulas with their ranges), every defined
+     * name and the formulas of conditional formats, validations and objects are pointed at the
+     * cells where the shift puts them; the areas of formats and validations move in
+     * Worksheet.shiftAreas. Called before the cells move: a formula keeps its offsets from its
+     * own cell, so it is fixed up for the place its cell moves to.
      */
     public void fixupCells(Workbook book, DrawingContext sheet, int nRow1, int nCol1, int nRow2,
                            int nCol2, int nRowDelta, int nColDelta)
@@ -326,6 +328,15 @@ public class FormulaContext
             for (boolean b = it.getFirst(); b; b = it.getNext()) {
                 Formula f = it.m_cell.getFormula();
                 if (f == null) {
+                    continue;
+                }
+                if (f.m_bArray) {
+                    // the cells of an array formula share it: it is fixed up once, from its
+                    // first cell, and its range moves along
+                    if (!seen.containsKey(f)) {
+                        seen.put(f, f);
+                        fixupArrayFormula(f, fixup, s);
+                    }
                     continue;
                 }
                 int[] to = fixup.movedCell(s, it.m_nRow, it.m_nCol);
@@ -350,6 +361,37 @@ public class FormulaContext
             }
         }
 
+        // the formulas of conditional formats, which are seen from the first cell of their
+        // areas, and of validations, which are seen from A1
+        for (int i = 0; i < book.getSheetCount(); i++) {
+            DrawingContext s = book.getSheetImpl(i);
+            for (int k = 0; k < s.getConditionalFormatInfoCount(); k++) {
+                app.sheet.ConditionalFormatInfo info = s.getConditionalFormatInfo(k);
+                CellRange2[] areas = info.getAreas();
+                int nRow = (areas.length > 0) ? areas[0].getRow1() : 0;
+                int nCol = (areas.length > 0) ? areas[0].getCol1() : 0;
+                int[] to = fixup.movedCell(s, nRow, nCol);
+                if (to == null) {
+                    to = new int[] {nRow, nCol};
+                }
+                app.sheet.ConditionalFormat[] formats = info.getFormats();
+                for (int j = 0; j < formats.length; j++) {
+                    if (formats[j].m_formula1 != null) {
+                        fixupOnce(formats[j].m_formula1.m_formula, fixup, s, nRow, nCol, to, seen);
+                    }
+                    if (formats[j].m_formula2 != null) {
+                        fixupOnce(formats[j].m_formula2.m_formula, fixup, s, nRow, nCol, to, seen);
+                    }
+                }
+            }
+            for (int k = 0; k < s.getValidationCount(); k++) {
+                app.sheet.DataValidation v = s.getValidationAt(k);
+                for (int j = 0; j < 2; j++) {
+                    fixupOnce(v.getFormula(j), fixup, s, 0, 0, new int[] {0, 0}, seen);
+                }
+            }
+        }
+
         // the formulas of the sheets' objects (chart series and titles, cell links), which
         // keep absolute references
         for (int i = 0; i < book.getSheetCount(); i++) {
@@ -366,6 +408,31 @@ public class FormulaContext
                 }
             }
         }
+    }
+
+    // a formula not fixed up yet, seen from nRow, nCol, which move to 'to'
+    private static void fixupOnce(FormulaRef f, ReferenceFixup fixup, DrawingContext host, int nRow,
+                                  int nCol, int[] to, java.util.IdentityHashMap seen)
+    {
+        if ((f instanceof Formula) && !seen.containsKey(f)) {
+            seen.put(f, f);
+            fixupFormula((Formula)f, fixup, host, nRow, nCol, to[0], to[1]);
+        }
+    }
+
+    // an array formula is seen from the first cell of its range; the range moves with its cells
+    private static void fixupArrayFormula(Formula f, ReferenceFixup fixup, DrawingContext host)
+    {
+        int[] first = fixup.movedCell(host, f.m_nArrayRow1, f.m_nArrayCol1);
+        int[] last = fixup.movedCell(host, f.m_nArrayRow2, f.m_nArrayCol2);
+        if ((first == null) || (last == null)) {
+            return;
+        }
+        fixupFormula(f, fixup, host, f.m_nArrayRow1, f.m_nArrayCol1, first[0], first[1]);
+        f.m_nArrayRow1 = first[0];
+        f.m_nArrayCol1 = first[1];
+        f.m_nArrayRow2 = last[0];
+        f.m_nArrayCol2 = last[1];
     }
 
     private static void fixupFormula(Formula f, ReferenceFixup fixup, DrawingContext host,

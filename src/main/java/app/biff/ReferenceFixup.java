@@ -95,9 +95,10 @@ public class ReferenceFixup
     /**
      * The lines a..b of a reference after the shift, or null when all of them are deleted. An
      * insertion at or inside the span widens it; a deletion inside it narrows it. b at nMax (a
-     * whole column or row) stays there.
+     * whole column or row) stays there. Worksheet.shiftAreas moves the areas of formats and
+     * validations so too.
      */
-    private static int[] shiftSpan(int a, int b, int nStart, int nDelta, int nMax)
+    public static int[] shiftSpan(int a, int b, int nStart, int nDelta, int nMax)
     {
         boolean bWhole = (b >= nMax);
         if (nDelta > 0) {

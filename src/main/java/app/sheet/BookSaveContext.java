@@ -66,6 +66,9 @@ public class BookSaveContext
 	{
 		// A fresh copy is returned on every call, so changes a caller makes never affect the
 		// stored options.
+		// They follow the read results as they are now: a file read after the context was made
+		// keeps its password and cipher.
+		saveOptions = new SaveOptions(book.getReadResults(),book.getReadResults().getOpenPassword(),null);
 		return new SaveOptions(book.getGroup(),
 			saveOptions);
 	}

@@ -947,8 +947,8 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			case 0:
 			case 4:
 				startRecord(4119);
+				stream.putShort((short) -group.m_iXGapRatio);
 				stream.putShort((short) group.m_iBarGapRatio);
-				stream.putShort((short) group.m_iXGapRatio);
 				iStackOptions = 0;
 				if (type == 4)
 					iStackOptions |= 0x0001;

@@ -40,13 +40,14 @@ import java.util.HashMap;
 
 /**
  * Reads the chart substream of a chart embedded in a sheet of an Excel 97 file, from the BOF that
- * follows the chart's OBJ to its EOF, into a chart on the sheet's drawing: the records
- * ChartBiffWriter writes. The page setup, the size, the chart area and plot area frames, the
- * series with their formulas (read by the book's formula reader, as cell formulas are), names,
- * literal values, formats, data points, trend lines and error bars, the sets of axes with their
- * scales, ticks, gridlines and titles, the plot groups of each chart type, the 3-D view, the
- * legend, the title, the default texts and the data labels. The records are first read into a
- * tree, each record holding the records of the BEGIN and END block after it.
+ * follows the chart's OBJ to its EOF, or that of a chart sheet, into a chart on the sheet's
+ * drawing: the records ChartBiffWriter writes. The page setup (with a chart sheet's header and
+ * footer), the size, the chart area and plot area frames, the series with their formulas (read
+ * by the book's formula reader, as cell formulas are), names, literal values, formats, data
+ * points, trend lines and error bars, the sets of axes with their scales, ticks, gridlines and
+ * titles, the plot groups of each chart type, the 3-D view, the legend, the title, the default
+ * texts and the data labels. The records are first read into a tree, each record holding the
+ * records of the BEGIN and END block after it.
  */
 class ChartSubstreamReader
 {
@@ -159,6 +160,16 @@ class ChartSubstreamReader
 			Rec r = root.kid(i);
 			byte[] b = r.b;
 			switch (r.id) {
+				case 0x14:	// HEADER, of a chart sheet
+				case 0x15:	// FOOTER
+					if (b.length > 3) {
+						String text = unicodeString(b, u16(b, 0), 2);
+						if (r.id == 0x14)
+							pi.setFullHeaderString(text);
+						else
+							pi.setFullFooterString(text);
+					}
+					break;
 				case 0x83:	// HCENTER
 					pi.m_bHCenter = u16(b, 0) != 0;
 					break;
@@ -738,9 +749,10 @@ class ChartSubstreamReader
 		switch (type) {
 			case 0:
 			case 4:
-				// as the writer puts them: the gap between categories, then between series
-				pg.m_iBarGapRatio = s16(b, 0);
-				pg.m_iXGapRatio = s16(b, 2);
+				// the overlap of the series (kept negated, as a gap between them), then the gap
+				// between categories
+				pg.m_iXGapRatio = -s16(b, 0);
+				pg.m_iBarGapRatio = s16(b, 2);
 				flags = u16(b, 4);
 				pg.m_bStacked = (flags & 0x02) != 0;
 				pg.m_bPercent = (flags & 0x04) != 0;

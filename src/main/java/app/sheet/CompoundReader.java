@@ -1,4 +1,3 @@
-// Work still to come: chart sheets are skipped.
 package app.sheet;
 
 import app.collation.BiffString;
@@ -30,9 +29,10 @@ import java.util.HashMap;
  * blip store) and embedded charts (ChartSubstreamReader reads a chart's substream), conditional
  * formats (colour scales, data bars and icon sets from CF12 records), hyperlinks, validations
  * and pivot views (the pivot caches come from the _SX_DB_CUR storage; PivotCacheReader3 reads
- * both). The document properties come from the property set streams. An encrypted file (XOR
- * or RC4) is decrypted as it is read, with the password that the read options give, or the
- * format's default one.
+ * both). A chart sheet's substream gives its chart, page setup, protection and view. The
+ * document properties come from the property set streams. An encrypted file (XOR or RC4) is
+ * decrypted as it is read, with the password that the read options give, or the format's
+ * default one.
  */
 public class CompoundReader
 {
@@ -106,9 +106,15 @@ public class CompoundReader
 			m_pivotReader.readCaches(m_storage);
 
 		for (int i = 0; i < m_sheetNames.size(); i++) {
-			if (((Integer)m_sheetTypes.get(i)).intValue() != 0)
+			int type = ((Integer)m_sheetTypes.get(i)).intValue();
+			int pos = ((Integer)m_sheetPositions.get(i)).intValue();
+			if (type == 0x02) {
+				readChartSheet(book.getSheetImpl(i), pos);
 				continue;
-			m_in.seek(((Integer)m_sheetPositions.get(i)).intValue());
+			}
+			if (type != 0)
+				continue;
+			m_in.seek(pos);
 			readSheet(book.getSheetImpl(i));
 		}
 		m_calcReader.finishGlobals();
@@ -366,17 +372,24 @@ public class CompoundReader
 			}
 		}
 
-		// font 4 is not stored in the file
+		// font 4 is not stored in the file; the file's fonts take the places of the new book's
+		// default ones (which its default formats use), the rest join the book's table
 		for (int i = 0; i < m_fonts.size(); i++) {
 			Font f = (Font)m_fonts.get(i);
-			m_fonts.set(i, book.newFont(f));
+			int k = i < 4 ? i : i + 1;
+			if (k < book.getFontCount() && book.getFont(k) != null) {
+				book.getFont(k).copy(f);
+				m_fonts.set(i, book.getFont(k));
+			} else {
+				m_fonts.set(i, book.newFont(f));
+			}
 		}
 
 		int n = m_sheetNames.size();
 		book.setNumSheets(Math.max(n, 1));
 		for (int i = 0; i < n; i++) {
 			DrawingContext sheet = book.getSheetImpl(i);
-			sheet.initSheetName((String)m_sheetNames.get(i), false, false);
+			sheet.initSheetName((String)m_sheetNames.get(i), ((Integer)m_sheetTypes.get(i)).intValue() == 0x02, false);
 			sheet.setHiddenState((short)((Integer)m_sheetStates.get(i)).intValue(), null);
 		}
 
@@ -1788,6 +1801,51 @@ public class CompoundReader
 		ChartObject chart = new ChartSubstreamReader(this, m_in, m_calcReader, book, sheet).read(anchor);
 		if (m_shapeName != null)
 			chart.setName(m_shapeName);
+	}
+
+	/**
+	 * The substream of a chart sheet: its chart, read by ChartSubstreamReader into the sheet's
+	 * drawing, is the chart the sheet shows; then, from the start again, the records of the
+	 * sheet itself: protection and view.
+	 */
+	private void readChartSheet(DrawingContext sheet, int pos) throws Exception
+	{
+		m_in.seek(pos);
+		if (m_in.readRecord() != 0x809)
+			throw new CorruptDataException();
+		sheet.m_chartSheetChart = new ChartSubstreamReader(this, m_in, m_calcReader, book, sheet).read(new AnchoredRange());
+
+		m_in.seek(pos);
+		m_in.readRecord();
+		for (;;) {
+			int id = m_in.readRecord();
+			switch (id) {
+				case -1:
+				case 0x0A:	// EOF
+					return;
+				case 0x809:	// BOF of a substream within
+					skipSubstream();
+					break;
+				case 0x12:	// PROTECT
+					if (m_in.getShort() != 0)
+						protectSheet(sheet);
+					break;
+				case 0xDD:	// SCENPROTECT
+					sheet.getRWSheet().setScenariosLocked(m_in.getShort() != 0);
+					break;
+				case 0x63:	// OBJPROTECT
+					sheet.getRWSheet().setObjectsLocked(m_in.getShort() != 0);
+					break;
+				case 0x13:	// PASSWORD
+					sheet.getRWSheet().setProtectionPassword(m_in.getShort());
+					break;
+				case 0x23E:	// WINDOW2
+					readWindow(sheet);
+					break;
+				default:
+					break;
+			}
+		}
 	}
 
 	/** Skips a substream (a chart's) from its BOF, read last, to its EOF. */

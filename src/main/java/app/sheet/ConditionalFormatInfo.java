@@ -27,4 +27,10 @@ public class ConditionalFormatInfo
     {
         return areas;
     }
+
+    /** Sets the areas the formats apply to (cells shifted, Worksheet.shiftAreas). */
+    void setAreas(CellRange2[] areas)
+    {
+        this.areas = areas;
+    }
 }

@@ -162,6 +162,12 @@ public class DataValidation
         return unparse(formula2, nRow, nCol);
     }
 
+    /** Formula 1 (i 0) or 2 (i 1), parsed as seen from A1, or null; cell shifts fix them up. */
+    public FormulaRef getFormula(int i)
+    {
+        return (i == 0) ? formula1 : formula2;
+    }
+
     private FormulaRef parse(String s, int nRow, int nCol) throws XmlParseException
     {
         if (s == null)

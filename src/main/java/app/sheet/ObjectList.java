@@ -322,6 +322,7 @@ public class ObjectList
 			checkCellsLocked(s, nRow1, nCol1, Math.max(lastRow, nRow2), col2);
 			// the formulas of the book follow the cells before they move
 			s.m_book.getCalcEngine().fixupCells(s.m_book, s, nRow1, nCol1, nRow2, nCol2, bInsert ? n : -n, 0);
+			s.shiftAreas(nRow1, nCol1, nRow2, nCol2, bInsert ? n : -n, 0);
 			if (bInsert)
 			{
 				for (int r = lastRow; r >= nRow1; r--)
@@ -345,6 +346,7 @@ public class ObjectList
 			int n = nCol2 - nCol1 + 1;
 			checkCellsLocked(s, nRow1, nCol1, row2, Math.max(lastCol, nCol2));
 			s.m_book.getCalcEngine().fixupCells(s.m_book, s, nRow1, nCol1, nRow2, nCol2, 0, bInsert ? n : -n);
+			s.shiftAreas(nRow1, nCol1, nRow2, nCol2, 0, bInsert ? n : -n);
 			if (bInsert)
 			{
 				for (int c = lastCol; c >= nCol1; c--)

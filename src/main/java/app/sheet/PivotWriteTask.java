@@ -1,4 +1,3 @@
-// Work still to come: chart sheets are not written.
 package app.sheet;
 
 import app.collation.BiffString;
@@ -28,8 +27,10 @@ import java.util.HashMap;
  * (numbers as RK where it holds them), pivot views, drawing (embedded charts with their chart
  * substreams, notes, text boxes, check boxes, list and combo boxes, pictures), view and panes,
  * merged cells, conditional formats (colour scales, data bars and icon sets as CF12 records),
- * hyperlinks and validations. The records of the pivot caches go into streams of the _SX_DB_CUR
- * storage beside the Workbook stream, the document properties into the two property set streams.
+ * hyperlinks and validations. A chart sheet's substream is its chart (ChartBiffWriter) with the
+ * sheet's header and footer, protection and view around it. The records of the pivot caches go
+ * into streams of the _SX_DB_CUR storage beside the Workbook stream, the document properties
+ * into the two property set streams.
  */
 class PivotWriteTask extends AbstractPivotTask
 {
@@ -53,6 +54,8 @@ class PivotWriteTask extends AbstractPivotTask
 	private final ArrayList m_blips = new ArrayList();
 	private final ArrayList m_blipTypes = new ArrayList();
 	private final ArrayList m_extraFonts = new ArrayList();
+	// the chart sheet whose substream is being written
+	private DrawingContext m_chartSheet;
 
 	PivotWriteTask(Workbook wb, OleStream fcStream, SaveOptions context)
 	{
@@ -84,7 +87,12 @@ class PivotWriteTask extends AbstractPivotTask
 		int[] sheetPos = new int[nSheets];
 		for (int i = 0; i < nSheets; i++) {
 			sheetPos[i] = m_stream.getStreamPos();
-			writeSheet(book.getSheetImpl(i));
+			DrawingContext sheet = book.getSheetImpl(i);
+			ChartObject chart = sheetChart(sheet);
+			if (chart != null)
+				writeChartSheet(sheet, chart);
+			else
+				writeSheet(sheet);
 		}
 
 		byte[] data = m_stream.toByteArray();
@@ -224,7 +232,7 @@ class PivotWriteTask extends AbstractPivotTask
 			pos[i] = rs.getStreamPos() + 4;
 			rs.putInt(0);
 			rs.put((byte)(sheet.getHiddenState() & 0x03));
-			rs.put((byte)0);
+			rs.put((byte)(sheetChart(sheet) != null ? 0x02 : 0));	// a chart sheet, else a worksheet
 			rs.writeShortString(sheet.getName());
 			rs.write();
 		}
@@ -338,7 +346,10 @@ class PivotWriteTask extends AbstractPivotTask
 			int grbit = (f.m_bItalic ? 0x02 : 0) | (f.m_bStrikeout ? 0x08 : 0)
 				| (f.m_bOutline ? 0x10 : 0) | (f.m_bShadow ? 0x20 : 0);
 			rs.putShort(grbit);
-			rs.putShort(colorIndex(f.getColor(), 0x7fff));
+			// the automatic font colour, index 0x7FFF, stays so (getIndex gives it as 0)
+			ColorValue color = f.getColor();
+			boolean bAuto = color != null && color.isIndexOnly() && color.getRGB() == 0x7fff;
+			rs.putShort(bAuto ? 0x7fff : colorIndex(color, 0x7fff));
 			rs.putShort(f.m_bBold ? 700 : 400);
 			rs.putShort(f.m_bSuperscript ? 1 : f.m_bSubscript ? 2 : 0);
 			rs.put((byte)(f.m_bUnderline ? (f.m_iUnderline != 0 ? f.m_iUnderline : 1) : 0));
@@ -357,7 +368,7 @@ class PivotWriteTask extends AbstractPivotTask
 			return def;
 		if (c.isIndexOnly())
 			return c.getIndex() & 0xff;
-		return m_stream.getPaletteIndex(c.getRGB() & 0xffffff, def);
+		return m_stream.getNearestPaletteIndex(c.getRGB() & 0xffffff, def);
 	}
 
 	private void writeFormats() throws Exception
@@ -661,6 +672,49 @@ class PivotWriteTask extends AbstractPivotTask
 	}
 
 	/**
+	 * The chart a chart sheet shows: the first chart of its drawing (where the readers and
+	 * ChartBiffWriter place it), else the one the sheet keeps; null for a sheet of cells or a
+	 * chart sheet without a chart.
+	 */
+	private static ChartObject sheetChart(DrawingContext sheet)
+	{
+		if (!sheet.isChartSheet())
+			return null;
+		SheetDrawing dg = sheet.getDrawingImpl();
+		for (int i = 0; i < dg.getShapeCount(); i++)
+			if (dg.getShapeImpl(i) instanceof ChartObject)
+				return (ChartObject)dg.getShapeImpl(i);
+		return sheet.getChartSheetFcChartImpl();
+	}
+
+	/**
+	 * The substream of a chart sheet: BOF of a chart, the header and footer of its page setup,
+	 * then the chart as ChartBiffWriter writes a chart sheet's: the rest of the page setup, the
+	 * fonts, the sheet's protection (Stream.writeDrawing), the chart records and the cached
+	 * values, the sheet's view (Stream.writeSheetRecords) and EOF (Stream.writeChartObject).
+	 */
+	private void writeChartSheet(DrawingContext sheet, ChartObject chart) throws Exception
+	{
+		Stream rs = m_stream;
+		writeBOF(0x0020);
+		app.model.PrintInfo pi = chart.getChart().m_printInfo;
+		String[] texts = { pi.getHeader(), pi.getFooter() };
+		for (int i = 0; i < 2; i++) {
+			String text = texts[i] != null ? texts[i] : "";
+			rs.start(0x14 + i);	// HEADER, FOOTER
+			if (text.length() > 0)
+				rs.writeString(text.length() > 255 ? text.substring(0, 255) : text);
+			rs.write();
+		}
+		m_chartSheet = sheet;
+		try {
+			new ChartBiffWriter(chart, rs, true).writeChartBody();
+		} finally {
+			m_chartSheet = null;
+		}
+	}
+
+	/**
 	 * The view whose settings the file keeps: the first one open on the book (a WorkbookModel's),
 	 * else the book's own headless one.
 	 */
@@ -719,6 +773,24 @@ class PivotWriteTask extends AbstractPivotTask
 			rs.putShort(svi.getActivePane());
 			rs.write();
 		}
+	}
+
+	/**
+	 * WINDOW2 of a chart sheet, in its short form: whether the sheet is selected and whether it
+	 * is the active one.
+	 */
+	private void writeChartSheetWindow(DrawingContext sheet) throws Exception
+	{
+		BookViewInfo view = bookView();
+		int iSheet = book.find(sheet);
+		SheetViewInfo svi = view.getSheetViewInfo(iSheet);
+		Stream rs = m_stream;
+		rs.start(0x23E);
+		rs.putShort((svi.isSelected() ? 0x200 : 0) | (iSheet == view.getActiveSheetIndex() ? 0x400 : 0));
+		rs.putShort(0);
+		rs.putShort(0);
+		rs.putInt(0);
+		rs.write();
 	}
 
 	/**
@@ -1342,6 +1414,15 @@ class PivotWriteTask extends AbstractPivotTask
 		for (int s = 0; s < nSheets; s++) {
 			DrawingContext sheet = book.getSheetImpl(s);
 			ArrayList list = new ArrayList();
+			ChartObject sheetChart = sheetChart(sheet);
+			if (sheetChart != null) {
+				// the chart is the sheet's substream; the fonts of its texts go into the table
+				sheetChart.getChart().prepareForFile();
+				collectFonts(sheetChart.getChart().getFonts());
+				m_sheetShapes[s] = list;
+				continue;
+			}
+			// a chart sheet without a chart is written as an empty worksheet
 			if (sheet.isChartSheet())
 				m_stream.setLostData();
 			SheetDrawing dg = sheet.getDrawingImpl();
@@ -2290,9 +2371,10 @@ class PivotWriteTask extends AbstractPivotTask
 	}
 
 	/**
-	 * The record stream of this write, with the storage of the file for the pivot caches. Sheet
-	 * records written for a chart are the cells of its sheet; chart, drawing and client records
-	 * are left out.
+	 * The record stream of this write, with the storage of the file for the pivot caches. For a
+	 * chart sheet's chart it gives the sheet's protection before the chart's records, its view
+	 * and EOF after them; a drawing of shapes within a chart, other shapes of a chart sheet and
+	 * client records are left out.
 	 */
 	private class Stream extends RecordStream
 	{
@@ -2308,17 +2390,36 @@ class PivotWriteTask extends AbstractPivotTask
 
 		public void writeSheetRecords(DrawingContext sheet, boolean bChart) throws Exception
 		{
-			writeSheet(sheet);
+			if (bChart)
+				writeChartSheetWindow(sheet);
+			else
+				writeSheet(sheet);
 		}
 
+		/** Ends the substream of a chart sheet, after its chart and view. */
 		public void writeChartObject(Object chart) throws Exception
 		{
-			setLostData();
+			start(0x0A);	// EOF
+			write();
 		}
 
+		/**
+		 * Comes after the fonts of a chart sheet's chart, where the sheet's protection goes;
+		 * the drawing itself (the chart sheet's other shapes, or shapes within a chart) is not
+		 * written.
+		 */
 		public void writeDrawing(Object drawing, Object parent, Object owner) throws Exception
 		{
-			setLostData();
+			if (m_chartSheet != null)
+				writeProtection(m_chartSheet);
+			if (!(drawing instanceof SheetDrawing) || owner != m_chartSheet) {
+				setLostData();
+				return;
+			}
+			SheetDrawing dg = (SheetDrawing)drawing;
+			for (int i = 0; i < dg.getShapeCount(); i++)
+				if (!dg.getShapeImpl(i).isTransient())
+					setLostData();
 		}
 
 		public void writeClientData(output.ByteOutput out, Object sheetObj, Object shape) throws Exception

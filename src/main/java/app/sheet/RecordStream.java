@@ -447,8 +447,19 @@ public abstract class RecordStream implements DataOutput, BiffOutputStream
 		return m_bLostData;
 	}
 
+	/**
+	 * The file's colour index of a palette index of the book (the colours of a chart are kept so):
+	 * the same index, or def for none (negative, or past the automatic colour 0x7FFF).
+	 */
+	public int getPaletteIndex(int index, int def)
+	{
+		if (index < 0 || index > 0x7fff)
+			return def;
+		return index;
+	}
+
 	/** The palette index nearest to rgb, or def for an automatic colour (-1). */
-	public int getPaletteIndex(int rgb, int def)
+	public int getNearestPaletteIndex(int rgb, int def)
 	{
 		if (rgb == -1)
 			return def;
@@ -661,7 +672,7 @@ public abstract class RecordStream implements DataOutput, BiffOutputStream
 			return def;
 		if (c.isIndexOnly())
 			return c.getIndex() & 0xff;
-		return getPaletteIndex(c.getRGB() & 0xffffff, def);
+		return getNearestPaletteIndex(c.getRGB() & 0xffffff, def);
 	}
 
 	//

@@ -1463,7 +1463,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 	*/
 	public byte[] write(NamedSheet nSheetNumber, short nCodePage) throws XmlParseException
 	{
-		return write(nSheetNumber, new WriteOptions(nCodePage));
+		return write(nSheetNumber, new WriteOptions().setCodePage(nCodePage & 0xffff));
 	}
 
 	/**
@@ -1498,7 +1498,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 	*/
 	public boolean write(NamedSheet nSheetNumber, OutputStream ausOutput, short nCodePage) throws IOException, XmlParseException
 	{
-		return write(nSheetNumber, ausOutput, new WriteOptions(nCodePage));
+		return write(nSheetNumber, ausOutput, new WriteOptions().setCodePage(nCodePage & 0xffff));
 	}
 
 	/**
@@ -1512,7 +1512,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 	public boolean write(NamedSheet nSheetNumber, OutputStream ausOutput,
 									short nFileType, short nCodePage) throws IOException, XmlParseException
 	{
-		WriteOptions options = new WriteOptions().setCodePage(nCodePage & 0xffff);
+		WriteOptions options = new WriteOptions(nFileType).setCodePage(nCodePage & 0xffff);
 		OutputStreamSink qi = new OutputStreamSink(ausOutput);
 		try
 		{
@@ -1581,7 +1581,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 	*/
 	public boolean write(NamedSheet nSheetNumber, String sFileName, short nCodePage) throws IOException, XmlParseException
 	{
-		return write(nSheetNumber, sFileName, new WriteOptions(nCodePage));
+		return write(nSheetNumber, sFileName, new WriteOptions().setCodePage(nCodePage & 0xffff));
 	}
 
 	public static File getTempFileForWrite(File target, EngineContext dc) throws IOException
@@ -3352,6 +3352,8 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		WorkbookFileInfo savedResults = readResults;
 		readResults = new WorkbookFileInfo(savedResults, true);
 		readResults.fileType = fileFormat.getFileType();
+		// the file now has the password it was saved with
+		readResults.openPassword = saveOptions.getSecurity().getOpenPassword();
 
 		DrawingContext sheetToWrite = (DrawingContext)nSheetNumber;
 

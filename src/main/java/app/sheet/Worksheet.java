@@ -713,9 +713,105 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		}
 		else if (entry.equalsIgnoreCase("TRUE") || entry.equalsIgnoreCase("FALSE"))
 			c.setValue(entry.equalsIgnoreCase("TRUE"));
-		else if (!c.stringToNumber(getGroup(), new BiffString(entry), li))
-			c.setText(entry);
+		else if (!c.stringToNumber(getGroup(), new BiffString(entry), li)) {
+			short[] fmt = { -1 };
+			double d = typedNumber(entry, li, fmt);
+			if (fmt[0] < 0)
+				c.setText(entry);
+			else {
+				c.setValue(d);
+				if (fmt[0] > 0)
+					applyTypedFormat(c, fmt[0]);
+			}
+		}
 		changed(c);
+	}
+
+	/**
+	 * The number of an entry typed with its format: thousands separators (format 3, 4), a
+	 * currency symbol in front (5, 7), a percent sign behind (9, 10), brackets for a negative (0,
+	 * General), or a date or time in the locale's form (14 and on). fmt gets the built-in format
+	 * that fits, and stays -1 for an entry that is no number.
+	 */
+	private double typedNumber(String entry, LocaleFormatSpec li, short[] fmt)
+	{
+		EngineContext group = getGroup();
+		LocaleFormatSpec spec = (li != null) ? li : group.getBasicLocaleInfo();
+		String s = entry.trim();
+		boolean bNegative = false;
+		if (s.length() > 2 && s.charAt(0) == '(' && s.charAt(s.length() - 1) == ')') {
+			bNegative = true;
+			s = s.substring(1, s.length() - 1).trim();
+		}
+		if (!bNegative && s.startsWith("-")) {
+			bNegative = true;
+			s = s.substring(1).trim();
+		}
+		String currency = spec.m_stCurrencySymbol != null ? spec.m_stCurrencySymbol.toString() : "$";
+		boolean bCurrency = currency.length() > 0 && s.startsWith(currency);
+		if (bCurrency)
+			s = s.substring(currency.length()).trim();
+		boolean bPercent = !bCurrency && s.endsWith("%");
+		if (bPercent)
+			s = s.substring(0, s.length() - 1).trim();
+		if (s.length() > 0 && s.charAt(0) != '-' && s.charAt(0) != '+') {
+			app.collation.StringParser ps = group.getStringParser(s);
+			try {
+				if (ps.clipDouble(spec.m_ctThousandsSeparator, spec.m_ctDecimalSeparator) && ps.atEnd()) {
+					char decimal = spec.m_ctDecimalSeparator != null ? spec.m_ctDecimalSeparator.m_char : '.';
+					char thousands = spec.m_ctThousandsSeparator != null ? spec.m_ctThousandsSeparator.m_char : ',';
+					boolean bDecimals = s.indexOf(decimal) >= 0;
+					String whole = bDecimals ? s.substring(0, s.indexOf(decimal)) : s;
+					// thousands separators stand between groups of three digits
+					if (whole.indexOf(thousands) >= 0 && !whole.matches("\\d{1,3}(\\Q" + thousands + "\\E\\d{3})+"))
+						return 0;
+					double d = bNegative ? -ps.m_nDouble : ps.m_nDouble;
+					if (bPercent) {
+						fmt[0] = (short) (bDecimals ? 10 : 9);
+						return d / 100;
+					}
+					if (bCurrency)
+						fmt[0] = (short) (bDecimals ? 7 : 5);
+					else if (s.indexOf(thousands) >= 0)
+						fmt[0] = (short) (bDecimals ? 4 : 3);
+					else
+						fmt[0] = 0;	// (7): a negative in General form
+					return d;
+				}
+			} finally {
+				group.release(ps);
+			}
+		}
+		if (bNegative || bCurrency || bPercent)
+			return 0;
+		// a date, a time or both
+		app.collation.DateTimeHelper dt = new app.collation.DateTimeHelper();
+		app.collation.StringParser ps = group.getStringParser(entry.trim());
+		try {
+			short[] dateFmt = { -1 };
+			if (dt.stringToDateTime(group, ps, dateFmt, group.getExtendedLocaleInfo()) && dt.dateTimeToNumber()) {
+				fmt[0] = dateFmt[0] >= 0 ? dateFmt[0] : 14;
+				return dt.m_nNumber;
+			}
+		} finally {
+			group.release(ps);
+		}
+		return 0;
+	}
+
+	// the cell takes the built-in format of a typed entry when its own is General
+	private void applyTypedFormat(Cell c, short nFormat)
+	{
+		FormatAttributes f = c.getFormat();
+		if (f == null)
+			f = m_book.getDefaultFormat();
+		ValueFormat vf = f.getValueFormat();
+		if (vf != null && vf.getType() != 0 && vf.getType() != 9)
+			return;
+		FormatAttributes copy = (FormatAttributes) f.clone(m_book.getNullCopyInfo());
+		copy.m_valueFormat = m_book.getValueFormat(nFormat);
+		copy.m_bUseFormat = true;
+		c.setFormat(m_book.newFormat(copy));
 	}
 
 	public void setFormula(int nRow, int nCol, String formula) throws XmlParseException
@@ -1724,6 +1820,79 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 					return (DataValidation) m_validations.get(i);
 		}
 		return null;
+	}
+
+	public int getValidationCount()
+	{
+		return m_validations.size();
+	}
+
+	/** Validation i in the order they were added. */
+	public DataValidation getValidationAt(int i)
+	{
+		return (DataValidation) m_validations.get(i);
+	}
+
+	/**
+	 * Moves the areas of the sheet's conditional formats and validations with a cell shift (the
+	 * arguments of FormulaContext.fixupCells, which fixes up their formulas): an area inside the
+	 * band of moved cells moves along, an insertion inside it widens it, a deletion narrows it,
+	 * and an area whose cells are all deleted goes, with its format or validation when it was the
+	 * last one.
+	 */
+	void shiftAreas(int nRow1, int nCol1, int nRow2, int nCol2, int nRowDelta, int nColDelta)
+	{
+		java.util.IdentityHashMap moved = new java.util.IdentityHashMap();
+		for (int i = m_condFormats.size(); i-- > 0;) {
+			ConditionalFormatInfo info = (ConditionalFormatInfo) m_condFormats.get(i);
+			CellRange2[] areas = shiftAreas(info.getAreas(), nRow1, nCol1, nRow2, nCol2, nRowDelta, nColDelta, moved);
+			if (areas.length == 0)
+				m_condFormats.remove(i);
+			else
+				info.setAreas(areas);
+		}
+		for (int i = m_validations.size(); i-- > 0;) {
+			CellRange2[] areas = shiftAreas((CellRange2[]) m_validationAreas.get(i), nRow1, nCol1, nRow2, nCol2,
+				nRowDelta, nColDelta, moved);
+			if (areas.length == 0) {
+				m_validations.remove(i);
+				m_validationAreas.remove(i);
+			}
+			else
+				m_validationAreas.set(i, areas);
+		}
+	}
+
+	// the areas left after the shift; an area shared by several lists moves once
+	private static CellRange2[] shiftAreas(CellRange2[] areas, int nRow1, int nCol1, int nRow2, int nCol2,
+		int nRowDelta, int nColDelta, java.util.IdentityHashMap moved)
+	{
+		ArrayList kept = new ArrayList();
+		for (int i = 0; i < areas.length; i++) {
+			CellRange2 a = areas[i];
+			Boolean keep = (Boolean) moved.get(a);
+			if (keep == null) {
+				int[] span = null;
+				boolean bShift = false;
+				if (nRowDelta != 0 && a.getCol1() >= nCol1 && a.getCol2() <= nCol2) {
+					span = app.biff.ReferenceFixup.shiftSpan(a.getRow1(), a.getRow2(), nRow1, nRowDelta, CellRange2.MAX_ROW);
+					bShift = true;
+					if (span != null)
+						a.setRows(span[0], span[1]);
+				}
+				else if (nColDelta != 0 && a.getRow1() >= nRow1 && a.getRow2() <= nRow2) {
+					span = app.biff.ReferenceFixup.shiftSpan(a.getCol1(), a.getCol2(), nCol1, nColDelta, CellRange2.MAX_COL);
+					bShift = true;
+					if (span != null)
+						a.setCols(span[0], span[1]);
+				}
+				keep = Boolean.valueOf(!bShift || span != null);
+				moved.put(a, keep);
+			}
+			if (keep.booleanValue())
+				kept.add(a);
+		}
+		return (CellRange2[]) kept.toArray(new CellRange2[kept.size()]);
 	}
 
 	// ---- hyperlinks and comments ----------------------------------------------

@@ -16,6 +16,7 @@ import app.drawing.ColorValue;
 import app.io.OleStorage;
 import app.packaging.PackageArchive;
 import chart2.BookViewInfo;
+import chart2.PlotGroup;
 import chart2.PlotValues;
 import chart2.ChartWrapper;
 import testutil.TrialPassed;
@@ -61,8 +62,11 @@ public class ChartJobTest {
 	}
 
 	private int seriesRGB(ChartWrapper model, int series) throws Exception {
-		int index = model.getSeriesFormat(series).fill().getForeColorIndex().getIndex();
-		return m_book.bookImpl().getPalette().getRGB(index) & 0xFFFFFF;
+		return rgb(model.getSeriesFormat(series).fill().getForeColorIndex().getIndex());
+	}
+
+	private int rgb(int paletteIndex) {
+		return m_book.bookImpl().getPalette().getRGB(paletteIndex) & 0xFFFFFF;
 	}
 
 	/** A bar chart: legend on top, title, axis title, a fixed scale, a red series and a trend line. */
@@ -74,6 +78,7 @@ public class ChartJobTest {
 		chart.setTitle("Sales");
 		chart.setAxisTitle((short) 1, 0, "Units");
 		model.setAxisScaleValueRange((short) 1, 0, 0, 50);
+		model.setBarGapRatio(80);
 		BookViewInfo format = model.getSeriesFormat(0);
 		format.fill().setForeColor(new ColorValue(0xFF0000));
 		model.setSeriesFormat(0, format);
@@ -106,6 +111,9 @@ public class ChartJobTest {
 		assertEquals("Units", read.getAxisTitle((short) 1, 0));
 		assertEquals(2, readModel.getLegendPlacement());
 		assertEquals(50, read.getChart().getAxisAPI((short) 1, 0).getScale().getMaximum(), 0);
+		// the gap between categories; the series do not overlap
+		assertEquals(80, readModel.getBarGapRatio());
+		assertEquals(0, ((PlotGroup) read.getChart().m_plot.getPlotGroups(false).getObject(0)).getBarGapRatio());
 		assertEquals(0xFF0000, seriesRGB(readModel, 0));
 		assertEquals(1, readModel.getTrendLineCount(1));
 
@@ -120,12 +128,17 @@ public class ChartJobTest {
 		};
 		new ChartBiffWriter(chart, stream, false).writeChartBody();
 		byte[] b = stream.toByteArray();
-		int pos = 0, depth = 0, series = 0, bars = 0, last = 0;
+		int pos = 0, depth = 0, series = 0, bars = 0, last = 0, overlap = -1, gap = 0;
 		while (pos < b.length) {
 			last = (b[pos] & 0xFF) | (b[pos + 1] & 0xFF) << 8;
 			depth += last == 0x1033 ? 1 : last == 0x1034 ? -1 : 0;
 			series += last == 0x1003 ? 1 : 0;
 			bars += last == 0x1017 ? 1 : 0;
+			// BAR: the overlap of the series, then the gap between categories
+			if (last == 0x1017) {
+				overlap = (short) ((b[pos + 4] & 0xFF) | b[pos + 5] << 8);
+				gap = (b[pos + 6] & 0xFF) | (b[pos + 7] & 0xFF) << 8;
+			}
 			assertTrue(pos > 0 || last == 0x809);
 			pos += 4 + ((b[pos + 2] & 0xFF) | (b[pos + 3] & 0xFF) << 8);
 		}
@@ -135,11 +148,17 @@ public class ChartJobTest {
 		// two series and the trend line, one bar group
 		assertEquals(3, series);
 		assertEquals(1, bars);
+		assertEquals(0, overlap);
+		assertEquals(80, gap);
 	}
 
 	@Test
 	public void chartsComeBackFromXls() throws Exception {
-		addBarChart();
+		ChartWrapper bar = addBarChart().getChartModel();
+		BookViewInfo format = bar.getSeriesFormat(1);
+		format.fill().setPattern((short) 5, new ColorValue(10), new ColorValue(12));
+		format.line().setColor(new ColorValue(0x00FF00));
+		bar.setSeriesFormat(1, format);
 		ChartObject pie = addChart();
 		pie.getChartModel().setChartType((short) 6);
 		pie.getChartModel().setLegendVisible(false);
@@ -162,10 +181,43 @@ public class ChartJobTest {
 		assertEquals(2, model.getLegendPlacement());
 		assertEquals(50, read.getChart().getAxisAPI((short) 1, 0).getScale().getMaximum(), 0);
 		assertEquals(0xFF0000, seriesRGB(model, 0));
+		assertEquals(80, model.getBarGapRatio());
+		// the pattern, red on blue, and the green line of the second series
+		format = model.getSeriesFormat(1);
+		assertEquals(5, format.fill().getPattern().getValue());
+		assertEquals(0xFF0000, seriesRGB(model, 1));
+		assertEquals(0x0000FF, rgb(format.fill().getBackColorIndex().getIndex()));
+		assertEquals(0x00FF00, rgb(format.line().getColorIndex()));
 		assertEquals(1, model.getTrendLineCount(1));
 		ChartWrapper pieModel = ((ChartObject) dg.getShapeImpl(1)).getChartModel();
 		assertEquals(6, pieModel.getChartType());
 		assertFalse(pieModel.isLegendVisible());
+	}
+
+	@Test
+	public void chartSheetComesBackFromXls() throws Exception {
+		m_book.setNumSheets(2);
+		m_book.setSheet(1);
+		DrawingContext sheet = m_book.bookImpl().getSheetImpl(1);
+		sheet.initChartSheet();
+		ChartObject chart = addChart();
+		chart.getChartModel().setChartType((short) 1);
+		chart.getChart().m_printInfo.setHeader("&CSales");
+		m_book.setSheetProtection(1, true, "pw", 0);
+
+		WorkbookModel book = new WorkbookModel();
+		book.initWorkbook();
+		book.readFromBlob(m_book.writeToBlob());
+		DrawingContext read = book.bookImpl().getSheetImpl(1);
+		assertTrue(read.isChartSheet());
+		ChartObject readChart = read.getChartSheetFcChartImpl();
+		assertEquals(1, readChart.getChartModel().getChartType());
+		assertEquals("Sheet1!$C$2:$C$4", readChart.getSeriesYValueFormula(1));
+		assertEquals("5.0 6.0 7.0", plotted(readChart, 1));
+		assertEquals("&CSales", readChart.getChart().m_printInfo.getHeader());
+		assertTrue(book.isSheetProtected(1));
+		assertFalse(book.isSheetProtected(0));
+		assertEquals(0, ((DrawingContext) book.bookImpl().getSheetImpl(0)).getDrawingImpl().getShapeCount());
 	}
 
 	@Test

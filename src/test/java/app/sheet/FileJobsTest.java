@@ -76,6 +76,7 @@ public class FileJobsTest {
 
 	@Test
 	public void saveAnXlsAndOpenItAgain() throws Exception {
+		model.setDefaultFont("Verdana", 240);
 		fillBook(model);
 		String path = new File(folder.getRoot(), "book.xls").getPath();
 		model.write(path, (short) 11);
@@ -89,6 +90,13 @@ public class FileJobsTest {
 		blob.initWorkbook();
 		blob.readFromBlob(model.writeToBlob());
 		assertBook(blob);
+		// read and saved again, the book keeps its fonts: the file's take the places of the defaults
+		WorkbookModel again = new WorkbookModel();
+		again.initWorkbook();
+		again.readFromBlob(blob.writeToBlob());
+		assertBook(again);
+		assertEquals(240, again.getDefaultFontSize());
+		assertEquals(model.bookImpl().getFontCount(), again.bookImpl().getFontCount());
 	}
 
 	@Test
@@ -331,6 +339,38 @@ public class FileJobsTest {
 				assertTrue(expected.getCause() instanceof PasswordException);
 			}
 		}
+	}
+
+	@Test
+	public void aPasswordGivenToTheModelStaysWithTheFileWhenSavedAgain() throws Exception {
+		fillBook(model);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		model.write(out, new WriteOptions((short) 11).setOpenPassword("s3cret"));
+
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		assertEquals(2, read.read(new ByteArrayInputStream(out.toByteArray()), new FileOpenOptions("s3cret")).getEncryption());
+		assertBook(read);
+		// saved again, twice: the password and the cipher of the file read are kept
+		ByteArrayOutputStream again = new ByteArrayOutputStream();
+		read.write(new ByteArrayOutputStream(), (short) 11);
+		read.write(again, (short) 11);
+		Workbook refused = new Workbook();
+		refused.initBook();
+		try {
+			refused.read(again.toByteArray(), new FileOpenOptions());
+			fail("opened without the password");
+		} catch (XmlParseException expected) {
+			assertTrue(expected.getCause() instanceof PasswordException);
+		}
+		WorkbookModel reread = new WorkbookModel();
+		reread.initWorkbook();
+		assertEquals(2, reread.read(new ByteArrayInputStream(again.toByteArray()), new FileOpenOptions("s3cret")).getEncryption());
+		assertBook(reread);
+		// text has no password: it is left out, not refused
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		read.write(text, (short) 3);
+		assertTrue(text.toString("windows-1252").startsWith("Price"));
 	}
 
 	@Test

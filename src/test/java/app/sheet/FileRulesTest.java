@@ -165,6 +165,17 @@ public class FileRulesTest {
 	}
 
 	@Test
+	public void aWriteGivenACodePageSavesTheWorkbook() throws Exception {
+		model.setText(0, 0, "caf\u00e9");
+		Workbook book = (Workbook) model.getBook();
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		// the short is a code page, not a file type: the book goes out as .xls
+		read.readFromBlob(book.write(null, (short) 1252));
+		assertEquals("caf\u00e9", read.getText(0, 0));
+	}
+
+	@Test
 	public void tabTextQuotesFieldsWithTabsQuotesAndLineBreaks() throws Exception {
 		String[] texts = { "plain", "5\" disk", "two\nlines", "a\tb", "\"quoted\"" };
 		for (int i = 0; i < texts.length; i++)

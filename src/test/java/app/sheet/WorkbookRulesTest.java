@@ -2,6 +2,7 @@ package app.sheet;
 
 import static org.junit.Assert.*;
 
+import app.biff.Formula;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -77,6 +78,31 @@ public class WorkbookRulesTest {
 		assertEquals("<abc>", model.getFormattedText(9, 0));
 		model.setFormula(10, 0, "1>2");
 		assertEquals("FALSE", model.getFormattedText(10, 0));
+	}
+
+	@Test
+	public void typedEntriesTakeTheirNumberAndFormat() throws Exception {
+		String[][] cases = {
+			{ "50%", "0.5", "50%" },
+			{ "$1,234.50", "1234.5", "$1,234.50" },
+			{ "1/2/2020", "43832", "1/2/2020" },
+			{ "-1,234", "-1234", "-1,234" },
+			{ "(7)", "-7", "-7" },
+		};
+		for (int i = 0; i < cases.length; i++) {
+			model.setEntry(i, 0, cases[i][0]);
+			assertEquals(cases[i][0], Double.parseDouble(cases[i][1]), model.getNumber(i, 0), 1e-9);
+			assertEquals(cases[i][0], cases[i][2], model.getFormattedText(i, 0));
+		}
+		// a cell formatted before keeps its format; badly grouped digits stay text
+		CellFormat f = model.getCellFormat(9, 0, 9, 0);
+		f.setValueFormat("0.000");
+		model.setCellFormat(f, 9, 0, 9, 0);
+		model.setEntry(9, 0, "25%");
+		assertEquals("0.250", model.getFormattedText(9, 0));
+		model.setEntry(10, 0, "1,23");
+		assertEquals("1,23", model.getText(10, 0));
+		assertEquals(0, model.getNumber(10, 0), 0);
 	}
 
 	@Test
@@ -205,6 +231,43 @@ public class WorkbookRulesTest {
 		model.deleteRange(0, 0, 0, 0, (short) 3, false);
 		assertEquals("#REF!+1", model.getFormula(4, 0));
 		assertEquals("#REF!", model.getText(4, 0));
+	}
+
+	@Test
+	public void arrayFormulasFormatsAndValidationsFollowShiftedCells() throws Exception {
+		Workbook book = (Workbook) model.getBook();
+		for (int r = 0; r < 3; r++)
+			model.setNumber(r, 0, r + 1);
+		// {=A1:A3*10} in C1:C3, one formula shared by its cells as the readers make it
+		FormulaRef f = book.getCalcEngine().parse("A1:A3*10", book, (DrawingContext) sheet(), 0, 2, 0x7000, null, null);
+		f.setArrayRange(book.getCalcEngine(), 0, 2, 2, 2);
+		for (int r = 0; r < 3; r++)
+			sheet().newCalcCell(r, 2, true, true, true).setFormula(f);
+		ConditionalFormat big = new ConditionalFormat(sheet());
+		big.setType((short) 2);
+		big.setFormula1("A1>$A$3", 0, 0);
+		sheet().addConditionalFormatsWithoutShrink(new ConditionalFormat[] { big }, new CellRange2[] { new CellRange2(0, 0, 2, 0) });
+		DataValidation positive = new DataValidation(sheet());
+		positive.setType(DataValidation.eDecimal);
+		positive.setFormula1("$A$1", 0, 0);
+		sheet().addValidation(positive, new CellRange2[] { new CellRange2(1, 0, 2, 0) });
+
+		model.insertRange(0, 0, 0, 0, (short) 3);
+		Formula moved = (Formula) sheet().getCell(1, 2).getFormula();
+		assertEquals("[1, 2, 3, 2]", java.util.Arrays.toString(new int[] { moved.getArrayRow1(), moved.getArrayCol1(),
+			moved.getArrayRow2(), moved.getArrayCol2() }));
+		model.recalc();
+		assertEquals("A2:A4*10", model.getFormula(3, 2));
+		assertEquals(30.0, model.getNumber(3, 2), 0);
+		ConditionalFormatInfo info = sheet().getConditionalFormatInfo(0);
+		assertEquals("A2:A4", info.getAreas()[0].toString());
+		assertEquals("A2>$A$4", big.getFormula1(1, 0));
+		assertEquals("A3:A4", sheet().m_validationAreas.size() == 1 ? ((CellRange2[]) sheet().m_validationAreas.get(0))[0].toString() : null);
+		assertEquals("$A$2", positive.getFormula1(0, 0));
+		// deleting the rows of the validation takes it away and narrows the format's area
+		model.deleteRange(2, 0, 3, 0, (short) 3, false);
+		assertEquals(0, sheet().getValidationCount());
+		assertEquals("A2", info.getAreas()[0].toString());
 	}
 
 	@Test
