@@ -13,19 +13,15 @@ import app.model.ChartHost;
 public class ChartView {
     private final ChartImpl model;
     private final SelectionInfo selectionInfo = new SelectionInfo();
-    private ViewSource viewSource;
-    private EditableShape controller;
 
     public ChartView(ChartImpl model, ChartHost host) {
         this.model = model;
     }
 
     public void setViewSource(ViewSource source) {
-        viewSource = source;
     }
 
     public void setController(EditableShape controller) {
-        this.controller = controller;
     }
 
     public SelectionInfo getSelectionInfo() {

@@ -8,7 +8,6 @@ import app.drawing.Region;
 class SelectionMarker {
     ChartPainter m_painter;
     private ChartElement element;
-    private int hit;
 
     SelectionMarker(ChartPainter painter) {
         m_painter = painter;
@@ -29,7 +28,6 @@ class SelectionMarker {
     }
 
     void setHit(int hit) {
-        this.hit = hit;
     }
 
     void setRect(int x, int y, int width, int height, int index) {

@@ -2,35 +2,23 @@
 package app.drawing;
 
 /**
- * The font, alignment and orientation a painter draws a text with. Stand-in: it keeps the values
- * for the renderer, which does not read them here.
+ * The font, alignment and orientation a painter draws a text with. Stand-in: nothing draws, so
+ * the values are not kept.
  */
 public class TextFormat {
-
-	private Font	font;
-
-	private int		horizontalAlignment;
-
-	private int		verticalAlignment;
-
-	private int		orientationType;
 
 	public TextFormat() {
 	}
 
 	public void setFont(Font font) {
-		this.font = font;
 	}
 
 	public void setHorizontalAlignment(int alignment) {
-		this.horizontalAlignment = alignment;
 	}
 
 	public void setVerticalAlignment(int alignment) {
-		this.verticalAlignment = alignment;
 	}
 
 	public void setOrientationType(int type) {
-		this.orientationType = type;
 	}
 }

@@ -9,10 +9,7 @@ import app.collation.CopyableNode;
  */
 public class BaseController extends CopyableNode {
 
-	private final Object owner;
-
 	public BaseController(Object owner) {
-		this.owner = owner;
 	}
 
 	/** Puts the target hit into targets[0]; the stand-in finds none. */

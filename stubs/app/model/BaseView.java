@@ -2,13 +2,10 @@
 package app.model;
 
 /**
- * A view of a model object. Stand-in: it only knows its owner.
+ * A view of a model object. Stand-in: it holds nothing.
  */
 public class BaseView {
 
-	private final Object owner;
-
 	public BaseView(Object owner) {
-		this.owner = owner;
 	}
 }

@@ -7,13 +7,12 @@ import app.shapes.ShapeAdapter;
 
 /**
  * A view that paints a model object through an adapter that knows its bounds. Stand-in: it keeps
- * the model and its visibility, and paints nothing of its own.
+ * the model, and paints nothing of its own.
  */
 public class ViewBase {
 
 	private Object model;
 	private ShapeAdapter adapter = new ShapeAdapter();
-	private boolean visible = true;
 
 	public ViewBase() {
 	}
@@ -35,7 +34,6 @@ public class ViewBase {
 	}
 
 	public void setVisible(boolean visible) {
-		this.visible = visible;
 	}
 
 	/** Asks for a repaint; nothing paints in the stand-in. */

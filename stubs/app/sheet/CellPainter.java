@@ -21,9 +21,6 @@ public class CellPainter {
 	/** Paint in black and white. */
 	public boolean noColor;
 
-	// the device painted on, null when none is bound
-	private DeviceContext device;
-
 	public CellPainter() {
 	}
 
@@ -39,9 +36,8 @@ public class CellPainter {
 		bounds.bottom = (row2 * 20 + rowOffset2 * 20 / 256) * zoom / 100;
 	}
 
-	/** Binds the device the painter paints on; null lets it go. */
+	/** Binds the device the painter paints on; null lets it go. Stand-in: paints on none. */
 	public void setDevice(DeviceContext dc) {
-		device = dc;
 	}
 
 	/**

@@ -8,9 +8,6 @@ import app.model.HitTarget;
  */
 public class ShapeHitTester extends HitTarget {
 
-	private final HitTestController controller;
-
 	public ShapeHitTester(HitTestController controller) {
-		this.controller = controller;
 	}
 }

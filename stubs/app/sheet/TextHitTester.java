@@ -8,9 +8,6 @@ import app.model.HitTarget;
  */
 public class TextHitTester extends HitTarget {
 
-	private final HitTestController controller;
-
 	public TextHitTester(HitTestController controller) {
-		this.controller = controller;
 	}
 }

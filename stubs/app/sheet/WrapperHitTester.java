@@ -8,9 +8,6 @@ import app.model.HitTarget;
  */
 public class WrapperHitTester extends HitTarget {
 
-	private final HitTestController controller;
-
 	public WrapperHitTester(HitTestController controller) {
-		this.controller = controller;
 	}
 }

@@ -10,20 +10,15 @@ import chart2.ChartImpl;
  * Stand-in for the component that draws a chart into an image. Encoding is not available.
  */
 class ChartComponent {
-    private Dimension size;
 
     static ChartComponent create(ChartImpl chart, int width, int height) {
-        ChartComponent c = new ChartComponent();
-        c.size = new Dimension(width, height);
-        return c;
+        return new ChartComponent();
     }
 
     void setPreferredSize(Dimension dim) {
-        size = dim;
     }
 
     void setSize(Dimension dim) {
-        size = dim;
     }
 
     void encode(String format, Object options, OutputStream out, Object observer, int xDpi, int yDpi) {

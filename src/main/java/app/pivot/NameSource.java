@@ -109,7 +109,7 @@ public class NameSource extends FormulaIndexParser
 			String word = words[w];
 			if (labelMode && summary == null)
 			{
-				int index = data.indexOfName (new BiffString (word));
+				int index = data.indexOfName (new BiffString (unquote (word)));
 				if (index >= 0)
 				{
 					summary = data.getSummary (index);

@@ -70,7 +70,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
     private static final int REFRESH_CACHE = 0xffff;
 
     private static CellValue errorValue = new CellValue();
-    private static CellValue blankValue; // A value with no data in it.
+    private static CellValue blankValue = new CellValue(); // A value with no data in it.
 
     private FieldRef.Array selectedFields;
     private PivotItem.Array selectedItems;

@@ -53,6 +53,9 @@ public abstract class ChartData extends ApiBase implements PaletteHolder, ChartT
 	/** The locale in which files write formulas. */
 	static final int kFileLocale = 0x20000000;
 
+	/** The locale of .xlsx parts: as kFileLocale, but another book goes by its place, "[1]". */
+	static final int kPartLocale = 0x40000004;
+
 	/** Parse flags of a chart formula: every reference is made absolute. */
 	static final int kParseFlags = 0x200000;
 
@@ -426,10 +429,19 @@ public abstract class ChartData extends ApiBase implements PaletteHolder, ChartT
 			return formula;
 		}
 
-		/** The formula without '=', in the file form or the user's; null without a formula. */
+		/**
+		 * The formula without '=', in the form of a chart part (bFile; the .xlsx writer takes it)
+		 * or the user's; null without a formula.
+		 */
 		public String getText(boolean bFile)
 		{
-			return formula != null ? m_owner.unparse(formula, bFile) : m_sFormulaText;
+			if (formula == null)
+				return m_sFormulaText;
+			if (!bFile)
+				return m_owner.unparse(formula, false);
+			BiffString s = m_owner.getBook().getCalcEngine().unparse(formula, m_owner.getBook(), m_owner.getSheet(), 0, 0,
+				m_owner.getGroup().getBasicLocaleInfo(kPartLocale));
+			return s != null ? s.toString() : null;
 		}
 
 		/** The text to show: that of the formula's cells, a formula not read, or the plain text. */

@@ -57,6 +57,8 @@ public class CompoundReader
 	private final ArrayList m_sheetStates = new ArrayList();
 	private final ArrayList m_sheetTypes = new ArrayList();
 	private final ArrayList m_supBooks = new ArrayList();
+	// the EXTERNNAMEs: {index of their SUPBOOK, name, sheet or -1}
+	private final ArrayList m_externNames = new ArrayList();
 	private int[][] m_externSheets;
 	private final ArrayList m_names = new ArrayList();
 	private int[] m_palette;
@@ -224,6 +226,9 @@ public class CompoundReader
 				case 0x1AE:	// SUPBOOK
 					readSupBook();
 					break;
+				case 0x23:	// EXTERNNAME
+					readExternName();
+					break;
 				case 0x17:	// EXTERNSHEET
 					readExternSheet();
 					break;
@@ -332,6 +337,21 @@ public class CompoundReader
 		}
 	}
 
+	/**
+	 * An EXTERNNAME of the SUPBOOK read last: options, the sheet + 1 (0 for the book), 2 bytes
+	 * reserved, then the name; applyGlobals registers it with its book.
+	 */
+	private void readExternName() throws CorruptDataException
+	{
+		if (m_supBooks.isEmpty())
+			return;
+		m_in.getShort();
+		int itab = m_in.getShort() & 0xffff;
+		m_in.getShort();
+		String name = m_in.readString(false).toString();
+		m_externNames.add(new Object[] { Integer.valueOf(m_supBooks.size() - 1), name, Integer.valueOf(itab - 1) });
+	}
+
 	private void readExternSheet() throws CorruptDataException
 	{
 		int n = m_in.getShort() & 0xffff;
@@ -404,6 +424,11 @@ public class CompoundReader
 			}
 			m_calcReader.readSupBook(self, ((Boolean)sb[1]).booleanValue(),
 				self ? book.getName() : (String)sb[2], sheets);
+			for (int j = 0; j < m_externNames.size(); j++) {
+				Object[] en = (Object[])m_externNames.get(j);
+				if (((Integer)en[0]).intValue() == i)
+					m_calcReader.readExternName((String)en[1], ((Integer)en[2]).intValue());
+			}
 		}
 		if (m_externSheets != null) {
 			for (int i = 0; i < m_externSheets.length; i++)

@@ -1775,9 +1775,9 @@ public class SerialContext
                      }
                 }
                 
-                // Stored control markup takes precedence. Without it, only the two control kinds
-                // 20 and 11 are written, each preceded by its own shape type; other kinds produce
-                // no VML.
+                // Stored control markup takes precedence. Without it, only the control kinds 20,
+                // 11 and 18 (list box) are written, each preceded by its own shape type; other
+                // kinds produce no VML.
                 if (controlHost.getOpenXMLStringBuffer() != null)
                 {
                     // pick up xml string if exists
@@ -1801,6 +1801,13 @@ public class SerialContext
                 else if (controlHost.m_eControl == 11)
                 {
                     ShapeAnchorWriter writer = new CheckBoxVmlWriter();
+                    writer.SerializeShapeType(buffer);
+                    writer.Serialize(buffer, shape, this);
+                }
+
+                else if (controlHost.m_eControl == 18)
+                {
+                    ShapeAnchorWriter writer = new ListBoxVmlWriter();
                     writer.SerializeShapeType(buffer);
                     writer.Serialize(buffer, shape, this);
                 }

@@ -572,6 +572,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		{
 			throwBadArgument();
 		}
+		checkProhibited(Integer.MIN_VALUE);
 		int nGroupCount = zks.length;
 		int target = Math.min(nToPos, getSheetCount());
 		int count = target;
@@ -4228,6 +4229,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		{
 			throwBadArgument();
 		}
+		checkProhibited(Integer.MIN_VALUE);
 		nInsertPos = Math.min(nInsertPos, getSheetCount());
 		DrawingContext[] zks = new DrawingContext[hz.countSheetsSelected()];
 		int m = 0;
@@ -4277,6 +4279,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		{
 			throwBadArgument();
 		}
+		checkProhibited(Integer.MIN_VALUE);
 		nInsertPos = Math.min(nInsertPos, getSheetCount());
 		DrawingContext[] zks = new DrawingContext[ye.getSheetCount()];
 		for (int j = 0; j < ye.getSheetCount(); j++)

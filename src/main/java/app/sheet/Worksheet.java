@@ -280,8 +280,15 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		return m_bChartSheet;
 	}
 
+	/**
+	 * The chart a chart sheet shows: the first chart of its drawing, where the readers and
+	 * addObject put it, else the one the sheet keeps; null on a sheet of cells.
+	 */
 	public ChartObject getChartSheetFcChartImpl()
 	{
+		for (int i = 0; m_bChartSheet && m_drawing != null && i < m_drawing.getShapeCount(); i++)
+			if (m_drawing.getShapeImpl(i) instanceof ChartObject)
+				return (ChartObject) m_drawing.getShapeImpl(i);
 		return m_chartSheetChart;
 	}
 
@@ -2035,7 +2042,7 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 	/** The chart a chart sheet shows, as a file writer writes it; null on a sheet of cells. */
 	public ChartObject getChartObject(SaveOptions options)
 	{
-		return m_bChartSheet ? m_chartSheetChart : null;
+		return m_bChartSheet ? getChartSheetFcChartImpl() : null;
 	}
 
 	/** DrawingClient: the sheet's drawing has changed. */
@@ -2225,7 +2232,8 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		copySettingsFrom(src);
 		m_bMacroSheet = src.m_bMacroSheet;
 		m_bUseAlternateContent = src.m_bUseAlternateContent;
-		m_chartSheetChart = src.m_chartSheetChart;
+		// the copied drawing holds the copy's own chart
+		m_chartSheetChart = null;
 		shapelayoutElementString = src.shapelayoutElementString;
 
 		m_rows.clear();

@@ -52,6 +52,7 @@ public class GetPivotDataTest {
 			{ "GETPIVOTDATA(\"Sum of Sales\",E3,\"Quarter\",\"Q1\",\"Region\",\"East\")", "10" },
 			// the older form: the table, then the cell by names
 			{ "GETPIVOTDATA(E3,\"East\")", "10" },
+			{ "GETPIVOTDATA(E3,\"'Sum of Sales' East\")", "10" },
 			// a hidden item, an item without a line, an unknown field or value, no table
 			{ "GETPIVOTDATA(\"Sum of Sales\",E3,\"Region\",\"North\")", "#REF!" },
 			{ "GETPIVOTDATA(\"Sum of Sales\",E3,\"Region\",\"West\")", "#REF!" },
@@ -62,6 +63,13 @@ public class GetPivotDataTest {
 			model.setFormula(9, 9, c[0]);
 			model.recalc();
 			assertEquals(c[0], c[1], model.getText(9, 9));
+		}
+		// an empty data cell gives 0, in either form
+		((app.sheet.Workbook) model.getBook()).getSheetImpl(0).clearRange(3, 5, 3, 5, (short) 3);
+		for (int i = 0; i < 4; i += 3) {
+			model.setFormula(9, 9, cases[i][0]);
+			model.recalc();
+			assertEquals(cases[i][0], "0", model.getText(9, 9));
 		}
 	}
 }

@@ -220,6 +220,47 @@ public class ChartJobTest {
 		assertEquals(0, ((DrawingContext) book.bookImpl().getSheetImpl(0)).getDrawingImpl().getShapeCount());
 	}
 
+	/**
+	 * A chart sheet made through the library comes back from .xlsx, .xlsb and .xls with its chart;
+	 * a copy of the book read gets a chart of its own.
+	 */
+	@Test
+	public void chartSheetComesBackFromEveryFormatAndItsCopyHasItsOwnChart() throws Exception {
+		m_book.setNumSheets(2);
+		m_book.setSheet(1);
+		m_book.bookImpl().getSheetImpl(1).initChartSheet();
+		addChart().getChartModel().setChartType((short) 1);
+		for (int format = 0; format < 3; format++) {
+			WorkbookModel book = new WorkbookModel();
+			book.initWorkbook();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			if (format == 0) {
+				m_book.writeXLSX(out);
+				book.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+			} else if (format == 1) {
+				m_book.writeXLSB(out);
+				book.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+			} else
+				book.readFromBlob(m_book.writeToBlob());
+			DrawingContext read = book.bookImpl().getSheetImpl(1);
+			assertTrue(read.isChartSheet());
+			ChartObject chart = read.getChartSheetFcChartImpl();
+			assertEquals(1, chart.getChartModel().getChartType());
+			assertEquals("Sheet1!$C$2:$C$4", chart.getSeriesYValueFormula(1));
+			assertEquals("5.0 6.0 7.0", plotted(chart, 1));
+
+			// in a copy of the book the chart sheet has a chart of its own, on the copy's cells
+			Workbook copy = new Workbook();
+			copy.initBook();
+			copy.copyAll(book.bookImpl());
+			ChartObject copied = copy.getSheetImpl(1).getChartSheetFcChartImpl();
+			assertEquals(java.util.Arrays.asList(copied), copy.getSheetImpl(1).getFormulaObjects());
+			new WorkbookModel(copy).setNumber(0, 1, 2, 9);
+			assertEquals("9.0 6.0 7.0", plotted(copied, 1));
+			assertEquals("5.0 6.0 7.0", plotted(chart, 1));
+		}
+	}
+
 	@Test
 	public void linkRangeMakesSeriesFromColumnsOrRows() throws Exception {
 		ChartObject chart = addChart();

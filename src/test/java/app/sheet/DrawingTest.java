@@ -147,6 +147,30 @@ public class DrawingTest {
 	}
 
 	@Test
+	public void listBoxIsWrittenToVmlWithItsRangeLinkAndChoice() throws Exception {
+		model.setText(0, 0, "red");
+		model.setText(1, 0, "green");
+		ControlHost box = addControl((short) 18, 4, 1, 8, 3);
+		box.getModel().setPrimaryFormula(book.getCalcEngine().parse("$A$1:$A$2", book, sheet, 0, 0, 0, null,
+			book.getGroup().getBasicLocaleInfo(536870912)), true);
+		box.setCellLink("$C$1");
+		box.getModel().setSelection(2, true);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PackageArchive pa = new PackageArchive(out);
+		new SerialContext(new XmlUtil(pa, model)).SerializeVmlDrawings(pa, sheet, "xl/drawings/vmlDrawing1.vml");
+		pa.Dispose();
+		String vml = null;
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+			for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null;)
+				if (e.getName().endsWith("vmlDrawing1.vml"))
+					vml = new String(in.readAllBytes(), "UTF-8");
+		}
+		assertTrue(vml, vml.contains("<x:ClientData ObjectType=\"List\"><x:Anchor>1, 0, 4, 0, 4, 0, 9, 0</x:Anchor>"));
+		assertTrue(vml, vml.contains("<x:FmlaLink>$C$1</x:FmlaLink><x:FmlaRange>$A$1:$A$2</x:FmlaRange><x:Sel>2</x:Sel>"));
+	}
+
+	@Test
 	public void listControlTakesItsItemsAndChoiceFromCells() throws Exception {
 		model.setText(0, 0, "red");
 		model.setText(1, 0, "green");

@@ -138,6 +138,22 @@ public class FileRulesTest {
 	}
 
 	@Test
+	public void namesOfAnotherBookComeBackFromTheXls() throws Exception {
+		Workbook book = (Workbook) model.getBook();
+		app.calc.ExternalBook.RWExternalBook other = book.getCalcEngine().makeExternalBook().getRWExternalBook();
+		other.setName("Other.xls");
+		other.addSheets(new ArrayList(java.util.Arrays.asList("Data")));
+		other.addNames(book.getGroup(), new ArrayList(java.util.Arrays.asList("Rate", "Tax")));
+		book.getCalcEngine().addExternalBook(other.getSupBook(), book);
+		String[] formulas = { "[Other.xls]!Tax*2", "[Other.xls]!Rate+[Other.xls]Data!A1" };
+		for (int i = 0; i < formulas.length; i++)
+			model.setFormula(i, 0, formulas[i]);
+		WorkbookModel xls = reopen();
+		for (int i = 0; i < formulas.length; i++)
+			assertEquals(formulas[i], xls.getFormula(i, 0));
+	}
+
+	@Test
 	public void theSaveOptionsChooseXorObfuscationOrRc4() throws Exception {
 		model.setText(0, 0, "secret text");
 		Workbook book = (Workbook) model.getBook();

@@ -133,16 +133,28 @@ public class WorkbookJobsTest {
 		model.setNumber(0, 0, 1);
 
 		Workbook book = (Workbook) model.getBook();
+		model.setNumSheets(2);
 		book.setProtection(true, "book", Integer.MIN_VALUE);
 		assertTrue(book.isPasswordProtected());
-		try {
-			model.insertSheets(0, 1);
-			fail("a protected book took a new sheet");
-		} catch (ProtectionException expected) {
+		String[] refused = { "insert", "move", "copy" };
+		for (int i = 0; i < refused.length; i++) {
+			try {
+				if (i == 0)
+					model.insertSheets(0, 1);
+				else if (i == 1)
+					model.moveSheet(2);
+				else
+					model.copySheet(2);
+				fail("a protected book let a sheet " + refused[i]);
+			} catch (ProtectionException expected) {
+			}
 		}
+		assertEquals("Sheet1", model.getSheetName(0));
 		model.setBookProtection(false, "book", 0);
+		model.moveSheet(2);
+		assertEquals("Sheet2", model.getSheetName(0));
 		model.insertSheets(0, 1);
-		assertEquals(2, model.getNumSheets());
+		assertEquals(3, model.getNumSheets());
 	}
 
 	@Test

@@ -217,9 +217,22 @@ public class XlsxRulesTest {
 		for (int i = 1; i < formulas.length; i++)
 			model.setFormula(0, 0, i, formulas[i]);
 		model.setDefinedName("Ext", "[Other.xlsx]Data!$C$3");
+		model.setNumber(0, 9, 1);
+		model.setNumber(1, 9, 2);
+		ChartObject chart = (ChartObject) model.addObject((short) 5, 4, 1, 10, 15).getShapeImpl();
+		chart.setLinkRange("Sheet1!$J$1:$J$2", false);
+		chart.setSeriesYValueFormula(0, "[Other.xlsx]Data!$A$1:$A$2");
 
 		WorkbookModel xlsx = saveAndOpen();
 		assertTrue(part("xl/worksheets/sheet1.xml").contains("<f>[1]Data!A1</f>"));
+		// a chart's series too
+		assertTrue(part("xl/charts/chart1.xml").contains("<c:f>[1]Data!$A$1:$A$2</c:f>"));
+		Workbook readBook = (Workbook) xlsx.getBook();
+		ChartObject readChart = null;
+		for (int i = 0; i < readBook.getSheetImpl(0).getDrawingImpl().getShapeCount(); i++)
+			if (readBook.getSheetImpl(0).getDrawingImpl().getShapeImpl(i) instanceof ChartObject)
+				readChart = (ChartObject) readBook.getSheetImpl(0).getDrawingImpl().getShapeImpl(i);
+		assertEquals("[Other.xlsx]Data!$A$1:$A$2", readChart.getSeriesYValueFormula(0));
 		assertTrue(part("xl/workbook.xml").contains("<definedName name=\"Ext\">[1]Data!$C$3</definedName>"));
 		assertTrue(part("xl/externalLinks/_rels/externalLink1.xml.rels").contains("Target=\"Other.xlsx\" TargetMode=\"External\""));
 		// the book read back, saved as .xlsb: there its own sheets come after the other book
