@@ -39,7 +39,8 @@ public class StandardDocumentDecryptor {
 		info.Deserialize(data);
 		int major = info.m_iVersionInfo & 0xFFFF;
 		int minor = info.m_iVersionInfo >>> 16;
-		if (minor != 2 || (major != 3 && major != 4))
+		// Standard encryption has the versions 2.2, 3.2 and 4.2.
+		if (minor != 2 || major < 2 || major > 4)
 			throw new IOException("unsupported encryption version " + major + "." + minor);
 		if ((info.m_iFlags & fAES) == 0)
 			throw new IOException("unsupported encryption: the package is not AES encrypted");

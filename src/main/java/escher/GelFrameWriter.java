@@ -14,11 +14,8 @@ public class GelFrameWriter
 	/** Record type of an escher property table. */
 	public static final int OPT = 0xF00B;
 
-	private final EscherClient client;
-
 	public GelFrameWriter(EscherClient client)
 	{
-		this.client = client;
 	}
 
 	/**

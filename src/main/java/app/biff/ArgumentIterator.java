@@ -2267,7 +2267,7 @@ class ArgumentIterator
                     } else {
                         double sum = 0;
                         for (int i = bCum ? 0 : (int)k; i <= (int)k; i++) {
-                            sum += binomial(i, n, p);
+                            sum += Distribution.binomial(i, n, p);
                         }
                         setNumber(result, sum);
                     }
@@ -4201,7 +4201,6 @@ class ArgumentIterator
     {
         final int m_nFunc;
         double m_sum;
-        int m_nCount;
 
         SquareSum(int nFunc)
         {
@@ -4212,13 +4211,11 @@ class ArgumentIterator
         void init()
         {
             m_sum = 0;
-            m_nCount = 0;
         }
 
         @Override
         void enumerate(double x, double y)
         {
-            m_nCount++;
             m_sum += (m_nFunc == 303) ? (x - y) * (x - y) : (m_nFunc == 304) ? x * x - y * y
                     : x * x + y * y;
         }
@@ -4230,14 +4227,6 @@ class ArgumentIterator
                 setNumber(IE, m_sum);
             }
         }
-    }
-
-    private static double binomial(int k, double n, double p)
-    {
-        double lnC = logGamma(n + 1) - logGamma(k + 1) - logGamma(n - k + 1);
-        double a = (k == 0) ? 0 : k * Math.log(p);
-        double b = (n - k == 0) ? 0 : (n - k) * Math.log(1 - p);
-        return Math.exp(lnC + a + b);
     }
 
     /**

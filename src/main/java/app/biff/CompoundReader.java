@@ -54,6 +54,20 @@ class CompoundReader extends Label
         return true;
     }
 
+    /**
+     * A call of RANDBETWEEN, the volatile one of the add-in functions, makes its formula
+     * volatile, so every recalculation draws it again.
+     */
+    @Override
+    public int getFormulaFlags()
+    {
+        String name = getNameText().toUpperCase();
+        if (name.startsWith("_XLFN.")) {
+            name = name.substring(6);
+        }
+        return (m_supBook.m_bAddin && name.equals("RANDBETWEEN")) ? 1 : 0;
+    }
+
     @Override
     public void evaluate(ArgumentIterator iToken) throws InterruptedException
     {

@@ -31,7 +31,6 @@ public class TokenWriter implements FormulaWriter, CalcReader
     private Label m_first;
     private Label m_last;
     private int m_nFormulaFlags;
-    private boolean m_bInArray;
     // open IF and CHOOSE calls, innermost last; each holds its attribute tokens
     private final ArrayList m_jumps = new ArrayList();
 
@@ -87,7 +86,6 @@ public class TokenWriter implements FormulaWriter, CalcReader
         m_first = null;
         m_last = null;
         m_nFormulaFlags = 0;
-        m_bInArray = bInArray;
         m_jumps.clear();
     }
 

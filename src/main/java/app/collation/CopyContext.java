@@ -98,7 +98,7 @@ public class CopyContext
 			CopyClient dst )
 	{
 		synchronized (monitor) {
-			return records.add( src, dst );
+			return records.add( dst );
 		}
 	}
 
@@ -163,24 +163,18 @@ public class CopyContext
 	{
 		int hint = nextHint();
 		int count;
-		CopyClient[] srcs = new CopyClient[16];
 		CopyClient[] dsts = new CopyClient[16];
 
 		long add (
-				CopyClient src,
 				CopyClient dst )
 		{
 			if (count == dsts.length) {
-				CopyClient[] newSrcs = new CopyClient[count * 2];
 				CopyClient[] newDsts = new CopyClient[count * 2];
 
-				System.arraycopy( srcs, 0, newSrcs, 0, count );
 				System.arraycopy( dsts, 0, newDsts, 0, count );
-				srcs = newSrcs;
 				dsts = newDsts;
 			}
 
-			srcs[count] = src;
 			dsts[count] = dst;
 			++count;
 
@@ -189,7 +183,6 @@ public class CopyContext
 
 		void reset ()
 		{
-			java.util.Arrays.fill( srcs, 0, count, null );
 			java.util.Arrays.fill( dsts, 0, count, null );
 			count = 0;
 			hint = nextHint();

@@ -1,7 +1,6 @@
 package app.collation;
 
 import java.util.EventListener;
-import java.util.EventObject;
 
 /**
  * The listener list of an event source. Besides plain listeners it holds SourceListener

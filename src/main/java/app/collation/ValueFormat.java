@@ -203,13 +203,13 @@ public class ValueFormat extends CopyableNode {
             w.writeGeneral(v);
             return;
         }
-        Section s = sectionFor(v);
+        boolean[] dropSign = new boolean[1];
+        Section s = sectionFor(v, dropSign);
         if (s == null) {
             w.writeGeneral(v);
             return;
         }
-        boolean dropSign = s.dropsSign;
-        w.writeNumber(s, dropSign ? Math.abs(v) : v);
+        w.writeNumber(s, dropSign[0] ? Math.abs(v) : v);
     }
 
     /**
@@ -220,7 +220,7 @@ public class ValueFormat extends CopyableNode {
         if (value == null || !value.isNumber() || sections == null)
             return;
         double v = value.m_nNumber;
-        Section s = sectionFor(v);
+        Section s = sectionFor(v, null);
         if (s == null || s.kind != Section.NUMBER || s.general || s.exponent || s.fraction)
             return;
         double scaled = v * Math.pow(100, s.percent) / Math.pow(1000, s.scaleCommas);
@@ -228,7 +228,11 @@ public class ValueFormat extends CopyableNode {
         value.setValue(rounded / Math.pow(100, s.percent) * Math.pow(1000, s.scaleCommas));
     }
 
-    private Section sectionFor(double v) {
+    /**
+     * The section that shows v, or null when none does. dropSign, when given, gets whether that
+     * section is the negative one, which shows the number without its sign.
+     */
+    private Section sectionFor(double v, boolean[] dropSign) {
         ArrayList<Section> numeric = new ArrayList<Section>();
         for (Section s : sections)
             if (s.kind != Section.TEXT || numeric.size() < 3)
@@ -241,8 +245,6 @@ public class ValueFormat extends CopyableNode {
         for (int i = 0; i < count; i++)
             if (numeric.get(i).condition != null)
                 conditions = true;
-        for (Section s : sections)
-            s.dropsSign = false;
         if (conditions) {
             for (int i = 0; i < count; i++) {
                 Section s = numeric.get(i);
@@ -254,9 +256,9 @@ public class ValueFormat extends CopyableNode {
         if (count == 1 || v > 0 || (v == 0 && count == 2))
             return numeric.get(0);
         if (v < 0) {
-            Section s = numeric.get(1);
-            s.dropsSign = true;
-            return s;
+            if (dropSign != null)
+                dropSign[0] = true;
+            return numeric.get(1);
         }
         return numeric.get(2);
     }
@@ -346,7 +348,6 @@ public class ValueFormat extends CopyableNode {
         boolean currency;
         boolean hasDate;
         boolean ampm;
-        boolean dropsSign;
         int fixedDenominator;
 
         int decimalDigits() {
@@ -864,8 +865,6 @@ public class ValueFormat extends CopyableNode {
                 int decimals = Math.max(0, 10 - intDigits);
                 BigDecimal bd = new BigDecimal(Double.toString(v)).setScale(decimals, RoundingMode.HALF_UP).stripTrailingZeros();
                 s = bd.toPlainString();
-                if (s.indexOf('.') < 0 && bd.scale() > 0)
-                    s = bd.toPlainString();
             }
             return s.replace('.', decimal);
         }

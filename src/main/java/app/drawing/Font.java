@@ -56,11 +56,6 @@ public class Font extends AbstractFilterRecord {
 
 	private ColorValue	color			= new ColorValue(0x7FFF);
 
-	private int			legacyNewIndex	= -1;
-
-	/** True while the index has not been mapped for the pass that is running. */
-	private boolean		unusedIndex;
-
 	public Font(EngineContext group) {
 	}
 
@@ -227,37 +222,6 @@ public class Font extends AbstractFilterRecord {
 
 	public FontBasis getFontBasis() {
 		return this.m_fontBasis;
-	}
-
-	/** The index of this font in the book's list, or -1 before it is placed there. */
-	public int getLegacyNewIndex() {
-		return this.legacyNewIndex;
-	}
-
-	/** Records the index of this font in the book's list and ends the mapping of this pass. */
-	public void setLegacyNewIndex(int index) {
-		this.legacyNewIndex = index;
-		this.unusedIndex = false;
-	}
-
-	public boolean isLegacyNewIndexDefined() {
-		return this.legacyNewIndex >= 0;
-	}
-
-	/** Whether the font still waits to be mapped to a book index in this pass. */
-	public boolean isUnusedIndexFlag() {
-		return this.unusedIndex;
-	}
-
-	/** Marks the font as not yet mapped, before a pass over the formats. */
-	public void setUnusedIndexFlag() {
-		this.unusedIndex = true;
-	}
-
-	/** Marks the font as used (setUsed), so compacting the book's fonts keeps it. */
-	@Override
-	public void setUsedIndexFlag() {
-		this.unusedIndex = false;
 	}
 
 	@Override

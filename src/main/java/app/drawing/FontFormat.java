@@ -171,10 +171,9 @@ public class FontFormat extends FormatBase implements FormatComponent {
 		setDefineProp(eShadow, true);
 	}
 
-	/** The stored colour, turned into a palette index in place. */
+	/** The stored colour, turned into a palette index in place, as getColorIndex gives it. */
 	public ColorValue getColor() {
-		toPaletteIndex(this.color);
-		return this.color;
+		return getColorIndex();
 	}
 
 	/** Sets an RGB colour; the caller's object is made opaque and stored. */

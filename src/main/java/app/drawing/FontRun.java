@@ -26,7 +26,7 @@ public class FontRun extends ApiBase {
 
 	@Override
 	public void copy(CopyTarget copyTarget, CopyContext copyContext) {
-		// With a copy context the font is looked up through CopyUtils.getDstCopy; without one the
+		// With a copy context the font is looked up through CopyUtil.getDstCopy; without one the
 		// run shares the source's Font.
 		FontRun source = (FontRun)copyTarget;
 		if (copyContext != null) {

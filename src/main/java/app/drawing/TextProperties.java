@@ -31,7 +31,7 @@ public class TextProperties extends BiffString {
 	@Override
 	public void copy(CopyTarget copyTarget, CopyContext copyContext) {
 		TextProperties source = (TextProperties)copyTarget;
-		// Runs go through CopyUtils.clone with the same context before super.copy handles the
+		// Runs go through CopyUtil.clone with the same context before super.copy handles the
 		// string part.
 		this.m_textRuns = (TextRuns)CopyUtil.clone(source.m_textRuns, copyContext);
 		super.copy(copyTarget, copyContext);

@@ -6,7 +6,6 @@ import app.collation.ApiBase;
 import app.collation.ContextInstance;
 import app.collation.CopyContext;
 import app.collation.CopyTarget;
-import app.collation.CopyUtil;
 
 /**
  * The font runs of a text: each run gives the font used from its character position up to the
@@ -48,8 +47,7 @@ public class TextRuns extends ApiBase {
 		this.runs.clear();
 		for (FontRun run : source.runs) {
 			FontRun copy = new FontRun();
-			copy.m_font = (copyContext != null) ? (Font)CopyUtil.getDstCopy(run.m_font, copyContext) : run.m_font;
-			copy.m_iPos = run.m_iPos;
+			copy.copy(run, copyContext);
 			this.runs.add(copy);
 		}
 	}

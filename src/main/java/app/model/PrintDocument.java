@@ -25,8 +25,6 @@ import app.printing.PrintClient;
  */
 public abstract class PrintDocument implements PrintClient, Printable, Pageable
 {
-   // The view adapter the document is printed for; kept with the document.
-   private final Object m_adapter;
    private final Lockable m_view;
    private final PrintInfo m_pageSetup;
    private final boolean m_bSaveDialog;
@@ -45,7 +43,6 @@ public abstract class PrintDocument implements PrintClient, Printable, Pageable
    protected PrintDocument(Object adapter, Lockable view, PrintInfo pageSetup,
       boolean bSaveDialog, PrinterJob printerJob)
    {
-      m_adapter = adapter;
       m_view = view;
       m_pageSetup = pageSetup;
       m_bSaveDialog = bSaveDialog;

@@ -31,12 +31,6 @@ public class AggregateCalculator
   private final PivotRangeImpl range;
 
   /**
-   * Field whose items number the rows, and the function set by init.
-   */
-  private PivotField2 rowField;
-  private int mode;
-
-  /**
    * Records and marks per cell, keyed by row and column.
    */
   private final HashMap cells = new HashMap();
@@ -52,23 +46,12 @@ public class AggregateCalculator
   }
 
   /**
-   * Starts a computation whose rows are the items of field, summed up with function mode.
+   * Starts a computation whose rows are the items of field; the cells are emptied. compute
+   * takes the function.
    */
   public void init( PivotField2 field, int mode )
   {
-    rowField = field;
-    this.mode = mode;
     cells.clear();
-  }
-
-  protected PivotField2 getRowField()
-  {
-    return rowField;
-  }
-
-  protected int getMode()
-  {
-    return mode;
   }
 
   private Cell cell( int row, int col, boolean create )
@@ -372,7 +355,6 @@ public class AggregateCalculator
     private int numbers;    // numeric values
     private int errorCode;  // engine code of the first error value, 0 for none
     private double sum;
-    private double sumSq;
     private double product = 1.0;
     private double max = Double.NEGATIVE_INFINITY;
     private double min = Double.POSITIVE_INFINITY;
@@ -400,7 +382,6 @@ public class AggregateCalculator
     {
       numbers++;
       sum += d;
-      sumSq += d * d;
       product *= d;
       if( d > max ) max = d;
       if( d < min ) min = d;
@@ -413,11 +394,6 @@ public class AggregateCalculator
     public int getCount()
     {
       return count;
-    }
-
-    public int getNumberCount()
-    {
-      return numbers;
     }
 
     /**

@@ -77,11 +77,6 @@ public class AxisFieldList extends Separator
     computeOffsets();
   }
 
-  protected boolean isRowAxis()
-  {
-    return rowAxis;
-  }
-
   protected LineItem getRoot()
   {
     return root;
@@ -1304,7 +1299,6 @@ public class AxisFieldList extends Separator
   @Override
   protected LayoutInfo getLayoutInfo( int index )
   {
-    PivotRangeImpl range = getPivotTable();
     CellRange2 area = getSelectionArea();
     int line = labelLine( index );
     FieldRef field = getField2( index );

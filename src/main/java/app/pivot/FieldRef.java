@@ -507,11 +507,6 @@ public abstract class FieldRef extends AbstractFilterRecord implements AbstractP
 		return comboBox;
 	}
 
-	void setComboBox (ControlHost comboBox)
-	{
-		this.comboBox = comboBox;
-	}
-
 	// Calculated items and formulas
 
 	protected PivotItem addCalculatedItem (String name, String formula, LocaleFormatSpec locale)

@@ -42,11 +42,6 @@ public class FormatData extends CellFormatRecord
 			setCustomFormat (format);
 	}
 
-	public CellFormatRecord getDifferentialFormat ()
-	{
-		return differentialFormat;
-	}
-
 	public boolean isConditionalFormatting ()
 	{
 		return differentialFormat instanceof ConditionalFormat;
@@ -56,11 +51,6 @@ public class FormatData extends CellFormatRecord
 	public void setPivot (boolean pivot)
 	{
 		this.pivot = pivot;
-	}
-
-	public boolean isPivot ()
-	{
-		return pivot;
 	}
 
 	// The format takes effect: it is a pivot range's and defines something.

@@ -121,11 +121,6 @@ public class GroupItem extends CopyableNode
 	}
 
 	// The name gives its field along with the item.
-	public boolean isQualified ()
-	{
-		return qualified;
-	}
-
 	public void setQualified (boolean qualified)
 	{
 		this.qualified = qualified;

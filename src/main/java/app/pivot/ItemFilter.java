@@ -1,6 +1,5 @@
 package app.pivot;
 
-import app.collation.ContextInstance;
 import app.collation.CopyClient;
 import app.collation.CopyContext;
 import app.collation.CopyTarget;

@@ -1,27 +1,9 @@
 package app.pivot;
 
 /**
- * What an area of a pivot range lays its cells out with: the range and the cell formatter of the
- * layout in progress.
+ * What an area of a pivot range lays its cells out with in Separator.layoutCells. Nothing makes
+ * one: the areas lay their cells out through render, so it carries nothing.
  */
 public class LayoutContext
 {
-	private final PivotRangeImpl range;
-	private final PivotCellFormatter formatter;
-
-	public LayoutContext (PivotRangeImpl range, PivotCellFormatter formatter)
-	{
-		this.range = range;
-		this.formatter = formatter;
-	}
-
-	public PivotRangeImpl getRange ()
-	{
-		return range;
-	}
-
-	public PivotCellFormatter getFormatter ()
-	{
-		return formatter;
-	}
 } // LayoutContext

@@ -162,11 +162,6 @@ public class LineItem extends ApiBase
     return itemType;
   }
 
-  protected void setItemType( short type )
-  {
-    itemType = type;
-  }
-
   public int getRepeatedItemsCount()
   {
     return repeatedCount;
@@ -654,11 +649,6 @@ public class LineItem extends ApiBase
     public Record( LineItem line )
     {
       this.line = line;
-    }
-
-    public LineItem getLine()
-    {
-      return line;
     }
 
     public int getItemCount()

@@ -20,7 +20,8 @@ import org.w3c.dom.NodeList;
  * Reads the records part of a pivot cache into the cache's fields, as PivotCacheWriter2 writes
  * it: a pivotCacheRecords element of r elements (xlsx), or records 193, 33 and 194 (xlsb). A
  * field with shared items takes each record as the index of one; any other field takes the value
- * itself.
+ * itself. Calculated fields have no values in the records; an r element may also hold the
+ * values of the source fields alone.
  */
 public class PivotCacheRecordsReader
 {
@@ -67,21 +68,39 @@ public class PivotCacheRecordsReader
 		for (int f = 0; f < shared.length; ++f)
 			cache.getField (f).setPreAllocCount (count);
 
+		// a row holds the values of every field, of all but the calculated ones (as the writer
+		// writes it), or of the source fields alone (as spreadsheet applications write it)
+		boolean[] calculated = new boolean[shared.length];
+		boolean[] source = new boolean[shared.length];
+		int notCalculated = 0;
+		int sourceCount = 0;
+		for (int f = 0; f < shared.length; ++f)
+		{
+			calculated[f] = cache.getField (f).isCalculatedField ();
+			source[f] = f < cache.getFindCount () && !calculated[f];
+			if (!calculated[f])
+				notCalculated++;
+			if (source[f])
+				sourceCount++;
+		}
+
 		for (int r = 0; r < count; ++r)
 		{
 			Element row = (Element) rows.item (r);
-			NodeList values = row.getChildNodes ();
-			int field = 0;
-			for (int v = 0; v < values.getLength () && field < shared.length; ++v)
-			{
-				Node node = values.item (v);
-				if (!(node instanceof Element))
-					continue;
-				readValue (cache.getField (field), shared[field], (Element) node);
-				field++;
-			}
-			if (field != shared.length)
+			java.util.ArrayList values = new java.util.ArrayList ();
+			for (Node node = row.getFirstChild (); node != null; node = node.getNextSibling ())
+				if (node instanceof Element)
+					values.add (node);
+			int n = values.size ();
+			if (n != shared.length && n != notCalculated && n != sourceCount)
 				throw new CorruptDataException ();
+			int v = 0;
+			for (int field = 0; field < shared.length; ++field)
+			{
+				boolean hasValue = n == shared.length || (n == notCalculated ? !calculated[field] : source[field]);
+				if (hasValue)
+					readValue (cache.getField (field), shared[field], (Element) values.get (v++));
+			}
 		}
 		finish (cache, count);
 	}
@@ -158,7 +177,8 @@ public class PivotCacheRecordsReader
 				else if (id == 33)
 				{
 					for (int f = 0; f < shared.length; ++f)
-						readBinaryValue (cache.getField (f), shared[f], reader);
+						if (!cache.getField (f).isCalculatedField ())
+							readBinaryValue (cache.getField (f), shared[f], reader);
 					records++;
 				}
 			}

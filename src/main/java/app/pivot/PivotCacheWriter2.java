@@ -39,6 +39,9 @@ public class PivotCacheWriter2 {
 			int fields = cc.getFieldCount();
 			for (int i = 0; i < fields; i++) {
 				PivotField2 f = cc.getField(i);
+				// a calculated field is no database field: its records hold no value of it
+				if (f.isCalculatedField())
+					continue;
 				Item item = f.recordAt(row);
 				item.setGroup(cc.getEngineContext());
 				if (f.getSharedItemsCount() > 0) {
@@ -113,6 +116,9 @@ public class PivotCacheWriter2 {
 			int fields = cc.getFieldCount();
 			for (int i = 0; i < fields; i++) {
 				PivotField2 f = cc.getField(i);
+				// a calculated field is no database field: its records hold no value of it
+				if (f.isCalculatedField())
+					continue;
 				Item item = f.recordAt(row);
 				item.setGroup(cc.getEngineContext());
 

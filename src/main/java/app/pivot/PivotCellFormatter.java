@@ -15,7 +15,6 @@ public class PivotCellFormatter
 {
 	private final PivotRangeImpl range;
 	private final HashMap formats = new HashMap ();
-	private boolean mergeItems;
 
 	public PivotCellFormatter (PivotRangeImpl range)
 	{
@@ -23,17 +22,12 @@ public class PivotCellFormatter
 	}
 
 	/**
-	 * Starts a rendering; mergeItems tells whether the range merges the cells of its item labels.
+	 * Starts a rendering; mergeItems tells whether the range merges the cells of its item labels,
+	 * which the formatter leaves to the areas.
 	 */
 	public void begin (boolean mergeItems)
 	{
-		this.mergeItems = mergeItems;
 		formats.clear ();
-	}
-
-	public boolean isMergingItems ()
-	{
-		return mergeItems;
 	}
 
 	public void end ()

@@ -2503,7 +2503,6 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     private boolean compactLabels;
     private boolean autoShowMeasure;
     private boolean showCalcValues;
-    private short readAxis;
 
     public void setRepeatRowLabels(boolean repeat)
     {
@@ -2546,11 +2545,10 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     /**
      * The axis a file gives the field (1 row, 2 column, 4 page, 8 data). The field's area is
-     * the one whose field list holds it, so getAxis reads that instead.
+     * the one whose field list holds it, so getAxis reads that instead and the axis is not kept.
      */
     public void setAxis(short axis)
     {
-        readAxis = axis;
     }
 
     /**

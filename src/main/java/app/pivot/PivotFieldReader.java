@@ -17,12 +17,10 @@ public class PivotFieldReader {
 
 	private final PivotCacheReader2 sheetContext;
 	private RecordReader reader;
-	private final PivotCacheReader cacheLookup;
 
 	public PivotFieldReader(PivotCacheReader2 cacheReader, RecordReader reader) {
 		sheetContext = cacheReader;
 		this.reader = reader;
-		this.cacheLookup = null;
 	}
 
 	/**
@@ -30,7 +28,6 @@ public class PivotFieldReader {
 	 */
 	public PivotFieldReader(PivotCacheReader cacheLookup) {
 		sheetContext = null;
-		this.cacheLookup = cacheLookup;
 	}
 
 	/**

@@ -59,10 +59,6 @@ public abstract class ViewAdapterHost extends Shape
 		public int id;
 		public String name;
 
-		public Stub()
-		{
-		}
-
 		public Stub(ShapeAnchor anchor, int id, String name)
 		{
 			this.anchor = anchor;

@@ -9,12 +9,10 @@ public class AnchorPlacement
 	/** A placement style. */
 	public static final class EPlacement
 	{
-		private final int value;
 		private final String name;
 
-		private EPlacement(int value, String name)
+		private EPlacement(String name)
 		{
-			this.value = value;
 			this.name = name;
 		}
 
@@ -26,13 +24,13 @@ public class AnchorPlacement
 	}
 
 	/** Moves and sizes with the cells (a two-cell anchor). */
-	public static final EPlacement eMoveAndSize = new EPlacement(1, "twoCell");
+	public static final EPlacement eMoveAndSize = new EPlacement("twoCell");
 
 	/** Moves with the cells but keeps its size (a one-cell anchor). */
-	public static final EPlacement eMove = new EPlacement(2, "oneCell");
+	public static final EPlacement eMove = new EPlacement("oneCell");
 
 	/** Keeps its place and size whatever the cells do (an absolute anchor). */
-	public static final EPlacement eFreeFloating = new EPlacement(3, "absolute");
+	public static final EPlacement eFreeFloating = new EPlacement("absolute");
 
 	private EPlacement placementStyle = eMoveAndSize;
 

@@ -82,8 +82,8 @@ public class CheckBoxVmlWriter extends ShapeAnchorWriter {
 		byte checkState;
 
 		{
-			// The shape must be a ControlHost whose model is a CheckBoxModel, otherwise the casts
-			// throw.
+			// The shape must be a ControlHost whose model is a ListControlModel, otherwise the
+			// casts throw.
 			ControlHost nj = (ControlHost) bb;
 			ListControlModel model = (ListControlModel) nj.getModel();
 			threeD = model.has3DShading();

@@ -4,8 +4,6 @@ import app.collation.BiffString;
 import app.collation.CorruptDataException;
 import app.util.DoubleCodec;
 
-import java.io.IOException;
-
 /**
  * Reads the records of a BIFF8 workbook stream held in memory: a 2-byte type and a 2-byte length,
  * then the body. Values are read low byte first from the current record; a read that runs past its

@@ -30,7 +30,7 @@ public class DrawingObject
 	public void setImage(byte[] data) throws XmlParseException
 	{
 		if (!(shape instanceof PictureShape))
-			throw new XmlParseException("The object is not a picture");
+			throw new SheetException(SheetException.eInvalidObject);
 		((PictureShape) shape).setImageData(data);
 	}
 

@@ -41,8 +41,8 @@ public class RangeApi implements SheetRangeHandle
 	}
 
 	/**
-	 * Enters the text into each cell of each area on each sheet. A formula is entered as seen
-	 * from each cell, so its relative references move with the cell. Whole rows and columns are
+	 * Enters the text into each cell of each area on each sheet. A formula is parsed at each
+	 * cell as it is typed, so every cell refers to the same cells. Whole rows and columns are
 	 * filled up to the last cell the sheet holds.
 	 */
 	public void setEntry(String entry) throws XmlParseException

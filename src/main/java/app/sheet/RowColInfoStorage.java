@@ -13,7 +13,7 @@ public class RowColInfoStorage
 	int m_nDefaultSize;
 	RowColInfo m_first;
 
-	/** Outline summaries come after their details (below the rows, right of the columns). */
+	/** Outline summaries come before their details (above the rows, left of the columns). */
 	public boolean summaryBeforeDetail;
 
 	/** Results of calcRCFromLPosPixels: the line and the offset inside it. */

@@ -35,8 +35,7 @@ public class RowData extends AbsRow
 			System.arraycopy(m_cells, 0, a, 0, Math.min(m_nSize, Math.min(n, m_cells.length)));
 			m_cells = a;
 		}
-		if (nSize > m_nSize || exact || nSize < m_nSize)
-			m_nSize = nSize;
+		m_nSize = nSize;
 	}
 
 	public void setCell(int nCol, Cell cell)

@@ -323,9 +323,11 @@ public class SerialContext
             {
                 new TextBoxVmlParser().ParseShape(e, container2);
             }
-            else if (typeId.equalsIgnoreCase("75") && !isHeaderFooter)
+            else if (typeId.equalsIgnoreCase("75"))
             {
-                new PictureVmlParser().ParseShape(container, e, container2, relations);
+                // the pictures of the page header and footer are no shapes of the sheet
+                if (!isHeaderFooter)
+                    new PictureVmlParser().ParseShape(container, e, container2, relations);
             }
             else if (typeId.equalsIgnoreCase("201"))
             {

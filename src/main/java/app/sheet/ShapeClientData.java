@@ -17,9 +17,6 @@ public class ShapeClientData
 	/** Whether the shape is locked; shapes start locked. */
 	public boolean locked = true;
 
-	/** Results a reader or writer worked out for the shape and may reuse, such as its bounds. */
-	private Object cache;
-
 	public ShapeClientData(Shape shape)
 	{
 		this.shape = shape;
@@ -30,9 +27,11 @@ public class ShapeClientData
 		return shapeId;
 	}
 
-	/** Drops the cached results, so that they are worked out again. */
+	/**
+	 * Drops what was worked out for the shape, as the book asks after a change of its sheet; the
+	 * data keeps nothing worked out, so there is nothing to drop.
+	 */
 	public void releaseCache()
 	{
-		cache = null;
 	}
 }

@@ -52,7 +52,7 @@ public class ShapeOwner implements Lockable
 	private SheetController controller;
 	private WorkbookModel bookModel;
 	private SheetSelection selection;
-	// the pane that has the focus: 3 is the lower right one, the only one without frozen panes
+	// the pane that has the focus: 3 is the upper left one, the only one without frozen panes
 	private int activePane = 3;
 	private CellPainter painter;
 

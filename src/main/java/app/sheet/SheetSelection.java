@@ -3,11 +3,10 @@ package app.sheet;
 import app.collation.EngineContext;
 
 /**
- * The selection of cells of a view on its active sheet: the selected areas, the anchor the
- * selection was started from, the active cell and, while a cell is being edited, the selected
- * text of the cell (textStart to textEnd, both included). The sheets of the view are kept by its
- * BookViewInfo, so the selection holds areas only; sheetHolder is the view whose active sheet the
- * areas are on.
+ * The selection of cells of a view on its active sheet: the selected areas, the active cell
+ * and, while a cell is being edited, the selected text of the cell (textStart to textEnd, both
+ * included). The sheets of the view are kept by its BookViewInfo, so the selection holds areas
+ * only; sheetHolder is the view whose active sheet the areas are on.
  */
 public class SheetSelection extends SheetGroup implements SelectionModel
 {
@@ -18,8 +17,6 @@ public class SheetSelection extends SheetGroup implements SelectionModel
 	public int textStart = -1;
 	public int textEnd = -1;
 
-	private int anchorRow;
-	private int anchorCol;
 	private int activeRow;
 	private int activeCol;
 	// depth of beginSheetRefresh and endSheetRefresh
@@ -49,16 +46,14 @@ public class SheetSelection extends SheetGroup implements SelectionModel
 	}
 
 	/**
-	 * Selects one area: the anchor is where the selection was started from, the active cell the
-	 * cell that takes entries. Headers and selected text are no longer selected.
+	 * Selects one area with the active cell, the cell that takes entries; a headless view keeps
+	 * no anchor. Headers and selected text are no longer selected.
 	 */
 	public void setSelection(int nRow1, int nCol1, int nRow2, int nCol2, int nAnchorRow, int nAnchorCol,
 		int nActiveRow, int nActiveCol)
 	{
 		clearAreas();
 		add(nRow1, nCol1, nRow2, nCol2);
-		anchorRow = nAnchorRow;
-		anchorCol = nAnchorCol;
 		activeRow = nActiveRow;
 		activeCol = nActiveCol;
 		textStart = textEnd = -1;
@@ -144,8 +139,8 @@ public class SheetSelection extends SheetGroup implements SelectionModel
 		if (findArea(activeRow, activeCol) < 0)
 		{
 			SelectionArea a = getAreaConst(0);
-			anchorRow = activeRow = a.getRow1();
-			anchorCol = activeCol = a.getCol1();
+			activeRow = a.getRow1();
+			activeCol = a.getCol1();
 		}
 	}
 

@@ -5026,7 +5026,7 @@ public class SheetXmlReader extends BaseReader {
 				final String path = rels.getTarget(reader.getText());
 				
 				// Read VML shapes
-				partLoader.ParseVmlShapes(partStore, model, path, true);
+				partLoader.ParseVmlShapes(partStore, model, path, false);
 				
 				// Read comment content
 				if (worksheet.getCommentsCount() > 0) {
@@ -5047,8 +5047,8 @@ public class SheetXmlReader extends BaseReader {
 			case r_id:
 				final String path = rels.getTarget(reader.getText());
 				
-				// Read VML shapes
-				partLoader.ParseVmlShapes(partStore, model, path, false);
+				// Read VML shapes: the header and footer pictures are no shapes of the sheet
+				partLoader.ParseVmlShapes(partStore, model, path, true);
 				break;
 			}
 	}

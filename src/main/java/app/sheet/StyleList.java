@@ -159,13 +159,13 @@ public class StyleList extends ObjectArray
 	@Override
 	public void setNewIndexToUnused ()
 	{
-		super.setNewIndexToUnused ();
-
 		for (int i = getSize (); i-- > 0;)
 		{
-			styles[i].setLegacyNewIndex (-1);
-			styles[i].setUnusedIndexFlag ();
+			if (styles[i] != null)
+				styles[i].setLegacyNewIndex (-1);
 		}
+
+		super.setNewIndexToUnused ();
 	}
 
 	@Override

@@ -148,9 +148,9 @@ public class TableParser {
                                         StringParser parser = context.getStringParser(calcFormula);
                                         try {
                                             TableManager tableManager = new TableManager(book);
-                                            // The raw text stored above is replaced by the parsed
-                                            // form. If parsing throws, the raw text stays on the
-                                            // column.
+                                            // The parsed form is kept beside the raw text stored
+                                            // above. If parsing throws, the column keeps the text
+                                            // alone.
                                             listCol.setCalculatedFormula(engine.parse(parser, tableManager, book, null, 0, 0, 0x401000, null, book.getGroup().getBasicLocaleInfo(0x20000000)));
                                             listCol.setCalculatedFormula(calcFormula);
                                             tableManager.clear();

@@ -9,7 +9,6 @@ import app.collation.CopyUtil;
 import app.collation.EngineContext;
 import app.collation.LocaleDefaults;
 import app.collation.LocaleFormatSpec;
-import app.collation.LocaleRef;
 import app.collation.ObjectList;
 import app.collation.TextBuffer;
 import app.collation.TextConverter;
@@ -1522,8 +1521,8 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 	}
 
 	/**
-	 * Refuses an edit of the area when the sheet is protected and a cell of it is locked.
-	 * nAction is the flag of the action (4 formatting cells).
+	 * Refuses an action on the area when the sheet is protected and its protection refuses the
+	 * action. nAction is the RWSheetImpl flag of the action (4 formatting cells).
 	 */
 	public void checkLocked(int nRow1, int nCol1, int nRow2, int nCol2, short nAction) throws SheetException
 	{
@@ -2264,8 +2263,12 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		copyAreasFrom(src);
 		m_hyperlinks = null;
 		if (src.m_hyperlinks != null) {
-			for (int i = 0; i < src.m_hyperlinks.getHyperlinkCount(); i++)
-				hyperlinks().add(src.m_hyperlinks.getHyperlink(i));
+			// links of this sheet, so that removing one of the copy leaves the source's
+			for (int i = 0; i < src.m_hyperlinks.getHyperlinkCount(); i++) {
+				Hyperlink h = src.m_hyperlinks.getHyperlink(i);
+				addHyperlink(h.getRow1(), h.getCol1(), h.getRow2(), h.getCol2(), h.getAddress(),
+					h.getLinkType(), h.getText()).setTip(h.getTip());
+			}
 		}
 		m_drawing = null;
 		if (src.m_drawing != null)

@@ -1,18 +1,16 @@
 package com.selnotia;
 
 /**
- * The public handle of a drawing object of a sheet: the object of the model behind it and its
- * kind (5 for a chart).
+ * The public handle of a drawing object of a sheet: the object of the model behind it. The kind
+ * a subclass names (5 for a chart) is not kept.
  */
 public class ShapeObj
 {
     /** The model object this handle stands for. */
     protected Object grObject;
-    private final short objectType;
 
     ShapeObj(Object grObject, short objectType)
     {
         this.grObject = grObject;
-        this.objectType = objectType;
     }
 }

@@ -181,6 +181,10 @@ public class AddinFunctionsTest {
 		near(2.506628275, "SQRTPI(2)");
 		double d = number("RANDBETWEEN(1.5,3)");
 		assertTrue(d == 2 || d == 3);
+		// volatile as RAND is, unlike the other add-in functions
+		app.sheet.Workbook book = (app.sheet.Workbook) model.getBook();
+		for (String f : new String[] { "RAND()", "1+RANDBETWEEN(1,6)", "SQRTPI(2)" })
+			assertEquals(f, !f.startsWith("SQRT"), book.getCalcEngine().parse(f, book, book.getSheetImpl(0), 0, 0, 0, null, null).isAlwaysCalc());
 		assertEquals("#NUM!", eval("GCD(-1,2)"));
 	}
 

@@ -98,9 +98,9 @@ public class PivotCacheTest {
 	public void querySource() throws Exception {
 		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:pivotCacheTest")) {
 			try (Statement s = db.createStatement()) {
-				s.execute("CREATE TABLE sales(region VARCHAR(10), amount DOUBLE, sold DATE)");
+				s.execute("CREATE TABLE sales(region VARCHAR(10), amount DOUBLE, sold DATE, paid BOOLEAN)");
 			}
-			try (PreparedStatement insert = db.prepareStatement("INSERT INTO sales VALUES (?, ?, ?)")) {
+			try (PreparedStatement insert = db.prepareStatement("INSERT INTO sales VALUES (?, ?, ?, ?)")) {
 				Object[][] rows = { { "East", 10.0, "2024-01-15" }, { "West", 20.5, "2024-02-01" }, { "East", null, "2024-04-30" } };
 				for (Object[] row : rows) {
 					insert.setString(1, (String) row[0]);
@@ -109,11 +109,12 @@ public class PivotCacheTest {
 					else
 						insert.setDouble(2, (Double) row[1]);
 					insert.setDate(3, java.sql.Date.valueOf((String) row[2]));
+					insert.setBoolean(4, row[1] != null);
 					insert.executeUpdate();
 				}
 			}
 			Statement statement = db.createStatement();
-			ResultSet rs = statement.executeQuery("SELECT region, amount, sold FROM sales ORDER BY sold");
+			ResultSet rs = statement.executeQuery("SELECT region, amount, sold, paid FROM sales ORDER BY sold");
 			PivotCache cache = book.makePivotCache();
 			cache.setProducer(new QueryPivotCache(new SXQuery(statement, rs)));
 			cache.refreshSource();
@@ -125,6 +126,8 @@ public class PivotCacheTest {
 			assertTrue(cache.getField(1).recordAt(2) instanceof BlankItem);
 			assertTrue(cache.getField(2).recordAt(0) instanceof DateItem);
 			assertEquals(45306, cache.getField(2).recordAt(0).computeNumber(), 0);
+			// a BOOLEAN column gives logical values, not text
+			assertTrue(cache.getField(3).recordAt(2) instanceof BooleanItem);
 
 			// the query's rows are read once: a later refresh keeps them
 			cache.refreshSource();

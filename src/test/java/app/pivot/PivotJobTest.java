@@ -106,6 +106,30 @@ public class PivotJobTest {
 	}
 
 	/**
+	 * A calculated field of the cache has no values in the records, as spreadsheet applications
+	 * write them; the table is read and saved again with it.
+	 */
+	@Test
+	public void aCalculatedFieldHasNoValuesInTheRecords() throws Exception {
+		String[][] parts = PARTS.clone();
+		parts[0] = new String[] { PARTS[0][0], PARTS[0][1].replace("<cacheFields count=\"3\">", "<cacheFields count=\"4\">")
+			.replace("</cacheFields>", "<cacheField name=\"Twice\" numFmtId=\"0\" formula=\"Sales*2\" databaseField=\"0\"/></cacheFields>") };
+		WorkbookModel model = readTableFromXlsx(parts);
+		Workbook book = (Workbook) model.getBook();
+		assertEquals(1, book.getSheetImpl(0).getPivotRangeCount());
+		assertEquals(4, book.getPivotCache(0).getFieldCount());
+		assertEquals("West", book.getPivotCache(0).getField(0).recordAt(1).getValueAsCharBuffer(book.getGroup()).toString());
+
+		ByteArrayOutputStream again = new ByteArrayOutputStream();
+		model.writeXLSX(again);
+		WorkbookModel reread = new WorkbookModel();
+		reread.readXLSX(new ByteArrayInputStream(again.toByteArray()));
+		PivotCache cache = ((Workbook) reread.getBook()).getPivotCache(0);
+		assertTrue(cache.findField(new app.collation.BiffString("Twice")).isCalculatedField());
+		assertEquals(30, cache.getField(2).recordAt(2).computeNumber(), 0);
+	}
+
+	/**
 	 * J16, the .xls reader: the table read from .xlsx, saved as .xls and opened again, comes back
 	 * over the same cache (source, fields, items, records) with its location, fields on their
 	 * areas, data field with its function and caption, page selection and hidden item.
@@ -159,6 +183,10 @@ public class PivotJobTest {
 
 	// The book with a pivot table over A1:C5 as a spreadsheet application writes it to .xlsx.
 	private static WorkbookModel readTableFromXlsx() throws Exception {
+		return readTableFromXlsx(PARTS);
+	}
+
+	private static WorkbookModel readTableFromXlsx(String[][] parts) throws Exception {
 		TrialPassed.mark();
 		WorkbookModel written = new WorkbookModel();
 		written.initWorkbook();
@@ -178,11 +206,15 @@ public class PivotJobTest {
 		written.writeXLSX(xlsx);
 
 		WorkbookModel model = new WorkbookModel();
-		model.readXLSX(new ByteArrayInputStream(withPivotParts(xlsx.toByteArray())));
+		model.readXLSX(new ByteArrayInputStream(withPivotParts(xlsx.toByteArray(), parts)));
 		return model;
 	}
 
 	static byte[] withPivotParts(byte[] xlsx) throws Exception {
+		return withPivotParts(xlsx, PARTS);
+	}
+
+	private static byte[] withPivotParts(byte[] xlsx, String[][] parts) throws Exception {
 		ByteArrayOutputStream patched = new ByteArrayOutputStream();
 		boolean sheetRels = false;
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(xlsx)); ZipOutputStream out = new ZipOutputStream(patched)) {
@@ -204,7 +236,7 @@ public class PivotJobTest {
 				out.putNextEntry(new ZipEntry("xl/worksheets/_rels/sheet1.xml.rels"));
 				out.write((RELS + SHEET_REL + "</Relationships>").getBytes(StandardCharsets.UTF_8));
 			}
-			for (String[] p : PARTS) {
+			for (String[] p : parts) {
 				out.putNextEntry(new ZipEntry(p[0]));
 				out.write(p[1].getBytes(StandardCharsets.UTF_8));
 			}

@@ -37,14 +37,21 @@ public class XlsxSheetObjectsReadTest {
 		+ "maxLength=\"95\"><cfvo type=\"min\"/><cfvo type=\"max\"/><color rgb=\"FF638EC6\"/></dataBar></cfRule>"
 		+ "<cfRule type=\"expression\" priority=\"4\"><formula>MOD(B2,2)=0</formula></cfRule></conditionalFormatting>"
 		+ "<hyperlinks><hyperlink ref=\"A1\" r:id=\"rId1\" tooltip=\"go\"/><hyperlink ref=\"A2\" location=\"Sheet1!B3\"/>"
-		+ "</hyperlinks><legacyDrawing r:id=\"rId2\"/><tableParts count=\"1\"><tablePart r:id=\"rId3\"/></tableParts>";
+		+ "</hyperlinks><legacyDrawing r:id=\"rId2\"/><legacyDrawingHF r:id=\"rId5\"/><tableParts count=\"1\"><tablePart r:id=\"rId3\"/></tableParts>";
 
 	private static final String[][] PARTS = {
 		{ "xl/worksheets/_rels/sheet1.xml.rels", "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
 			+ "<Relationship Id=\"rId1\" Type=\"" + R + "hyperlink\" Target=\"http://example.com/?a=1&amp;b=2\" TargetMode=\"External\"/>"
 			+ "<Relationship Id=\"rId2\" Type=\"" + R + "vmlDrawing\" Target=\"../drawings/vmlDrawing1.vml\"/>"
 			+ "<Relationship Id=\"rId3\" Type=\"" + R + "table\" Target=\"../tables/table1.xml\"/>"
-			+ "<Relationship Id=\"rId4\" Type=\"" + R + "comments\" Target=\"../comments1.xml\"/></Relationships>" },
+			+ "<Relationship Id=\"rId4\" Type=\"" + R + "comments\" Target=\"../comments1.xml\"/>"
+			+ "<Relationship Id=\"rId5\" Type=\"" + R + "vmlDrawing\" Target=\"../drawings/vmlDrawing2.vml\"/></Relationships>" },
+		// a picture of the page header
+		{ "xl/drawings/vmlDrawing2.vml", "<xml xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\">"
+			+ "<v:shapetype id=\"_x0000_t75\" o:spt=\"75\"/><v:shape id=\"LH\" type=\"#_x0000_t75\"><v:imagedata o:relid=\"rId1\" "
+			+ "o:title=\"logo\"/></v:shape></xml>" },
+		{ "xl/drawings/_rels/vmlDrawing2.vml.rels", "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+			+ "<Relationship Id=\"rId1\" Type=\"" + R + "image\" Target=\"../media/image1.png\"/></Relationships>" },
 		{ "xl/tables/table1.xml", "<table xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" id=\"1\" name=\"Sales\" "
 			+ "displayName=\"Sales\" ref=\"A1:C6\" totalsRowCount=\"1\"><autoFilter ref=\"A1:C5\"/><tableColumns count=\"3\">"
 			+ "<tableColumn id=\"1\" name=\"Item\" totalsRowLabel=\"Total\"/><tableColumn id=\"2\" name=\"Qty\" totalsRowFunction=\"sum\"/>"
@@ -100,6 +107,8 @@ public class XlsxSheetObjectsReadTest {
 				out.putNextEntry(new ZipEntry(p[0]));
 				out.write(p[1].getBytes(StandardCharsets.UTF_8));
 			}
+			out.putNextEntry(new ZipEntry("xl/media/image1.png"));
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
 		}
 		model = new WorkbookModel();
 		model.readXLSX(new ByteArrayInputStream(patched.toByteArray()));
@@ -159,6 +168,8 @@ public class XlsxSheetObjectsReadTest {
 		assertEquals("Sheet1!B3", links[1].getAddress());
 
 		assertEquals(1, sheet.getCommentsCount());
+		// the header's picture is not put on the sheet
+		assertEquals(1, sheet.getDrawingImpl().getShapeCount());
 		CommentShape note = (CommentShape) sheet.getDrawingImpl().getShapeImpl(0);
 		assertEquals("Check & fix", note.getText());
 		assertEquals("Ann", note.getAuthor());

@@ -103,6 +103,7 @@ public class JdbcRowSet extends AbstractFilterRecord
 					// slot. If every column fails, the row is null.
 					final int sqlType = metaData.getSQLFieldType(i);
 					switch (sqlType) {
+						case Types.BOOLEAN:
 						case Types.BIT: {
 							boolean value = this.getBooleanValue(i);
 							if (this.wasNull()) {

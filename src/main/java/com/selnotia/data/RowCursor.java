@@ -36,7 +36,6 @@ public class RowCursor extends ApiBase {
 			return false;
 		}
 		if (rowSet.next()) {
-			rowCount++;
 			Row row = rowSet.getRow();
 			// A copy of the list lets a listener remove itself while being told.
 			RowListener[] current = listeners.toArray(new RowListener[listeners.size()]);
@@ -67,14 +66,12 @@ public class RowCursor extends ApiBase {
 		this.rowSet = other.rowSet;
 		this.listeners.clear();
 		this.listeners.addAll(other.listeners);
-		this.rowCount = other.rowCount;
 		this.ended = other.ended;
 		super.copy(t, cc);
 	}
 
 	private RowSet rowSet;
 	private final ArrayList<RowListener> listeners = new ArrayList<RowListener>();
-	private int rowCount;
 	private boolean ended;
 
 }
