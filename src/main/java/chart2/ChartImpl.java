@@ -52,7 +52,6 @@ public class ChartImpl extends AbstractFilterRecord implements GroupMember {
     private boolean m_bAntialiasing = true;
     private boolean m_bAllowFontScale = true;
     private boolean m_bAllowSelections = true;
-    private boolean m_bLayoutValid;
     private boolean m_bDataValid;
     private boolean m_bLoading;
     // parts kept as read
@@ -395,7 +394,6 @@ public class ChartImpl extends AbstractFilterRecord implements GroupMember {
 
     public void setFormat(BookViewInfo format) throws XmlParseException {
         m_label.setFormat(format);
-        invalidateFormatting();
     }
 
     //----------------------------------------------------------------------
@@ -408,7 +406,6 @@ public class ChartImpl extends AbstractFilterRecord implements GroupMember {
             for (int i = 0; i < m_plot.getSeriesCount(); ++i)
                 m_plot.getSeriesImpl(i).updateDataCache(false);
         }
-        m_bLayoutValid = false;
     }
 
     /** The API sees the series the data has now: they are read again after the data changed. */
@@ -472,17 +469,15 @@ public class ChartImpl extends AbstractFilterRecord implements GroupMember {
                     s.updateDataCache(false);
             }
         }
-        m_bLayoutValid = false;
         if (modelSource != null)
             modelSource.modified();
     }
 
+    /**
+     * The parts have moved or changed their format. The layout is the chart renderer's, which is
+     * not rebuilt, so the model keeps none to drop.
+     */
     void refreshLayout() {
-        m_bLayoutValid = false;
-    }
-
-    void invalidateFormatting() {
-        m_bLayoutValid = false;
     }
 
     /** Builds the legend entries again. */
@@ -614,7 +609,6 @@ public class ChartImpl extends AbstractFilterRecord implements GroupMember {
 
     public void setTwipsDimensionsDefault() {
         m_twipsCoordinates.setSize(kDefaultWidth, kDefaultHeight);
-        m_bLayoutValid = false;
     }
 
     /**

@@ -22,8 +22,8 @@ public class PivotCellFormatter
 	}
 
 	/**
-	 * Starts a rendering; mergeItems tells whether the range merges the cells of its item labels,
-	 * which the formatter leaves to the areas.
+	 * Starts a rendering: the formats of the last one are dropped. Whether the range merges the
+	 * cells of its item labels (mergeItems) changes no format.
 	 */
 	public void begin (boolean mergeItems)
 	{
