@@ -4523,16 +4523,29 @@ class ArgumentIterator
     }
 
     /**
+     * The key a lookup looks for, a copy of the first argument's value; null, with the result
+     * set to the error, where that value is an error.
+     */
+    private CellValue lookupKey(FormulaResult result)
+    {
+        CellValue key = new CellValue();
+        key.copy(value(result));
+        if (key.isError()) {
+            result.setError((short)key.m_nNumber);
+            return null;
+        }
+        return key;
+    }
+
+    /**
      * LOOKUP: the last value not greater than the key in the lookup row or column, and the
      * value at its place in the result row or column; with an array of several rows and
      * columns, along its longer side, the result from its last row or column.
      */
     private void functionLookupVector(int iFirst, int nArgs, FormulaResult result)
     {
-        CellValue key = new CellValue();
-        key.copy(value(result));
-        if (key.isError()) {
-            result.setError((short)key.m_nNumber);
+        CellValue key = lookupKey(result);
+        if (key == null) {
             return;
         }
         Grid g = grid(m_stack[iFirst + 1]);
@@ -4934,23 +4947,15 @@ class ArgumentIterator
         }
         double lnPre = a * Math.log(x) - x - logGamma(a);
 
-        double tiny = 1e-300;
         double b = x + 1 - a;
-        double c = 1 / tiny;
+        double c = 1 / Distribution.TINY;
         double d = 1 / b;
         double h = d;
         for (int i = 1; i < 1000; i++) {
             double an = -i * (i - a);
             b += 2;
-            d = an * d + b;
-            if (Math.abs(d) < tiny) {
-                d = tiny;
-            }
-            c = b + an / c;
-            if (Math.abs(c) < tiny) {
-                c = tiny;
-            }
-            d = 1 / d;
+            d = 1 / Distribution.notTiny(an * d + b);
+            c = Distribution.notTiny(b + an / c);
             double del = d * c;
             h *= del;
             if (Math.abs(del - 1) < 1e-16) {
@@ -5624,10 +5629,8 @@ class ArgumentIterator
      */
     private void functionLookup(int iFirst, int nArgs, FormulaResult result, boolean bVertical)
     {
-        CellValue key = new CellValue();
-        key.copy(value(result));
-        if (key.isError()) {
-            result.setError((short)key.m_nNumber);
+        CellValue key = lookupKey(result);
+        if (key == null) {
             return;
         }
 

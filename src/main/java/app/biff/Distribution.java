@@ -1,5 +1,7 @@
 package app.biff;
 
+import java.util.function.DoubleUnaryOperator;
+
 /**
  * The probability distributions the statistical functions rest on: the regularized incomplete
  * beta function by its continued fraction, the incomplete gamma function (ArgumentIterator.gammaQ)
@@ -10,7 +12,7 @@ package app.biff;
 final class Distribution
 {
     private static final double EPSILON = 1e-15;
-    private static final double TINY = 1e-300;
+    static final double TINY = 1e-300;
 
     private Distribution()
     {
@@ -50,37 +52,19 @@ final class Distribution
     private static double betaFraction(double x, double a, double b)
     {
         double c = 1;
-        double d = 1 - (a + b) * x / (a + 1);
-        if (Math.abs(d) < TINY) {
-            d = TINY;
-        }
-        d = 1 / d;
+        double d = 1 / notTiny(1 - (a + b) * x / (a + 1));
         double h = d;
         for (int m = 1; m <= 1000; m++) {
             int m2 = 2 * m;
             // the even step
             double an = m * (b - m) * x / ((a + m2 - 1) * (a + m2));
-            d = 1 + an * d;
-            if (Math.abs(d) < TINY) {
-                d = TINY;
-            }
-            c = 1 + an / c;
-            if (Math.abs(c) < TINY) {
-                c = TINY;
-            }
-            d = 1 / d;
+            d = 1 / notTiny(1 + an * d);
+            c = notTiny(1 + an / c);
             h *= d * c;
             // the odd step
             an = -(a + m) * (a + b + m) * x / ((a + m2) * (a + m2 + 1));
-            d = 1 + an * d;
-            if (Math.abs(d) < TINY) {
-                d = TINY;
-            }
-            c = 1 + an / c;
-            if (Math.abs(c) < TINY) {
-                c = TINY;
-            }
-            d = 1 / d;
+            d = 1 / notTiny(1 + an * d);
+            c = notTiny(1 + an / c);
             double del = d * c;
             h *= del;
             if (Math.abs(del - 1) < EPSILON) {
@@ -88,6 +72,14 @@ final class Distribution
             }
         }
         return h;
+    }
+
+    /**
+     * v, or TINY where v is so near 0 that Lentz's method would divide by it.
+     */
+    static double notTiny(double v)
+    {
+        return (Math.abs(v) < TINY) ? TINY : v;
     }
 
     /**
@@ -104,19 +96,28 @@ final class Distribution
         double lnB = logBeta(a, b);
         double lo = 0;
         double hi = 1;
-        double x = a / (a + b);
+        return root(a / (a + b), lo, hi, x -> beta(x, a, b) - p,
+                x -> Math.exp((a - 1) * Math.log(x) + (b - 1) * Math.log1p(-x) - lnB));
+    }
+
+    /**
+     * Newton steps from x on f, whose slope is density, kept inside the bracket lo..hi that
+     * closes on the root: a step that leaves it goes to the bracket's middle instead.
+     */
+    private static double root(double x, double lo, double hi, DoubleUnaryOperator f,
+            DoubleUnaryOperator density)
+    {
         for (int i = 0; i < 300; i++) {
-            double f = beta(x, a, b) - p;
-            if (f == 0) {
+            double fx = f.applyAsDouble(x);
+            if (fx == 0) {
                 return x;
             }
-            if (f < 0) {
+            if (fx < 0) {
                 lo = x;
             } else {
                 hi = x;
             }
-            double density = Math.exp((a - 1) * Math.log(x) + (b - 1) * Math.log1p(-x) - lnB);
-            double next = x - f / density;
+            double next = x - fx / density.applyAsDouble(x);
             if (!(next > lo) || !(next < hi)) {
                 next = middle(lo, hi);
             }
@@ -195,28 +196,9 @@ final class Distribution
         if (!(x > lo) || !(x < hi)) {
             x = (lo + hi) / 2;
         }
-        for (int i = 0; i < 300; i++) {
-            // the side of p tells which tail is worked with, for precision in the far tail
-            double f = bUpper ? p - ArgumentIterator.gammaQ(a, x) : gammaP(a, x) - p;
-            if (f == 0) {
-                return x;
-            }
-            if (f < 0) {
-                lo = x;
-            } else {
-                hi = x;
-            }
-            double density = Math.exp((a - 1) * Math.log(x) - x - lnGammaA);
-            double next = x - f / density;
-            if (!(next > lo) || !(next < hi)) {
-                next = middle(lo, hi);
-            }
-            if ((Math.abs(next - x) <= EPSILON * x) || (hi - lo <= EPSILON * x)) {
-                return next;
-            }
-            x = next;
-        }
-        return x;
+        // the side of p tells which tail is worked with, for precision in the far tail
+        return root(x, lo, hi, t -> bUpper ? p - ArgumentIterator.gammaQ(a, t) : gammaP(a, t) - p,
+                t -> Math.exp((a - 1) * Math.log(t) - t - lnGammaA));
     }
 
     /**

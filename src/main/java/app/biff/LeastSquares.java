@@ -187,12 +187,7 @@ final class LeastSquares
         double[][] a = copy(m);
         double det = 1;
         for (int c = 0; c < n; c++) {
-            int p = c;
-            for (int r = c + 1; r < n; r++) {
-                if (Math.abs(a[r][c]) > Math.abs(a[p][c])) {
-                    p = r;
-                }
-            }
+            int p = pivotRow(a, c);
             if (a[p][c] == 0) {
                 return 0;
             }
@@ -229,12 +224,7 @@ final class LeastSquares
             }
         }
         for (int c = 0; c < n; c++) {
-            int p = c;
-            for (int r = c + 1; r < n; r++) {
-                if (Math.abs(a[r][c]) > Math.abs(a[p][c])) {
-                    p = r;
-                }
-            }
+            int p = pivotRow(a, c);
             if (Math.abs(a[p][c]) <= 1e-15 * scale) {
                 return null;
             }
@@ -260,6 +250,20 @@ final class LeastSquares
             }
         }
         return inv;
+    }
+
+    /**
+     * The row, from c down, whose value in column c is largest in size: the partial pivot.
+     */
+    private static int pivotRow(double[][] a, int c)
+    {
+        int p = c;
+        for (int r = c + 1; r < a.length; r++) {
+            if (Math.abs(a[r][c]) > Math.abs(a[p][c])) {
+                p = r;
+            }
+        }
+        return p;
     }
 
     private static double[][] copy(double[][] m)

@@ -240,18 +240,22 @@ public class TokenWriter implements FormulaWriter, CalcReader
 
     void addAttrIf()
     {
-        Jump jump = new Jump();
-        m_jumps.add(jump);
-        Attr t = new Attr(2, jump);
-        jump.m_head = t;
-        append(t);
+        addJumpHead(2);
     }
 
     void addAttrChoose()
     {
+        addJumpHead(4);
+    }
+
+    /**
+     * The attribute (nAttr) that opens a jump, closed when its function is added.
+     */
+    private void addJumpHead(int nAttr)
+    {
         Jump jump = new Jump();
         m_jumps.add(jump);
-        Attr t = new Attr(4, jump);
+        Attr t = new Attr(nAttr, jump);
         jump.m_head = t;
         append(t);
     }

@@ -660,17 +660,10 @@ public class CompoundReader
 					readSetup(sheet.getPrintInfo());
 					break;
 				case 0x12:	// PROTECT
-					if (m_in.getShort() != 0)
-						protectSheet(sheet);
-					break;
 				case 0xDD:	// SCENPROTECT
-					sheet.getRWSheet().setScenariosLocked(m_in.getShort() != 0);
-					break;
 				case 0x63:	// OBJPROTECT
-					sheet.getRWSheet().setObjectsLocked(m_in.getShort() != 0);
-					break;
 				case 0x13:	// PASSWORD
-					sheet.getRWSheet().setProtectionPassword(m_in.getShort());
+					readProtection(id, sheet);
 					break;
 				case 0x867:	// FEATHEADR
 					readFeatureHeader(sheet);
@@ -1852,17 +1845,10 @@ public class CompoundReader
 					skipSubstream();
 					break;
 				case 0x12:	// PROTECT
-					if (m_in.getShort() != 0)
-						protectSheet(sheet);
-					break;
 				case 0xDD:	// SCENPROTECT
-					sheet.getRWSheet().setScenariosLocked(m_in.getShort() != 0);
-					break;
 				case 0x63:	// OBJPROTECT
-					sheet.getRWSheet().setObjectsLocked(m_in.getShort() != 0);
-					break;
 				case 0x13:	// PASSWORD
-					sheet.getRWSheet().setProtectionPassword(m_in.getShort());
+					readProtection(id, sheet);
 					break;
 				case 0x23E:	// WINDOW2
 					readWindow(sheet);
@@ -2050,6 +2036,26 @@ public class CompoundReader
 		pi.setNoColor((flags & 0x08) != 0);
 		pi.setHeaderPageMargin(header);
 		pi.setFooterPageMargin(footer);
+	}
+
+	/** A protection record of a worksheet or chart sheet. */
+	private void readProtection(int id, DrawingContext sheet) throws Exception
+	{
+		switch (id) {
+			case 0x12:	// PROTECT
+				if (m_in.getShort() != 0)
+					protectSheet(sheet);
+				break;
+			case 0xDD:	// SCENPROTECT
+				sheet.getRWSheet().setScenariosLocked(m_in.getShort() != 0);
+				break;
+			case 0x63:	// OBJPROTECT
+				sheet.getRWSheet().setObjectsLocked(m_in.getShort() != 0);
+				break;
+			default:	// PASSWORD
+				sheet.getRWSheet().setProtectionPassword(m_in.getShort());
+				break;
+		}
 	}
 
 	/**

@@ -126,7 +126,14 @@ public class ObjectList
 
 	// cell contents
 
-	public void setText(int nRow, int nCol, String text) throws XmlParseException
+	// a change to one sheet's cell
+	private interface CellEdit
+	{
+		void apply(DrawingContext sheet) throws XmlParseException;
+	}
+
+	// makes the change on each sheet of the group, past the sheet's protection once the cell's is checked
+	private void editCell(int nRow, int nCol, CellEdit edit) throws XmlParseException
 	{
 		start();
 		while (getNext())
@@ -135,7 +142,7 @@ public class ObjectList
 			int saved = suspend(sheet);
 			try
 			{
-				sheet.setText(nRow, nCol, text);
+				edit.apply(sheet);
 			}
 			finally
 			{
@@ -145,23 +152,14 @@ public class ObjectList
 		edited();
 	}
 
+	public void setText(int nRow, int nCol, String text) throws XmlParseException
+	{
+		editCell(nRow, nCol, s -> s.setText(nRow, nCol, text));
+	}
+
 	public void setNumber(int nRow, int nCol, double value) throws XmlParseException
 	{
-		start();
-		while (getNext())
-		{
-			checkCellsLocked(sheet, nRow, nCol, nRow, nCol);
-			int saved = suspend(sheet);
-			try
-			{
-				sheet.setNumber(nRow, nCol, value);
-			}
-			finally
-			{
-				sheet.resumeProtection(saved);
-			}
-		}
-		edited();
+		editCell(nRow, nCol, s -> s.setNumber(nRow, nCol, value));
 	}
 
 	/**
@@ -171,21 +169,7 @@ public class ObjectList
 	public void setFormula(int nRow, int nCol, boolean bArray, String formula, LocaleFormatSpec li)
 		throws XmlParseException
 	{
-		start();
-		while (getNext())
-		{
-			checkCellsLocked(sheet, nRow, nCol, nRow, nCol);
-			int saved = suspend(sheet);
-			try
-			{
-				sheet.setFormula(nRow, nCol, formula, li);
-			}
-			finally
-			{
-				sheet.resumeProtection(saved);
-			}
-		}
-		edited();
+		editCell(nRow, nCol, s -> s.setFormula(nRow, nCol, formula, li));
 	}
 
 	/**

@@ -44,9 +44,7 @@ class PivotWriteTask extends AbstractPivotTask
 	private static final int MAX_COL = 0xff;
 
 	// shared strings, in order of first use
-	private final ArrayList m_strings = new ArrayList();
-	private final HashMap m_stringIndex = new HashMap();
-	private int m_nStringRefs;
+	private final SharedStrings m_strings = new SharedStrings();
 
 	// the shapes each sheet's drawing writes, the pictures of the book and the fonts of charts
 	// that are not the book's
@@ -465,14 +463,7 @@ class PivotWriteTask extends AbstractPivotTask
 
 	private int stringIndex(String s)
 	{
-		m_nStringRefs++;
-		Integer i = (Integer)m_stringIndex.get(s);
-		if (i == null) {
-			i = Integer.valueOf(m_strings.size());
-			m_strings.add(s);
-			m_stringIndex.put(s, i);
-		}
-		return i.intValue();
+		return m_strings.add(s);
 	}
 
 	/**
@@ -484,7 +475,7 @@ class PivotWriteTask extends AbstractPivotTask
 		Stream rs = m_stream;
 		int max = RecordStream.MAX_BODY;
 		rs.start(0xFC);
-		rs.putInt(m_nStringRefs);
+		rs.putInt(m_strings.getRefCount());
 		rs.putInt(m_strings.size());
 		for (int i = 0; i < m_strings.size(); i++) {
 			String s = (String)m_strings.get(i);
@@ -1139,19 +1130,7 @@ class PivotWriteTask extends AbstractPivotTask
 		Stream rs = m_stream;
 		int type = cf.getType();
 		int op = type == 1 ? cf.getOperator() : 0;
-		byte[][] rgce = new byte[2][];
-		if (type == 1 || type == 2) {
-			FormulaRef[] f = { cf.m_formula1 != null ? cf.m_formula1.m_formula : null,
-				cf.m_formula2 != null && type == 1 && (op == 1 || op == 2) ? cf.m_formula2.m_formula : null };
-			for (int k = 0; k < 2; k++) {
-				if (f[k] == null)
-					continue;
-				FormulaWriter fw = rs.getFormulaWriter();
-				if (fw.prepareFormula(f[k], r1, c1, 0, 0) == 2)
-					rs.setLostData();
-				rgce[k] = java.util.Arrays.copyOf(fw.getPostfix(), fw.getTotalSize());
-			}
-		}
+		byte[][] rgce = type == 1 || type == 2 ? ruleFormulas(cf, type, op, r1, c1) : new byte[2][];
 		rs.start(0x87A);
 		rs.putShort(0x87A);
 		rs.putShort(1);
@@ -1272,11 +1251,13 @@ class PivotWriteTask extends AbstractPivotTask
 		rs.putDouble(0);
 	}
 
-	private void writeConditionalRule(ConditionalFormat cf, int top, int left) throws Exception
+	/**
+	 * The token bytes of a rule's formulas, relative to the cell at row, col; the second only
+	 * where the operator takes two values (between, not between). A formula left out is null.
+	 */
+	private byte[][] ruleFormulas(ConditionalFormat cf, int type, int op, int row, int col) throws Exception
 	{
 		Stream rs = m_stream;
-		int type = cf.getType();
-		int op = type == 1 ? cf.getOperator() : 0;
 		byte[][] rgce = new byte[2][];
 		FormulaRef[] f = { cf.m_formula1 != null ? cf.m_formula1.m_formula : null,
 			cf.m_formula2 != null && type == 1 && (op == 1 || op == 2) ? cf.m_formula2.m_formula : null };
@@ -1284,10 +1265,19 @@ class PivotWriteTask extends AbstractPivotTask
 			if (f[k] == null)
 				continue;
 			FormulaWriter fw = rs.getFormulaWriter();
-			if (fw.prepareFormula(f[k], top, left, 0, 0) == 2)
+			if (fw.prepareFormula(f[k], row, col, 0, 0) == 2)
 				rs.setLostData();
 			rgce[k] = java.util.Arrays.copyOf(fw.getPostfix(), fw.getTotalSize());
 		}
+		return rgce;
+	}
+
+	private void writeConditionalRule(ConditionalFormat cf, int top, int left) throws Exception
+	{
+		Stream rs = m_stream;
+		int type = cf.getType();
+		int op = type == 1 ? cf.getOperator() : 0;
+		byte[][] rgce = ruleFormulas(cf, type, op, top, left);
 		rs.start(0x1B1);
 		rs.put((byte)type);
 		rs.put((byte)op);
@@ -2279,7 +2269,7 @@ class PivotWriteTask extends AbstractPivotTask
 				rs.putShort(row);
 				rs.putShort(col);
 				rs.putShort(ixfe);
-				rs.putInt(((Integer)m_stringIndex.get(cell.m_text.toString())).intValue());
+				rs.putInt(m_strings.indexOf(cell.m_text.toString()));
 				break;
 			case 3:
 			case 4:

@@ -2191,17 +2191,7 @@ public class SheetXmlReader extends BaseReader {
 						nBorderStyle = this.parseBorderStyleIndex(style);
 						fmt.getBorder().m_nBottomStyle = (byte)nBorderStyle;
 						
-						//read color
-						Iterator<Element4Style> elementIt = reader.<Element4Style>childElements().iterator();
-						while (elementIt.hasNext()) {
-							XmlReader subreader = null;
-							switch (elementIt.next()) {
-							case color:
-								subreader = reader.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
-								fmt.getBorder().m_nBottomColor = this.readColor(subreader);
-								break;
-							}
-						}
+						fmt.getBorder().m_nBottomColor = readBorderColor(reader, fmt.getBorder().m_nBottomColor);
 					}
 					break;
 					case top: {
@@ -2209,17 +2199,7 @@ public class SheetXmlReader extends BaseReader {
 						nBorderStyle = this.parseBorderStyleIndex(style);
 						fmt.getBorder().m_nTopStyle = (byte)nBorderStyle;
 						
-						//read color
-						Iterator<Element4Style> elementIt = reader.<Element4Style>childElements().iterator();
-						while (elementIt.hasNext()) {
-							XmlReader subreader = null;
-							switch (elementIt.next()) {
-							case color:
-								subreader = reader.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
-								fmt.getBorder().m_nTopColor = this.readColor(subreader);
-								break;
-							}
-						}
+						fmt.getBorder().m_nTopColor = readBorderColor(reader, fmt.getBorder().m_nTopColor);
 					}
 					break;
 					case left: {
@@ -2227,17 +2207,7 @@ public class SheetXmlReader extends BaseReader {
 						nBorderStyle = this.parseBorderStyleIndex(style);
 						fmt.getBorder().m_nLeftStyle = (byte)nBorderStyle;
 						
-						//read color
-						Iterator<Element4Style> elementIt = reader.<Element4Style>childElements().iterator();
-						while (elementIt.hasNext()) {
-							XmlReader subreader = null;
-							switch (elementIt.next()) {
-							case color:
-								subreader = reader.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
-								fmt.getBorder().m_nLeftColor = this.readColor(subreader);
-								break;
-							}
-						}
+						fmt.getBorder().m_nLeftColor = readBorderColor(reader, fmt.getBorder().m_nLeftColor);
 					}
 					break;
 					case right: {
@@ -2245,17 +2215,7 @@ public class SheetXmlReader extends BaseReader {
 						nBorderStyle = this.parseBorderStyleIndex(style);
 						fmt.getBorder().m_nRightStyle = (byte)nBorderStyle;
 						
-						//read color
-						Iterator<Element4Style> elementIt = reader.<Element4Style>childElements().iterator();
-						while (elementIt.hasNext()) {
-							XmlReader subreader = null;
-							switch (elementIt.next()) {
-							case color:
-								subreader = reader.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
-								fmt.getBorder().m_nRightColor = this.readColor(subreader);
-								break;
-							}
-						}
+						fmt.getBorder().m_nRightColor = readBorderColor(reader, fmt.getBorder().m_nRightColor);
 					}
 					break;
 					case horizontal: {
@@ -2263,17 +2223,7 @@ public class SheetXmlReader extends BaseReader {
 						nBorderStyle = this.parseBorderStyleIndex(style);
 						fmt.getBorder().m_nHorizontalStyle = (byte)nBorderStyle;
 						
-						//read color
-						Iterator<Element4Style> elementIt = reader.<Element4Style>childElements().iterator();
-						while (elementIt.hasNext()) {
-							XmlReader subreader = null;
-							switch (elementIt.next()) {
-							case color:
-								subreader = reader.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
-								fmt.getBorder().m_nHorizontalColor = this.readColor(subreader);
-								break;
-							}
-						}
+						fmt.getBorder().m_nHorizontalColor = readBorderColor(reader, fmt.getBorder().m_nHorizontalColor);
 					}
 					break;
 					case vertical: {
@@ -2281,17 +2231,7 @@ public class SheetXmlReader extends BaseReader {
 						nBorderStyle = this.parseBorderStyleIndex(style);
 						fmt.getBorder().m_nVerticalStyle = (byte)nBorderStyle;
 						
-						//read color
-						Iterator<Element4Style> elementIt = reader.<Element4Style>childElements().iterator();
-						while (elementIt.hasNext()) {
-							XmlReader subreader = null;
-							switch (elementIt.next()) {
-							case color:
-								subreader = reader.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
-								fmt.getBorder().m_nVerticalColor = this.readColor(subreader);
-								break;
-							}
-						}
+						fmt.getBorder().m_nVerticalColor = readBorderColor(reader, fmt.getBorder().m_nVerticalColor);
 					}
 					break;
 					}
@@ -3608,6 +3548,20 @@ public class SheetXmlReader extends BaseReader {
             }
         }
     }
+
+	// the colour child of a border side, or the side's colour as it stands when it has none
+	private ColorValue readBorderColor(XmlReader reader, ColorValue current) throws XlsxParseException {
+		ColorValue color = current;
+		Iterator<Element4Style> elementIt = reader.<Element4Style>childElements().iterator();
+		while (elementIt.hasNext()) {
+			switch (elementIt.next()) {
+			case color:
+				color = this.readColor(reader.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class));
+				break;
+			}
+		}
+		return color;
+	}
 
 	ColorValue readColor(XmlReader d_) throws XlsxParseException {
 		int dc = 0;
@@ -5352,6 +5306,18 @@ public class SheetXmlReader extends BaseReader {
 		eInfo();
 	}
 
+	// the namespaces of a document properties part: its own by default, and the prefixes all three share
+	private static XmlNamespaceMap docPropsNamespaces(String defaultNs) {
+		XmlNamespaceMap xmlnsMap = new XmlNamespaceMap(defaultNs);
+		xmlnsMap.add("cp", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
+		xmlnsMap.add("dc", "http://purl.org/dc/elements/1.1/");
+		xmlnsMap.add("dcterms", "http://purl.org/dc/terms/");
+		xmlnsMap.add("dcmitype", "http://purl.org/dc/dcmitype/");
+		xmlnsMap.add("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+		xmlnsMap.add("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
+		return xmlnsMap;
+	}
+
 	/**
 	 * Reads the custom properties part into the workbook's custom collection. A missing part
 	 * returns without changes. Any exception is printed and swallowed, so a malformed part leaves
@@ -5368,13 +5334,7 @@ public class SheetXmlReader extends BaseReader {
 			XmlReaderFactory xmlReaderFactory = new XmlReaderFactory();
 			// Each part gets its own default namespace, while the prefixed entries are the same in
 			// all three readers.
-			XmlNamespaceMap xmlnsMap = new XmlNamespaceMap("http://schemas.openxmlformats.org/officeDocument/2006/custom-properties");
-			xmlnsMap.add("cp", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
-			xmlnsMap.add("dc", "http://purl.org/dc/elements/1.1/");
-			xmlnsMap.add("dcterms", "http://purl.org/dc/terms/");
-			xmlnsMap.add("dcmitype", "http://purl.org/dc/dcmitype/");
-			xmlnsMap.add("xsi", "http://www.w3.org/2001/XMLSchema-instance");
-			xmlnsMap.add("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
+			XmlNamespaceMap xmlnsMap = docPropsNamespaces("http://schemas.openxmlformats.org/officeDocument/2006/custom-properties");
 
 			XmlReader xmlReader = xmlReaderFactory.createXMLReader(xmlnsMap, app.sheet.SheetXmlReader.Element4DocProperties.class, app.sheet.SheetXmlReader.Attribute4DocProperties.class, is, wb.group);
 
@@ -5464,13 +5424,7 @@ public class SheetXmlReader extends BaseReader {
 			}
 
 			XmlReaderFactory xmlReaderFactory = new XmlReaderFactory();
-			XmlNamespaceMap xmlnsMap = new XmlNamespaceMap("http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
-			xmlnsMap.add("cp", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
-			xmlnsMap.add("dc", "http://purl.org/dc/elements/1.1/");
-			xmlnsMap.add("dcterms", "http://purl.org/dc/terms/");
-			xmlnsMap.add("dcmitype", "http://purl.org/dc/dcmitype/");
-			xmlnsMap.add("xsi", "http://www.w3.org/2001/XMLSchema-instance");
-			xmlnsMap.add("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
+			XmlNamespaceMap xmlnsMap = docPropsNamespaces("http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
 
 			XmlReader xmlReader = xmlReaderFactory.createXMLReader(xmlnsMap, app.sheet.SheetXmlReader.Element4DocProperties.class, app.sheet.SheetXmlReader.Attribute4DocProperties.class, is, wb.group);
 
@@ -5535,13 +5489,7 @@ public class SheetXmlReader extends BaseReader {
 
 			XmlReaderFactory xmlReaderFactory = new XmlReaderFactory();
 
-			XmlNamespaceMap xmlnsMap = new XmlNamespaceMap("http://schemas.openxmlformats.org/officeDocument/2006/extended-properties");
-			xmlnsMap.add("cp", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
-			xmlnsMap.add("dc", "http://purl.org/dc/elements/1.1/");
-			xmlnsMap.add("dcterms", "http://purl.org/dc/terms/");
-			xmlnsMap.add("dcmitype", "http://purl.org/dc/dcmitype/");
-			xmlnsMap.add("xsi", "http://www.w3.org/2001/XMLSchema-instance");
-			xmlnsMap.add("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
+			XmlNamespaceMap xmlnsMap = docPropsNamespaces("http://schemas.openxmlformats.org/officeDocument/2006/extended-properties");
 
 			XmlReader xmlReader = xmlReaderFactory.createXMLReader(xmlnsMap, app.sheet.SheetXmlReader.Element4DocProperties.class, app.sheet.SheetXmlReader.Attribute4DocProperties.class, is, wb.group);
 

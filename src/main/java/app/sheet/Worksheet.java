@@ -2235,26 +2235,7 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		m_chartSheetChart = null;
 		shapelayoutElementString = src.shapelayoutElementString;
 
-		m_rows.clear();
-		for (int r = 0; r < src.getRowCount(); r++) {
-			RowData row = src.getUncheckedRow(r);
-			if (row == null)
-				continue;
-			RowData dst = initRow(r);
-			dst.growCells(row.getSize() - 1);
-			for (int c = 0; c < row.getSize(); c++) {
-				Cell cell = row.m_cells[c];
-				if (cell == null)
-					continue;
-				Cell copy = cell.isFormula() ? new CellValueCell(this, null) : new Cell(this, null);
-				copy.copy(cell, context);
-				copy.m_sheet = (DrawingContext) this;
-				copy.setFormat(dstFormat(cell.getFormat(), context));
-				dst.m_cells[c] = copy;
-			}
-		}
-		m_rowInfo.copyFrom(src.m_rowInfo);
-		m_colInfo.copyFrom(src.m_colInfo);
+		copyCellsFrom(src, context);
 		for (RowColInfo i = m_rowInfo.first(); i != null; i = i.next)
 			i.m_format = dstFormat(i.m_format, context);
 		for (RowColInfo i = m_colInfo.first(); i != null; i = i.next)
@@ -2273,6 +2254,41 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		m_drawing = null;
 		if (src.m_drawing != null)
 			copyDrawingFrom(src, context);
+	}
+
+	/*
+	 * The cells, rows and columns of src in place of this sheet's. With a context the formulas
+	 * are copied as it copies them and the formats are this book's copies; without one the cells
+	 * keep their formats as they are.
+	 */
+	private void copyCellsFrom(Worksheet src, SheetCopyContext context)
+	{
+		m_rows.clear();
+		for (int r = 0; r < src.getRowCount(); r++) {
+			RowData row = src.getUncheckedRow(r);
+			if (row == null)
+				continue;
+			RowData dst = initRow(r);
+			dst.growCells(row.getSize() - 1);
+			for (int c = 0; c < row.getSize(); c++) {
+				Cell cell = row.m_cells[c];
+				if (cell == null)
+					continue;
+				Cell copy;
+				if (context != null) {
+					copy = cell.isFormula() ? new CellValueCell(this, null) : new Cell(this, null);
+					copy.copy(cell, context);
+					copy.m_sheet = (DrawingContext) this;
+					copy.setFormat(dstFormat(cell.getFormat(), context));
+				} else {
+					copy = cell.isFormula() ? new CellValueCell(this, cell.getFormat()) : new Cell(this, cell.getFormat());
+					copy.copy(cell);
+				}
+				dst.m_cells[c] = copy;
+			}
+		}
+		m_rowInfo.copyFrom(src.m_rowInfo);
+		m_colInfo.copyFrom(src.m_colInfo);
 	}
 
 	// the settings of src: hidden state, tab colour, kind, row height, protection and page setup
@@ -2328,24 +2344,7 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 	 */
 	public void copySheetContents(Worksheet src, boolean bLocalCopy)
 	{
-		m_rows.clear();
-		for (int r = 0; r < src.getRowCount(); r++) {
-			RowData row = src.getUncheckedRow(r);
-			if (row == null)
-				continue;
-			RowData dst = initRow(r);
-			dst.growCells(row.getSize() - 1);
-			for (int c = 0; c < row.getSize(); c++) {
-				Cell cell = row.m_cells[c];
-				if (cell == null)
-					continue;
-				Cell copy = cell.isFormula() ? new CellValueCell(this, cell.getFormat()) : new Cell(this, cell.getFormat());
-				copy.copy(cell);
-				dst.m_cells[c] = copy;
-			}
-		}
-		m_rowInfo.copyFrom(src.m_rowInfo);
-		m_colInfo.copyFrom(src.m_colInfo);
+		copyCellsFrom(src, null);
 		copyAreasFrom(src);
 		m_codeName = null;
 		copySettingsFrom(src);

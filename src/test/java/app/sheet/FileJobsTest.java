@@ -218,15 +218,7 @@ public class FileJobsTest {
 		DrawingContext sheet = book.getSheetImpl(0);
 		sheet.getDataFilter().startAutoFilter(new CellRange2(0, 0, 4, 0));
 		sheet.getDataFilter().getAutoFilter(0).setCriteria((short) 6, "2", (short) 5, "b", true);
-		DataValidation whole = new DataValidation((Worksheet) sheet);
-		whole.setType(DataValidation.eInteger);
-		whole.setOperator(DataValidation.eGreater);
-		whole.setFormula1("0", 0, 0);
-		whole.setErrorBoxText("positive!");
-		CellRangeList ranges = new CellRangeList();
-		ranges.add(new CellRange2(1, 0, 4, 0));
-		whole.setRanges(ranges);
-		((Worksheet) sheet).addValidation(whole);
+		addPositiveRule((Worksheet) sheet);
 		model.addHyperlink(0, 0, 2, 0, 2, "https://example.org/a b", 1, "Example");
 		((Worksheet) sheet).addHyperlink(1, 2, 1, 2, "Sheet2!A1", 0, "a tip", false, false);
 		ConditionalFormat between = new ConditionalFormat(sheet);
@@ -528,5 +520,18 @@ public class FileJobsTest {
 		assertEquals("75", readIcons.getIconCriteria()[3].getValue());
 		read.setSelection(2, 2, 2, 2);
 		assertTrue(read.getConditionalFormats()[0].m_stopIfTrue);
+	}
+
+	/** A rule on A2:A5 that takes whole numbers above 0 and says "positive!" to others. */
+	static void addPositiveRule(Worksheet sheet) throws Exception {
+		DataValidation whole = new DataValidation(sheet);
+		whole.setType(DataValidation.eInteger);
+		whole.setOperator(DataValidation.eGreater);
+		whole.setFormula1("0", 0, 0);
+		whole.setErrorBoxText("positive!");
+		CellRangeList ranges = new CellRangeList();
+		ranges.add(new CellRange2(1, 0, 4, 0));
+		whole.setRanges(ranges);
+		sheet.addValidation(whole);
 	}
 }

@@ -152,15 +152,7 @@ public class XlsxRulesTest {
 		DrawingContext sheet = book.getSheetImpl(0);
 		sheet.getDataFilter().startAutoFilter(new CellRange2(0, 0, 4, 0));
 		sheet.getDataFilter().getAutoFilter(0).setCriteria((short) 6, "2", (short) 1, "4", true);
-		DataValidation whole = new DataValidation((Worksheet) sheet);
-		whole.setType(DataValidation.eInteger);
-		whole.setOperator(DataValidation.eGreater);
-		whole.setFormula1("0", 0, 0);
-		whole.setErrorBoxText("positive!");
-		CellRangeList ranges = new CellRangeList();
-		ranges.add(new CellRange2(1, 0, 4, 0));
-		whole.setRanges(ranges);
-		((Worksheet) sheet).addValidation(whole);
+		FileJobsTest.addPositiveRule((Worksheet) sheet);
 
 		WorkbookModel read = saveAndOpen();
 		SheetViewInfo view = read.getSheetViewInfo();
