@@ -153,6 +153,19 @@ public class CellValue
 			BiffString text,
 			LocaleFormatSpec locale )
 	{
+		return stringToNumber( context, text, locale, new short[] { -1 } );
+	}
+
+	/**
+	 * As above, and text typed with a format reads too: see typedNumber. fmt gets the built-in
+	 * format that fits (0 for a plain number).
+	 */
+	public boolean stringToNumber (
+			EngineContext context,
+			BiffString text,
+			LocaleFormatSpec locale,
+			short[] fmt )
+	{
 		if (text == null) return false;
 
 		LocaleFormatSpec spec = (locale != null) ? locale : context.getBasicLocaleInfo();
@@ -160,15 +173,85 @@ public class CellValue
 
 		try {
 			parser.clipWhiteSpace();
-			if (!parser.clipDouble( spec.m_ctDecimalSeparator )) return false;
-			parser.clipWhiteSpace();
-			if (!parser.atEnd()) return false;
-
-			setValue( parser.m_nDouble );
-			return true;
+			if (parser.clipDouble( spec.m_ctDecimalSeparator )) {
+				parser.clipWhiteSpace();
+				if (parser.atEnd()) {
+					setValue( parser.m_nDouble );
+					fmt[0] = 0;
+					return true;
+				}
+			}
 		} finally {
 			context.release( parser );
 		}
+		double d = typedNumber( context, text.toString(), spec, fmt );
+		if (fmt[0] < 0) return false;
+		setValue( d );
+		return true;
+	}
+
+	/**
+	 * The number of text typed with its format: thousands separators (format 3, 4), a currency
+	 * symbol in front (5, 7), a percent sign behind (9, 10), brackets for a negative (0, General).
+	 * fmt gets the built-in format that fits, -2 for text in such a form that reads as no number
+	 * (nor as a date), and stays -1 for other text.
+	 */
+	public static double typedNumber (
+			EngineContext group,
+			String entry,
+			LocaleFormatSpec spec,
+			short[] fmt )
+	{
+		String s = entry.trim();
+		boolean bNegative = false;
+		if (s.length() > 2 && s.charAt(0) == '(' && s.charAt(s.length() - 1) == ')') {
+			bNegative = true;
+			s = s.substring(1, s.length() - 1).trim();
+		}
+		if (!bNegative && s.startsWith("-")) {
+			bNegative = true;
+			s = s.substring(1).trim();
+		}
+		String currency = spec.m_stCurrencySymbol != null ? spec.m_stCurrencySymbol.toString() : "$";
+		boolean bCurrency = currency.length() > 0 && s.startsWith(currency);
+		if (bCurrency)
+			s = s.substring(currency.length()).trim();
+		boolean bPercent = !bCurrency && s.endsWith("%");
+		if (bPercent)
+			s = s.substring(0, s.length() - 1).trim();
+		if (s.length() > 0 && s.charAt(0) != '-' && s.charAt(0) != '+') {
+			StringParser ps = group.getStringParser(s);
+			try {
+				if (ps.clipDouble(spec.m_ctThousandsSeparator, spec.m_ctDecimalSeparator) && ps.atEnd()) {
+					char decimal = spec.m_ctDecimalSeparator != null ? spec.m_ctDecimalSeparator.m_char : '.';
+					char thousands = spec.m_ctThousandsSeparator != null ? spec.m_ctThousandsSeparator.m_char : ',';
+					boolean bDecimals = s.indexOf(decimal) >= 0;
+					String whole = bDecimals ? s.substring(0, s.indexOf(decimal)) : s;
+					// thousands separators stand between groups of three digits
+					if (whole.indexOf(thousands) >= 0 && !whole.matches("\\d{1,3}(\\Q" + thousands + "\\E\\d{3})+")) {
+						fmt[0] = -2;
+						return 0;
+					}
+					double d = bNegative ? -ps.m_nDouble : ps.m_nDouble;
+					if (bPercent) {
+						fmt[0] = (short) (bDecimals ? 10 : 9);
+						return d / 100;
+					}
+					if (bCurrency)
+						fmt[0] = (short) (bDecimals ? 7 : 5);
+					else if (s.indexOf(thousands) >= 0)
+						fmt[0] = (short) (bDecimals ? 4 : 3);
+					else
+						fmt[0] = 0;	// a negative in General form
+					return d;
+				}
+			} finally {
+				group.release(ps);
+			}
+		}
+		if (bNegative || bCurrency || bPercent)
+			fmt[0] = -2;
+		return 0;
 	}
 
 	//-----------------------------------------------------------------------

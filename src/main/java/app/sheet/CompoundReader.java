@@ -665,6 +665,18 @@ public class CompoundReader
 				case 0x13:	// PASSWORD
 					readProtection(id, sheet);
 					break;
+				case 0x862: {	// SHEETEXT, the tab colour
+					byte[] b = m_in.getRemaining();
+					if (b.length >= 20) {
+						int icv = i32(b, 16) & 0x7f;
+						if (i32(b, 12) >= 0x28 && b.length >= 40 && i32(b, 24) == 2)
+							sheet.setSheetTabColor(new ColorValue(
+								(b[28] & 0xff) << 16 | (b[29] & 0xff) << 8 | (b[30] & 0xff), icv));
+						else if (icv < 64)
+							sheet.setSheetTabColor(new ColorValue(icv));
+					}
+					break;
+				}
 				case 0x867:	// FEATHEADR
 					readFeatureHeader(sheet);
 					break;

@@ -657,8 +657,34 @@ class PivotWriteTask extends AbstractPivotTask
 		writeHyperlinks(sheet);
 		writeValidations(sheet);
 		writeEnhancedProtection(sheet);
+		writeTabColor(sheet);
 
 		rs.start(0x0A);
+		rs.write();
+	}
+
+	/**
+	 * SHEETEXT: the sheet's tab colour, its palette index and, for a colour given by its RGB
+	 * value, that value too.
+	 */
+	private void writeTabColor(DrawingContext sheet) throws Exception
+	{
+		ColorValue c = sheet.getSheetTabColor();
+		if (c == null || c.isAuto())
+			return;
+		int icv = c.getIndex() & 0x7f;
+		Stream rs = m_stream;
+		rs.start(0x862);
+		rs.putShort(0x862);
+		rs.putShort(0);
+		rs.putInt(0);
+		rs.putInt(0);
+		rs.putInt(c.isIndexOnly() ? 0x14 : 0x28);
+		rs.putInt(icv);
+		if (!c.isIndexOnly()) {
+			rs.putInt(icv | 0x80);
+			putCfColor(c.getRGB());
+		}
 		rs.write();
 	}
 

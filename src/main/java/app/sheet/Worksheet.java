@@ -713,15 +713,20 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 			return;
 		}
 		Cell c = newCell(nRow, nCol, true, true, true);
+		short[] typed = { -1 };
 		if (entry.charAt(0) == '\'') {
 			c.setText(entry.substring(1));
 			c.set123Prefix(true);
 		}
 		else if (entry.equalsIgnoreCase("TRUE") || entry.equalsIgnoreCase("FALSE"))
 			c.setValue(entry.equalsIgnoreCase("TRUE"));
-		else if (!c.stringToNumber(getGroup(), new BiffString(entry), li)) {
+		else if (c.stringToNumber(getGroup(), new BiffString(entry), li, typed)) {
+			if (typed[0] > 0)
+				applyTypedFormat(c, typed[0]);
+		}
+		else {
 			short[] fmt = { -1 };
-			double d = typedNumber(entry, li, fmt);
+			double d = typed[0] == -2 ? 0 : typedNumber(entry, li, fmt);
 			if (fmt[0] < 0)
 				c.setText(entry);
 			else {
@@ -734,62 +739,13 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 	}
 
 	/**
-	 * The number of an entry typed with its format: thousands separators (format 3, 4), a
-	 * currency symbol in front (5, 7), a percent sign behind (9, 10), brackets for a negative (0,
-	 * General), or a date or time in the locale's form (14 and on). fmt gets the built-in format
-	 * that fits, and stays -1 for an entry that is no number.
+	 * The number of an entry typed as a date or time in the locale's form (14 and on); other typed
+	 * numbers CellValue.stringToNumber reads. fmt gets the built-in format that fits, and stays -1
+	 * for an entry that is no date.
 	 */
 	private double typedNumber(String entry, LocaleFormatSpec li, short[] fmt)
 	{
 		EngineContext group = getGroup();
-		LocaleFormatSpec spec = (li != null) ? li : group.getBasicLocaleInfo();
-		String s = entry.trim();
-		boolean bNegative = false;
-		if (s.length() > 2 && s.charAt(0) == '(' && s.charAt(s.length() - 1) == ')') {
-			bNegative = true;
-			s = s.substring(1, s.length() - 1).trim();
-		}
-		if (!bNegative && s.startsWith("-")) {
-			bNegative = true;
-			s = s.substring(1).trim();
-		}
-		String currency = spec.m_stCurrencySymbol != null ? spec.m_stCurrencySymbol.toString() : "$";
-		boolean bCurrency = currency.length() > 0 && s.startsWith(currency);
-		if (bCurrency)
-			s = s.substring(currency.length()).trim();
-		boolean bPercent = !bCurrency && s.endsWith("%");
-		if (bPercent)
-			s = s.substring(0, s.length() - 1).trim();
-		if (s.length() > 0 && s.charAt(0) != '-' && s.charAt(0) != '+') {
-			app.collation.StringParser ps = group.getStringParser(s);
-			try {
-				if (ps.clipDouble(spec.m_ctThousandsSeparator, spec.m_ctDecimalSeparator) && ps.atEnd()) {
-					char decimal = spec.m_ctDecimalSeparator != null ? spec.m_ctDecimalSeparator.m_char : '.';
-					char thousands = spec.m_ctThousandsSeparator != null ? spec.m_ctThousandsSeparator.m_char : ',';
-					boolean bDecimals = s.indexOf(decimal) >= 0;
-					String whole = bDecimals ? s.substring(0, s.indexOf(decimal)) : s;
-					// thousands separators stand between groups of three digits
-					if (whole.indexOf(thousands) >= 0 && !whole.matches("\\d{1,3}(\\Q" + thousands + "\\E\\d{3})+"))
-						return 0;
-					double d = bNegative ? -ps.m_nDouble : ps.m_nDouble;
-					if (bPercent) {
-						fmt[0] = (short) (bDecimals ? 10 : 9);
-						return d / 100;
-					}
-					if (bCurrency)
-						fmt[0] = (short) (bDecimals ? 7 : 5);
-					else if (s.indexOf(thousands) >= 0)
-						fmt[0] = (short) (bDecimals ? 4 : 3);
-					else
-						fmt[0] = 0;	// (7): a negative in General form
-					return d;
-				}
-			} finally {
-				group.release(ps);
-			}
-		}
-		if (bNegative || bCurrency || bPercent)
-			return 0;
 		// a date, a time or both
 		app.collation.DateTimeHelper dt = new app.collation.DateTimeHelper();
 		app.collation.StringParser ps = group.getStringParser(entry.trim());

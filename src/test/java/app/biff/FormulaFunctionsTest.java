@@ -278,6 +278,12 @@ public class FormulaFunctionsTest {
 		assertEquals("\u4EE4\u548C01\u5E7405\u670801\u65E5", eval("DATESTRING(DATE(2019,5,1))"));
 		assertEquals("\u5E73\u621031\u5E7404\u670830\u65E5", eval("DATESTRING(DATE(2019,4,30))"));
 
+		// VALUE reads text as typed: currency, thousands, percent, brackets for a negative
+		assertEquals(1000, number("VALUE(\"$1,000\")"), 0);
+		assertEquals(0.125, number("VALUE(\"12.5%\")"), 1e-12);
+		assertEquals(-1234.5, number("VALUE(\"(1,234.5)\")"), 0);
+		assertEquals("#VALUE!", eval("VALUE(\"1,00\")"));
+
 		model.setText(0, 0, "Tokyo");
 		model.setNumber(1, 0, 5);
 		assertEquals("Tokyo", eval("PHONETIC(A1)"));

@@ -78,6 +78,9 @@ public class FileJobsTest {
 	public void saveAnXlsAndOpenItAgain() throws Exception {
 		model.setDefaultFont("Verdana", 240);
 		fillBook(model);
+		// tab colours: one by its RGB value, one by its palette index (SHEETEXT)
+		((Worksheet) model.getBook().getSheet(0)).setSheetTabColor(new app.drawing.ColorValue(0x336699, 10));
+		((Worksheet) model.getBook().getSheet(1)).setSheetTabColor(new app.drawing.ColorValue(12));
 		String path = new File(folder.getRoot(), "book.xls").getPath();
 		model.write(path, (short) 11);
 
@@ -85,6 +88,8 @@ public class FileJobsTest {
 		read.initWorkbook();
 		assertEquals(11, read.read(path));
 		assertBook(read);
+		assertEquals(0x336699, ((Worksheet) read.getBook().getSheet(0)).getSheetTabColor().getRGB());
+		assertEquals(12, ((Worksheet) read.getBook().getSheet(1)).getSheetTabColor().getIndex());
 		// the blob form is the same file
 		WorkbookModel blob = new WorkbookModel();
 		blob.initWorkbook();
