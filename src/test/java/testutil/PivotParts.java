@@ -13,11 +13,37 @@ import java.util.zip.ZipOutputStream;
  */
 public final class PivotParts {
 
-	private static final String R = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
-	private static final String RELS = "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">";
+	public static final String R = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
+	public static final String NS = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\""
+		+ R.substring(0, R.length() - 1) + "\"";
+	public static final String RELS = "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">";
 	private static final String SHEET_REL = "<Relationship Id=\"rId90\" Type=\"" + R + "pivotTable\" Target=\"../pivotTables/pivotTable1.xml\"/>";
 
 	private PivotParts() {
+	}
+
+	/**
+	 * The parts of a table over one cache of four records (Region, Quarter, Sales from Sheet1!A1:C5),
+	 * as { name, content } pairs: the cache definition, its relations, the records, the table given
+	 * and its relations.
+	 */
+	public static String[][] parts(String tableDefinition) {
+		return new String[][] {
+			{ "xl/pivotCache/pivotCacheDefinition1.xml", "<pivotCacheDefinition " + NS + " r:id=\"rId1\" refreshedBy=\"Ann\" "
+				+ "refreshedDate=\"45300.5\" createdVersion=\"3\" refreshedVersion=\"3\" recordCount=\"4\"><cacheSource type=\"worksheet\">"
+				+ "<worksheetSource ref=\"A1:C5\" sheet=\"Sheet1\"/></cacheSource><cacheFields count=\"3\"><cacheField name=\"Region\" numFmtId=\"0\">"
+				+ "<sharedItems count=\"3\"><s v=\"East\"/><s v=\"West\"/><s v=\"North\"/></sharedItems></cacheField>"
+				+ "<cacheField name=\"Quarter\" numFmtId=\"0\"><sharedItems count=\"2\"><s v=\"Q1\"/><s v=\"Q2\"/></sharedItems></cacheField>"
+				+ "<cacheField name=\"Sales\" numFmtId=\"0\"><sharedItems containsSemiMixedTypes=\"0\" containsString=\"0\" containsNumber=\"1\" "
+				+ "minValue=\"7\" maxValue=\"30\"/></cacheField></cacheFields></pivotCacheDefinition>" },
+			{ "xl/pivotCache/_rels/pivotCacheDefinition1.xml.rels", RELS + "<Relationship Id=\"rId1\" Type=\"" + R
+				+ "pivotCacheRecords\" Target=\"pivotCacheRecords1.xml\"/></Relationships>" },
+			{ "xl/pivotCache/pivotCacheRecords1.xml", "<pivotCacheRecords " + NS + " count=\"4\"><r><x v=\"0\"/><x v=\"0\"/><n v=\"10\"/></r>"
+				+ "<r><x v=\"1\"/><x v=\"1\"/><n v=\"20\"/></r><r><x v=\"0\"/><x v=\"1\"/><n v=\"30\"/></r>"
+				+ "<r><x v=\"2\"/><x v=\"0\"/><n v=\"7\"/></r></pivotCacheRecords>" },
+			{ "xl/pivotTables/pivotTable1.xml", tableDefinition },
+			{ "xl/pivotTables/_rels/pivotTable1.xml.rels", RELS + "<Relationship Id=\"rId1\" Type=\"" + R
+				+ "pivotCacheDefinition\" Target=\"../pivotCache/pivotCacheDefinition1.xml\"/></Relationships>" } };
 	}
 
 	/** The package with the parts given as { name, content } pairs added and tied in. */

@@ -21,25 +21,10 @@ import testutil.TrialPassed;
  */
 public class PivotJobTest {
 
-	private static final String R = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
-	private static final String NS = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\""
-		+ R.substring(0, R.length() - 1) + "\"";
-	private static final String RELS = "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">";
+	private static final String NS = PivotParts.NS;
 
-	private static final String[][] PARTS = {
-		{ "xl/pivotCache/pivotCacheDefinition1.xml", "<pivotCacheDefinition " + NS + " r:id=\"rId1\" refreshedBy=\"Ann\" "
-			+ "refreshedDate=\"45300.5\" createdVersion=\"3\" refreshedVersion=\"3\" recordCount=\"4\"><cacheSource type=\"worksheet\">"
-			+ "<worksheetSource ref=\"A1:C5\" sheet=\"Sheet1\"/></cacheSource><cacheFields count=\"3\"><cacheField name=\"Region\" numFmtId=\"0\">"
-			+ "<sharedItems count=\"3\"><s v=\"East\"/><s v=\"West\"/><s v=\"North\"/></sharedItems></cacheField>"
-			+ "<cacheField name=\"Quarter\" numFmtId=\"0\"><sharedItems count=\"2\"><s v=\"Q1\"/><s v=\"Q2\"/></sharedItems></cacheField>"
-			+ "<cacheField name=\"Sales\" numFmtId=\"0\"><sharedItems containsSemiMixedTypes=\"0\" containsString=\"0\" containsNumber=\"1\" "
-			+ "minValue=\"7\" maxValue=\"30\"/></cacheField></cacheFields></pivotCacheDefinition>" },
-		{ "xl/pivotCache/_rels/pivotCacheDefinition1.xml.rels", RELS + "<Relationship Id=\"rId1\" Type=\"" + R
-			+ "pivotCacheRecords\" Target=\"pivotCacheRecords1.xml\"/></Relationships>" },
-		{ "xl/pivotCache/pivotCacheRecords1.xml", "<pivotCacheRecords " + NS + " count=\"4\"><r><x v=\"0\"/><x v=\"0\"/><n v=\"10\"/></r>"
-			+ "<r><x v=\"1\"/><x v=\"1\"/><n v=\"20\"/></r><r><x v=\"0\"/><x v=\"1\"/><n v=\"30\"/></r>"
-			+ "<r><x v=\"2\"/><x v=\"0\"/><n v=\"7\"/></r></pivotCacheRecords>" },
-		{ "xl/pivotTables/pivotTable1.xml", "<pivotTableDefinition " + NS + " name=\"Sales by region\" cacheId=\"5\" "
+	private static final String[][] PARTS = PivotParts.parts(
+		"<pivotTableDefinition " + NS + " name=\"Sales by region\" cacheId=\"5\" "
 			+ "dataCaption=\"Values\" updatedVersion=\"3\" createdVersion=\"3\" outline=\"1\" outlineData=\"1\"><location ref=\"E3:F5\" "
 			+ "firstHeaderRow=\"1\" firstDataRow=\"1\" firstDataCol=\"1\" rowPageCount=\"1\" colPageCount=\"1\"/><pivotFields count=\"3\">"
 			+ "<pivotField axis=\"axisRow\" showAll=\"0\"><items count=\"4\"><item x=\"0\"/><item h=\"1\" x=\"2\"/><item x=\"1\"/>"
@@ -48,9 +33,7 @@ public class PivotJobTest {
 			+ "<rowFields count=\"1\"><field x=\"0\"/></rowFields><rowItems count=\"2\"><i><x/></i><i t=\"grand\"><x/></i></rowItems>"
 			+ "<colItems count=\"1\"><i/></colItems><pageFields count=\"1\"><pageField fld=\"1\" item=\"0\" hier=\"-1\"/></pageFields>"
 			+ "<dataFields count=\"1\"><dataField name=\"Sum of Sales\" fld=\"2\" baseField=\"0\" baseItem=\"0\"/></dataFields>"
-			+ "</pivotTableDefinition>" },
-		{ "xl/pivotTables/_rels/pivotTable1.xml.rels", RELS + "<Relationship Id=\"rId1\" Type=\"" + R
-			+ "pivotCacheDefinition\" Target=\"../pivotCache/pivotCacheDefinition1.xml\"/></Relationships>" } };
+			+ "</pivotTableDefinition>");
 
 	@Test
 	public void readPivotTableFromXlsx() throws Exception {
