@@ -569,7 +569,8 @@ public class CompoundReader
 				name = builtin;
 		}
 		DrawingContext sheet = itab > 0 && itab <= book.getSheetCount() ? book.getSheetImpl(itab - 1) : null;
-		FormulaRef f = m_calcReader.readFormula(r, p, cce, r.length - p, sheet, 0, 0, 0);
+		// a name without formula bytes, as the parser's stand-in for an add-in function, has none
+		FormulaRef f = cce > 0 ? m_calcReader.readFormula(r, p, cce, r.length - p, sheet, 0, 0, 0) : null;
 		book.setDefinedName(sheet, f, name, false, (grbit & 0x01) != 0);
 		DefinedName nam = book.findBestDefinedName(name, sheet);
 		if (nam != null) {

@@ -149,9 +149,10 @@ public class TableParser {
                                         try {
                                             TableManager tableManager = new TableManager(book);
                                             // The parsed form is kept beside the raw text stored
-                                            // above. If parsing throws, the column keeps the text
-                                            // alone.
-                                            listCol.setCalculatedFormula(engine.parse(parser, tableManager, book, null, 0, 0, 0x401000, null, book.getGroup().getBasicLocaleInfo(0x20000000)));
+                                            // above. It is parsed in the first data row, so that
+                                            // [@Col] finds this table; if parsing throws, the
+                                            // error goes to the caller.
+                                            listCol.setCalculatedFormula(engine.parse(parser, tableManager, book, null, listRange.startRow + 1, listRange.startCol, 0x401000, null, book.getGroup().getBasicLocaleInfo(0x20000000)));
                                             listCol.setCalculatedFormula(calcFormula);
                                             tableManager.clear();
                                         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,7 +24,7 @@ import testutil.TrialPassed;
 
 /**
  * J7, J8, J11, J12: a book saved as .xls (plain and with a password), as tab separated text and
- * as .xlsb, and opened again through the library's entry points.
+ * as .xlsb, and opened again through the library's entry points; a broken .xls is refused.
  */
 public class FileJobsTest {
 
@@ -525,6 +527,62 @@ public class FileJobsTest {
 		assertEquals("75", readIcons.getIconCriteria()[3].getValue());
 		read.setSelection(2, 2, 2, 2);
 		assertTrue(read.getConditionalFormats()[0].m_stopIfTrue);
+	}
+
+	@Test
+	public void anAddinFunctionInARuleComesBackFromTheXls() throws Exception {
+		addOddRule(model);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		model.write(out, (short) 11);
+
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		read.read(new ByteArrayInputStream(out.toByteArray()));
+		assertOddRule(read);
+	}
+
+	@Test
+	public void anXlsCutShortOrGarbledIsRefusedWithAnIOException() throws Exception {
+		fillBook(model);
+		byte[] file = model.writeToBlob();
+		byte[] garbled = file.clone();
+		// the header's first sector of the directory, out of range
+		Arrays.fill(garbled, 0x30, 0x34, (byte) 0xF0);
+		for (byte[] broken : new byte[][] { Arrays.copyOf(file, 1100), garbled }) {
+			WorkbookModel read = new WorkbookModel();
+			read.initWorkbook();
+			try {
+				read.read(new ByteArrayInputStream(broken));
+				fail("opened");
+			} catch (IOException expected) {
+			}
+		}
+	}
+
+	/** A1:A6 hold 5, 12, 25, 26, 40, 7; B1 and a rule on A1:A6 call the add-in function ISODD. */
+	static void addOddRule(WorkbookModel m) throws Exception {
+		int[] values = { 5, 12, 25, 26, 40, 7 };
+		for (int r = 0; r < values.length; r++)
+			m.setNumber(r, 0, values[r]);
+		m.setFormula(0, 1, "ISODD(A1)");
+		ConditionalFormat odd = new ConditionalFormat(((Workbook) m.getBook()).getSheetImpl(0));
+		odd.setType((short) 2);
+		odd.setFormula1("ISODD(A1)", 0, 0);
+		m.setSelection(0, 0, 5, 0);
+		m.setConditionalFormats(new ConditionalFormat[] { odd });
+	}
+
+	/** In a book made by addOddRule and read again, B1 is TRUE and the rule holds for A1, A3, A6. */
+	static void assertOddRule(WorkbookModel read) throws Exception {
+		read.recalc();
+		assertEquals("TRUE", read.getText(0, 1));
+		DrawingContext sheet = ((Workbook) read.getBook()).getSheetImpl(0);
+		read.setSelection(0, 0, 0, 0);
+		ConditionalFormat rule = read.getConditionalFormats()[0];
+		StringBuilder holds = new StringBuilder();
+		for (int r = 0; r < 6; r++)
+			holds.append(rule.evaluate(sheet.getCell(r, 0), r, 0) ? 'x' : '-');
+		assertEquals("x-x--x", holds.toString());
 	}
 
 	/** A rule on A2:A5 that takes whole numbers above 0 and says "positive!" to others. */

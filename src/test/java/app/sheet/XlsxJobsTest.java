@@ -120,6 +120,44 @@ public class XlsxJobsTest {
 	}
 
 	@Test
+	public void aTableWithACalculatedColumnInItsShortFormComesBack() throws Exception {
+		String[] heads = { "Fruit", "Units", "Cost" };
+		for (int c = 0; c < 3; c++)
+			model.setText(2, 3 + c, heads[c]);
+		for (int r = 3; r <= 6; r++) {
+			model.setText(r, 3, "f" + r);
+			model.setNumber(r, 4, 3 * r - 7);
+			model.setNumber(r, 5, 7 - r);
+		}
+		DrawingContext sheet = ((Workbook) model.getBook()).getSheetImpl(0);
+		Table table = sheet.getListObjects().Create("Fruits", new CellRange(2, 3, 6, 5, sheet));
+		table.addCalculatedColumn("Value", "[@Units]*[@Cost]");
+		table.setTotalRow(true, "Total");
+		table.setColumnTotalsFunc("Value", 6);
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+		model.writeXLSX(xlsx);
+
+		WorkbookModel read = new WorkbookModel();
+		read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		assertEquals(15, read.getNumber(4, 6), 0);
+		assertEquals(50, read.getNumber(7, 6), 0);
+		read.setNumber(4, 4, 100);
+		read.recalc();
+		assertEquals(300, read.getNumber(4, 6), 0);
+	}
+
+	@Test
+	public void anAddinFunctionInACellAndARuleComesBack() throws Exception {
+		FileJobsTest.addOddRule(model);
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+		model.writeXLSX(xlsx);
+
+		WorkbookModel read = new WorkbookModel();
+		read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		FileJobsTest.assertOddRule(read);
+	}
+
+	@Test
 	public void openAnXlsxFilePlainAndWithItsPassword() throws Exception {
 		File plain = new File(folder.getRoot(), "plain.xlsx");
 		model.writeXLSX(plain.getPath());
