@@ -87,7 +87,7 @@ public class CheckBoxVmlWriter extends ShapeAnchorWriter {
 			ControlHost nj = (ControlHost) bb;
 			ListControlModel model = (ListControlModel) nj.getModel();
 			threeD = model.has3DShading();
-			checkState = model.getCheckState();
+			checkState = model.getCheckStateWithLinkCell();
 		}
 
 		TextContent group = bb.m_ct;

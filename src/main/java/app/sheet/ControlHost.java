@@ -164,18 +164,22 @@ public class ControlHost extends FormulaParseState implements OpenXmlShape
 		m_model.setFormulaText(link);
 		if (link == null || link.length() == 0)
 			return;
-		Workbook book = m_sheet.getBook();
-		String s = link.startsWith("=") ? link.substring(1) : link;
 		try
 		{
-			FormulaRef f = book.getCalcEngine().parse(s, book, m_sheet, 0, 0, 0, null,
-				book.getGroup().getBasicLocaleInfo(FILE_LOCALE));
-			m_model.setSecondaryFormula(f, false);
+			m_model.setSecondaryFormula(parse(link), false);
 		}
 		catch (XmlParseException e)
 		{
 			// kept as text only
 		}
+	}
+
+	/** The formula of a link or list range given as text, seen from the control's sheet. */
+	FormulaRef parse(String text) throws XmlParseException
+	{
+		Workbook book = m_sheet.getBook();
+		return book.getCalcEngine().parse(text.startsWith("=") ? text.substring(1) : text, book, m_sheet, 0, 0, 0,
+			null, book.getGroup().getBasicLocaleInfo(FILE_LOCALE));
 	}
 
 	// ---- the formulas of the cell links ------------------------------------

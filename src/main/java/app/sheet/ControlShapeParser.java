@@ -4,6 +4,7 @@ import app.packaging.PartRelations;
 import app.packaging.XmlUtil;
 
 import app.collation.ShapeParseException;
+import app.collation.XmlParseException;
 
 import app.shapes.Shape;
 
@@ -36,6 +37,7 @@ public class ControlShapeParser extends ShapeBase {
         // This runs before any shape is built or added.
         shapes.getClient().checkAllowNewShapes();
         ControlHost newShape = null;
+        String type = XmlUtil.getAttribute(XmlUtil.getChildNodeByTagName(shapeElement, "x:ClientData"), "ObjectType");
         try {
             // A shape id of -1 selects the constructor that takes the fresh anchor.
             if (customVal != -1)
@@ -47,7 +49,7 @@ public class ControlShapeParser extends ShapeBase {
             e.printStackTrace();
         }
         newShape.setClientAnchor(anchor);
-        newShape.m_eControl = 11;
+        newShape.m_eControl = (short) ("Drop".equalsIgnoreCase(type) ? 20 : "List".equalsIgnoreCase(type) ? 18 : 11);
         newShape.initProperties();
         shapes.addShape(newShape);
         shapes.invalidateObjLayout();
@@ -112,5 +114,23 @@ public class ControlShapeParser extends ShapeBase {
         Element threeDeffect = XmlUtil.getChildNodeByTagName(clientDataNode, "x:NoThreeD");
         if (threeDeffect != null)
             model.setUse3dShading(false);
+    }
+
+    @Override
+    protected void applyListProperties(Element clientDataNode, Shape shape) {
+        ControlHost ctrl = (ControlHost) shape;
+        Element rangeNode = XmlUtil.getChildNodeByTagName(clientDataNode, "x:FmlaRange");
+        try {
+            if (rangeNode != null)
+                ctrl.getModel().setPrimaryFormula(ctrl.parse(XmlUtil.getValue(rangeNode)), true);
+        }
+        catch (XmlParseException e) {
+            // a range on a sheet not read yet gives no items
+        }
+        // The choice is taken before the link is set, so the linked cell keeps what the file gave it.
+        Element selNode = XmlUtil.getChildNodeByTagName(clientDataNode, "x:Sel");
+        if (selNode != null)
+            ctrl.getModel().setSelection((int) XmlUtil.getValueAsDouble(selNode), false);
+        applyCheckBoxProperties(clientDataNode, shape);
     }
 }

@@ -5,8 +5,8 @@ import java.io.StringWriter;
 import app.shapes.Shape;
 
 /**
- * Writes a list box form control as a VML shape: its anchor, the range its items come from, the
- * cell its choice is linked to and the chosen item, in the client data.
+ * Writes a list box or drop-down (kind 20) form control as a VML shape: its anchor, the range its
+ * items come from, the cell its choice is linked to and the chosen item, in the client data.
  */
 public class ListBoxVmlWriter extends ShapeAnchorWriter
 {
@@ -27,7 +27,7 @@ public class ListBoxVmlWriter extends ShapeAnchorWriter
 		ListControlModel model = control.getModel();
 		sb.write("<v:shape id=\"_x0000_s" + shape.getID() + "\" type=\"#_x0000_t201\" "
 				+ "style=\"mso-direction-alt:auto\" stroked=\"f\" strokecolor=\"windowText [64]\" o:insetmode=\"auto\">");
-		sb.write("<x:ClientData ObjectType=\"List\">");
+		sb.write("<x:ClientData ObjectType=\"" + (control.m_eControl == 20 ? "Drop" : "List") + "\">");
 		if (shape.getClientAnchor() instanceof AnchoredRange)
 			sb.write("<x:Anchor>" + GetAnchorValue(shape) + "</x:Anchor>");
 		sb.write("<x:PrintObject>False</x:PrintObject><x:AutoFill>False</x:AutoFill><x:AutoLine>False</x:AutoLine>");

@@ -2038,7 +2038,7 @@ class PivotWriteTask extends AbstractPivotTask
 		if (ot == 11) {
 			rs.putShort(0x12);	// ftCblsData
 			rs.putShort(0x08);
-			rs.putShort(model.getCheckState());
+			rs.putShort(model.getCheckStateWithLinkCell());
 			rs.putShort(0);
 			rs.putShort(0);
 			rs.putShort(no3d ? 0x0001 : 0);

@@ -1792,10 +1792,10 @@ public class SerialContext
                 else
                 {
 
-                // 20: button, 11: check box
+                // 20: drop-down, 11: check box
                 if (controlHost.m_eControl == 20)
                 {
-                    ShapeAnchorWriter writer = new ButtonVmlWriter();
+                    ShapeAnchorWriter writer = new ListBoxVmlWriter();
                     writer.SerializeShapeType(buffer);
                     writer.Serialize(buffer, shape, this);
                 }

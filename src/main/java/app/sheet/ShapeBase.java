@@ -112,10 +112,17 @@ public class ShapeBase
 		String type = XmlUtil.getAttribute(clientData, "ObjectType");
 		if ("Checkbox".equalsIgnoreCase(type))
 			applyCheckBoxProperties(clientData, shape);
+		else if ("Drop".equalsIgnoreCase(type) || "List".equalsIgnoreCase(type))
+			applyListProperties(clientData, shape);
 	}
 
 	/** Reads the properties of a check box; kinds without check boxes ignore them. */
 	protected void applyCheckBoxProperties(Element clientDataNode, Shape shape)
+	{
+	}
+
+	/** Reads the properties of a drop-down or list box; kinds without lists ignore them. */
+	protected void applyListProperties(Element clientDataNode, Shape shape)
 	{
 	}
 

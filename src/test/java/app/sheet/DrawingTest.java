@@ -67,6 +67,16 @@ public class DrawingTest {
 		return control;
 	}
 
+	// A list control of the kind over A10:A13, linked to the cell, with the item chosen.
+	private ControlHost addList(short kind, int row1, String link, int choice) throws Exception {
+		ControlHost list = addControl(kind, row1, 5, row1 + 1, 7);
+		list.getModel().setPrimaryFormula(book.getCalcEngine().parse("$A$10:$A$13", book, sheet, 0, 0, 0, null,
+			book.getGroup().getBasicLocaleInfo(536870912)), true);
+		list.setCellLink(link);
+		list.getModel().setSelection(choice, true);
+		return list;
+	}
+
 	@Test
 	public void pictureAndNoteGoThroughTheDrawingParts() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -147,7 +157,7 @@ public class DrawingTest {
 	}
 
 	@Test
-	public void listBoxIsWrittenToVmlWithItsRangeLinkAndChoice() throws Exception {
+	public void listBoxAndDropDownAreWrittenToVmlWithTheirRangeLinkAndChoice() throws Exception {
 		model.setText(0, 0, "red");
 		model.setText(1, 0, "green");
 		ControlHost box = addControl((short) 18, 4, 1, 8, 3);
@@ -155,6 +165,7 @@ public class DrawingTest {
 			book.getGroup().getBasicLocaleInfo(536870912)), true);
 		box.setCellLink("$C$1");
 		box.getModel().setSelection(2, true);
+		addList((short) 20, 10, "$D$2", 3);
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PackageArchive pa = new PackageArchive(out);
@@ -168,6 +179,47 @@ public class DrawingTest {
 		}
 		assertTrue(vml, vml.contains("<x:ClientData ObjectType=\"List\"><x:Anchor>1, 0, 4, 0, 4, 0, 9, 0</x:Anchor>"));
 		assertTrue(vml, vml.contains("<x:FmlaLink>$C$1</x:FmlaLink><x:FmlaRange>$A$1:$A$2</x:FmlaRange><x:Sel>2</x:Sel>"));
+		assertTrue(vml, vml.contains("<x:ClientData ObjectType=\"Drop\">"));
+		assertTrue(vml, vml.contains("<x:FmlaLink>$D$2</x:FmlaLink><x:FmlaRange>$A$10:$A$13</x:FmlaRange><x:Sel>3</x:Sel>"));
+	}
+
+	@Test
+	public void dropDownAndListBoxAreReadBackFromVmlWithTheirRangeLinkAndChoice() throws Exception {
+		addList((short) 20, 1, "$D$2", 2);
+		addList((short) 18, 3, "$D$3", 3);
+
+		DrawingContext read = writeAndRead();
+		ControlHost drop = (ControlHost) read.getDrawingImpl().getShapeImpl(0);
+		ControlHost list = (ControlHost) read.getDrawingImpl().getShapeImpl(1);
+		assertEquals(20, drop.m_eControl);
+		assertEquals("$D$2", drop.getCellLink());
+		assertEquals(4, drop.getModel().getNumItems());
+		assertEquals(2, drop.getModel().getSelection());
+		assertEquals(18, list.m_eControl);
+		assertEquals("$D$3", list.getCellLink());
+		assertEquals(4, list.getModel().getNumItems());
+		assertEquals(3, list.getModel().getSelection());
+		drop.getModel().setSelection(1, true);
+		assertEquals("1", read.getText(1, 3));
+	}
+
+	@Test
+	public void checkBoxIsSavedInTheStateItsLinkedCellGives() throws Exception {
+		addControl((short) 11, 0, 5, 1, 7).setCellLink("$D$1");
+		model.setEntry(0, 3, "TRUE");
+		DrawingContext read = writeAndRead();
+		ControlHost box = (ControlHost) read.getDrawingImpl().getShapeImpl(0);
+		assertEquals(1, box.getModel().getCheckState());
+		box.getModel().setCheckStateWithLinkCell((byte) 0);
+		assertEquals("FALSE", read.getText(0, 3));
+
+		// each save reads the cell again: through .xls
+		model.setEntry(0, 3, "FALSE");
+		WorkbookModel xls = new WorkbookModel();
+		xls.initWorkbook();
+		xls.readFromBlob(model.writeToBlob());
+		box = (ControlHost) ((Workbook) xls.getBook()).getSheetImpl(0).getDrawingImpl().getShapeImpl(0);
+		assertEquals(0, box.getModel().getCheckState());
 	}
 
 	@Test
