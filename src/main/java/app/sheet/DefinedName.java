@@ -116,12 +116,12 @@ public class DefinedName extends CopyableNode
 	}
 
 	/**
-	 * Gives the name its text; with reset, the formula, sheet and flags are cleared as for a new
-	 * name.
+	 * Gives the name its text, refused as setName refuses it; with reset, the formula, sheet and
+	 * flags are cleared as for a new name.
 	 */
-	public void init(String text, boolean reset)
+	public void init(String text, boolean reset) throws XmlParseException
 	{
-		name = text;
+		setName(text);
 		if (reset)
 		{
 			m_formula = null;

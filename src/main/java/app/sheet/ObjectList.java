@@ -149,7 +149,8 @@ public class ObjectList
 				sheet.resumeProtection(saved);
 			}
 		}
-		edited();
+		// the sheet's setters have marked the book modified and told its listeners
+		view.getBook().checkRecalc(true);
 	}
 
 	public void setText(int nRow, int nCol, String text) throws XmlParseException
