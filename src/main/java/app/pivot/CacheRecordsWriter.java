@@ -3,6 +3,7 @@ package app.pivot;
 import app.collation.BiffString;
 import app.io.ByteArrayStream;
 import app.io.OleStorage;
+import app.sheet.FormulaWriter;
 import app.sheet.RecordStream;
 
 import java.io.ByteArrayOutputStream;
@@ -12,8 +13,8 @@ import java.util.Calendar;
 /**
  * Writes a pivot cache as a stream of the _SX_DB_CUR storage of a binary (BIFF8) book, named by
  * the cache's number in four hex digits: SXDB and SXDBEX with the cache's counts and source,
- * each field as SXFDB and SXFDBTYPE followed by its items, each record as SXDBB with the index of
- * its item in every field, and EOF.
+ * each field as SXFDB and SXFDBTYPE followed by its items (a calculated field by its formula as
+ * SXFMLA and SXNAME), each record as SXDBB with the index of its item in every field, and EOF.
  */
 public class CacheRecordsWriter
 {
@@ -26,11 +27,14 @@ public class CacheRecordsWriter
 	private static final int SXSTRING = 0x00CD;
 	private static final int SXDTR = 0x00CE;
 	private static final int SXNIL = 0x00CF;
+	private static final int SXNAME = 0x00F6;
+	private static final int SXFMLA = 0x00F9;
 	private static final int SXFDBTYPE = 0x01BB;
 	private static final int SXDBEX = 0x0122;
 	private static final int EOF = 0x000A;
 
 	private final OleStorage storage;
+	private final RecordStream book;
 	private final PivotCache cache;
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream ();
 	private final ByteArrayOutputStream body = new ByteArrayOutputStream ();
@@ -39,6 +43,7 @@ public class CacheRecordsWriter
 	public CacheRecordsWriter (OleStorage storage, RecordStream book, PivotCache cache)
 	{
 		this.storage = storage;
+		this.book = book;
 		this.cache = cache;
 	}
 
@@ -159,6 +164,32 @@ public class CacheRecordsWriter
 
 		for (int i = 0; i < items; ++i)
 			writeItem (field.itemAt (i));
+		if (field.isCalculatedField ())
+			writeFormula (field);
+	}
+
+	// The formula of a calculated field: its tokens and the count of the names they use, then
+	// each name with the index of the field it names (-1 for none).
+	private void writeFormula (PivotField2 field)
+	{
+		FormulaWriter writer = book.getFormulaWriter ();
+		writer.prepareFormula (field.getCalcFormula (), 0, 0, 0, 0);
+		GroupItem.Array names = field.getPTNameArray ();
+		start ();
+		putShort (writer.getPostfixSize ());
+		body.write (writer.getPostfix (), 0, writer.getTotalSize ());
+		putShort (names.getSize ());
+		finish (SXFMLA);
+		for (int i = 0; i < names.getSize (); ++i)
+		{
+			GroupItem name = names.get (i);
+			start ();
+			putShort (0);
+			putShort (name.getField () != null && name.getItem () == null ? name.getField ().getLegacyNewIndex () : -1);
+			putShort (0);
+			putShort (0);
+			finish (SXNAME);
+		}
 	}
 
 	private void writeItem (Item item) throws IOException

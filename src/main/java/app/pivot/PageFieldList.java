@@ -245,7 +245,7 @@ public class PageFieldList extends Separator
     return pageRegions;
   }
 
-  private String allCaption()
+  String allCaption()
   {
     BiffString caption = getCaption();
     return caption != null && caption.length() > 0 ? caption.toString() : "(All)";

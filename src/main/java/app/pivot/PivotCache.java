@@ -561,6 +561,10 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
     for (int idx = getRuleCount(); --idx >= 0; ) {
       ((CalcFields.Item)ruleList.get(idx).getData()).attachCache(this);
     }
+    // the binary readers give a calculated field's names as field indexes only
+    for (int idx = 0; idx < getCalcFieldCount(); idx++) {
+      getCalcField(idx).attachCache(this);
+    }
   }
   protected void resetFieldIndexes() {
     fieldList.setNewIndexToIdentity();

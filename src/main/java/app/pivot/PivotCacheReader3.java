@@ -1,10 +1,13 @@
 package app.pivot;
 
+import app.sheet.CalcReader;
 import app.sheet.CellFormatRecord;
 import app.sheet.CellRange2;
 import app.sheet.DataInputRecord;
 import app.sheet.DefinedName;
 import app.sheet.DrawingContext;
+import app.sheet.FormulaException;
+import app.sheet.FormulaRef;
 import app.sheet.Workbook;
 
 import app.collation.BiffString;
@@ -54,6 +57,8 @@ public class PivotCacheReader3 {
 	private static final int SXSTRING = 0x00CD;
 	private static final int SXDTR = 0x00CE;
 	private static final int SXNIL = 0x00CF;
+	private static final int SXNAME = 0x00F6;
+	private static final int SXFMLA = 0x00F9;
 	private static final int SXDBEX = 0x0122;
 	private static final int EOF = 0x000A;
 
@@ -209,9 +214,10 @@ public class PivotCacheReader3 {
 
 	/**
 	 * Fills cache from its source and its stream: SXDB and SXDBEX, each field as SXFDB and
-	 * SXFDBTYPE followed by its items, then the records as SXDBB (an item index for every field
-	 * that lists all its items, in one byte or two) each followed by the values of the fields
-	 * that list none. Returns false when the source cannot be set.
+	 * SXFDBTYPE followed by its items (a calculated field by its formula as SXFMLA, then as many
+	 * SXNAME as the SXFMLA counts, each the index of a field it names), then the records as SXDBB
+	 * (an item index for every field that lists all its items, in one byte or two) each followed
+	 * by the values of the fields that list none. Returns false when the source cannot be set.
 	 */
 	private boolean readCache(final PivotCache cache, final CacheSource source, final DataInputRecord in)
 			throws XmlParseException, IOException {
@@ -225,6 +231,10 @@ public class PivotCacheReader3 {
 		// the fields whose values follow the current SXDBB, and the next of them
 		final ArrayList inlineFields = new ArrayList();
 		int nextInline = 0;
+		// the formula of the calculated field being read, its names and the count still to come
+		FormulaRef formula = null;
+		final ArrayList names = new ArrayList();
+		int namesLeft = 0;
 
 		reading:
 		for (;;) {
@@ -296,6 +306,26 @@ public class PivotCacheReader3 {
 					readRecords++;
 					break;
 				}
+				case SXFMLA: {
+					final byte[] body = in.getRemaining();
+					final CalcReader reader = book.getCalcEngine().getReader(book, (short) 5, false);
+					formula = reader.readFormula(body, 2, (body[0] & 0xff) | (body[1] & 0xff) << 8, body.length - 2, null, 0, 0, 0);
+					final int end = reader.getEndPos();
+					namesLeft = (body[end] & 0xff) | (body[end + 1] & 0xff) << 8;
+					names.clear();
+					if (namesLeft == 0)
+						setFormula(field, formula, names);
+					break;
+				}
+				case SXNAME: {
+					in.getShort();
+					final GroupItem name = new GroupItem();
+					name.setIndex(in.getShort());
+					names.add(name);
+					if (--namesLeft == 0)
+						setFormula(field, formula, names);
+					break;
+				}
 				case SXNUM:
 				case SXBOOL:
 				case SXERR:
@@ -330,6 +360,18 @@ public class PivotCacheReader3 {
 		}
 		cache.unlinkFields();
 		return true;
+	}
+
+	// A calculated field takes its formula once the names it uses are read.
+	private static void setFormula(final PivotField2 field, final FormulaRef formula, final ArrayList names)
+			throws CorruptDataException {
+		if (field == null || !field.isCalculatedField())
+			return;
+		try {
+			field.setFormula((app.biff.Formula) formula, names);
+		} catch (FormulaException e) {
+			throw new CorruptDataException(e);
+		}
 	}
 
 	/**

@@ -675,7 +675,7 @@ public class PivotCacheWriter3
 
     stream().putShort((short)formatIndex);
 
-    BiffString name = item.getName();
+    BiffString name = item.getDisplayName(true);
 
     if (name == null)
       stream().putShort((short)-1);

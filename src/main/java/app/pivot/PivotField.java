@@ -1468,6 +1468,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         sourceField.putCalculatedItem(
             name, f, od, pfsParse
         );
+        rebuildItems(true, false);
 
         // The new item is looked up by name after the source field has added it.
         PivotItem jd = getItem(findItemIndex(name));
@@ -1754,7 +1755,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         if(name == null || name.length() == 0)
             throw new PivotException(PivotException.eNoNullName);
 
-        boolean allFlag = pageZone.getCaption().equals(name);
+        boolean allFlag = pageZone.allCaption().equals(name);
 
         int newItemIndex =
             findItemIndex(

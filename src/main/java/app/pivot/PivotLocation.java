@@ -103,6 +103,8 @@ public class PivotLocation implements PivotRangeDef
 			throw new PivotError (PivotError.eGeneric);
 
 		Workbook book = sourceSheet.getBook ();
+		DrawingContext givenSheet = targetSheet;
+		int givenRow = row, givenColumn = column;
 		if (targetSheet == null || row < 0 || column < 0)
 		{
 			int sheetNo = sourceSheet.getSheetNumber ();
@@ -113,14 +115,30 @@ public class PivotLocation implements PivotRangeDef
 		}
 
 		PivotCache cache = book.getPivotGroupImpl ().addCache ();
-		cache.setSheetSource (sourceSheet.getName (), sourceRange);
-
 		PivotRangeImpl range = current != null && current.getCache () == null ?
 			current : targetSheet.makePivotRange ();
-		range.setName (targetSheet.getPivotRangeDefaultName (null));
-		range.setLocation (new CellRange2 (row, column, row, column));
-		range.setCache (cache);
-		cache.refreshSource ();
+		try
+		{
+			cache.setSheetSource (sourceSheet.getName (), sourceRange);
+			range.setName (targetSheet.getPivotRangeDefaultName (null));
+			range.setLocation (new CellRange2 (row, column, row, column));
+			range.setCache (cache);
+			cache.refreshSource ();
+		}
+		catch (XmlParseException e)
+		{
+			// A refused source takes back the cache, the table and the sheet made for them.
+			book.removePivotCache (cache);
+			book.getPivotGroupImpl ().compact ();
+			if (targetSheet != givenSheet)
+				book.deleteSheets (targetSheet.getSheetNumber (), 1);
+			else if (range != current)
+				targetSheet.removePivotRange (range);
+			targetSheet = givenSheet;
+			row = givenRow;
+			column = givenColumn;
+			throw e;
+		}
 		range.insertAnchor2 ();
 		pivotRange = range;
 		return range;

@@ -2028,7 +2028,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             for (int i = 0; i < cntRecords; i++) {
                 for (int field = fieldCount; --field >= 0;) {
                     final PivotField2 cacheField = cache.getField(field);
-                    final Item item = cacheField.derivedRecordAt(i);
+                    final Item item = cacheField.isCalculatedField() ? null : cacheField.derivedRecordAt(i);
 
                     record.setObject(cacheField.getLegacyNewIndex(), item);
                 }
@@ -2770,7 +2770,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
             for (int index = cache.getFieldCount(); --index >= 0;) {
                 final PivotField2 recordField = getCache().getField(index);
-                final Item item = recordField.derivedRecordAt(cacheRecord);
+                final Item item = recordField.isCalculatedField() ? null : recordField.derivedRecordAt(cacheRecord);
 
                 fieldRecord.setObject(recordField.getLegacyNewIndex(), item);
             }
@@ -5330,7 +5330,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         private Item[] values;
 
         protected CacheRecord() {
-            super(classRef != null ? classRef : (classRef = loadClass("U.ZC")));
+            super(classRef != null ? classRef : (classRef = loadClass("app.pivot.Item")));
         }
 
     }

@@ -403,7 +403,7 @@ public class PivotTableWriter {
                 xmlw.startElement("dataField");
                 PivotSummaryItem field = (PivotSummaryItem) frl.getField2(i);
                 // The name passes through XmlUtil.encodeXML before it is handed to the writer.
-                xmlw.writeAttribute("name", XmlUtil.encodeXML(field.getName().toString()));
+                xmlw.writeAttribute("name", XmlUtil.encodeXML(field.getDisplayName(true).toString()));
                 xmlw.writeAttribute("fld", field.getIndex());
                 int subtotal = field.getSubtotal();
                 if (subtotal != 0)

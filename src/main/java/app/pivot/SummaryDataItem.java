@@ -29,7 +29,7 @@ public class SummaryDataItem implements DataItem
 	// Takes the settings of summary.
 	void initFrom (PivotSummaryItem summary)
 	{
-		BiffString current = summary.getName ();
+		BiffString current = summary.getDisplayName (true);
 		name = current != null ? new BiffString (current) : null;
 		function = summary.getSubtotal ();
 		calculation = summary.getShowDataAs ();

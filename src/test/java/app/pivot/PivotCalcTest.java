@@ -15,9 +15,9 @@ import testutil.TrialPassed;
 
 /**
  * Calculated fields and items evaluated through the formula engine: the data area and the
- * aggregate calculator fed as PivotRangeImpl.rebuildCache and computeAggregates feed them (those
- * two stop at CacheRecord, which cannot load its element class). Region on the rows, Quarter on
- * the columns, Sales by region: East Q1 10, West Q1 20, East Q2 30, North Q2 7; Cost 4, 5, 6, 1.
+ * aggregate calculator fed as PivotRangeImpl.rebuildCache and computeAggregates feed them. Region
+ * on the rows, Quarter on the columns, Sales by region: East Q1 10, West Q1 20, East Q2 30, North
+ * Q2 7; Cost 4, 5, 6, 1.
  */
 public class PivotCalcTest {
 

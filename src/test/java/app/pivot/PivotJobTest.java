@@ -13,15 +13,16 @@ import testutil.PivotParts;
 import testutil.TrialPassed;
 
 /**
- * J16, the part that runs: a pivot table read from .xlsx (cache, records, fields on their areas,
- * page selection, hidden items). The package is one the writer wrote, with the pivot parts added
- * as a spreadsheet application writes them. Creating, refreshing and laying out a table go through
- * PivotRangeImpl.CacheRecord, which cannot load its element class. The .xlsx writer writes the
- * table and its cache back.
+ * J16: a pivot table made from a range and laid out (page field, calculated field and item, data
+ * field settings), and one read from .xlsx (cache, records, fields on their areas, page selection,
+ * hidden items). The package is one the writer wrote, with the pivot parts added as a spreadsheet
+ * application writes them. The writers write the table and its cache back.
  */
 public class PivotJobTest {
 
 	private static final String NS = PivotParts.NS;
+
+	private WorkbookModel salesBook;
 
 	private static final String[][] PARTS = PivotParts.parts(
 		"<pivotTableDefinition " + NS + " name=\"Sales by region\" cacheId=\"5\" "
@@ -34,6 +35,56 @@ public class PivotJobTest {
 			+ "<colItems count=\"1\"><i/></colItems><pageFields count=\"1\"><pageField fld=\"1\" item=\"0\" hier=\"-1\"/></pageFields>"
 			+ "<dataFields count=\"1\"><dataField name=\"Sum of Sales\" fld=\"2\" baseField=\"0\" baseItem=\"0\"/></dataFields>"
 			+ "</pivotTableDefinition>");
+
+	@Test
+	public void tableMadeFromARangeIsLaidOut() throws Exception {
+		salesTable();
+		assertEquals("Product,(All),,", cells(salesBook, 0, 0, 4));
+		assertEquals("Sum of Sales,Quarter,, / Region,Q1,Q2,Grand Total / East,18,30,48 / North,,7,7 / West,20,5,25 / "
+			+ "Grand Total,38,42,80", cells(salesBook, 2, 7, 4));
+	}
+
+	@Test
+	public void allOnThePageFieldEndsItsFilter() throws Exception {
+		PivotFieldApi product = salesTable().getField("Product");
+		product.setCurrentItem("Pens");
+		assertEquals("Grand Total,30,7,37", cells(salesBook, 7, 7, 4));
+		product.setCurrentItem("(All)");
+		assertEquals("Product,(All),,", cells(salesBook, 0, 0, 4));
+		assertEquals("Grand Total,38,42,80", cells(salesBook, 7, 7, 4));
+		assertNotNull(product.getItem("Pens"));
+	}
+
+	@Test
+	public void calculatedFieldIsLaidOutPerCell() throws Exception {
+		salesTable().addCalculatedField("Margin", "=Sales-Cost");
+		assertEquals("East,Sum of Sales,18,30,48 / ,Sum of Margin,11,24,35", cells(salesBook, 4, 5, 5));
+		assertEquals("Total Sum of Margin,,26,33,59", cells(salesBook, 11, 11, 5));
+	}
+
+	@Test
+	public void addedCalculatedItemIsReturned() throws Exception {
+		ItemApi item = salesTable().getField("Region").addCalculatedItem("EastWest", "=East+West");
+		assertEquals("EastWest", item.getName());
+		assertEquals("EastWest,38,35,73", cells(salesBook, 7, 7, 4));
+	}
+
+	/** Sum of Sales keeps its caption through .xlsx, .xls and a refresh, and when its function changes. */
+	@Test
+	public void dataFieldKeepsItsCaption() throws Exception {
+		salesTable();
+		for (String format : new String[] { "xlsx", "xls" }) {
+			WorkbookModel read = saveAndRead(salesBook, format);
+			((Workbook) read.getBook()).getSheetImpl(0).getPivotRangeImpl(0).getAPI().refresh();
+			assertEquals(format, "Sum of Sales,Quarter,,", cells(read, 2, 2, 4));
+		}
+
+		PivotFieldApi sales = ((Workbook) salesBook.getBook()).getSheetImpl(0).getPivotRangeImpl(0).getDataArea().getSummary(0).getFieldAPI();
+		SummaryDataItem settings = (SummaryDataItem) sales.getSettings();
+		settings.setFunction(SummaryField.EFunctionType.eCount);
+		sales.applySettings(settings);
+		assertEquals("Sum of Sales,Quarter,, / Region,Q1,Q2,Grand Total / East,2,1,3", cells(salesBook, 2, 4, 4));
+	}
 
 	@Test
 	public void readPivotTableFromXlsx() throws Exception {
@@ -107,6 +158,19 @@ public class PivotJobTest {
 		assertEquals(30, cache.getField(2).recordAt(2).computeNumber(), 0);
 	}
 
+	/** A calculated field keeps its formula and its cells through .xlsb, .xls and a refresh. */
+	@Test
+	public void calculatedFieldSurvivesXlsbAndXls() throws Exception {
+		salesTable().addCalculatedField("Twice", "=Sales*2");
+		for (String format : new String[] { "xlsb", "xls" }) {
+			WorkbookModel read = saveAndRead(salesBook, format);
+			PivotTable table = ((Workbook) read.getBook()).getSheetImpl(0).getPivotRangeImpl(0).getAPI();
+			assertEquals(format, "Sales*2", table.getCalculatedField(0).getFormula());
+			table.refresh();
+			assertEquals(format, ",Sum of Twice,36,60,96", cells(read, 5, 5, 5));
+		}
+	}
+
 	/**
 	 * J16, the .xls reader: the table read from .xlsx, saved as .xls and opened again, comes back
 	 * over the same cache (source, fields, items, records) with its location, fields on their
@@ -157,6 +221,61 @@ public class PivotJobTest {
 		assertFalse(range.getRowArea().accepts(region, region.getItem(1)));
 		assertTrue(range.getRowArea().accepts(region, region.getItem(2)));
 		assertEquals(10, xls.getNumber(2, 5), 0);
+	}
+
+	/**
+	 * Region, Quarter, Product, Sales and Cost in A1:E7 of salesBook, and a table made from them as a
+	 * new user makes it: on a new sheet, Region on the rows, Quarter on the columns, Product on the
+	 * page and Sum of Sales.
+	 */
+	private PivotTable salesTable() throws Exception {
+		TrialPassed.mark();
+		WorkbookModel model = salesBook = new WorkbookModel();
+		model.initWorkbook();
+		Object[][] rows = { { "Region", "Quarter", "Product", "Sales", "Cost" }, { "East", "Q1", "Pens", 10, 4 },
+			{ "West", "Q1", "Pens", 20, 5 }, { "East", "Q2", "Ink", 30, 6 }, { "North", "Q2", "Pens", 7, 1 },
+			{ "West", "Q2", "Ink", 5, 2 }, { "East", "Q1", "Ink", 8, 3 } };
+		for (int r = 0; r < rows.length; r++)
+			for (int c = 0; c < 5; c++)
+				if (rows[r][c] instanceof Integer)
+					model.setNumber(r, c, (Integer) rows[r][c]);
+				else
+					model.setText(r, c, (String) rows[r][c]);
+		model.setSelection(0, 0, 6, 4);
+		PivotRangeModel pivots = model.getPivotRangeModel();
+		PivotTable table = pivots.applyPivotRangeDef(pivots.getPivotRangeDef());
+		table.getArea(PivotTable.EArea.row).addField(table.getField("Region"));
+		table.getArea(PivotTable.EArea.column).addField(table.getField("Quarter"));
+		table.getArea(PivotTable.EArea.page).addField(table.getField("Product"));
+		table.getArea(PivotTable.EArea.data).addField(table.getField("Sales"));
+		return table;
+	}
+
+	// The texts of the first columns of rows first to last of the first sheet: cells by commas, rows by slashes.
+	private static String cells(WorkbookModel model, int first, int last, int columns) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int r = first; r <= last; r++) {
+			text.append(r > first ? " / " : "");
+			for (int c = 0; c < columns; c++)
+				text.append(c > 0 ? "," : "").append(model.getText(0, r, c));
+		}
+		return text.toString();
+	}
+
+	// model saved as .xlsx, .xlsb or .xls and read again.
+	private static WorkbookModel saveAndRead(WorkbookModel model, String format) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		if (format.equals("xlsx")) {
+			model.writeXLSX(out);
+			read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		} else if (format.equals("xlsb")) {
+			model.writeXLSB(out);
+			read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		} else
+			read.readFromBlob(model.writeToBlob());
+		return read;
 	}
 
 	// The book with a pivot table over A1:C5 as a spreadsheet application writes it to .xlsx.
