@@ -737,7 +737,7 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 					applyTypedFormat(c, fmt[0]);
 			}
 		}
-		changed(c);
+		edited(c);
 	}
 
 	/**
@@ -839,7 +839,7 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		}
 	}
 
-	// an edit through setNumber, setText or setFormula: the book is marked modified and its
+	// an edit through setNumber, setText, setEntry or setFormula: the book is marked modified and its
 	// listeners are told
 	private void edited(Cell c)
 	{

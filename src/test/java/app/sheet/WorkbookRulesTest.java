@@ -226,6 +226,11 @@ public class WorkbookRulesTest {
 			() -> model.setSheetName(0, "Data"),
 			// the same edit through the active sheet
 			() -> model.setNumber(1, 0, 2),
+			() -> model.setEntry(0, 0, "12"),
+			() -> model.setEntry(0, 1, "abc"),
+			() -> model.setEntry(0, 2, "TRUE"),
+			() -> model.setEntry(0, 3, "3/4/2021"),
+			() -> model.setEntry(0, 1, 0, "=A1*2"),
 		};
 		for (int i = 0; i < edits.length; i++) {
 			long count = book.getModifiedCount();
