@@ -56,6 +56,16 @@ public class DrawingTest {
 		return ((Workbook) other.getBook()).getSheetImpl(0);
 	}
 
+	private static String vml(byte[] zip) throws Exception {
+		String vml = null;
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null;)
+				if (e.getName().endsWith("vmlDrawing1.vml"))
+					vml = new String(in.readAllBytes(), "UTF-8");
+		}
+		return vml;
+	}
+
 	private ControlHost addControl(short kind, int row1, int col1, int row2, int col2) throws Exception {
 		AnchoredRange anchor = new AnchoredRange();
 		anchor.set(row1, col1, row2, col2);
@@ -171,12 +181,7 @@ public class DrawingTest {
 		PackageArchive pa = new PackageArchive(out);
 		new SerialContext(new XmlUtil(pa, model)).SerializeVmlDrawings(pa, sheet, "xl/drawings/vmlDrawing1.vml");
 		pa.Dispose();
-		String vml = null;
-		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
-			for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null;)
-				if (e.getName().endsWith("vmlDrawing1.vml"))
-					vml = new String(in.readAllBytes(), "UTF-8");
-		}
+		String vml = vml(out.toByteArray());
 		assertTrue(vml, vml.contains("<x:ClientData ObjectType=\"List\"><x:Anchor>1, 0, 4, 0, 4, 0, 9, 0</x:Anchor>"));
 		assertTrue(vml, vml.contains("<x:FmlaLink>$C$1</x:FmlaLink><x:FmlaRange>$A$1:$A$2</x:FmlaRange><x:Sel>2</x:Sel>"));
 		assertTrue(vml, vml.contains("<x:ClientData ObjectType=\"Drop\">"));
@@ -240,5 +245,36 @@ public class DrawingTest {
 		assertEquals("3", model.getText(0, 2));
 		model.setNumber(0, 2, 1);
 		assertEquals(1, list.getSelection());
+	}
+
+	@Test
+	public void controlsReadFromXlsxAreSavedAgainInTheStateTheirCellsGive() throws Exception {
+		addControl((short) 11, 0, 5, 1, 7).setCellLink("$D$1");
+		model.setEntry(0, 3, "TRUE");
+		addList((short) 20, 2, "$D$2", 2);
+		addList((short) 18, 4, "$D$3", 3);
+		WorkbookModel book = model;
+		for (int i = 0; i < 4; i++) {
+			ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+			book.writeXLSX(xlsx);
+			book = new WorkbookModel();
+			book.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+			DrawingContainer shapes = ((Workbook) book.getBook()).getSheetImpl(0).getDrawingImpl();
+			assertEquals(3, shapes.getShapeCount());
+			if (i == 0) {
+				book.setEntry(0, 3, "FALSE");
+				book.setNumber(1, 3, 4);
+				continue;
+			}
+			String vml = vml(xlsx.toByteArray());
+			assertFalse(vml, vml.contains("<x:Checked>1</x:Checked>"));
+			assertTrue(vml, vml.contains("<x:Sel>4</x:Sel>"));
+			String[] want = { "11 $D$1 0", "20 $D$2 4", "18 $D$3 3" };
+			for (int j = 0; j < 3; j++) {
+				ControlHost c = (ControlHost) shapes.getShapeImpl(j);
+				assertEquals(want[j], c.m_eControl + " " + c.getCellLink() + " "
+					+ (j == 0 ? c.getModel().getCheckState() : c.getModel().getSelection()));
+			}
+		}
 	}
 }
