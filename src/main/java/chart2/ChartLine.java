@@ -46,9 +46,9 @@ public class ChartLine extends ChartPart {
         m_bVisible = visible;
     }
 
-    /** Whether the line is automatic. */
+    /** Whether the line is hidden, and so left out of a file. */
     public boolean isDefaultFormat() {
-        return m_line.isDefault();
+        return !m_bVisible;
     }
 
     /** The format of the line, for the format API. */

@@ -198,7 +198,7 @@ public class TrendLine extends ChartLine {
 
     @Override
     public boolean isDefaultFormat() {
-        return super.isDefaultFormat() && m_name == null;
+        return m_line.isDefault() && m_name == null;
     }
 
     //----------------------------------------------------------------------

@@ -468,6 +468,7 @@ class ChartSubstreamReader
 		else if (r.find(0x1020) != null)
 			axis.setScaleType((short)(wType == 2 ? 3 : 0));
 
+		axis.m_majorGrid.m_bVisible = false;	// shown only when the file gives its line
 		int lineTarget = -1;
 		int tickRGB = -1;
 		boolean fontRead = false;

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import app.calc.ExternalBook;
 import app.drawing.ColorValue;
+import app.io.ByteArrayStream;
 import app.io.OleStorage;
 import app.packaging.PackageArchive;
 import chart2.BookViewInfo;
@@ -386,5 +387,36 @@ public class ChartJobTest {
 		assertEquals("Sheet1!$B$4:$B$6", chart.getSeriesYValueFormula(1));
 		assertEquals("Sheet1!$A$3:$B$6", chart.getRangeData().getLinkRange(false));
 		assertEquals("5.0 6.0 7.0", plotted(chart, 1));
+	}
+
+	/** A shown gridline goes into the .xls as its AXISLINEFORMAT (id 1 major, 2 minor); a hidden one does not. */
+	@Test
+	public void gridlinesGoInAndOutOfXlsAsTheyAre() throws Exception {
+		ChartObject chart = (ChartObject) m_book.addObject((short) 5, 4, 1, 10, 15).getShapeImpl();
+		chart.setLinkRange("Sheet1!$A$1:$B$4", false);
+		ChartWrapper model = chart.getChartModel();
+		model.setChartType((short) 0);
+		for (boolean major : new boolean[] { true, false }) {
+			model.setMajorGridVisible((short) 1, 0, major);
+			model.setMinorGridVisible((short) 1, 0, !major);
+			byte[] blob = m_book.writeToBlob();
+			OleStorage storage = OleStorage.open(blob, 16);
+			ByteArrayStream stream = storage.openStream("Workbook", 16);
+			byte[] data = stream.toByteArray();
+			storage.release();
+			DataInputRecord in = new DataInputRecord(data, data.length);
+			int[] lines = new int[4];
+			for (int id; (id = in.readRecord()) != -1;)
+				lines[id == 0x1021 ? in.getShort() : 0]++;
+			assertEquals(major ? 1 : 0, lines[1]);
+			assertEquals(major ? 0 : 1, lines[2]);
+			WorkbookModel book = new WorkbookModel();
+			book.initWorkbook();
+			book.readFromBlob(blob);
+			ChartWrapper read = ((ChartObject) ((DrawingContext) book.bookImpl().getSheetImpl(0)).getDrawingImpl()
+				.getShapeImpl(0)).getChartModel();
+			assertEquals(major, read.isMajorGridVisible((short) 1, 0));
+			assertEquals(!major, read.isMinorGridVisible((short) 1, 0));
+		}
 	}
 }
