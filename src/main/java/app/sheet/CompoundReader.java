@@ -1104,8 +1104,9 @@ public class CompoundReader
 		v.setErrorBoxTitle(texts[1]);
 		v.setPromtBoxText(texts[2]);
 		v.setErrorBoxText(texts[3]);
+		// a typed list (fStrLookup) holds its items in one string with a NUL between each
 		if (formulas[0] != null)
-			v.setFormula1(formulas[0], 0, 0);
+			v.setFormula1((flags & 0x80) != 0 ? formulas[0].replace('\0', ',') : formulas[0], 0, 0);
 		if (formulas[1] != null)
 			v.setFormula2(formulas[1], 0, 0);
 		sheet.addValidation(v);

@@ -1388,13 +1388,15 @@ class PivotWriteTask extends AbstractPivotTask
 			DataValidation v = (DataValidation)sheet.m_validations.get(i);
 			CellRange2[] areas = (CellRange2[])sheet.m_validationAreas.get(i);
 			int op = v.getOperator();
+			String[] formulas = { v.getFormula1(0, 0), v.getFormula2(0, 0) };
+			// a typed list (fStrLookup) goes as one string of its items with a NUL between each
+			boolean typed = v.getType() == 3 && formulas[0] != null && formulas[0].startsWith("\"");
 			rs.start(0x1BE);
 			rs.putInt((v.getType() & 0x0f) | (v.getErrorStyle() & 0x07) << 4 | 0x100 | 0x40000 | 0x80000
-				| (op >= 0 && op < 8 ? op : 0) << 20);
+				| (typed ? 0x80 : 0) | (op >= 0 && op < 8 ? op : 0) << 20);
 			String[] texts = { v.getPromtBoxTitle(), v.getErrorBoxTitle(), v.getPromtBoxText(), v.getErrorBoxText() };
 			for (int k = 0; k < texts.length; k++)
 				rs.writeString(texts[k] != null && texts[k].length() > 0 ? texts[k] : "\0");
-			String[] formulas = { v.getFormula1(0, 0), v.getFormula2(0, 0) };
 			for (int k = 0; k < 2; k++) {
 				FormulaRef f = null;
 				if (formulas[k] != null) {
@@ -1404,7 +1406,12 @@ class PivotWriteTask extends AbstractPivotTask
 				int cce = rs.prepareFormula(f, 0, 0, 0);
 				rs.putShort(cce);
 				rs.putShort(0);
-				rs.writeFormula();
+				if (k == 0 && typed) {
+					rs.put((byte)0x17);
+					rs.writeShortString(formulas[0].substring(1, formulas[0].length() - 1).replace("\"\"", "\"")
+						.replace(',', '\0'));
+				} else
+					rs.writeFormula();
 			}
 			rs.putShort(areas.length);
 			for (int k = 0; k < areas.length; k++)

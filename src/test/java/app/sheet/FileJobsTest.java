@@ -8,6 +8,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
+import org.apache.poi.hssf.usermodel.HSSFDataValidation;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.DataValidationConstraint;
+import org.apache.poi.ss.util.CellRangeAddressList;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -539,6 +544,50 @@ public class FileJobsTest {
 		read.initWorkbook();
 		read.read(new ByteArrayInputStream(out.toByteArray()));
 		assertOddRule(read);
+	}
+
+	@Test
+	public void aTypedListFromAnotherProgramOpensAndIsSavedAsATypedList() throws Exception {
+		HSSFWorkbook poi = new HSSFWorkbook();
+		HSSFSheet sheet = poi.createSheet();
+		DataValidationConstraint list = sheet.getDataValidationHelper()
+			.createExplicitListConstraint(new String[] { "red", "blue", "green" });
+		sheet.addValidationData(sheet.getDataValidationHelper().createValidation(list, new CellRangeAddressList(1, 4, 2, 2)));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		poi.write(out);
+		assertTypedList(reopenTypedList(out.toByteArray()));
+	}
+
+	@Test
+	public void aTypedListMadeHereIsSavedAsATypedList() throws Exception {
+		DataValidation list = new DataValidation((Worksheet) model.getBook().getSheet(0));
+		list.setType(3);
+		list.setFormula1("\"red,blue,green\"", 0, 0);
+		CellRangeList cells = new CellRangeList();
+		cells.add(new CellRange2(1, 2, 4, 2));
+		list.setRanges(cells);
+		((Worksheet) model.getBook().getSheet(0)).addValidation(list);
+		assertTypedList(model.writeToBlob());
+	}
+
+	/** Opens an .xls whose C2 takes the typed list red, blue, green and saves it again. */
+	private static byte[] reopenTypedList(byte[] file) throws Exception {
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		read.readFromBlob(file);
+		DataValidation v = ((Worksheet) read.getBook().getSheet(0)).getValidation(1, 2);
+		assertEquals(3, v.getType());
+		assertEquals("\"red,blue,green\"", v.getFormula1(0, 0));
+		return read.writeToBlob();
+	}
+
+	/** POI sees the typed list red, blue, green over C2:C5, and the library reads it back. */
+	private static void assertTypedList(byte[] file) throws Exception {
+		HSSFDataValidation v = new HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0).getDataValidations().get(0);
+		assertEquals(3, v.getValidationConstraint().getValidationType());
+		assertArrayEquals(new String[] { "red", "blue", "green" }, v.getValidationConstraint().getExplicitListValues());
+		assertEquals("C2:C5", v.getRegions().getCellRangeAddress(0).formatAsString());
+		reopenTypedList(file);
 	}
 
 	@Test
