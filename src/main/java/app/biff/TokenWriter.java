@@ -685,8 +685,8 @@ public class TokenWriter implements FormulaWriter, CalcReader
                         ur.skip(2 * (w + 1));
                         addAttrChoose();
                     } else if ((grbit & 0x10) != 0) {
-                        // a sum of one argument is written as that function
-                        return new Function((short) 65, 4, 1, false, 0);
+                        // a sum of one argument: the variable-argument SUM of that argument
+                        return new Function((short) 66, 4, 1, true, 0);
                     } else if ((grbit & 2) != 0) {
                         addAttrIf();
                     } else if ((grbit & 8) != 0) {

@@ -404,6 +404,52 @@ public class FileJobsTest {
 		assertBook(read);
 	}
 
+	/** Issue 19: formulas POI's HSSF wrote, one-argument SUMs as tAttr sum, survive .xls and .xlsb. */
+	@Test
+	public void formulasOfAnotherProgramsXlsSurviveXlsAndXlsb() throws Exception {
+		String[] cases = { "SUM(B2:B4)", "9", "IF(B2>1,SUM(B2:B4),0)", "9", "SUM(Sales:Rates!C2)", "110",
+			"SUM({1,2;3,4})", "10", "SUM((B2:B3,B4))", "9", "SUM(B2:B4 B3:C3)", "3", "SUM(OFFSET(A1,1,1,3,1))", "9",
+			"SUM(B2:C3)", "20", "SUM(Rates!C2)", "100", "SUM(B2:B4)/COUNT(B2:B4)", "3", "AVERAGE(B2:B4)", "3",
+			"SUM(B2,B3)", "5", "VLOOKUP(\"ink\",A2:B4,2,FALSE)", "3", "INDEX(B2:B4,MATCH(\"cap\",A2:A4,0))", "4",
+			"CHOOSE(2,B2,B3,B4)", "3", "UPPER(A2)&\"-\"&LEN(A3)", "PEN-3", "LEFT(A4,2)", "ca",
+			"MID(\"spreadsheet\",3,4)", "read", "YEAR(DATE(2024,2,29))", "2024", "DATE(2024,3,1)-DATE(2024,2,1)", "29",
+			"WEEKDAY(DATE(2024,1,1))", "2", "B2^2+B3*B4-C2/5", "14", "-B2%", "-0.02", "B2<>B3", "TRUE",
+			"\"a\"&\"b\"=\"ab\"", "TRUE", "SUM(B2:B4)&\" units\"", "9 units", "MAX(B2:B4)-MIN(B2:B4)", "2",
+			"IF(SUM(B2:B4)>5,\"many\",\"few\")", "many", "ROUND(SUM(C2:C3)/3,2)", "5" };
+		org.apache.poi.hssf.usermodel.HSSFWorkbook poi = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
+		org.apache.poi.ss.usermodel.Sheet sales = poi.createSheet("Sales");
+		poi.createSheet("Rates").createRow(1).createCell(2).setCellValue(100);
+		String[] names = { "pen", "ink", "cap" };
+		for (int r = 1; r <= 3; r++) {
+			org.apache.poi.ss.usermodel.Row row = sales.createRow(r);
+			row.createCell(0).setCellValue(names[r - 1]);
+			row.createCell(1).setCellValue(r + 1);
+			row.createCell(2).setCellValue(15 - 5 * r);
+		}
+		for (int i = 0; i < cases.length; i += 2)
+			sales.createRow(i / 2 + 5).createCell(4).setCellFormula(cases[i]);
+		ByteArrayOutputStream file = new ByteArrayOutputStream(), xls = new ByteArrayOutputStream();
+		ByteArrayOutputStream xlsb = new ByteArrayOutputStream();
+		poi.write(file);
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		read.read(new ByteArrayInputStream(file.toByteArray()));
+		read.write(xls, (short) 11);
+		read.writeXLSB(xlsb);
+		for (int kind = 0; kind < 3; kind++) {
+			if (kind > 0) {
+				read = new WorkbookModel();
+				read.initWorkbook();
+				if (kind == 1)
+					read.read(new ByteArrayInputStream(xls.toByteArray()));
+				else
+					read.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+			}
+			for (int i = 0; i < cases.length; i += 2)
+				assertEquals(cases[i] + "=" + cases[i + 1], read.getFormula(i / 2 + 5, 4) + "=" + read.getText(i / 2 + 5, 4));
+		}
+	}
+
 	private static ControlHost addControl(Worksheet sheet, int kind, int row1, int col1, int row2, int col2) {
 		AnchoredRange anchor = new AnchoredRange();
 		anchor.set(row1, col1, row2, col2);
