@@ -27,6 +27,7 @@ public class PivotCacheWriter2 {
 			e.printStackTrace();
 		}
 		int total = cc.getRecordCount();
+		numberItems(cc);
 
 		String Header = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
 				+ "<pivotCacheRecords xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" " +
@@ -44,7 +45,7 @@ public class PivotCacheWriter2 {
 					continue;
 				Item item = f.recordAt(row);
 				item.setGroup(cc.getEngineContext());
-				if (f.getSharedItemsCount() > 0) {
+				if (f.hasSharedItems()) {
 					s.write("<x v=\"" + item.getIndex() + "\"/>");
 				} else {
 					writeItem(item, s);
@@ -53,6 +54,14 @@ public class PivotCacheWriter2 {
 			s.write("</r>");
 		}
 		s.write("</pivotCacheRecords>");
+	}
+
+	// the records go first: the items are made and numbered here as the definition lists them
+	private static void numberItems(PivotCache cc) {
+		for (int i = 0; i < cc.getFieldCount(); i++) {
+			cc.getField(i).getItemCount();
+			cc.getField(i).resetIdentityIndex();
+		}
 	}
 
 	private void writeItem(Item item, StringWriter s) throws IOException {
@@ -101,11 +110,7 @@ public class PivotCacheWriter2 {
 		}
 
 		int total = cc.getRecordCount();
-		// the records go first: the items are made and numbered here as the definition lists them
-		for (int i = 0; i < cc.getFieldCount(); i++) {
-			cc.getField(i).getItemCount();
-			cc.getField(i).resetIdentityIndex();
-		}
+		numberItems(cc);
 		s.start(193);
 		s.putInt(total);
 		s.write();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.zip.ZipInputStream;
 
 import org.apache.poi.hssf.record.DConRefRecord;
 import org.apache.poi.hssf.record.Record;
@@ -100,5 +101,43 @@ public class PivotFilesTest {
 		PivotField region = range.findFieldByName("Region");
 		assertSame(range.getRowArea(), region.getLayout());
 		assertFalse(range.getRowArea().accepts(region, region.getItem(1)));
+	}
+
+	/**
+	 * A table made from a range, saved as .xlsx and opened three times over: the records refer to
+	 * the shared items the definition lists, so the opened cache holds each item once.
+	 */
+	@Test
+	public void xlsxKeepsTheCacheThroughSaves() throws Exception {
+		WorkbookModel book = new WorkbookModel();
+		book.initWorkbook();
+		String[] cells = "Region Quarter Product Sales East Q1 Pens 10 West Q1 Pens 20 East Q2 Ink 30 North Q2 Pens 7 West Q2 Ink 5 East Q1 Ink 8"
+			.split(" ");
+		for (int i = 0; i < cells.length; i++)
+			if (i > 3 && i % 4 == 3)
+				book.setNumber(i / 4, 3, Double.parseDouble(cells[i]));
+			else
+				book.setText(i / 4, i % 4, cells[i]);
+		book.setSelection(0, 0, 6, 3);
+		PivotTable table = book.getPivotRangeModel().applyPivotRangeDef(book.getPivotRangeModel().getPivotRangeDef());
+		table.getArea(PivotTable.EArea.row).addField(table.getField("Region"));
+		table.getArea(PivotTable.EArea.column).addField(table.getField("Quarter"));
+		table.getArea(PivotTable.EArea.data).addField(table.getField("Sales"));
+		for (int save = 0; save < 3; save++) {
+			ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+			book.writeXLSX(xlsx);
+			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(xlsx.toByteArray()));
+			while (!zip.getNextEntry().getName().equals("xl/pivotCache/pivotCacheRecords1.xml"))
+				;
+			assertTrue(new String(zip.readAllBytes(), "UTF-8").contains("<r><x v=\"0\"/><x v=\"0\"/><x v=\"0\"/><x v=\"0\"/></r>"));
+			book = new WorkbookModel();
+			book.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+			PivotCache cache = ((Workbook) book.getBook()).getPivotCache(0);
+			assertEquals("3,2,2", cache.getField(0).getItemCount() + "," + cache.getField(1).getItemCount() + "," + cache.getField(2).getItemCount());
+			String totals = "";
+			for (int r = 4; r < 8; r++)
+				totals += book.getText(0, r, 0) + " " + book.getText(0, r, 3) + ",";
+			assertEquals("East 48,North 7,West 25,Grand Total 80,", totals);
+		}
 	}
 }
