@@ -38,11 +38,14 @@ public class SummaryDataItem implements DataItem
 		valueFormat = summary.getFormatString ();
 	}
 
-	// Gives summary these settings.
+	// Gives summary these settings. A name that is the default caption of the summary's function
+	// is no name of its own: the caption follows the new function.
 	void applyTo (PivotSummaryItem summary)
 	{
+		BiffString caption = summary.getPivotRange ().getDataArea ().getDefaultName (summary.getPivotField (),
+			summary.getSubtotalFunction (), null);
 		if (name != null && name.length () > 0)
-			summary.setName (name);
+			summary.setName (name.equals (caption) ? null : name);
 		summary.setSubtotal (function);
 		summary.setShowDataAs (calculation);
 		if (calculation >= 1 && calculation <= 4)

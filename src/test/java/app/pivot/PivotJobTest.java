@@ -69,7 +69,7 @@ public class PivotJobTest {
 		assertEquals("EastWest,38,35,73", cells(salesBook, 7, 7, 4));
 	}
 
-	/** Sum of Sales keeps its caption through .xlsx, .xls and a refresh, and when its function changes. */
+	/** Sum of Sales keeps its caption through .xlsx, .xls and a refresh. */
 	@Test
 	public void dataFieldKeepsItsCaption() throws Exception {
 		salesTable();
@@ -78,12 +78,34 @@ public class PivotJobTest {
 			((Workbook) read.getBook()).getSheetImpl(0).getPivotRangeImpl(0).getAPI().refresh();
 			assertEquals(format, "Sum of Sales,Quarter,,", cells(read, 2, 2, 4));
 		}
+	}
 
-		PivotFieldApi sales = ((Workbook) salesBook.getBook()).getSheetImpl(0).getPivotRangeImpl(0).getDataArea().getSummary(0).getFieldAPI();
+	/**
+	 * The default caption follows a changed function, also on a table read from .xlsx, whose file
+	 * names it; a name that was set stays.
+	 */
+	@Test
+	public void defaultCaptionFollowsTheFunction() throws Exception {
+		salesTable();
+		WorkbookModel read = saveAndRead(salesBook, "xlsx");
+		assertEquals("Count of Sales / Grand Total,3,3,6", apply(read, SummaryField.EFunctionType.eCount, null));
+		assertEquals("Count of Sales / Grand Total,3,3,6", apply(salesBook, SummaryField.EFunctionType.eCount, null));
+		assertEquals("Max of Sales / Grand Total,20,30,30", apply(salesBook, SummaryField.EFunctionType.eMax, null));
+		assertEquals("Top sale / Grand Total,20,30,30", apply(salesBook, null, "Top sale"));
+		assertEquals("Top sale / Grand Total,38,42,80", apply(salesBook, SummaryField.EFunctionType.eSum, null));
+	}
+
+	// The data field of model given the function and the name (where not null) as a settings dialog gives
+	// them; its caption and grand totals.
+	private static String apply(WorkbookModel model, SummaryField.EFunctionType function, String name) throws Exception {
+		PivotFieldApi sales = ((Workbook) model.getBook()).getSheetImpl(0).getPivotRangeImpl(0).getDataArea().getSummary(0).getFieldAPI();
 		SummaryDataItem settings = (SummaryDataItem) sales.getSettings();
-		settings.setFunction(SummaryField.EFunctionType.eCount);
+		if (function != null)
+			settings.setFunction(function);
+		if (name != null)
+			settings.setName(name);
 		sales.applySettings(settings);
-		assertEquals("Sum of Sales,Quarter,, / Region,Q1,Q2,Grand Total / East,2,1,3", cells(salesBook, 2, 4, 4));
+		return model.getText(0, 2, 0) + " / " + cells(model, 7, 7, 4);
 	}
 
 	@Test
