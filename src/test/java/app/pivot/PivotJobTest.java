@@ -95,6 +95,15 @@ public class PivotJobTest {
 		assertEquals("Top sale / Grand Total,38,42,80", apply(salesBook, SummaryField.EFunctionType.eSum, null));
 	}
 
+	/** A table read from .xlsx and changed before a refresh lays its items out in the order the file gives. */
+	@Test
+	public void readTableKeepsItsItemOrder() throws Exception {
+		salesTable();
+		WorkbookModel read = saveAndRead(salesBook, "xlsx");
+		apply(read, SummaryField.EFunctionType.eCount, null);
+		assertEquals("East,2,1,3 / North,,1,1 / West,1,1,2", cells(read, 4, 6, 4));
+	}
+
 	// The data field of model given the function and the name (where not null) as a settings dialog gives
 	// them; its caption and grand totals.
 	private static String apply(WorkbookModel model, SummaryField.EFunctionType function, String name) throws Exception {
