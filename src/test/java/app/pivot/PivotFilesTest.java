@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
-import java.util.zip.ZipInputStream;
 
 import org.apache.poi.hssf.record.DConRefRecord;
 import org.apache.poi.hssf.record.Record;
@@ -18,6 +17,7 @@ import org.junit.Test;
 
 import app.sheet.Workbook;
 import app.sheet.WorkbookModel;
+import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
@@ -126,10 +126,7 @@ public class PivotFilesTest {
 		for (int save = 0; save < 3; save++) {
 			ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
 			book.writeXLSX(xlsx);
-			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(xlsx.toByteArray()));
-			while (!zip.getNextEntry().getName().equals("xl/pivotCache/pivotCacheRecords1.xml"))
-				;
-			assertTrue(new String(zip.readAllBytes(), "UTF-8").contains("<r><x v=\"0\"/><x v=\"0\"/><x v=\"0\"/><x v=\"0\"/></r>"));
+			assertTrue(FileParts.part(xlsx.toByteArray(), "xl/pivotCache/pivotCacheRecords1.xml").contains("<r><x v=\"0\"/><x v=\"0\"/><x v=\"0\"/><x v=\"0\"/></r>"));
 			book = new WorkbookModel();
 			book.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
 			PivotCache cache = ((Workbook) book.getBook()).getPivotCache(0);

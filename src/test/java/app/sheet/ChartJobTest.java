@@ -13,13 +13,13 @@ import org.junit.Test;
 
 import app.calc.ExternalBook;
 import app.drawing.ColorValue;
-import app.io.ByteArrayStream;
 import app.io.OleStorage;
 import app.packaging.PackageArchive;
 import chart2.BookViewInfo;
 import chart2.PlotGroup;
 import chart2.PlotValues;
 import chart2.ChartWrapper;
+import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
@@ -400,11 +400,7 @@ public class ChartJobTest {
 			model.setMajorGridVisible((short) 1, 0, major);
 			model.setMinorGridVisible((short) 1, 0, !major);
 			byte[] blob = m_book.writeToBlob();
-			OleStorage storage = OleStorage.open(blob, 16);
-			ByteArrayStream stream = storage.openStream("Workbook", 16);
-			byte[] data = stream.toByteArray();
-			storage.release();
-			DataInputRecord in = new DataInputRecord(data, data.length);
+			DataInputRecord in = FileParts.workbookRecords(blob);
 			int[] lines = new int[4];
 			for (int id; (id = in.readRecord()) != -1;)
 				lines[id == 0x1021 ? in.getShort() : 0]++;

@@ -16,6 +16,7 @@ import app.packaging.PackageArchive;
 import app.shapes.CommentShape;
 import app.shapes.PictureShape;
 import app.shapes.Shape;
+import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
@@ -54,16 +55,6 @@ public class DrawingTest {
 		reader.ParseDrawings(in, other, "../drawings/drawing1.xml");
 		reader.ParseVmlShapes(in, other, "../drawings/vmlDrawing1.vml", false);
 		return ((Workbook) other.getBook()).getSheetImpl(0);
-	}
-
-	private static String vml(byte[] zip) throws Exception {
-		String vml = null;
-		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new ByteArrayInputStream(zip))) {
-			for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null;)
-				if (e.getName().endsWith("vmlDrawing1.vml"))
-					vml = new String(in.readAllBytes(), "UTF-8");
-		}
-		return vml;
 	}
 
 	private ControlHost addControl(short kind, int row1, int col1, int row2, int col2) throws Exception {
@@ -181,7 +172,7 @@ public class DrawingTest {
 		PackageArchive pa = new PackageArchive(out);
 		new SerialContext(new XmlUtil(pa, model)).SerializeVmlDrawings(pa, sheet, "xl/drawings/vmlDrawing1.vml");
 		pa.Dispose();
-		String vml = vml(out.toByteArray());
+		String vml = FileParts.part(out.toByteArray(), "xl/drawings/vmlDrawing1.vml");
 		assertTrue(vml, vml.contains("<x:ClientData ObjectType=\"List\"><x:Anchor>1, 0, 4, 0, 4, 0, 9, 0</x:Anchor>"));
 		assertTrue(vml, vml.contains("<x:FmlaLink>$C$1</x:FmlaLink><x:FmlaRange>$A$1:$A$2</x:FmlaRange><x:Sel>2</x:Sel>"));
 		assertTrue(vml, vml.contains("<x:ClientData ObjectType=\"Drop\">"));
@@ -266,7 +257,7 @@ public class DrawingTest {
 				book.setNumber(1, 3, 4);
 				continue;
 			}
-			String vml = vml(xlsx.toByteArray());
+			String vml = FileParts.part(xlsx.toByteArray(), "xl/drawings/vmlDrawing1.vml");
 			assertFalse(vml, vml.contains("<x:Checked>1</x:Checked>"));
 			assertTrue(vml, vml.contains("<x:Sel>4</x:Sel>"));
 			String[] want = { "11 $D$1 0", "20 $D$2 4", "18 $D$3 3" };

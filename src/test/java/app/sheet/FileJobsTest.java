@@ -421,7 +421,7 @@ public class FileJobsTest {
 			"WEEKDAY(DATE(2024,1,1))", "2", "B2^2+B3*B4-C2/5", "14", "-B2%", "-0.02", "B2<>B3", "TRUE",
 			"\"a\"&\"b\"=\"ab\"", "TRUE", "SUM(B2:B4)&\" units\"", "9 units", "MAX(B2:B4)-MIN(B2:B4)", "2",
 			"IF(SUM(B2:B4)>5,\"many\",\"few\")", "many", "ROUND(SUM(C2:C3)/3,2)", "5" };
-		org.apache.poi.hssf.usermodel.HSSFWorkbook poi = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
+		HSSFWorkbook poi = new HSSFWorkbook();
 		org.apache.poi.ss.usermodel.Sheet sales = poi.createSheet("Sales");
 		poi.createSheet("Rates").createRow(1).createCell(2).setCellValue(100);
 		String[] names = { "pen", "ink", "cap" };

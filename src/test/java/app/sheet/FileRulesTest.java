@@ -10,8 +10,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-import app.io.ByteArrayStream;
-import app.io.OleStorage;
+import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
@@ -39,11 +38,7 @@ public class FileRulesTest {
 
 	/** The number records of row 0 of the first sheet, as "type@column". */
 	private List<String> numberRecordsOfRow0() throws Exception {
-		OleStorage storage = OleStorage.open(model.writeToBlob(), 16);
-		ByteArrayStream stream = storage.openStream("Workbook", 16);
-		byte[] data = stream.toByteArray();
-		storage.release();
-		DataInputRecord in = new DataInputRecord(data, data.length);
+		DataInputRecord in = FileParts.workbookRecords(model.writeToBlob());
 		List<String> found = new ArrayList<String>();
 		for (int id; (id = in.readRecord()) != -1;) {
 			if (id != 0x203 && id != 0x27E && id != 0xBD)

@@ -4,11 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +14,7 @@ import R.AutoFilter;
 import app.drawing.ColorValue;
 import app.calc.ExternalBook;
 import app.drawing.TintedColorValue;
+import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
@@ -48,12 +46,7 @@ public class XlsxRulesTest {
 	}
 
 	private String part(String name) throws Exception {
-		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(written))) {
-			for (ZipEntry e; (e = in.getNextEntry()) != null;)
-				if (e.getName().equals(name))
-					return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		return null;
+		return FileParts.part(written, name);
 	}
 
 	@Test
