@@ -2025,8 +2025,9 @@ public class BinaryBookReader extends BaseReader {
                 String ft1, ft2;
                 ft1 = (f1 != null) ? formulaText(f1) : null;
                 ft2 = (f2 != null) ? formulaText(f2) : null;
+                // a typed list (fStrLookup) holds its items in one string with a NUL between each
                 if (ft1 != null)
-                    validation.setFormula1(ft1, 0, 0);
+                    validation.setFormula1(fStrLookup ? ft1.replace('\0', ',') : ft1, 0, 0);
                 if (ft2 != null)
                     validation.setFormula2(ft2, 0, 0);
                 sheet.addValidation(validation);

@@ -616,6 +616,40 @@ public class FileJobsTest {
 		assertTypedList(model.writeToBlob());
 	}
 
+	/** Issue 30: a typed list goes to .xlsb with its items NUL-separated and comes back; a list over a range as before. */
+	@Test
+	public void aTypedListGoesThroughXlsb() throws Exception {
+		Worksheet sheet = (Worksheet) model.getBook().getSheet(0);
+		String[] formulas = { "\"red,blue,green\"", "$A$1:$A$3" };
+		for (int i = 0; i < formulas.length; i++) {
+			DataValidation list = new DataValidation(sheet);
+			list.setType(3);
+			list.setFormula1(formulas[i], 0, 0);
+			CellRangeList cells = new CellRangeList();
+			cells.add(new CellRange2(1, 2 + i, 4, 2 + i));
+			list.setRanges(cells);
+			sheet.addValidation(list);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		model.writeXLSB(out);
+		byte[] items = "red\0blue\0green".getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+			while (!in.getNextEntry().getName().equals("xl/worksheets/sheet1.bin"))
+				;
+			byte[] part = in.readAllBytes();
+			assertTrue(java.util.stream.IntStream.range(0, part.length - items.length)
+				.anyMatch(p -> Arrays.equals(part, p, p + items.length, items, 0, items.length)));
+		}
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		for (int i = 0; i < formulas.length; i++) {
+			DataValidation v = ((Worksheet) read.getBook().getSheet(0)).getValidation(1, 2 + i);
+			assertEquals(3, v.getType());
+			assertEquals(formulas[i], v.getFormula1(0, 0));
+		}
+	}
+
 	/** Opens an .xls whose C2 takes the typed list red, blue, green and saves it again. */
 	private static byte[] reopenTypedList(byte[] file) throws Exception {
 		WorkbookModel read = new WorkbookModel();
