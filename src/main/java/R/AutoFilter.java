@@ -667,11 +667,11 @@ public class AutoFilter extends AbstractFilterRecord
          setCriteriaDirect( doper1.op, doper1.text, doper2.op, doper2.text, !orJoin );
          if( doper1.isNumber )
          {
-            firstCriterion.setNumber( doper1.op, doper1.number );
+            firstCriterion.set( doper1.op, String.valueOf( doper1.number ) );
          }
          if( doper2.isNumber )
          {
-            secondCriterion.setNumber( doper2.op, doper2.number );
+            secondCriterion.set( doper2.op, String.valueOf( doper2.number ) );
          }
       }
    }

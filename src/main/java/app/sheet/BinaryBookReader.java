@@ -2026,10 +2026,11 @@ public class BinaryBookReader extends BaseReader {
                 ft1 = (f1 != null) ? formulaText(f1) : null;
                 ft2 = (f2 != null) ? formulaText(f2) : null;
                 // a typed list (fStrLookup) holds its items in one string with a NUL between each
+                CellRange2 at = validation.getAreas()[0];
                 if (ft1 != null)
-                    validation.setFormula1(fStrLookup ? ft1.replace('\0', ',') : ft1, 0, 0);
+                    validation.setFormula1(fStrLookup ? ft1.replace('\0', ',') : ft1, at.getRow1(), at.getCol1());
                 if (ft2 != null)
-                    validation.setFormula2(ft2, 0, 0);
+                    validation.setFormula2(ft2, at.getRow1(), at.getCol1());
                 sheet.addValidation(validation);
                 continue;
             }
@@ -2055,7 +2056,7 @@ public class BinaryBookReader extends BaseReader {
         int col2 = this.reader.getInt();
         AutoFilter filter = null;
         AutoFilterManager mgr = sheet.getDataFilter();
-        mgr.startAutoFilter(new CellRange2(rw1, col1, rw2, col2));
+        sheet.startReadAutoFilter(new CellRange2(rw1, col1, rw2, col2));
         int field = 0;
         int[] oper = { 0, 0 };
         String[] tokens = { null, null };

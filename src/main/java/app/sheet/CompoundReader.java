@@ -1067,7 +1067,8 @@ public class CompoundReader
 
 	/**
 	 * DV: a validation: its kind, error style and operator, the prompt and error titles and
-	 * texts, its two formulas (for cell A1) and its areas.
+	 * texts, its two formulas (their cells as the file gives them, so read from A1 and
+	 * taken for the top-left cell of the first area) and its areas.
 	 */
 	private void readValidation(DrawingContext sheet) throws Exception
 	{
@@ -1105,10 +1106,11 @@ public class CompoundReader
 		v.setPromtBoxText(texts[2]);
 		v.setErrorBoxText(texts[3]);
 		// a typed list (fStrLookup) holds its items in one string with a NUL between each
+		CellRange2 at = v.getAreas()[0];
 		if (formulas[0] != null)
-			v.setFormula1((flags & 0x80) != 0 ? formulas[0].replace('\0', ',') : formulas[0], 0, 0);
+			v.setFormula1((flags & 0x80) != 0 ? formulas[0].replace('\0', ',') : formulas[0], at.getRow1(), at.getCol1());
 		if (formulas[1] != null)
-			v.setFormula2(formulas[1], 0, 0);
+			v.setFormula2(formulas[1], at.getRow1(), at.getCol1());
 		sheet.addValidation(v);
 	}
 

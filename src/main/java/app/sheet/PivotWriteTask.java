@@ -1388,7 +1388,9 @@ class PivotWriteTask extends AbstractPivotTask
 			DataValidation v = (DataValidation)sheet.m_validations.get(i);
 			CellRange2[] areas = (CellRange2[])sheet.m_validationAreas.get(i);
 			int op = v.getOperator();
-			String[] formulas = { v.getFormula1(0, 0), v.getFormula2(0, 0) };
+			// as seen from the top-left cell of the first area, so that the tokens hold its cells
+			String[] formulas = { v.getFormula1(areas[0].getRow1(), areas[0].getCol1()),
+				v.getFormula2(areas[0].getRow1(), areas[0].getCol1()) };
 			// a typed list (fStrLookup) goes as one string of its items with a NUL between each
 			boolean typed = v.getType() == 3 && formulas[0] != null && formulas[0].startsWith("\"");
 			rs.start(0x1BE);

@@ -4052,7 +4052,7 @@ public class SheetXmlReader extends BaseReader {
                     String area = xmlReader.getText();
                     CellRefParser cellRefParser = new CellRefParser();
                     CellRange2 areaRef = cellRefParser.getArea(area);
-                    dataFilter.startAutoFilter(areaRef);
+                    worksheet.startReadAutoFilter(areaRef);
                     break;
             }
         }
@@ -4959,11 +4959,13 @@ public class SheetXmlReader extends BaseReader {
 				for (final Element4Sheet element4Sheet : reader.<Element4Sheet>childElements())
 					switch (element4Sheet) {
 					case formula1:
-						// Validation formulas are passed a fixed origin of row 0, column 0.
-						validation.setFormula1(reader.getText(), 0, 0);
+						// Validation formulas are as seen from the top-left cell of the first range.
+						final CellRange2 at = validation.getAreas()[0];
+						validation.setFormula1(reader.getText(), at.getRow1(), at.getCol1());
 						break;
 					case formula2:
-						validation.setFormula2(reader.getText(), 0, 0);
+						final CellRange2 at2 = validation.getAreas()[0];
+						validation.setFormula2(reader.getText(), at2.getRow1(), at2.getCol1());
 						break;
 					}
 				// Added only after all of its attributes and child formulas have been read.

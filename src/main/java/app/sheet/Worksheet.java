@@ -1293,6 +1293,17 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		m_rowInfo.setHidden(nRow1, nRow2, bHidden);
 	}
 
+	/** Starts the autofilter of a sheet being read: the rows the file hides stay hidden. */
+	void startReadAutoFilter(CellRange2 area) throws XmlParseException
+	{
+		java.util.BitSet hidden = new java.util.BitSet();
+		for (int r = area.getRow1(); r <= area.getRow2(); r++)
+			hidden.set(r, isRowHidden(r));
+		getDataFilter().startAutoFilter(area);
+		for (int r = hidden.nextSetBit(0); r >= 0; r = hidden.nextSetBit(r + 1))
+			setRowHiddenDirect(r, r, true);
+	}
+
 	public void setColHidden(int nCol1, int nCol2, boolean bHidden)
 	{
 		m_colInfo.setHidden(nCol1, nCol2, bHidden);
