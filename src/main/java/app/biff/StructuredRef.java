@@ -189,6 +189,11 @@ public class StructuredRef extends AreaToken {
 	@Override
 	public void write(BiffWriter uz)
 	{
+		if (uz.biffVersion != 3) {
+			// .xls has no table references: the cells the reference stands for, as an absolute area
+			new AreaToken(m_externSheet, m_iRow1, m_iCol1, m_iRow2, m_iCol2, false, false, false, false, (short) 0x3B, 0).write(uz);
+			return;
+		}
 		int exsheetIndex = m_externSheet.getLegacyNewIndex();
 
 		int aflags = 0; 

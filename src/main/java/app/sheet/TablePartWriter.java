@@ -240,8 +240,8 @@ public class TablePartWriter {
             final int unused9 = -1;
             final int unused10 = -1;
             final int unused11 = 0;
-            // Nonzero only when a calculated-formula record follows this column record.
-            final int formula = calFormula != null ? 6 : 0;
+            // the totals row function by its place in AggregateFunction, as the reader takes it
+            final int formula = totalscalculation != null ? AggregateFunction.valueOf(totalscalculation).ordinal() : 0;
             final int unused12 = -1;
             
             recordWriter.start(0x015B);

@@ -18,7 +18,6 @@ import app.sheet.DrawingContext;
 import app.sheet.FormulaException;
 import app.sheet.FormulaRef;
 import app.sheet.FormulaWriter;
-import app.sheet.Table;
 import app.sheet.TableManager;
 import app.sheet.Workbook;
 import app.sheet.WorkbookModel;
@@ -240,19 +239,16 @@ public class FormulaEngineTest {
 			model.setNumber(r, 2, r);
 			model.setNumber(r, 3, 10 * r);
 		}
-		Table table = sheet.getListObjects().Create("Table1", new CellRange(1, 1, 4, 3, sheet));
+		sheet.getListObjects().Create("Table1", new CellRange(1, 1, 4, 3, sheet));
 
 		StringParser ps = book.getGroup().getStringParser("SUM(Table1[Qty])+ROWS(Table1[#All])");
 		FormulaRef f = engine.parse(ps, new TableManager(book), book, sheet, 10, 0, 0x3000, null, null);
 		assertEquals(9 + 4, engine.evaluate(f, sheet, 10, 0, false).getNumber(), 0);
 
-		// the tokens name the table and its parts, so read back they follow the table
+		// Excel 97 has no table references: the tokens hold the cells they stand for
 		FormulaRef back = throughBiff8(book, f)[0];
-		assertEquals(engine.unparse(f, book, sheet, 10, 0, null).toString(),
-			engine.unparse(back, book, sheet, 10, 0, null).toString());
+		assertEquals("SUM(Sheet1!$C$3:$C$5)+ROWS(Sheet1!$B$2:$D$5)", engine.unparse(back, book, sheet, 10, 0, null).toString());
 		assertEquals(9 + 4, engine.evaluate(back, sheet, 10, 0, false).getNumber(), 0);
-		table.setTotalRow(true, "Total");
-		assertEquals(9 + 5, engine.evaluate(back, sheet, 10, 0, false).getNumber(), 0);
 	}
 
 	@Test

@@ -1,0 +1,77 @@
+package app.sheet;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.Before;
+import org.junit.Test;
+
+import testutil.TrialPassed;
+
+/** Issue 39: formulas with table references saved as .xls; table totals through .xlsb. */
+public class TableFilesTest {
+
+	private WorkbookModel model;
+	private Table table;
+
+	@Before
+	public void setUp() throws Exception {
+		TrialPassed.mark();
+		model = new WorkbookModel();
+		model.initWorkbook();
+		String[] head = { "Name", "Qty", "Price" };
+		for (int c = 0; c < 3; c++)
+			model.setText(0, c, head[c]);
+		for (int r = 1; r <= 4; r++) {
+			model.setText(r, 0, "n" + r);
+			model.setNumber(r, 1, 10 * r);
+			model.setNumber(r, 2, r);
+		}
+		DrawingContext sheet = ((Workbook) model.getBook()).getSheetImpl(0);
+		table = sheet.getListObjects().Create("Sales", new CellRange(0, 0, 4, 2, sheet));
+	}
+
+	@Test
+	public void tableReferencesGoToXlsAsTheirCells() throws Exception {
+		model.setFormula(0, 5, "=SUM(Sales[Qty])");
+		model.setFormula(1, 5, "=COUNTA(Sales[Name])");
+		model.setFormula(2, 5, "=ROWS(Sales[])");
+		model.recalc();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		model.write(out, (short) 11);
+
+		HSSFSheet poi = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+		assertEquals("SUM(Sheet1!$B$2:$B$5)", poi.getRow(0).getCell(5).getCellFormula());
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		read.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("SUM(Sheet1!$B$2:$B$5)", read.getFormula(0, 5));
+		read.setNumber(1, 1, 110);
+		read.recalc();
+		assertEquals(200, read.getNumber(0, 5), 0);
+		assertEquals(4, read.getNumber(1, 5), 0);
+		assertEquals(4, read.getNumber(2, 5), 0);
+	}
+
+	@Test
+	public void totalsFunctionsGoThroughXlsb() throws Exception {
+		table.setTotalRow(true, null);
+		table.setColumnTotalsFunc("Name", 2);
+		table.setColumnTotalsFunc("Qty", 6);
+		table.setColumnTotalsFunc("Price", 1);
+		table.setColumnTotalsFunc("Qty", 4);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		model.writeXLSB(out);
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		Table t = ((Workbook) read.getBook()).getSheetImpl(0).getListObjects().get(0);
+		String[] expected = { "count", "max", "average" };
+		for (int c = 0; c < 3; c++)
+			assertEquals(expected[c], ((TableColumn) t.getColumns().get(c)).getTotalscalculation());
+	}
+}
