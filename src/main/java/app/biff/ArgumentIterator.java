@@ -135,10 +135,14 @@ class ArgumentIterator
             if (Thread.interrupted()) {
                 throw new InterruptedException();
             }
+            int nTop = m_nTop;
             if (bLook) {
                 t.look(this);
             } else {
                 t.evaluate(this);
+            }
+            if (m_nTop > nTop) {
+                m_stack[m_nTop].m_first = t;
             }
         }
 
@@ -456,8 +460,8 @@ class ArgumentIterator
     }
 
     /**
-     * A value as a number: a logical value as 1 or 0, empty as 0 and text read as a number.
-     * Text that is no number and errors note their error and give 0.
+     * A value as a number: a logical value as 1 or 0, empty as 0 and text read as a number, or
+     * as a date or time as DATEVALUE reads it. Other text and errors note their error and give 0.
      */
     double toNumber(CellValue v)
     {
@@ -469,6 +473,10 @@ class ArgumentIterator
                 CellValue n = new CellValue();
                 if ((v.m_text != null) && n.stringToNumber(m_fc.m_group, v.m_text, null)) {
                     return n.m_nNumber;
+                }
+                double d = dateValue(toText(v));
+                if (d >= 0) {
+                    return d;
                 }
                 noteError(eValue);
                 return 0;
@@ -1193,7 +1201,7 @@ class ArgumentIterator
      * runs once. A function whose result is a value, and INDEX, runs once per element when an
      * argument it takes as a single value is an array, or an area read as an array (in an array
      * formula or of the array class). IF and CHOOSE run so over an array condition or index, and then take
-     * their other arguments element by element too when they are arrays.
+     * their other arguments element by element too when they are arrays. TYPE takes its argument whole.
      */
     private boolean[] liftedArguments(int nFunc, int iFirst, int nArgs)
     {
@@ -1209,7 +1217,8 @@ class ArgumentIterator
             if (!bAddin) {
                 return null;
             }
-        } else if ((pos == null) || (!bChoice && (nFunc != 29) && (pos.getReturnType() != 64))) {
+        } else if ((pos == null) || (nFunc == 86)
+                || (!bChoice && (nFunc != 29) && (pos.getReturnType() != 64))) {
             return null;
         }
 
@@ -1507,6 +1516,8 @@ class ArgumentIterator
                                 CellValue n = new CellValue();
                                 if (n.stringToNumber(m_fc.m_group, new BiffString(s), null)) {
                                     result.setValue(n.m_nNumber);
+                                } else if (dateValue(s) >= 0) {
+                                    result.setValue(dateValue(s));
                                 } else {
                                     result.setError(eValue);
                                 }
@@ -2295,7 +2306,9 @@ class ArgumentIterator
             }
             case 359: {
                 // the cell shows the friendly name, or else the link
-                result.copyResult(m_stack[iFirst + ((nArgs > 1) ? 1 : 0)]);
+                if (nArgs > 1) {
+                    result.copyResult(m_stack[iFirst + 1]);
+                }
                 CellValue v = new CellValue();
                 v.copy(value(result));
                 setResult(result, v);
@@ -5187,9 +5200,12 @@ class ArgumentIterator
         int m_nOp;
         final CellValue m_value = new CellValue();
         java.util.regex.Pattern m_pattern;
+        // reads text cells as numbers where the value is a number
+        final EngineContext m_group;
 
         Criterion(CellValue v, EngineContext group)
         {
+            m_group = group;
             if (!v.isText()) {
                 m_value.copy(v);
                 return;
@@ -5226,6 +5242,10 @@ class ArgumentIterator
                 return (m_nOp == 1) ? !bEqual : (m_nOp == 0) && bEqual;
             }
             if (m_nOp <= 1) {
+                CellValue n = new CellValue();
+                if (v.isText() && m_value.isNumber() && n.stringToNumber(m_group, v.m_text, null)) {
+                    v = n;
+                }
                 bEqual = ArgumentIterator.matches(v, m_value, m_pattern);
                 return (m_nOp == 0) == bEqual;
             }
@@ -5442,7 +5462,7 @@ class ArgumentIterator
     }
 
     /**
-     * INDIRECT: the reference the text names, in A1 style.
+     * INDIRECT: the reference the text names, in A1 style, or with FALSE in R1C1 style.
      */
     private void functionIndirect(int iFirst, int nArgs, FormulaResult result)
             throws InterruptedException
@@ -5453,7 +5473,10 @@ class ArgumentIterator
         if (m_eError != 0) {
             return;
         }
-        if (!bA1 || (m_nDepth > 64)) {
+        if (!bA1) {
+            s = a1Text(s);
+        }
+        if ((s == null) || (m_nDepth > 64)) {
             result.setError(eRef);
             return;
         }
@@ -5474,6 +5497,40 @@ class ArgumentIterator
             result.copyResult(r);
         }
         m_nTop = nBase;
+    }
+
+    /**
+     * The A1 text of a cell or an area of cells in R1C1 style, after the sheet's name when one
+     * is given: a number in brackets counts from the formula's cell, R or C without a number
+     * is its row or column. null for other text.
+     */
+    private String a1Text(String s)
+    {
+        String n = "(\\[-?\\d{1,7}\\]|\\d{0,7})";
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+                "(?i)(.*!)?R" + n + "C" + n + "(?::R" + n + "C" + n + ")?").matcher(s);
+        if (!m.matches()) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder((m.group(1) != null) ? m.group(1) : "");
+        AreaToken.appendCell(sb, place(m.group(2), m_nRow), place(m.group(3), m_nCol), false, false);
+        if (m.group(4) != null) {
+            sb.append(':');
+            AreaToken.appendCell(sb, place(m.group(4), m_nRow), place(m.group(5), m_nCol), false, false);
+        }
+        return sb.toString();
+    }
+
+    // a row or column of an R1C1 reference, from 0
+    private static int place(String s, int nHere)
+    {
+        if (s.isEmpty()) {
+            return nHere;
+        }
+        if (s.startsWith("[")) {
+            return nHere + Integer.parseInt(s.substring(1, s.length() - 1));
+        }
+        return Integer.parseInt(s) - 1;
     }
 
     //
@@ -5613,9 +5670,6 @@ class ArgumentIterator
             int cmp = compare(v, key);
             if ((nType > 0) ? (cmp <= 0) : (cmp >= 0)) {
                 iFound = i;
-                if (cmp == 0) {
-                    return i;
-                }
             } else {
                 break;
             }
@@ -5703,12 +5757,16 @@ class ArgumentIterator
      * area. The one index of a single row counts columns.
      */
     private void functionIndex(int iFirst, int nArgs, FormulaResult result)
+            throws InterruptedException
     {
         FormulaResult src = result;
         int nRow = (nArgs > 1) ? integer(m_stack[iFirst + 1], 0) : 0;
         boolean bNoCol = (nArgs < 3) || m_stack[iFirst + 2].isMissing();
         int nCol = bNoCol ? 0 : integer(m_stack[iFirst + 2], 0);
         int nArea = (nArgs > 3) ? integer(m_stack[iFirst + 3], 1) : 1;
+        if (!m_bArrayFormula && !src.isReferenceResult() && !src.isArray() && (src.m_first != null)) {
+            runAsArray(src.m_first, m_stack[iFirst + 1].m_first, iFirst);
+        }
         if (src.isError() && !src.isReferenceResult()) {
             return;
         }
@@ -5786,6 +5844,27 @@ class ArgumentIterator
                 result.m_eKind = FormulaResult.eArray;
             }
         }
+    }
+
+    /**
+     * Runs again, as in an array formula, the tokens from first up to end that left an operand
+     * in the slot iSlot: INDEX takes an operand that is no reference as an array.
+     */
+    private void runAsArray(Label first, Label end, int iSlot) throws InterruptedException
+    {
+        int nTop = m_nTop;
+        short eError = m_eError;
+        m_bArrayFormula = true;
+        m_nTop = iSlot - 1;
+        try {
+            for (Label t = first; t != end; t = t.m_next) {
+                t.evaluate(this);
+            }
+        } finally {
+            m_bArrayFormula = false;
+        }
+        m_nTop = nTop;
+        m_eError = eError;
     }
 
     //

@@ -38,6 +38,8 @@ public class FormulaResult extends RegionRequest
     boolean m_bArrayClass;
     // the name of the add-in function that a call of function 255 names
     String m_strAddin;
+    // the token that began the operand in this slot of the evaluation stack
+    Label m_first;
 
     // BIFF error bytes by error code
     private static final short[] s_excelErrors = { 0, 0x00, 0x07, 0x0f, 0x17, 0x1d, 0x24, 0x2a };
