@@ -1838,7 +1838,7 @@ public class BinaryBookReader extends BaseReader {
         boolean fNoColor = ((flags & 0x8) != 0);
         boolean fDraft = ((flags & 0x10) != 0);
         boolean fNotes = ((flags & 0x20) != 0);
-        boolean fUsePage = ((flags & 0x40) != 0);
+        boolean fUsePage = ((flags & 0x80) != 0);
         boolean fUsePrinterDefaults = ((flags & 0x80) != 0);
         boolean f1pg = ((flags & 0x100) != 0);
         int iNoOrient = (flags & 0x600) >> 9;
@@ -1852,6 +1852,7 @@ public class BinaryBookReader extends BaseReader {
         pi.setPaperSize((short) iPaperSize);
         pi.setScale(iScale);
         pi.setFirstPageNumber(iPageStart);
+        pi.setAutoPageNumbering(!fUsePage);
         pi.setFitToWidth(iFitWidth);
         pi.setFitToHeight(iFitHeight);
         pi.setLeftToRight(fLeftToRight);

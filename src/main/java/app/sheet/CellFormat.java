@@ -809,7 +809,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
         }
         
         void setFromSource(ObjectList msheet) throws XmlParseException {
-            msheet.checkLocked((short) 32);
+            msheet.checkLocked((short) 4);
             msheet.start();        
             
             SheetSelection range = msheet.selection;
@@ -876,7 +876,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
         }
         
         void setFromSheets(SheetGroup msheet) throws XmlParseException {
-            msheet.checkLocked((short) 32);
+            msheet.checkLocked((short) 4);
             if (isAlignmentUsed() &&
                 isMergeCellsDefined() &&
                             align().isMergeCells()) {

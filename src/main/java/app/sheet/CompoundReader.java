@@ -660,6 +660,12 @@ public class CompoundReader
 				case 0xA1:	// SETUP
 					readSetup(sheet.getPrintInfo());
 					break;
+				case 0x1B:	// HORIZONTALPAGEBREAKS
+					readBreaks(sheet.getPrintInfo().getRowBreaks());
+					break;
+				case 0x1A:	// VERTICALPAGEBREAKS
+					readBreaks(sheet.getPrintInfo().getColBreaks());
+					break;
 				case 0x12:	// PROTECT
 				case 0xDD:	// SCENPROTECT
 				case 0x63:	// OBJPROTECT
@@ -2019,6 +2025,17 @@ public class CompoundReader
 			svi.setPageBreakPreview((short)(zoomPageBreak != 0 ? zoomPageBreak : 60), (grbit & 0x800) != 0);
 		if (zoomNormal != 0)
 			svi.setScale(zoomNormal);
+	}
+
+	/** The rows or columns that begin a page after a manual break; what each break spans is left. */
+	private void readBreaks(app.model.PrintInfo.PageBreaks breaks) throws Exception
+	{
+		int[] at = new int[m_in.getShort() & 0xffff];
+		for (int i = 0; i < at.length; i++) {
+			at[i] = m_in.getShort() & 0xffff;
+			m_in.skip(4);
+		}
+		breaks.setBreaks(at);
 	}
 
 	/** SETUP: paper, scale, first page, fit to pages, flags, resolutions, margins and copies. */

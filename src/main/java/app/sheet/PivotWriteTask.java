@@ -811,13 +811,15 @@ class PivotWriteTask extends AbstractPivotTask
 	}
 
 	/**
-	 * HEADER and FOOTER when set, the centring, the four margins and SETUP: paper, scale, first
+	 * The manual page breaks, HEADER and FOOTER when set, the centring, the four margins and SETUP: paper, scale, first
 	 * page, fit to pages, the flags (over then down, portrait, no colour, first page number used),
 	 * header and footer margins and the number of copies.
 	 */
 	private void writePageSetup(app.model.PrintInfo pi) throws Exception
 	{
 		Stream rs = m_stream;
+		writeBreaks(0x1B, pi.getRowBreaks(), 0xFFFF, 0xFF);	// HORIZONTALPAGEBREAKS
+		writeBreaks(0x1A, pi.getColBreaks(), 0xFF, 0xFFFF);	// VERTICALPAGEBREAKS
 		String header = pi.getHeader();
 		if (header != null && header.length() > 0) {
 			rs.start(0x14);
@@ -855,6 +857,25 @@ class PivotWriteTask extends AbstractPivotTask
 		rs.putDouble(pi.getHeaderMargin());
 		rs.putDouble(pi.getFooterMargin());
 		rs.putShort(pi.getNumCopies());
+		rs.write();
+	}
+
+	/** The manual page breaks before the rows or columns that fit the file, each across the whole sheet. */
+	private void writeBreaks(int id, app.model.PrintInfo.PageBreaks breaks, int max, int across) throws Exception
+	{
+		int n = 0;
+		for (int at = breaks.getNextBreak(-1); at >= 0 && at <= max; at = breaks.getNextBreak(at))
+			n++;
+		if (n == 0)
+			return;
+		Stream rs = m_stream;
+		rs.start(id);
+		rs.putShort(n);
+		for (int at = breaks.getNextBreak(-1); at >= 0 && at <= max; at = breaks.getNextBreak(at)) {
+			rs.putShort(at);
+			rs.putShort(0);
+			rs.putShort(across);
+		}
 		rs.write();
 	}
 

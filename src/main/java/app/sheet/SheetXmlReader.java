@@ -3530,6 +3530,11 @@ public class SheetXmlReader extends BaseReader {
 			case tabColor:
 				sheet.setSheetTabColor(readColor(d_));
 				break;
+			case pageSetUpPr:
+				for (Iterator it = d_.attributes().iterator(); it.hasNext();)
+					if (it.next() == Attribute4Sheet.fitToPage)
+						sheet.getPrintInfo().setFitToPage(d_.getBoolean());
+				break;
 			}
 		}
 	}
@@ -4348,6 +4353,9 @@ public class SheetXmlReader extends BaseReader {
                     continue;
                 case firstPageNumber:
                     firstPageNumber = xmlReader.getInt();
+                    continue;
+                case useFirstPageNumber:
+                    printInfo.setAutoPageNumbering(!xmlReader.getBoolean());
                     continue;
                 case fitToWidth:
                     fitToWidth = xmlReader.getInt();
@@ -5690,6 +5698,7 @@ public class SheetXmlReader extends BaseReader {
 		blank, val, and, filterVal,
 		percent,
 		blackAndWhite, copies, firstPageNumber, fitToHeight, fitToWidth, orientation, pageOrder, paperSize, scale, codeName, enableFormatConditionsCalculation, filterMode, published,
+		useFirstPageNumber,
 		syncHorizontal, syncRef, syncVertical, transitionEntry, transitionEvaluation, autoPageBreaks, fitToPage, applyStyles, summaryBelow, summaryRight,
 		count, manualBreakCount, id, display,
 
