@@ -1376,8 +1376,10 @@ public class ChartWrapper implements ChartApi {
 		
 		getLock();
 		// The getter reads through getStyle, while this setter goes through createStyle. The set
-		// flag is passed on unchanged.
-		getDataPointLabel(seriesIndex, pointIndex).createStyle().setText(text, set);
+		// flag is passed on unchanged; the point's own label takes the text the .xlsx writer writes.
+		DataLabel label = getDataPointLabel(seriesIndex, pointIndex);
+		label.createStyle().setText(text, set);
+		label.createLabelImpl().setText(label.getStyle().getText());
 		releaseLock();
 	}
 

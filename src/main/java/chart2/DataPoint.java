@@ -177,7 +177,7 @@ public class DataPoint extends AbstractFilterRecord {
         return m_backDrop != null ? m_backDrop : series.m_backDrop;
     }
 
-    void clearBackDrop() {
+    public void clearBackDrop() {
         m_backDrop = null;
     }
 

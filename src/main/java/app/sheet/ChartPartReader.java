@@ -1190,7 +1190,7 @@ public class ChartPartReader
 			readShapeProperties( point.getBackDropImpl(), element );
 
 		else
-			point.clearFormat();
+			point.clearBackDrop();
 	}
 
 	private void readMarker( chart2.Marker marker, Element element, int v )
@@ -1360,7 +1360,7 @@ public class ChartPartReader
 
 		child = XmlUtil.getChildNodeByTagName( element, "c:intercept" );
 		if ( child != null )
-			trendline.setIntercept( XmlUtil.getAttributeAsDouble( child, "val" ), false, false );
+			trendline.setIntercept( XmlUtil.getAttributeAsDouble( child, "val" ), true, false );
 
 		child = XmlUtil.getChildNodeByTagName( element, "c:name" );
 		if ( child != null )
@@ -1683,6 +1683,8 @@ public class ChartPartReader
 		readTitleText( dataLabel.getLabelImpl(), element );
 
 		readDataLabelFields( element, dataLabel );
+		if ( XmlUtil.getChildNodeByTagName( element, "c:tx" ) != null )
+			dataLabel.createStyle().setText( dataLabel.getLabelImpl().getText(), true );
 	}
 
 	private void readSeriesText( ChartSeries series,
@@ -1938,7 +1940,8 @@ public class ChartPartReader
 		if ( child != null ) {
 			Element node = XmlUtil.getChildNodeByTagName( child, "c:builtInUnit" );
 			if ( node != null )
-				valueScale.setValueScaleDisplayUnit( parseDisplayUnit( XmlUtil.getAttribute( node, "val" ) ), (short)0 );
+				valueScale.setValueScaleDisplayUnit( parseDisplayUnit( XmlUtil.getAttribute( node, "val" ) ),
+					(short)( XmlUtil.getChildNodeByTagName( child, "c:dispUnitsLbl" ) != null ? 1 : 0 ) );
 
 			node = XmlUtil.getChildNodeByTagName( child, "c:custUnit" );
 			if ( node != null ) {

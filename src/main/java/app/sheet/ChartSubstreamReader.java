@@ -486,6 +486,8 @@ class ChartSubstreamReader
 					int flags = u16(b, 6);
 					sc.m_bCrossBetween = (flags & 0x01) != 0;
 					sc.m_bCrossMax = ((flags & 0x02) != 0) != secondary;
+					// the record has no automatic flag: the first category is where an automatic crossing is written
+					sc.m_bAutoIntersection = !sc.m_bCrossMax && sc.m_dIntersection <= 1;
 					sc.m_bReverseOrder = (flags & 0x04) != 0;
 					break;
 				}

@@ -234,8 +234,7 @@ public class ChartXmlWriter {
 		}
 		writePlotArea(chartObject.getChart().getPlot(), xml);
 		writeLegend(chartObject.getChart().getLegend(), xml);
-		if (chartObject.getChartModel().isPlotVisibleValuesOnly())
-			xml.writeElement("c:plotVisOnly", "val", "1");
+		xml.writeElement("c:plotVisOnly", "val", chartObject.getChartModel().isPlotVisibleValuesOnly() ? "1" : "0");
 		// Blank handling 0 is gap, 1 is zero and 2 is span. Any other value yields a null
 		// attribute value.
 		xml.writeElement("c:dispBlanksAs", "val", dispBlanksAsValue(chartObject.getChartModel().getPlotEmptyValuesType()));
@@ -768,7 +767,7 @@ public class ChartXmlWriter {
 		int pointCount = series.getDataPointCount();
 		for (int index = 0; index < pointCount; index++) {
 			DataPoint dataPoint = series.getDataPoint(index);
-			if (dataPoint.hasBackDrop()) {
+			if (dataPoint.hasBackDrop() || dataPoint.hasExplosion()) {
 				ObjectFormat originalFormat = new ShapeFormat(null, dataPoint.getBackDropImpl().getFill(), dataPoint
 					.getBackDropImpl().getLineStyle());
 
@@ -1580,6 +1579,10 @@ public class ChartXmlWriter {
 					String units = displayUnitName(valueScale.displayUnit);
 					xml.startElement("c:dispUnits");
 					xml.writeElement("c:builtInUnit", "val", units);
+					if (valueScale.isShowLabels != 0) {
+						xml.startElement("c:dispUnitsLbl");
+						xml.finishElement();
+					}
 					xml.finishElement();
 				}
 		} else {
