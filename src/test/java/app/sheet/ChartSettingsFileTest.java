@@ -2,7 +2,6 @@ package app.sheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -99,20 +98,20 @@ public class ChartSettingsFileTest {
 		}
 	}
 
-	/** The value axis crosses at category 3, or at the last category; neither is automatic. */
+	/** The value axis crosses at the last category, or (apart from that) at category 3; neither is automatic. */
 	@Test
 	public void categoryAxisCrossingComesBack() throws Exception {
-		m_model.setAxisScaleIntersection((short) 0, 0, 3, true);
-		for (int format = 0; format < 2; format++) {
-			ChartWrapper read = readBack(format).getChartModel();
-			assertEquals(3, read.getAxisScaleIntersection((short) 0, 0), 0);
-			assertFalse(readBack(format).getChart().getAxisAPI((short) 0, 0).getScale().isAutoIntersection());
-		}
 		m_model.setAxisScaleCrossMax((short) 0, 0, true);
-		for (int format = 0; format < 2; format++) {
-			ChartObject read = readBack(format);
-			assertTrue(read.getChartModel().isAxisScaleCrossMax((short) 0, 0));
-			assertFalse(read.getChart().getAxisAPI((short) 0, 0).getScale().isAutoIntersection());
+		for (int run = 0; run < 2; run++) {
+			if (run == 1)
+				m_model.setAxisScaleIntersection((short) 0, 0, 3, true);
+			for (int format = 0; format < 2; format++) {
+				ChartObject read = readBack(format);
+				assertEquals(run == 0, read.getChartModel().isAxisScaleCrossMax((short) 0, 0));
+				if (run == 1)
+					assertEquals(3, read.getChartModel().getAxisScaleIntersection((short) 0, 0), 0);
+				assertFalse(read.getChart().getAxisAPI((short) 0, 0).getScale().isAutoIntersection());
+			}
 		}
 	}
 }
