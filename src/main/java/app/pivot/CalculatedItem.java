@@ -11,7 +11,7 @@ public class CalculatedItem extends WeightTableRef
 {
 	public CalculatedItem (BiffString name)
 	{
-		super (name);
+		super (new BiffString (name));
 		setCalculated (true);
 	}
 

@@ -209,10 +209,10 @@ public abstract class FieldRef extends AbstractFilterRecord implements AbstractP
 
 	// Abilities
 
-	// A placed field can be selected on the sheet.
+	// A placed field, or one summarized in the data area, can be selected on the sheet.
 	protected boolean isSelectable ()
 	{
-		return getLayout () != null;
+		return getLayout () != null || isDataAxis ();
 	}
 
 	// Items of a row or column field before the last one can be expanded and collapsed.

@@ -70,6 +70,9 @@ public class PivotDefinitionImpl implements PivotDefinition
 		range.setHasRowGrandTotal (rowGrandTotals);
 		range.setHasColumnGrandTotal (columnGrandTotals);
 		range.setIsDataOnRows (dataOnRows);
+		Separator data = range.getDataField ().getLayout ();
+		if (data != null && data != range.getActiveArea ())
+			range.getActiveArea ().moveField (data, range.getDataField (), -1);
 		range.setErrorCaption (errorCaption);
 		range.setMissingCaption (missingCaption);
 

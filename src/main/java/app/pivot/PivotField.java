@@ -1873,7 +1873,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     }
 
     /**
-     * Only items flagged isAppend can be removed. Unknown names and other items throw eGeneric.
+     * Only calculated items can be removed. Unknown names and other items throw eGeneric.
      */
     @Override
     protected void removeCalculatedItem(
@@ -1885,7 +1885,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
         int index = findItemIndex(calcItemName);
 
-        if(index != -1 && getItem(index).isAppend())
+        if(index != -1 && getItem(index).isCalculated())
             deleteCalculatedItem(calcItemName);
         else
             throw new PivotCalcException(PivotCalcException.eGeneric);

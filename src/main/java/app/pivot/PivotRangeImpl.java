@@ -4851,6 +4851,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 checker.check();
                 checker.finish();
             } else {
+                releaseLock();
                 throw new PivotApiException(PivotApiException.eGeneric);
             }
 
@@ -4907,6 +4908,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             // getCalculatedFieldCount takes and releases the book lock again while this call holds
             // it.
             if (index < 0 || index >= getCalculatedFieldCount()) {
+                releaseLock();
                 throw new IndexOutOfBoundsException();
             } else {
                 PivotFieldApi api = getPivotRangeImpl().getCalculatedField(index).getFieldAPI();
@@ -4940,6 +4942,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
             getLock();
 
             if (index < 0 || index >= getFieldCount()) {
+                releaseLock();
                 throw new IndexOutOfBoundsException();
             } else {
                 PivotFieldApi pivotField = getPivotRangeImpl().getPivotField(index).getFieldAPI();
@@ -4992,7 +4995,8 @@ public class PivotRangeImpl extends AbstractFilterRecord
         public String getFormula(int nObjectIndex) throws PivotApiException {
             getLock();
 
-            if (nObjectIndex < 0 || nObjectIndex > getFormulaCount()) {
+            if (nObjectIndex < 0 || nObjectIndex >= getFormulaCount()) {
+                releaseLock();
                 throw new PivotApiException(PivotApiException.eGeneric);
             }
 
@@ -5051,10 +5055,12 @@ public class PivotRangeImpl extends AbstractFilterRecord
             getPivotRangeImpl().checkValid();
 
             if (source < 0 || source >= getFormulaCount()) {
+                releaseLock();
                 throw new PivotApiException(PivotApiException.eGeneric);
             }
 
             if (target < 0 || target >= getFormulaCount()) {
+                releaseLock();
                 throw new PivotApiException(PivotApiException.eGeneric);
             }
 

@@ -702,13 +702,17 @@ protected static class LayoutInfo extends ApiBase
       // The range check and the permission check both run under the lock, before anything is
       // changed.
       if( getPivotTable().isCacheEmpty() )
+      {
+        releaseLock();
         throw new PivotRangeError( PivotRangeError.eInvalidPivotRange );
+      }
 
       // fail on invalid field...
       FieldRef ref = FieldRef.fromAPI( field );
 
       if( !ref.canAddTo( Separator.this ) )
       {
+        releaseLock();
         throw new PivotException2( PivotException2.eGeneric );
       }
       // The refresh object is created before the move and is then updated and finished after it.
@@ -735,6 +739,7 @@ protected static class LayoutInfo extends ApiBase
       // Negative or too-large indices raise FilterIndexException instead of returning null.
       if( index < 0 || index >= getOwner().getFieldCount2() )
       {
+        releaseLock();
         throw new FilterIndexException();
       };
 

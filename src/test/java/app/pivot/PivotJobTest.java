@@ -283,7 +283,7 @@ public class PivotJobTest {
 	}
 
 	// The texts of the first columns of rows first to last of the first sheet: cells by commas, rows by slashes.
-	private static String cells(WorkbookModel model, int first, int last, int columns) throws Exception {
+	static String cells(WorkbookModel model, int first, int last, int columns) throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (int r = first; r <= last; r++) {
 			text.append(r > first ? " / " : "");
