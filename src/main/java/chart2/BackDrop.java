@@ -80,9 +80,10 @@ public class BackDrop extends ChartPart {
                 format.fill().addPattern((short) 1, new ColorValue(fillPalette, true), new ColorValue(backPalette, true));
                 format.fill().setAuto(true);
             }
+            else if (m_fill.getType() == FillFormat.kNone)
+                format.fill().setVisible(false);
             else {
-                short type = m_fill.getType();
-                short code = type == FillFormat.kNone ? 0 : type == FillFormat.kSolid ? 1 : presetToApi(m_fill.getPattern());
+                short code = m_fill.getType() == FillFormat.kSolid ? 1 : presetToApi(m_fill.getPattern());
                 format.fill().addPattern(code, new ColorValue(m_fill.getForeColor(), true),
                         new ColorValue(m_fill.getBackColor(), true));
             }

@@ -121,8 +121,11 @@ public class ChartText extends BackDrop {
 
     public void setFont(Font font) {
         m_font = font;
+        // a colour given by its RGB value (as .xlsx gives it) is kept as the nearest of the palette's
         if (font != null && font.getColor() != null && !font.getColor().isAuto())
-            m_iFontColor = font.getColor().getIndex();
+            m_iFontColor = font.getColor().isIndexOnly() || chart == null || chart.getPalette() == null
+                    ? font.getColor().getIndex()
+                    : chart.getPalette().getNearestPaletteIndex(font.getColor().getRGB() & 0xFFFFFF, 0);
     }
 
     public int getFontColorIndex() {

@@ -317,7 +317,7 @@ public class TextBodyWriter
 	{
 		Font sourceFont = sourceFont();
 		// The baseline is a new Font set to bold and size 360, so the workbook default stays
-		// unchanged. Only attributes that differ from this baseline are written.
+		// unchanged. Bold is always written, other attributes only where they differ from it.
 		Font defaultFont = new Font(workbook.getDefaultFont());
 		defaultFont.setBold(true);
 		defaultFont.setSize((short)360);
@@ -326,8 +326,7 @@ public class TextBodyWriter
 		if(sourceFont!=null) {
 			sb.startElement("a:defRPr");
 			boolean newBold = sourceFont.getBold();
-			if(newBold!=defaultFont.getBold())
-				sb.writeAttribute("b", newBold? "1" : "0");
+			sb.writeAttribute("b", newBold? "1" : "0");
 
 			boolean newItalic = sourceFont.getItalic();
 			if(newItalic!=defaultFont.getItalic())
@@ -353,7 +352,8 @@ public class TextBodyWriter
 				sb.writeAttribute("u", uline);
 			}
 
-			if(useDefaultFont()) {
+			// a chart text's colour where one is set on it or on the label it takes its font from
+			if(source instanceof ChartText && sourceFontColorIndex() != 0) {
 				writeColor(sourceFontColorIndex(), sb);
 			}
 
