@@ -21,6 +21,11 @@ public class DateGroup extends RangeGroup
 	public DateGroup (PivotField2 field, PivotField2 baseField, int index, int recordCount)
 	{
 		super (field, baseField, index, recordCount);
+		// A group by a further unit comes last in the chain of groups of its base field.
+		FieldGroup last = baseField != null ? baseField.getDataObject () : null;
+		while (last != null && last.getChildField () != null)
+			last = last.getChildField ().getDataObject ();
+		if (last != null) last.addChildField (field);
 	}
 
 	protected DateGroup (DateGroup other, CopyContext context)
@@ -89,6 +94,8 @@ public class DateGroup extends RangeGroup
 			super.buildLabels ();
 			return;
 		}
+		// A group by a further unit spans the dates of its base field's group.
+		inheritRange ();
 		derivedItems.clear ();
 		long start = getStartBits ();
 		long end = getEndBits ();

@@ -156,7 +156,7 @@ public class InvalidNameException
 		for (int guard = 0; child != null && child.getDataObject () instanceof DateGroup && guard < 8; ++guard)
 		{
 			mask |= 1 << (((DateGroup) child.getDataObject ()).getGroupBy () - 1);
-			child = child.getDataObject ().getNextSibling ();
+			child = child.getDataObject ().getChildField ();
 		}
 		return mask != 0 ? mask : eMonths;
 	}

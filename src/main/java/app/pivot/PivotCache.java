@@ -675,10 +675,10 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
         pField.setValueFormat(aFormats[idx]);
       }
     }
-    // Calculated fields are always kept
+    // Calculated fields, and fields grouping the dates of another field, are always kept
     for (int idx = 0; idx < fieldList.getSize(); idx++) {
       PivotField2 pField = getField(idx);
-      if (pField.isCalculatedField()) {
+      if (pField.isCalculatedField() || pField.getDataObject() instanceof DateGroup && !pField.getDataObject().isBaseGroup()) {
         pField.setUsed();
       }
     }

@@ -574,7 +574,7 @@ public class PivotCacheReader {
 			pivotField.setWantAutoEnd(XmlUtil.getAttributeAsBoolean(rangePr, "autoEnd"));
 		if (XmlUtil.hasAttribute(rangePr, "groupBy")) {
 			short groupBy = parseGroupBy(XmlUtil.getAttribute(rangePr, "groupBy"));
-			if (groupBy == 7)
+			if (groupBy == 0)
 				throw new AssertionError("GroupBy is using 'range'!!! How did we produce this type of grouping in Excel?  --xyz");
 			pivotField.setGroupBy(groupBy);
 		}

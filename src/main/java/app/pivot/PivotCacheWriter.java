@@ -203,8 +203,8 @@ public class PivotCacheWriter {
         // A date range takes precedence over a numeric range, and neither is written for fields
         // without data.
         if (field.hasData() && field.containsDate()) {
-            xml.write("minDate=\"" + field.getMinDate() + "\" ");
-            xml.write("maxDate=\"" + field.getMaxDate() + "\" ");
+            xml.write("minDate=\"" + XmlWriter.CalendarToString(DateItem.toCalendar(DateItem.toBits(0, field.getMinDate()))) + "\" ");
+            xml.write("maxDate=\"" + XmlWriter.CalendarToString(DateItem.toCalendar(DateItem.toBits(0, field.getMaxDate()))) + "\" ");
         } else if (field.hasData() && field.hasNumbers()) {
             xml.write("minValue=\"" + field.getMinValue() + "\" ");
             xml.write("maxValue=\"" + field.getMaxValue() + "\" ");

@@ -1370,6 +1370,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         if (!this.hasData()) {
             this.data = new NumberGroup(this, 0, this.getCache().getRecordCount());
         }
+        this.setRangeGroup(true);
         NumberGroup numberGroup = (NumberGroup)this.data;
         numberGroup.setUseDefaultInitialValue(bl);
         numberGroup.setUseDefaultFinalValue(bl2);
@@ -1401,6 +1402,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
             }
             BitIterator units = new BitIterator(n);
             this.data = new ValueRangeItem(this, 0, pivotCache.getRecordCount());
+            this.setRangeGroup(true);
             DateGroup dateGroup = (DateGroup)this.data;
             dateGroup.setDateUnit(units.next());
             dateGroup.setUseDefaultInitialValue(bl);
@@ -1410,8 +1412,9 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
             dateGroup.setIncrement(increment);
             dateGroup.resetEntries2(true);
             while (units.hasNext()) {
-                PivotField2 pivotField2 = this.cache.newField((BiffString)null);
+                PivotField2 pivotField2 = this.cache.newField(pivotCache.uniqueName(this.getName()));
                 pivotField2.data = new DateGroup(pivotField2, this, 0, pivotCache.getRecordCount());
+                pivotField2.setRangeGroup(true);
                 DateGroup childGroup = (DateGroup)pivotField2.data;
                 childGroup.setDateUnit(units.next());
                 childGroup.inheritRange();
