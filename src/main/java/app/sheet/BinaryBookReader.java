@@ -535,12 +535,12 @@ public class BinaryBookReader extends BaseReader {
         if (rot > 90) {
             if (rot > 180) {
                 if (rot == 255) {
-                    r = 91;
+                    r = 255;
                 } else {
                     r = 0;
                 }
             } else {
-                r = 90 - rot;
+                r = rot;
             }
         } else {
             r = rot;

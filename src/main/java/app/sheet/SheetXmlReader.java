@@ -2785,12 +2785,12 @@ public class SheetXmlReader extends BaseReader {
 			if (svalue > 180)
 			{
 				if (svalue == 255)
-					return 91;
+					return 255;
 				else
 					return 0;
 			}
 			else
-				return 90 - svalue;
+				return svalue;
 		}
 		else
 			return svalue;

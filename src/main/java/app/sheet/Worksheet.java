@@ -18,6 +18,7 @@ import app.drawing.AnchorList;
 import app.drawing.ColorValue;
 import app.hyperlink.Hyperlink;
 import app.hyperlink.HyperlinkList;
+import app.io.ByteArrayStream;
 import app.io.OleStream;
 import app.io.StreamReader;
 import app.model.CopyableLockMember;
@@ -26,6 +27,7 @@ import app.pivot.PivotRangeImpl;
 import app.shapes.DrawingClient;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -720,6 +722,9 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 			c.setText(entry.substring(1));
 			c.set123Prefix(true);
 		}
+		else if (c.getFormat() != null && c.getFormat().getValueFormat() != null
+				&& c.getFormat().getValueFormat().getType() == 8)
+			c.setText(entry);
 		else if (entry.equalsIgnoreCase("TRUE") || entry.equalsIgnoreCase("FALSE"))
 			c.setValue(entry.equalsIgnoreCase("TRUE"));
 		else if (c.stringToNumber(getGroup(), new BiffString(entry), li, typed)) {
@@ -1160,25 +1165,27 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 	}
 
 	/**
-	 * Enters tab separated text (lines end at CR LF or LF) from the first cell of the area; the
-	 * area grows to the cells filled. Each field is entered as typed (setEntry): bLocale reads
+	 * Enters tab separated text (lines end at CR LF, LF or CR; a quoted field as readFields takes
+	 * it) from the first cell of the area; the area grows to the cells filled. Each field is entered as typed (setEntry): bLocale reads
 	 * numbers and formulas as the locale writes them, bGlobal in the universal form of the API.
 	 */
 	public void setClipText(String text, CellRange area, boolean bLocale, boolean bGlobal) throws XmlParseException
 	{
 		LocaleFormatSpec li = bGlobal ? getGroup().getBasicLocaleInfo(0x20000000) : null;
-		String[] lines = text.split("\r\n|\n|\r", -1);
-		int n = lines.length;
-		if (n > 0 && lines[n - 1].length() == 0)
-			n--;
+		StreamReader reader = new StreamReader();
+		reader.set(new ByteArrayStream(text.getBytes(StandardCharsets.UTF_8)), (short) 65001);
+		int n = 0;
 		int maxCol = area.getCol1();
-		for (int i = 0; i < n; i++) {
-			String[] fields = lines[i].split("\t", -1);
-			for (int j = 0; j < fields.length; j++) {
-				int r = area.getRow1() + i, c = area.getCol1() + j;
-				setEntry(r, c, fields[j], li);
-				maxCol = Math.max(maxCol, c);
-			}
+		try {
+			for (ArrayList fields; (fields = readFields(reader)) != null; n++)
+				for (int j = 0; j < fields.size(); j++) {
+					int r = area.getRow1() + n, c = area.getCol1() + j;
+					setEntry(r, c, (String) fields.get(j), li);
+					maxCol = Math.max(maxCol, c);
+				}
+		}
+		catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		area.setRow2(area.getRow1() + Math.max(0, n - 1));
 		area.setCol2(maxCol);
