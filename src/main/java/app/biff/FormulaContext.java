@@ -479,6 +479,13 @@ public class FormulaContext
             if (sheet == null) {
                 continue;
             }
+            // the names local to the copy, copied with it, point at the copies as its cells do
+            for (int j = 0; j < dstBook.getDefinedNameCount(); j++) {
+                DefinedName nam = dstBook.getDefinedName(j);
+                if ((nam.m_sheet == sheet) && (nam.m_formula instanceof Formula)) {
+                    nam.m_formula = fixupCopy((Formula)nam.m_formula, srcBook, dstBook, copies, true);
+                }
+            }
             app.sheet.SheetCellIterator it = new app.sheet.SheetCellIterator(sheet, null);
             for (boolean b = it.getFirst(); b; b = it.getNext()) {
                 Formula f = it.m_cell.getFormula();
@@ -532,6 +539,18 @@ public class FormulaContext
         Formula copy = f;
         int i = 0;
         for (Label t = f.m_firstToken; t != null; t = t.m_next, i++) {
+            if (t instanceof EventListenerList) {
+                // a name local to a copied sheet: the one of the same text local to its copy
+                DefinedName nam = ((EventListenerList)t).m_nam;
+                int j = ((nam != null) && (nam.m_sheet != null) && (nam.m_book == srcBook))
+                        ? copyIndex(copies, nam.m_sheet.getSheetNumber()) : -1;
+                DefinedName own = (j >= 0) ? dstBook.findDefinedName(nam.getName(), dstBook.getSheetImpl(j)) : null;
+                if ((own != null) && (own != nam)) {
+                    copy = ((copy == f) && !bInPlace) ? (Formula)f.clone(null) : copy;
+                    ((EventListenerList)tokenAt(copy, i)).m_nam = own;
+                }
+                continue;
+            }
             if (!(t instanceof AreaToken)) {
                 continue;
             }
@@ -559,16 +578,19 @@ public class FormulaContext
                 continue;
             }
 
-            if ((copy == f) && !bInPlace) {
-                copy = (Formula)f.clone(null);
-            }
-            Label tCopy = copy.m_firstToken;
-            for (int j = 0; j < i; j++) {
-                tCopy = tCopy.m_next;
-            }
-            ((AreaToken)tCopy).setExternSheet(ecpNew);
+            copy = ((copy == f) && !bInPlace) ? (Formula)f.clone(null) : copy;
+            ((AreaToken)tokenAt(copy, i)).setExternSheet(ecpNew);
         }
         return copy;
+    }
+
+    private static Label tokenAt(Formula f, int i)
+    {
+        Label t = f.m_firstToken;
+        for (int j = 0; j < i; j++) {
+            t = t.m_next;
+        }
+        return t;
     }
 
     private static int copyIndex(DrawingContext[] copies, int i)

@@ -4392,6 +4392,18 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 			throw new WrappedException(old);
 		}
 		zkNew.copySheetContents(zk, isLocalCopy);
+		// The names local to zk, the print area and titles among them, get copies local to the
+		// copy; fixupCopySheets points their formulas at the copies.
+		for (int i = 0, n = zk.m_book.getDefinedNameCount(); i < n; i++)
+		{
+			if (zk.m_book.getDefinedName(i).m_sheet == zk)
+			{
+				DefinedName dn = new DefinedName(this);
+				dn.sharedCopy(zk.m_book.getDefinedName(i), getNullCopyInfo());
+				dn.m_sheet = zkNew;
+				definedNames.add(dn);
+			}
+		}
 
 		// The copy starts unselected in every view; copySheet selects it again where needed.
 		for (int nV = 0; nV < viewInfos.getSize(); nV++)
