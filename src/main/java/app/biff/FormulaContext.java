@@ -463,8 +463,9 @@ public class FormulaContext
     /**
      * Sheets of srcBook were copied into dstBook; copies[i] is the copy of sheet i (null for a
      * sheet not copied). The supporting book of the destination learns the new sheets, and the
-     * 3d references of the copies' formulas to copied sheets point at the copies. From another
-     * book, a reference to a sheet that was not copied points into srcBook.
+     * 3d references of the copies' formulas to copied sheets point at the copies, as do their
+     * names local to copied sheets and the copies' own copies of those names. From another book,
+     * a reference to a sheet that was not copied points into srcBook.
      */
     public void fixupCopySheets(Workbook srcBook, Workbook dstBook, DrawingContext[] copies)
     {
@@ -521,8 +522,8 @@ public class FormulaContext
     }
 
     /**
-     * The formula with its 3d references pointed at the copies: a new formula when one of them
-     * changes, else the formula itself.
+     * The formula with its 3d references and the names local to copied sheets pointed at the
+     * copies: a new formula when one of them changes, else the formula itself.
      */
     private Formula fixupCopy(Formula f, Workbook srcBook, Workbook dstBook, DrawingContext[] copies)
     {
