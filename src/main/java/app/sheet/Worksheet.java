@@ -698,6 +698,7 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 
 	/**
 	 * Sets a cell as typed: "=..." a formula, "'..." text, a number, TRUE or FALSE, or else text.
+	 * A cell formatted as text (@) takes all but a formula as text.
 	 */
 	public void setEntry(int nRow, int nCol, String entry) throws XmlParseException
 	{
