@@ -1202,10 +1202,10 @@ public class BinaryBookReader extends BaseReader {
                 case 157:
                     this.reader.getInt();
                     this.reader.getInt();
+                    workbook.m_nMaxIterations = this.reader.getInt();
+                    workbook.m_nMaxChange = this.reader.getDouble();
                     this.reader.getInt();
-                    this.reader.getDouble();
-                    this.reader.getInt();
-                    this.reader.getByte();
+                    workbook.m_bIteration = (this.reader.getByte() & 0x04) != 0;
                     this.reader.getByte();
                     continue;
                 case 158: {

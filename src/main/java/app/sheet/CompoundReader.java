@@ -739,6 +739,34 @@ public class CompoundReader
 					svi.setPane(svi.isFrozenPanes(), svi.isFrozenNoSplit(), x, y, rwTop, colLeft, pane);
 					break;
 				}
+				case 0x1D: {	// SELECTION: the pane, the active cell, the area holding it and the areas
+					Selection sel = viewOf(sheet).getSelectionDirect(m_in.getByte());
+					int rwAct = m_in.getShort() & 0xffff;
+					sel.setActive(rwAct, m_in.getShort() & 0xffff);
+					m_in.getShort();
+					for (int n = m_in.getShort() & 0xffff; n > 0; n--) {
+						int r1 = m_in.getShort() & 0xffff;
+						int r2 = m_in.getShort() & 0xffff;
+						int c1 = m_in.getByte() & 0xff;
+						sel.setSelection(r1, c1, r2, m_in.getByte() & 0xff);
+					}
+					break;
+				}
+				case 0x88B: {	// PLV: after its future record header, the zoom and whether the view is on
+					m_in.skip(12);
+					int zoom = m_in.getShort();
+					viewOf(sheet).setLayoutZoom((short)zoom, (m_in.getShort() & 0x01) != 0);
+					break;
+				}
+				case 0x0C:	// CALCCOUNT
+					book.m_nMaxIterations = m_in.getShort() & 0xffff;
+					break;
+				case 0x11:	// ITERATION
+					book.m_bIteration = m_in.getShort() != 0;
+					break;
+				case 0x10:	// DELTA
+					book.m_nMaxChange = m_in.getDouble();
+					break;
 				case 0x9D: {	// AUTOFILTERINFO: the filter of the _FilterDatabase range
 					RegionRef region = new RegionRef();
 					if (sheet.getDatabaseRegion(region) && region.getAreaCount() > 0)

@@ -516,6 +516,16 @@ class PivotWriteTask extends AbstractPivotTask
 		Stream rs = m_stream;
 		writeBOF(0x0010);
 
+		rs.start(0x0C);		// CALCCOUNT: the most steps of an iteration
+		rs.putShort(book.getIterationMax());
+		rs.write();
+		rs.start(0x11);		// ITERATION
+		rs.putShort(book.isIterationEnabled() ? 1 : 0);
+		rs.write();
+		rs.start(0x10);		// DELTA: the change that ends an iteration
+		rs.putDouble(book.getIterationMaxChange());
+		rs.write();
+
 		int nRows = sheet.getRowCount();
 		int lastRow = -1;
 		int lastCol = -1;
@@ -747,9 +757,9 @@ class PivotWriteTask extends AbstractPivotTask
 	}
 
 	/**
-	 * WINDOW2 with what the sheet shows, its first row and column and its grid colour; SCL for a
-	 * zoom other than 100%; PANE for frozen or split panes, with the first row and column of the
-	 * lower right pane and the active pane.
+	 * WINDOW2 with what the sheet shows, its first row and column and its grid colour; PLV for the
+	 * page layout view; SCL for a zoom other than 100%; PANE for frozen or split panes, with the
+	 * first row and column of the lower right pane and the active pane; SELECTION of that pane.
 	 */
 	private void writeWindow(DrawingContext sheet) throws Exception
 	{
@@ -775,6 +785,17 @@ class PivotWriteTask extends AbstractPivotTask
 		rs.putInt(0);
 		rs.write();
 
+		if (svi.isPageLayoutView()) {
+			rs.start(0x88B);	// PLV: its future record header, the zoom and the view on
+			rs.putShort(0x88B);
+			rs.putShort(0);
+			rs.putInt(0);
+			rs.putInt(0);
+			rs.putShort(svi.getPageLayoutZoom());
+			rs.putShort(1);
+			rs.write();
+		}
+
 		if (svi.getScale() != 100 && svi.getScale() > 0) {
 			rs.start(0xA0);	// SCL: the zoom as a fraction
 			rs.putShort(svi.getScale());
@@ -782,12 +803,31 @@ class PivotWriteTask extends AbstractPivotTask
 			rs.write();
 		}
 		if (bSplit) {
+			// frozen panes scroll from the split on; freezing keeps the window's first row and column
+			boolean bFrozen = svi.isFrozenPanes();
 			rs.start(0x41);	// PANE
 			rs.putShort(svi.getSplitCol());
 			rs.putShort(svi.getSplitRow());
-			rs.putShort(Math.min(svi.getTopRowInActivePane(), MAX_ROW));
-			rs.putShort(Math.min(svi.getLeftColInActivePane(), MAX_COL));
+			rs.putShort(Math.min(bFrozen ? Math.max(svi.getTopRowInActivePane(), svi.getSplitRow()) : svi.getTopRowInActivePane(), MAX_ROW));
+			rs.putShort(Math.min(bFrozen ? Math.max(svi.getLeftColInActivePane(), svi.getSplitCol()) : svi.getLeftColInActivePane(), MAX_COL));
 			rs.putShort(svi.getActivePane());
+			rs.write();
+		}
+		Selection sel = svi.getSelectionDirect(svi.getActivePane());
+		if (sel.getAreaCount() > 0) {
+			rs.start(0x1D);	// SELECTION: the pane, the active cell, the area holding it and the areas
+			rs.put((byte)svi.getActivePane());
+			rs.putShort(Math.min(sel.getActiveRow(), MAX_ROW));
+			rs.putShort(Math.min(sel.getActiveCol(), MAX_COL));
+			rs.putShort(0);
+			rs.putShort(sel.getAreaCount());
+			for (int i = 0; i < sel.getAreaCount(); i++) {
+				CellArea a = sel.getArea(i);
+				rs.putShort(Math.min(a.getRow1(), MAX_ROW));
+				rs.putShort(Math.min(a.getRow2(), MAX_ROW));
+				rs.put((byte)Math.min(a.getCol1(), MAX_COL));
+				rs.put((byte)Math.min(a.getCol2(), MAX_COL));
+			}
 			rs.write();
 		}
 	}

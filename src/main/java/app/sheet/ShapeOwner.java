@@ -74,11 +74,26 @@ public class ShapeOwner implements Lockable
 			{
 				return bookModel;
 			}
+
+			// a new or read book: the view takes the selection its active sheet keeps
+			@Override
+			public void modified(int part, int modify, int oFirstSheet, int oLastSheet, int col1, int row1, int col2, int row2)
+			{
+				if (part == -1)
+					loadSelection();
+			}
 		};
 		book.addBookListener(listener);
 		this.viewInfo = book.createBookViewInfo(listener);
 		viewInfo.refreshSheetViews();
-		selection.setSelection(0, 0, 0, 0, 0, 0, 0, 0);
+		loadSelection();
+	}
+
+	// the view takes the selection its active sheet keeps; the first cell while the book has no sheet
+	private void loadSelection()
+	{
+		DrawingContext sheet = getSheet();
+		selection.load(sheet != null ? sheet.getViewInfo(viewInfo).getSelection() : new Selection());
 	}
 
 	// lets go of the book
@@ -221,7 +236,7 @@ public class ShapeOwner implements Lockable
 	}
 
 	/**
-	 * Makes the sheet of this book the active one; the selection goes back to its first cell.
+	 * Makes the sheet of this book the active one, with the selection the sheet keeps.
 	 */
 	public void setSheet(NamedSheet sheet)
 	{
@@ -230,7 +245,7 @@ public class ShapeOwner implements Lockable
 		if (sheet.getSheetNumber() != viewInfo.getActiveSheetIndex())
 		{
 			viewInfo.setActiveSheet(sheet.getSheetNumber());
-			selection.setSelection(0, 0, 0, 0, 0, 0, 0, 0);
+			loadSelection();
 		}
 	}
 

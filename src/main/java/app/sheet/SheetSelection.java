@@ -57,6 +57,7 @@ public class SheetSelection extends SheetGroup implements SelectionModel
 		activeRow = nActiveRow;
 		activeCol = nActiveCol;
 		textStart = textEnd = -1;
+		store();
 	}
 
 	/** Selects the one cell, which becomes the anchor and the active cell. */
@@ -79,6 +80,41 @@ public class SheetSelection extends SheetGroup implements SelectionModel
 		activeRow = nRow;
 		activeCol = nCol;
 		textStart = textEnd = -1;
+		store();
+	}
+
+	/**
+	 * Takes the selection that the view settings of the active sheet keep, as a file gave it,
+	 * without storing it back; the active cell alone where they keep no areas.
+	 */
+	public void load(Selection kept)
+	{
+		clearAreas();
+		for (int i = 0; i < kept.getAreaCount(); i++)
+		{
+			CellArea a = kept.getArea(i);
+			add(a.getRow1(), a.getCol1(), a.getRow2(), a.getCol2());
+		}
+		activeRow = kept.getActiveRow();
+		activeCol = kept.getActiveCol();
+		if (getAreaCount() == 0)
+			add(activeRow, activeCol);
+		textStart = textEnd = -1;
+	}
+
+	// keeps the selection in the view settings of the active sheet, which the writers write
+	private void store()
+	{
+		if (sheetHolder.getSheet() == null)
+			return;
+		Selection kept = new Selection();
+		kept.setActive(activeRow, activeCol);
+		for (int i = 0; i < getAreaCount(); i++)
+		{
+			SelectionArea a = getAreaConst(i);
+			kept.setSelection(a.getRow1(), a.getCol1(), a.getRow2(), a.getCol2());
+		}
+		sheetHolder.getSheetViewInfo().getSelection().copy(kept);
 	}
 
 	// the index of the first area holding the cell, or -1
@@ -142,6 +178,7 @@ public class SheetSelection extends SheetGroup implements SelectionModel
 			activeRow = a.getRow1();
 			activeCol = a.getCol1();
 		}
+		store();
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class SheetXmlReader extends BaseReader {
 		cacheId,
 
 		// /workbook/calcPr
-		calcId, calcMode, refMode, calcOnSave, concurrentCalc };
+		calcId, calcMode, refMode, calcOnSave, concurrentCalc, iterate, iterateCount, iterateDelta };
 
 	public static enum Element4Workbook {
 		workbook, fileVersion, workbookPr, bookViews, workbookView,
@@ -773,6 +773,15 @@ public class SheetXmlReader extends BaseReader {
 			break;
 		 case concurrentCalc:
 			calcPr.concurrentCalc = reader.getBoolean();
+			break;
+		 case iterate:
+			yi.m_bIteration = calcPr.iterate = reader.getBoolean();
+			break;
+		 case iterateCount:
+			yi.m_nMaxIterations = calcPr.iterateCount = reader.getInt();
+			break;
+		 case iterateDelta:
+			yi.m_nMaxChange = calcPr.iterateDelta = reader.getDouble();
 			break;
 		}
 		}
