@@ -1,0 +1,153 @@
+package app.sheet;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.CellAddress;
+import org.apache.poi.ss.util.PaneInformation;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Before;
+import org.junit.Test;
+
+import testutil.TrialPassed;
+
+/**
+ * Issue 34: the sheet's view (active cell, selection, frozen panes, page layout view) and the
+ * book's iteration settings go into .xlsx, .xls and .xlsb and come back, read by the library and,
+ * for .xlsx and .xls, by POI.
+ */
+public class SheetViewFilesTest {
+
+	private static final String[] FORMATS = { "xlsx", "xls", "xlsb" };
+
+	private WorkbookModel model;
+
+	@Before
+	public void setUp() throws Exception {
+		TrialPassed.mark();
+		model = new WorkbookModel();
+		model.initWorkbook();
+	}
+
+	private byte[] save(String format) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (format.equals("xlsx"))
+			model.writeXLSX(out);
+		else if (format.equals("xls"))
+			model.write(out, (short) 11);
+		else
+			model.writeXLSB(out);
+		return out.toByteArray();
+	}
+
+	private static WorkbookModel open(byte[] file, String format) throws Exception {
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		if (format.equals("xlsx"))
+			read.readXLSX(new ByteArrayInputStream(file));
+		else if (format.equals("xls"))
+			read.read(new ByteArrayInputStream(file));
+		else
+			read.readXLSB(new ByteArrayInputStream(file));
+		return read;
+	}
+
+	// the first sheet as POI reads it, for .xlsx and .xls
+	private static Sheet poiSheet(byte[] file, String format) throws Exception {
+		return (format.equals("xlsx") ? new XSSFWorkbook(new ByteArrayInputStream(file))
+			: new HSSFWorkbook(new ByteArrayInputStream(file))).getSheetAt(0);
+	}
+
+	@Test
+	public void activeCellAndSelectionGoIntoEachFormat() throws Exception {
+		for (String format : FORMATS) {
+			model.setActiveCell(3, 2);
+			byte[] file = save(format);
+			WorkbookModel read = open(file, format);
+			assertEquals(format, 3, read.getActiveRow());
+			assertEquals(format, 2, read.getActiveCol());
+			if (!format.equals("xlsb"))
+				assertEquals(format, new CellAddress("C4"), poiSheet(file, format).getActiveCell());
+
+			model.setSelection(3, 2, 5, 4);
+			file = save(format);
+			read = open(file, format);
+			assertEquals(format, "C4:E6", read.getSelection(0).toString());
+			assertEquals(format, 3, read.getActiveRow());
+			assertEquals(format, 2, read.getActiveCol());
+			if (!format.equals("xlsb"))
+				assertEquals(format, new CellAddress("C4"), poiSheet(file, format).getActiveCell());
+			if (format.equals("xlsx"))
+				assertEquals("C4:E6", ((XSSFSheet) poiSheet(file, format)).getCTWorksheet().getSheetViews()
+					.getSheetViewArray(0).getSelectionArray(0).getSqref().toString());
+			model.setActiveCell(0, 0);
+		}
+	}
+
+	@Test
+	public void poiFilesOpenWithTheirActiveCell() throws Exception {
+		for (org.apache.poi.ss.usermodel.Workbook poi : new org.apache.poi.ss.usermodel.Workbook[] {
+				new XSSFWorkbook(), new HSSFWorkbook() }) {
+			poi.createSheet("Data").setActiveCell(new CellAddress("D5"));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			poi.write(out);
+			WorkbookModel read = open(out.toByteArray(), poi instanceof XSSFWorkbook ? "xlsx" : "xls");
+			assertEquals(4, read.getActiveRow());
+			assertEquals(3, read.getActiveCol());
+		}
+	}
+
+	@Test
+	public void frozenPanesScrollFromTheSplit() throws Exception {
+		model.setActiveCell(1, 1);
+		model.freezePanes(0, 0, 1, 1, false);
+		for (String format : FORMATS) {
+			byte[] file = save(format);
+			SheetViewInfo view = open(file, format).sheetViewInfo();
+			assertTrue(format, view.isFrozenPanes());
+			assertEquals(format, 1, view.getSplitRow());
+			assertEquals(format, 1, view.getSplitCol());
+			assertEquals(format, 1, view.getTopRowInActivePane());
+			assertEquals(format, 1, view.getLeftColInActivePane());
+			if (format.equals("xlsb"))
+				continue;
+			PaneInformation pane = poiSheet(file, format).getPaneInformation();
+			assertTrue(format, pane.isFreezePane());
+			assertEquals(format, 1, pane.getHorizontalSplitTopRow());
+			assertEquals(format, 1, pane.getVerticalSplitLeftColumn());
+		}
+	}
+
+	@Test
+	public void pageLayoutViewComesBack() throws Exception {
+		model.setSheetViewType(2);
+		for (String format : FORMATS)
+			assertEquals(format, 2, open(save(format), format).getSheetViewType());
+	}
+
+	@Test
+	public void iterationComesBack() throws Exception {
+		model.setIterationEnabled(true);
+		model.setIterationMax(100);
+		model.setIterationMaxChange(0.001);
+		model.setFormula(0, 0, "B1+1");
+		model.setFormula(0, 1, "A1/2");
+		for (String format : FORMATS) {
+			byte[] file = save(format);
+			WorkbookModel read = open(file, format);
+			assertTrue(format, read.isIterationEnabled());
+			assertEquals(format, 100, read.getIterationMax());
+			assertEquals(format, 0.001, read.getIterationMaxChange(), 0);
+			read.recalc();
+			assertEquals(format, 2, read.getNumber(0, 0), 0.001);
+			assertEquals(format, 1, read.getNumber(0, 1), 0.001);
+			if (format.equals("xlsx"))
+				assertTrue(new XSSFWorkbook(new ByteArrayInputStream(file)).getCTWorkbook().getCalcPr().getIterate());
+		}
+	}
+}
