@@ -74,10 +74,13 @@ public abstract class CopyableNode
 	//-----------------------------------------------------------------------
 	// CopyClient implementation
 
+	/**
+	 * Under undo each instance stands as its own copy, as getDstCopy gives it.
+	 */
 	public boolean hasDstCopy (
 			CopyContext context )
 	{
-		return context != null && copyManager.hasDstCopy( this, context, callback );
+		return context != null && (context.isUndo() || copyManager.hasDstCopy( this, context, callback ));
 	}
 
 	/**

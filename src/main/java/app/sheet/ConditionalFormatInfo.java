@@ -28,6 +28,19 @@ public class ConditionalFormatInfo
         return areas;
     }
 
+    /** A copy for the sheet with formats and areas of its own, formulas as the context copies them. */
+    ConditionalFormatInfo copy(DrawingContext sheet, SheetCopyContext context)
+    {
+        ConditionalFormat[] copies = new ConditionalFormat[formats.length];
+        for (int i = 0; i < copies.length; i++) {
+            copies[i] = new ConditionalFormat(sheet);
+            copies[i].copy(formats[i], context);
+        }
+        ConditionalFormatInfo info = new ConditionalFormatInfo(copies, app.collation.CopyUtil.clone(areas, context));
+        info.m_bPivot = m_bPivot;
+        return info;
+    }
+
     /** Sets the areas the formats apply to (cells shifted, Worksheet.shiftAreas). */
     void setAreas(CellRange2[] areas)
     {

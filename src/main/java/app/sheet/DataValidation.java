@@ -162,6 +162,23 @@ public class DataValidation
         return unparse(formula2, nRow, nCol);
     }
 
+    /** A copy of the validation for the sheet, its formulas copied as the context copies them. */
+    DataValidation copy(Worksheet dst, SheetCopyContext context)
+    {
+        DataValidation v = new DataValidation(dst);
+        v.ranges = ranges;
+        v.type = type;
+        v.operator = operator;
+        v.errorStyle = errorStyle;
+        v.errorBoxTitle = errorBoxTitle;
+        v.errorBoxText = errorBoxText;
+        v.promtBoxTitle = promtBoxTitle;
+        v.promtBoxText = promtBoxText;
+        v.formula1 = (formula1 != null) ? formula1.clone(context) : null;
+        v.formula2 = (formula2 != null) ? formula2.clone(context) : null;
+        return v;
+    }
+
     /** Formula 1 (i 0) or 2 (i 1), parsed as seen from A1, or null; cell shifts fix them up. */
     public FormulaRef getFormula(int i)
     {

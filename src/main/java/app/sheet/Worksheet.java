@@ -2188,8 +2188,8 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 	/**
 	 * Makes this sheet a copy of src, replacing what it held: name and settings, cells (values,
 	 * formats, formulas as the context copies them), rows and columns, merged areas, conditional
-	 * formats, validations, hyperlinks, protection, page setup and drawing. Between books the
-	 * formats are the destination book's copies of the source's.
+	 * formats, validations, autofilter, hyperlinks, protection, page setup and drawing. Between
+	 * books the formats are the destination book's copies of the source's.
 	 */
 	void copyFrom(Worksheet src, SheetCopyContext context)
 	{
@@ -2209,6 +2209,14 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 			i.m_format = dstFormat(i.m_format, context);
 
 		copyAreasFrom(src);
+		// rules of its own, which a shift of the source's cells leaves as they are
+		for (int i = 0; i < m_condFormats.size(); i++)
+			m_condFormats.set(i, ((ConditionalFormatInfo) m_condFormats.get(i)).copy((DrawingContext) this, context));
+		for (int i = 0; i < m_validations.size(); i++) {
+			m_validations.set(i, ((DataValidation) m_validations.get(i)).copy(this, context));
+			m_validationAreas.set(i, CopyUtil.clone((CellRange2[]) m_validationAreas.get(i), context));
+		}
+		m_dataFilter = (AutoFilterManager) CopyUtil.clone(src.m_dataFilter, context);
 		m_hyperlinks = null;
 		if (src.m_hyperlinks != null) {
 			// links of this sheet, so that removing one of the copy leaves the source's
@@ -2524,6 +2532,19 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		public void delete(int index, int count)
 		{
 			super.delete(index, count);
+			renumber();
+		}
+
+		/**
+		 * An undo puts back the sheets the saved ones were taken from, each with what it holds
+		 * beside its contents (filter, views, pivot tables), wherever they are now.
+		 */
+		@Override
+		public void preallocateForCopy(app.collation.CopyValue from, CopyContext context)
+		{
+			if (context.isUndoRollback())
+				clear();
+			super.preallocateForCopy(from, context);
 			renumber();
 		}
 
