@@ -214,6 +214,12 @@ public class Shape extends LockGroupMember
 		modified();
 	}
 
+	/** The line colour as an RGB value, -1 for automatic. */
+	public int getLineColor()
+	{
+		return m_lineColor;
+	}
+
 	public void setLineColor(int color)
 	{
 		m_lineColor = color;

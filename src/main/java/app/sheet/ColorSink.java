@@ -21,12 +21,24 @@ public class ColorSink extends AnchorSerializer
 		sb.write("<xdr:sp macro=\"\" textlink=\"\"><xdr:nvSpPr>");
 		writeClientProps(sb, shape, context);
 		sb.write("<xdr:cNvSpPr txBox=\"1\"/></xdr:nvSpPr>");
-		sb.write("<xdr:spPr><a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom></xdr:spPr>");
+		sb.write("<xdr:spPr><a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom>");
+		if (shape.getFillColor() != -1)
+			sb.write(solidFill(shape.getFillColor()));
+		if (shape.getLineWidth() != -1 || shape.getLineColor() != -1)
+			sb.write((shape.getLineWidth() != -1 ? "<a:ln w=\"" + shape.getLineWidth() * 12700 + "\">" : "<a:ln>")
+				+ (shape.getLineColor() != -1 ? solidFill(shape.getLineColor()) : "") + "</a:ln>");
+		sb.write("</xdr:spPr>");
 		TextContainer ctn = new TextContainer();
 		if (shape.m_ct != null)
 			ctn.getCharBuffer().append(shape.m_ct.getText());
 		new TextBodyWriter(book, this).writeTextContainer(ctn, sb);
 		sb.write("</xdr:sp><xdr:clientData/></xdr:twoCellAnchor>");
+	}
+
+	/** A fill or line colour, given as rgb, as a solid fill. */
+	private static String solidFill(int color)
+	{
+		return "<a:solidFill><a:srgbClr val=\"" + String.format("%06X", color & 0xffffff) + "\"/></a:solidFill>";
 	}
 
 	/** A run colour, given as rgb, as a solid fill. */

@@ -1317,6 +1317,7 @@ public class CompoundReader
 	private String m_shapeName;
 	private int m_nFillColor = -1;
 	private int m_nLineWidth = -1;
+	private int m_nLineColor = -1;
 
 	// the text box or check box whose text the next TXO gives
 	private Shape m_textShape;
@@ -1329,12 +1330,13 @@ public class CompoundReader
 		m_shapeName = null;
 		m_nFillColor = -1;
 		m_nLineWidth = -1;
+		m_nLineColor = -1;
 	}
 
 	/**
 	 * The properties of a shape's OPT record that the sheet keeps: the name (a complex property,
 	 * whose characters follow the table), the fill colour when it is one of blue, green, red
-	 * rather than a system colour, and the line width in EMUs.
+	 * rather than a system colour, the line colour likewise, and the line width in EMUs.
 	 */
 	private void readShapeProperties(byte[] b, int body, int n)
 	{
@@ -1351,9 +1353,12 @@ public class CompoundReader
 					m_shapeName = name.toString();
 				}
 				complex += Math.max(op, 0);
-			} else if (pid == 0x0181) {
-				if ((op & 0xff000000) == 0)
-					m_nFillColor = (op & 0xff) << 16 | (op & 0xff00) | (op >> 16 & 0xff);
+			} else if (pid == 0x0181 || pid == 0x01C0) {
+				int rgb = (op & 0xff) << 16 | (op & 0xff00) | (op >> 16 & 0xff);
+				if ((op & 0xff000000) == 0 && pid == 0x0181)
+					m_nFillColor = rgb;
+				else if ((op & 0xff000000) == 0)
+					m_nLineColor = rgb;
 			} else if (pid == 0x01CB) {
 				m_nLineWidth = Math.round(op / 12700f);
 			}
@@ -1378,6 +1383,8 @@ public class CompoundReader
 				shape.setFillColor(m_nFillColor);
 			if (m_nLineWidth != -1)
 				shape.setLineWidth(m_nLineWidth);
+			if (m_nLineColor != -1)
+				shape.setLineColor(m_nLineColor);
 			if (m_shapeName != null)
 				shape.setName(m_shapeName);
 		} else {

@@ -1992,8 +1992,9 @@ class PivotWriteTask extends AbstractPivotTask
 
 	/**
 	 * The properties of a text box or control shape: a text box's text id, its fill colour (as
-	 * blue, green, red; the window's colour when automatic), its line and the line's width in
-	 * EMUs; a control is drawn by itself, with no fill or line of the shape.
+	 * blue, green, red; the window's colour when automatic), its line, the line's colour (the
+	 * window text's colour when automatic) and width in EMUs; a control is drawn by itself, with
+	 * no fill or line of the shape.
 	 */
 	private static int[][] drawnObjectProperties(Shape shape)
 	{
@@ -2002,10 +2003,10 @@ class PivotWriteTask extends AbstractPivotTask
 			list.add(new int[] { 0x0080, 0 });
 			list.add(new int[] { 0x00BF, 0x00080008 });
 			int rgb = shape.getFillColor();
-			list.add(new int[] { 0x0181, rgb == -1 ? 0x08000041
-				: (rgb >> 16 & 0xff) | (rgb & 0xff00) | (rgb & 0xff) << 16 });
+			list.add(new int[] { 0x0181, rgb == -1 ? 0x08000041 : bgr(rgb) });
 			list.add(new int[] { 0x01BF, 0x00100010 });
-			list.add(new int[] { 0x01C0, 0x08000040 });
+			rgb = shape.getLineColor();
+			list.add(new int[] { 0x01C0, rgb == -1 ? 0x08000040 : bgr(rgb) });
 			if (shape.getLineWidth() >= 0)
 				list.add(new int[] { 0x01CB, shape.getLineWidth() * 12700 });
 			list.add(new int[] { 0x01FF, 0x00080008 });
@@ -2019,6 +2020,12 @@ class PivotWriteTask extends AbstractPivotTask
 		}
 		list.add(new int[] { 0x03BF, 0x00080000 });
 		return (int[][])list.toArray(new int[list.size()][]);
+	}
+
+	/** An RGB colour as an escher colour: blue, green, red. */
+	private static int bgr(int rgb)
+	{
+		return (rgb >> 16 & 0xff) | (rgb & 0xff00) | (rgb & 0xff) << 16;
 	}
 
 	/**

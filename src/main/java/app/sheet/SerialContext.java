@@ -797,10 +797,10 @@ public class SerialContext
             isBox = isTextBox(sp);
             int type;
             
-            // Text boxes are created with type 5, everything else with type 1.
+            // Text boxes are created with type 3, everything else with type 1.
             if (isBox)
             {
-                type = 5;
+                type = 3;
             }
             else
             {
@@ -1369,9 +1369,10 @@ public class SerialContext
                     continue;
                 }
                 
-                // A shape that carries its source markup is written back from that markup. A
-                // failure there is printed and the remaining shapes are still written.
-                if (((CommentShape) shape).getOpenXMLStringBuffer() != null)
+                // A shape other than a text box that carries its source markup is written back
+                // from that markup; a text box is written from what it holds now. A failure there
+                // is printed and the remaining shapes are still written.
+                if (shape.m_eShape != 3 && ((CommentShape) shape).getOpenXMLStringBuffer() != null)
                 {
                     try
                     {
