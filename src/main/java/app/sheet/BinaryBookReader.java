@@ -1892,7 +1892,7 @@ public class BinaryBookReader extends BaseReader {
         String ft1 = null;
         String ft2 = null;
         if (strParamLen > 0)
-            this.reader.readString(null, 0, strParamLen);
+            formats[index].setContainText(this.reader.readString(null, 0, strParamLen).toString());
         if (rgce1Len > 0) {
             int len = this.reader.getInt();
             ft1 = formulaTextAt(parseFormulaBytes(this.reader.getBuffer(len), top, left, 0), top, left);

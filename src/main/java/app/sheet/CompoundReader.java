@@ -778,7 +778,7 @@ public class CompoundReader
 					readConditionalRule12(sheet);
 					break;
 				case 0x87B:	// CFEX
-					readConditionalRuleEx();
+					readConditionalRuleEx(sheet);
 					break;
 				case 0x1BE:	// DV
 					readValidation(sheet);
@@ -945,12 +945,16 @@ public class CompoundReader
 		}
 	}
 
+	// the rules of the sets of the sheet gone to it, by the id of their set, for the CFEX records after them
+	private final java.util.HashMap m_cfSets = new java.util.HashMap();
+
 	/** The rules of the set read last go to the sheet over its areas. */
 	private void flushConditionalFormats(DrawingContext sheet)
 	{
 		if (m_cfAreas != null && !m_cfRules.isEmpty()) {
 			ConditionalFormat[] formats = (ConditionalFormat[])m_cfRules.toArray(new ConditionalFormat[m_cfRules.size()]);
 			sheet.addConditionalFormatsWithoutShrink(formats, m_cfAreas);
+			m_cfSets.put(Integer.valueOf(m_nCfId), formats);
 		}
 		m_cfAreas = null;
 		m_cfRules.clear();
@@ -1019,8 +1023,19 @@ public class CompoundReader
 		}
 		if ((flags & 0x08000000) != 0)
 			p += 8;
-		if ((flags & 0x10000000) != 0)
+		if ((flags & 0x10000000) != 0) {
+			int b1 = i32(b, p);
+			int b2 = i32(b, p + 4);
+			cf.setIsLeftBorderDefined((flags & 0x400) == 0);
+			cf.setIsRightBorderDefined((flags & 0x800) == 0);
+			cf.setIsTopBorderDefined((flags & 0x1000) == 0);
+			cf.setIsBottomBorderDefined((flags & 0x2000) == 0);
+			cf.setIsBorderDefined(true);
+			cf.getBorder().set(b1 & 0x0f, (b1 >> 8) & 0x0f, (b1 >> 4) & 0x0f, (b1 >> 12) & 0x0f, 0,
+				paletteColor((b1 >> 16) & 0x7f), paletteColor(b2 & 0x7f), paletteColor((b1 >> 23) & 0x7f),
+				paletteColor((b2 >> 7) & 0x7f), paletteColor(64), false, false);
 			p += 8;
+		}
 		if ((flags & 0x20000000) != 0) {
 			int fls = (u16(b, p) >> 10) & 0x3f;
 			int icvs = u16(b, p + 2);
@@ -1801,20 +1816,32 @@ public class CompoundReader
 	}
 
 	/**
-	 * CFEX: the priority and stop flag of a rule of the CONDFMT read last, when the record is
-	 * for one of its CF rules.
+	 * CFEX: the priority and stop flag of a CF rule of the CONDFMT with the record's id (the
+	 * CFEX records come after all the sets of the sheet), when the record is for a CF rule, and
+	 * the number format of its own format; a contains-text rule takes its text from its formula.
 	 */
-	private void readConditionalRuleEx() throws Exception
+	private void readConditionalRuleEx(DrawingContext sheet) throws Exception
 	{
+		flushConditionalFormats(sheet);
 		byte[] b = m_in.getRemaining();
-		if (b.length < 25 || i32(b, 12) != 0 || m_cfAreas == null || u16(b, 16) != m_nCfId)
+		if (b.length < 25 || i32(b, 12) != 0 || !m_cfSets.containsKey(Integer.valueOf(u16(b, 16))))
 			return;
+		ConditionalFormat[] rules = (ConditionalFormat[])m_cfSets.get(Integer.valueOf(u16(b, 16)));
 		int icf = u16(b, 18);
-		if (icf >= m_cfRules.size())
+		if (icf >= rules.length)
 			return;
-		ConditionalFormat cf = (ConditionalFormat)m_cfRules.get(icf);
+		ConditionalFormat cf = rules[icf];
 		cf.m_priority = u16(b, 22);
 		cf.m_stopIfTrue = (b[24] & 0x02) != 0;
+		// the DXFN of its own format: a number format of the book by its index, which a CF cannot hold
+		if (b[25] != 0 && (i32(b, 30) & 0x02000000) != 0 && (u16(b, 34) & 0x01) == 0) {
+			cf.setIsValueFormatDefined(true);
+			cf.setValueFormat(valueFormatOf(b[37] & 0xff));
+		}
+		java.util.regex.Matcher text = java.util.regex.Pattern.compile("\"((?:[^\"]|\"\")*)\"")
+			.matcher(b[21] == 8 && cf.getFormula1(0, 0) != null ? cf.getFormula1(0, 0) : "");
+		if (text.find())
+			cf.setContainText(text.group(1).replace("\"\"", "\""));
 	}
 
 	// the anchor of the chart whose OBJ was read last, for the substream that follows it

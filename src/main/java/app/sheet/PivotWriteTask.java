@@ -1054,15 +1054,17 @@ class PivotWriteTask extends AbstractPivotTask
 
 	/**
 	 * One CONDFMT per set of conditional formats, with its areas and the box around them, then
-	 * a CF per rule: cell value or formula, the operator, the format it gives (font, fill) and
-	 * its formulas for the top left cell of the areas, and a CFEX per rule with its priority.
-	 * A set with a colour scale, data bar or icon set goes as CONDFMT12 and CF12 records instead.
-	 * Other kinds of rule (top ten and the like) are left out.
+	 * a CF per rule: cell value or formula, the operator, the format it gives (font, border,
+	 * fill) and its formulas for the top left cell of the areas. A set with a colour scale, data
+	 * bar or icon set goes as CONDFMT12 and CF12 records instead. After all the sets comes a CFEX
+	 * per CF rule with its priority and a number format. Other kinds of rule (top ten and the
+	 * like) are left out.
 	 */
 	private void writeConditionalFormats(DrawingContext sheet) throws Exception
 	{
 		Stream rs = m_stream;
 		int priority = 0;
+		ArrayList exts = new ArrayList();	// the CFEX of each CF rule: the rule, its set id, index and priority, the box
 		for (int i = 0; i < sheet.getConditionalFormatInfoCount(); i++) {
 			ConditionalFormatInfo info = sheet.getConditionalFormatInfo(i);
 			CellRange2[] areas = info.getAreas();
@@ -1103,22 +1105,24 @@ class PivotWriteTask extends AbstractPivotTask
 			for (int j = 0; j < rules.size(); j++) {
 				if (bExtended)
 					writeConditionalRule12((ConditionalFormat)rules.get(j), ++priority, r1, r2, c1, c2);
-				else
+				else {
 					writeConditionalRule((ConditionalFormat)rules.get(j), r1, c1);
+					exts.add(new Object[] { rules.get(j), new int[] { i + 1, j, ++priority, r1, r2, c1, c2 } });
+				}
 			}
-			if (bExtended) {
-				writeConditionalRuleEx(null, i + 1, 0, 0, r1, r2, c1, c2);
-			} else {
-				for (int j = 0; j < rules.size(); j++)
-					writeConditionalRuleEx((ConditionalFormat)rules.get(j), i + 1, j, ++priority, r1, r2, c1, c2);
-			}
+		}
+		for (int k = 0; k < exts.size(); k++) {
+			Object[] e = (Object[])exts.get(k);
+			int[] a = (int[])e[1];
+			writeConditionalRuleEx((ConditionalFormat)e[0], a[0], a[1], a[2], a[3], a[4], a[5], a[6]);
 		}
 	}
 
 	/**
 	 * CFEX: the priority and stop flag of the CF rule at index icf of the CONDFMT with id nID
-	 * (the CONDFMT's field holds it shifted by one bit); with no rule, the mark that the set of
-	 * that id is one of CF12 records, which hold their own.
+	 * (the CONDFMT's field holds it shifted by one bit), and its template: a rule with a text to
+	 * contain is a contains-text one, whose text is the one in its formula. With no rule, a CFEX
+	 * that stands for the CF12 that must follow it.
 	 */
 	private void writeConditionalRuleEx(ConditionalFormat cf, int nID, int icf, int priority, int r1, int r2,
 		int c1, int c2) throws Exception
@@ -1133,10 +1137,15 @@ class PivotWriteTask extends AbstractPivotTask
 		if (cf != null) {
 			rs.putShort(icf);
 			rs.put((byte)(cf.getType() == 1 ? cf.getOperator() : 0));
-			rs.put((byte)(cf.getType() == 1 ? 0 : 1));	// the template: cell value or formula
+			rs.put((byte)(cf.getType() == 1 ? 0 : cf.getContainText() != null ? 8 : 1));	// the template: cell value, formula, contains text
 			rs.putShort(priority);
 			rs.put((byte)(0x01 | (cf.m_stopIfTrue ? 0x02 : 0)));
-			rs.put((byte)0);	// no format of its own: the CF's gives it
+			// a format of its own, with the number format the CF cannot give; else the CF's gives it
+			rs.put((byte)(cf.isValueFormatDefined() ? 1 : 0));
+			if (cf.isValueFormatDefined()) {
+				rs.putInt(dxfnSize(cf, true));
+				putDxfn(cf, true);
+			}
 			rs.put((byte)16);
 			rs.putZeros(16);
 		}
@@ -1166,8 +1175,8 @@ class PivotWriteTask extends AbstractPivotTask
 		rs.putShort(rgce[0] != null ? rgce[0].length : 0);
 		rs.putShort(rgce[1] != null ? rgce[1].length : 0);
 		if ((type == 1 || type == 2) && (cf.isFontDefined() || cf.isPatternDefined())) {
-			rs.putInt(dxfnSize(cf));
-			putDxfn(cf);
+			rs.putInt(dxfnSize(cf, false));
+			putDxfn(cf, false);
 		} else {
 			rs.putInt(0);
 			rs.putShort(0);
@@ -1309,32 +1318,42 @@ class PivotWriteTask extends AbstractPivotTask
 		rs.put((byte)op);
 		rs.putShort(rgce[0] != null ? rgce[0].length : 0);
 		rs.putShort(rgce[1] != null ? rgce[1].length : 0);
-		putDxfn(cf);
+		putDxfn(cf, false);
 		for (int k = 0; k < 2; k++)
 			if (rgce[k] != null)
 				rs.put(rgce[k], 0, rgce[k].length);
 		rs.write();
 	}
 
-	/** The size of the DXFN putDxfn writes for a rule. */
-	private static int dxfnSize(ConditionalFormat cf)
+	/** The size of the DXFN putDxfn writes for a rule, with its number format where bNumber (a CF's cannot hold one). */
+	private static int dxfnSize(ConditionalFormat cf, boolean bNumber)
 	{
-		return 6 + (cf.isFontDefined() ? 118 : 0) + (cf.isPatternDefined() ? 4 : 0);
+		return 6 + (bNumber ? 2 : 0) + (cf.isFontDefined() ? 118 : 0) + (cf.isBorderDefined() ? 8 : 0)
+			+ (cf.isPatternDefined() ? 4 : 0);
 	}
 
-	private void putDxfn(ConditionalFormat cf)
+	private void putDxfn(ConditionalFormat cf, boolean bNumber)
 	{
 		Stream rs = m_stream;
 		boolean bFont = cf.isFontDefined();
+		boolean bBorder = cf.isBorderDefined();
 		boolean bPattern = cf.isPatternDefined();
-		// DXFN: what is left unchanged (all of alignment, borders, protection and number format;
-		// the fill and font parts unless given), which parts follow, then the parts
+		// DXFN: what is left unchanged (all of alignment and protection; the number format, the
+		// sides of the border, the fill and font parts unless given), which parts follow, then
+		// the parts
 		boolean bFore = bPattern && cf.isPatternFGDefined();
 		boolean bBack = bPattern && (cf.isPatternBGDefined() || bFore && (!cf.isFillPatternDefined() || cf.getFillPattern() == 1));
+		int sides = !bBorder ? 0 : (cf.isLeftBorderDefined() ? 0x400 : 0) | (cf.isRightBorderDefined() ? 0x800 : 0)
+			| (cf.isTopBorderDefined() ? 0x1000 : 0) | (cf.isBottomBorderDefined() ? 0x2000 : 0);
 		int flags = 0x003FFFFF & ~(bPattern ? 0x10000 : 0) & ~(bFore ? 0x20000 : 0) & ~(bBack ? 0x40000 : 0)
-			| (bFont ? 0x04000000 : 0) | (bPattern ? 0x20000000 : 0) | 0x80000000;
+			& ~(bNumber ? 0x80000 : 0) & ~sides | (bNumber ? 0x02000000 : 0) | (bFont ? 0x04000000 : 0)
+			| (bBorder ? 0x10000000 : 0) | (bPattern ? 0x20000000 : 0) | 0x80000000;
 		rs.putInt(flags);
 		rs.putShort(0x8000);
+		if (bNumber) {
+			rs.put((byte)0);
+			rs.put((byte)indexOf(cf.getValueFormat(), 0));
+		}
 		if (bFont) {
 			rs.put((byte)0);
 			rs.putZeros(63);
@@ -1356,6 +1375,13 @@ class PivotWriteTask extends AbstractPivotTask
 			rs.putInt(0);
 			rs.putInt(0);
 			rs.putShort(1);
+		}
+		if (bBorder) {
+			app.drawing.BorderData b = cf.getBorder();
+			rs.putInt((b.m_nLeftStyle & 0x0f) | (b.m_nRightStyle & 0x0f) << 4 | (b.m_nTopStyle & 0x0f) << 8
+				| (b.m_nBottomStyle & 0x0f) << 12 | (colorIndex(b.m_nLeftColor, 64) & 0x7f) << 16
+				| (colorIndex(b.m_nRightColor, 64) & 0x7f) << 23);
+			rs.putInt((colorIndex(b.m_nTopColor, 64) & 0x7f) | (colorIndex(b.m_nBottomColor, 64) & 0x7f) << 7);
 		}
 		if (bPattern) {
 			int fls = cf.isFillPatternDefined() ? cf.getFillPattern() & 0x3f : 1;

@@ -4713,6 +4713,9 @@ public class SheetXmlReader extends BaseReader {
 			case priority:
 				format.m_priority = reader.getInt();
 				break;
+			case stopIfTrue:
+				format.m_stopIfTrue = reader.getBoolean();
+				break;
 			case type:
 				format.setType(getCFType(reader.getText()));
 				break;
