@@ -3,7 +3,6 @@ package app.sheet;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Before;
@@ -27,34 +26,35 @@ public class ConditionalFormatFilesTest {
 		model = new WorkbookModel();
 		model.initWorkbook();
 		DrawingContext sheet = ((Workbook) model.getBook()).getSheetImpl(0);
-		ConditionalFormat between = rule(sheet, 1, 1, "10", "20");
+		ConditionalFormat between = rule(sheet, 0, 1, 1, "10", "20");
 		between.setCellFormat(format(0));
 		between.m_stopIfTrue = true;
-		ConditionalFormat equal = rule(sheet, 1, 3, "25", null);
+		ConditionalFormat equal = rule(sheet, 0, 1, 3, "25", null);
 		equal.setCellFormat(format(1));
-		ConditionalFormat greater = rule(sheet, 1, 5, "30", null);
+		ConditionalFormat greater = rule(sheet, 0, 1, 5, "30", null);
 		greater.setCellFormat(format(2));
 		greater.setIsValueFormatDefined(true);
 		greater.setValueFormat(((Workbook) model.getBook()).getValueFormat(2));	// the built-in 0.00
 		set(0, between, equal, greater);
-		ConditionalFormat expr = rule(sheet, 2, 0, "B1>A1", null);
+		ConditionalFormat expr = rule(sheet, 1, 2, 0, "B1>A1", null);
 		expr.setCellFormat(format(3));
 		set(1, expr);
-		ConditionalFormat text = rule(sheet, 2, 0, "NOT(ISERROR(SEARCH(\"ap\",C1)))", null);
+		ConditionalFormat text = rule(sheet, 2, 2, 0, "NOT(ISERROR(SEARCH(\"ap\",C1)))", null);
 		text.setContainText("ap");
 		text.setCellFormat(format(4));
 		set(2, text);
 		for (int c = 3; c < 6; c++)
-			set(c, rule(sheet, c == 5 ? 6 : c, 0, null, null));
+			set(c, rule(sheet, c, c == 5 ? 6 : c, 0, null, null));
 	}
 
-	private static ConditionalFormat rule(DrawingContext sheet, int type, int operator, String f1, String f2)
-		throws Exception {
+	/** A rule of the set on column col, its formulas given for the top cell of the column. */
+	private static ConditionalFormat rule(DrawingContext sheet, int col, int type, int operator, String f1,
+		String f2) throws Exception {
 		ConditionalFormat cf = new ConditionalFormat(sheet);
 		cf.setType((short) type);
 		cf.setOperator((short) operator);
-		cf.setFormula1(f1, 0, 0);
-		cf.setFormula2(f2, 0, 0);
+		cf.setFormula1(f1, 0, col);
+		cf.setFormula2(f2, 0, col);
 		return cf;
 	}
 
@@ -81,29 +81,9 @@ public class ConditionalFormatFilesTest {
 		model.setConditionalFormats(formats);
 	}
 
-	/** The book saved in format 0 (.xlsx), 1 (.xls) or 2 (.xlsb). */
-	private byte[] save(int format) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (format == 0)
-			model.writeXLSX(out);
-		else if (format == 1)
-			model.write(out, (short) 11);
-		else
-			model.writeXLSB(out);
-		return out.toByteArray();
-	}
-
-	/** The rules of column col of the book saved in the format and read back. */
+	/** The rules of column col of the book saved in format 0 (.xlsx), 1 (.xls) or 2 (.xlsb) and read back. */
 	private ConditionalFormat[] reopen(int format, int col) throws Exception {
-		WorkbookModel read = new WorkbookModel();
-		read.initWorkbook();
-		ByteArrayInputStream in = new ByteArrayInputStream(save(format));
-		if (format == 0)
-			read.readXLSX(in);
-		else if (format == 1)
-			read.read(in);
-		else
-			read.readXLSB(in);
+		WorkbookModel read = ValidationFilterFilesTest.open(ValidationFilterFilesTest.save(model, format), format);
 		read.setSelection(1, col, 1, col);
 		return read.getConditionalFormats();
 	}
@@ -118,7 +98,7 @@ public class ConditionalFormatFilesTest {
 
 	@Test
 	public void otherProgramsReadEverySetOfTheXls() throws Exception {
-		HSSFWorkbook poi = new HSSFWorkbook(new ByteArrayInputStream(save(1)));
+		HSSFWorkbook poi = new HSSFWorkbook(new ByteArrayInputStream(ValidationFilterFilesTest.save(model, 1)));
 		assertEquals(6, poi.getSheetAt(0).getSheetConditionalFormatting().getNumConditionalFormattings());
 		// the stop flag of a rule of the first set, which its CFEX after all the sets gives
 		ConditionalFormat[] rules = reopen(1, 0);

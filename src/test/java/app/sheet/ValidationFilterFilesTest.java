@@ -31,7 +31,7 @@ public class ValidationFilterFilesTest {
 	}
 
 	/** The book saved in format 0 (.xlsx), 1 (.xls) or 2 (.xlsb). */
-	private static byte[] save(WorkbookModel m, int format) throws Exception {
+	static byte[] save(WorkbookModel m, int format) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (format == 0)
 			m.writeXLSX(out);
@@ -42,7 +42,7 @@ public class ValidationFilterFilesTest {
 		return out.toByteArray();
 	}
 
-	private static WorkbookModel open(byte[] file, int format) throws Exception {
+	static WorkbookModel open(byte[] file, int format) throws Exception {
 		WorkbookModel read = new WorkbookModel();
 		read.initWorkbook();
 		if (format == 0)
