@@ -1182,8 +1182,7 @@ class PivotWriteTask extends AbstractPivotTask
 	/**
 	 * CFEX: the priority and stop flag of the CF rule at index icf of the CONDFMT with id nID
 	 * (the CONDFMT's field holds it shifted by one bit), and its template: a rule with a text to
-	 * contain is a contains-text one, whose text is the one in its formula. With no rule, a CFEX
-	 * that stands for the CF12 that must follow it.
+	 * contain is a contains-text one, whose text is the one in its formula.
 	 */
 	private void writeConditionalRuleEx(ConditionalFormat cf, int nID, int icf, int priority, int r1, int r2,
 		int c1, int c2) throws Exception
@@ -1193,23 +1192,21 @@ class PivotWriteTask extends AbstractPivotTask
 		rs.putShort(0x87B);
 		rs.putShort(1);
 		putRef8(r1, r2, c1, c2);
-		rs.putInt(cf == null ? 1 : 0);
+		rs.putInt(0);
 		rs.putShort(nID);
-		if (cf != null) {
-			rs.putShort(icf);
-			rs.put((byte)(cf.getType() == 1 ? cf.getOperator() : 0));
-			rs.put((byte)(cf.getType() == 1 ? 0 : cf.getContainText() != null ? 8 : 1));	// the template: cell value, formula, contains text
-			rs.putShort(priority);
-			rs.put((byte)(0x01 | (cf.m_stopIfTrue ? 0x02 : 0)));
-			// a format of its own, with the number format the CF cannot give; else the CF's gives it
-			rs.put((byte)(cf.isValueFormatDefined() ? 1 : 0));
-			if (cf.isValueFormatDefined()) {
-				rs.putInt(dxfnSize(cf, true));
-				putDxfn(cf, true);
-			}
-			rs.put((byte)16);
-			rs.putZeros(16);
+		rs.putShort(icf);
+		rs.put((byte)(cf.getType() == 1 ? cf.getOperator() : 0));
+		rs.put((byte)(cf.getType() == 1 ? 0 : cf.getContainText() != null ? 8 : 1));	// the template: cell value, formula, contains text
+		rs.putShort(priority);
+		rs.put((byte)(0x01 | (cf.m_stopIfTrue ? 0x02 : 0)));
+		// a format of its own, with the number format the CF cannot give; else the CF's gives it
+		rs.put((byte)(cf.isValueFormatDefined() ? 1 : 0));
+		if (cf.isValueFormatDefined()) {
+			rs.putInt(dxfnSize(cf, true));
+			putDxfn(cf, true);
 		}
+		rs.put((byte)16);
+		rs.putZeros(16);
 		rs.write();
 	}
 
