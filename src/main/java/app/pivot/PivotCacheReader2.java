@@ -928,7 +928,7 @@ public class PivotCacheReader2 {
         double groupStart = reader.getDouble();
         double groupEnd = reader.getDouble();
         double groupInterval = reader.getDouble();
-        byte groupBy = (byte)(bitfield&255);
+        byte groupBy = (byte)(bitfield&15);
         boolean bAutoStart = (bitfield&16)!=0;
         boolean bAutoEnd = (bitfield&32)!=0;
         boolean bNumberGroup = (bitfield&64)!=0;
@@ -939,13 +939,16 @@ public class PivotCacheReader2 {
         field.setGroupInterval(1);
         field.setWantAutoStart(bAutoStart);
         field.setWantAutoEnd(bAutoEnd);
-        field.setGroupBy(groupBy);
-        // An explicit start or end is stored only when it is not automatic. groupStart and
-        // groupEnd are read regardless, to keep the position.
-        if (!bAutoStart)
+        if (field.isDateGroup())
+            field.setGroupBy(groupBy);
+        // The start and end are stored whether automatic or not; a date group's are serial numbers.
+        if (field.isDateGroup()) {
+            field.setStartDate(DateItem.toCalendar(DateItem.toBits(0, groupStart)));
+            field.setEndDate(DateItem.toCalendar(DateItem.toBits(0, groupEnd)));
+        } else {
             field.setStartNum(groupStart);
-        if (!bAutoEnd)
             field.setEndNum(groupEnd);
+        }
         field.setGroupInterval(groupInterval);
     }
 

@@ -176,8 +176,9 @@ public class PivotCacheRecordsReader
 				}
 				else if (id == 33)
 				{
+					// the source fields only: calculated fields and fields grouping another hold no values
 					for (int f = 0; f < shared.length; ++f)
-						if (!cache.getField (f).isCalculatedField ())
+						if (f < cache.getFindCount () && !cache.getField (f).isCalculatedField ())
 							readBinaryValue (cache.getField (f), shared[f], reader);
 					records++;
 				}

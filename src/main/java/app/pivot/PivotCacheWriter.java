@@ -598,9 +598,9 @@ public class PivotCacheWriter {
         byte flag = 0x00;
         boolean m_bHasRangePr = (flag & 0x01) != 0;
         boolean m_bHasSharedItems = (flag & 0x02) != 0;
-        // Flag bit 0x04 is set for non-calculated fields and flag2 bit 0x01 for calculated ones,
-        // so exactly one of the two is always set.
-        boolean m_bDatabaseField = !field.isCalculatedField();
+        // Flag bit 0x04 is set for database fields and flag2 bit 0x01 for calculated ones; a field
+        // grouping another field has neither, as the XML path marks it databaseField="0".
+        boolean m_bDatabaseField = !field.isCalculatedField() && !(field.hasData() && !field.isLegacyIndexInRange());
         if (m_bDatabaseField) {
             flag |= 0x04;
         }
@@ -839,9 +839,9 @@ public class PivotCacheWriter {
 
     private void writeBinaryFieldGroup(PivotField2 field, RecordWriter writer)
             throws IOException {
-        // par is always written, even when hasParent is false. base stays 0 for a text group with
-        // discrete items.
-        int par = field.getParent();
+        // par is -1 when the group has no parent. base stays 0 for a text group with discrete
+        // items.
+        int par = field.hasParent() ? field.getParent() : -1;
         int base = 0x00;
         if (field.containsDate() || field.hasNumbers()) {
             base = field.getIndex();
@@ -887,9 +887,9 @@ public class PivotCacheWriter {
         double startNum = 0.0;
         double endNum = 0.0;
         double groupInterval = field.getGroupInterval();
-        byte groupBy = (byte) field.getGroupBy();
-        // groupBy fills the low bits, 0x10 marks autoStart and 0x20 marks autoEnd. For example,
-        // groupBy 5 with autoStart only gives 0x15.
+        byte groupBy = (byte) (field.isDateGroup() ? field.getGroupBy() : 0);
+        // groupBy (0, a range, for numbers) fills the low bits, 0x10 marks autoStart and 0x20
+        // marks autoEnd. For example, groupBy 5 with autoStart only gives 0x15.
         flags |= groupBy;
         if (field.wantAutoStart()) {
             flags |= 0x0010;
@@ -898,11 +898,14 @@ public class PivotCacheWriter {
             flags |= 0x0020;
         }
         boolean m_bParentKey = (flags & 0x0040) != 0;
-        // Date groups write 0.0 for both numbers. groupInterval is always written, including the
-        // value 1.0 that the XML path omits.
+        // Date groups write their start and end as serial numbers. groupInterval is always
+        // written, including the value 1.0 that the XML path omits.
         if (!field.isDateGroup()) {
             startNum = field.getStartNum();
             endNum = field.getEndNum();
+        } else {
+            startNum = ((RangeGroup) field.getDataObject()).getInitialValue();
+            endNum = ((RangeGroup) field.getDataObject()).getFinalValue();
         }
         writer.start(0xDF);
         writer.putShort(flags);

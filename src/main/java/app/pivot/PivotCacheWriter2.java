@@ -121,8 +121,8 @@ public class PivotCacheWriter2 {
 			int fields = cc.getFieldCount();
 			for (int i = 0; i < fields; i++) {
 				PivotField2 f = cc.getField(i);
-				// a calculated field is no database field: its records hold no value of it
-				if (f.isCalculatedField())
+				// a calculated field, or one grouping another, is no database field: its records hold no value of it
+				if (f.isCalculatedField() || f.hasData() && !f.isLegacyIndexInRange())
 					continue;
 				Item item = f.recordAt(row);
 				item.setGroup(cc.getEngineContext());

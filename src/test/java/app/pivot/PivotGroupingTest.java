@@ -42,15 +42,45 @@ public class PivotGroupingTest {
 			+ "Grand Total,80,,", "units 16, start 0.0, step 10.0");
 	}
 
-	// The table's cells and the field's grouping, then the same saved as .xlsx and read, refreshed, and saved and read again.
+	/** Months; numbers from 0 in steps of 10; months, quarters and years: the caches' groups go into .xlsb and are read back. */
+	@Test
+	public void groupsThroughXlsb() throws Exception {
+		throughFiles("xlsb");
+	}
+
+	private static void throughFiles(String format) throws Exception {
+		through(format, groupedTable("Sold", 1 << 4), "Sold", "Sold,Sum of Sales,, / Jan,30,, / Feb,37,, / Apr,5,, / May,8,, / "
+			+ "Grand Total,80,,", "units 16, start 45300.0, step 1.0");
+		through(format, groupedTable("Units", 0), "Units", "Units,Sum of Sales,, / 0-9,15,, / 10-19,50,, / 20-29,7,, / 30-39,8,, / "
+			+ "Grand Total,80,,", "units 16, start 0.0, step 10.0");
+		through(format, groupedTable("Sold", (1 << 4) | (1 << 5) | (1 << 6)), "Sold", "Sold3,Sold2,Sold,Sum of Sales / 2024,Qtr1,Jan,30 / "
+			+ ",,Feb,37 / ,Qtr2,Apr,5 / ,,May,8 / Grand Total,,,80", "units 112, start 45300.0, step 1.0");
+	}
+
 	private static void throughXlsx(WorkbookModel model, String field, String cells, String grouping) throws Exception {
+		through("xlsx", model, field, cells, grouping);
+	}
+
+	// The table's cells and the field's grouping, then the same saved in format and read, refreshed, and saved and read again.
+	private static void through(String format, WorkbookModel model, String field, String cells, String grouping) throws Exception {
 		assertEquals(cells, cells(model));
 		assertEquals(grouping, grouping(model, field));
 		for (int save = 1; save <= 2; save++) {
-			ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
-			model.writeXLSX(xlsx);
+			ByteArrayOutputStream file = new ByteArrayOutputStream();
+			if (format.equals("xls"))
+				model.write(file, (short) 11);
+			else if (format.equals("xlsb"))
+				model.writeXLSB(file);
+			else
+				model.writeXLSX(file);
 			model = new WorkbookModel();
-			model.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+			model.initWorkbook();
+			if (format.equals("xls"))
+				model.read(new ByteArrayInputStream(file.toByteArray()));
+			else if (format.equals("xlsb"))
+				model.readXLSB(new ByteArrayInputStream(file.toByteArray()));
+			else
+				model.readXLSX(new ByteArrayInputStream(file.toByteArray()));
 			assertEquals("read " + save, cells, cells(model));
 			assertEquals("read " + save, grouping, grouping(model, field));
 			table(model).getAPI().refresh();
