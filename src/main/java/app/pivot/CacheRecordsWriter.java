@@ -13,8 +13,9 @@ import java.util.Calendar;
 /**
  * Writes a pivot cache as a stream of the _SX_DB_CUR storage of a binary (BIFF8) book, named by
  * the cache's number in four hex digits: SXDB and SXDBEX with the cache's counts and source,
- * each field as SXFDB and SXFDBTYPE followed by its items (a calculated field by its formula as
- * SXFMLA and SXNAME), each record as SXDBB with the index of its item in every field, and EOF.
+ * each field as SXFDB and SXFDBTYPE followed by its items (a range group by SXRANGE, its range and
+ * its group items; a calculated field by its formula as SXFMLA and SXNAME), each record as SXDBB
+ * with the index of its item in every source field, and EOF.
  */
 public class CacheRecordsWriter
 {
@@ -27,6 +28,7 @@ public class CacheRecordsWriter
 	private static final int SXSTRING = 0x00CD;
 	private static final int SXDTR = 0x00CE;
 	private static final int SXNIL = 0x00CF;
+	private static final int SXRANGE = 0x00D8;
 	private static final int SXNAME = 0x00F6;
 	private static final int SXFMLA = 0x00F9;
 	private static final int SXFDBTYPE = 0x01BB;
@@ -101,7 +103,8 @@ public class CacheRecordsWriter
 			for (int f = 0; f < fieldCount; ++f)
 			{
 				PivotField2 field = cache.getField (f);
-				if (field.isCalculatedField ())
+				// a field grouping another has no values in the records
+				if (field.isCalculatedField () || field.hasData () && !field.isLegacyIndexInRange ())
 					continue;
 				Item item = field.recordAt (r);
 				int index = item != null ? item.getLegacyNewIndex () : 0;
@@ -164,8 +167,25 @@ public class CacheRecordsWriter
 
 		for (int i = 0; i < items; ++i)
 			writeItem (field.itemAt (i));
+		if (field.isRangeGroup ())
+			writeRange ((RangeGroup) group);
 		if (field.isCalculatedField ())
 			writeFormula (field);
+	}
+
+	// A range group: SXRANGE with its automatic start and end and its unit (0 for numbers), its
+	// start, end and step as SXNUM, and its group items.
+	private void writeRange (RangeGroup range) throws IOException
+	{
+		start ();
+		putShort ((range.useDefaultInitialValue () ? 0x0001 : 0) | (range.useDefaultFinalValue () ? 0x0002 : 0)
+			| (range instanceof DateGroup ? ((DateGroup) range).getGroupBy () << 2 : 0));
+		finish (SXRANGE);
+		writeItem (new NumberItem (range.getInitialValue ()));
+		writeItem (new NumberItem (range.getFinalValue ()));
+		writeItem (new NumberItem (range.getIncrement ()));
+		for (int i = 0; i < range.getNumDerivedItems (); ++i)
+			writeItem (range.getDerivedItem (i));
 	}
 
 	// The formula of a calculated field: its tokens and the count of the names they use, then

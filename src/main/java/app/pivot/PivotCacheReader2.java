@@ -939,10 +939,10 @@ public class PivotCacheReader2 {
         field.setGroupInterval(1);
         field.setWantAutoStart(bAutoStart);
         field.setWantAutoEnd(bAutoEnd);
-        if (field.isDateGroup())
-            field.setGroupBy(groupBy);
-        // The start and end are stored whether automatic or not; a date group's are serial numbers.
+        // The start and end are stored whether automatic or not; a date group's are serial numbers,
+        // and only a date group has a unit.
         if (field.isDateGroup()) {
+            field.setGroupBy(groupBy);
             field.setStartDate(DateItem.toCalendar(DateItem.toBits(0, groupStart)));
             field.setEndDate(DateItem.toCalendar(DateItem.toBits(0, groupEnd)));
         } else {

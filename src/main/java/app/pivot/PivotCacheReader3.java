@@ -57,6 +57,7 @@ public class PivotCacheReader3 {
 	private static final int SXSTRING = 0x00CD;
 	private static final int SXDTR = 0x00CE;
 	private static final int SXNIL = 0x00CF;
+	private static final int SXRANGE = 0x00D8;
 	private static final int SXNAME = 0x00F6;
 	private static final int SXFMLA = 0x00F9;
 	private static final int SXDBEX = 0x0122;
@@ -84,6 +85,7 @@ public class PivotCacheReader3 {
 
 	// SXFDB flags
 	private static final int ALL_ATOMS = 0x0001;
+	private static final int HAS_PARENT = 0x0008;
 	private static final int NUM_MIN_MAX_VALID = 0x0100;
 	private static final int SHORT_ITEMS = 0x0200;
 	private static final int CALC_FIELD = 0x8000;
@@ -214,10 +216,11 @@ public class PivotCacheReader3 {
 
 	/**
 	 * Fills cache from its source and its stream: SXDB and SXDBEX, each field as SXFDB and
-	 * SXFDBTYPE followed by its items (a calculated field by its formula as SXFMLA, then as many
-	 * SXNAME as the SXFMLA counts, each the index of a field it names), then the records as SXDBB
-	 * (an item index for every field that lists all its items, in one byte or two) each followed
-	 * by the values of the fields that list none. Returns false when the source cannot be set.
+	 * SXFDBTYPE followed by its items (a range group by SXRANGE, its range and its group items; a
+	 * calculated field by its formula as SXFMLA, then as many SXNAME as the SXFMLA counts, each the
+	 * index of a field it names), then the records as SXDBB (an item index for every source field
+	 * that lists all its items, in one byte or two) each followed by the values of the source
+	 * fields that list none. Returns false when the source cannot be set.
 	 */
 	private boolean readCache(final PivotCache cache, final CacheSource source, final DataInputRecord in)
 			throws XmlParseException, IOException {
@@ -235,6 +238,9 @@ public class PivotCacheReader3 {
 		FormulaRef formula = null;
 		final ArrayList names = new ArrayList();
 		int namesLeft = 0;
+		// the parent and the base of the field being read, for its group
+		int parent = -1;
+		int base = -1;
 
 		reading:
 		for (;;) {
@@ -263,12 +269,16 @@ public class PivotCacheReader3 {
 						throw new CorruptDataException();
 					finishField(field, fieldFlags, fieldItemCounts);
 					final int flags = in.getShort() & 0xffff;
-					in.skip(10);
+					final int parentIndex = in.getShort();
+					parent = (flags & HAS_PARENT) != 0 ? parentIndex : -1;
+					base = in.getShort();
+					in.skip(6);
 					final int items = in.getShort() & 0xffff;
 					final String name = in.readString(true).toString();
 					final boolean calculated = (flags & CALC_FIELD) != 0;
-					// the source fields come first; they are counted until the first other one
-					if (calculated)
+					// the source fields come first; they are counted until the first other one, a
+					// calculated field or one grouping another field
+					if (calculated || base != fieldFlags.size())
 						calculatedSeen = true;
 					else if (!calculatedSeen)
 						cache.setFindCount(fieldFlags.size() + 1);
@@ -292,7 +302,7 @@ public class PivotCacheReader3 {
 					for (int f = 0; f < cache.getFieldCount(); f++) {
 						final int flags = ((Integer) fieldFlags.get(f)).intValue();
 						final PivotField2 recordField = cache.getField(f);
-						if ((flags & CALC_FIELD) != 0)
+						if ((flags & CALC_FIELD) != 0 || f >= cache.getFindCount())
 							continue;
 						if ((flags & ALL_ATOMS) == 0) {
 							inlineFields.add(recordField);
@@ -304,6 +314,27 @@ public class PivotCacheReader3 {
 						recordField.addItemAt(index);
 					}
 					readRecords++;
+					break;
+				}
+				case SXRANGE: {
+					// the range group of the field, once its items are read: its automatic start
+					// and end and its unit, then its start, end and step as SXNUM; its group items
+					// follow
+					finishField(field, fieldFlags, fieldItemCounts);
+					final int range = in.getShort();
+					field.setRangeGroup(true);
+					field.makeGroup(parent, base);
+					final RangeGroup group = (RangeGroup) field.getDataObject();
+					group.setUseDefaultInitialValue((range & 0x0001) != 0);
+					group.setUseDefaultFinalValue((range & 0x0002) != 0);
+					if (group instanceof DateGroup)
+						((DateGroup) group).setGroupBy(range >> 2 & 0x0007);
+					in.readRecord();
+					group.setInitialValue(in.getDouble());
+					in.readRecord();
+					group.setFinalValue(in.getDouble());
+					in.readRecord();
+					group.setIncrement(in.getDouble());
 					break;
 				}
 				case SXFMLA: {
@@ -802,7 +833,7 @@ public class PivotCacheReader3 {
 		final BiffString name = cchName != 0xffff ? in.readStringBody(cchName) : null;
 		if (field == null)
 			throw new CorruptDataException();
-		if (cacheItem >= field.getSourceField().getItemCountInternal())
+		if (cacheItem >= field.getSourceField().getBaseItemCount())
 			throw new CorruptDataException();
 
 		final PivotItem item = field.makeItem(type, cacheItem);

@@ -12,9 +12,9 @@ import app.sheet.WorkbookModel;
 import testutil.TrialPassed;
 
 /**
- * J16 with J9 and J10: a row field grouped as a grouping dialog groups it, through its public
- * settings (dates by units, numbers in steps), and the table saved as .xlsx, read back, refreshed
- * and saved and read again.
+ * J16 with J7 to J12: a row field grouped as a grouping dialog groups it, through its public
+ * settings (dates by units, numbers in steps), and the table saved as .xlsx, .xls or .xlsb, read
+ * back, refreshed and saved and read again.
  */
 public class PivotGroupingTest {
 
@@ -42,7 +42,13 @@ public class PivotGroupingTest {
 			+ "Grand Total,80,,", "units 16, start 0.0, step 10.0");
 	}
 
-	/** Months; numbers from 0 in steps of 10; months, quarters and years: the caches' groups go into .xlsb and are read back. */
+	/** Months; numbers from 0 in steps of 10; months, quarters and years: the caches' groups go into .xls and are read back. */
+	@Test
+	public void groupsThroughXls() throws Exception {
+		throughFiles("xls");
+	}
+
+	/** The same through .xlsb. */
 	@Test
 	public void groupsThroughXlsb() throws Exception {
 		throughFiles("xlsb");
