@@ -1,17 +1,47 @@
 package testutil;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import app.io.OleStorage;
 import app.sheet.DataInputRecord;
+import app.sheet.WorkbookModel;
 
-/** The parts of a saved file: a part of an .xlsx package, the records of an .xls file. */
+/** Books saved to and opened from each format; the parts of a saved file: a part of an .xlsx package, the records of an .xls file. */
 public final class FileParts {
 
+	/** The formats a book is saved in, by the name save and open take. */
+	public static final String[] FORMATS = { "xlsx", "xls", "xlsb" };
+
 	private FileParts() {
+	}
+
+	/** The book saved as format ("xlsx", "xls" or "xlsb"). */
+	public static byte[] save(WorkbookModel model, String format) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (format.equals("xlsx"))
+			model.writeXLSX(out);
+		else if (format.equals("xls"))
+			model.write(out, (short) 11);
+		else
+			model.writeXLSB(out);
+		return out.toByteArray();
+	}
+
+	/** A new book opened from a file of format ("xlsx", "xls" or "xlsb"). */
+	public static WorkbookModel open(byte[] file, String format) throws Exception {
+		WorkbookModel read = new WorkbookModel();
+		read.initWorkbook();
+		if (format.equals("xlsx"))
+			read.readXLSX(new ByteArrayInputStream(file));
+		else if (format.equals("xls"))
+			read.read(new ByteArrayInputStream(file));
+		else
+			read.readXLSB(new ByteArrayInputStream(file));
+		return read;
 	}
 
 	/** The part of the package by its name, as text, or null where the package has none. */

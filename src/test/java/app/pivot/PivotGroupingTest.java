@@ -2,13 +2,11 @@ package app.pivot;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-
 import org.junit.Test;
 
 import app.sheet.Workbook;
 import app.sheet.WorkbookModel;
+import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
@@ -72,21 +70,7 @@ public class PivotGroupingTest {
 		assertEquals(cells, cells(model));
 		assertEquals(grouping, grouping(model, field));
 		for (int save = 1; save <= 2; save++) {
-			ByteArrayOutputStream file = new ByteArrayOutputStream();
-			if (format.equals("xls"))
-				model.write(file, (short) 11);
-			else if (format.equals("xlsb"))
-				model.writeXLSB(file);
-			else
-				model.writeXLSX(file);
-			model = new WorkbookModel();
-			model.initWorkbook();
-			if (format.equals("xls"))
-				model.read(new ByteArrayInputStream(file.toByteArray()));
-			else if (format.equals("xlsb"))
-				model.readXLSB(new ByteArrayInputStream(file.toByteArray()));
-			else
-				model.readXLSX(new ByteArrayInputStream(file.toByteArray()));
+			model = FileParts.open(FileParts.save(model, format), format);
 			assertEquals("read " + save, cells, cells(model));
 			assertEquals("read " + save, grouping, grouping(model, field));
 			table(model).getAPI().refresh();

@@ -12,6 +12,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
+import testutil.FileParts;
 import testutil.TrialPassed;
 
 /** Fit to pages, page numbering and manual page breaks saved to .xlsx, .xls and .xlsb and read back (issue 35). */
@@ -33,25 +34,11 @@ public class PrintSetupFilesTest {
 	}
 
 	private static byte[] save(WorkbookModel model, int kind) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (kind == XLSX)
-			model.writeXLSX(out);
-		else if (kind == XLS)
-			model.write(out, (short) 11);
-		else
-			model.writeXLSB(out);
-		return out.toByteArray();
+		return FileParts.save(model, FileParts.FORMATS[kind]);
 	}
 
 	private static WorkbookModel open(byte[] file, int kind) throws Exception {
-		WorkbookModel read = newBook();
-		if (kind == XLSX)
-			read.readXLSX(new ByteArrayInputStream(file));
-		else if (kind == XLS)
-			read.read(new ByteArrayInputStream(file));
-		else
-			read.readXLSB(new ByteArrayInputStream(file));
-		return read;
+		return FileParts.open(file, FileParts.FORMATS[kind]);
 	}
 
 	private static int pages(WorkbookModel model) throws Exception {

@@ -14,6 +14,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 
+import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
@@ -22,8 +23,6 @@ import testutil.TrialPassed;
  * for .xlsx and .xls, by POI.
  */
 public class SheetViewFilesTest {
-
-	private static final String[] FORMATS = { "xlsx", "xls", "xlsb" };
 
 	private WorkbookModel model;
 
@@ -35,26 +34,7 @@ public class SheetViewFilesTest {
 	}
 
 	private byte[] save(String format) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (format.equals("xlsx"))
-			model.writeXLSX(out);
-		else if (format.equals("xls"))
-			model.write(out, (short) 11);
-		else
-			model.writeXLSB(out);
-		return out.toByteArray();
-	}
-
-	private static WorkbookModel open(byte[] file, String format) throws Exception {
-		WorkbookModel read = new WorkbookModel();
-		read.initWorkbook();
-		if (format.equals("xlsx"))
-			read.readXLSX(new ByteArrayInputStream(file));
-		else if (format.equals("xls"))
-			read.read(new ByteArrayInputStream(file));
-		else
-			read.readXLSB(new ByteArrayInputStream(file));
-		return read;
+		return FileParts.save(model, format);
 	}
 
 	// the first sheet as POI reads it, for .xlsx and .xls
@@ -65,10 +45,10 @@ public class SheetViewFilesTest {
 
 	@Test
 	public void activeCellAndSelectionGoIntoEachFormat() throws Exception {
-		for (String format : FORMATS) {
+		for (String format : FileParts.FORMATS) {
 			model.setActiveCell(3, 2);
 			byte[] file = save(format);
-			WorkbookModel read = open(file, format);
+			WorkbookModel read = FileParts.open(file, format);
 			assertEquals(format, 3, read.getActiveRow());
 			assertEquals(format, 2, read.getActiveCol());
 			if (!format.equals("xlsb"))
@@ -76,7 +56,7 @@ public class SheetViewFilesTest {
 
 			model.setSelection(3, 2, 5, 4);
 			file = save(format);
-			read = open(file, format);
+			read = FileParts.open(file, format);
 			assertEquals(format, "C4:E6", read.getSelection(0).toString());
 			assertEquals(format, 3, read.getActiveRow());
 			assertEquals(format, 2, read.getActiveCol());
@@ -96,7 +76,7 @@ public class SheetViewFilesTest {
 			poi.createSheet("Data").setActiveCell(new CellAddress("D5"));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			poi.write(out);
-			WorkbookModel read = open(out.toByteArray(), poi instanceof XSSFWorkbook ? "xlsx" : "xls");
+			WorkbookModel read = FileParts.open(out.toByteArray(), poi instanceof XSSFWorkbook ? "xlsx" : "xls");
 			assertEquals(4, read.getActiveRow());
 			assertEquals(3, read.getActiveCol());
 		}
@@ -106,9 +86,9 @@ public class SheetViewFilesTest {
 	public void frozenPanesScrollFromTheSplit() throws Exception {
 		model.setActiveCell(1, 1);
 		model.freezePanes(0, 0, 1, 1, false);
-		for (String format : FORMATS) {
+		for (String format : FileParts.FORMATS) {
 			byte[] file = save(format);
-			SheetViewInfo view = open(file, format).sheetViewInfo();
+			SheetViewInfo view = FileParts.open(file, format).sheetViewInfo();
 			assertTrue(format, view.isFrozenPanes());
 			assertEquals(format, 1, view.getSplitRow());
 			assertEquals(format, 1, view.getSplitCol());
@@ -126,8 +106,8 @@ public class SheetViewFilesTest {
 	@Test
 	public void pageLayoutViewComesBack() throws Exception {
 		model.setSheetViewType(2);
-		for (String format : FORMATS)
-			assertEquals(format, 2, open(save(format), format).getSheetViewType());
+		for (String format : FileParts.FORMATS)
+			assertEquals(format, 2, FileParts.open(save(format), format).getSheetViewType());
 	}
 
 	@Test
@@ -137,9 +117,9 @@ public class SheetViewFilesTest {
 		model.setIterationMaxChange(0.001);
 		model.setFormula(0, 0, "B1+1");
 		model.setFormula(0, 1, "A1/2");
-		for (String format : FORMATS) {
+		for (String format : FileParts.FORMATS) {
 			byte[] file = save(format);
-			WorkbookModel read = open(file, format);
+			WorkbookModel read = FileParts.open(file, format);
 			assertTrue(format, read.isIterationEnabled());
 			assertEquals(format, 100, read.getIterationMax());
 			assertEquals(format, 0.001, read.getIterationMaxChange(), 0);

@@ -32,26 +32,11 @@ public class ValidationFilterFilesTest {
 
 	/** The book saved in format 0 (.xlsx), 1 (.xls) or 2 (.xlsb). */
 	static byte[] save(WorkbookModel m, int format) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (format == 0)
-			m.writeXLSX(out);
-		else if (format == 1)
-			m.write(out, (short) 11);
-		else
-			m.writeXLSB(out);
-		return out.toByteArray();
+		return FileParts.save(m, FileParts.FORMATS[format]);
 	}
 
 	static WorkbookModel open(byte[] file, int format) throws Exception {
-		WorkbookModel read = new WorkbookModel();
-		read.initWorkbook();
-		if (format == 0)
-			read.readXLSX(new ByteArrayInputStream(file));
-		else if (format == 1)
-			read.read(new ByteArrayInputStream(file));
-		else
-			read.readXLSB(new ByteArrayInputStream(file));
-		return read;
+		return FileParts.open(file, FileParts.FORMATS[format]);
 	}
 
 	private static DataValidation validationAt(WorkbookModel m, int row, int col) {
