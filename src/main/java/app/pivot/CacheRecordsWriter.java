@@ -104,7 +104,7 @@ public class CacheRecordsWriter
 			{
 				PivotField2 field = cache.getField (f);
 				// a field grouping another has no values in the records
-				if (field.isCalculatedField () || field.hasData () && !field.isLegacyIndexInRange ())
+				if (!field.isDatabaseField ())
 					continue;
 				Item item = field.recordAt (r);
 				int index = item != null ? item.getLegacyNewIndex () : 0;

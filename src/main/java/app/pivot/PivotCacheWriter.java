@@ -168,7 +168,7 @@ public class PivotCacheWriter {
         }
         // Calculated fields, and fields with data but no discrete items, are marked as
         // non-database fields.
-        if (field.isCalculatedField() || (field.hasData() && !field.isLegacyIndexInRange())) {
+        if (!field.isDatabaseField()) {
             xml.write("databaseField=\"0\" ");
         }
         xml.write(">");
@@ -600,7 +600,7 @@ public class PivotCacheWriter {
         boolean m_bHasSharedItems = (flag & 0x02) != 0;
         // Flag bit 0x04 is set for database fields and flag2 bit 0x01 for calculated ones; a field
         // grouping another field has neither, as the XML path marks it databaseField="0".
-        boolean m_bDatabaseField = !field.isCalculatedField() && !(field.hasData() && !field.isLegacyIndexInRange());
+        boolean m_bDatabaseField = field.isDatabaseField();
         if (m_bDatabaseField) {
             flag |= 0x04;
         }

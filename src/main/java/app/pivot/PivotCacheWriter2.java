@@ -41,7 +41,7 @@ public class PivotCacheWriter2 {
 			for (int i = 0; i < fields; i++) {
 				PivotField2 f = cc.getField(i);
 				// a calculated field, or one grouping another, is no database field: its records hold no value of it
-				if (f.isCalculatedField() || f.hasData() && !f.isLegacyIndexInRange())
+				if (!f.isDatabaseField())
 					continue;
 				Item item = f.recordAt(row);
 				item.setGroup(cc.getEngineContext());
@@ -122,7 +122,7 @@ public class PivotCacheWriter2 {
 			for (int i = 0; i < fields; i++) {
 				PivotField2 f = cc.getField(i);
 				// a calculated field, or one grouping another, is no database field: its records hold no value of it
-				if (f.isCalculatedField() || f.hasData() && !f.isLegacyIndexInRange())
+				if (!f.isDatabaseField())
 					continue;
 				Item item = f.recordAt(row);
 				item.setGroup(cc.getEngineContext());

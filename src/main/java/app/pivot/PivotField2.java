@@ -573,6 +573,11 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
         return this.data != null;
     }
 
+    /** Whether the records hold values of this field: not for a calculated field nor one grouping another. */
+    protected final boolean isDatabaseField() {
+        return !isCalculatedField() && !(hasData() && !isLegacyIndexInRange());
+    }
+
     /**
      * With updateMaps false only the list entry goes, and the maps and calculated-item rules still
      * refer to the item. Boolean slot 0 holds true and slot 1 holds false.
