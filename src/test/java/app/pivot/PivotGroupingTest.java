@@ -16,14 +16,14 @@ import testutil.TrialPassed;
  */
 public class PivotGroupingTest {
 
-	/** Months, quarters and years: two new named fields, laid out as years, quarters and months with their totals. */
+	/** Months, quarters and years: two new named fields, laid out as years, quarters and months, the years and quarters without totals. */
 	@Test
 	public void datesBySeveralUnits() throws Exception {
 		WorkbookModel model = groupedTable("Sold", (1 << 4) | (1 << 5) | (1 << 6));
 		PivotCache cache = table(model).getCache();
 		assertEquals("Sold2,Sold3", cache.getField(3).getName() + "," + cache.getField(4).getName());
-		throughXlsx(model, "Sold", "Sold3,Sold2,Sold,Sum of Sales / 2024,Qtr1,Jan,30 / ,,Feb,37 / ,Qtr1 Total,,67 / 2024,Qtr2,Apr,5 / "
-			+ ",,May,8 / ,Qtr2 Total,,13 / 2024 Total,,,80 / Grand Total,,,80", "units 112, start 45300.0, step 1.0");
+		throughXlsx(model, "Sold", "Sold3,Sold2,Sold,Sum of Sales / 2024,Qtr1,Jan,30 / ,,Feb,37 / ,Qtr2,Apr,5 / ,,May,8 / "
+			+ "Grand Total,,,80", "units 112, start 45300.0, step 1.0");
 	}
 
 	/** Months: the cache's date range is written as dates, so the book opens again. */
@@ -58,7 +58,7 @@ public class PivotGroupingTest {
 		through(format, groupedTable("Units", 0), "Units", "Units,Sum of Sales,, / 0-9,15,, / 10-19,50,, / 20-29,7,, / 30-39,8,, / "
 			+ "Grand Total,80,,", "units 16, start 0.0, step 10.0");
 		through(format, groupedTable("Sold", (1 << 4) | (1 << 5) | (1 << 6)), "Sold", "Sold3,Sold2,Sold,Sum of Sales / 2024,Qtr1,Jan,30 / "
-			+ ",,Feb,37 / ,Qtr1 Total,,67 / 2024,Qtr2,Apr,5 / ,,May,8 / ,Qtr2 Total,,13 / 2024 Total,,,80 / Grand Total,,,80", "units 112, start 45300.0, step 1.0");
+			+ ",,Feb,37 / ,Qtr2,Apr,5 / ,,May,8 / Grand Total,,,80", "units 112, start 45300.0, step 1.0");
 	}
 
 	private static void throughXlsx(WorkbookModel model, String field, String cells, String grouping) throws Exception {
