@@ -1548,9 +1548,9 @@ public class ChartPartReader
 
 		label = series.getDataLabel();
 
-		child = XmlUtil.getChildNodeByTagName( element, "c:dLbl" );
-		if ( child != null )
-			readDataLabel( series, child );
+		NodeList labels = XmlUtil.getChildNodesByTagName( element, "c:dLbl" );
+		for ( int i = 0; i < labels.getLength(); i++ )
+			readDataLabel( series, (Element)labels.item( i ) );
 
 		child = XmlUtil.getChildNodeByTagName( element, "c:showLeaderLines" );
 		if ( child != null )

@@ -78,6 +78,17 @@ public class ChartSettingsFileTest {
 	}
 
 	@Test
+	public void everyPointLabelTextComesBack() throws Exception {
+		m_model.setDataLabelText(0, 1, "Peak", true);
+		m_model.setDataLabelText(0, 2, "Low", true);
+		for (int format = 0; format < 2; format++) {
+			ChartWrapper read = readBack(format).getChartModel();
+			assertEquals("Peak", read.getDataLabelText(0, 1));
+			assertEquals("Low", read.getDataLabelText(0, 2));
+		}
+	}
+
+	@Test
 	public void trendLineInterceptComesBack() throws Exception {
 		int trend = m_model.addTrendLine(0);
 		m_model.setTrendLineIntercept(0, trend, 5.0, true);
