@@ -71,13 +71,6 @@ public class ChartSettingsFileTest {
 	}
 
 	@Test
-	public void pointLabelTextComesBack() throws Exception {
-		m_model.setDataLabelText(0, 1, "Peak", true);
-		for (int format = 0; format < 2; format++)
-			assertEquals("Peak", readBack(format).getChartModel().getDataLabelText(0, 1));
-	}
-
-	@Test
 	public void everyPointLabelTextComesBack() throws Exception {
 		m_model.setDataLabelText(0, 1, "Peak", true);
 		m_model.setDataLabelText(0, 2, "Low", true);
