@@ -71,10 +71,14 @@ public class ChartSettingsFileTest {
 	}
 
 	@Test
-	public void pointLabelTextComesBack() throws Exception {
+	public void everyPointLabelTextComesBack() throws Exception {
 		m_model.setDataLabelText(0, 1, "Peak", true);
-		for (int format = 0; format < 2; format++)
-			assertEquals("Peak", readBack(format).getChartModel().getDataLabelText(0, 1));
+		m_model.setDataLabelText(0, 2, "Low", true);
+		for (int format = 0; format < 2; format++) {
+			ChartWrapper read = readBack(format).getChartModel();
+			assertEquals("Peak", read.getDataLabelText(0, 1));
+			assertEquals("Low", read.getDataLabelText(0, 2));
+		}
 	}
 
 	@Test
