@@ -4786,7 +4786,13 @@ public class PivotRangeImpl extends AbstractFilterRecord
             getPivotRangeImpl().checkValid();
 
             final PivotValidation checker = PivotValidation.begin(getPivotGroup(), PivotRangeImpl.this.getBook());
-            PivotField field = PivotRangeImpl.this.addCalculatedField(new BiffString(name), new BiffString(formulaText), format);
+            PivotField field;
+            try {
+                field = PivotRangeImpl.this.addCalculatedField(new BiffString(name), new BiffString(formulaText), format);
+            } catch (XmlParseException e) {
+                releaseLock();
+                throw e;
+            }
 
             checker.check();
 

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 import app.collation.FilterIndexException;
+import app.sheet.FormulaException;
 import app.sheet.Workbook;
 import app.sheet.WorkbookModel;
 import testutil.TrialPassed;
@@ -121,6 +122,24 @@ public class PivotTableCallsTest {
 		}
 		table.getField("Region").getItem("North").setVisible(false);
 		assertEquals("East,48 / West,25 / Grand Total,73", PivotJobTest.cells(model, 3, 5, 2));
+	}
+
+	/** A calculated field refused for its formula, by either call, leaves North hidable. */
+	@Test
+	public void refusedCalculatedFieldGivesTheLockBack() throws Exception {
+		for (boolean local : new boolean[] { false, true }) {
+			PivotTable table = regionTable();
+			try {
+				if (local)
+					table.addCalculatedFieldLocal("Bad", "=Sales+");
+				else
+					table.addCalculatedField("Bad", "=Sales+");
+				fail();
+			} catch (FormulaException refused) {
+			}
+			table.getField("Region").getItem("North").setVisible(false);
+			assertEquals("East,48 / West,25 / Grand Total,73", PivotJobTest.cells(model, 3, 5, 2));
+		}
 	}
 
 	// The range on a new book and the table made from it.
