@@ -1,6 +1,7 @@
 package app.biff;
 
 import app.collation.BiffString;
+import app.sheet.CellRange2;
 import app.sheet.SheetCopyContext;
 import app.sheet.Table;
 import app.sheet.TableManager;
@@ -190,8 +191,13 @@ public class StructuredRef extends AreaToken {
 	public void write(BiffWriter uz)
 	{
 		if (uz.biffVersion != 3) {
-			// .xls has no table references: the cells the reference stands for, as an absolute area
-			new AreaToken(m_externSheet, m_iRow1, m_iCol1, m_iRow2, m_iCol2, false, false, false, false, (short) 0x3B, 0).write(uz);
+			// .xls has no table references: the cells the reference stands for, from the table as
+			// the evaluator takes them (a reference read from .xlsb holds no area), as an absolute area
+			TableManager tman = new TableManager(getWorkbook());
+			tman.colFirst = firstColumn;
+			tman.colLast = lastColumn;
+			CellRange2 a = tman.getListArea(tman.getTable(tableIndex), columnSpec, itemSpec, uz.rowOffset);
+			new AreaToken(m_externSheet, a.getRow1(), a.getCol1(), a.getRow2(), a.getCol2(), false, false, false, false, (short) 0x3B, 0).write(uz);
 			return;
 		}
 		int exsheetIndex = m_externSheet.getLegacyNewIndex();

@@ -10,6 +10,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 
+import testutil.FileParts;
 import testutil.TrialPassed;
 
 /** Issue 39: formulas with table references saved as .xls; table totals through .xlsb. */
@@ -55,6 +56,20 @@ public class TableFilesTest {
 		assertEquals(200, read.getNumber(0, 5), 0);
 		assertEquals(4, read.getNumber(1, 5), 0);
 		assertEquals(4, read.getNumber(2, 5), 0);
+	}
+
+	@Test
+	public void tableReferenceReadFromXlsbGoesToXlsAsItsCells() throws Exception {
+		model.setFormula(0, 5, "=SUM(Sales[Qty])");
+		WorkbookModel xlsb = FileParts.open(FileParts.save(model, "xlsb"), "xlsb");
+		xlsb.setNumber(1, 1, 1000);
+		xlsb.recalc();
+		assertEquals("SUM(Sales[[Qty]])", xlsb.getFormula(0, 5));
+		assertEquals(1090, xlsb.getNumber(0, 5), 0);
+		WorkbookModel xls = FileParts.open(FileParts.save(xlsb, "xls"), "xls");
+		assertEquals("SUM(Sheet1!$B$2:$B$5)", xls.getFormula(0, 5));
+		xls.recalc();
+		assertEquals(1090, xls.getNumber(0, 5), 0);
 	}
 
 	@Test
