@@ -103,6 +103,37 @@ public class SheetViewFilesTest {
 		}
 	}
 
+	// issue 45: the pane that becomes active when panes are frozen or unfrozen takes the selection
+	@Test
+	public void freezingAndUnfreezingKeepTheActiveCell() throws Exception {
+		model.setActiveCell(1, 1);
+		model.freezePanes(0, 0, 1, 1, false);
+		activeCellComesBack(1, 1, "B2");
+		model.unfreezePanes();
+		model.setSelection(3, 2, 5, 4);
+		model.freezePanes(0, 0, 2, 0, false);
+		assertTrue(FileParts.part(activeCellComesBack(3, 2, "C4"), "xl/worksheets/sheet1.xml")
+			.contains("<selection pane=\"bottomLeft\" activeCell=\"C4\" sqref=\"C4:E6\"/>"));
+		model.setActiveCell(4, 3);
+		model.unfreezePanes();
+		activeCellComesBack(4, 3, "D5");
+	}
+
+	// the active cell read back from each format by the library and by POI; the .xlsx file
+	private byte[] activeCellComesBack(int row, int col, String cell) throws Exception {
+		byte[] xlsx = null;
+		for (String format : FileParts.FORMATS) {
+			byte[] file = save(format);
+			WorkbookModel read = FileParts.open(file, format);
+			assertEquals(format, row, read.getActiveRow());
+			assertEquals(format, col, read.getActiveCol());
+			if (!format.equals("xlsb"))
+				assertEquals(format, new CellAddress(cell), poiSheet(file, format).getActiveCell());
+			xlsx = xlsx == null ? file : xlsx;
+		}
+		return xlsx;
+	}
+
 	@Test
 	public void pageLayoutViewComesBack() throws Exception {
 		model.setSheetViewType(2);
