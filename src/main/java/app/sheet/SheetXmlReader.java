@@ -5164,7 +5164,7 @@ public class SheetXmlReader extends BaseReader {
 	}
 
 	private void readTableParts(final Worksheet worksheet, final XmlReader reader, final PartRelations rels) throws XlsxParseException, XmlParseException, IOException {
-		int tableCount = 0;
+		int tableCount = worksheet.getListObjects().getSize();
 		final int size = worksheet.getListObjects().getSize();
 
 		final Workbook workbook = model.bookImpl();
@@ -5176,8 +5176,8 @@ public class SheetXmlReader extends BaseReader {
 				break;
 			}
 
-		// With no count attribute tableCount stays 0, so a sheet that has no tables yet returns
-		// here without reading any tablePart.
+		// With no count attribute tableCount stays the number of tables the sheet already holds
+		// from its relations, so it returns here without reading any tablePart again.
 		if (tableCount == size) return;
 
 		for (final Element4Sheet element : reader.<Element4Sheet>childElements())

@@ -7,12 +7,17 @@ import java.io.ByteArrayOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.SpreadsheetVersion;
+import org.apache.poi.ss.util.AreaReference;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 
+import testutil.FileParts;
 import testutil.TrialPassed;
 
-/** Issue 39: formulas with table references saved as .xls; table totals through .xlsb. */
+/** Issue 39: formulas with table references saved as .xls; table totals through .xlsb. Issue 47: a table of a sheet whose tableParts has no count. */
 public class TableFilesTest {
 
 	private WorkbookModel model;
@@ -73,5 +78,19 @@ public class TableFilesTest {
 		String[] expected = { "count", "max", "average" };
 		for (int c = 0; c < 3; c++)
 			assertEquals(expected[c], ((TableColumn) t.getColumns().get(c)).getTotalscalculation());
+	}
+
+	@Test
+	public void tablePartsWithoutCountAreReadOnce() throws Exception {
+		XSSFWorkbook poi = new XSSFWorkbook();
+		XSSFSheet s = poi.createSheet("S");
+		s.createRow(0).createCell(0).setCellValue("H1");
+		s.getRow(0).createCell(1).setCellValue("H2");
+		s.createTable(new AreaReference("A1:B3", SpreadsheetVersion.EXCEL2007)).setName("T1");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		poi.write(out);
+		ListObjects read = ((Workbook) FileParts.open(out.toByteArray(), "xlsx").getBook()).getSheetImpl(0).getListObjects();
+		assertEquals(1, read.getSize());
+		assertEquals("T1", read.get(0).getName());
 	}
 }
