@@ -2227,14 +2227,7 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		for (RowColInfo i = m_colInfo.first(); i != null; i = i.next)
 			i.m_format = dstFormat(i.m_format, context);
 
-		copyAreasFrom(src);
-		// rules of its own, which a shift of the source's cells leaves as they are
-		for (int i = 0; i < m_condFormats.size(); i++)
-			m_condFormats.set(i, ((ConditionalFormatInfo) m_condFormats.get(i)).copy((DrawingContext) this, context));
-		for (int i = 0; i < m_validations.size(); i++) {
-			m_validations.set(i, ((DataValidation) m_validations.get(i)).copy(this, context));
-			m_validationAreas.set(i, CopyUtil.clone((CellRange2[]) m_validationAreas.get(i), context));
-		}
+		copyAreasFrom(src, context);
 		m_dataFilter = (AutoFilterManager) CopyUtil.clone(src.m_dataFilter, context);
 		m_hyperlinks = null;
 		if (src.m_hyperlinks != null) {
@@ -2301,7 +2294,7 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 	}
 
 	// the merged areas, conditional formats and validations of src, in place of this sheet's
-	private void copyAreasFrom(Worksheet src)
+	private void copyAreasFrom(Worksheet src, SheetCopyContext context)
 	{
 		unmergeCells(0, 0, CellRange2.MAX_ROW, CellRange2.MAX_COL);
 		for (int i = 0; i < src.m_merged.size(); i++) {
@@ -2314,6 +2307,13 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		m_validations.addAll(src.m_validations);
 		m_validationAreas.clear();
 		m_validationAreas.addAll(src.m_validationAreas);
+		// rules of its own, which a shift of the source's cells leaves as they are
+		for (int i = 0; i < m_condFormats.size(); i++)
+			m_condFormats.set(i, ((ConditionalFormatInfo) m_condFormats.get(i)).copy((DrawingContext) this, context));
+		for (int i = 0; i < m_validations.size(); i++) {
+			m_validations.set(i, ((DataValidation) m_validations.get(i)).copy(this, context));
+			m_validationAreas.set(i, CopyUtil.clone((CellRange2[]) m_validationAreas.get(i), context));
+		}
 	}
 
 	// the format of the copy: between books the destination book's copy of the format
@@ -2339,7 +2339,7 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 	public void copySheetContents(Worksheet src, boolean bLocalCopy)
 	{
 		copyCellsFrom(src, null);
-		copyAreasFrom(src);
+		copyAreasFrom(src, new SheetCopyContext(this, src));
 		m_codeName = null;
 		copySettingsFrom(src);
 		if (src.m_drawing != null)

@@ -117,6 +117,34 @@ public class EntryFormatCopyTest {
 		}
 	}
 
+	@Test
+	public void copiedSheetHasItsOwnRules() throws Exception {
+		ConditionalFormat between = new ConditionalFormat(model.sheetImpl());
+		between.setType((short) 1);
+		between.setFormula1("10", 0, 0);
+		between.setFormula2("20", 0, 0);
+		model.setSelection(0, 0, 7, 0);
+		model.setConditionalFormats(new ConditionalFormat[] { between });
+		DataValidation whole = model.CreateDataValidation();
+		whole.setType(DataValidation.eInteger);
+		whole.setFormula1("1", 0, 0);
+		whole.setFormula2("10", 0, 0);
+		model.setSelection(0, 1, 7, 1);
+		model.setDataValidation(whole);
+		model.setSheet(0);
+		model.copySheet(1);
+		model.setSheet(0);
+		model.insertRange(0, 0, 1, 255, (short) 2);
+		assertEquals("A3:A10 B3:B10", rules(0));
+		assertEquals("A1:A8 B1:B8", rules(1));
+	}
+
+	// the area of the sheet's first rule and of its first validation
+	private String rules(int nSheet) {
+		Worksheet sheet = ((Workbook) model.getBook()).getSheetImpl(nSheet);
+		return sheet.getConditionalFormatInfo(0).getAreas()[0] + " " + ((CellRange2[]) sheet.m_validationAreas.get(0))[0];
+	}
+
 	private static void checkCopy(WorkbookModel m) throws Exception {
 		assertEquals("Sheet1 (2)", m.getSheetName(1));
 		assertEquals("'Sheet1 (2)'!$B$2", m.getDefinedName("Sheet1 (2)!Loc"));
