@@ -15,7 +15,6 @@ import app.sheet.FormulaRef;
 import app.sheet.IndexTokenSource;
 import app.sheet.RegionRef;
 import app.sheet.RowData;
-import app.sheet.Table;
 import app.sheet.TableManager;
 import app.sheet.Workbook;
 
@@ -343,13 +342,7 @@ class ArgumentIterator
         if (m_tables == null) {
             m_tables = new TableManager(m_book);
         }
-        Table tab = m_tables.getTable(t.tableIndex);
-        if (tab == null) {
-            return null;
-        }
-        m_tables.colFirst = t.firstColumn;
-        m_tables.colLast = t.lastColumn;
-        return m_tables.getListArea(tab, t.columnSpec, t.itemSpec, m_nRow);
+        return t.currentArea(m_tables, m_nRow);
     }
 
     /**

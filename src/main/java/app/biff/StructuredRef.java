@@ -187,16 +187,29 @@ public class StructuredRef extends AreaToken {
 		tman.clear();
 	}
 
+	/**
+	 * The cells the reference covers now, in the given row for [#This Row]; null when the table
+	 * is gone. The evaluator and the .xls writer both take the area from here.
+	 */
+	CellRange2 currentArea(TableManager tables, int row)
+	{
+		Table tab = tables.getTable(tableIndex);
+		if (tab == null)
+			return null;
+		tables.colFirst = firstColumn;
+		tables.colLast = lastColumn;
+		return tables.getListArea(tab, columnSpec, itemSpec, row);
+	}
+
 	@Override
 	public void write(BiffWriter uz)
 	{
 		if (uz.biffVersion != 3) {
 			// .xls has no table references: the cells the reference stands for, from the table as
 			// the evaluator takes them (a reference read from .xlsb holds no area), as an absolute area
-			TableManager tman = new TableManager(getWorkbook());
-			tman.colFirst = firstColumn;
-			tman.colLast = lastColumn;
-			CellRange2 a = tman.getListArea(tman.getTable(tableIndex), columnSpec, itemSpec, uz.rowOffset);
+			CellRange2 a = currentArea(new TableManager(getWorkbook()), uz.rowOffset);
+			if (a == null)
+				a = new CellRange2(m_iRow1, m_iCol1, m_iRow2, m_iCol2);
 			new AreaToken(m_externSheet, a.getRow1(), a.getCol1(), a.getRow2(), a.getCol2(), false, false, false, false, (short) 0x3B, 0).write(uz);
 			return;
 		}
