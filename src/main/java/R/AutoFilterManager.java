@@ -409,8 +409,8 @@ public class AutoFilterManager
                   tempRegion.getArea( 0 );
             }
          }
-         hidden =
-            row >= hiddenArea.getRow1() + 1
+         hidden = hiddenArea != null
+            && row >= hiddenArea.getRow1() + 1
             && row <= hiddenArea.getRow2();
       }
       return hidden;
@@ -810,8 +810,14 @@ public class AutoFilterManager
       public void stop() throws XmlParseException
       {
          getLock();
+         try
+         {
             AutoFilterManager.this.stopAutoFilter();
-         releaseLock();
+         }
+         finally
+         {
+            releaseLock();
+         }
       }
    }
 }
