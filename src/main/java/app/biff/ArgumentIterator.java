@@ -4476,7 +4476,7 @@ class ArgumentIterator
             return;
         }
 
-        setRate(result, r, x -> -fv(x, n, pmt, pv, t) - fvEnd, x -> {
+        setRate(result, r, x -> -fv(x, n, pmt, pv, t) + fvEnd, x -> {
             double h = 1e-7 * Math.max(1, Math.abs(x));
             return (-fv(x + h, n, pmt, pv, t) + fv(x - h, n, pmt, pv, t)) / (2 * h);
         });
