@@ -538,7 +538,7 @@ public class BiffWriter extends TokenWriterBase {
    void writeMatrixXlsb(int variant, CellMatrix m) {
       int rows = m.getRowCount();
       int columns = m.getColCount();
-      ensureCapacity(3);
+      ensureCapacity(8);
       writeInt(columns);
       writeInt(rows);
 
