@@ -82,6 +82,20 @@ class CompoundReader extends Label
         }
     }
 
+    private static void appendSheetName(StringBuilder sb, String name)
+    {
+        boolean quote = name.isEmpty() || Character.isDigit(name.charAt(0));
+        for (int i = 0; !quote && (i < name.length()); i++) {
+            char c = name.charAt(i);
+            quote = !(Character.isLetterOrDigit(c) || (c == '_') || (c == '.'));
+        }
+        if (!quote) {
+            sb.append(name);
+            return;
+        }
+        sb.append('\'').append(name.replace("'", "''")).append('\'');
+    }
+
     @Override
     public void unparse(UnparseBuffer stemp)
     {
@@ -92,7 +106,8 @@ class CompoundReader extends Label
             CopyContext ecp = new CopyContext(m_supBook, iSheet, iSheet);
             ecp.appendPrefix(sb, stemp.m_book, stemp.isBookIndexForm());
         } else if ((m_nam != null) && (m_nam.m_sheet != null)) {
-            sb.append(m_nam.m_sheet.getName()).append('!');
+            appendSheetName(sb, m_nam.m_sheet.getName());
+            sb.append('!');
         }
 
         sb.append(getNameText());
