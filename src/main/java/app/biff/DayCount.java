@@ -221,7 +221,7 @@ final class DayCount
         } else {
             boolean bLastFeb1 = (a[1] == 2) && (nDay1 == daysInMonth(a[0], 2));
             boolean bLastFeb2 = (b[1] == 2) && (nDay2 == daysInMonth(b[0], 2));
-            if ((nDay1 == 31) && (nDay2 == 31)) {
+            if (((nDay1 == 31) || bLastFeb1) && (nDay2 == 31)) {
                 nDay1 = 30;
                 nDay2 = 30;
             } else if (nDay1 == 31) {
