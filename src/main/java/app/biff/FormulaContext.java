@@ -345,10 +345,10 @@ public class FormulaContext
                 }
                 // cells that share a formula each get their own, since their offsets change apart
                 if (seen.containsKey(f)) {
-                    f = (Formula)f.clone(null);
+                    f = (Formula)((Formula)seen.get(f)).clone(null);
                     it.m_cell.setFormula(f);
                 }
-                seen.put(f, f);
+                seen.put(f, f.clone(null));
                 fixupFormula(f, fixup, s, it.m_nRow, it.m_nCol, to[0], to[1]);
             }
         }
