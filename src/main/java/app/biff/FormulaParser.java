@@ -950,6 +950,8 @@ class FormulaParser extends BaseParser
                             m_ps.m_nNext = nMark;
                             fail((short) 5);
                         }
+                        m_eToken = 23;
+                        break;
                     } else if (eReclaim == 34) {
                         if (m_ps.getNextWeightWithoutAdvance() != 34) {
                             m_eToken = 23;
@@ -1231,7 +1233,7 @@ class FormulaParser extends BaseParser
         // unknown name creates a new external entry. psName is released on every path.
         if (!psName.clipInt()) {
             m_fc.m_group.release(psName);
-            return null;
+            return m_fc.addSupBook(null, false, strName, m_book);
         }
 
         if (psName.m_nInt == 0) {
@@ -1739,6 +1741,7 @@ class FormulaParser extends BaseParser
                         m_ps.clipSpaces();
                         if (m_ps.getNextWeight() == 91) {
                             nTableLength = bracketSpan(m_ps.m_nNext, m_ps.m_nNext) - m_ps.m_nNext;
+                            bResult = (nTableLength >= 0);
                         } else {
                             // a bare table name is its data; nothing follows it to skip
                             m_ps.backup();
