@@ -148,7 +148,9 @@ public class CellRefParser {
             parsePos++;
         }
         output.setCol(index, parsedCol - 1);
-        return parsePos > startPos;
+        if (parsedCol == 0)
+            parsePos = startPos;
+        return parsedCol > 0;
     }
 
     /**
