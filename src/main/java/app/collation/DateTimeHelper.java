@@ -260,7 +260,7 @@ public class DateTimeHelper {
         int n = parser.m_nLength;
         while (i < n) {
             char c = text.charAt(i);
-            if (Character.isWhitespace(c) || c == ',') {
+            if (Character.isWhitespace(c) || (c == ',' && !(decimal == ',' && lastIsTime(tokens)))) {
                 if (c == ',')
                     tokens.add(new int[] {3, ','});
                 i++;
