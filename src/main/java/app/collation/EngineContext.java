@@ -236,7 +236,7 @@ public class EngineContext extends AbstractFilterRecord {
 			newCtx.getLock (ownerHandle);
 			try {		
 				remove (member);
-				newCtx.rewindLock (ownerHandle, unwindLock ());
+				newCtx.rewindLock (ownerHandle, unwindLock (ownerHandle));
 				newCtx.add (member);
 			} finally {
 				newCtx.releaseLock ();
@@ -266,7 +266,7 @@ public class EngineContext extends AbstractFilterRecord {
 		if (owner != null && owner != ownerHandle)
 			return false;
 		
-		getLock ();
+		getLock (ownerHandle);
 		return true;
 	}
 
