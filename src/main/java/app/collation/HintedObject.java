@@ -8,6 +8,7 @@ public class HintedObject extends AbstractFilterRecord implements CopyHinted {
  protected HintedObject( HintedObject src, CopyContext context )
  {
   super( src, context );
+  copyHint = src.copyHint;
  }
 
  public int getCopyHint()
