@@ -165,7 +165,7 @@ public class NameScope extends AbstractFilterRecord implements EventSource {
    do
    {
     clash = false;
-    for( java.util.Iterator item = iterator(); item.hasNext(); )
+    for( java.util.Iterator item = NameScope.this.iterator(); item.hasNext(); )
     {
      Name name = (Name) item.next();
      if( name == this ) continue;
