@@ -736,16 +736,20 @@ public class ValueFormat extends CopyableNode {
                 boolean after = false;
                 int j = i + 1;
                 StringBuilder num = new StringBuilder();
-                while (j < t.size() && t.get(j).kind == Token.LITERAL && t.get(j).text.length() == 1
-                        && Character.isDigit(t.get(j).text.charAt(0)) && t.get(j).text.charAt(0) != '0')
+                while (j < t.size() && (t.get(j).kind == Token.LITERAL || (num.length() > 0 && t.get(j).kind == Token.DIGIT))
+                        && t.get(j).text.length() == 1
+                        && Character.isDigit(t.get(j).text.charAt(0)) && (num.length() > 0 || t.get(j).text.charAt(0) != '0'))
                     num.append(t.get(j++).text);
-                for (int k = i + 1; k < t.size(); k++)
+                for (int k = j; k < t.size(); k++)
                     if (t.get(k).kind == Token.DIGIT)
                         after = true;
                 if (before && (after || num.length() > 0)) {
                     sec.fraction = true;
-                    if (num.length() > 0 && !after)
+                    if (num.length() > 0 && !after) {
                         fixed = Integer.parseInt(num.toString());
+                        for (int k = i + 1; k < j; k++)
+                            t.set(k, new Token(Token.LITERAL, t.get(k).text));
+                    }
                     sec.fixedDenominator = fixed;
                     break;
                 }
