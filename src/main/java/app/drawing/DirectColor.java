@@ -19,7 +19,7 @@ public abstract class DirectColor {
 
 	@Override
 	public int hashCode() {
-		return (super.hashCode() ^ this.m_rgba);
+		return this.m_rgba;
 	}
 
 	@Override
