@@ -210,7 +210,7 @@ public class FontFormat extends FormatBase implements FormatComponent {
 		setDefineProp(eSubscript, true);
 		setOutline(font.m_bOutline);
 		setShadow(font.m_bShadow);
-		setColorIndex(font.getColor());
+		setColorIndex(font.getColor() == null ? null : new ColorValue(font.getColor()));
 	}
 
 	/**
