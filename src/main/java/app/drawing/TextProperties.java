@@ -76,7 +76,7 @@ public class TextProperties extends BiffString {
 		if ( (this.m_textRuns != null) && (this.m_textRuns.getNumFonts() != 0)) {
 			return false;
 		}
-		return super.equals((BiffString)rhs);
+		return super.equals(rhs);
 	}
 
 	/**
