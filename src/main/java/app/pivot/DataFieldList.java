@@ -307,6 +307,7 @@ public class DataFieldList extends Separator
         summary.clearMissingLinks();
       }
     }
+    placeDataField();
   }
 
   protected void updateIndexes()
