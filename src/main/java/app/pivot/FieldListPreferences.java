@@ -114,8 +114,14 @@ public class FieldListPreferences extends LockedBase
 		public void setIsShowingFieldList (boolean showing)
 		{
 			getLock ();
-			getOwner ().setShowingFieldList (showing);
-			releaseLock ();
+			try
+			{
+				getOwner ().setShowingFieldList (showing);
+			}
+			finally
+			{
+				releaseLock ();
+			}
 		}
 
 		public void addListener (ElementListener listener)
