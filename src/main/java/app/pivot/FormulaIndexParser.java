@@ -126,7 +126,7 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
 
    /**
     * With a restricted field only that field is tried, so the result is 0 or 1. Each match also
-    * registers a GroupItem through matchFieldItem.
+    * registers a GroupItem through matchFieldItem, unless a read-only parser holds no entry for it.
     */
    final int countMatchingItems(BiffString itemName) {
       int count = 0;
@@ -139,12 +139,16 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
 
          // more than one match makes the name ambiguous, so stop counting there
          for(int c = 0; c < cCount; ++c) {
-            if(this.matchFieldItem(this.getFieldName(c), itemName)) {
+            if(this.matchFieldItem(this.getFieldName(c), itemName) || this.lookupItem(this.getFieldName(c), itemName) != null) {
                ++count;
                if(count > 1) {
                   break;
                }
             }
+         }
+
+         if(count == 1 && this.currentIndex < 0) {
+            count = 0;
          }
       }
 
