@@ -1369,6 +1369,7 @@ public class PivotCache extends CopyableBase implements PivotCacheDefinition, Ca
         fieldList.remove(aField);
         fieldList.setNewIndexToIdentity();
       } else {
+        fieldList.setNewIndexToIdentity();
         aField.setDataObject(null);
         aField.setNestedGroup(false);
         aField.setDiscreteGroup(false);
