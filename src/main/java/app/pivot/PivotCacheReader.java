@@ -306,6 +306,9 @@ public class PivotCacheReader {
 		if (elementList != null) {
 			for (int i = 0; i < elementList.getLength(); i++) {
 				Element cacheField = (Element) elementList.item(i);
+				name = null;
+				formula = null;
+				hasCalcEngine = true;
 
 				if (XmlUtil.hasAttribute(cacheField, "name"))
 					name = XmlUtil.getAttribute(cacheField, "name");
@@ -359,7 +362,7 @@ public class PivotCacheReader {
 	 */
 	private void readSharedItems(PivotField2 pivotField, Element sharedItems) throws CorruptDataException, IOException {
 		
-		pivotField.setContainsMixedTypes(true);
+		pivotField.setContainsSemiMixedTypes(true);
 		pivotField.setContainsNonDate(true);
 		pivotField.setContainsDate(false);
 		pivotField.setContainsString(true);
