@@ -325,7 +325,7 @@ public class PivotCacheReader2 {
                     boolean bShowAll=(bitfield&64)!=0;
                     boolean bClick=(bitfield&128)!=0;
                     int axis=bitfieldEx&15;
-                    int fieldPosition=bitfieldEx&255;
+                    int fieldPosition=(bitfieldEx>>4)&255;
 
                     // Record 251 adds references to this area, so a 247 must precede every 251.
                     // Likewise, 382 needs a preceding 251.
@@ -496,6 +496,7 @@ public class PivotCacheReader2 {
                         nChars=reader.getInt();
                         BiffString str = reader.readString(null, 0, nChars);
                     }
+                    formula = null;
                     if (bHasFormula) {
                         formula = readFormulaAt(0,0);
                     }
@@ -585,15 +586,15 @@ public class PivotCacheReader2 {
         boolean containsExtremeValues = (bitfield&256)!=0;
         boolean containsUntaggedString = (bitfield&512)!=0;
         // The two doubles are always consumed when the flag is set, to keep the position. Whether
-        // they are stored depends on the field's current type state.
+        // they are stored as dates or as numbers depends on the date flag read above.
         if (containsExtremeValues) {
             double min = reader.getDouble();
             double max = reader.getDouble();
-            if (field.containsDate()) {
+            if (containsDate) {
                 field.setMinDate(min);
                 field.setMaxDate(max);
             }
-            else if (field.isNumeric()) {
+            else {
                 field.setMinValue(min);
                 field.setMaxValue(max);
             }
