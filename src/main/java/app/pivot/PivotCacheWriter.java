@@ -134,7 +134,7 @@ public class PivotCacheWriter {
                     String refStr = pivotCache.getRef().toString();
                     xml.write("ref=\"" + refStr + "\" ");
                     String sheetStr = pivotCache.getSheet();
-                    xml.write("sheet=\"" + sheetStr + "\">");
+                    xml.write("sheet=\"" + XmlUtil.encodeXML(sheetStr) + "\">");
                     xml.write("</worksheetSource>");
                 }
             }
@@ -164,7 +164,7 @@ public class PivotCacheWriter {
         int fmtId = field.getValueFormat() != null ? field.getValueFormat().getLegacyNewIndex() : 0x00;
         xml.write("numFmtId=\"" + fmtId + "\" ");
         if (field.isCalculatedField()) {
-            xml.write("formula=\"" + field.getFormula00() + "\" ");
+            xml.write("formula=\"" + XmlUtil.encodeXML(String.valueOf(field.getFormula00())) + "\" ");
         }
         // Calculated fields, and fields with data but no discrete items, are marked as
         // non-database fields.
@@ -803,11 +803,11 @@ public class PivotCacheWriter {
         } else if (item.isDate()) {
             Calendar cal = item.getDateValue();
             int year = cal.get(Calendar.YEAR);
-            // Calendar.MONTH is zero-based, so March is written as 2. Year and month take two
-            // bytes each, and the remaining fields take one byte each.
-            int month = cal.get(Calendar.MONTH);
+            // Calendar.MONTH is zero-based, so one is added and March is written as 3. Year and
+            // month take two bytes each, and the remaining fields take one byte each.
+            int month = cal.get(Calendar.MONTH) + 1;
             int day = cal.get(Calendar.DAY_OF_MONTH);
-            int hour = cal.get(Calendar.HOUR);
+            int hour = cal.get(Calendar.HOUR_OF_DAY);
             int minute = cal.get(Calendar.MINUTE);
             int second = cal.get(Calendar.SECOND);
             writer.start(25);
@@ -943,6 +943,8 @@ public class PivotCacheWriter {
                 writeBinaryItem(item, writer);
             }
         }
+        writer.start(0xDE);
+        writer.write();
     }
 
     private void writeBinaryCalculatedItems(PivotCache pivotCache, RecordWriter writer)
@@ -1054,7 +1056,7 @@ public class PivotCacheWriter {
                     os.write(this.toString().getBytes("UTF-8"));
                     this.getBuffer().delete(0, len);
                 } catch (IOException ex) {
-                    ex.printStackTrace();
+                    throw new java.io.UncheckedIOException(ex);
                 }
             }
         }
