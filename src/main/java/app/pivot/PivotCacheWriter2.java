@@ -140,9 +140,9 @@ public class PivotCacheWriter2 {
 				} else if (item.isDate()) {
 					Calendar c = item.getDateValue();
 					int year = c.get(Calendar.YEAR);
-					int month = c.get(Calendar.MONTH);
+					int month = c.get(Calendar.MONTH) + 1;
 					byte day = (byte) c.get(Calendar.DATE);
-					byte hour = (byte) c.get(Calendar.HOUR);
+					byte hour = (byte) c.get(Calendar.HOUR_OF_DAY);
 					byte minute = (byte) c.get(Calendar.MINUTE);
 					byte second = (byte) c.get(Calendar.SECOND);
 
