@@ -63,7 +63,7 @@ public class PivotCellRenderer {
 			}
 			textFormat.setFont(font);
 			g.drawText(anchor, textBounds, textFormat, 32768L);
-		} while( textBounds.getHeight() > cellBounds.getHeight() || textBounds.getWidth() > cellBounds.getWidth() );
+		} while( height > 5 && (textBounds.getHeight() > cellBounds.getHeight() || textBounds.getWidth() > cellBounds.getWidth()) );
 	}
 
 	private static void transposeBounds(EdgeRect bounds) {
