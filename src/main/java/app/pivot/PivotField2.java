@@ -1050,7 +1050,7 @@ public class PivotField2 extends CopyableNode implements AbstractPivotField, Eve
                     if (d == Math.rint(d)) continue;
                     this.setIntegerValues(false);
                     this.setContainsInteger(false);
-                    return;
+                    continue;
                 }
                 if (!(item instanceof BlankItem)) continue;
                 this.setContainsBlank(true);
