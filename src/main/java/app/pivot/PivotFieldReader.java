@@ -276,10 +276,10 @@ public class PivotFieldReader {
 			field.setUniqueMemberProperty((str3 != null) ? str3.toString() : "");
 		}
 
-		// The lowest set axis bit wins, but the data-area flag needs the byte to equal 0x08
-		// exactly; for example, 0x0A gives axis 2 and no data area.
+		// The lowest set axis bit wins, and the data-area flag is read from bit 0x08 on its
+		// own; for example, 0x0A gives axis 2 and the data area.
 		field.setAxis(axisFromFlags(axisFlags));
-		field.setIsInDataArea(axisFlags == 0x08);
+		field.setIsInDataArea((axisFlags & 0x08) != 0);
 
 		field.setShowDropDowns(showDropDowns);
 		field.setHasHiddenLevel(hasHiddenLevel);
