@@ -729,6 +729,8 @@ public class PivotTableReader2 {
                             summaryItem = dfList.addSummary(pivotRangeImpl.getFieldAt(fieldIndex));
 
                             summaryItem.getPivotField().getSourceField().setUsed(true);
+                        } else {
+                            throw new CorruptDataException();
                         }
                         summaryItem.setSubtotal(subtotal);
                         summaryItem.setShowDataAs(showDataAs);
