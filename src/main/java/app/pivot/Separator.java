@@ -715,6 +715,8 @@ protected static class LayoutInfo extends ApiBase
         releaseLock();
         throw new PivotException2( PivotException2.eGeneric );
       }
+      try
+      {
       // The refresh object is created before the move and is then updated and finished after it.
       PivotRefresh refresh = PivotRefresh.create( getPivotTable(), getPivotTable().getBook() );
       // -1 appends the field at the end of this area; a null source lets the field leave its
@@ -722,7 +724,11 @@ protected static class LayoutInfo extends ApiBase
       moveField( null, FieldRef.fromAPI( field ), -1 );
       refresh.update( );
       refresh.finish( );
-      releaseLock();
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
 
