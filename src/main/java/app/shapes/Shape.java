@@ -99,6 +99,11 @@ public class Shape extends LockGroupMember
 		m_lineColor = source.m_lineColor;
 		m_lineWidth = source.m_lineWidth;
 		m_transient = source.m_transient;
+		if (source.m_cd != null) {
+			m_cd = new ShapeClientData(this);
+			m_cd.shapeId = source.m_cd.shapeId;
+			m_cd.locked = source.m_cd.locked;
+		}
 		m_preservePicRels = new ArrayList(source.m_preservePicRels);
 		if (source.m_ct != null) {
 			if (m_ct == null)
