@@ -227,9 +227,9 @@ public class BinaryBookReader extends BaseReader {
         byte temp = (byte) (flags >> 1);
         boolean fNotTinted = ((flags & 0x1) != 0);
         boolean flagAutomatic = ((temp & 0x3) == 0);
-        boolean flagIndexed = ((temp & 0x1) != 0);
-        boolean flagRGB = ((temp & 0x2) != 0);
-        boolean flagTheme = ((temp & 0x3) != 0);
+        boolean flagIndexed = ((temp & 0x3) == 1);
+        boolean flagRGB = ((temp & 0x3) == 2);
+        boolean flagTheme = ((temp & 0x3) == 3);
         try {
             if (flagAutomatic)
                 return new ColorValue(clr);
@@ -2821,7 +2821,10 @@ public class BinaryBookReader extends BaseReader {
                 continue;
             }
             if (recId == 170) {
-                readFilterTop10(filter);
+                byte topFlags = reader.getByte();
+                double topLevelVal = reader.getDouble();
+                double refVal = reader.getDouble();
+                filter.initializeTop10Filter(String.valueOf(refVal), ((topFlags & 0x1) != 0), ((topFlags & 0x2) != 0), (int) topLevelVal);
                 continue;
             }
             if (recId == 173)
@@ -2832,11 +2835,12 @@ public class BinaryBookReader extends BaseReader {
                 double rk = 0.0D;
                 BiffString str = null;
                 if (cbFirst == 6) {
-                    rk = reader.getDouble();
                     reader.getByte();
                     reader.getByte();
                     int cchStr = reader.getInt();
                     str = reader.readString(null, 0, cchStr);
+                } else {
+                    rk = reader.getDouble();
                 }
                 oper[n] = criteria;
                 tokens[n] = str != null ? str.toString() : String.valueOf(rk);
