@@ -105,9 +105,10 @@ public abstract class BookEdit implements UndoableEdit, FormulaHolder {
 				secondaryUndo.redo();
 			swap();
 		} catch ( Exception ff ) {
+			throw ff instanceof RuntimeException ? (RuntimeException) ff : new RuntimeException(ff);
+		} finally {
 			book.releaseLock();
 		}
-		book.releaseLock();
 	}
 	/** Note the logic is the same for both redo and undo, too. **/
 	public void undo() {
@@ -117,9 +118,10 @@ public abstract class BookEdit implements UndoableEdit, FormulaHolder {
 			if (secondaryUndo != null)
 				secondaryUndo.undo();
 		} catch ( Exception ff ) {
+			throw ff instanceof RuntimeException ? (RuntimeException) ff : new RuntimeException(ff);
+		} finally {
 			book.releaseLock();
 		}
-		book.releaseLock();
 	}
 
 	/** Set the secondary undo object. **/
