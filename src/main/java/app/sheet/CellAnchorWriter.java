@@ -30,9 +30,16 @@ public class CellAnchorWriter extends AnchorSerializer
 		BiffString shapeID;
 		shapeID = new BiffString();
 		String id = String.valueOf(shape.getClientData().getID());
-		String name = shape.getName();
+		String name = escapeAttr(shape.getName());
 		// The shape name is written to both name and descr.
 		sb.write("<xdr:cNvPr id=\"" + id + "\" name=\"" + name + "\" descr=\"" + name + "\" />");
+	}
+
+	private static String escapeAttr(final String s) {
+		if(s==null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 }
