@@ -201,7 +201,7 @@ public class CellData extends ApiBase
 	@Override
 	public void copy(CopyTarget ci,CopyContext copyInfo)
 	{
-		// copy() leaves m_valueFormatIndex unchanged.
+		// copy() also copies the value format index.
 		CellData cd = (CellData)ci;
 		SheetCopyContext context =
 			SheetCopyContext.getCopyInfo(copyInfo,null);
@@ -215,6 +215,7 @@ public class CellData extends ApiBase
 		else {
 			m_formula = null;
 		}
+		m_valueFormatIndex[0] = cd.m_valueFormatIndex[0];
 		m_b123Prefix = cd.m_b123Prefix;
 		m_bWordWrap = cd.m_bWordWrap;
 	}
