@@ -644,8 +644,8 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
                 if (col2 > col1) {
                     for (;;) {
                         curCol = col1;
-                        if (rowData != null) {
-                            int colN = rowData.getSize() - 1;
+                        {
+                            int colN = rowData == null ? -1 : rowData.getSize() - 1;
                             if (colN > col2)
                                 colN = col2;
                             for (;;) {
@@ -854,7 +854,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
                 int col = range.getActiveCol();
                 Cell c = sheet.getCell(row, col);
                 int intLen = sheet.getEntry(row, col).length();
-                Font font = format.m_font;
+                Font font = c.getFormat().m_font;
                 TextRuns tr = c.getTextRuns();
                 TextRuns tr2 = new TextRuns();
                 if (tr != null) {
@@ -1524,7 +1524,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
                     return;
                 curCol = sheet.getColInfo(curCol).getLastRC();
                 if (curCol + 1 > lastCol)
-                    curCol = lastCol;
+                    curCol = lastCol - 1;
             } while (curCol++ < lastCol);
         }
     }
