@@ -161,7 +161,18 @@ public class CellFormatRecord extends ApiBase {
                 */
                @Override
                public void copy(final CopyTarget target, final CopyContext context) {
-                              this.setCustomFormat((CellFormatRecord)target);
+                              final CellFormatRecord source = (CellFormatRecord)target;
+                              this.setCustomFormat(source);
+                              this.fontSizeDefined = source.fontSizeDefined;
+                              this.fontSizeTwips = source.fontSizeTwips;
+                              this.indentDefined = source.indentDefined;
+                              this.indent = source.indent;
+                              this.protectDefined = source.protectDefined;
+                              this.lockedDefined = source.lockedDefined;
+                              this.locked = source.locked;
+                              this.hiddenDefined = source.hiddenDefined;
+                              this.hidden = source.hidden;
+                              this.pivotRangeButton = source.pivotRangeButton;
                }
 
                /**
@@ -728,10 +739,8 @@ public class CellFormatRecord extends ApiBase {
 
                /**
                 * Builds a new CellFormat from this record while holding the book lock. Each group
-                * flag (value format, font, align, border, protect) gates its sub-flags, so a
-                * sub-flag set on its own has no effect unless its group flag is also set. The
-                * pattern flags are the exception: each is applied directly and patternDefined is
-                * never consulted.
+                * flag (value format, font, align, border, pattern, protect) gates its sub-flags,
+                * so a sub-flag set on its own has no effect unless its group flag is also set.
                 */
                public CellFormat getCellFormat() {
                               final Workbook book = this.getBook();
@@ -813,19 +822,21 @@ public class CellFormatRecord extends ApiBase {
                                                                            cellFormat.getBorderFormat().setColor(BorderProperty.eBorderRight, border.m_nRightColor);
                                                             }
                                              }
-                                             if(this.isFillPatternDefined()) {
-                                                            cellFormat.setPattern((short)this.getFillPattern());
-                                             }
-                                             // The same color goes to both the pattern foreground
-                                             // and the plain foreground. The background block
-                                             // below does the same.
-                                             if(this.isPatternFGDefined()) {
-                                                            cellFormat.setPatternFG(this.getFGColor());
-                                                            cellFormat.setFG(this.getFGColor());
-                                             }
-                                             if(this.isPatternBGDefined()) {
-                                                            cellFormat.setPatternBG(this.getBGColor());
-                                                            cellFormat.setBG(this.getBGColor());
+                                             if(this.isPatternDefined()) {
+                                                            if(this.isFillPatternDefined()) {
+                                                                           cellFormat.setPattern((short)this.getFillPattern());
+                                                            }
+                                                            // The same color goes to both the pattern foreground
+                                                            // and the plain foreground. The background block
+                                                            // below does the same.
+                                                            if(this.isPatternFGDefined()) {
+                                                                           cellFormat.setPatternFG(this.getFGColor());
+                                                                           cellFormat.setFG(this.getFGColor());
+                                                            }
+                                                            if(this.isPatternBGDefined()) {
+                                                                           cellFormat.setPatternBG(this.getBGColor());
+                                                                           cellFormat.setBG(this.getBGColor());
+                                                            }
                                              }
                                              if(this.isProtectDefined()) {
                                                             final LockableObject protection = cellFormat.protection();
@@ -855,6 +866,7 @@ public class CellFormatRecord extends ApiBase {
                public void setCellFormat(final CellFormat cellFormat) throws XmlParseException {
                               final Workbook book = this.getBook();
                               book.getLock();
+                              try {
                               // This runs before any property of the format is read.
                               cellFormat.values2Indexes();
                               // All six group flags are cleared before anything is read, so a
@@ -914,11 +926,10 @@ public class CellFormatRecord extends ApiBase {
                                              if(this.isFontColorDefined()) {
                                                             this.setFontColor(cellFormat.getFontColorIndex());
                                              }
-                                             // fontSizeDefined is not part of this OR, so a format
-                                             // that defines only a size leaves fontDefined false.
-                                             // getCellFormat then skips the size, because it only
-                                             // looks at size inside the font group.
-                                             this.setIsFontDefined((isFontStyleDefined()) | isFontStrikeoutDefined() | isFontUnderlineDefined() | isFontColorDefined());
+                                             // fontSizeDefined is part of this OR, so a format that
+                                             // defines only a size still marks the font group
+                                             // defined, and getCellFormat applies the size.
+                                             this.setIsFontDefined(isFontSizeDefined() | (isFontStyleDefined()) | isFontStrikeoutDefined() | isFontUnderlineDefined() | isFontColorDefined());
                               }
                               // The cast assumes align() returns an AlignmentFormat.
                               if(cellFormat.isAlignmentUsed()) {
@@ -998,7 +1009,10 @@ public class CellFormatRecord extends ApiBase {
                               if(cellFormat.isPivotRangeButton()) {
                                              this.setIsPivotRangeButton(true);
                               }
-                              book.releaseLock();
+                              }
+                              finally {
+                                             book.releaseLock();
+                              }
                }
 
                /**
