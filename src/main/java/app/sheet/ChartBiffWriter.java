@@ -750,7 +750,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			startRecord(2135);
 			stream.putShort((short) 0);
 			stream.putShort(axis.displayUnit);
-			stream.putDouble((short) axis.displayUnitValue);
+			stream.putDouble(axis.displayUnitValue);
 			stream.putByte(axis.isShowLabels);
 			deleteShape();
 		}
@@ -801,7 +801,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			// through unchanged.
 			short baseUnit = capacity(axis.m_sBaseUnit);
 			short majorUnit = capacity(axis.m_sMajorUnit);
-			capacity(axis.m_sMinorUnit);
+			short minorUnit = capacity(axis.m_sMinorUnit);
 
 			// get the min and max based on the unit
 			double minimum = delete(axis.m_dMinimum, baseUnit);
@@ -811,8 +811,8 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			stream.putShort((short) maximum);
 			stream.putShort((short) axis.m_iMajorUnitInterval);
 			stream.putShort(majorUnit);
-			stream.putShort((short) axis.m_iMajorUnitInterval);
-			stream.putShort(majorUnit);
+			stream.putShort((short) axis.m_iMinorUnitInterval);
+			stream.putShort(minorUnit);
 			stream.putShort(baseUnit);
 			stream.putShort((short) axis.m_dIntersection);
 			short autoSettings = 0;
