@@ -119,12 +119,15 @@ public class ChartObject extends FormulaParseState implements ModelSource {
 	 */
 	public void copy(ChartObject sourceObject) throws XmlParseException {
 		sourceObject.getLock();
-		DrawingContext sourceSheet = sourceObject.getSheet();
-		ChartObject chartCopy = this;
-		SheetCopyContext sheetCopyInfo = new SheetCopyContext(m_sheet, sourceSheet);
-		DrawingUtil.initCopyInfo(sheetCopyInfo, sourceObject.m_dg, chartCopy.m_dg);
-		chartCopy.copy(sourceObject, sheetCopyInfo);
-		sourceObject.releaseLock();
+		try {
+			DrawingContext sourceSheet = sourceObject.getSheet();
+			ChartObject chartCopy = this;
+			SheetCopyContext sheetCopyInfo = new SheetCopyContext(m_sheet, sourceSheet);
+			DrawingUtil.initCopyInfo(sheetCopyInfo, sourceObject.m_dg, chartCopy.m_dg);
+			chartCopy.copy(sourceObject, sheetCopyInfo);
+		} finally {
+			sourceObject.releaseLock();
+		}
 	}
 
 	/** Adds a series to the current chart **/
