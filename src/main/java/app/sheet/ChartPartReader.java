@@ -465,7 +465,8 @@ public class ChartPartReader
 		if ( nodeList != null )
 			for ( int i = 0; i < nodeList.getLength(); i++ ) {
 				Element childElement = (Element)nodeList.item(i);
-				readLegendEntry( legend.getItemImpl( i ), childElement );
+				Element idxElement = XmlUtil.getChildNodeByTagName( childElement, "c:idx" );
+				readLegendEntry( legend.getItemImpl( idxElement != null ? XmlUtil.getAttributeAsInt( idxElement, "val" ) : i ), childElement );
 			}
 
 		Element childElement = XmlUtil.getChildNodeByTagName( element, "c:legendPos" );
@@ -876,13 +877,13 @@ public class ChartPartReader
 		if ( child != null )
 			switch ( splitType )
 			{
-				case 1:
+				case 2:
 					group.setSplitPercent( XmlUtil.getAttributeAsInt( child, "val" ) );
 					break;
-				case 2:
+				case 3:
 					group.setSplitPosition( XmlUtil.getAttributeAsInt( child, "val" ) );
 					break;
-				case 3:
+				case 4:
 					group.setSplitValue( XmlUtil.getAttributeAsDouble( child, "val" ) );
 			}
 
@@ -979,20 +980,20 @@ public class ChartPartReader
 	{
 		switch ( shapeType )
 		{
-			case 1:
+			case 0:
 				series.setTopRatio( 100 );
 				series.setNumSides( 4 );
 				break;
+			case 1:
 			case 2:
-			case 3:
 				series.setTopRatio( 1 );
 				series.setNumSides( 48 );
 				break;
-			case 4:
+			case 3:
 				series.setNumSides( 48 );
 				break;
+			case 4:
 			case 5:
-			case 6:
 				series.setTopRatio( 1 );
 				series.setNumSides( 4 );
 				break;
@@ -1270,10 +1271,10 @@ public class ChartPartReader
 		if ( child != null ) {
 			String refSpec = getReferenceFormula( child );
 
-			serialContext.getXlsxDirector().convertReference( refSpec );
+			refSpec = serialContext.getXlsxDirector().convertReference( refSpec );
 
 			chartData.setValueFormula( series.getIndex(), TARGET_CATEGORIES,
-				getReferenceFormula( child ) );
+				refSpec );
 		}
 		child = XmlUtil.getChildNodeByTagName( element, "c:strRef" );
 		if ( child != null ) {
@@ -2005,7 +2006,7 @@ public class ChartPartReader
 
 		child = XmlUtil.getChildNodeByTagName( element, "c:minorTimeUnit" );
 		if ( child != null )
-			dateScale.setMajorUnit( parseTimeUnit( XmlUtil.getAttribute( child, "val" ) ) );
+			dateScale.m_sMinorUnit = parseTimeUnit( XmlUtil.getAttribute( child, "val" ) );
 	}
 
 	private short parseTimeUnit( String text )
@@ -2653,7 +2654,7 @@ public class ChartPartReader
 						case 1:
 							value.setText( XmlUtil.getValue( child ) );
 					}
-					matrix.m_rows[0][nodeIndex] = value;
+					matrix.m_rows[0][XmlUtil.getAttributeAsInt( pt, "idx" )] = value;
 				}
 			}
 		}
