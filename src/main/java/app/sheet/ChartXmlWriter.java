@@ -113,8 +113,8 @@ public class ChartXmlWriter {
 		// Chart sheets get no c:printSettings.
 		if (!drawingContext.isChartSheet())
 			writePrintSettings(chartObject.getChart().getPrintInfo(), xml);
-		writePivotOptions(chartObject, xml);
 		writeUserShapes(chartObject, xml);
+		writePivotOptions(chartObject, xml);
 
 		xml.finishElement();
 	}
@@ -472,13 +472,13 @@ public class ChartXmlWriter {
 
 	private String splitTypeName(int splitType) {
 		switch (splitType) {
-			case 0:
-				return "pos";
 			case 1:
-				return "val";
-			case 2:
 				return "percent";
+			case 2:
+				return "pos";
 			case 3:
+				return "val";
+			case 4:
 				return "cust";
 			default:
 				return null;
@@ -1052,7 +1052,7 @@ public class ChartXmlWriter {
 		ErrorBar bar = bX ? errorBarX : errorBarY;
 		xml.writeElement("c:errValType", "val", errorValueTypeName(bar.getSource()));
 		if (!bar.isTeeTop())
-			xml.writeElement("c:noEndCap", "val", "0");
+			xml.writeElement("c:noEndCap", "val", "1");
 		xml.writeElement("c:val", "val", String.valueOf(bar.getValue()));
 		if (bX)
 			writeSpPr(errorBarX.getRWLine(), xml);
@@ -1810,7 +1810,7 @@ public class ChartXmlWriter {
         // depthPercent is omitted only when usePerspective is true and the depth ratio is 100.
         if (!usePerspective || x != 100)
             xml.writeElement("c:depthPercent", "val", String.valueOf(x));
-		if (usePerspective)
+		if (!usePerspective)
 			xml.writeElement("c:rAngAx", "val", "1");
 		else
 			xml.writeElement("c:perspective", "val", String.valueOf(view3DFormat.getDistance()));
