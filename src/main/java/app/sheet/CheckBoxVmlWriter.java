@@ -62,7 +62,7 @@ public class CheckBoxVmlWriter extends ShapeAnchorWriter {
 
 		{
 			TextContent group = bb.m_ct;
-			String value = group.getText();
+			String value = group != null ? group.getText() : null;
 			// Null or empty text leaves an empty div. The font is taken from the first run only.
 			if (value != null && value.length() > 0) {
 				Font f = group.getMFText().getFont(0);
@@ -100,14 +100,14 @@ public class CheckBoxVmlWriter extends ShapeAnchorWriter {
 		String value = GetAnchorValue(bb);
 		ss.write("<x:Anchor>" + value + "</x:Anchor>");
 
-		int align = group.getMFText().getHorizontalAlignment();
+		int align = group != null ? group.getMFText().getHorizontalAlignment() : 1;
 		// Alignment 1 is left out of the output; any other value is written through getCellLink.
 		if (align != 1) {
 			value = getCellLink(group.getMFText().getHorizontalAlignment());
 			ss.write("<x:TextHAlign>" + value + "</x:TextHAlign>");
 		}
 
-		align = group.getMFText().getVerticalAlignment();
+		align = group != null ? group.getMFText().getVerticalAlignment() : 1;
 		if (align != 1) {
 			value = getCellLink(group.getMFText().getVerticalAlignment());
 			ss.write("<x:TextVAlign>" + value + "</x:TextVAlign>");
