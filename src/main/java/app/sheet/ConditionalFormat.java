@@ -108,6 +108,7 @@ public class ConditionalFormat extends CellFormatRecord {
     public void setCellFormat(CellFormat nc) throws XmlParseException {
         Workbook b = getBook();
         b.getLock();
+        try {
         // Runs before any of the index getters below are read.
         nc.values2Indexes();
 
@@ -187,7 +188,9 @@ public class ConditionalFormat extends CellFormatRecord {
             setIsPatternDefined(isFillPatternDefined() || isPatternFGDefined() || isPatternBGDefined());
         }
 
-        b.releaseLock();
+        } finally {
+            b.releaseLock();
+        }
     }
 
     /**
@@ -201,9 +204,11 @@ public class ConditionalFormat extends CellFormatRecord {
         Workbook b = getBook();
         b.getLock();
         // A null string yields a null formula, which clears the stored formula in the setters.
-        FormulaRef f = s == null ? null : b.m_cache.getCalcEngine().parse(s, b, null, nRow, nCol, 12288, null, locale);
-        b.releaseLock();
-        return f;
+        try {
+            return s == null ? null : b.m_cache.getCalcEngine().parse(s, b, null, nRow, nCol, 12288, null, locale);
+        } finally {
+            b.releaseLock();
+        }
     }
 
     /**
