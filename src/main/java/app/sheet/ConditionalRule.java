@@ -22,6 +22,7 @@ public class ConditionalRule extends ManagedObject
 
     protected ConditionalRule(ConditionalRule src, CopyContext ctc) {
         super(src, ctc);
+        this.cellFormat = (CellFormat) owner;
     }
 
     private CellFormat cellFormat;
