@@ -58,9 +58,10 @@ public class Excel97Encryption extends WorkbookCipher {
         m_eCipher = 3;
         // A null, empty or wrong password falls back once to a fixed built-in password. The
         // exception is thrown only if both fail.
-        if (!readHeader(byteArr, org, ARRAY_LENGTH, strPassword)) {
+        byte[] record = java.util.Arrays.copyOfRange(byteArr, ARRAY_POSITION, ARRAY_POSITION + ARRAY_LENGTH);
+        if (!readHeader(record, org, ARRAY_LENGTH, strPassword)) {
             strPassword = "VelvetSweatshop";
-            if (!readHeader(byteArr, org, ARRAY_LENGTH, strPassword)) {
+            if (!readHeader(record, org, ARRAY_LENGTH, strPassword)) {
                 throw new EncryptionException(FileErrors.eInvalidPassword);
             }
         }
@@ -315,6 +316,8 @@ public class Excel97Encryption extends WorkbookCipher {
         System.arraycopy(excel97encryption.m_reKey, 0, this.m_reKey, 0, this.m_reKey.length);
         System.arraycopy(excel97encryption.m_finalKey, 0, this.m_finalKey, 0, this.m_finalKey.length);
         this.m_nReKeyCounter = excel97encryption.m_nReKeyCounter;
+        this.m_nCycles       = excel97encryption.m_nCycles;
+        this.keySize         = excel97encryption.keySize;
         this.m_strPassword = excel97encryption.m_strPassword;
         this.password    = excel97encryption.password;
         this.m_eCipher       = excel97encryption.m_eCipher;
