@@ -295,7 +295,7 @@ public class PageLayout implements ClientPainter
 	private boolean isShowRowHeading()
 	{
 		if (m_bPrintSettings || m_viewInfo == null) {
-			return m_sheet.pageSetup.isShowRowHeading();
+			return m_sheet.pageSetup != null && m_sheet.pageSetup.isShowRowHeading();
 		}
 		return m_viewInfo.isShowRowHeading();
 	}
@@ -303,7 +303,7 @@ public class PageLayout implements ClientPainter
 	private boolean isShowColHeading()
 	{
 		if (m_bPrintSettings || m_viewInfo == null) {
-			return m_sheet.pageSetup.isShowColHeading();
+			return m_sheet.pageSetup != null && m_sheet.pageSetup.isShowColHeading();
 		}
 		return m_viewInfo.isShowColHeading();
 	}
