@@ -42,7 +42,7 @@ public class PictureVmlParser extends ShapeBase
 			data = readPart(container, "/" + PathUtils.CombinePath("xl/drawings/", rel.getTarget()));
 		}
 		catch (IOException e) {
-			throw new DrawingException(e);
+			return;
 		}
 
 		SheetDrawing drawing = (SheetDrawing) sheet.getDrawingImpl();
