@@ -41,6 +41,7 @@ public class PromptBoxRecord {
      */
     public void setPromtBoxVisible( boolean isVisible) {
         hasFlagBit1 = isVisible;
+        options = (short) (isVisible ? options | 0x01 : options & ~0x01);
     }
 
     public void setPromtBoxHPos( int stripSvPos) {
