@@ -34,11 +34,15 @@ public class RangeArea extends CellRange2  {
 		int packedTop = 0;
 		int packedLeft = 0;
 
-		// Packed values compare the cell first and the offset second, and each swap moves the cell
+		// Rows and columns compare the cell first and the offset second, and each swap moves the cell
 		// and its offset together.
-		if((packedTop = packedRow1()) > packedRow2()){
-			setPackedRow1(packedRow2());
-			makeBottom(packedTop);
+		packedTop = getRow1();
+		short offTop = m_nR1;
+		if(packedTop > getRow2() || (packedTop == getRow2() && (offTop & 0xffff) > (m_nR2 & 0xffff))){
+			setRow1(getRow2());
+			m_nR1 = m_nR2;
+			setRow2(packedTop);
+			m_nR2 = offTop;
 		}
 
 		if((packedLeft = packedCol1()) > packedCol2()){
