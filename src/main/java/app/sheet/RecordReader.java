@@ -28,7 +28,7 @@ public class RecordReader {
 	private int recordId;// current record id read
 	private int prevId; // last record id that was not a continuation record
 	public int m_nBuf_seeJavaDoc;
-	byte[] scratch;
+	byte[] scratch = new byte[8];
 	boolean isLastRecord;
 	public final TextProperties m_cb = new TextProperties();
 	BinaryBookReader reader;
