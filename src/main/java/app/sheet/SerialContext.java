@@ -169,7 +169,8 @@ public class SerialContext
             RichText richText = comment.m_ct.getMFText();
             // Every r element becomes one font run. The run's start is the buffer length before
             // its text is appended. Example: runs "Ab" and "cde" start at 0 and 2.
-            NodeList tList = XmlUtil.getChildNodesByTagName(XmlUtil.getChildNodeByTagName(commentElement, "text"), "r");
+            Element textElt = XmlUtil.getChildNodeByTagName(commentElement, "text");
+            NodeList tList = XmlUtil.getChildNodesByTagName(textElt, "r");
             int N = tList.getLength();
             BiffString bs = richText.getCharBuffer();
             FontRun[] fr = new FontRun[N];
@@ -185,6 +186,11 @@ public class SerialContext
                 fr[j].m_font = font;
                 fr[j].m_iPos = bs.length();
                 bs.append(XmlUtil.getValue(XmlUtil.getChildNodeByTagName(tElt, "t")));
+            }
+
+            if (N == 0 && XmlUtil.getChildNodeByTagName(textElt, "t") != null)
+            {
+                bs.append(XmlUtil.getValue(XmlUtil.getChildNodeByTagName(textElt, "t")));
             }
 
             richText.setRuns(new RichRuns(fr));
@@ -675,6 +681,11 @@ public class SerialContext
         if (pic != null)
         {
             shape = readPicture(container, pic, relations);
+
+            if (shape == null)
+            {
+                return;
+            }
 
             shapePlacement = (AnchorPlacement) shape.getShapeAnchor();
 
@@ -1485,7 +1496,7 @@ public class SerialContext
                             buffer.write
                                     (
                                             "<Relationship Id=\""
-                                            + id
+                                            + dataRel.getID()
                                             + "\" Type=\""
                                             + dataRel.getType()
                                             + "\" Target=\""
