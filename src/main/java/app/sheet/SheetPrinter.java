@@ -166,6 +166,7 @@ public class SheetPrinter extends PrintDocument implements PrintClient
 	public void print(DeviceContext painter, int pageNumber)
 	{
 		getLock();
+		try {
 
 		// setupPage must run first: setPrintPosition and the header and footer positions use the
 		// paper and margin sizes it sets.
@@ -268,9 +269,11 @@ public class SheetPrinter extends PrintDocument implements PrintClient
 
 		// Clean up the layout.
 		pageLayout.cleanup();
-		// The lock is released only on a normal return. If anything above throws, the lock stays
-		// held.
-		releaseLock();
+		}
+		finally {
+			// The lock is released in the finally block, even if anything above throws.
+			releaseLock();
+		}
 
 	} // SheetPrinter::print
 
