@@ -2182,8 +2182,9 @@ public class SheetXmlReader extends BaseReader {
 				Iterator<Element4Style> borderElements = reader.<Element4Style>childElements().iterator();
 				int nBorderStyle = 0;
 				while (borderElements.hasNext()) {
-					// style is declared outside the side loop and is never reset, so a side with
-					// no style attribute of its own takes the style read for an earlier side.
+					// style is reset for every side, so a side with no style attribute of its own
+					// has no style rather than the one read for an earlier side.
+					style = null;
 					Iterator<Attribute4Style> attributes = reader.<Attribute4Style>attributes().iterator();
 					while(attributes.hasNext()) {
 						switch(attributes.next()) {
