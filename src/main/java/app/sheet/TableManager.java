@@ -141,9 +141,9 @@ public class TableManager
             String tabRef = tableName;
             int nStartPos = 0;
             int index = 0;
-            // Repeats while the name still occurs. A name with no '[' after it ends the loop for
-            // that name.
-            while ((nStartPos = formula.indexOf(tabRef)) != -1) {
+            // Repeats while the name followed by '[' still occurs. A name with no '[' after it
+            // ends the loop for that name.
+            while ((nStartPos = formula.indexOf(tabRef + "[")) != -1) {
                 out.clear();
                 Table tab = (Table) tablesByName.get(tableName);
                 // A listed name with no map entry ends the whole conversion and returns the text
@@ -178,7 +178,7 @@ public class TableManager
                     commaPos = p.findChar((short) ',');
 
                     out.append(p.getString(0, nChars));
-                    if (commaPos != -1) { // found "[[#This Row],[Name]]"
+                    if (commaPos != -1 && commaPos < bracketEnd) { // found "[[#This Row],[Name]]"
                         // The offsets assume exactly "[[" before the item and "],[" around the
                         // comma, with no spaces. In "T[[#This Row],[Col]]" the brackets sit at 1
                         // and 19 and the comma at 13, giving lengths 9 and 3 for "#This Row" and
@@ -209,8 +209,8 @@ public class TableManager
                         beginRow = 0;
                         int lastCol = 0;
                         boolean bTotalsRow = tab.isTotalRowShown();
-                        // This is the text between the outer brackets, e.g. "#Data". An
-                        // unrecognised keyword leaves all four at 0.
+                        // This is the text between the outer brackets, e.g. "#Data". Any other
+                        // text is taken as a column name or a column range over the data rows.
                         String strTemp = p.getString(bracketBegin + 1, bracketEnd - 1 - bracketBegin);
                         if ((strTemp.equalsIgnoreCase("#This Row") || strTemp.equalsIgnoreCase("@"))) {
                             beginRow = rw;
@@ -246,6 +246,15 @@ public class TableManager
                             lastCol = range.endRow;
                             beginCol = range.startCol;
                             endRow = range.endCol;
+                        }
+                        else {
+                            int sep = strTemp.indexOf(':');
+                            String strCol1 = trimBrackets(sep > 0 ? strTemp.substring(0, sep) : strTemp);
+                            String strCol2 = trimBrackets(sep > 0 ? strTemp.substring(sep + 1) : strTemp);
+                            beginRow = range.startRow + 1;
+                            lastCol = bTotalsRow ? range.endRow - 1 : range.endRow;
+                            beginCol = columnIndex(tab, strCol1) + range.startCol;
+                            endRow = columnIndex(tab, strCol2) + range.startCol;
                         }
                         out.append(sheetRangeString(sheet, beginRow, beginCol, lastCol, endRow));
                     }
