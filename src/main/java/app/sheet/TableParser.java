@@ -182,7 +182,12 @@ public class TableParser {
                                 case name:
                                     // Enum valueOf throws IllegalArgumentException for a style
                                     // name that is not one of the constants.
-                                    list.setTableBuiltInStyles(TableBuiltInStyles.valueOf(reader.getText()));
+                                    try {
+                                        list.setTableBuiltInStyles(TableBuiltInStyles.valueOf(reader.getText()));
+                                    }
+                                    catch (IllegalArgumentException ex) {
+                                        // A custom style name leaves the built-in style unset.
+                                    }
                                     break;
                                 case showRowStripes:
                                     list.setRowStripes(reader.getBoolean());
