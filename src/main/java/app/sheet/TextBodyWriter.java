@@ -35,6 +35,7 @@ public class TextBodyWriter
 	public void writeTextContainer(TextContainer ctn, StringWriter sb)
 	{
 		XmlWriter wsb = new XmlWriter(sb);
+		source = ctn;
 
 		// DrawingML needs bodyPr, then lstStyle, then the paragraphs, in that order, inside
 		// txBody.
