@@ -160,7 +160,7 @@ public class ThemeParser {
 	}
 
 	/**
-	 * A sysClr child takes precedence over srgbClr. Returns null when neither is present.
+	 * A sysClr child takes precedence over srgbClr. Returns black when neither is present.
 	 */
 	private Color parseColor(Element e) {
 		Element node = app.packaging.XmlUtil.getChildNodeByTagName(e, "a:sysClr");
@@ -187,7 +187,7 @@ public class ThemeParser {
 			}
 
 		}
-		return null;
+		return new Color(0x000000);
 	}
 
 	/**
