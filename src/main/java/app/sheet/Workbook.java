@@ -331,7 +331,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		// The range must lie within indices 0 to 32767 and leave at least one sheet. Example: with
 		// 3 sheets, deleting 2 from index 1 passes, but deleting 3 from index 0 does not.
 		int nEndIndex = nFirstSheet + nNumSheets - 1;
-		if (nFirstSheet < 0 || nEndIndex > 32767 || nNumSheets < 1 || getSheetCount() - nNumSheets < 1)
+		if (nFirstSheet < 0 || nEndIndex > 32767 || nEndIndex >= getSheetCount() || nNumSheets < 1 || getSheetCount() - nNumSheets < 1)
 		{
 			throwBadArgument();
 		}
@@ -709,8 +709,15 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 	public RangeFormat getCellFormat(int nRow, int nCol, int nColSpan, int nRowSpan, int nDir, int nDepth) throws XmlParseException
 	{
 		getLock();
-		RangeFormat nc = new RangeFormat(this, nRow, nCol, nColSpan, nRowSpan, nDir, nDepth);
-		releaseLock();
+		RangeFormat nc;
+		try
+		{
+			nc = new RangeFormat(this, nRow, nCol, nColSpan, nRowSpan, nDir, nDepth);
+		}
+		finally
+		{
+			releaseLock();
+		}
 
 		return nc;
 	}
@@ -1647,7 +1654,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		catch (Exception e)
 		{
 			ras.release();
-			// Write errors are not rethrown here; they surface as error 19 through the rename
+			// Write errors are not rethrown here; they surface as error 19 through the check
 			// below.
 			e.printStackTrace();
 		}
@@ -1656,10 +1663,10 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		{
 			tempFile.delete();
 		}
-		// This reads as (markForDelete && !target.delete()) || !tempFile.renameTo(target), so a
-		// failed delete skips the rename. After a failed write the temp file is gone, so the
-		// rename fails and error 19 follows.
-		if (markForDelete && !target.delete() || !tempFile.renameTo(target))
+		// This reads as !completed || (markForDelete && !target.delete()) || !tempFile.renameTo(target),
+		// so a failed delete skips the rename. After a failed write the target is left alone and
+		// error 19 follows.
+		if (!completed || markForDelete && !target.delete() || !tempFile.renameTo(target))
 		{
 			if ( target.exists() && tempFile.exists() )
 			{
@@ -3203,8 +3210,10 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		else if (nRead >= 0)
 		{
 			SeekableInput st2 = new ByteArrayStream(ae, nRead, qi);
-			qi.release();
+			if (ownStream)
+				qi.release();
 			qi = st2;
+			ownStream = true;
 		}
 
 		read = new StreamReader();
@@ -3600,7 +3609,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 						sRef = "1";
 					}
 				}
-				else
+				else if ( nType != 2 && nType != 3 && nType != 4 && nType != 5 )
 					throwSXException((short)72);
 
 				if ( fs2 != null )
