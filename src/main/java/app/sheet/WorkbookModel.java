@@ -3512,7 +3512,7 @@ public class WorkbookModel implements BookSink {
     Workbook book = this.bookImpl();
 
     // Looks through the other books in the cache and attaches this view to the first listener
-    // model whose file name equals fileName. It returns false when none matches.
+    // model whose file name equals filename. It returns false when none matches.
     for (int i = 0, j; i < book.m_cache.getBookCount(); i++) {
       Workbook book2 = book.m_cache.getBook(i);
       if (book2 == book) {
@@ -3521,7 +3521,7 @@ public class WorkbookModel implements BookSink {
       for (j = 0; j < book2.getBookListenerCount(); j++) {
         WorkbookModel book3 = (WorkbookModel)book2.getBookListener(j).getBookModel();
 
-        if (book3 != null && book3.getFileName() != null && book3.getFileName().equals(fileName)) {
+        if (book3 != null && book3.getFileName() != null && book3.getFileName().equals(filename)) {
           this.attach(book3);
           return true;
         }
