@@ -681,7 +681,7 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		checkCellsLocked(nRow, nCol, nRow, nCol);
 		Cell c = newCell(nRow, nCol, true, true, true);
 		c.setValue(text);
-		changed(c);
+		edited(c);
 	}
 
 	/** Sets text and format in one step; a null text keeps the value. */
