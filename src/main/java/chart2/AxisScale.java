@@ -69,6 +69,8 @@ public class AxisScale extends CopyableNode {
         m_iTickFrequency = src.m_iTickFrequency;
         m_iLabelFrequency = src.m_iLabelFrequency;
         m_bCrossBetween = src.m_bCrossBetween;
+        m_dDataMin = src.m_dDataMin;
+        m_dDataMax = src.m_dDataMax;
     }
 
     /** 0 category, 1 value, 2 time, 3 series. */
