@@ -143,9 +143,13 @@ public class ChartWrapper implements ChartApi {
 	public int getAxisLengthRatio() throws XmlParseException {
 		
 		getLock();
-		// Reads the selected axis. It fails unless the current selection is type 5.
-		int lengthRatio = getChartAxis().getLengthRatio();
-		releaseLock();
+		int lengthRatio;
+		try {
+			// Reads the selected axis. It fails unless the current selection is type 5.
+			lengthRatio = getChartAxis().getLengthRatio();
+		} finally {
+			releaseLock();
+		}
 		
 		return lengthRatio;
 	}
@@ -579,8 +583,12 @@ public class ChartWrapper implements ChartApi {
 		
 		// Last fallback. If the selection is not a data label either, the invalid-selection error
 		// from this lookup propagates.
-		short type = getSelectedDataLabel().getSeriesType();
-		releaseLock();
+		short type;
+		try {
+			type = getSelectedDataLabel().getSeriesType();
+		} finally {
+			releaseLock();
+		}
 		
 		return type;
 	}
@@ -1653,14 +1661,17 @@ public class ChartWrapper implements ChartApi {
 	public void setSeriesType(short type) throws XmlParseException {
 
 		getLock();
-		ChartSeries seriesAPI = getSelectedSeries();
-		// The type check depends on the selected series, so unlike the other validated setters it
-		// runs after the lock is taken. The selection must be a series (type 9).
-		if (! seriesAPI.checkType(type))
-			throwBadArgument();
+		try {
+			ChartSeries seriesAPI = getSelectedSeries();
+			// The type check depends on the selected series, so unlike the other validated setters it
+			// runs after the lock is taken. The selection must be a series (type 9).
+			if (! seriesAPI.checkType(type))
+				throwBadArgument();
 		
-		seriesAPI.setType(type);
-		releaseLock();
+			seriesAPI.setType(type);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1670,14 +1681,17 @@ public class ChartWrapper implements ChartApi {
 	public void setSeriesType(int index, short seriesType) throws XmlParseException {
 		
 		getLock();
-		// checkType depends on the particular series, so validation runs under the lock, after the
-		// lookup.
-		ChartSeries seriesAPI = getSeries(index);
-		if (! seriesAPI.checkType(seriesType))
-			throwBadArgument();
+		try {
+			// checkType depends on the particular series, so validation runs under the lock, after the
+			// lookup.
+			ChartSeries seriesAPI = getSeries(index);
+			if (! seriesAPI.checkType(seriesType))
+				throwBadArgument();
 		
-		seriesAPI.setType(seriesType);		
-		releaseLock();		
+			seriesAPI.setType(seriesType);
+		} finally {
+			releaseLock();
+		}
 	}
 	
 
