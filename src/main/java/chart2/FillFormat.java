@@ -104,6 +104,8 @@ public class FillFormat extends ApiBase {
     public void setNone() {
         m_bAuto = false;
         m_sType = kNone;
+        m_gradient = null;
+        m_gradientStops = null;
     }
 
     public void setPattern(int pattern, int foreColor, int backColor) {
@@ -112,6 +114,8 @@ public class FillFormat extends ApiBase {
         m_iPattern = pattern;
         m_iForeColor = foreColor;
         m_iBackColor = backColor;
+        m_gradient = null;
+        m_gradientStops = null;
     }
 
     public int getPattern() {
