@@ -29,8 +29,8 @@ public class JdbcRowSet extends AbstractFilterRecord
 	}
 	
 	/**
-	 * Clears the cached row so getRow reads the new position. A failure in next is printed and
-	 * treated as the end, which closes the set.
+	 * Clears the cached row so getRow reads the new position. A failure in next is printed,
+	 * closes the set and surfaces as XmlParseException 76.
 	 */
 	public boolean next() throws XmlParseException {
 		boolean moreRows = false;
@@ -39,6 +39,7 @@ public class JdbcRowSet extends AbstractFilterRecord
 			moreRows = this.resultSet.next();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new XmlParseException((short) 76,e);
 		} finally {                                          
 			if (!moreRows) {
 				close();
