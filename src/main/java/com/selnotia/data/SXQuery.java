@@ -56,10 +56,10 @@ public class SXQuery {
 	
 	public SXQuery(Statement statement, java.sql.ResultSet rs) {
 	    try {
-	        // If reading metadata fails, the error is printed and rowCursor stays null.
+	        // If reading metadata fails, construction fails with an unchecked exception.
 	        rowCursor = new RowCursor(createRowSet(statement, rs));
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 	}
 
