@@ -9,6 +9,7 @@ import app.collation.BiffString;
 import java.io.InputStream;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -523,9 +524,9 @@ import javax.xml.stream.XMLStreamReader;
 			}
 
 			}
-        catch (Exception ee)
+        catch (XMLStreamException ee)
         {
-        	ee.printStackTrace();
+        	throw new XlsxParseException(ee);
         }
 
         return buffer.toString();
@@ -552,6 +553,10 @@ import javax.xml.stream.XMLStreamReader;
 		buffer.append(">");
 	}
 	void writeAttributes(BiffString buffer, HashMap<String, String> namespaceMap, HashMap<String, String> rids) {
+		HashSet<String> declared = new HashSet<String>();
+		String elementPrefix = reader.getPrefix();
+		if(elementPrefix != null && elementPrefix.length() > 0)
+			declared.add(elementPrefix);
 		for(int i = 0, l = reader.getAttributeCount(); i < l; i++) {
 			String prefix = reader.getAttributePrefix(i);
 			if(prefix != null && prefix.length() == 0) prefix = null;
@@ -560,14 +565,15 @@ import javax.xml.stream.XMLStreamReader;
 			if(prefix != null) {
 				String uri = reader.getAttributeNamespace(i);
 				namespaceMap.put(prefix, uri);
-				buffer.append(" xmlns:" + prefix + "=\"" + uri + "\"");
+				if(declared.add(prefix))
+					buffer.append(" xmlns:" + prefix + "=\"" + uri + "\"");
 				name = prefix + ":" + name;
 			}
 			// r:id is matched without regard to case, and its value is stored as both key and
 			// value.
 			if(name.equalsIgnoreCase("r:id"))
 				rids.put(value, value);
-			buffer.append(" " + name + "=\"" + value + "\"");
+			buffer.append(" " + name + "=\"" + escape(value) + "\"");
 		}
 	}
 
