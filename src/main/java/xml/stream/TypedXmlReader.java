@@ -216,6 +216,7 @@ public final class TypedXmlReader implements XmlReader {
 			throw new AssertionError();
 		Calendar date = Calendar.getInstance();
 		date.set(year, month, day, hour, minute, second);
+		date.set(Calendar.MILLISECOND, 0);
 		return date;
 	}
 }
