@@ -65,6 +65,12 @@ public class AddinFunctionsTest {
 	}
 
 	@Test
+	public void usThirty360FromTheEndOfFebruaryToThe31st() throws Exception {
+		// both the last day of February and the 31st count as the 30th: 30 days
+		near(30 / 360.0, "YEARFRAC(DATE(2011,2,28),DATE(2011,3,31),0)");
+	}
+
+	@Test
 	public void bondAndSecurityFunctionsFollowTheirDayCountBases() throws Exception {
 		assertEquals(71, number("COUPDAYBS(DATE(2011,1,25),DATE(2011,11,15),2,1)"), 0);
 		assertEquals(181, number("COUPDAYS(DATE(2011,1,25),DATE(2011,11,15),2,1)"), 0);

@@ -148,6 +148,13 @@ public class FormulaEngineTest {
 		assertEquals("10", eval("SUM(Rate)"));
 	}
 
+	@Test(timeout = 10000)
+	public void lenientParsingEndsUnclosedTextAtTheEndOfTheFormula() throws Exception {
+		// the flags 0xffffd000 ask for lenient parsing, where text may lack its closing quote
+		FormulaRef f = engine.parse("\"abc\"&\"de", book, sheet, 0, 0, 0xffffd000, null, null);
+		assertEquals("\"abc\"&\"de\"", engine.unparse(f, book, sheet, 0, 0, null).toString());
+	}
+
 	@Test
 	public void rangesUnionsAndIntersections() throws Exception {
 		assertEquals("6", eval("SUM(A1:B2 B1:B2)"));

@@ -201,6 +201,13 @@ public class FormulaFunctionsTest {
 	}
 
 	@Test
+	public void rateReachesTheGivenFutureValue() throws Exception {
+		// 100 paid now grows to 200 in 10 periods
+		assertEquals(0.0717734625, number("RATE(10,0,-100,200)"), 1e-9);
+		assertEquals(-200, number("FV(RATE(12,-100,1000,-200),12,-100,1000)"), 1e-6);
+	}
+
+	@Test
 	public void distributions() throws Exception {
 		assertEquals(0.6854706, number("BETADIST(2,8,10,1,3)"), 1e-7);
 		assertEquals(2, number("BETAINV(0.685470581,8,10,1,3)"), 1e-8);

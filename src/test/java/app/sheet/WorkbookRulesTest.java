@@ -316,6 +316,22 @@ public class WorkbookRulesTest {
 	}
 
 	@Test
+	public void cellsSharingAFormulaEachFollowTheirOwnShift() throws Exception {
+		for (int r = 0; r < 3; r++)
+			model.setNumber(r, 0, r + 1);
+		// =A1*10 in C1:C3, one formula shared by the cells as the .xlsx reader makes it
+		Workbook book = (Workbook) model.getBook();
+		FormulaRef f = book.getCalcEngine().parse("A1*10", book, (DrawingContext) sheet(), 0, 2, 0x3000, null, null);
+		for (int r = 0; r < 3; r++)
+			sheet().newCalcCell(r, 2, true, true, true).setFormula(f);
+		// a cell inserted in A1 moves the targets down, not the formulas' cells
+		model.insertRange(0, 0, 0, 0, (short) 2);
+		model.recalc();
+		assertEquals("A2*10|A3*10|A4*10|", model.getFormula(0, 2) + "|" + model.getFormula(1, 2) + "|" + model.getFormula(2, 2) + "|");
+		assertEquals("10|20|30|", column(2, 0, 2));
+	}
+
+	@Test
 	public void sortOrdersByTypeAndKeepsBlanksLast() throws Exception {
 		model.setText(0, 0, "b");
 		model.setNumber(1, 0, 10);

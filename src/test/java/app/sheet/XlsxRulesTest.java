@@ -134,6 +134,21 @@ public class XlsxRulesTest {
 	}
 
 	@Test
+	public void aNameOfASheetWhoseNameNeedsQuotesKeepsItsFormula() throws Exception {
+		model.setNumSheets(2);
+		model.setSheetName(1, "2024 Plan");
+		model.setNumber(1, 1, 1, 7);
+		DrawingContext second = book.getSheetImpl(1);
+		book.setDefinedName(second, second, 0, 0, "Loc", "'2024 Plan'!$B$2", book.getGroup().getBasicLocaleInfo(536870912));
+		model.setFormula(0, 0, 0, "'2024 Plan'!Loc*2");
+		assertEquals("'2024 Plan'!Loc*2", model.getFormula(0, 0, 0));
+		WorkbookModel read = saveAndOpen();
+		assertEquals("'2024 Plan'!Loc*2", read.getFormula(0, 0, 0));
+		read.recalc();
+		assertEquals(14, read.getNumber(0, 0, 0), 0);
+	}
+
+	@Test
 	public void viewRowsFilterAndValidationsOfASheet() throws Exception {
 		String[] qty = { "Qty", "1", "2", "3", "4" };
 		for (int r = 0; r < qty.length; r++)
