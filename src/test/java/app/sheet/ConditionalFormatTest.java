@@ -7,6 +7,7 @@ import java.awt.Color;
 import org.junit.Before;
 import org.junit.Test;
 
+import app.drawing.ColorValue;
 import testutil.TrialPassed;
 
 /**
@@ -119,6 +120,32 @@ public class ConditionalFormatTest {
 		assertThresholds(icons, "0 25 50 75");
 		icons.setIconSet(16);
 		assertThresholds(icons, "0 20 40 60 80");
+	}
+
+	@Test
+	public void aRuleFormatGivesBackWhatItsLastFormatDefined() throws Exception {
+		ConditionalFormat cf = new ConditionalFormat(sheet);
+		CellFormat red = model.getCellFormat();
+		red.setPattern((short) 1);
+		red.setPatternFG(new ColorValue(0xFF0000));
+		cf.setCellFormat(red);
+		assertEquals(1, cf.getCellFormat().getPattern());
+		// then a format without a fill
+		CellFormat bold = model.getCellFormat();
+		bold.setAllUsed(false);
+		bold.setFontBold(true);
+		cf.setCellFormat(bold);
+		CellFormat got = cf.getCellFormat();
+		assertTrue(got.isFontBold());
+		assertEquals(0, got.getPattern());
+
+		// a format that defines only a font size
+		CellFormatRecord record = new CellFormatRecord(sheet);
+		CellFormat size = model.getCellFormat();
+		size.setAllUsed(false);
+		size.setFontSize(280);
+		record.setCellFormat(size);
+		assertEquals(280, record.getCellFormat().getFontSize());
 	}
 
 	private static void assertThresholds(IconSetRule icons, String expected) {

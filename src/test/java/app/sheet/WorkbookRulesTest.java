@@ -3,6 +3,9 @@ package app.sheet;
 import static org.junit.Assert.*;
 
 import app.biff.Formula;
+import app.collation.DateTimeHelper;
+import app.collation.EngineContext;
+import app.collation.GroupMember;
 import app.collation.InvalidNameException;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +67,8 @@ public class WorkbookRulesTest {
 			{ "# ?/?", "2.5", "2 1/2" },
 			{ "0.0;-0.0;\"zero\"", "0", "zero" },
 			{ "#,##0,", "43832", "44" },
+			{ "# ?/10", "2.3", "2 3/10" },
+			{ "# ??/100", "1.25", "1 25/100" },
 		};
 		for (int i = 0; i < cases.length; i++) {
 			model.setNumber(i, 0, Double.parseDouble(cases[i][1]));
@@ -405,5 +410,62 @@ public class WorkbookRulesTest {
 		rows.setScale(31);
 		rows.layoutPage();
 		assertEquals(24, rows.rangeEnd);
+	}
+
+	@Test
+	public void aTimeWithACommaFractionReadsWhereTheCommaIsDecimal() throws Exception {
+		EngineContext group = ((Workbook) model.getBook()).getGroup();
+		DateTimeHelper time = new DateTimeHelper();
+		// German: the decimal separator is a comma
+		assertTrue(time.stringToDateTime(group, group.getStringParser("12:30:45,5"), null,
+			group.getExtendedLocaleInfo(1031, 1031)));
+		assertTrue(time.dateTimeToNumber());
+		assertEquals(45045.5 / 86400, time.m_nNumber, 1e-9);
+	}
+
+	@Test
+	public void theCommonFormatComparesEveryRowAndTheLastColumn() throws Exception {
+		// A1 and B3 plain, row 2 holds no cells but is bold as a whole row
+		model.setNumber(0, 0, 1);
+		model.setNumber(2, 1, 2);
+		CellFormat bold = model.getCellFormat(1, 0, 1, CellRange2.MAX_COL);
+		bold.setFontBold(true);
+		model.setCellFormat(bold, 1, 0, 1, CellRange2.MAX_COL);
+		assertFalse(model.getCellFormat(0, 0, 2, 1).isDefineProp((short) 2));
+		// only C7 of A6:C7 has a right border; row 6 is empty
+		model.setNumber(6, 2, 3);
+		CellFormat right = model.getCellFormat(6, 2, 6, 2);
+		right.setRightBorder((short) 2);
+		model.setCellFormat(right, 6, 2, 6, 2);
+		assertFalse(model.getCellFormat(5, 0, 6, 2).getBorderFormat().isDefineProp(BorderProperty.eBorderRight));
+	}
+
+	@Test(timeout = 5000)
+	public void aLockHeldByAHandleIsTakenAgainByThatHandle() {
+		EngineContext locks = new EngineContext();
+		Object handle = new Object();
+		locks.getLock(handle);
+		assertTrue(locks.canGetLock(handle));
+		locks.releaseLock(handle);
+		locks.releaseLock(handle);
+		assertTrue(locks.canGetLock());
+		locks.releaseLock();
+	}
+
+	@Test
+	public void aMemberMovedToANamedGroupTakesItsOwnersLockAlong() throws Exception {
+		EngineContext locks = new EngineContext();
+		GroupMember stays = group -> {};
+		GroupMember moves = group -> {};
+		locks.add(stays);
+		locks.add(moves);
+		Object handle = new Object();
+		locks.getLock(handle);
+		EngineContext named = locks.setName("WorkbookRulesTest", moves);
+		assertNotSame(locks, named);
+		assertFalse(locks.hasLock(handle));
+		assertTrue(named.hasLock(handle));
+		named.releaseLock(handle);
+		named.remove(moves);
 	}
 }
