@@ -13,6 +13,9 @@ public abstract class DirectColor {
 
 	@Override
 	public boolean equals(Object rhs) {
+		if ( !(rhs instanceof DirectColor)) {
+			return false;
+		}
 		int iValue = ((DirectColor)rhs).m_rgba;
 		return (this.m_rgba == iValue);
 	}
