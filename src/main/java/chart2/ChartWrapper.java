@@ -200,9 +200,13 @@ public class ChartWrapper implements ChartApi {
 	public short getAxisScaleType() throws XmlParseException {
 		
 		getLock();
-		// Uses the selected axis. It fails unless the current selection is type 5.
-		short scaleType = getSelectedAxisScale().getType();
-		releaseLock();
+		short scaleType;
+		try {
+			// Uses the selected axis. It fails unless the current selection is type 5.
+			scaleType = getSelectedAxisScale().getType();
+		} finally {
+			releaseLock();
+		}
 		
 		return scaleType;
 	}
@@ -860,9 +864,13 @@ public class ChartWrapper implements ChartApi {
 	public boolean isAxisVisible() throws XmlParseException {
 		
 		getLock();
-		// Applies to the selected axis only, which needs selection type 5.
-		boolean visible = getChartAxis().isVisible();
-		releaseLock();
+		boolean visible;
+		try {
+			// Applies to the selected axis only, which needs selection type 5.
+			visible = getChartAxis().isVisible();
+		} finally {
+			releaseLock();
+		}
 		
 		return visible;
 	}
@@ -929,9 +937,13 @@ public class ChartWrapper implements ChartApi {
 	public boolean isMajorGridVisible() throws XmlParseException {
 		
 		getLock();
-		// Selection-based: needs an axis selection (type 5).
-		boolean visible = getChartAxis().getMajorGrid().isVisible();
-		releaseLock();
+		boolean visible;
+		try {
+			// Selection-based: needs an axis selection (type 5).
+			visible = getChartAxis().getMajorGrid().isVisible();
+		} finally {
+			releaseLock();
+		}
 		
 		return visible;
 	}
@@ -957,9 +969,13 @@ public class ChartWrapper implements ChartApi {
 	public boolean isMinorGridVisible() throws XmlParseException {
 		
 		getLock();
-		// Selection-based: needs an axis selection (type 5).
-		boolean visible = getChartAxis().getMinorGrid().isVisible();
-		releaseLock();
+		boolean visible;
+		try {
+			// Selection-based: needs an axis selection (type 5).
+			visible = getChartAxis().getMinorGrid().isVisible();
+		} finally {
+			releaseLock();
+		}
 		
 		return visible;
 	}
@@ -1153,9 +1169,12 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisLengthRatio(int ratio) throws XmlParseException {
 		
 		getLock();
-		// Changes the selected axis, so an axis (type 5) must be selected.
-		getChartAxis().setLengthRatio(ratio);
-		releaseLock();
+		try {
+			// Changes the selected axis, so an axis (type 5) must be selected.
+			getChartAxis().setLengthRatio(ratio);
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	
@@ -1276,9 +1295,12 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisVisible(boolean value) throws XmlParseException {
 		
 		getLock();
-		// Changes the selected axis; selection type 5 is required.
-		getChartAxis().setVisible(value);
-		releaseLock();
+		try {
+			// Changes the selected axis; selection type 5 is required.
+			getChartAxis().setVisible(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1516,9 +1538,12 @@ public class ChartWrapper implements ChartApi {
 	public void setMajorGridVisible(boolean value) throws XmlParseException {
 		
 		getLock();
-		// Works on the selected axis; selection type 5 is required.
-		getChartAxis().getMajorGrid().setVisible(value);
-		releaseLock();
+		try {
+			// Works on the selected axis; selection type 5 is required.
+			getChartAxis().getMajorGrid().setVisible(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1550,9 +1575,12 @@ public class ChartWrapper implements ChartApi {
 	public void setMinorGridVisible(boolean value) throws XmlParseException {
 		
 		getLock();
-		// Works on the selected axis; selection type 5 is required.
-		getChartAxis().getMinorGrid().setVisible(value);
-		releaseLock();
+		try {
+			// Works on the selected axis; selection type 5 is required.
+			getChartAxis().getMinorGrid().setVisible(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1749,9 +1777,12 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleType(short value) throws XmlParseException {
 		
 		getLock();
-		// Changes the scale type of whichever axis is selected; selection type 5 is required.
-		getChartAxis().setScaleType(value);
-		releaseLock();
+		try {
+			// Changes the scale type of whichever axis is selected; selection type 5 is required.
+			getChartAxis().setScaleType(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
