@@ -3,6 +3,7 @@ package app.sheet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import chart2.BookViewInfo;
 import chart2.PlotGroup;
 import chart2.PlotValues;
 import chart2.ChartWrapper;
+import chart2.FillFormat;
 import testutil.FileParts;
 import testutil.TrialPassed;
 
@@ -413,6 +415,57 @@ public class ChartJobTest {
 				.getShapeImpl(0)).getChartModel();
 			assertEquals(major, read.isMajorGridVisible((short) 1, 0));
 			assertEquals(!major, read.isMinorGridVisible((short) 1, 0));
+		}
+	}
+
+	/** Another thread gets the chart's lock, so the call before it gave the lock back. */
+	private static void assertUnlocked(ChartWrapper model) throws Exception {
+		Thread other = new Thread(model::getLegendFormat);
+		other.setDaemon(true);
+		other.start();
+		other.join(5000);
+		assertFalse(other.isAlive());
+	}
+
+	/** A call refused for want of a selection gives the lock back. */
+	@Test
+	public void aRefusedCallLeavesTheChartUnlocked() throws Exception {
+		ChartWrapper model = addChart().getChartModel();
+		// nothing is selected
+		try { model.getAxisLengthRatio(); fail(); } catch (Exception e) { }
+		assertUnlocked(model);
+		try { model.getSeriesType(); fail(); } catch (Exception e) { }
+		assertUnlocked(model);
+		try { model.setSeriesType((short) 0); fail(); } catch (Exception e) { }
+		assertUnlocked(model);
+		try { model.setAxisVisible(false); fail(); } catch (Exception e) { }
+		assertUnlocked(model);
+	}
+
+	/** A gradient fill set to no fill or to a pattern writes no gradient (gel frame) into the .xls. */
+	@Test
+	public void aGradientFillSetToNoneOrAPatternLeavesNoGradient() throws Exception {
+		ChartObject chart = addChart();
+		ChartWrapper model = chart.getChartModel();
+		FillFormat fill = chart.getChart().getSeriesAPI(0).getBackDrop().getFill();
+		for (boolean none : new boolean[] { true, false }) {
+			// as the .xlsx reader keeps an a:gradFill
+			fill.setSolid(3);
+			fill.setGradientString("<a:gradFill><a:gsLst><a:gs pos=\"0\"><a:srgbClr val=\"FF0000\"/></a:gs>"
+				+ "<a:gs pos=\"100000\"><a:srgbClr val=\"0000FF\"/></a:gs></a:gsLst><a:lin ang=\"0\"/></a:gradFill>");
+			assertTrue(FileParts.part(FileParts.save(m_book, "xlsx"), "xl/charts/chart1.xml").contains("a:gradFill"));
+			BookViewInfo format = model.getSeriesFormat(0);
+			if (none)
+				format.fill().setVisible(false);
+			else
+				format.fill().setPattern((short) 3);
+			model.setSeriesFormat(0, format);
+			DataInputRecord in = FileParts.workbookRecords(m_book.writeToBlob());
+			int gelFrames = 0;
+			for (int id; (id = in.readRecord()) != -1;)
+				if (id == 0x1066)
+					gelFrames++;
+			assertEquals(0, gelFrames);
 		}
 	}
 }

@@ -268,4 +268,28 @@ public class DrawingTest {
 			}
 		}
 	}
+
+	/** A copied sheet's shapes keep their ids and lock flags, in client data of their own. */
+	@Test
+	public void copiedSheetsShapesKeepTheirIdsAndLocks() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+		model.addPicture(1.5, 2, 4, 6.25, png.toByteArray());
+		model.addObject(Shape.eComment, 0, 0, 2, 2);
+		Shape note = sheet.getDrawingImpl().getShapeImpl(1);
+		note.getClientData().locked = false;
+		model.copySheet(0);
+		DrawingContext copy = book.getSheetImpl(0);
+		assertEquals("Sheet1 (2)", copy.getName());
+		for (int i = 0; i < 2; i++) {
+			Shape from = sheet.getDrawingImpl().getShapeImpl(i);
+			Shape to = copy.getDrawingImpl().getShapeImpl(i);
+			assertEquals(i + 1, to.getID());
+			assertEquals(from.getID(), to.getID());
+			assertEquals(from.getClientData().locked, to.getClientData().locked);
+			assertSame(to, to.getClientData().shape);
+		}
+		copy.getDrawingImpl().getShapeImpl(0).getClientData().locked = false;
+		assertTrue(sheet.getDrawingImpl().getShapeImpl(0).getClientData().locked);
+	}
 }
