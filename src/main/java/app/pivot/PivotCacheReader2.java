@@ -658,7 +658,7 @@ public class PivotCacheReader2 {
                             byte minute = reader.getByte();
                             byte second = reader.getByte();
                             Calendar date = Calendar.getInstance();
-                            date.set(year, month, day, hour, minute, second);
+                            date.set(year, month - 1, day, hour, minute, second);
                             field.makeDate(date);
                         }
                     }
@@ -724,7 +724,7 @@ public class PivotCacheReader2 {
                     }
 
                     Calendar date = Calendar.getInstance();
-                    date.set(d_nYear, d_nMonth, d_nDay, d_nHour, d_nMinute, d_nSecond);
+                    date.set(d_nYear, d_nMonth - 1, d_nDay, d_nHour, d_nMinute, d_nSecond);
                     field.makeDate(date);
                 }
                 break;
@@ -736,7 +736,7 @@ public class PivotCacheReader2 {
                     byte minute = reader.getByte();
                     byte second = reader.getByte();
                     Calendar date = Calendar.getInstance();
-                    date.set(year, month, day, hour, minute, second);
+                    date.set(year, month - 1, day, hour, minute, second);
                     field.makeDate(date);
                 }
                 break;
@@ -874,7 +874,7 @@ public class PivotCacheReader2 {
                     byte minute = reader.getByte();
                     byte second = reader.getByte();
                     Calendar date = Calendar.getInstance();
-                    date.set(year, month, day, hour, minute, second);
+                    date.set(year, month - 1, day, hour, minute, second);
                     field.makeDate(date);
                 }
                 break;
