@@ -103,6 +103,47 @@ public class PivotFilesTest {
 		assertFalse(range.getRowArea().accepts(region, region.getItem(1)));
 	}
 
+	/** A source sheet named R&D and a calculated field with a comparison go into .xlsx as text the package opens with. */
+	@Test
+	public void xlsxKeepsAnAmpersandSheetAndAComparison() throws Exception {
+		WorkbookModel book = new WorkbookModel();
+		book.initWorkbook();
+		book.setSheetName(0, "R&D");
+		String[] cells = "Region Sales East 10 West 20 East 30 North 7".split(" ");
+		for (int i = 0; i < cells.length; i++)
+			book.setEntry(i / 2, i % 2, cells[i]);
+		book.setSelection(0, 0, 4, 1);
+		PivotTable table = book.getPivotRangeModel().applyPivotRangeDef(book.getPivotRangeModel().getPivotRangeDef());
+		table.getArea(PivotTable.EArea.row).addField(table.getField("Region"));
+		table.addCalculatedField("Small", "=(Sales<15)*Sales");
+		WorkbookModel read = FileParts.open(FileParts.save(book, "xlsx"), "xlsx");
+		PivotRangeImpl range = ((Workbook) read.getBook()).getSheetImpl(0).getPivotRangeImpl(0);
+		assertEquals("R&D", range.getCache().getSheet());
+		assertEquals("(Sales<15)*Sales", range.getAPI().getCalculatedField(0).getFormula());
+		range.getAPI().refresh();
+		assertEquals("Region,Sum of Small / East,0 / North,7 / West,0 / Grand Total,0", PivotJobTest.cells(read, 2, 6, 2));
+	}
+
+	/** Dates with afternoon times in the cache's items come back from .xlsb on their day and hour, and the numbers' range with them. */
+	@Test
+	public void xlsbKeepsTheDatesAndRangeOfTheItems() throws Exception {
+		WorkbookModel book = new WorkbookModel();
+		book.initWorkbook();
+		String[] cells = "Sold,Sales,1/9/2024 15:30,10,3/19/2024 9:05,20,12/18/2024 23:59,30".split(",");
+		for (int i = 0; i < cells.length; i++)
+			book.setEntry(i / 2, i % 2, cells[i]);
+		book.setSelection(0, 0, 3, 1);
+		PivotTable table = book.getPivotRangeModel().applyPivotRangeDef(book.getPivotRangeModel().getPivotRangeDef());
+		table.getArea(PivotTable.EArea.row).addField(table.getField("Sold"));
+		table.getArea(PivotTable.EArea.data).addField(table.getField("Sales"));
+		PivotCache cache = ((Workbook) FileParts.open(FileParts.save(book, "xlsb"), "xlsb").getBook()).getPivotCache(0);
+		String dates = "";
+		for (int i = 0; i < cache.getField(0).getItemCount(); i++)
+			dates += String.format("%tF %<tR,", cache.getField(0).itemAt(i).getDateValue());
+		assertEquals("2024-01-09 15:30,2024-03-19 09:05,2024-12-18 23:59,", dates);
+		assertEquals("10.0 30.0", cache.getField(1).getMinValue() + " " + cache.getField(1).getMaxValue());
+	}
+
 	/**
 	 * A table made from a range, saved as .xlsx and opened three times over: the records refer to
 	 * the shared items the definition lists, so the opened cache holds each item once.

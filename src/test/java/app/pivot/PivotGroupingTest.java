@@ -52,6 +52,25 @@ public class PivotGroupingTest {
 		throughFiles("xlsb");
 	}
 
+	/** A calculated field made before a grouping by quarters: the group field after it comes back from .xlsx and .xlsb as no calculated field. */
+	@Test
+	public void calculatedFieldBeforeTheGroupField() throws Exception {
+		WorkbookModel model = groupedTable("Sold", 1 << 4);
+		PivotTable table = table(model).getAPI();
+		table.addCalculatedField("Twice", "=Sales*2");
+		InvalidNameException settings = table.getField("Sold").getGrouping();
+		settings.setUnits((1 << 4) | (1 << 5));
+		table.getField("Sold").setGrouping(settings);
+		for (String format : new String[] { "xlsx", "xlsb" }) {
+			WorkbookModel read = FileParts.open(FileParts.save(model, format), format);
+			assertFalse(format, table(read).getCache().findField(new app.collation.BiffString("Sold2")).isCalculatedField());
+			table(read).getAPI().refresh();
+			assertEquals(format, "Sold2,Sold,Data,Total / Qtr1,Jan,Sum of Sales,30 / ,,Sum of Twice,60 / ,Feb,Sum of Sales,37 / "
+				+ ",,Sum of Twice,74 / Qtr2,Apr,Sum of Sales,5 / ,,Sum of Twice,10 / ,May,Sum of Sales,8 / ,,Sum of Twice,16 / "
+				+ "Total Sum of Sales,,,80 / Total Sum of Twice,,,160", PivotJobTest.cells(read, 2, 12, 4));
+		}
+	}
+
 	private static void throughFiles(String format) throws Exception {
 		through(format, groupedTable("Sold", 1 << 4), "Sold", "Sold,Sum of Sales,, / Jan,30,, / Feb,37,, / Apr,5,, / May,8,, / "
 			+ "Grand Total,80,,", "units 16, start 45300.0, step 1.0");

@@ -124,6 +124,20 @@ public class PivotTableCallsTest {
 		assertEquals("East,48 / West,25 / Grand Total,73", PivotJobTest.cells(model, 3, 5, 2));
 	}
 
+	/** A field refused by an area, as the cache has a calculated item, leaves North hidable. */
+	@Test
+	public void refusedFieldGivesTheLockBack() throws Exception {
+		PivotTable table = regionTable();
+		table.getField("Region").addCalculatedItem("EW", "=East+West");
+		try {
+			table.getArea(PivotTable.EArea.column).addField(table.getField("Sales"));
+			fail();
+		} catch (PivotFieldException refused) {
+		}
+		table.getField("Region").getItem("North").setVisible(false);
+		assertEquals("East,48 / West,25 / EW,73 / Grand Total,146", PivotJobTest.cells(model, 3, 6, 2));
+	}
+
 	/** A calculated field refused for its formula, by either call, leaves North hidable. */
 	@Test
 	public void refusedCalculatedFieldGivesTheLockBack() throws Exception {
