@@ -301,7 +301,7 @@ public class PivotFieldReader {
 		field.setWantAllItemsShown(allItemsShown);
 		field.setWantBlankRows(blanksAfterItems);
 		field.setIsServerField(serverField);
-		field.setAutoShowMeasure(autoShowMeasure);
+		field.setFieldNotCalcField(autoShowMeasure);
 		field.setShowCalcValues(showCalcValues);
 		field.setWantTopAutoShow(topNAuto);
 		field.setWantNewItemsHidden(hideNewItems);
