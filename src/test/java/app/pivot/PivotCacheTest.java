@@ -19,6 +19,9 @@ import app.sheet.CellFormat;
 import app.sheet.CellRange2;
 import app.sheet.Workbook;
 import app.sheet.WorkbookModel;
+import com.selnotia.data.Row;
+import com.selnotia.data.RowCursor;
+import com.selnotia.data.RowListener;
 import com.selnotia.data.SXQuery;
 import testutil.TrialPassed;
 
@@ -132,6 +135,39 @@ public class PivotCacheTest {
 			// the query's rows are read once: a later refresh keeps them
 			cache.refreshSource();
 			assertEquals("East,West,East", records(cache, 0, false));
+		}
+	}
+
+	/** A connection lost in the middle of the rows fails the refresh rather than ending the records early. */
+	@Test
+	public void queryLosingItsConnectionFailsTheRefresh() throws Exception {
+		Connection db = DriverManager.getConnection("jdbc:h2:mem:pivotCacheLost");
+		try (Statement s = db.createStatement()) {
+			s.execute("CREATE TABLE sales(region VARCHAR(10), amount DOUBLE)");
+			s.execute("INSERT INTO sales VALUES ('East', 10), ('West', 20), ('North', 7)");
+		}
+		Statement statement = db.createStatement();
+		SXQuery query = new SXQuery(statement, statement.executeQuery("SELECT region, amount FROM sales"));
+		// the connection drops once the first row is fetched
+		query.addRowListener(new RowListener() {
+			public void rowFetched(RowCursor cursor, Row row) {
+				try {
+					db.close();
+				} catch (java.sql.SQLException e) {
+					throw new AssertionError(e);
+				}
+			}
+
+			public void rowsEnded(RowCursor cursor) {
+			}
+		});
+		PivotCache cache = book.makePivotCache();
+		cache.setProducer(new QueryPivotCache(query));
+		try {
+			cache.refreshSource();
+			fail("the refresh ended with " + cache.getRecordCount() + " of 3 records");
+		} catch (XmlParseException e) {
+			// the cursor's failure
 		}
 	}
 

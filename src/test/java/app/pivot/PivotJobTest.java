@@ -202,6 +202,20 @@ public class PivotJobTest {
 		}
 	}
 
+	/** A row field showing only its top items keeps that setting through .xlsx and .xlsb. */
+	@Test
+	public void autoShowSurvivesXlsxAndXlsb() throws Exception {
+		String[][] parts = PARTS.clone();
+		parts[3] = new String[] { PARTS[3][0], PARTS[3][1].replace("<pivotField axis=\"axisRow\" showAll=\"0\">",
+			"<pivotField axis=\"axisRow\" showAll=\"0\" autoShow=\"1\" itemPageCount=\"2\">") };
+		WorkbookModel model = readTableFromXlsx(parts);
+		for (String format : new String[] { "xlsx", "xlsb" }) {
+			WorkbookModel read = saveAndRead(model, format);
+			PivotRangeImpl range = ((Workbook) read.getBook()).getSheetImpl(0).getPivotRangeImpl(0);
+			assertTrue(format, range.findFieldByName("Region").isFieldNotCalcField());
+		}
+	}
+
 	/**
 	 * J16, the .xls reader: the table read from .xlsx, saved as .xls and opened again, comes back
 	 * over the same cache (source, fields, items, records) with its location, fields on their
