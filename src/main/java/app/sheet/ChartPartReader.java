@@ -1947,6 +1947,7 @@ public class ChartPartReader
 			node = XmlUtil.getChildNodeByTagName( child, "c:custUnit" );
 			if ( node != null ) {
 				valueScale.setValueScaleDisplayUnit( (short)-1, (short)XmlUtil.getAttributeAsInt( node, "val" ) );
+				valueScale.displayUnitValue = XmlUtil.getAttributeAsDouble( node, "val" );
 			}
 		}
 	}
