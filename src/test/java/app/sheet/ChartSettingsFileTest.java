@@ -2,6 +2,7 @@ package app.sheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -9,8 +10,13 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 
+import chart2.ChartSeries;
 import chart2.ChartWrapper;
+import chart2.ErrorBar;
+import chart2.Legend;
+import chart2.TimeScale;
 import chart2.ValueScale;
+import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
@@ -117,5 +123,70 @@ public class ChartSettingsFileTest {
 				assertFalse(read.getChart().getAxisAPI((short) 0, 0).getScale().isAutoIntersection());
 			}
 		}
+	}
+
+	/** A custom display unit that is no whole 16-bit number keeps its value. */
+	@Test
+	public void fractionalCustomDisplayUnitComesBack() throws Exception {
+		ValueScale scale = m_chart.getChart().getAxisAPI((short) 1, 0).getValueScaleImpl();
+		scale.setValueScaleDisplayUnit((short) -1, (short) 1);
+		scale.displayUnitValue = 2.5;
+		for (int format = 0; format < 2; format++)
+			assertEquals(2.5, readBack(format).getChart().getAxisAPI((short) 1, 0).getValueScaleImpl().displayUnitValue, 0);
+	}
+
+	/** A time axis keeps its minor unit apart from its major unit (.xls). */
+	@Test
+	public void timeAxisMinorUnitComesBack() throws Exception {
+		m_model.setAxisScaleType((short) 0, 0, (short) 2);
+		m_model.setAxisScaleMajorUnitAndInterval((short) 0, 0, (short) 5, 2);
+		m_model.setAxisScaleMinorUnitAndInterval((short) 0, 0, (short) 3, 10);
+		TimeScale read = readBack(1).getChart().getAxisAPI((short) 0, 0).getTimeScaleImpl();
+		assertEquals(3, read.m_sMinorUnit);
+		assertEquals(10, read.m_iMinorUnitInterval);
+		assertEquals(5, read.m_sMajorUnit);
+		assertEquals(2, read.m_iMajorUnitInterval);
+	}
+
+	/** Error bars without end caps come back without them. */
+	@Test
+	public void errorBarsWithoutEndCapsComeBack() throws Exception {
+		ErrorBar bar = m_chart.getChart().getSeriesAPI(0).getErrorBarsFromType((short) 3);
+		bar.setVisible(true);
+		bar.setShowEndCap(false);
+		for (int format = 0; format < 2; format++) {
+			ErrorBar read = readBack(format).getChart().getSeriesAPI(0).getErrorBarsFromType((short) 3);
+			assertTrue(read.isVisible());
+			assertFalse(read.isTeeTop());
+		}
+	}
+
+	/** Cylinder columns come back as cylinders, not cones (.xlsx). */
+	@Test
+	public void cylinderColumnsComeBack() throws Exception {
+		m_model.set3Dimensional(true);
+		m_chart.getChart().getSeriesAPI(0).setNumSides(48);
+		ChartSeries read = readBack(0).getChart().getSeriesAPI(0);
+		assertTrue(read.isCylinder());
+		assertFalse(read.isPyramid());
+	}
+
+	/** Only the third legend entry hidden: it is the third that comes back hidden (.xlsx). */
+	@Test
+	public void hiddenThirdLegendEntryComesBack() throws Exception {
+		m_model.setLegendVisible(true);
+		m_chart.getChart().m_legend.getItemImpl(2).setVisible(false);
+		Legend read = readBack(0).getChart().m_legend;
+		assertTrue(read.getItemImpl(0).isVisible());
+		assertFalse(read.getItemImpl(2).isVisible());
+	}
+
+	/** A 3-D view in perspective is saved with its perspective, not with right-angle axes. */
+	@Test
+	public void perspectiveViewIsSavedAsPerspective() throws Exception {
+		m_model.set3Dimensional(true);
+		String part = FileParts.part(FileParts.save(m_book, "xlsx"), "xl/charts/chart1.xml");
+		assertTrue(part.contains("<c:perspective val=\"30\""));
+		assertFalse(part.contains("c:rAngAx"));
 	}
 }
