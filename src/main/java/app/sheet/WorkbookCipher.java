@@ -43,6 +43,7 @@ public class WorkbookCipher extends ApiBase
         System.arraycopy(gi.keyBlock, 0, this.keyBlock, 0, this.keyBlock.length);
         System.arraycopy(gi.digest, 0, this.digest, 0, this.digest.length);
         this.blockIndex = gi.blockIndex;
+        this.blockOffset = gi.blockOffset;
         this.decrypting = gi.decrypting;
         this.encrypting = gi.encrypting;
         this.encryptionUnavailable = gi.encryptionUnavailable;
