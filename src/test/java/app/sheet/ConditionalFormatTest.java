@@ -97,6 +97,18 @@ public class ConditionalFormatTest {
 	}
 
 	@Test
+	public void aFormulaThatDoesNotParseLeavesTheBookUnlocked() throws Exception {
+		ConditionalFormat cf = new ConditionalFormat(sheet);
+		cf.setType((short) 2);
+		try {
+			cf.setFormula1("A1>(", 0, 0);
+			fail("the formula does not parse");
+		} catch (app.collation.XmlParseException expected) {
+		}
+		assertFalse(((Workbook) model.getBook()).hasLock());
+	}
+
+	@Test
 	public void scaleBarAndIconDefaults() {
 		ColorScale scale = new ColorScale();
 		assertEquals(0xFFFF7128, ((ColorFormat) scale.getCriteria().get(0)).getFormatColorRGB().getRGB());

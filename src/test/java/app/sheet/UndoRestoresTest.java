@@ -148,6 +148,39 @@ public class UndoRestoresTest {
 		assertFollows(0.75);
 	}
 
+	/** An undo or redo whose secondary edit fails throws, and the caller keeps the lock it held. */
+	@Test
+	public void aFailedUndoOrRedoThrowsAndKeepsTheCallersLock() throws Exception {
+		BookEdit edit = BookEdit.getGlobalEdit(model.getSSView(), "Edit");
+		model.setNumber(1, 1, 2, 7);
+		edit.setSecondaryUndo(new app.model.UndoableEdit() {
+			public void undo() { throw new IllegalStateException("undo"); }
+			public void redo() { throw new IllegalStateException("redo"); }
+			public void setSecondaryUndo(app.model.UndoableEdit undoable) {}
+			public app.model.UndoableEdit getSecondaryUndo() { return null; }
+			public String getPresentationName() { return "Failing"; }
+			public void die() {}
+		});
+		book.getLock();
+		try {
+			edit.undo();
+			fail("undo");
+		} catch (IllegalStateException expected) {
+			assertEquals("undo", expected.getMessage());
+		}
+		assertTrue(book.hasLock());
+		try {
+			edit.redo();
+			fail("redo");
+		} catch (IllegalStateException expected) {
+			assertEquals("redo", expected.getMessage());
+		}
+		assertTrue(book.hasLock());
+		book.releaseLock();
+		assertFalse(book.hasLock());
+		edit.die();
+	}
+
 	// Rates!A1 set to a and Sheet1!C3 from 2 to 8: F1 and Rates!A2 follow
 	private void assertFollows(double a) throws Exception {
 		assertEquals("Rates!A1*100", model.getFormula(1, 0, 5));
