@@ -2990,8 +2990,14 @@ public class BinaryBookReader extends BaseReader {
                     boolean fShowLastColumn = ((flags & 0x2) != 0);
                     boolean fShowRowStripes = ((flags & 0x4) != 0);
                     boolean fShowColumnStripes = ((flags & 0x8) != 0);
-                    if (bsStyleName != null && bsStyleName.length() > 0)
-                        table.setTableBuiltInStyles(TableBuiltInStyles.valueOf(bsStyleName.toString()));
+                    if (bsStyleName != null && bsStyleName.length() > 0) {
+                        try {
+                            table.setTableBuiltInStyles(TableBuiltInStyles.valueOf(bsStyleName.toString()));
+                        }
+                        catch (IllegalArgumentException ex) {
+                            // A custom style name leaves the built-in style unset.
+                        }
+                    }
                     table.setRowStripes(fShowRowStripes);
                     table.setColumnStripes(fShowColumnStripes);
                     continue;
