@@ -726,4 +726,19 @@ public class FileJobsTest {
 		whole.setRanges(ranges);
 		sheet.addValidation(whole);
 	}
+
+	@Test
+	public void aFailedWriteLeavesTheFileThatWasThere() throws Exception {
+		fillBook(model);
+		File file = new File(folder.getRoot(), "book.txt");
+		model.write(file.getPath(), (short) 3);
+		byte[] before = java.nio.file.Files.readAllBytes(file.toPath());
+		// text keeps no password, so this write fails
+		try {
+			model.write(file.getPath(), new WriteOptions((short) 3).setOpenPassword("pw"));
+			fail();
+		} catch (XmlParseException expected) {
+		}
+		assertArrayEquals(before, java.nio.file.Files.readAllBytes(file.toPath()));
+	}
 }

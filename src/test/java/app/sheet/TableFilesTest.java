@@ -4,6 +4,11 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -14,6 +19,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.selnotia.enums.TableBuiltInStyles;
 import testutil.FileParts;
 import testutil.TrialPassed;
 
@@ -106,5 +112,59 @@ public class TableFilesTest {
 		ListObjects read = ((Workbook) FileParts.open(out.toByteArray(), "xlsx").getBook()).getSheetImpl(0).getListObjects();
 		assertEquals(1, read.getSize());
 		assertEquals("T1", read.get(0).getName());
+	}
+
+	/** The file with from replaced by to in the parts under xl/tables/, both the bytes of the part read as ISO-8859-1. */
+	private static byte[] patchTables(byte[] file, String from, String to) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file)); ZipOutputStream zip = new ZipOutputStream(out)) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				String part = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+				if (e.getName().startsWith("xl/tables/"))
+					part = part.replace(from, to);
+				zip.putNextEntry(new ZipEntry(e.getName()));
+				zip.write(part.getBytes(StandardCharsets.ISO_8859_1));
+			}
+		}
+		return out.toByteArray();
+	}
+
+	/** The bytes of the text in the charset, read as ISO-8859-1. */
+	private static String latin1(String text, Charset charset) {
+		return new String(text.getBytes(charset), StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	public void aTableWithAStyleOfItsOwnOpensFromXlsxAndXlsb() throws Exception {
+		table.setTableBuiltInStyles(TableBuiltInStyles.TableStyleMedium9);
+		table.setRowStripes(true);
+		model.setNumSheets(2);
+		model.setNumber(1, 0, 0, 7);
+		String[] formats = { "xlsx", "xlsb" };
+		Charset[] charsets = { StandardCharsets.UTF_8, StandardCharsets.UTF_16LE };
+		for (int i = 0; i < formats.length; i++) {
+			// a name of the same length, as the .xlsb record counts its characters
+			byte[] file = patchTables(FileParts.save(model, formats[i]), latin1("TableStyleMedium9", charsets[i]),
+				latin1("TableStyleCustom1", charsets[i]));
+			WorkbookModel read = FileParts.open(file, formats[i]);
+			Table t = ((Workbook) read.getBook()).getSheetImpl(0).getListObjects().get(0);
+			assertEquals("Sales", t.getName());
+			assertEquals(3, t.getColumns().size());
+			assertNull(t.getTableBuiltInStyles());
+			assertTrue(t.isRowStripes());
+			assertEquals(7, read.getNumber(1, 0, 0), 0);
+		}
+	}
+
+	@Test
+	public void aFilterValueWithAnAmpersandIsSavedToXlsxAsWritten() throws Exception {
+		String filter = "<filterColumn colId=\"0\"><filters><filter val=\"A&amp;B\"/></filters></filterColumn>";
+		byte[] file = FileParts.save(model, "xlsx");
+		String part = FileParts.part(file, "xl/tables/table1.xml");
+		String patched = part.replaceFirst("<autoFilter ref=\"([^\"]*)\"/>", "<autoFilter ref=\"$1\">" + filter + "</autoFilter>");
+		assertNotEquals(part, patched);
+		file = patchTables(file, part, patched);
+		byte[] saved = FileParts.save(FileParts.open(file, "xlsx"), "xlsx");
+		assertTrue(FileParts.part(saved, "xl/tables/table1.xml").contains("<filter val=\"A&amp;B\""));
 	}
 }

@@ -276,4 +276,27 @@ public class WorkbookJobsTest {
 		assertEquals("Grand Total", model.getText(11, 0));
 		assertEquals(3.0, model.getNumber(11, 1), 0);
 	}
+
+	@Test
+	public void sheetsPastTheLastAreNotDeleted() throws Exception {
+		Workbook book = (Workbook) model.getBook();
+		model.setNumSheets(3);
+		try {
+			book.deleteSheets(2, 2);
+			fail();
+		} catch (app.collation.XmlParseException expected) {
+		}
+		assertEquals(3, book.getSheetCount());
+	}
+
+	@Test
+	public void theFormatOfABadRangeLeavesTheBookUnlocked() throws Exception {
+		Workbook book = (Workbook) model.getBook();
+		try {
+			book.getCellFormat(0, -1, 0, 0, -1, 0);
+			fail();
+		} catch (app.collation.XmlParseException expected) {
+		}
+		assertFalse(book.hasLock());
+	}
 }
