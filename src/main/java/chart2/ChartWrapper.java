@@ -143,9 +143,13 @@ public class ChartWrapper implements ChartApi {
 	public int getAxisLengthRatio() throws XmlParseException {
 		
 		getLock();
-		// Reads the selected axis. It fails unless the current selection is type 5.
-		int lengthRatio = getChartAxis().getLengthRatio();
-		releaseLock();
+		int lengthRatio;
+		try {
+			// Reads the selected axis. It fails unless the current selection is type 5.
+			lengthRatio = getChartAxis().getLengthRatio();
+		} finally {
+			releaseLock();
+		}
 		
 		return lengthRatio;
 	}
@@ -196,9 +200,13 @@ public class ChartWrapper implements ChartApi {
 	public short getAxisScaleType() throws XmlParseException {
 		
 		getLock();
-		// Uses the selected axis. It fails unless the current selection is type 5.
-		short scaleType = getSelectedAxisScale().getType();
-		releaseLock();
+		short scaleType;
+		try {
+			// Uses the selected axis. It fails unless the current selection is type 5.
+			scaleType = getSelectedAxisScale().getType();
+		} finally {
+			releaseLock();
+		}
 		
 		return scaleType;
 	}
@@ -579,8 +587,12 @@ public class ChartWrapper implements ChartApi {
 		
 		// Last fallback. If the selection is not a data label either, the invalid-selection error
 		// from this lookup propagates.
-		short type = getSelectedDataLabel().getSeriesType();
-		releaseLock();
+		short type;
+		try {
+			type = getSelectedDataLabel().getSeriesType();
+		} finally {
+			releaseLock();
+		}
 		
 		return type;
 	}
@@ -852,9 +864,13 @@ public class ChartWrapper implements ChartApi {
 	public boolean isAxisVisible() throws XmlParseException {
 		
 		getLock();
-		// Applies to the selected axis only, which needs selection type 5.
-		boolean visible = getChartAxis().isVisible();
-		releaseLock();
+		boolean visible;
+		try {
+			// Applies to the selected axis only, which needs selection type 5.
+			visible = getChartAxis().isVisible();
+		} finally {
+			releaseLock();
+		}
 		
 		return visible;
 	}
@@ -921,9 +937,13 @@ public class ChartWrapper implements ChartApi {
 	public boolean isMajorGridVisible() throws XmlParseException {
 		
 		getLock();
-		// Selection-based: needs an axis selection (type 5).
-		boolean visible = getChartAxis().getMajorGrid().isVisible();
-		releaseLock();
+		boolean visible;
+		try {
+			// Selection-based: needs an axis selection (type 5).
+			visible = getChartAxis().getMajorGrid().isVisible();
+		} finally {
+			releaseLock();
+		}
 		
 		return visible;
 	}
@@ -949,9 +969,13 @@ public class ChartWrapper implements ChartApi {
 	public boolean isMinorGridVisible() throws XmlParseException {
 		
 		getLock();
-		// Selection-based: needs an axis selection (type 5).
-		boolean visible = getChartAxis().getMinorGrid().isVisible();
-		releaseLock();
+		boolean visible;
+		try {
+			// Selection-based: needs an axis selection (type 5).
+			visible = getChartAxis().getMinorGrid().isVisible();
+		} finally {
+			releaseLock();
+		}
 		
 		return visible;
 	}
@@ -1145,9 +1169,12 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisLengthRatio(int ratio) throws XmlParseException {
 		
 		getLock();
-		// Changes the selected axis, so an axis (type 5) must be selected.
-		getChartAxis().setLengthRatio(ratio);
-		releaseLock();
+		try {
+			// Changes the selected axis, so an axis (type 5) must be selected.
+			getChartAxis().setLengthRatio(ratio);
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	
@@ -1268,9 +1295,12 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisVisible(boolean value) throws XmlParseException {
 		
 		getLock();
-		// Changes the selected axis; selection type 5 is required.
-		getChartAxis().setVisible(value);
-		releaseLock();
+		try {
+			// Changes the selected axis; selection type 5 is required.
+			getChartAxis().setVisible(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1508,9 +1538,12 @@ public class ChartWrapper implements ChartApi {
 	public void setMajorGridVisible(boolean value) throws XmlParseException {
 		
 		getLock();
-		// Works on the selected axis; selection type 5 is required.
-		getChartAxis().getMajorGrid().setVisible(value);
-		releaseLock();
+		try {
+			// Works on the selected axis; selection type 5 is required.
+			getChartAxis().getMajorGrid().setVisible(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1542,9 +1575,12 @@ public class ChartWrapper implements ChartApi {
 	public void setMinorGridVisible(boolean value) throws XmlParseException {
 		
 		getLock();
-		// Works on the selected axis; selection type 5 is required.
-		getChartAxis().getMinorGrid().setVisible(value);
-		releaseLock();
+		try {
+			// Works on the selected axis; selection type 5 is required.
+			getChartAxis().getMinorGrid().setVisible(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1653,14 +1689,17 @@ public class ChartWrapper implements ChartApi {
 	public void setSeriesType(short type) throws XmlParseException {
 
 		getLock();
-		ChartSeries seriesAPI = getSelectedSeries();
-		// The type check depends on the selected series, so unlike the other validated setters it
-		// runs after the lock is taken. The selection must be a series (type 9).
-		if (! seriesAPI.checkType(type))
-			throwBadArgument();
+		try {
+			ChartSeries seriesAPI = getSelectedSeries();
+			// The type check depends on the selected series, so unlike the other validated setters it
+			// runs after the lock is taken. The selection must be a series (type 9).
+			if (! seriesAPI.checkType(type))
+				throwBadArgument();
 		
-		seriesAPI.setType(type);
-		releaseLock();
+			seriesAPI.setType(type);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1670,14 +1709,17 @@ public class ChartWrapper implements ChartApi {
 	public void setSeriesType(int index, short seriesType) throws XmlParseException {
 		
 		getLock();
-		// checkType depends on the particular series, so validation runs under the lock, after the
-		// lookup.
-		ChartSeries seriesAPI = getSeries(index);
-		if (! seriesAPI.checkType(seriesType))
-			throwBadArgument();
+		try {
+			// checkType depends on the particular series, so validation runs under the lock, after the
+			// lookup.
+			ChartSeries seriesAPI = getSeries(index);
+			if (! seriesAPI.checkType(seriesType))
+				throwBadArgument();
 		
-		seriesAPI.setType(seriesType);		
-		releaseLock();		
+			seriesAPI.setType(seriesType);
+		} finally {
+			releaseLock();
+		}
 	}
 	
 
@@ -1735,9 +1777,12 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleType(short value) throws XmlParseException {
 		
 		getLock();
-		// Changes the scale type of whichever axis is selected; selection type 5 is required.
-		getChartAxis().setScaleType(value);
-		releaseLock();
+		try {
+			// Changes the scale type of whichever axis is selected; selection type 5 is required.
+			getChartAxis().setScaleType(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 

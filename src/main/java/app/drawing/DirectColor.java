@@ -13,13 +13,16 @@ public abstract class DirectColor {
 
 	@Override
 	public boolean equals(Object rhs) {
+		if ( !(rhs instanceof DirectColor)) {
+			return false;
+		}
 		int iValue = ((DirectColor)rhs).m_rgba;
 		return (this.m_rgba == iValue);
 	}
 
 	@Override
 	public int hashCode() {
-		return (super.hashCode() ^ this.m_rgba);
+		return this.m_rgba;
 	}
 
 	@Override
