@@ -1,4 +1,4 @@
-// Stand-in for the chart renderer, which is not rebuilt (PLAN.md): called members only.
+// Stand-in for the chart renderer, which is not rebuilt: called members only.
 package chart2;
 
 /** Stand-in for the hit test of a chart view. */
