@@ -10,7 +10,7 @@ import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
- * J16 with J7 to J12: a row field grouped as a grouping dialog groups it, through its public
+ * A row field grouped as a grouping dialog groups it, through its public
  * settings (dates by units, numbers in steps), and the table saved as .xlsx, .xls or .xlsb, read
  * back, refreshed and saved and read again.
  */

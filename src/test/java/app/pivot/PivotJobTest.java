@@ -13,7 +13,7 @@ import testutil.PivotParts;
 import testutil.TrialPassed;
 
 /**
- * J16: a pivot table made from a range and laid out (page field, calculated field and item, data
+ * A pivot table made from a range and laid out (page field, calculated field and item, data
  * field settings), and one read from .xlsx (cache, records, fields on their areas, page selection,
  * hidden items). The package is one the writer wrote, with the pivot parts added as a spreadsheet
  * application writes them. The writers write the table and its cache back.
@@ -217,7 +217,7 @@ public class PivotJobTest {
 	}
 
 	/**
-	 * J16, the .xls reader: the table read from .xlsx, saved as .xls and opened again, comes back
+	 * The .xls reader: the table read from .xlsx, saved as .xls and opened again, comes back
 	 * over the same cache (source, fields, items, records) with its location, fields on their
 	 * areas, data field with its function and caption, page selection and hidden item.
 	 */

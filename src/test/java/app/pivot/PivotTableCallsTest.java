@@ -14,7 +14,7 @@ import app.sheet.WorkbookModel;
 import testutil.TrialPassed;
 
 /**
- * J16 through the table's public calls (issue 31): a calculated field's new formula, calculated
+ * A pivot table through its public calls: a calculated field's new formula, calculated
  * items added and removed, data put on the columns by a definition, and refused calls that leave
  * the table working. Region, Quarter, Product and Sales in A1:D7; the table has Region on the rows
  * and Sum of Sales: East 48, North 7, West 25, Grand Total 80.

@@ -13,7 +13,7 @@ import chart2.BookViewInfo;
 import chart2.ChartWrapper;
 import testutil.TrialPassed;
 
-/** Issue 32: a chart format changed without its fill keeps its fill; title fonts go through .xlsx and .xls. */
+/** A chart format changed without its fill keeps its fill; title fonts go through .xlsx and .xls. */
 public class ChartFormatFilesTest {
 
 	private WorkbookModel m_book;

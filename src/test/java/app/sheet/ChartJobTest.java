@@ -25,7 +25,7 @@ import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
- * J17: charts over cells, their data link, and their .xlsx and .xls forms.
+ * Charts over cells, their data link, and their .xlsx and .xls forms.
  */
 public class ChartJobTest {
 

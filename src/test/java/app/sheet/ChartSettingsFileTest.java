@@ -20,7 +20,7 @@ import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
- * J17: chart settings that come back as they were set from .xlsx and from .xls.
+ * Chart settings that come back as they were set from .xlsx and from .xls.
  */
 public class ChartSettingsFileTest {
 

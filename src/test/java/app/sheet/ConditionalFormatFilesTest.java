@@ -17,7 +17,7 @@ import app.drawing.ColorValue;
 import testutil.TrialPassed;
 
 /**
- * Issue 38: conditional formats go whole through .xlsx, .xls and .xlsb: six sets on A1:F8, three
+ * Conditional formats go whole through .xlsx, .xls and .xlsb: six sets on A1:F8, three
  * cell value rules on A, a formula rule on B, a text-contains rule on C, then a colour scale, a
  * data bar and an icon set.
  */

@@ -14,7 +14,7 @@ import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
- * Issue 40: text rotation read back from .xlsx and .xlsb, an entry typed into a cell formatted as
+ * Text rotation read back from .xlsx and .xlsb, an entry typed into a cell formatted as
  * text, tabbed text with quoted fields pasted, a copied sheet with its own names.
  */
 public class EntryFormatCopyTest {

@@ -28,7 +28,7 @@ import app.drawing.TextRuns;
 import testutil.TrialPassed;
 
 /**
- * J7, J8, J11, J12: a book saved as .xls (plain and with a password), as tab separated text and
+ * A book saved as .xls (plain and with a password), as tab separated text and
  * as .xlsb, and opened again through the library's entry points; a broken .xls is refused.
  */
 public class FileJobsTest {
@@ -409,7 +409,7 @@ public class FileJobsTest {
 		assertBook(read);
 	}
 
-	/** Issue 19: formulas POI's HSSF wrote, one-argument SUMs as tAttr sum, survive .xls and .xlsb. */
+	/** Formulas POI's HSSF wrote, one-argument SUMs as tAttr sum, survive .xls and .xlsb. */
 	@Test
 	public void formulasOfAnotherProgramsXlsSurviveXlsAndXlsb() throws Exception {
 		String[] cases = { "SUM(B2:B4)", "9", "IF(B2>1,SUM(B2:B4),0)", "9", "SUM(Sales:Rates!C2)", "110",
@@ -616,7 +616,7 @@ public class FileJobsTest {
 		assertTypedList(model.writeToBlob());
 	}
 
-	/** Issue 30: a typed list goes to .xlsb with its items NUL-separated and comes back; a list over a range as before. */
+	/** A typed list goes to .xlsb with its items NUL-separated and comes back; a list over a range as before. */
 	@Test
 	public void aTypedListGoesThroughXlsb() throws Exception {
 		Worksheet sheet = (Worksheet) model.getBook().getSheet(0);

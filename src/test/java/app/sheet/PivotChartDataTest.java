@@ -12,7 +12,7 @@ import testutil.PivotParts;
 import testutil.TrialPassed;
 
 /**
- * J17 with J16: a pivot chart over a pivot table read from .xlsx (laying a table out does not run,
+ * A pivot chart over a pivot table read from .xlsx (laying a table out does not run,
  * PivotJobTest says why). The table has a row field, a column field and a grand total row, but no
  * grand total column; its cells are the file's. The chart is on another sheet.
  */

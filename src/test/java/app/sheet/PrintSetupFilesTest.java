@@ -15,7 +15,7 @@ import org.junit.Test;
 import testutil.FileParts;
 import testutil.TrialPassed;
 
-/** Fit to pages, page numbering and manual page breaks saved to .xlsx, .xls and .xlsb and read back (issue 35). */
+/** Fit to pages, page numbering and manual page breaks saved to .xlsx, .xls and .xlsb and read back. */
 public class PrintSetupFilesTest {
 
 	private static final int XLSX = 0, XLS = 1, XLSB = 2;

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import testutil.TrialPassed;
 
-/** Formatting on a protected sheet follows the protection's format cells option (issue 35). */
+/** Formatting on a protected sheet follows the protection's format cells option. */
 public class ProtectedFormatTest {
 
 	private static WorkbookModel protectedBook(int lockedFlags) throws Exception {

@@ -18,7 +18,7 @@ import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
- * Issue 34: the sheet's view (active cell, selection, frozen panes, page layout view) and the
+ * The sheet's view (active cell, selection, frozen panes, page layout view) and the
  * book's iteration settings go into .xlsx, .xls and .xlsb and come back, read by the library and,
  * for .xlsx and .xls, by POI.
  */
@@ -103,7 +103,7 @@ public class SheetViewFilesTest {
 		}
 	}
 
-	// issue 45: the pane that becomes active when panes are frozen or unfrozen takes the selection
+	// the pane that becomes active when panes are frozen or unfrozen takes the selection
 	@Test
 	public void freezingAndUnfreezingKeepTheActiveCell() throws Exception {
 		model.setActiveCell(1, 1);

@@ -23,7 +23,7 @@ import com.selnotia.enums.TableBuiltInStyles;
 import testutil.FileParts;
 import testutil.TrialPassed;
 
-/** Issue 39: formulas with table references saved as .xls; table totals through .xlsb. Issue 47: a table of a sheet whose tableParts has no count. */
+/** Formulas with table references saved as .xls; table totals through .xlsb. A table of a sheet whose tableParts has no count. */
 public class TableFilesTest {
 
 	private WorkbookModel model;

@@ -11,7 +11,7 @@ import app.pivot.PivotTable;
 import testutil.TrialPassed;
 
 /**
- * J21: undo and redo of a book edit give back the rules after a shift, the autofilter and the
+ * Undo and redo of a book edit give back the rules after a shift, the autofilter and the
  * frozen panes of a sheet that moved, and a book with a pivot table whose formulas follow it.
  */
 public class UndoRestoresTest {

@@ -18,7 +18,7 @@ import R.FilterAPI;
 import testutil.FileParts;
 import testutil.TrialPassed;
 
-/** Issue 37: validation formulas keep their cells, and filtered rows stay hidden, through .xlsx, .xls and .xlsb. */
+/** Validation formulas keep their cells, and filtered rows stay hidden, through .xlsx, .xls and .xlsb. */
 public class ValidationFilterFilesTest {
 
 	private WorkbookModel model;

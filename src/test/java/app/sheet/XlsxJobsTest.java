@@ -19,7 +19,7 @@ import document.DocumentProperties;
 import testutil.TrialPassed;
 
 /**
- * J9 and J10: a book saved as .xlsx, plain and with a password, and opened again through
+ * A book saved as .xlsx, plain and with a password, and opened again through
  * WorkbookModel.
  */
 public class XlsxJobsTest {
