@@ -121,7 +121,7 @@ public final class CalcFields
 			BiffString text = book.getCalcEngine ().unparse (formula, book, null, 0, 0, locale);
 			parser.copyFrom (this);
 
-			WeightTable table = WeightTable.getWeightTable (parser.getGroup3 ());
+			WeightTable table = WeightTable.getWeightTable (parser.getGroup ());
 			BiffString result = new BiffString ();
 			if (withEquals)
 				result.append ('=');
@@ -202,7 +202,7 @@ public final class CalcFields
 
 		public BiffString getFormulaText (FormulaIndexParser parser)
 		{
-			BiffString text = format (parser, parser.getGroup3 ().getBasicLocaleInfo (), true);
+			BiffString text = format (parser, parser.getGroup ().getBasicLocaleInfo (), true);
 			return text != null ? text : new BiffString ();
 		}
 	}

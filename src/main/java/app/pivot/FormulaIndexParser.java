@@ -155,7 +155,7 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
       return count;
    }
 
-   final EngineContext getGroup3() {
+   final EngineContext getGroup() {
       return this.getPivot().getGroup();
    }
 
@@ -498,7 +498,7 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
    }
 
    BiffString getValueText(BiffString fieldName, int iItemIndex) {
-      return this.pivotCache.findField(fieldName).itemAt(iItemIndex).getValueAsCharBuffer(this.getGroup3());
+      return this.pivotCache.findField(fieldName).itemAt(iItemIndex).getValueAsCharBuffer(this.getGroup());
    }
 
    boolean hasCache(BiffString fieldName) {

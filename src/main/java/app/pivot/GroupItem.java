@@ -298,7 +298,7 @@ public class GroupItem extends CopyableNode
 
 	private BiffString itemName (FormulaIndexParser parser)
 	{
-		return item != null ? item.getValueAsCharBuffer (parser.getGroup3 ()) : new BiffString ();
+		return item != null ? item.getValueAsCharBuffer (parser.getGroup ()) : new BiffString ();
 	}
 
 	// A name is written bare when the formula parser reads it back as one name.
