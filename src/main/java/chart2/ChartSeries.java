@@ -188,7 +188,7 @@ public class ChartSeries extends AbstractFilterRecord
 	//Returns series' axis index
 	public int getAxesIndex()
 	{
-		return getAxes2().getIndex();
+		return getAxes().getIndex();
 	}
 
 	//Returns default line width
@@ -717,7 +717,7 @@ public class ChartSeries extends AbstractFilterRecord
 		if (changeType(rtype, true))
 		{
 			checkType();
-			getAxes2().refreshScale();
+			getAxes().refreshScale();
 			refreshLayout(true);
 		}
 	}
@@ -935,7 +935,7 @@ public class ChartSeries extends AbstractFilterRecord
 		return retval;
 	}
 
-	final AxesGroup getAxes2()
+	final AxesGroup getAxes()
 	{
 		return getPlotGroupImpl().getAxes();
 	}
@@ -975,12 +975,12 @@ public class ChartSeries extends AbstractFilterRecord
 
 	XAxis getXAxis()
 	{
-		return getAxes2().getXAxisImpl();
+		return getAxes().getXAxisImpl();
 	}
 
 	YAxis getYAxis()
 	{
-		return getAxes2().getYAxisImpl();
+		return getAxes().getYAxisImpl();
 	}
 
 	boolean hasPlotGroup()
