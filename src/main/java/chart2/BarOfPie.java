@@ -56,7 +56,7 @@ public class BarOfPie {
     boolean isSecondary(DataPoint point) {
         ChartSeries series = point.series;
         int count = series.getPointCountForPlot();
-        PaletteHolder data = series.getDataSource2();
+        PaletteHolder data = series.getDataSource();
         double value = 0;
         if (data != null) {
             app.collation.CellValue v = data.getPointValue(series.getIndex(), 1, point.getIndex());

@@ -947,7 +947,7 @@ public class ChartSeries extends AbstractFilterRecord
 		return m_backDrop.chart;
 	}
 
-	final PaletteHolder getDataSource2()
+	final PaletteHolder getDataSource()
 	{
 		return getChart().getDataSource();
 	}
@@ -1245,7 +1245,7 @@ public class ChartSeries extends AbstractFilterRecord
 		// The cache is cleared before reloading, so stale values are never read during the reload.
 		updateDataCache(false);
 
-		PaletteHolder pContainer = getDataSource2();
+		PaletteHolder pContainer = getDataSource();
 		PlotGroup pg = getPlotGroupImpl();
 		seriesName = pContainer.getSeriesNameValue(index);
 
@@ -1283,7 +1283,7 @@ public class ChartSeries extends AbstractFilterRecord
 		// For example, plot position 3 with one hidden series among 0..2 gives 2.
 		int index = getPlot().getSeriesArray().find(this);
 		int retval = index;
-		PaletteHolder pc = getDataSource2();
+		PaletteHolder pc = getDataSource();
 		for (int i = 0; i < index; ++i)
 		{
 			if (!pc.isDataSeriesVisible(i))

@@ -49,7 +49,7 @@ class DataValidation {
     void rebuild() {
         values = new PlotValues();
         secondaryValues = new PlotValues();
-        PaletteHolder data = series.getDataSource2();
+        PaletteHolder data = series.getDataSource();
         int count = series.getPointCountForPlot();
         for (int i = 0; i < count; ++i) {
             double x = i + 1;
