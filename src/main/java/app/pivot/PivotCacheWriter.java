@@ -687,8 +687,8 @@ public class PivotCacheWriter {
         if (m_bSharedItemsDateTypeOrMixedType) {
             buildIn |= 0x0002;
         }
-        boolean isBlankItem2 = field.hasDates();
-        if (isBlankItem2) {
+        boolean isDate = field.hasDates();
+        if (isDate) {
             buildIn |= 0x0004;
         }
         if (isString) {
@@ -713,10 +713,10 @@ public class PivotCacheWriter {
         }
         isCalculated = (buildIn & 0x0200) != 0;
         // min/max are only written for date or numeric items
-        if (!isBlankItem2 && !isNumber && isUsedMinMaxValue) {
+        if (!isDate && !isNumber && isUsedMinMaxValue) {
             isUsedMinMaxValue = false;
         }
-        isBlankItem2 |= isNumber && isBlankItem2;
+        isDate |= isNumber && isDate;
         // The header record is still written with zero items when there are no shared items.
         if (!field.hasSharedItems()) {
             cItems = 0;
