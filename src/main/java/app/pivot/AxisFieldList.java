@@ -961,11 +961,11 @@ public class AxisFieldList extends Separator
   protected void finishLayout()
   {
     computeOffsets();
-    resetSelection0();
+    resetSelectionRect();
     setLegacyNewIndex( getLineItemCount() );
   }
 
-  private void resetSelection0()
+  private void resetSelectionRect()
   {
     setSelectionRect( -1, -1, -1, -1 );
   }
