@@ -1995,7 +1995,7 @@ class ArgumentIterator
             case 284: {
                 double d = number(result);
                 if (m_eError == 0) {
-                    setNumber(result, math2(nFunc, d));
+                    setNumber(result, mathMore(nFunc, d));
                 }
                 break;
             }
@@ -4031,7 +4031,7 @@ class ArgumentIterator
         return (r.m_sheet != null) ? r.m_sheet.getPivotRange(r) : null;
     }
 
-    private static double math2(int nFunc, double d)
+    private static double mathMore(int nFunc, double d)
     {
         switch (nFunc) {
             case 229: return Math.sinh(d);
