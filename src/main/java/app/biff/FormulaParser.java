@@ -56,7 +56,7 @@ class FormulaParser extends BaseParser
     boolean m_bConverted;
     DefinedName m_nam;
     BadFormula m_bad;
-    CellRange2 m_ref2;
+    CellRange2 m_ref;
     StringParser m_ps;
     CharTable m_ct;
     BiffString m_bsz;
@@ -84,7 +84,7 @@ class FormulaParser extends BaseParser
     {
         super();
         m_fc = fc;
-        m_ref2 = new CellRange2();
+        m_ref = new CellRange2();
         m_ps = new StringParser(m_fc.m_group);
         m_ct = m_ps.m_wt;
         m_bsz = new BiffString();
@@ -327,13 +327,13 @@ class FormulaParser extends BaseParser
 
         if (r.isCell()) {
             if ((m_nFlags & 0x7) != 0) {
-                r.getArea(m_ref2);
-                return (Formula)m_fc.areaToFormula(r.getSheet(), m_book, m_ref2);
+                r.getArea(m_ref);
+                return (Formula)m_fc.areaToFormula(r.getSheet(), m_book, m_ref);
             }
         } else if ((r.isArea()) || (r.isArea3d())) {
             if ((m_nFlags & 0x6) != 0) {
-                r.getArea(m_ref2);
-                return (Formula)m_fc.areaToFormula(r.getSheet(), m_book, m_ref2);
+                r.getArea(m_ref);
+                return (Formula)m_fc.areaToFormula(r.getSheet(), m_book, m_ref);
             }
         } else if (r.isRegion()) {
             if ((m_nFlags & 0x4) != 0) {
@@ -433,8 +433,8 @@ class FormulaParser extends BaseParser
         if ((sheet != null) && (!m_bConverted)) {
             Cell cell = sheet.getCell(
                     (m_bt.isRow1Relative()) ?
-                            (getRow() + m_ref2.getRow1() & 0xfffff) : m_ref2.getRow1(), (m_bt.isCol1Relative()) ?
-                            (getCol() + m_ref2.getCol1() & 0x3fff) : m_ref2.getCol1());
+                            (getRow() + m_ref.getRow1() & 0xfffff) : m_ref.getRow1(), (m_bt.isCol1Relative()) ?
+                            (getCol() + m_ref.getCol1() & 0x3fff) : m_ref.getCol1());
 
             if (cell != null) {
                 ValueFormat vf = cell.getValueFormat();
@@ -487,7 +487,7 @@ class FormulaParser extends BaseParser
                 m_nResult = 32;
                 break;
             case 36:
-                m_rw.addRef(m_ref2.getRow1(), m_ref2.getCol1(),
+                m_rw.addRef(m_ref.getRow1(), m_ref.getCol1(),
                         ((!m_bAbsolute) && (m_bt.isRow1Relative())), ((!m_bAbsolute) && (m_bt.isCol1Relative())),
                         m_eToken, extraFlags());
 
@@ -495,8 +495,8 @@ class FormulaParser extends BaseParser
                 applyCellFormat(m_sheet);
                 break;
             case 37:
-                m_rw.addArea(m_ref2.getRow1(), m_ref2.getCol1(),
-                        m_ref2.getRow2(), m_ref2.getCol2(),
+                m_rw.addArea(m_ref.getRow1(), m_ref.getCol1(),
+                        m_ref.getRow2(), m_ref.getCol2(),
                         ((!m_bAbsolute) && (m_bt.isRow1Relative())), ((!m_bAbsolute) && (m_bt.isCol1Relative())),
                         ((!m_bAbsolute) && (m_bt.isRow2Relative())), ((!m_bAbsolute) && (m_bt.isCol2Relative())),
                         m_eToken, extraFlags());
@@ -518,8 +518,8 @@ class FormulaParser extends BaseParser
 
                 m_rw.addTableRef(m_ecp,
                                  iTable, type, item, item1, item2,
-                                 m_ref2.getRow1(), m_ref2.getCol1(),
-                                 m_ref2.getRow2(), m_ref2.getCol2(),
+                                 m_ref.getRow1(), m_ref.getCol1(),
+                                 m_ref.getRow2(), m_ref.getCol2(),
                                  ((!m_bAbsolute) && (row1Relative != 0)), ((!m_bAbsolute) && (col1Relative != 0)),
                                  ((!m_bAbsolute) && (row2Relative != 0)), ((!m_bAbsolute) && (col2Relative != 0)),
                                  (short) 59, extraFlags());
@@ -531,7 +531,7 @@ class FormulaParser extends BaseParser
                 m_nResult = 32;
                 break;
             case 58:
-                m_rw.addExternalRef(m_ecp, m_ref2.getRow1(), m_ref2.getCol1(),
+                m_rw.addExternalRef(m_ecp, m_ref.getRow1(), m_ref.getCol1(),
                         ((!m_bAbsolute) && (m_bt.isRow1Relative())), ((!m_bAbsolute) && (m_bt.isCol1Relative())),
                         m_eToken, extraFlags());
                 m_nResult = 32;
@@ -543,7 +543,7 @@ class FormulaParser extends BaseParser
                 break;
 
             case 60:
-                m_rw.addExternalRef(m_ecp, m_ref2.getRow1(), m_ref2.getCol1(),
+                m_rw.addExternalRef(m_ecp, m_ref.getRow1(), m_ref.getCol1(),
                         ((!m_bAbsolute) && (m_bt.isRow1Relative())), ((!m_bAbsolute) && (m_bt.isCol1Relative())),
                         m_eToken, extraFlags());
                 m_nResult = 32;
@@ -554,8 +554,8 @@ class FormulaParser extends BaseParser
                 }
                 break;
             case 59:
-                m_rw.addExternalArea(m_ecp, m_ref2.getRow1(), m_ref2.getCol1(),
-                        m_ref2.getRow2(), m_ref2.getCol2(),
+                m_rw.addExternalArea(m_ecp, m_ref.getRow1(), m_ref.getCol1(),
+                        m_ref.getRow2(), m_ref.getCol2(),
                         ((!m_bAbsolute) && (m_bt.isRow1Relative())), ((!m_bAbsolute) && (m_bt.isCol1Relative())),
                         ((!m_bAbsolute) && (m_bt.isRow2Relative())), ((!m_bAbsolute) && (m_bt.isCol2Relative())),
                         m_eToken, extraFlags());
@@ -1384,7 +1384,7 @@ class FormulaParser extends BaseParser
      */
     boolean convertArea(boolean bExternal)
     {
-        if (!m_bt.cvtArea(m_ps, m_ref2, true)) {
+        if (!m_bt.cvtArea(m_ps, m_ref, true)) {
             return false;
         }
 
@@ -1407,11 +1407,11 @@ class FormulaParser extends BaseParser
                 // 20-bit rows and 14-bit columns. For example, row 3 seen from row 5 gives (3 - 5)
                 // & 0xfffff = 0xffffe. applyCellFormat adds the row back: (0xffffe + 5) & 0xfffff
                 // = 3.
-                m_ref2.setRow1(m_ref2.getRow1() - getRow() & 0xfffff);
+                m_ref.setRow1(m_ref.getRow1() - getRow() & 0xfffff);
             }
 
             if (m_bt.isCol1Relative()) {
-                m_ref2.setCol1(m_ref2.getCol1() - getCol() & 0x3fff);
+                m_ref.setCol1(m_ref.getCol1() - getCol() & 0x3fff);
             }
         }
 
@@ -1420,11 +1420,11 @@ class FormulaParser extends BaseParser
 
             if (!m_bAbsolute) {
                 if (m_bt.isRow2Relative()) {
-                    m_ref2.setRow2(m_ref2.getRow2() - getRow() & 0xfffff);
+                    m_ref.setRow2(m_ref.getRow2() - getRow() & 0xfffff);
                 }
 
                 if (m_bt.isCol2Relative()) {
-                    m_ref2.setCol2(m_ref2.getCol2() - getCol() & 0x3fff);
+                    m_ref.setCol2(m_ref.getCol2() - getCol() & 0x3fff);
                 }
             }
 
@@ -1761,7 +1761,7 @@ class FormulaParser extends BaseParser
 
             CellRange2 areaT = m_nmmTables.cvtNams33Range(tt, ps, m_nRow, m_nCol);
 
-            m_ref2.set(areaT.getRow1(), areaT.getCol1(), areaT.getRow2(), areaT.getCol2());
+            m_ref.set(areaT.getRow1(), areaT.getCol1(), areaT.getRow2(), areaT.getCol2());
 
             bResult = true;
 
