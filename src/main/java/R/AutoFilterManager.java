@@ -168,27 +168,27 @@ public class AutoFilterManager
       }
    }
 
-   public void extract( FormulaRef criteria,
-      FormulaRef database, FormulaRef extract,
+   public void extract( FormulaRef database,
+      FormulaRef criteria, FormulaRef extract,
          boolean evaluateOnly, boolean useClone )
       throws SheetErrorTypes, XmlParseException
    {
       stopAutoFilter();
       if( evaluateOnly )
       {
-         if( sheet != criteria.get3dSheet() )
+         if( sheet != database.get3dSheet() )
          {
             throw new SheetErrorTypes();
          }
       }
-      databaseRef = criteria;
-      criteriaRef = database;
-      criteria.get3dSheet().setDefinedNameForFilter(
-         13, criteria );
-      if( sheet == database.get3dSheet() )
+      databaseRef = database;
+      criteriaRef = criteria;
+      database.get3dSheet().setDefinedNameForFilter(
+         13, database );
+      if( sheet == criteria.get3dSheet() )
       {
-         database.get3dSheet().setDefinedNameForFilter(
-            5, database );
+         criteria.get3dSheet().setDefinedNameForFilter(
+            5, criteria );
       }
       if( !evaluateOnly )
       {
@@ -201,7 +201,7 @@ public class AutoFilterManager
          }
          DrawingContext extractBookData = ref.m_sheet;
          RegionRef testRef = new RegionRef();
-         criteria.get3dSheet().getDatabaseRegion( testRef );
+         database.get3dSheet().getDatabaseRegion( testRef );
          DrawingContext testBookData = testRef.m_sheet;
          CellRange2 databaseArea = testRef.getArea( 0 );
          int dbRow1 = databaseArea.getRow1();
