@@ -43,7 +43,7 @@ public class AutoFilterManager
    private final transient RegionRef tempRegion = new RegionRef();
    private final transient CellRange2 tempRange = new CellRange2();
    private final CellRange2 cachedRange = new CellRange2();
-   private boolean useClone = false;
+   private boolean unique = false;
    private boolean evaluateOnly = true;
    private boolean rangeDirty = true;
    private CellRange2 hiddenArea;
@@ -84,7 +84,7 @@ public class AutoFilterManager
       filters.copy( src.filters, copyContext );
       hidingData = src.hidingData;
       evaluateOnly = src.evaluateOnly;
-      useClone = src.useClone;
+      unique = src.unique;
       hiddenArea = (CellRange2)CopyUtil.clone(
          src.hiddenArea, copyContext );
       rangeDirty = src.rangeDirty;
@@ -130,11 +130,11 @@ public class AutoFilterManager
       return filter;
    }
 
-   private void applyFilter( boolean evaluateOnly, boolean useClone )
+   private void applyFilter( boolean evaluateOnly, boolean unique )
       throws XmlParseException
    {
       this.evaluateOnly = evaluateOnly;
-      this.useClone = useClone;
+      this.unique = unique;
       FilterContext filter = getFilterContext( evaluateOnly, true );
       if( databaseRef == null )
       {
@@ -157,7 +157,7 @@ public class AutoFilterManager
             criteriaRef.get3dSheet(), tempRange.toString() );
       }
       filter.setExtract( sheet, getExtractText() );
-      filter.extract( filter.getFilterInfo( false, useClone ) );
+      filter.extract( filter.getFilterInfo( false, unique ) );
       if( evaluateOnly )
       {
          setHidingData( filter.dataWasExtracted() );
@@ -170,7 +170,7 @@ public class AutoFilterManager
 
    public void extract( FormulaRef database,
       FormulaRef criteria, FormulaRef extract,
-         boolean evaluateOnly, boolean useClone )
+         boolean evaluateOnly, boolean unique )
       throws SheetErrorTypes, XmlParseException
    {
       stopAutoFilter();
@@ -243,7 +243,7 @@ public class AutoFilterManager
          sheet.setDefinedNameForFilter(
             3, extract );
       }
-      applyFilter( evaluateOnly, useClone );
+      applyFilter( evaluateOnly, unique );
    }
 
    public int getAutoFilterCount()
