@@ -64,7 +64,7 @@ public interface XmlReader {
 	/**
 	 * The current element and everything inside it as XML text.
 	 */
-	String getElementText(Iterator tok, HashMap namespaceMap) throws XlsxParseException;
+	String getElementText(Iterator tok, HashMap rids) throws XlsxParseException;
 
 	void getText(BiffString text) throws XlsxParseException;
 

@@ -477,14 +477,14 @@ import javax.xml.stream.XMLStreamReader;
 	/**
 	 * Copy the current element and everything it contains to an XML string
 	 */
-	String getElementText(Iterator<String> tok, HashMap namespaceMap) throws XlsxParseException {
-		HashMap<String, String> rids = new HashMap<String, String>();
+	String getElementText(Iterator<String> tok, HashMap rids) throws XlsxParseException {
+		HashMap<String, String> namespaceMap = new HashMap<String, String>();
 		reader.getLocalName();
 		reader.getNamespaceURI();
 		reader.getPrefix();
 
 		BiffString buffer = new BiffString();
-		writeStartElement(buffer, rids, namespaceMap);
+		writeStartElement(buffer, namespaceMap, rids);
 		// Depth counter for the copied subtree. Nested elements are not pushed onto the
 		// ElementInfo stack, so only the outer end tag is popped.
 		int numStartTags = 1;
@@ -494,7 +494,7 @@ import javax.xml.stream.XMLStreamReader;
 				switch(next) {
 					case XMLStreamConstants.START_ELEMENT: {
 						numStartTags++;
-						writeStartElement(buffer, rids, namespaceMap);
+						writeStartElement(buffer, namespaceMap, rids);
 						break;
 					}
 					case XMLStreamConstants.CHARACTERS: {

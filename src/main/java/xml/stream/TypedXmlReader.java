@@ -98,9 +98,9 @@ public final class TypedXmlReader implements XmlReader {
 		return reader.getRawText();
 	}
 	
-	public String getElementText(Iterator tok, HashMap namespaceMap) throws XlsxParseException
+	public String getElementText(Iterator tok, HashMap rids) throws XlsxParseException
 	{
-		return reader.getElementText(tok, namespaceMap);
+		return reader.getElementText(tok, rids);
 	}
 	
 	public void getText(BiffString text) throws XlsxParseException {
