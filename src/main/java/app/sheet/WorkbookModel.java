@@ -2116,11 +2116,11 @@ public class WorkbookModel implements BookSink {
   /**
    * Sets the cell formats for the range specified across sheets.
    */
-  public void setCellFormat(CellFormat format, int sheet, int row1, int col1, int row2, int col2,
-      int compress) throws XmlParseException {
+  public void setCellFormat(CellFormat format, int sheet1, int row1, int col1, int sheet2, int row2,
+      int col2) throws XmlParseException {
     this.getLock();
     try {
-      format.setCellFormats(this.book(), sheet, row1, col1, row2, col2, compress);
+      format.setCellFormats(this.book(), sheet1, row1, col1, sheet2, row2, col2);
     } finally {
       this.releaseLock();
     }
