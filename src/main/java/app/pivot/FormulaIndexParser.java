@@ -100,11 +100,11 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
       this.leadingDigitAllowed = leadingDigitAllowed;
    }
 
-   final PivotField2 getClipChar() {
+   final PivotField2 getRestrictedField() {
       return this.restrictedField;
    }
 
-   final void setClipChar(PivotField2 restrictedField) {
+   final void setRestrictedField(PivotField2 restrictedField) {
       this.restrictedField = restrictedField;
    }
 
@@ -130,8 +130,8 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
     */
    final int countMatchingItems(BiffString itemName) {
       int count = 0;
-      if(this.getClipChar() != null) {
-         if(this.matchFieldItem(this.getClipChar().getName(), itemName)) {
+      if(this.getRestrictedField() != null) {
+         if(this.matchFieldItem(this.getRestrictedField().getName(), itemName)) {
             ++count;
          }
       } else {
@@ -451,7 +451,7 @@ public class FormulaIndexParser extends ApiBase implements IndexTokenSource {
             } else if(iInt == 1) {
                // getCurrentField reads the entry just registered by countMatchingItems. With a
                // restricted field, the match must be that field.
-               if(this.getClipChar() != null && this.getClipChar() != this.getCurrentField()) {
+               if(this.getRestrictedField() != null && this.getRestrictedField() != this.getCurrentField()) {
                   throw new PivotConstraintException(PivotConstraintException.eBadFormula);
                } else {
                   this.tokenId = 2176;

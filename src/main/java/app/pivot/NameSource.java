@@ -68,7 +68,7 @@ public class NameSource extends FormulaIndexParser
 	void setSourceField (PivotField2 field)
 	{
 		sourceField = field;
-		setClipChar (field);
+		setRestrictedField (field);
 	}
 
 	int getCount ()

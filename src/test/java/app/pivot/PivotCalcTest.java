@@ -48,7 +48,7 @@ public class PivotCalcTest {
 
 	private void calculatedItem(int field, String name, String formula) throws Exception {
 		FormulaIndexParser parser = new FormulaIndexParser(cache, false);
-		parser.setClipChar(cache.getField(field));
+		parser.setRestrictedField(cache.getField(field));
 		cache.getField(field).putCalculatedItem(new BiffString(name),
 			book.getCalcEngine().parse(new BiffString(formula), book, parser, null, locale), parser, locale);
 	}
