@@ -296,7 +296,7 @@ public class PivotCacheReader {
 		String formula = null;
 		int baseFieldId = -1;
 		int currentFieldId = 0;
-		boolean hasCalcEngine = true;
+		boolean databaseField = true;
 		int numFields = -1;
 		if (XmlUtil.hasAttribute(cacheFields, "count"))
 			numFields = XmlUtil.getAttributeAsInt(cacheFields, "count");
@@ -308,14 +308,14 @@ public class PivotCacheReader {
 				Element cacheField = (Element) elementList.item(i);
 				name = null;
 				formula = null;
-				hasCalcEngine = true;
+				databaseField = true;
 
 				if (XmlUtil.hasAttribute(cacheField, "name"))
 					name = XmlUtil.getAttribute(cacheField, "name");
 				if (XmlUtil.hasAttribute(cacheField, "numFmtId"))
 					numFmt = XmlUtil.getAttributeAsInt(cacheField, "numFmtId");
 				if (XmlUtil.hasAttribute(cacheField, "databaseField")) {
-					hasCalcEngine = XmlUtil.getAttributeAsBoolean(cacheField, "databaseField");
+					databaseField = XmlUtil.getAttributeAsBoolean(cacheField, "databaseField");
 					if (baseFieldId < 0) {
 						baseFieldId = currentFieldId;
 						cache.setFindCount(baseFieldId);
@@ -348,10 +348,10 @@ public class PivotCacheReader {
 					readSharedItems(pivotField, sharedItems);
 
 				Element fieldGroup = XmlUtil.getChildNodeByTagName(cacheField, "fieldGroup");
-				// hasCalcEngine is the last databaseField value read; readFieldGroup asserts it
-				// agrees with the group's base.
+				// databaseField is this field's databaseField attribute, true when absent;
+				// readFieldGroup asserts it agrees with the group's base.
 				if (fieldGroup != null)
-					readFieldGroup(cache, pivotField, fieldGroup, hasCalcEngine);
+					readFieldGroup(cache, pivotField, fieldGroup, databaseField);
 			}
 		}
 	}
@@ -496,10 +496,10 @@ public class PivotCacheReader {
 
 	/**
 	 * If base is absent or equals the field's own index, the field groups itself, and this must
-	 * match hasCalcEngine. A text group is one whose base field is neither date nor numeric.
+	 * match databaseField. A text group is one whose base field is neither date nor numeric.
 	 * discretePr is allowed only on text groups, and rangePr only on other groups.
 	 */
-	private void readFieldGroup(PivotCache cache, PivotField2 pivotField, Element fieldGroup, boolean hasCalcEngine) throws CorruptDataException, IOException {
+	private void readFieldGroup(PivotCache cache, PivotField2 pivotField, Element fieldGroup, boolean databaseField) throws CorruptDataException, IOException {
 		
 		if (pivotField == null)
 			throw new AssertionError();
@@ -510,7 +510,7 @@ public class PivotCacheReader {
 		if (XmlUtil.hasAttribute(fieldGroup, "base"))
 			base = XmlUtil.getAttributeAsInt(fieldGroup, "base");
 		boolean GetCalcEngine = base < 0 || base == pivotField.getIndex();
-		if (GetCalcEngine != hasCalcEngine)
+		if (GetCalcEngine != databaseField)
 			throw new AssertionError();
 		PivotField2 baseField = GetCalcEngine ? pivotField : cache.getField(base);
 		pivotField.setIsTextGroup(!baseField.containsDate() && !baseField.isNumeric());
