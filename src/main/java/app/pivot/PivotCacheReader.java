@@ -509,10 +509,10 @@ public class PivotCacheReader {
 			par = XmlUtil.getAttributeAsInt(fieldGroup, "par");
 		if (XmlUtil.hasAttribute(fieldGroup, "base"))
 			base = XmlUtil.getAttributeAsInt(fieldGroup, "base");
-		boolean GetCalcEngine = base < 0 || base == pivotField.getIndex();
-		if (GetCalcEngine != databaseField)
+		boolean groupsItself = base < 0 || base == pivotField.getIndex();
+		if (groupsItself != databaseField)
 			throw new AssertionError();
-		PivotField2 baseField = GetCalcEngine ? pivotField : cache.getField(base);
+		PivotField2 baseField = groupsItself ? pivotField : cache.getField(base);
 		pivotField.setIsTextGroup(!baseField.containsDate() && !baseField.isNumeric());
 		pivotField.setNestedGroup(par >= 0);
 		pivotField.makeGroup(par, base);
