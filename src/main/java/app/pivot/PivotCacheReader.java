@@ -332,7 +332,7 @@ public class PivotCacheReader {
 					cache.setFindCount(currentFieldId);
 				}
 				// The second argument is true when a formula attribute was read. The formula is
-				// applied only if the new field reports isGetCalcEngine.
+				// applied only if the new field reports isCalculatedField.
 				PivotField2 pivotField = cache.makeField(name, formula != null);
 				if (pivotField.isCalculatedField()) {
 					try {
