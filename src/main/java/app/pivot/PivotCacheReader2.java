@@ -523,10 +523,8 @@ public class PivotCacheReader2 {
                     if (scname!=null && nFormatIndex>=0) {
                         if (nSharedItemIndex<0)
                             pc.setFindCount(++nFieldIndex);
-                        String fieldName = scname;
-                        field = pc.makeField(fieldName.toString(), formula!=null);
-                        int nFormat = nFormatIndex;
-                        field.setValueFormat(workbook.getValueFormat(nFormat));
+                        field = pc.makeField(scname, formula!=null);
+                        field.setValueFormat(workbook.getValueFormat(nFormatIndex));
                     }
                     else
                         throw new CorruptDataException();
