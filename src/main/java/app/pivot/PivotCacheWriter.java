@@ -164,7 +164,7 @@ public class PivotCacheWriter {
         int fmtId = field.getValueFormat() != null ? field.getValueFormat().getLegacyNewIndex() : 0x00;
         xml.write("numFmtId=\"" + fmtId + "\" ");
         if (field.isCalculatedField()) {
-            xml.write("formula=\"" + XmlUtil.encodeXML(String.valueOf(field.getFormula00())) + "\" ");
+            xml.write("formula=\"" + XmlUtil.encodeXML(field.getFormula00()) + "\" ");
         }
         // Calculated fields, and fields with data but no discrete items, are marked as
         // non-database fields.
