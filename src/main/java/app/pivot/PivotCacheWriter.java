@@ -785,14 +785,11 @@ public class PivotCacheWriter {
             WeightTableRef sharedString = (WeightTableRef) item;
             String text = item.getStringValue();
             if (sharedString.isCalculated()) {
-                int bit0 = 0x02;
-                int bit1 = 0x00;
-                int val = bit0 | bit1;
                 // Calculated strings use record 31 with flag word 0x02 and a zero int. Plain
                 // strings use record 24.
                 writer.start(31);
                 writer.putXLWideString(text);
-                writer.putShort(val);
+                writer.putShort(0x02);
                 writer.putInt(0);
                 writer.write();
             } else {
