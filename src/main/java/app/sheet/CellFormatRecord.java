@@ -806,25 +806,25 @@ public class CellFormatRecord extends ApiBase {
                                              if(this.isBorderDefined()) {
                                                             final BorderSet border = this.getBorder();
                                                             if(this.isTopBorderDefined()) {
-                                                                           cellFormat.getBorderFormat().setStyle(BorderProperty.eBorderTop, (short)border.m_nTopStyle);
+                                                                           cellFormat.getBorderFormat().setStyle(BorderProperty.eBorderTop, border.m_nTopStyle);
                                                                            cellFormat.getBorderFormat().setColor(BorderProperty.eBorderTop, border.m_nTopColor);
                                                             }
                                                             if(this.isLeftBorderDefined()) {
-                                                                           cellFormat.getBorderFormat().setStyle(BorderProperty.eBorderLeft, (short)border.m_nLeftStyle);
+                                                                           cellFormat.getBorderFormat().setStyle(BorderProperty.eBorderLeft, border.m_nLeftStyle);
                                                                            cellFormat.getBorderFormat().setColor(BorderProperty.eBorderLeft, border.m_nLeftColor);
                                                             }
                                                             if(this.isBottomBorderDefined()) {
-                                                                           cellFormat.getBorderFormat().setStyle(BorderProperty.eBorderBottom, (short)border.m_nBottomStyle);
+                                                                           cellFormat.getBorderFormat().setStyle(BorderProperty.eBorderBottom, border.m_nBottomStyle);
                                                                            cellFormat.getBorderFormat().setColor(BorderProperty.eBorderBottom, border.m_nBottomColor);
                                                             }
                                                             if(this.isRightBorderDefined()) {
-                                                                           cellFormat.getBorderFormat().setStyle(BorderProperty.eBorderRight, (short)border.m_nRightStyle);
+                                                                           cellFormat.getBorderFormat().setStyle(BorderProperty.eBorderRight, border.m_nRightStyle);
                                                                            cellFormat.getBorderFormat().setColor(BorderProperty.eBorderRight, border.m_nRightColor);
                                                             }
                                              }
                                              if(this.isPatternDefined()) {
                                                             if(this.isFillPatternDefined()) {
-                                                                           cellFormat.setPattern((short)this.getFillPattern());
+                                                                           cellFormat.setPattern(this.getFillPattern());
                                                             }
                                                             // The same color goes to both the pattern foreground
                                                             // and the plain foreground. The background block
