@@ -121,10 +121,9 @@ public class ChartObject extends FormulaParseState implements ModelSource {
 		sourceObject.getLock();
 		try {
 			DrawingContext sourceSheet = sourceObject.getSheet();
-			ChartObject chartCopy = this;
 			SheetCopyContext sheetCopyInfo = new SheetCopyContext(m_sheet, sourceSheet);
-			DrawingUtil.initCopyInfo(sheetCopyInfo, sourceObject.m_dg, chartCopy.m_dg);
-			chartCopy.copy(sourceObject, sheetCopyInfo);
+			DrawingUtil.initCopyInfo(sheetCopyInfo, sourceObject.m_dg, m_dg);
+			copy(sourceObject, sheetCopyInfo);
 		} finally {
 			sourceObject.releaseLock();
 		}
