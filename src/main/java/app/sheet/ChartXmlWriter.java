@@ -86,7 +86,7 @@ public class ChartXmlWriter {
 		// threeDimensional. Each call overwrites this state, so one instance handles one chart at
 		// a time.
 		DrawingContext drawingContext = DrawingContext.fromDrawingClient(chartObject.m_dg.getClient());
-		workbook = (Workbook)drawingContext.getBook();
+		workbook = drawingContext.getBook();
 		dataSource = chartObject.getDataSource();
 		((ChartDataSource)dataSource).refreshCache();
 
