@@ -1,6 +1,5 @@
 package app.sheet;
 
-import app.collation.BiffString;
 import app.shapes.OpenXmlShape;
 import app.shapes.Shape;
 
@@ -27,8 +26,6 @@ public class CellAnchorWriter extends AnchorSerializer
 	}
 
 	protected void writeClientProps(final StringWriter sb, final Shape shape, final SerialContext context) {
-		BiffString shapeID;
-		shapeID = new BiffString();
 		String id = String.valueOf(shape.getClientData().getID());
 		String name = escapeAttr(shape.getName());
 		// The shape name is written to both name and descr.
