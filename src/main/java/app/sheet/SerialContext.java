@@ -1491,7 +1491,6 @@ public class SerialContext
                         buffer.write("<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">");
                         for (int i = 0; i < tempRelList.size(); i++)
                         {
-                            String relationshipFlag;
                             dataRel = (PartRelation) tempRelList.get(i);
                             buffer.write
                                     (
@@ -1503,8 +1502,7 @@ public class SerialContext
                                             + dataRel.getTarget()
                                             + "\" "
                                     );
-                            relationshipFlag = dataRel.IsExternal() ? "External" : "Internal";
-                            if (relationshipFlag.equalsIgnoreCase("External"))
+                            if (dataRel.IsExternal())
                             {
                                 buffer.write("TargetMode=\"External\" ");
                             }
