@@ -1220,9 +1220,7 @@ class FormulaParser extends BaseParser
 
     private SupBook findSupBookByName(String strName)
     {
-        SupBook fbr = null;
-
-        fbr = m_fc.findSupBook(strName);
+        SupBook fbr = m_fc.findSupBook(strName);
         if (fbr != null) {
             return fbr;
         }
