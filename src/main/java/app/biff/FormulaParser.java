@@ -1728,8 +1728,6 @@ class FormulaParser extends BaseParser
             if (nNameLength != 0) {
                 String strTarget = new String(m_ps.m_chars, m_ps.m_nNext, nNameLength);
 
-                Worksheet sheetThis = m_sheet;
-
                 if (book != null) {
                     tt = m_nmmTables.getTable(strTarget);
                     if (tt != null) {
