@@ -173,17 +173,17 @@ public class ConditionalFormat extends CellFormatRecord {
             setIsPatternFGDefined(nc.isDefineProp((short) 14));
             if (isPatternFGDefined()) {
                 // Prefers the color value and falls back to the index only when the value is null.
-                ColorValue i = nc.getFG();
-                if (i == null)
-                    i = nc.getPatternFGIndex();
-                setFGColor(i);
+                ColorValue fg = nc.getFG();
+                if (fg == null)
+                    fg = nc.getPatternFGIndex();
+                setFGColor(fg);
             }
             setIsPatternBGDefined(nc.isDefineProp((short) 15));
             if (isPatternBGDefined()) {
-                ColorValue i = nc.getBG();
-                if (i == null)
-                    i = nc.getPatternBGIndex();
-                setBGColor(i);
+                ColorValue bg = nc.getBG();
+                if (bg == null)
+                    bg = nc.getPatternBGIndex();
+                setBGColor(bg);
             }
             setIsPatternDefined(isFillPatternDefined() || isPatternFGDefined() || isPatternBGDefined());
         }
