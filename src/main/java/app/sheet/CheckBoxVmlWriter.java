@@ -101,15 +101,15 @@ public class CheckBoxVmlWriter extends ShapeAnchorWriter {
 		ss.write("<x:Anchor>" + value + "</x:Anchor>");
 
 		int align = group != null ? group.getMFText().getHorizontalAlignment() : 1;
-		// Alignment 1 is left out of the output; any other value is written through getCellLink.
+		// Alignment 1 is left out of the output; any other value is written through alignmentName.
 		if (align != 1) {
-			value = getCellLink(group.getMFText().getHorizontalAlignment());
+			value = alignmentName(group.getMFText().getHorizontalAlignment());
 			ss.write("<x:TextHAlign>" + value + "</x:TextHAlign>");
 		}
 
 		align = group != null ? group.getMFText().getVerticalAlignment() : 1;
 		if (align != 1) {
-			value = getCellLink(group.getMFText().getVerticalAlignment());
+			value = alignmentName(group.getMFText().getVerticalAlignment());
 			ss.write("<x:TextVAlign>" + value + "</x:TextVAlign>");
 		}
 
@@ -170,7 +170,7 @@ public class CheckBoxVmlWriter extends ShapeAnchorWriter {
 	 * 3    Right
 	 * </pre>
 	 */
-	String getCellLink(int value) {
+	String alignmentName(int value) {
 		String x;
 		// Unlisted values, such as 5 or 6, fall back to Center.
 		switch (value) {
