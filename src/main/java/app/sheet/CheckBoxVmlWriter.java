@@ -84,8 +84,8 @@ public class CheckBoxVmlWriter extends ShapeAnchorWriter {
 		{
 			// The shape must be a ControlHost whose model is a ListControlModel, otherwise the
 			// casts throw.
-			ControlHost nj = (ControlHost) bb;
-			ListControlModel model = (ListControlModel) nj.getModel();
+			ControlHost control = (ControlHost) bb;
+			ListControlModel model = (ListControlModel) control.getModel();
 			threeD = model.has3DShading();
 			checkState = model.getCheckStateWithLinkCell();
 		}
