@@ -16,9 +16,9 @@ public class CheckBoxVmlWriter extends ShapeAnchorWriter {
 		// Orientations 1 and 2 add vertical flow with a direction, and 3 adds vertical flow only.
 		// Other values, and a missing text content, leave the base style.
 		String style = "mso-direction-alt:auto";
-		TextContent group = bb.m_ct;
-		if (group != null) {
-			switch (group.getMFText().getOrientationType()) {
+		TextContent content = bb.m_ct;
+		if (content != null) {
+			switch (content.getMFText().getOrientationType()) {
 				case 1 :
 					style += ";layout-flow:vertical";
 					style += ";mso-layout-flow-alt:top-to-bottom";
@@ -61,11 +61,11 @@ public class CheckBoxVmlWriter extends ShapeAnchorWriter {
 		ss.write("<div style=\"text-align:left\">");
 
 		{
-			TextContent group = bb.m_ct;
-			String value = group != null ? group.getText() : null;
+			TextContent content = bb.m_ct;
+			String value = content != null ? content.getText() : null;
 			// Null or empty text leaves an empty div. The font is taken from the first run only.
 			if (value != null && value.length() > 0) {
-				Font f = group.getMFText().getFont(0);
+				Font f = content.getMFText().getFont(0);
 				ss.write("<font face=\"" + escapeXml(f.m_name) + "\" size=\"" + f.m_nHeight + "\" color=\"auto\">" + escapeXml(value) + "</font>");
 			}
 		}
@@ -90,7 +90,7 @@ public class CheckBoxVmlWriter extends ShapeAnchorWriter {
 			checkState = model.getCheckStateWithLinkCell();
 		}
 
-		TextContent group = bb.m_ct;
+		TextContent content = bb.m_ct;
 
 		ss.write("<x:ClientData ObjectType=\"Checkbox\">");
 
@@ -100,16 +100,16 @@ public class CheckBoxVmlWriter extends ShapeAnchorWriter {
 		String value = GetAnchorValue(bb);
 		ss.write("<x:Anchor>" + value + "</x:Anchor>");
 
-		int align = group != null ? group.getMFText().getHorizontalAlignment() : 1;
+		int align = content != null ? content.getMFText().getHorizontalAlignment() : 1;
 		// Alignment 1 is left out of the output; any other value is written through alignmentName.
 		if (align != 1) {
-			value = alignmentName(group.getMFText().getHorizontalAlignment());
+			value = alignmentName(content.getMFText().getHorizontalAlignment());
 			ss.write("<x:TextHAlign>" + value + "</x:TextHAlign>");
 		}
 
-		align = group != null ? group.getMFText().getVerticalAlignment() : 1;
+		align = content != null ? content.getMFText().getVerticalAlignment() : 1;
 		if (align != 1) {
-			value = alignmentName(group.getMFText().getVerticalAlignment());
+			value = alignmentName(content.getMFText().getVerticalAlignment());
 			ss.write("<x:TextVAlign>" + value + "</x:TextVAlign>");
 		}
 
