@@ -31,17 +31,17 @@ public class RangeArea extends CellRange2  {
 	 * Normalizes the rectangle so that top/left do not exceed bottom/right
 	 */
 	public void normalize() {
-		int packedTop = 0;
+		int top = 0;
 		int packedLeft = 0;
 
 		// Rows and columns compare the cell first and the offset second, and each swap moves the cell
 		// and its offset together.
-		packedTop = getRow1();
+		top = getRow1();
 		short offTop = m_nR1;
-		if(packedTop > getRow2() || (packedTop == getRow2() && (offTop & 0xffff) > (m_nR2 & 0xffff))){
+		if(top > getRow2() || (top == getRow2() && (offTop & 0xffff) > (m_nR2 & 0xffff))){
 			setRow1(getRow2());
 			m_nR1 = m_nR2;
-			setRow2(packedTop);
+			setRow2(top);
 			m_nR2 = offTop;
 		}
 
