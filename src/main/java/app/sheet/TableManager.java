@@ -184,19 +184,19 @@ public class TableManager
                         // and 19 and the comma at 13, giving lengths 9 and 3 for "#This Row" and
                         // "Col".
                         endCol = commaPos - bracketBegin - 3;
-                        String strCol = p.getString(bracketBegin + 2, endCol);
+                        String strRow = p.getString(bracketBegin + 2, endCol);
                         beginCol = commaPos + 2;
                         endRow = bracketEnd - 3 - commaPos;
-                        String strRow = p.getString(beginCol, endRow);
+                        String strCol = p.getString(beginCol, endRow);
                         beginRow = 0;
                         endCol = 0;
                         // Only "#This Row" or "@" sets the row. Any other first item leaves row 0.
-                        if ((strCol.equalsIgnoreCase("#This Row") || strCol.equalsIgnoreCase("@"))) {
+                        if ((strRow.equalsIgnoreCase("#This Row") || strRow.equalsIgnoreCase("@"))) {
                             beginRow = rw;
                         }
                         // columnIndex returns a 0-based position (0 when not found), so the
                         // table's first column is added.
-                        beginCol = columnIndex(tab, strRow) + range.getCol1();
+                        beginCol = columnIndex(tab, strCol) + range.getCol1();
                         out.append(sheetRangeString(sheet, beginRow, beginCol, beginRow, beginCol));
                     }
                     else {
