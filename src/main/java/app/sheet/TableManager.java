@@ -160,7 +160,7 @@ public class TableManager
                 int beginCol;
                 int endCol;
                 int beginRow;
-                int endRow;
+                int lastCol;
 
                 // find Table Ref "TABLE1" ( TABLE1 )
                 p.advanceTo(nStartPos);
@@ -186,8 +186,8 @@ public class TableManager
                         endCol = commaPos - bracketBegin - 3;
                         String strRow = p.getString(bracketBegin + 2, endCol);
                         beginCol = commaPos + 2;
-                        endRow = bracketEnd - 3 - commaPos;
-                        String strCol = p.getString(beginCol, endRow);
+                        lastCol = bracketEnd - 3 - commaPos;
+                        String strCol = p.getString(beginCol, lastCol);
                         beginRow = 0;
                         endCol = 0;
                         // Only "#This Row" or "@" sets the row. Any other first item leaves row 0.
@@ -202,61 +202,61 @@ public class TableManager
                     else {
                         // find "[#Headers]", "[#Data]", "[#All]", "[#Totals]" or "[#This Row]" ref
                         beginCol = 0;
-                        // Here beginRow/lastCol hold the first and last row, and beginCol/endRow
+                        // Here beginRow/lastRow hold the first and last row, and beginCol/lastCol
                         // hold the first and last column, matching the argument order at the
                         // append below.
-                        endRow = 0;
+                        lastCol = 0;
                         beginRow = 0;
-                        int lastCol = 0;
+                        int lastRow = 0;
                         boolean bTotalsRow = tab.isTotalRowShown();
                         // This is the text between the outer brackets, e.g. "#Data". Any other
                         // text is taken as a column name or a column range over the data rows.
                         String strTemp = p.getString(bracketBegin + 1, bracketEnd - 1 - bracketBegin);
                         if ((strTemp.equalsIgnoreCase("#This Row") || strTemp.equalsIgnoreCase("@"))) {
                             beginRow = rw;
-                            lastCol = rw;
+                            lastRow = rw;
                             beginCol = range.startCol;
-                            endRow = range.endCol;
+                            lastCol = range.endCol;
                         }
                         else if (strTemp.equalsIgnoreCase("#All")) {
                             beginRow = range.startRow;
-                            lastCol = range.endRow;
+                            lastRow = range.endRow;
                             beginCol = range.startCol;
-                            endRow = range.endCol;
+                            lastCol = range.endCol;
                         }
                         else if (strTemp.equalsIgnoreCase("#Data")) {
                             // #Data skips the header row, and also the last row when the totals
                             // row is shown.
                             beginRow = range.startRow + 1;
                             beginCol = range.startCol;
-                            endRow = range.endCol;
+                            lastCol = range.endCol;
                             if (bTotalsRow)
-                                lastCol = range.endRow - 1;
+                                lastRow = range.endRow - 1;
                             else
-                                lastCol = range.endRow;
+                                lastRow = range.endRow;
                         }
                         else if (strTemp.equalsIgnoreCase("#Headers")) {
                             beginRow = range.startRow;
-                            lastCol = range.startRow;
+                            lastRow = range.startRow;
                             beginCol = range.startCol;
-                            endRow = range.endCol;
+                            lastCol = range.endCol;
                         }
                         else if (strTemp.equalsIgnoreCase("#Totals")) {
                             beginRow = range.endRow;
-                            lastCol = range.endRow;
+                            lastRow = range.endRow;
                             beginCol = range.startCol;
-                            endRow = range.endCol;
+                            lastCol = range.endCol;
                         }
                         else {
                             int sep = strTemp.indexOf(':');
                             String strCol1 = trimBrackets(sep > 0 ? strTemp.substring(0, sep) : strTemp);
                             String strCol2 = trimBrackets(sep > 0 ? strTemp.substring(sep + 1) : strTemp);
                             beginRow = range.startRow + 1;
-                            lastCol = bTotalsRow ? range.endRow - 1 : range.endRow;
+                            lastRow = bTotalsRow ? range.endRow - 1 : range.endRow;
                             beginCol = columnIndex(tab, strCol1) + range.startCol;
-                            endRow = columnIndex(tab, strCol2) + range.startCol;
+                            lastCol = columnIndex(tab, strCol2) + range.startCol;
                         }
-                        out.append(sheetRangeString(sheet, beginRow, beginCol, lastCol, endRow));
+                        out.append(sheetRangeString(sheet, beginRow, beginCol, lastRow, lastCol));
                     }
                     // The text after the closing bracket is carried over unchanged.
                     out.append(p.getString(bracketEnd + 1, p.m_nLength - bracketEnd - 1));
