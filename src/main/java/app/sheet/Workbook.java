@@ -3111,24 +3111,24 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 		this.workingFile = l;
 		boolean ownStream = false;
 
-		byte[] ae = new byte[0x100];
+		byte[] firstBytes = new byte[0x100];
 		boolean invalidText = false;
 
 		// A compound document is recognised by its first 6 bytes
-		int nRead = qi.read( ae, 0, 6 );
+		int nRead = qi.read( firstBytes, 0, 6 );
 		// Fewer than 6 bytes can't be checked as a compound document and go down the text path.
 		if ( nRead == 6 )
 		{
 			CompoundReader pb = null;
 
-			if (CompoundDocs.isCompoundDoc(ae, 6))
+			if (CompoundDocs.isCompoundDoc(firstBytes, 6))
 			{
-				// A stream that can't seek is replaced by a ByteArrayStream built from ae, nRead
+				// A stream that can't seek is replaced by a ByteArrayStream built from firstBytes, nRead
 				// and qi before seek(0). ownStream records that this method made it and must
 				// release it.
 				if (!qi.isSeekable())
 				{
-					SeekableInput st2 = new ByteArrayStream(ae, nRead, qi);
+					SeekableInput st2 = new ByteArrayStream(firstBytes, nRead, qi);
 					if (ownStream)
 						qi.release();
 					qi = st2;
@@ -3155,13 +3155,13 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 
 		// Only the first two bytes decide the byte order. FF FE selects code page 1200 and FE FF
 		// code page 1201, overriding any code page in wOpt.
-		if (ae[0] == (byte)0xff && ae[1] == (byte)0xfe)
+		if (firstBytes[0] == (byte)0xff && firstBytes[1] == (byte)0xfe)
 		{
 			ReadOptions unicodeOptions = new ReadOptions();
 			readResults.codePage = 1200;
 			wOpt = unicodeOptions.setCodePage(1200);
 		}
-		else if (ae[0] == (byte)0xfe && ae[1] == (byte)0xff)
+		else if (firstBytes[0] == (byte)0xfe && firstBytes[1] == (byte)0xff)
 		{
 			ReadOptions unicodeOptions = new ReadOptions();
 			readResults.codePage = 1201;
@@ -3177,7 +3177,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 			// error 12. Later bytes are not checked here.
 			for ( int n = 0; n < nRead; n++ )
 			{
-				char c = (char)(ae[n] & 0xff);
+				char c = (char)(firstBytes[n] & 0xff);
 
 				if (c < ' ')
 				{
@@ -3209,7 +3209,7 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 			qi.seek(0L);
 		else if (nRead >= 0)
 		{
-			SeekableInput st2 = new ByteArrayStream(ae, nRead, qi);
+			SeekableInput st2 = new ByteArrayStream(firstBytes, nRead, qi);
 			if (ownStream)
 				qi.release();
 			qi = st2;
