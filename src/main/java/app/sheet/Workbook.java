@@ -3123,8 +3123,8 @@ public class Workbook extends CopyableLockMember implements BookHandle, Suppleme
 
 			if (CompoundDocs.isCompoundDoc(firstBytes, 6))
 			{
-				// A stream that can't seek is replaced by a ByteArrayStream built from firstBytes, nRead
-				// and qi before seek(0). ownStream records that this method made it and must
+				// A stream that can't seek is replaced by a ByteArrayStream built from firstBytes,
+				// nRead and qi before seek(0). ownStream records that this method made it and must
 				// release it.
 				if (!qi.isSeekable())
 				{
