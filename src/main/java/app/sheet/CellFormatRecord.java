@@ -156,12 +156,12 @@ public class CellFormatRecord extends ApiBase {
                }
 
                /**
-                * Data flows from target into this record, so target is the source despite its
-                * name. A target that is not a CellFormatRecord fails on the cast.
+                * Data flows from the record given as from into this record. A from that is not a
+                * CellFormatRecord fails on the cast.
                 */
                @Override
-               public void copy(final CopyTarget target, final CopyContext context) {
-                              final CellFormatRecord source = (CellFormatRecord)target;
+               public void copy(final CopyTarget from, final CopyContext context) {
+                              final CellFormatRecord source = (CellFormatRecord)from;
                               this.setCustomFormat(source);
                               this.fontSizeDefined = source.fontSizeDefined;
                               this.fontSizeTwips = source.fontSizeTwips;
