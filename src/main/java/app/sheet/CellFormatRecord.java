@@ -156,7 +156,7 @@ public class CellFormatRecord extends ApiBase {
                }
 
                /**
-                * Data flows from the record given as from into this record. A from that is not a
+                * Data flows from the record from into this record; anything but a
                 * CellFormatRecord fails on the cast.
                 */
                @Override
