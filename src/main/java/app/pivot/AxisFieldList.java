@@ -172,7 +172,7 @@ public class AxisFieldList extends Separator
   {
     field.clearAutoShow();
     field.rebuildItems( false, false );
-    if( field.isCustom() )
+    if( field.isAutoSort() )
     {
       field.getSortHelper().sort();
     }

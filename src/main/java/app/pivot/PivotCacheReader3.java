@@ -866,7 +866,7 @@ public class PivotCacheReader3 {
 		field.setAllowDragToColumn((flags & 0x0004) != 0);
 		field.setAllowDragToPage((flags & 0x0008) != 0);
 		field.setAllowDragOff((flags & 0x0010) != 0);
-		field.setCustom((flags & 0x0200) != 0);
+		field.setAutoSort((flags & 0x0200) != 0);
 		field.setDate((flags & 0x0400) != 0);
 		field.setFieldNotCalcField((flags & 0x0800) != 0);
 		field.setFieldNotInPageArea((flags & 0x1000) != 0);

@@ -586,11 +586,11 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     }
 
     /**
-     * Several accessors read fields under other names. isCustom reads autoSort, isDate reads
-     * sortAscending, isFieldNotCalcField reads autoShowEnabled, and isDispose reads dragToRow. The
+     * Several accessors read fields under other names. isDate reads sortAscending,
+     * isFieldNotCalcField reads autoShowEnabled, and isDispose reads dragToRow. The
      * wantX and allowX methods below go through these accessors.
      */
-    protected final boolean isCustom() {
+    protected final boolean isAutoSort() {
         return autoSort;
     }
 
@@ -642,8 +642,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         dragOff = newCannotGroup;
     }
 
-    protected final void setCustom(boolean newCustom) {
-        autoSort = newCustom;
+    protected final void setAutoSort(boolean newAutoSort) {
+        autoSort = newAutoSort;
     }
 
     protected final void setDate(boolean newDate) {
@@ -1427,7 +1427,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
             if(
                 item.isFieldNotCalcField()
-                || item.isCustom() && item.getCalcSource() != null
+                || item.isAutoSort() && item.getCalcSource() != null
             )
                 break;
         }
@@ -2474,7 +2474,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
      */
     public void setSortType(int sortType)
     {
-        setCustom(sortType != 0);
+        setAutoSort(sortType != 0);
         setDate(sortType == 1);
     }
 
@@ -2725,7 +2725,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public int getSortType()
     {
-        return isCustom() ? isDate() ? 1 : 2 : 0;
+        return isAutoSort() ? isDate() ? 1 : 2 : 0;
     }
 
     public boolean wantDataSourceOrder()
