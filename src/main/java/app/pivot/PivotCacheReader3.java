@@ -867,7 +867,7 @@ public class PivotCacheReader3 {
 		field.setAllowDragToPage((flags & 0x0008) != 0);
 		field.setAllowDragOff((flags & 0x0010) != 0);
 		field.setAutoSort((flags & 0x0200) != 0);
-		field.setDate((flags & 0x0400) != 0);
+		field.setSortAscending((flags & 0x0400) != 0);
 		field.setFieldNotCalcField((flags & 0x0800) != 0);
 		field.setFieldNotInPageArea((flags & 0x1000) != 0);
 		field.setGeneric((flags & 0x2000) != 0);

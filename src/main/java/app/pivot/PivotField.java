@@ -586,15 +586,15 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     }
 
     /**
-     * Several accessors read fields under other names. isDate reads sortAscending,
-     * isFieldNotCalcField reads autoShowEnabled, and isDispose reads dragToRow. The
+     * Several accessors read fields under other names. isFieldNotCalcField reads
+     * autoShowEnabled, and isDispose reads dragToRow. The
      * wantX and allowX methods below go through these accessors.
      */
     protected final boolean isAutoSort() {
         return autoSort;
     }
 
-    protected final boolean isDate() {
+    protected final boolean isSortAscending() {
         return sortAscending;
     }
 
@@ -646,8 +646,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         autoSort = newAutoSort;
     }
 
-    protected final void setDate(boolean newDate) {
-        sortAscending = newDate;
+    protected final void setSortAscending(boolean newSortAscending) {
+        sortAscending = newSortAscending;
     }
 
     protected final void setFieldNotCalcField(boolean newFieldNotCalcField) {
@@ -2475,7 +2475,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     public void setSortType(int sortType)
     {
         setAutoSort(sortType != 0);
-        setDate(sortType == 1);
+        setSortAscending(sortType == 1);
     }
 
     /**
@@ -2725,7 +2725,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public int getSortType()
     {
-        return isAutoSort() ? isDate() ? 1 : 2 : 0;
+        return isAutoSort() ? isSortAscending() ? 1 : 2 : 0;
     }
 
     public boolean wantDataSourceOrder()
