@@ -178,7 +178,7 @@ public class AxisFieldList extends Separator
     }
     field.resetIndexes();
     field.relinkItems();
-    if( field.isFieldNotCalcField() )
+    if( field.isAutoShowEnabled() )
     {
       field.createAutoShow();
     }
@@ -192,7 +192,7 @@ public class AxisFieldList extends Separator
   {
     PivotField field = fieldOfLevel( level );
 
-    if( field.isFieldNotCalcField() )
+    if( field.isAutoShowEnabled() )
     {
       return cacheIndex >= 0 && cacheIndex < field.getItemTotal()
         ? field.getItemForIndex( cacheIndex ) : null;

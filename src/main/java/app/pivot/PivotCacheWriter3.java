@@ -403,7 +403,7 @@ public class PivotCacheWriter3
     flags1 |= ((f.allowDragOff()) ? 0x0010 : 0);
     flags1 |= ((f.isAutoSort()) ? 0x0200 : 0);
     flags1 |= ((f.isSortAscending()) ? 0x0400 : 0);
-    flags1 |= ((f.isFieldNotCalcField()) ? 0x0800 : 0);
+    flags1 |= ((f.isAutoShowEnabled()) ? 0x0800 : 0);
 
     flags1 |= ((f.isFieldNotInPageArea()) ? 0x1000 : 0);
     flags1 |= ((f.isGeneric()) ? 0x2000 : 0);

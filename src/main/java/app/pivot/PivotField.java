@@ -586,8 +586,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     }
 
     /**
-     * Several accessors read fields under other names. isFieldNotCalcField reads
-     * autoShowEnabled, and isDispose reads dragToRow. The
+     * Several accessors read fields under other names. isDispose reads dragToRow. The
      * wantX and allowX methods below go through these accessors.
      */
     protected final boolean isAutoSort() {
@@ -598,7 +597,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         return sortAscending;
     }
 
-    protected final boolean isFieldNotCalcField() {
+    protected final boolean isAutoShowEnabled() {
         return autoShowEnabled;
     }
 
@@ -650,8 +649,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         sortAscending = newSortAscending;
     }
 
-    protected final void setFieldNotCalcField(boolean newFieldNotCalcField) {
-        autoShowEnabled = newFieldNotCalcField;
+    protected final void setAutoShowEnabled(boolean newAutoShowEnabled) {
+        autoShowEnabled = newAutoShowEnabled;
     }
 
     protected final void setFieldNotInPageArea(boolean newFieldNotInPageArea) {
@@ -1426,7 +1425,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
                 getRange().getPivotField(idx);
 
             if(
-                item.isFieldNotCalcField()
+                item.isAutoShowEnabled()
                 || item.isAutoSort() && item.getCalcSource() != null
             )
                 break;
@@ -1592,12 +1591,12 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     }
 
     /**
-     * The view is built only while isFieldNotCalcField (autoShowEnabled) is set. clearAutoShow
+     * The view is built only while isAutoShowEnabled is set. clearAutoShow
      * returns reads to the full list.
      */
     protected void createAutoShow()
     {
-        if(isFieldNotCalcField())
+        if(isAutoShowEnabled())
             autoShow = new AutoShow();
     }
 

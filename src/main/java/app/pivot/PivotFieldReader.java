@@ -75,7 +75,7 @@ public class PivotFieldReader {
 		field.setWantAllItemsShown(flag(element, "showAll", true));
 		field.setWantBlankRows(flag(element, "insertBlankRow", false));
 		field.setIsServerField(flag(element, "serverField", false));
-		field.setFieldNotCalcField(flag(element, "autoShow", false));
+		field.setAutoShowEnabled(flag(element, "autoShow", false));
 		field.setWantTopAutoShow(flag(element, "topAutoShow", true));
 		field.setWantNewItemsHidden(flag(element, "hideNewItems", false));
 		field.setHasMeasureFilter(flag(element, "measureFilter", false));
@@ -301,7 +301,7 @@ public class PivotFieldReader {
 		field.setWantAllItemsShown(allItemsShown);
 		field.setWantBlankRows(blanksAfterItems);
 		field.setIsServerField(serverField);
-		field.setFieldNotCalcField(autoShowMeasure);
+		field.setAutoShowEnabled(autoShowMeasure);
 		field.setShowCalcValues(showCalcValues);
 		field.setWantTopAutoShow(topNAuto);
 		field.setWantNewItemsHidden(hideNewItems);

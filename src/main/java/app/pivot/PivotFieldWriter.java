@@ -65,7 +65,7 @@ public class PivotFieldWriter
 		xml.writeAttribute ("showAll", field.wantAllItemsShown (), true);
 		xml.writeAttribute ("insertBlankRow", field.wantBlankRows (), false);
 		xml.writeAttribute ("serverField", field.isServerField (), false);
-		xml.writeAttribute ("autoShow", field.isFieldNotCalcField (), false);
+		xml.writeAttribute ("autoShow", field.isAutoShowEnabled (), false);
 		xml.writeAttribute ("topAutoShow", field.wantTopAutoShow (), true);
 		xml.writeAttribute ("hideNewItems", field.wantNewItemsHidden (), false);
 		xml.writeAttribute ("measureFilter", field.hasMeasureFilter (), false);
@@ -172,7 +172,7 @@ public class PivotFieldWriter
 		if (field.wantBlankRows ()) flags3 |= 0x0080;
 		if (field.wantTopSubtotals ()) flags3 |= 0x0100;
 		if (field.isServerField ()) flags3 |= 0x0200;
-		if (field.isFieldNotCalcField ()) flags3 |= 0x0800;
+		if (field.isAutoShowEnabled ()) flags3 |= 0x0800;
 		if (field.getSortType () == 1) flags3 |= 0x2000;
 		if (field.wantTopAutoShow ()) flags3 |= 0x8000;
 

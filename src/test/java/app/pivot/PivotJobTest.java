@@ -212,7 +212,7 @@ public class PivotJobTest {
 		for (String format : new String[] { "xlsx", "xlsb" }) {
 			WorkbookModel read = saveAndRead(model, format);
 			PivotRangeImpl range = ((Workbook) read.getBook()).getSheetImpl(0).getPivotRangeImpl(0);
-			assertTrue(format, range.findFieldByName("Region").isFieldNotCalcField());
+			assertTrue(format, range.findFieldByName("Region").isAutoShowEnabled());
 		}
 	}
 
