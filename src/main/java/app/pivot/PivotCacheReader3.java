@@ -869,7 +869,7 @@ public class PivotCacheReader3 {
 		field.setAutoSort((flags & 0x0200) != 0);
 		field.setSortAscending((flags & 0x0400) != 0);
 		field.setAutoShowEnabled((flags & 0x0800) != 0);
-		field.setFieldNotInPageArea((flags & 0x1000) != 0);
+		field.setTopAutoShow((flags & 0x1000) != 0);
 		field.setGeneric((flags & 0x2000) != 0);
 		// repeated labels are kept by the axis the field is on
 		if ((fieldAxis & 0x0002) != 0)

@@ -601,7 +601,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         return autoShowEnabled;
     }
 
-    protected final boolean isFieldNotInPageArea() {
+    protected final boolean isTopAutoShow() {
         return topAutoShow;
     }
 
@@ -653,8 +653,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         autoShowEnabled = newAutoShowEnabled;
     }
 
-    protected final void setFieldNotInPageArea(boolean newFieldNotInPageArea) {
-        topAutoShow = newFieldNotInPageArea;
+    protected final void setTopAutoShow(boolean newTopAutoShow) {
+        topAutoShow = newTopAutoShow;
     }
 
     protected final void setGeneric(boolean newGeneric) {
@@ -2276,7 +2276,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public void setWantTopAutoShow(boolean newTopAutoShow)
     {
-        setFieldNotInPageArea(newTopAutoShow);
+        setTopAutoShow(newTopAutoShow);
     }
 
     public void setWantNewItemsHidden(boolean newItemsHidden)
@@ -2704,7 +2704,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public boolean wantTopAutoShow()
     {
-        return isFieldNotInPageArea();
+        return isTopAutoShow();
     }
 
     public boolean hasMeasureFilter()
