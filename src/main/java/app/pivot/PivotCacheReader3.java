@@ -870,7 +870,7 @@ public class PivotCacheReader3 {
 		field.setSortAscending((flags & 0x0400) != 0);
 		field.setAutoShowEnabled((flags & 0x0800) != 0);
 		field.setTopAutoShow((flags & 0x1000) != 0);
-		field.setGeneric((flags & 0x2000) != 0);
+		field.setCalculatedField((flags & 0x2000) != 0);
 		// repeated labels are kept by the axis the field is on
 		if ((fieldAxis & 0x0002) != 0)
 			field.setRepeatColumnLabels((flags & 0x4000) != 0);

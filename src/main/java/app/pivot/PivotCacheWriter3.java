@@ -406,7 +406,7 @@ public class PivotCacheWriter3
     flags1 |= ((f.isAutoShowEnabled()) ? 0x0800 : 0);
 
     flags1 |= ((f.isTopAutoShow()) ? 0x1000 : 0);
-    flags1 |= ((f.isGeneric()) ? 0x2000 : 0);
+    flags1 |= ((f.isCalculatedField()) ? 0x2000 : 0);
     flags1 |= ((f.isRepeatLabels()) ? 0x4000 : 0);
 
     stream().writeExcelShortOrSXInt(flags1);

@@ -605,7 +605,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         return topAutoShow;
     }
 
-    protected final boolean isGeneric() {
+    protected final boolean isCalculatedField() {
         return calculatedField;
     }
 
@@ -657,8 +657,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         topAutoShow = newTopAutoShow;
     }
 
-    protected final void setGeneric(boolean newGeneric) {
-        calculatedField = newGeneric;
+    protected final void setCalculatedField(boolean newCalculatedField) {
+        calculatedField = newCalculatedField;
     }
 
     protected final void setItemFormulaWithIndexName(boolean newItemFormulaWithIndexName) {
@@ -1633,7 +1633,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     @Override
     protected boolean isCalculated()
     {
-        return isGeneric();
+        return isCalculatedField();
     }
 
     @Override
@@ -2033,7 +2033,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         LocaleFormatSpec pfsFormat
     )
     {
-        if(isGeneric()) {
+        if(isCalculatedField()) {
             DerivedPivotField fc =
                 (DerivedPivotField)getSourceField();
 
@@ -2058,7 +2058,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         throws FormulaSyntaxException, PivotException, PivotFormulaException,
             XmlParseException
     {
-        if(!isGeneric())
+        if(!isCalculatedField())
             throw new PivotException(PivotException.eFieldNotCalcField);
 
         DerivedPivotField fc =
