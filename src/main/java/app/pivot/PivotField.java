@@ -673,7 +673,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         clearingHits = newClearingHits;
     }
 
-    protected final boolean isNoComplexSummariesAndCalcItems() {
+    protected final boolean isOutline() {
         return outline;
     }
 
@@ -692,8 +692,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
             && subtotalType == PivotFieldOptions.ESubtotalType.eCustom;
     }
 
-    protected final void setNoComplexSummariesAndCalcItems(boolean newNoComplexSummariesAndCalcItems) {
-        outline = newNoComplexSummariesAndCalcItems;
+    protected final void setOutline(boolean newOutline) {
+        outline = newOutline;
     }
 
     protected final void setNoCustomTotalsAndCalcItems(boolean newNoCustomTotalsAndCalcItems) {
@@ -2224,7 +2224,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public void setWantOutline(boolean newOutline)
     {
-        setNoComplexSummariesAndCalcItems(newOutline);
+        setOutline(newOutline);
     }
 
     public void setWantTopSubtotals(boolean newSubtotals)
@@ -2649,7 +2649,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public boolean wantOutline()
     {
-        return isNoComplexSummariesAndCalcItems();
+        return isOutline();
     }
 
     public boolean wantTopSubtotals()
