@@ -677,7 +677,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         return outline;
     }
 
-    protected final boolean isNoCustomTotalsAndCalcItems() {
+    protected final boolean isBlankRows() {
         return blankRows;
     }
 
@@ -696,8 +696,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         outline = newOutline;
     }
 
-    protected final void setNoCustomTotalsAndCalcItems(boolean newNoCustomTotalsAndCalcItems) {
-        blankRows = newNoCustomTotalsAndCalcItems;
+    protected final void setBlankRows(boolean newBlankRows) {
+        blankRows = newBlankRows;
     }
 
     protected final void setNoNullName(boolean newNoNullName) {
@@ -2267,7 +2267,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public void setWantBlankRows(boolean newBlankRows)
     {
-        setNoCustomTotalsAndCalcItems(newBlankRows);
+        setBlankRows(newBlankRows);
     }
 
     public void setIsServerField(boolean isServer)
@@ -2694,7 +2694,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public boolean wantBlankRows()
     {
-        return isNoCustomTotalsAndCalcItems();
+        return isBlankRows();
     }
 
     public boolean isServerField()
