@@ -681,7 +681,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         return blankRows;
     }
 
-    protected final boolean isNoNullName() {
+    protected final boolean isTopSubtotals() {
         return topSubtotals;
     }
 
@@ -700,8 +700,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         blankRows = newBlankRows;
     }
 
-    protected final void setNoNullName(boolean newNoNullName) {
-        topSubtotals = newNoNullName;
+    protected final void setTopSubtotals(boolean newTopSubtotals) {
+        topSubtotals = newTopSubtotals;
     }
 
     @Override
@@ -2229,7 +2229,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public void setWantTopSubtotals(boolean newSubtotals)
     {
-        setNoNullName(newSubtotals);
+        setTopSubtotals(newSubtotals);
     }
 
     public void setAllowDragToRow(boolean allowDragToRow)
@@ -2654,7 +2654,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public boolean wantTopSubtotals()
     {
-        return isNoNullName();
+        return isTopSubtotals();
     }
 
     public boolean allowDragToRow()
