@@ -625,8 +625,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         allItemsShown = newDeleteCalculatedItem;
     }
 
-    protected final void setDispose(boolean newDispose) {
-        dragToRow = newDispose;
+    protected final void setDragToRow(boolean newDragToRow) {
+        dragToRow = newDragToRow;
     }
 
     protected final void setAllItemsHidden(boolean newAllItemsHidden) {
@@ -2234,7 +2234,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public void setAllowDragToRow(boolean allowDragToRow)
     {
-        setDispose(allowDragToRow);
+        setDragToRow(allowDragToRow);
     }
 
     public void setAllowDragToColumn(boolean allowDragToColumn)
