@@ -629,8 +629,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         dragToRow = newDragToRow;
     }
 
-    protected final void setAllItemsHidden(boolean newAllItemsHidden) {
-        dragToColumn = newAllItemsHidden;
+    protected final void setDragToColumn(boolean newDragToColumn) {
+        dragToColumn = newDragToColumn;
     }
 
     protected final void setAutomatic(boolean newAutomatic) {
@@ -2239,7 +2239,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public void setAllowDragToColumn(boolean allowDragToColumn)
     {
-        setAllItemsHidden(allowDragToColumn);
+        setDragToColumn(allowDragToColumn);
     }
 
     public void setAllowMultipleItemsSelection(boolean AllowMultipleItemsSelection)
