@@ -633,8 +633,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         dragToColumn = newDragToColumn;
     }
 
-    protected final void setAutomatic(boolean newAutomatic) {
-        dragToPage = newAutomatic;
+    protected final void setDragToPage(boolean newDragToPage) {
+        dragToPage = newDragToPage;
     }
 
     protected final void setCannotGroup(boolean newCannotGroup) {
@@ -2248,7 +2248,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public void setAllowDragToPage(boolean allowDragToPage)
     {
-        setAutomatic(allowDragToPage);
+        setDragToPage(allowDragToPage);
     }
 
     public void setAllowDragToData(boolean allowDragToData)
