@@ -637,8 +637,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         dragToPage = newDragToPage;
     }
 
-    protected final void setCannotGroup(boolean newCannotGroup) {
-        dragOff = newCannotGroup;
+    protected final void setDragOff(boolean newDragOff) {
+        dragOff = newDragOff;
     }
 
     protected final void setAutoSort(boolean newAutoSort) {
@@ -2257,7 +2257,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public void setAllowDragOff(boolean allowDragOff)
     {
-        setCannotGroup(allowDragOff);
+        setDragOff(allowDragOff);
     }
 
     public void setWantAllItemsShown(boolean newAllItemsShown)
