@@ -621,8 +621,8 @@ public class PivotField extends FieldRef implements PivotField2.Listener
         return clearingHits;
     }
 
-    protected final void setDeleteCalculatedItem(boolean newDeleteCalculatedItem) {
-        allItemsShown = newDeleteCalculatedItem;
+    protected final void setAllItemsShown(boolean newAllItemsShown) {
+        allItemsShown = newAllItemsShown;
     }
 
     protected final void setDragToRow(boolean newDragToRow) {
@@ -2262,7 +2262,7 @@ public class PivotField extends FieldRef implements PivotField2.Listener
 
     public void setWantAllItemsShown(boolean newAllItemsShown)
     {
-        setDeleteCalculatedItem(newAllItemsShown);
+        setAllItemsShown(newAllItemsShown);
     }
 
     public void setWantBlankRows(boolean newBlankRows)
