@@ -586,8 +586,10 @@ public class PivotField extends FieldRef implements PivotField2.Listener
     }
 
     /**
-     * Several accessors read fields under other names. isDispose reads dragToRow. The
-     * wantX and allowX methods below go through these accessors.
+     * The wantX and allowX methods below go through these accessors. isDispose, isAllItemsHidden,
+     * isAutomatic, isCannotGroup and isDeleteCalculatedItem keep the names FieldRef gives them and
+     * read dragToRow, dragToColumn, dragToPage, dragOff and allItemsShown;
+     * isItemFormulaWithIndexName reads optionFlag.
      */
     protected final boolean isAutoSort() {
         return autoSort;
