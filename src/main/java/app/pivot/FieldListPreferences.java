@@ -44,7 +44,7 @@ public class FieldListPreferences extends LockedBase
 		return (FieldListPreferences) factory.get (dc);
 	}
 
-	protected boolean isSelectionEnabled2 ()
+	protected boolean isSelectionEnabled ()
 	{
 		return selectionEnabled;
 	}
@@ -92,7 +92,7 @@ public class FieldListPreferences extends LockedBase
 		public boolean isSelectionEnabled ()
 		{
 			getLock ();
-			boolean enabled = getOwner ().isSelectionEnabled2 ();
+			boolean enabled = getOwner ().isSelectionEnabled ();
 			releaseLock ();
 			return enabled;
 		}
