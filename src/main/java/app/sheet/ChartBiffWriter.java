@@ -255,11 +255,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		startRecord(131);
 		stream.putShort((short) RecordStream.b2i(pi.m_bHCenter));
-		deleteShape();
+		endRecord();
 
 		startRecord(132);
 		stream.putShort((short) RecordStream.b2i(pi.m_bVCenter));
-		deleteShape();
+		endRecord();
 
 		getObject(38, pi.m_dLeftMargin);
 		getObject(39, pi.m_dRightMargin);
@@ -269,7 +269,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		startRecord(51);
 		stream.putShort(pi.m_sPrintSize);
-		deleteShape();
+		endRecord();
 
 		getFontColorIndex();
 		getFonts();
@@ -287,14 +287,14 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putInt(top);
 		stream.putInt(width);
 		stream.putInt(height);
-		deleteShape();
+		endRecord();
 
 		getDataPointImpl(4147);
 
 		startRecord(4196);
 		stream.putInt(toFixedPoint(plot.m_dPlotGrowthX));
 		stream.putInt(toFixedPoint(plot.m_dPlotGrowthY));
-		deleteShape();
+		endRecord();
 
 		// Only write out the backdrop if it is not the default one
 		if (!chart.m_label.isDefaultBackDropFormat(true))
@@ -326,7 +326,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		stream.putShort(settings);
 		stream.putShort(plot.m_sEmptyValuesType);
-		deleteShape();
+		endRecord();
 
 		getColor(0x00000002, chart.m_label, null, false);
 		getColor(0x00000003, plot.m_label, null, false);
@@ -350,7 +350,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 
 		stream.putShort((short) numAxes);
-		deleteShape();
+		endRecord();
 
 		ChartLocation pp = plot.m_label.m_location;
 		Rectangle2 plotBounds;
@@ -366,7 +366,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			stream.putInt(plotBounds.y);
 			stream.putInt(plotBounds.width);
 			stream.putInt(plotBounds.height);
-			deleteShape();
+			endRecord();
 
 			getDataPointImpl(4147);
 
@@ -441,7 +441,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.writeGelFrames = writeGels;
 	}
 
-	void deleteShape() throws IOException
+	void endRecord() throws IOException
 	{
 		stream.write(true);
 	}
@@ -486,7 +486,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			stream.putShort((short) formulaSize);
 			stream.writeFormula();
 		}
-		deleteShape();
+		endRecord();
 	}
 
 	void doClustered(FillFormat fill) throws Exception
@@ -513,7 +513,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (fileName != null)
 			stream.writeString(fileName);
 
-		deleteShape();
+		endRecord();
 	}
 
 	void doCrossBetween(short restart, int maxLegendItems, int maxDataPoints) throws Exception
@@ -596,7 +596,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				perSettings |= 32;
 			}
 			stream.putShort(perSettings);
-			deleteShape();
+			endRecord();
 		}
 	}
 
@@ -626,7 +626,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			if (iLengthPercent != 1 || !bShowAdjacent)
 				stream.setLostData();
 		}
-		deleteShape();
+		endRecord();
 
 		getDataPointImpl(4147);
 
@@ -662,7 +662,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			startRecord(4174);
 			int newIndex = axis.m_labels.m_valueFormat.getLegacyNewIndex();
 			stream.putShort((short) newIndex);
-			deleteShape();
+			endRecord();
 		}
 
 		getAxisLocation(axis);
@@ -743,7 +743,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putDouble(axis.m_bAutoMinor ? 0 : axis.m_dMinorUnit);
 		stream.putDouble(axis.m_bAutoIntersection ? 0 : axis.m_dIntersection);
 		stream.putShort(iStackOptions);
-		deleteShape();
+		endRecord();
 
 		if (axis.displayUnit != 0)
 		{
@@ -752,7 +752,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			stream.putShort(axis.displayUnit);
 			stream.putDouble(axis.displayUnitValue);
 			stream.putByte(axis.isShowLabels);
-			deleteShape();
+			endRecord();
 		}
 	}
 
@@ -772,7 +772,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (stack.m_bReverseOrder)
 			iStackOptions |= 0x0004;
 		stream.putShort(iStackOptions);
-		deleteShape();
+		endRecord();
 	}
 
 	void getAxesImpl(CategoryScale axis) throws Exception
@@ -788,7 +788,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				flags |= 0x0001;
 
 			stream.putShort(flags);
-			deleteShape();
+			endRecord();
 		}
 	}
 
@@ -845,7 +845,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			// Without a time scale, fixed defaults are written, with 0x006f as the auto flags.
 			stream.putShort((short) 0x006f);
 		}
-		deleteShape();
+		endRecord();
 	}
 
 	void getAxisLocation(Axis axis) throws Exception
@@ -876,7 +876,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort(iBits);
 		stream.putShort((short) getColorIndex(rgb, 77));
 		stream.putShort((short) calcformula(axis.m_labels.m_textStyle));
-		deleteShape();
+		endRecord();
 	}
 
 	void getBackColor() throws Exception
@@ -889,7 +889,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) 0xC9);
 		stream.putShort((short) 0x01);
 		stream.putInt(0x0406);
-		deleteShape();
+		endRecord();
 	}
 
 	void getBackDropImpl(PlotGroup group) throws Exception
@@ -905,7 +905,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		stream.putShort(options);
 		stream.putShort((short) style);
-		deleteShape();
+		endRecord();
 
 		getDataPointImpl(4147);
 		getCategoryScaleImpl(group);
@@ -958,7 +958,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				if (group.m_bPercent)
 					iStackOptions |= 0x0004;
 				stream.putShort(iStackOptions);
-				deleteShape();
+				endRecord();
 				return;
 
 			case 1:
@@ -969,7 +969,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				if (group.m_bPercent)
 					iStackOptions |= 0x0002;
 				stream.putShort(iStackOptions);
-				deleteShape();
+				endRecord();
 				return;
 
 			case 2:
@@ -984,7 +984,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				// Type 3 cannot be fully stored, so the stream is marked as having lost data.
 				if (type == 3)
 					stream.setLostData();
-				deleteShape();
+				endRecord();
 				return;
 
 			case 6:
@@ -1004,7 +1004,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				if (plot.m_dataLabelLines.isVisible())
 					iStackOptions |= 0x0002;
 				stream.putShort(iStackOptions);
-				deleteShape();
+				endRecord();
 				return;
 
 			case 8:
@@ -1016,7 +1016,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				if (type == 9)
 					iStackOptions |= 0x0001;
 				stream.putShort(iStackOptions);
-				deleteShape();
+				endRecord();
 				return;
 
 			case 10:
@@ -1032,7 +1032,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				stream.putDouble(boppop.m_dSplitValue);
 
 				stream.putShort((short) 0);
-				deleteShape();
+				endRecord();
 
 				if (boppop.m_sSplitType == 3)
 				{
@@ -1063,7 +1063,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 					for (int i = 0; i < BytesUsed; ++i)
 						stream.put(reversed[i]);
-					deleteShape();
+					endRecord();
 				}
 				return;
 
@@ -1074,7 +1074,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				if (group.m_bRadarAxisLabels)
 					iStackOptions |= 0x0001;
 				stream.putShort(iStackOptions);
-				deleteShape();
+				endRecord();
 				return;
 
 			case 12:
@@ -1084,7 +1084,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				if (group.m_bRadarAxisLabels)
 					iStackOptions |= 0x0001;
 				stream.putShort(iStackOptions);
-				deleteShape();
+				endRecord();
 				return;
 
 			case 13:
@@ -1094,7 +1094,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				if (group.m_bSurfaceFill)
 					iStackOptions |= 0x0001;
 				stream.putShort(iStackOptions);
-				deleteShape();
+				endRecord();
 				return;
 		}
 	}
@@ -1106,7 +1106,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) xCategoryIndex);
 		stream.putShort((short) plotGroupRestartIndex);
 		stream.putShort((short) 0);
-		deleteShape();
+		endRecord();
 	}
 
 	void getChartType() throws Exception
@@ -1151,7 +1151,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	{
 		startRecord(4132);
 		stream.putShort((short) color);
-		deleteShape();
+		endRecord();
 		getReadingOrder(text, formula, bCellFormat);
 	}
 
@@ -1168,7 +1168,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) 0); // first column
 		stream.putShort(seriesCount); // last column
 		stream.putShort((short) 0);
-		deleteShape();
+		endRecord();
 	}
 
 	void getDataPointCount(PlotGroup group, boolean bFrame) throws Exception
@@ -1177,7 +1177,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		StockFormat stock = group.m_stock;
 		UpDownBars bars = bFrame ? stock.m_upBars : stock.m_downBars;
 		stream.putShort((short) group.m_iXGapRatio);
-		deleteShape();
+		endRecord();
 		getDataPointImpl(4147);
 		getName(bars.m_line);
 		doClustered(bars.m_fill);
@@ -1196,7 +1196,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		// With a non-zero minimVersion, a zero int is added to the record body.
 		if (minimVersion > 0)
 			stream.putInt(0);
-		deleteShape();
+		endRecord();
 	}
 
 	void getExplosion() throws Exception
@@ -1226,7 +1226,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				getDataPointImpl(4148);
 				startRecord(4170);
 				stream.putShort((short) (seriesIndex + 1));
-				deleteShape();
+				endRecord();
 				startRecord(4187);
 				stream.put((byte) idata.m_sType);
 				stream.put((byte) idata.m_sSource);
@@ -1234,7 +1234,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				stream.put((byte) 1);
 				stream.putDouble(idata.m_dValue);
 				stream.putShort((short) 1);
-				deleteShape();
+				endRecord();
 				getDataPointImpl(4148);
 			}
 		}
@@ -1258,7 +1258,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		stream.putShort((short) formulaSize);
 		stream.writeFormula();
-		deleteShape();
+		endRecord();
 	}
 
 	void getFontBasis() throws Exception
@@ -1298,7 +1298,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				stream.putShort(base.m_sFontHeight);
 				stream.putShort(base.m_sScale);
 				stream.putShort((short) font.getLegacyNewIndex());
-				deleteShape();
+				endRecord();
 			}
 		}
 	}
@@ -1319,13 +1319,13 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			{
 				this.stream.putShort((short) bs.getChar(i));
 			}
-			this.deleteShape();
+			this.endRecord();
 
 			this.startRecord(0x0859);
 			this.stream.putShort(0);
 			this.stream.putInt(0);
 			this.stream.putInt(0);
-			this.deleteShape();
+			this.endRecord();
 		}
 	}
 
@@ -1336,7 +1336,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			startRecordWithLength(4134, minimVersion);
 			Font font = text.getFont();
 			stream.putShort((short) font.getLegacyNewIndex());
-			deleteShape();
+			endRecord();
 		}
 	}
 
@@ -1356,7 +1356,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (autoPosition)
 			style |= 0x0002;
 		stream.putShort(style);
-		deleteShape();
+		endRecord();
 		getDataPointImpl(4147);
 		getName(element.m_line);
 		doClustered(element.m_fill);
@@ -1383,7 +1383,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				// in the stream's buffer. The loop ends only once the gel frame buffer is drained,
 				// so a large frame spreads over several consecutive records.
 				stream.writeByteBuffer(buffer, Math.min(buffer.remaining(), stream.capacity() - stream.position()));
-				deleteShape();
+				endRecord();
 			}
 		}
 	}
@@ -1395,7 +1395,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) plotGroupRestartIndex);
 		stream.putShort((short) 0);
 		stream.writeString(string);
-		deleteShape();
+		endRecord();
 	}
 
 	void getLabelPosition() throws Exception
@@ -1428,7 +1428,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			if (legend.isVertical())
 				mapped |= 0x80 / 8;
 			stream.putShort(mapped);
-			deleteShape();
+			endRecord();
 			getDataPointImpl(4147);
 			boolean isSizeAuto = pp.isAutoSize();
 			Rectangle2 bounds = getPaletteBounds();
@@ -1487,7 +1487,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	{
 		startRecord(mainId);
 		stream.putShort((short) subId);
-		deleteShape();
+		endRecord();
 		getNumber(fmt, autoCol, autoSize);
 	}
 
@@ -1531,14 +1531,14 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		stream.putShort(stackOptions2);
 		stream.putShort((short) getColorIndex(rgb, 77));
-		deleteShape();
+		endRecord();
 	}
 
 	void getObject(int id, double value) throws Exception
 	{
 		startRecord(id);
 		stream.putDouble(value);
-		deleteShape();
+		endRecord();
 	}
 
 	void getOffset(Marker split) throws Exception
@@ -1574,7 +1574,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) bg);
 		stream.putInt(split.m_iSize);
 
-		deleteShape();
+		endRecord();
 	}
 
 	void getOrientationType(double number, int xCategoryIndex, int plotGroupRestartIndex) throws Exception
@@ -1584,14 +1584,14 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) plotGroupRestartIndex);
 		stream.putShort((short) 0);
 		stream.putDouble(number);
-		deleteShape();
+		endRecord();
 	}
 
 	void getOrientationValue(int separation) throws Exception
 	{
 		startRecord(4107);
 		stream.putShort((short) separation);
-		deleteShape();
+		endRecord();
 	}
 
 	void getPivotSourceRangeName4Biff(Rectangle2 pos, int sizeWithCells, int usePlotGroupRef, int minimVersion) throws Exception
@@ -1603,7 +1603,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putInt(pos.y);
 		stream.putInt(pos.width);
 		stream.putInt(pos.height);
-		deleteShape();
+		endRecord();
 	}
 
 	void getPlacement(Rectangle2 pos, int usePlotGroupRef, int sizeWithCells) throws Exception
@@ -1633,7 +1633,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) idxCountFormula2);
 		stream.putShort((short) idxCountFormula3);
 
-		deleteShape();
+		endRecord();
 	}
 
 	void getPlotGroups() throws Exception
@@ -1802,14 +1802,14 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (idata.isSmoothedLine())
 			options |= 0x0001;
 		stream.putShort(options);
-		deleteShape();
+		endRecord();
 	}
 
 	void getPrimaryPlotGroup(int idxCategoryFormula) throws Exception
 	{
 		startRecord(4197);
 		stream.putShort((short) idxCategoryFormula);
-		deleteShape();
+		endRecord();
 	}
 
 	void getPropertyContainer(String s, int minimVersion) throws Exception
@@ -1821,7 +1821,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			// The string is prepared with a limit of 255. A null string writes nothing.
 			stream.put((byte) stream.prepareString(s, 255));
 			stream.writeString();
-			deleteShape();
+			endRecord();
 		}
 	}
 
@@ -1852,7 +1852,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			}
 		}
 		stream.putShort((short) type);
-		deleteShape();
+		endRecord();
 	}
 
 	void getRangeData(PrintInfo printInfo) throws Exception
@@ -1881,7 +1881,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putDouble(printInfo.m_dHeaderMargin);
 		stream.putDouble(printInfo.m_dFooterMargin);
 		stream.putShort((short) printInfo.m_iNumCopies);
-		deleteShape();
+		endRecord();
 	}
 
 	void getReadingOrder(ChartText text, FormulaRef formula, boolean hasLinkedData) throws Exception
@@ -1910,7 +1910,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) getColorIndex(rgb, 77)); // foreground color index
 		stream.putShort((short) 0);
 		stream.putShort((short) 0);
-		deleteShape();
+		endRecord();
 
 		getDataPointImpl(4147);
 		getPlacement(getPaletteBounds(), 2, 2);
@@ -2007,7 +2007,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		autoSettings |= (int) (iPlacement & 0x000F);
 		stream.putShort((short) autoSettings);
 		stream.putShort((short) calcformula(text.m_textStyle));
-		deleteShape();
+		endRecord();
 
 		getDrawingImpl(4147, doShadow ? 10 : 0);
 		Rectangle2 bounds = getPaletteBounds();
@@ -2039,7 +2039,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) legendPosition);
 		stream.putShort((short) objIndex2);
 		stream.putShort((short) objIndex3);
-		deleteShape();
+		endRecord();
 
 		if (style != null)
 		{
@@ -2067,7 +2067,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 									stream.writeString(style.m_separator);
 								else
 									stream.putShort((short) 0); // No Separator
-								deleteShape();
+								endRecord();
 							}
 						}
 					}
@@ -2102,7 +2102,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			if (threed.m_b2DWallsGridLines)
 				options |= 0x0020;
 			stream.putShort(options);
-			deleteShape();
+			endRecord();
 		}
 	}
 
@@ -2115,7 +2115,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			// Each byte only records whether the value differs from its default: 4 sides, and 100
 			// percent top.
 			stream.put((byte) (iTopPercent != 100 ? 1 : 0));
-			deleteShape();
+			endRecord();
 		}
 	}
 
@@ -2151,7 +2151,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				getDataPointImpl(4148);
 				startRecord(4170);
 				stream.putShort((short) (seriesIndex + 1));
-				deleteShape();
+				endRecord();
 				startRecord(4171);
 				short trendLineType = trend.m_sType;
 				short order = 2;
@@ -2189,7 +2189,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				stream.put((byte) (trend.m_bDisplayRSquared ? 1 : 0));
 				stream.putDouble(trend.m_dForecastForward);
 				stream.putDouble(trend.m_dForecastBackward);
-				deleteShape();
+				endRecord();
 				// Trend line legend entries are written only when the legend type is 0.
 				if (chart.m_legend.getType() == 0)
 					getLegacyNewIndex(trend.m_legendItem);
