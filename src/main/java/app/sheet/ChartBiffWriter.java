@@ -641,7 +641,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 			case 1:
 				ValueScale valueImpl = axis.getValueScaleImpl();
-				get(valueImpl, isSecondary);
+				writeValueRange(valueImpl, isSecondary);
 				break;
 
 			case 3:
@@ -712,7 +712,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void get(ValueScale axis, boolean crossAtMax) throws Exception
+	void writeValueRange(ValueScale axis, boolean crossAtMax) throws Exception
 	{
 		startRecord(4127);
 
