@@ -634,7 +634,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		{
 			case 0:
 				CategoryScale categoryImpl = axis.getCategoryScaleImpl();
-				getAxesCount(categoryImpl, isSecondary);
+				writeCatSerRange(categoryImpl, isSecondary);
 				getAxesIndex(null);
 				getAxesImpl(categoryImpl);
 				break;
@@ -646,12 +646,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 			case 3:
 				BaseCategoryScale seriesImpl = axis.getSeriesScaleImpl();
-				getAxesCount(seriesImpl, isSecondary);
+				writeCatSerRange(seriesImpl, isSecondary);
 				break;
 
 			case 2:
 				TimeScale timeImpl = axis.getTimeScaleImpl();
-				getAxesCount(timeImpl, isSecondary);
+				writeCatSerRange(timeImpl, isSecondary);
 				getAxesIndex(timeImpl);
 				getAxesImpl(timeImpl);
 				break;
@@ -756,7 +756,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getAxesCount(BaseCategoryScale stack, boolean crossAtMax) throws Exception
+	void writeCatSerRange(BaseCategoryScale stack, boolean crossAtMax) throws Exception
 	{
 		startRecord(4128);
 
