@@ -636,7 +636,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				CategoryScale categoryImpl = axis.getCategoryScaleImpl();
 				writeCatSerRange(categoryImpl, isSecondary);
 				getAxesIndex(null);
-				getAxesImpl(categoryImpl);
+				writeCatLab(categoryImpl);
 				break;
 
 			case 1:
@@ -653,7 +653,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				TimeScale timeImpl = axis.getTimeScaleImpl();
 				writeCatSerRange(timeImpl, isSecondary);
 				getAxesIndex(timeImpl);
-				getAxesImpl(timeImpl);
+				writeCatLab(timeImpl);
 				break;
 		}
 
@@ -775,7 +775,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getAxesImpl(CategoryScale axis) throws Exception
+	void writeCatLab(CategoryScale axis) throws Exception
 	{
 		if (!axis.m_bAutoLabelFrequency)
 		{
