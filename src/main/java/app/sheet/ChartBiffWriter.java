@@ -635,7 +635,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			case 0:
 				CategoryScale categoryImpl = axis.getCategoryScaleImpl();
 				writeCatSerRange(categoryImpl, isSecondary);
-				getAxesIndex(null);
+				writeAxcExt(null);
 				writeCatLab(categoryImpl);
 				break;
 
@@ -652,7 +652,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			case 2:
 				TimeScale timeImpl = axis.getTimeScaleImpl();
 				writeCatSerRange(timeImpl, isSecondary);
-				getAxesIndex(timeImpl);
+				writeAxcExt(timeImpl);
 				writeCatLab(timeImpl);
 				break;
 		}
@@ -792,7 +792,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getAxesIndex(TimeScale axis) throws Exception
+	void writeAxcExt(TimeScale axis) throws Exception
 	{
 		startRecord(4194);
 		if (axis != null)
