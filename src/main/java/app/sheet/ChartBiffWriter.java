@@ -199,7 +199,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		return orientationValue;
 	}
 
-	short capacity(short value)
+	short mapTimeUnit(short value)
 	{
 		switch (value)
 		{
@@ -797,11 +797,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		startRecord(4194);
 		if (axis != null)
 		{
-			// capacity maps unit codes 0 to 4 to 0, 5 and 6 to 1, and 7 to 2. Other codes pass
+			// mapTimeUnit maps unit codes 0 to 4 to 0, 5 and 6 to 1, and 7 to 2. Other codes pass
 			// through unchanged.
-			short baseUnit = capacity(axis.m_sBaseUnit);
-			short majorUnit = capacity(axis.m_sMajorUnit);
-			short minorUnit = capacity(axis.m_sMinorUnit);
+			short baseUnit = mapTimeUnit(axis.m_sBaseUnit);
+			short majorUnit = mapTimeUnit(axis.m_sMajorUnit);
+			short minorUnit = mapTimeUnit(axis.m_sMinorUnit);
 
 			// get the min and max based on the unit
 			double minimum = delete(axis.m_dMinimum, baseUnit);
