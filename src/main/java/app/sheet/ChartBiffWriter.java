@@ -218,7 +218,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		return value;
 	}
 
-	double delete(double value, short baseUnit)
+	double mapDate(double value, short baseUnit)
 	{
 		switch (baseUnit)
 		{
@@ -804,8 +804,8 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			short minorUnit = mapTimeUnit(axis.m_sMinorUnit);
 
 			// get the min and max based on the unit
-			double minimum = delete(axis.m_dMinimum, baseUnit);
-			double maximum = delete(axis.m_dMaximum, baseUnit);
+			double minimum = mapDate(axis.m_dMinimum, baseUnit);
+			double maximum = mapDate(axis.m_dMaximum, baseUnit);
 
 			stream.putShort((short) minimum);
 			stream.putShort((short) maximum);
