@@ -716,25 +716,25 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	{
 		startRecord(4127);
 
-		short iStackOptions = 0;
+		short options = 0;
 		if (axis.m_bAutoMin)
-			iStackOptions |= 0x0001;
+			options |= 0x0001;
 		if (axis.m_bAutoMax)
-			iStackOptions |= 0x0002;
+			options |= 0x0002;
 		if (axis.m_bAutoMajor)
-			iStackOptions |= 0x0004;
+			options |= 0x0004;
 		if (axis.m_bAutoMinor)
-			iStackOptions |= 0x0008;
+			options |= 0x0008;
 		if (axis.m_bAutoIntersection)
-			iStackOptions |= 0x0010;
+			options |= 0x0010;
 		if (axis.m_bLogarithmic)
-			iStackOptions |= 0x0020;
+			options |= 0x0020;
 		if (axis.m_bReverseOrder)
-			iStackOptions |= 0x0040;
+			options |= 0x0040;
 		// The cross-at-maximum bit is inverted when crossAtMax is true. find passes isSecondary
 		// here, so the bit is flipped for secondary category axes.
 		if (crossAtMax ? !axis.m_bCrossMax : axis.m_bCrossMax)
-			iStackOptions |= 0x0080;
+			options |= 0x0080;
 
 		// Auto values are written as 0 instead of the stored limit or unit.
 		stream.putDouble(axis.m_bAutoMin ? 0 : axis.m_dMinimum);
@@ -742,7 +742,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putDouble(axis.m_bAutoMajor ? 0 : axis.m_dMajorUnit);
 		stream.putDouble(axis.m_bAutoMinor ? 0 : axis.m_dMinorUnit);
 		stream.putDouble(axis.m_bAutoIntersection ? 0 : axis.m_dIntersection);
-		stream.putShort(iStackOptions);
+		stream.putShort(options);
 		endRecord();
 
 		if (axis.displayUnit != 0)
@@ -763,15 +763,15 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) stack.m_dIntersection);
 		stream.putShort((short) stack.m_iLabelFrequency);
 		stream.putShort((short) stack.m_iTickFrequency);
-		short iStackOptions = 0;
+		short options = 0;
 		if (stack.doCrossBetween())
-			iStackOptions |= 0x0001;
+			options |= 0x0001;
 		// As with value scales, this bit is inverted for the secondary side.
 		if (crossAtMax ? !stack.m_bCrossMax : stack.m_bCrossMax)
-			iStackOptions |= 0x0002;
+			options |= 0x0002;
 		if (stack.m_bReverseOrder)
-			iStackOptions |= 0x0004;
-		stream.putShort(iStackOptions);
+			options |= 0x0004;
+		stream.putShort(options);
 		endRecord();
 	}
 
@@ -940,7 +940,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	{
 		short type = group.getType();
 		short distance;
-		short iStackOptions;
+		short options;
 
 		switch (type)
 		{
@@ -949,38 +949,38 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				startRecord(4119);
 				stream.putShort((short) -group.m_iXGapRatio);
 				stream.putShort((short) group.m_iBarGapRatio);
-				iStackOptions = 0;
+				options = 0;
 				if (type == 4)
-					iStackOptions |= 0x0001;
+					options |= 0x0001;
 				// The percent flag also implies the stacked bit.
 				if (group.m_bStacked || group.m_bPercent)
-					iStackOptions |= 0x0002;
+					options |= 0x0002;
 				if (group.m_bPercent)
-					iStackOptions |= 0x0004;
-				stream.putShort(iStackOptions);
+					options |= 0x0004;
+				stream.putShort(options);
 				endRecord();
 				return;
 
 			case 1:
 				startRecord(4120);
-				iStackOptions = 0;
+				options = 0;
 				if (group.m_bStacked || group.m_bPercent)
-					iStackOptions |= 0x0001;
+					options |= 0x0001;
 				if (group.m_bPercent)
-					iStackOptions |= 0x0002;
-				stream.putShort(iStackOptions);
+					options |= 0x0002;
+				stream.putShort(options);
 				endRecord();
 				return;
 
 			case 2:
 			case 3:
 				startRecord(4122);
-				iStackOptions = 0;
+				options = 0;
 				if (group.m_bStacked || group.m_bPercent)
-					iStackOptions |= 0x0001;
+					options |= 0x0001;
 				if (group.m_bPercent)
-					iStackOptions |= 0x0002;
-				stream.putShort(iStackOptions);
+					options |= 0x0002;
+				stream.putShort(options);
 				// Type 3 cannot be fully stored, so the stream is marked as having lost data.
 				if (type == 3)
 					stream.setLostData();
@@ -999,23 +999,23 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 					distance = (short) group.m_iDoughnutPercent;
 				stream.putShort(distance);
 
-				iStackOptions = 0;
+				options = 0;
 
 				if (plot.m_dataLabelLines.isVisible())
-					iStackOptions |= 0x0002;
-				stream.putShort(iStackOptions);
+					options |= 0x0002;
+				stream.putShort(options);
 				endRecord();
 				return;
 
 			case 8:
 			case 9:
 				startRecord(4123);
-				iStackOptions = 0;
+				options = 0;
 				stream.putShort((short) group.m_iBubbleSize);
 				stream.putShort((short) 2);
 				if (type == 9)
-					iStackOptions |= 0x0001;
-				stream.putShort(iStackOptions);
+					options |= 0x0001;
+				stream.putShort(options);
 				endRecord();
 				return;
 
@@ -1069,31 +1069,31 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 			case 11:
 				startRecord(4158);
-				iStackOptions = 0;
+				options = 0;
 
 				if (group.m_bRadarAxisLabels)
-					iStackOptions |= 0x0001;
-				stream.putShort(iStackOptions);
+					options |= 0x0001;
+				stream.putShort(options);
 				endRecord();
 				return;
 
 			case 12:
 				startRecord(4160);
-				iStackOptions = 0;
+				options = 0;
 
 				if (group.m_bRadarAxisLabels)
-					iStackOptions |= 0x0001;
-				stream.putShort(iStackOptions);
+					options |= 0x0001;
+				stream.putShort(options);
 				endRecord();
 				return;
 
 			case 13:
 				startRecord(4159);
-				iStackOptions = 0;
+				options = 0;
 
 				if (group.m_bSurfaceFill)
-					iStackOptions |= 0x0001;
-				stream.putShort(iStackOptions);
+					options |= 0x0001;
+				stream.putShort(options);
 				endRecord();
 				return;
 		}
@@ -1545,7 +1545,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	{
 		startRecord(4105);
 
-		short iStackOptions = 0;
+		short options = 0;
 
 		int fg = split.m_iForeground;
 		// A foreground of -1 is written as index 0 with flag 0x0020. A background of -1 is written
@@ -1553,23 +1553,23 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (fg == -1)
 		{
 			fg = 0;
-			iStackOptions |= 0x0020;
+			options |= 0x0020;
 		}
 		int bg = split.m_iBackground;
 		if (bg == -1)
 		{
 			bg = 1;
-			iStackOptions |= 0x0010;
+			options |= 0x0010;
 		}
 
 		if (split.m_bAuto)
-			iStackOptions |= 0x0001;
+			options |= 0x0001;
 
 		getPlotGroupCount(fg);
 		getPlotGroupCount(bg);
 
 		stream.putShort(mapSplitType(split.m_sStyle));
-		stream.putShort(iStackOptions);
+		stream.putShort(options);
 		stream.putShort((short) fg);
 		stream.putShort((short) bg);
 		stream.putInt(split.m_iSize);
