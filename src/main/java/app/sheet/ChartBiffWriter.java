@@ -374,11 +374,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			// Only the first axes set uses the plot area's location. Later sets get a palette
 			// bounds rectangle.
 			getPlacement(isFirst ? pp : getPaletteBounds(), 2, 2);
-			find(as.getXAxisImpl(), isFirst);
-			find(as.getYAxisImpl(), isFirst);
+			writeAxis(as.getXAxisImpl(), isFirst);
+			writeAxis(as.getYAxisImpl(), isFirst);
 
 			if (plot.do3Dimensional())
-				find(as.getZAxisImpl(), isFirst);
+				writeAxis(as.getZAxisImpl(), isFirst);
 
 			if (isFirst && !plot.m_label.isDefaultBackDropFormat(true))
 			{
@@ -600,7 +600,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void find(Axis axis, boolean isPrimary) throws Exception
+	void writeAxis(Axis axis, boolean isPrimary) throws Exception
 	{
 		if (!chart.usesAxes())
 			return;
@@ -731,7 +731,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			options |= 0x0020;
 		if (axis.m_bReverseOrder)
 			options |= 0x0040;
-		// The cross-at-maximum bit is inverted when crossAtMax is true. find passes isSecondary
+		// The cross-at-maximum bit is inverted when crossAtMax is true. writeAxis passes isSecondary
 		// here, so the bit is flipped for secondary category axes.
 		if (crossAtMax ? !axis.m_bCrossMax : axis.m_bCrossMax)
 			options |= 0x0080;
