@@ -665,7 +665,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			endRecord();
 		}
 
-		getAxisLocation(axis);
+		writeTick(axis);
 
 		getGroup(axis.m_labels);
 
@@ -848,7 +848,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getAxisLocation(Axis axis) throws Exception
+	void writeTick(Axis axis) throws Exception
 	{
 		startRecord(4126);
 
