@@ -249,7 +249,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.writeGelFrames = false;
 
 		if (!enabled)
-			getBackColor();
+			writeBOF();
 
 		PrintInfo pi = chart.m_printInfo;
 
@@ -879,9 +879,9 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getBackColor() throws Exception
+	void writeBOF() throws Exception
 	{
-		// Write out the background data
+		// Write out the BOF of the chart substream
 		startRecord(2057);
 		stream.putInt(0x00200600);
 		stream.putShort((short) 0x1FAA);
