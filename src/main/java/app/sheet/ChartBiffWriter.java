@@ -390,7 +390,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			for (int n = 0; n < ns; ++n)
 			{
 				PlotGroup psi = as.getPlotGroupImpl(n);
-				getBackDropImpl(psi);
+				writeChartFormat(psi);
 			}
 
 			getDataPointImpl(4148);
@@ -892,7 +892,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getBackDropImpl(PlotGroup group) throws Exception
+	void writeChartFormat(PlotGroup group) throws Exception
 	{
 		startRecord(4116);
 		stream.putZeros(16);
