@@ -908,7 +908,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 
 		getDataPointImpl(4147);
-		getCategoryScaleImpl(group);
+		writeChartType(group);
 
 		// The 3D and legend records are written only after the group whose style is 0.
 		if (style == 0)
@@ -936,7 +936,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		getDataPointImpl(4148);
 	}
 
-	void getCategoryScaleImpl(PlotGroup group) throws Exception
+	void writeChartType(PlotGroup group) throws Exception
 	{
 		short type = group.getType();
 		short distance;
