@@ -1099,7 +1099,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getChar(int index, int xCategoryIndex, int plotGroupRestartIndex) throws Exception
+	void writeDataFormat(int index, int xCategoryIndex, int plotGroupRestartIndex) throws Exception
 	{
 		startRecord(4102);
 		stream.putShort((short) index);
@@ -1219,7 +1219,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				getFont(1, idxDataRef2, false, 0, f, false);
 				displayUnit(2, 1, false, 0, null);
 				displayUnit(3, 1, false, 0, null);
-				getChar(65535, this.index++, 0);
+				writeDataFormat(65535, this.index++, 0);
 				getDataPointImpl(4147);
 				if (!idata.isDefaultFormat())
 					getName(idata.m_line);
@@ -1723,7 +1723,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			// Idx 3 W Values
 			this.displayUnitValue(3, wFormula != null ? 2 : 1, false, 0, wFormula, wRegion);
 
-			getChar(65535, this.index, dataIndex);
+			writeDataFormat(65535, this.index, dataIndex);
 			getDataPointImpl(4147);
 			if (series != null && !series.isDefaultFormat())
 			{
@@ -1749,7 +1749,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 					if (dp.hasUniqueBackDrop() || dp.hasUniqueMarker() || dp.hasUniqueExplosion()
 							|| dp.hasUniqueDataLabelType())
 					{
-						getChar(i, this.index, dataIndex);
+						writeDataFormat(i, this.index, dataIndex);
 						getDataPointImpl(4147);
 						BackDrop backdrop = dp.getBackDropImpl();
 						getName(backdrop.m_line);
@@ -2144,7 +2144,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				displayUnit(2, 1, false, 0, null);
 				displayUnit(3, 1, false, 0, null);
 
-				getChar(65535, this.index++, 0);
+				writeDataFormat(65535, this.index++, 0);
 				getDataPointImpl(4147);
 				if (!trend.isDefaultFormat())
 					getName(trend.m_line);
