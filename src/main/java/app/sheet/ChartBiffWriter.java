@@ -412,7 +412,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			getSeriesCount(title, null, null, null, true, false, true, 1, 0, 0);
 		}
 
-		getChartType();
+		writeDataLabels();
 
 		getDataPointImpl(4148);
 
@@ -1109,7 +1109,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getChartType() throws Exception
+	void writeDataLabels() throws Exception
 	{
 		DataLabel dataLabel;
 
