@@ -328,8 +328,8 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort(plot.m_sEmptyValuesType);
 		endRecord();
 
-		getColor(0x00000002, chart.m_label, null, false);
-		getColor(0x00000003, plot.m_label, null, false);
+		writeDefaultText(0x00000002, chart.m_label, null, false);
+		writeDefaultText(0x00000003, plot.m_label, null, false);
 
 		int numAxes = 2;
 
@@ -1147,7 +1147,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getColor(int color, ChartText text, FormulaRef formula, boolean bCellFormat) throws Exception
+	void writeDefaultText(int color, ChartText text, FormulaRef formula, boolean bCellFormat) throws Exception
 	{
 		startRecord(4132);
 		stream.putShort((short) color);
