@@ -416,7 +416,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		getDataPointImpl(4148);
 
-		getDTableBiffs();
+		writeDimensions();
 
 		int maxPoints = chart.getMaxDataPointCount();
 		int iMaxLegendItems = owner.dataSource.getSeriesCount();
@@ -1155,7 +1155,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		getReadingOrder(text, formula, bCellFormat);
 	}
 
-	void getDTableBiffs() throws Exception
+	void writeDimensions() throws Exception
 	{
 		short seriesCount = (short) owner.dataSource.getSeriesCount();
 		int maxDataPoints = chart.getMaxDataPointCount();
