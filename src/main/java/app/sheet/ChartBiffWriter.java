@@ -921,8 +921,8 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (stock.m_bOpenCloseBarsVisible)
 		{
 			// The up bars are written first, then the down bars.
-			getDataPointCount(group, true);
-			getDataPointCount(group, false);
+			writeDropBar(group, true);
+			writeDropBar(group, false);
 		}
 
 		if (stock.m_dropLines.isVisible())
@@ -1171,7 +1171,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getDataPointCount(PlotGroup group, boolean bFrame) throws Exception
+	void writeDropBar(PlotGroup group, boolean bFrame) throws Exception
 	{
 		startRecord(4157);
 		StockFormat stock = group.m_stock;
