@@ -1187,10 +1187,10 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 	void getDataPointImpl(int id) throws Exception
 	{
-		getDrawingImpl(id, 0);
+		writeEmptyRecordWithLength(id, 0);
 	}
 
-	void getDrawingImpl(int id, int minimVersion) throws Exception
+	void writeEmptyRecordWithLength(int id, int minimVersion) throws Exception
 	{
 		startRecordWithLength(id, minimVersion);
 		// With a non-zero minimVersion, a zero int is added to the record body.
@@ -2009,7 +2009,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) calcformula(text.m_textStyle));
 		endRecord();
 
-		getDrawingImpl(4147, doShadow ? 10 : 0);
+		writeEmptyRecordWithLength(4147, doShadow ? 10 : 0);
 		Rectangle2 bounds = getPaletteBounds();
 		chart.modelCoordinatesToPixels(pp, bounds);
 		if (pp.isUseOffset())
@@ -2075,7 +2075,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			}
 		}
 
-		getDrawingImpl(4148, doShadow ? 10 : 0);
+		writeEmptyRecordWithLength(4148, doShadow ? 10 : 0);
 	}
 
 	void getSeriesImpl() throws Exception
