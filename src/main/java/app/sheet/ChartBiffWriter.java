@@ -289,7 +289,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putInt(height);
 		endRecord();
 
-		getDataPointImpl(4147);
+		writeEmptyRecord(4147);
 
 		startRecord(4196);
 		stream.putInt(toFixedPoint(plot.m_dPlotGrowthX));
@@ -368,7 +368,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			stream.putInt(plotBounds.height);
 			endRecord();
 
-			getDataPointImpl(4147);
+			writeEmptyRecord(4147);
 
 			AxesGroup as = plot.getAxesImpl(axesSetIndex);
 			// Only the first axes set uses the plot area's location. Later sets get a palette
@@ -382,7 +382,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 			if (isFirst && !plot.m_label.isDefaultBackDropFormat(true))
 			{
-				getDataPointImpl(4149);
+				writeEmptyRecord(4149);
 				getIndex(plot.m_label, true, true);
 			}
 
@@ -393,7 +393,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				writeChartFormat(psi);
 			}
 
-			getDataPointImpl(4148);
+			writeEmptyRecord(4148);
 		}
 
 		getStyleImpl();
@@ -414,7 +414,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		writeDataLabels();
 
-		getDataPointImpl(4148);
+		writeEmptyRecord(4148);
 
 		writeDimensions();
 
@@ -435,7 +435,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 		else
 		{
-			getDataPointImpl(10);
+			writeEmptyRecord(10);
 		}
 
 		stream.writeGelFrames = writeGels;
@@ -628,7 +628,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 		endRecord();
 
-		getDataPointImpl(4147);
+		writeEmptyRecord(4147);
 
 		switch (axis.m_scale.getType())
 		{
@@ -695,7 +695,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			}
 		}
 
-		getDataPointImpl(4148);
+		writeEmptyRecord(4148);
 
 		if (!isSecondary)
 		{
@@ -907,7 +907,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) style);
 		endRecord();
 
-		getDataPointImpl(4147);
+		writeEmptyRecord(4147);
 		writeChartType(group);
 
 		// The 3D and legend records are written only after the group whose style is 0.
@@ -933,7 +933,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (group.m_seriesLines.isVisible())
 			getMarker(4124, 2, group.m_seriesLines.m_line);
 
-		getDataPointImpl(4148);
+		writeEmptyRecord(4148);
 	}
 
 	void writeChartType(PlotGroup group) throws Exception
@@ -1178,14 +1178,14 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		UpDownBars bars = bFrame ? stock.m_upBars : stock.m_downBars;
 		stream.putShort((short) group.m_iXGapRatio);
 		endRecord();
-		getDataPointImpl(4147);
+		writeEmptyRecord(4147);
 		getName(bars.m_line);
 		doClustered(bars.m_fill);
 		getIndexForFile(bars.m_fill);
-		getDataPointImpl(4148);
+		writeEmptyRecord(4148);
 	}
 
-	void getDataPointImpl(int id) throws Exception
+	void writeEmptyRecord(int id) throws Exception
 	{
 		writeEmptyRecordWithLength(id, 0);
 	}
@@ -1212,7 +1212,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				ErrorBar idata = (ErrorBar) errDatas.getObject(errIndex);
 
 				getPlotGroupImpl(1, 1, 1, 1, 1, 0);
-				getDataPointImpl(4147);
+				writeEmptyRecord(4147);
 				FormulaRef f = idata.calcformula;
 				int idxDataRef2 = (f != null) ? 2 : 1;
 				displayUnit(0, 1, false, 0, null);
@@ -1220,10 +1220,10 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				displayUnit(2, 1, false, 0, null);
 				displayUnit(3, 1, false, 0, null);
 				writeDataFormat(65535, this.index++, 0);
-				getDataPointImpl(4147);
+				writeEmptyRecord(4147);
 				if (!idata.isDefaultFormat())
 					getName(idata.m_line);
-				getDataPointImpl(4148);
+				writeEmptyRecord(4148);
 				startRecord(4170);
 				stream.putShort((short) (seriesIndex + 1));
 				endRecord();
@@ -1235,7 +1235,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				stream.putDouble(idata.m_dValue);
 				stream.putShort((short) 1);
 				endRecord();
-				getDataPointImpl(4148);
+				writeEmptyRecord(4148);
 			}
 		}
 	}
@@ -1357,11 +1357,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			style |= 0x0002;
 		stream.putShort(style);
 		endRecord();
-		getDataPointImpl(4147);
+		writeEmptyRecord(4147);
 		getName(element.m_line);
 		doClustered(element.m_fill);
 		getIndexForFile(element.m_fill);
-		getDataPointImpl(4148);
+		writeEmptyRecord(4148);
 	}
 
 	void getIndex(BackDrop element, boolean isAuto, boolean autoPosition) throws Exception
@@ -1429,7 +1429,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				mapped |= 0x80 / 8;
 			stream.putShort(mapped);
 			endRecord();
-			getDataPointImpl(4147);
+			writeEmptyRecord(4147);
 			boolean isSizeAuto = pp.isAutoSize();
 			Rectangle2 bounds = getPaletteBounds();
 			if (!isSizeAuto)
@@ -1449,7 +1449,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				putFillFrame = false;
 			if (putFillFrame)
 				getIndex(legend, isSizeAuto, true);
-			getDataPointImpl(4148);
+			writeEmptyRecord(4148);
 		}
 	}
 
@@ -1471,9 +1471,9 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			stream.write();
 			if (hasLabel)
 			{
-				getDataPointImpl(4147);
+				writeEmptyRecord(4147);
 				getReadingOrder(item.getLabelImpl(), null, false);
-				getDataPointImpl(4148);
+				writeEmptyRecord(4148);
 			}
 		}
 	}
@@ -1710,7 +1710,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 			getPlotGroupImpl(categoryType, valueType, countCategory, countValue, wType, countW);
 
-			getDataPointImpl(4147);
+			writeEmptyRecord(4147);
 			// Idx 0 Series Name
 			this.displayUnit(0, nameFormula != null ? 2 : 1, false, 0, nameFormula);
 			if (overrideName != null)
@@ -1724,7 +1724,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			this.displayUnitValue(3, wFormula != null ? 2 : 1, false, 0, wFormula, wRegion);
 
 			writeDataFormat(65535, this.index, dataIndex);
-			getDataPointImpl(4147);
+			writeEmptyRecord(4147);
 			if (series != null && !series.isDefaultFormat())
 			{
 				BackDrop backdrop = series.m_backDrop;
@@ -1738,7 +1738,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				doUsePerspective(series.m_dataLabel.getStyleImpl().m_sType);
 			}
 
-			getDataPointImpl(4148);
+			writeEmptyRecord(4148);
 
 			if (series != null)
 			{
@@ -1750,7 +1750,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 							|| dp.hasUniqueDataLabelType())
 					{
 						writeDataFormat(i, this.index, dataIndex);
-						getDataPointImpl(4147);
+						writeEmptyRecord(4147);
 						BackDrop backdrop = dp.getBackDropImpl();
 						getName(backdrop.m_line);
 						doClustered(backdrop.m_fill);
@@ -1762,7 +1762,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 						getIndexForFile(backdrop.m_fill);
 						getOffset(dp.getMarker());
 						doUsePerspective(dp.m_dataLabel.getStyleImpl().m_sType);
-						getDataPointImpl(4148);
+						writeEmptyRecord(4148);
 					}
 				}
 			}
@@ -1791,7 +1791,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				}
 			}
 
-			getDataPointImpl(4148);
+			writeEmptyRecord(4148);
 		}
 	}
 
@@ -1912,12 +1912,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) 0);
 		endRecord();
 
-		getDataPointImpl(4147);
+		writeEmptyRecord(4147);
 		getPlacement(getPaletteBounds(), 2, 2);
 		getGroup(text);
 
 		do3Dimensional(0, 1, false, 0, formula, hasLinkedData, null, 0);
-		getDataPointImpl(4148);
+		writeEmptyRecord(4148);
 	}
 
 	void getSeriesCount(ChartText text, DataLabelStyle style, FormulaRef formula, String overrideName, boolean autoPos, boolean autoText,
@@ -2135,7 +2135,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			{
 				TrendLine trend = series.getTrendLineImpl(trendIndex);
 				getPlotGroupImpl(1, 1, 1, 1, 1, 0);
-				getDataPointImpl(4147);
+				writeEmptyRecord(4147);
 				boolean hasTitle = !trend.isAutoText();
 				displayUnit(0, 1, false, 0, null);
 				if (hasTitle)
@@ -2145,10 +2145,10 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				displayUnit(3, 1, false, 0, null);
 
 				writeDataFormat(65535, this.index++, 0);
-				getDataPointImpl(4147);
+				writeEmptyRecord(4147);
 				if (!trend.isDefaultFormat())
 					getName(trend.m_line);
-				getDataPointImpl(4148);
+				writeEmptyRecord(4148);
 				startRecord(4170);
 				stream.putShort((short) (seriesIndex + 1));
 				endRecord();
@@ -2194,7 +2194,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				if (chart.m_legend.getType() == 0)
 					getLegacyNewIndex(trend.m_legendItem);
 
-				getDataPointImpl(4148);
+				writeEmptyRecord(4148);
 			}
 		}
 	}
