@@ -300,11 +300,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (!chart.m_label.isDefaultBackDropFormat(true))
 			getIndex(chart.m_label, false, true);
 
-		// The order matters. getExplosion and getSize take this.index from where getPlotGroups
+		// The order matters. writeErrorBars and getSize take this.index from where getPlotGroups
 		// left it, so reordering these calls changes the indices written for error bars and trend
 		// lines.
 		getPlotGroups();
-		getExplosion();
+		writeErrorBars();
 		getSize();
 
 		startRecord(4164);
@@ -1199,7 +1199,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getExplosion() throws Exception
+	void writeErrorBars() throws Exception
 	{
 		int seriesCount = plot.getSeriesCount();
 		for (int seriesIndex = 0; seriesIndex < seriesCount; ++seriesIndex)
@@ -1769,7 +1769,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			// The series index only advances after the series and all its per-point records are
 			// written, so every record for one series shares one index. The error bars and trend
 			// lines written later continue numbering from the final value, which is why
-			// getPlotGroups must run before getExplosion and getSize.
+			// getPlotGroups must run before writeErrorBars and getSize.
 			++this.index;
 			getROArray(series);
 			if (series != null)
