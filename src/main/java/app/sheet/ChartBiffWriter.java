@@ -300,12 +300,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (!chart.m_label.isDefaultBackDropFormat(true))
 			getIndex(chart.m_label, false, true);
 
-		// The order matters. writeErrorBars and getSize take this.index from where getPlotGroups
+		// The order matters. writeErrorBars and writeTrendLines take this.index from where getPlotGroups
 		// left it, so reordering these calls changes the indices written for error bars and trend
 		// lines.
 		getPlotGroups();
 		writeErrorBars();
-		getSize();
+		writeTrendLines();
 
 		startRecord(4164);
 		int axesSet = plot.getAxesCount();
@@ -1769,7 +1769,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			// The series index only advances after the series and all its per-point records are
 			// written, so every record for one series shares one index. The error bars and trend
 			// lines written later continue numbering from the final value, which is why
-			// getPlotGroups must run before writeErrorBars and getSize.
+			// getPlotGroups must run before writeErrorBars and writeTrendLines.
 			++this.index;
 			getROArray(series);
 			if (series != null)
@@ -2122,7 +2122,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	/*
 	 * Writes the trend lines of all series.
 	 */
-	void getSize() throws Exception
+	void writeTrendLines() throws Exception
 	{
 
 		int seriesCount = plot.getSeriesCount();
