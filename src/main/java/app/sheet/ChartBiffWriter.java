@@ -300,10 +300,10 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (!chart.m_label.isDefaultBackDropFormat(true))
 			getIndex(chart.m_label, false, true);
 
-		// The order matters. writeErrorBars and writeTrendLines take this.index from where getPlotGroups
+		// The order matters. writeErrorBars and writeTrendLines take this.index from where writeAllSeries
 		// left it, so reordering these calls changes the indices written for error bars and trend
 		// lines.
-		getPlotGroups();
+		writeAllSeries();
 		writeErrorBars();
 		writeTrendLines();
 
@@ -1636,7 +1636,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getPlotGroups() throws Exception
+	void writeAllSeries() throws Exception
 	{
 		int seriesCount = plot.getSeriesCount();
 		if (owner.isRangeData())
@@ -1769,7 +1769,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			// The series index only advances after the series and all its per-point records are
 			// written, so every record for one series shares one index. The error bars and trend
 			// lines written later continue numbering from the final value, which is why
-			// getPlotGroups must run before writeErrorBars and writeTrendLines.
+			// writeAllSeries must run before writeErrorBars and writeTrendLines.
 			++this.index;
 			getROArray(series);
 			if (series != null)
