@@ -454,10 +454,10 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	void displayUnitValue(int type, int dataType, boolean show, int countType, FormulaRef formula,
 			RegionRequest crm) throws Exception
 	{
-		do3Dimensional(type, dataType, show, countType, formula, false, crm, 0);
+		writeAIWithLength(type, dataType, show, countType, formula, false, crm, 0);
 	}
 
-	void do3Dimensional(int type, int dataType, boolean show, int countType, FormulaRef formula, boolean isStyled,
+	void writeAIWithLength(int type, int dataType, boolean show, int countType, FormulaRef formula, boolean isStyled,
 			RegionRequest crm, int minimVersion) throws Exception
 	{
 		startRecordWithLength(4177, minimVersion);
@@ -1916,7 +1916,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		getPlacement(getPaletteBounds(), 2, 2);
 		getGroup(text);
 
-		do3Dimensional(0, 1, false, 0, formula, hasLinkedData, null, 0);
+		writeAIWithLength(0, 1, false, 0, formula, hasLinkedData, null, 0);
 		writeEmptyRecord(4148);
 	}
 
@@ -2026,7 +2026,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		getForeColor(text, doShadow ? 10 : 0);
 
 		int biffFormatNumber = text.m_valueFormat.getLegacyNewIndex();
-		do3Dimensional(0, formula != null ? 2 : 1, !text.m_bValueFormatLinked, biffFormatNumber, formula, false, null, doShadow ? 10 : 0);
+		writeAIWithLength(0, formula != null ? 2 : 1, !text.m_bValueFormatLinked, biffFormatNumber, formula, false, null, doShadow ? 10 : 0);
 
 		if (!autoText)
 			getPropertyContainer(overrideName, doShadow ? 10 : 0);
