@@ -448,10 +448,10 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 	void displayUnit(int type, int dataType, boolean show, int countType, FormulaRef formula) throws Exception
 	{
-		displayUnitValue(type, dataType, show, countType, formula, null);
+		writeAIWithRegion(type, dataType, show, countType, formula, null);
 	}
 
-	void displayUnitValue(int type, int dataType, boolean show, int countType, FormulaRef formula,
+	void writeAIWithRegion(int type, int dataType, boolean show, int countType, FormulaRef formula,
 			RegionRequest crm) throws Exception
 	{
 		writeAIWithLength(type, dataType, show, countType, formula, false, crm, 0);
@@ -1716,12 +1716,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			if (overrideName != null)
 				getRGB(overrideName);
 			// Idx 1 Series Values
-			this.displayUnitValue(1, valueFormula != null ? 2 : 1, false, 0, valueFormula, valRegion);
+			this.writeAIWithRegion(1, valueFormula != null ? 2 : 1, false, 0, valueFormula, valRegion);
 			// Idx 2 Category Values
-			this.displayUnitValue(INDEX_CATEGORY, categoryFormula != null ? 2 : 0, false, 0, categoryFormula,
+			this.writeAIWithRegion(INDEX_CATEGORY, categoryFormula != null ? 2 : 0, false, 0, categoryFormula,
 					categoryRegion);
 			// Idx 3 W Values
-			this.displayUnitValue(3, wFormula != null ? 2 : 1, false, 0, wFormula, wRegion);
+			this.writeAIWithRegion(3, wFormula != null ? 2 : 1, false, 0, wFormula, wRegion);
 
 			writeDataFormat(65535, this.index, dataIndex);
 			writeEmptyRecord(4147);
