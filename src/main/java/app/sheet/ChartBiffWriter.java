@@ -446,7 +446,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.write(true);
 	}
 
-	void displayUnit(int type, int dataType, boolean show, int countType, FormulaRef formula) throws Exception
+	void writeAI(int type, int dataType, boolean show, int countType, FormulaRef formula) throws Exception
 	{
 		writeAIWithRegion(type, dataType, show, countType, formula, null);
 	}
@@ -1215,10 +1215,10 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				writeEmptyRecord(4147);
 				FormulaRef f = idata.calcformula;
 				int idxDataRef2 = (f != null) ? 2 : 1;
-				displayUnit(0, 1, false, 0, null);
+				writeAI(0, 1, false, 0, null);
 				getFont(1, idxDataRef2, false, 0, f, false);
-				displayUnit(2, 1, false, 0, null);
-				displayUnit(3, 1, false, 0, null);
+				writeAI(2, 1, false, 0, null);
+				writeAI(3, 1, false, 0, null);
 				writeDataFormat(65535, this.index++, 0);
 				writeEmptyRecord(4147);
 				if (!idata.isDefaultFormat())
@@ -1712,7 +1712,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 			writeEmptyRecord(4147);
 			// Idx 0 Series Name
-			this.displayUnit(0, nameFormula != null ? 2 : 1, false, 0, nameFormula);
+			this.writeAI(0, nameFormula != null ? 2 : 1, false, 0, nameFormula);
 			if (overrideName != null)
 				getRGB(overrideName);
 			// Idx 1 Series Values
@@ -2137,12 +2137,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				getPlotGroupImpl(1, 1, 1, 1, 1, 0);
 				writeEmptyRecord(4147);
 				boolean hasTitle = !trend.isAutoText();
-				displayUnit(0, 1, false, 0, null);
+				writeAI(0, 1, false, 0, null);
 				if (hasTitle)
 					getRGB(trend.getName());
-				displayUnit(1, 1, false, 0, null);
-				displayUnit(2, 1, false, 0, null);
-				displayUnit(3, 1, false, 0, null);
+				writeAI(1, 1, false, 0, null);
+				writeAI(2, 1, false, 0, null);
+				writeAI(3, 1, false, 0, null);
 
 				writeDataFormat(65535, this.index++, 0);
 				writeEmptyRecord(4147);
