@@ -1216,7 +1216,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				FormulaRef f = idata.calcformula;
 				int idxDataRef2 = (f != null) ? 2 : 1;
 				writeAI(0, 1, false, 0, null);
-				getFont(1, idxDataRef2, false, 0, f, false);
+				writeFormulaAI(1, idxDataRef2, false, 0, f, false);
 				writeAI(2, 1, false, 0, null);
 				writeAI(3, 1, false, 0, null);
 				writeDataFormat(65535, this.index++, 0);
@@ -1240,7 +1240,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getFont(int aid, int flags, boolean removeGuides, int minorGuide, FormulaRef formula, boolean colorXF)
+	void writeFormulaAI(int aid, int flags, boolean removeGuides, int minorGuide, FormulaRef formula, boolean colorXF)
 			throws Exception
 	{
 		startRecordWithLength(4177, 0);
