@@ -273,7 +273,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		getFontColorIndex();
 		getFonts();
-		getFontBasis();
+		writeDrawing();
 
 		startRecord(4098);
 		Rectangle2 bounds = chart.m_twipsCoordinates;
@@ -1261,7 +1261,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getFontBasis() throws Exception
+	void writeDrawing() throws Exception
 	{
 		if (chart.m_drawing != null)
 		{
