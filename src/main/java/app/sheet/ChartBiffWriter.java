@@ -271,7 +271,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort(pi.m_sPrintSize);
 		endRecord();
 
-		getFontColorIndex();
+		writeFontBases();
 		getFonts();
 		writeDrawing();
 
@@ -1282,7 +1282,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getFontColorIndex() throws Exception
+	void writeFontBases() throws Exception
 	{
 		ObjectList fonts = chart.getFonts();
 		int size = fonts.getSize();
