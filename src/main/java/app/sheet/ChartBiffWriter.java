@@ -272,7 +272,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 
 		writeFontBases();
-		getFonts();
+		writePivotSource();
 		writeDrawing();
 
 		startRecord(4098);
@@ -1303,7 +1303,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	private void getFonts() throws IOException
+	private void writePivotSource() throws IOException
 	{
 		String name = chart.getPivotSourceRangeName4Biff();
 		if (name != null)
