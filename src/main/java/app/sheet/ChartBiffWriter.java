@@ -1329,7 +1329,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getForeColor(ChartText text, int minimVersion) throws Exception
+	void writeFontXWithLength(ChartText text, int minimVersion) throws Exception
 	{
 		if (text.isFont() || !text.isDefaultFontColorIndex())
 		{
@@ -1342,7 +1342,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 	void getGroup(ChartText text) throws Exception
 	{
-		getForeColor(text, 0);
+		writeFontXWithLength(text, 0);
 	}
 
 	void getHorizontalAlignment(BackDrop element, boolean isAuto, boolean autoPosition, int minimVersion) throws Exception
@@ -2023,7 +2023,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 
 		getPivotSourceRangeName4Biff(bounds, 2, 2, doShadow ? 10 : 0);
-		getForeColor(text, doShadow ? 10 : 0);
+		writeFontXWithLength(text, doShadow ? 10 : 0);
 
 		int biffFormatNumber = text.m_valueFormat.getLegacyNewIndex();
 		writeAIWithLength(0, formula != null ? 2 : 1, !text.m_bValueFormatLinked, biffFormatNumber, formula, false, null, doShadow ? 10 : 0);
