@@ -667,7 +667,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		writeTick(axis);
 
-		getGroup(axis.m_labels);
+		writeFontX(axis.m_labels);
 
 		boolean bDisplay = (axis.isVisible() && !isSecondary);
 		// Only output the line fmt if its not the default
@@ -1340,7 +1340,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getGroup(ChartText text) throws Exception
+	void writeFontX(ChartText text) throws Exception
 	{
 		writeFontXWithLength(text, 0);
 	}
@@ -1914,7 +1914,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		writeEmptyRecord(4147);
 		getPlacement(getPaletteBounds(), 2, 2);
-		getGroup(text);
+		writeFontX(text);
 
 		writeAIWithLength(0, 1, false, 0, formula, hasLinkedData, null, 0);
 		writeEmptyRecord(4148);
