@@ -1345,7 +1345,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeFontXWithLength(text, 0);
 	}
 
-	void getHorizontalAlignment(BackDrop element, boolean isAuto, boolean autoPosition, int minimVersion) throws Exception
+	void writeFrameWithLength(BackDrop element, boolean isAuto, boolean autoPosition, int minimVersion) throws Exception
 	{
 		startRecordWithLength(4146, minimVersion);
 		// A shadowed line writes 4 here and 0 otherwise.
@@ -1366,7 +1366,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 	void getIndex(BackDrop element, boolean isAuto, boolean autoPosition) throws Exception
 	{
-		getHorizontalAlignment(element, isAuto, autoPosition, 0);
+		writeFrameWithLength(element, isAuto, autoPosition, 0);
 	}
 
 	void getIndexForFile(FillFormat fill) throws Exception
@@ -2033,7 +2033,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		// Only put on the frame if its not the default fill color
 		if (!text.isDefaultBackDropFormat(true))
-			getHorizontalAlignment(text, true, true, doShadow ? 10 : 0);
+			writeFrameWithLength(text, true, true, doShadow ? 10 : 0);
 
 		startRecordWithLength(4135, doShadow ? 10 : 0);
 		stream.putShort((short) legendPosition);
