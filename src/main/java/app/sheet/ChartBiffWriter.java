@@ -298,7 +298,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		// Only write out the backdrop if it is not the default one
 		if (!chart.m_label.isDefaultBackDropFormat(true))
-			getIndex(chart.m_label, false, true);
+			writeFrame(chart.m_label, false, true);
 
 		// The order matters. writeErrorBars and writeTrendLines take this.index from where writeAllSeries
 		// left it, so reordering these calls changes the indices written for error bars and trend
@@ -383,7 +383,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			if (isFirst && !plot.m_label.isDefaultBackDropFormat(true))
 			{
 				writeEmptyRecord(4149);
-				getIndex(plot.m_label, true, true);
+				writeFrame(plot.m_label, true, true);
 			}
 
 			int ns = as.getPlotGroupCount();
@@ -1364,7 +1364,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeEmptyRecord(4148);
 	}
 
-	void getIndex(BackDrop element, boolean isAuto, boolean autoPosition) throws Exception
+	void writeFrame(BackDrop element, boolean isAuto, boolean autoPosition) throws Exception
 	{
 		writeFrameWithLength(element, isAuto, autoPosition, 0);
 	}
@@ -1448,7 +1448,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			if (legend.isDefaultBackDropFormat(false) && isSizeAuto)
 				putFillFrame = false;
 			if (putFillFrame)
-				getIndex(legend, isSizeAuto, true);
+				writeFrame(legend, isSizeAuto, true);
 			writeEmptyRecord(4148);
 		}
 	}
