@@ -685,13 +685,13 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			{
 				getMarker(4129, 3, plot.m_walls.m_line);
 				doClustered(plot.m_walls.m_fill);
-				getIndexForFile(plot.m_walls.m_fill);
+				writeGelFrame(plot.m_walls.m_fill);
 			}
 			else if (isValueAxis)
 			{
 				getMarker(4129, 3, plot.m_floor.m_line);
 				doClustered(plot.m_floor.m_fill);
-				getIndexForFile(plot.m_floor.m_fill);
+				writeGelFrame(plot.m_floor.m_fill);
 			}
 		}
 
@@ -1181,7 +1181,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeEmptyRecord(4147);
 		getName(bars.m_line);
 		doClustered(bars.m_fill);
-		getIndexForFile(bars.m_fill);
+		writeGelFrame(bars.m_fill);
 		writeEmptyRecord(4148);
 	}
 
@@ -1360,7 +1360,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeEmptyRecord(4147);
 		getName(element.m_line);
 		doClustered(element.m_fill);
-		getIndexForFile(element.m_fill);
+		writeGelFrame(element.m_fill);
 		writeEmptyRecord(4148);
 	}
 
@@ -1369,7 +1369,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeFrameWithLength(element, isAuto, autoPosition, 0);
 	}
 
-	void getIndexForFile(FillFormat fill) throws Exception
+	void writeGelFrame(FillFormat fill) throws Exception
 	{
 		// Only gel frame fills produce extra records. Other fills write nothing here.
 		if (fill.isGelFrame() == true)
@@ -1733,7 +1733,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				doClustered(backdrop.m_fill);
 				getOrientationValue(plot.m_iExplosion);
 				getPlottableErrorBars(series);
-				getIndexForFile(backdrop.m_fill);
+				writeGelFrame(backdrop.m_fill);
 				getOffset(series.m_marker);
 				doUsePerspective(series.m_dataLabel.getStyleImpl().m_sType);
 			}
@@ -1759,7 +1759,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 						if (separation == -1)
 							separation = plot.getExplosion();
 						getOrientationValue(separation);
-						getIndexForFile(backdrop.m_fill);
+						writeGelFrame(backdrop.m_fill);
 						getOffset(dp.getMarker());
 						doUsePerspective(dp.m_dataLabel.getStyleImpl().m_sType);
 						writeEmptyRecord(4148);
