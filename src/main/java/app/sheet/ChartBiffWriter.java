@@ -558,7 +558,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 							{
 								BiffString text = new BiffString();
 								v.getText(text, stream.workbook.getGroup());
-								getLabelImpl(text.toString(), i, j);
+								writeLabel(text.toString(), i, j);
 							}
 						}
 					}
@@ -1388,7 +1388,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getLabelImpl(String string, int xCategoryIndex, int plotGroupRestartIndex) throws Exception
+	void writeLabel(String string, int xCategoryIndex, int plotGroupRestartIndex) throws Exception
 	{
 		startRecord(516);
 		stream.putShort((short) xCategoryIndex);
