@@ -552,7 +552,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 							CellValue v = arr.m_rows[0][i];
 							if (v.isNumber())
 							{
-								getOrientationType(v.getNumber(), i, j);
+								writeNumber(v.getNumber(), i, j);
 							}
 							else if (v.isText())
 							{
@@ -1577,7 +1577,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getOrientationType(double number, int xCategoryIndex, int plotGroupRestartIndex) throws Exception
+	void writeNumber(double number, int xCategoryIndex, int plotGroupRestartIndex) throws Exception
 	{
 		startRecord(515);
 		stream.putShort((short) xCategoryIndex);
