@@ -1587,7 +1587,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getOrientationValue(int separation) throws Exception
+	void writePieFormat(int separation) throws Exception
 	{
 		startRecord(4107);
 		stream.putShort((short) separation);
@@ -1731,7 +1731,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				getSeriesScaleImpl(series.m_iNumSides, series.m_iTopRatio);
 				getName(backdrop.m_line);
 				doClustered(backdrop.m_fill);
-				getOrientationValue(plot.m_iExplosion);
+				writePieFormat(plot.m_iExplosion);
 				getPlottableErrorBars(series);
 				writeGelFrame(backdrop.m_fill);
 				getOffset(series.m_marker);
@@ -1758,7 +1758,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 						// An explosion of -1 means the point inherits the plot's explosion.
 						if (separation == -1)
 							separation = plot.getExplosion();
-						getOrientationValue(separation);
+						writePieFormat(separation);
 						writeGelFrame(backdrop.m_fill);
 						getOffset(dp.getMarker());
 						doUsePerspective(dp.m_dataLabel.getStyleImpl().m_sType);
