@@ -914,7 +914,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (style == 0)
 		{
 			getSeriesImpl();
-			getLabelPosition();
+			writeLegend();
 		}
 
 		StockFormat stock = group.m_stock;
@@ -1398,7 +1398,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getLabelPosition() throws Exception
+	void writeLegend() throws Exception
 	{
 		Legend legend = chart.m_legend;
 
