@@ -1453,7 +1453,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getLegacyNewIndex(LegendItem item) throws Exception
+	void writeLegendEntry(LegendItem item) throws Exception
 	{
 		// Default legend items write no record at all.
 		if (!item.isDefaultFormat())
@@ -1777,13 +1777,13 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				switch (chart.m_legend.getType())
 				{
 					case 0:
-						getLegacyNewIndex(series.m_legendItem);
+						writeLegendEntry(series.m_legendItem);
 						break;
 					case 1:
 						int pointCount = series.getDataPointCount();
 						for (int i = 0; i < pointCount; ++i)
 						{
-							getLegacyNewIndex(series.getDataPointImpl(i).m_legendItem);
+							writeLegendEntry(series.getDataPointImpl(i).m_legendItem);
 						}
 						break;
 					default:
@@ -2192,7 +2192,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				endRecord();
 				// Trend line legend entries are written only when the legend type is 0.
 				if (chart.m_legend.getType() == 0)
-					getLegacyNewIndex(trend.m_legendItem);
+					writeLegendEntry(trend.m_legendItem);
 
 				writeEmptyRecord(4148);
 			}
