@@ -1488,15 +1488,15 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		startRecord(mainId);
 		stream.putShort((short) subId);
 		endRecord();
-		getNumber(fmt, autoCol, autoSize);
+		writeLineFormatWithFlags(fmt, autoCol, autoSize);
 	}
 
 	void getName(LineStyle fmt) throws Exception
 	{
-		getNumber(fmt, true, false);
+		writeLineFormatWithFlags(fmt, true, false);
 	}
 
-	private void getNumber(LineStyle fmt, boolean recalc, boolean thickFlag) throws Exception
+	private void writeLineFormatWithFlags(LineStyle fmt, boolean recalc, boolean thickFlag) throws Exception
 	{
 		startRecord(0x1007);
 		int rgb = fmt.getColor().getIndex();
