@@ -1179,7 +1179,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) group.m_iXGapRatio);
 		endRecord();
 		writeEmptyRecord(4147);
-		getName(bars.m_line);
+		writeLineFormat(bars.m_line);
 		doClustered(bars.m_fill);
 		writeGelFrame(bars.m_fill);
 		writeEmptyRecord(4148);
@@ -1222,7 +1222,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				writeDataFormat(65535, this.index++, 0);
 				writeEmptyRecord(4147);
 				if (!idata.isDefaultFormat())
-					getName(idata.m_line);
+					writeLineFormat(idata.m_line);
 				writeEmptyRecord(4148);
 				startRecord(4170);
 				stream.putShort((short) (seriesIndex + 1));
@@ -1358,7 +1358,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort(style);
 		endRecord();
 		writeEmptyRecord(4147);
-		getName(element.m_line);
+		writeLineFormat(element.m_line);
 		doClustered(element.m_fill);
 		writeGelFrame(element.m_fill);
 		writeEmptyRecord(4148);
@@ -1491,7 +1491,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeLineFormatWithFlags(fmt, autoCol, autoSize);
 	}
 
-	void getName(LineStyle fmt) throws Exception
+	void writeLineFormat(LineStyle fmt) throws Exception
 	{
 		writeLineFormatWithFlags(fmt, true, false);
 	}
@@ -1729,7 +1729,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			{
 				BackDrop backdrop = series.m_backDrop;
 				getSeriesScaleImpl(series.m_iNumSides, series.m_iTopRatio);
-				getName(backdrop.m_line);
+				writeLineFormat(backdrop.m_line);
 				doClustered(backdrop.m_fill);
 				writePieFormat(plot.m_iExplosion);
 				getPlottableErrorBars(series);
@@ -1752,7 +1752,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 						writeDataFormat(i, this.index, dataIndex);
 						writeEmptyRecord(4147);
 						BackDrop backdrop = dp.getBackDropImpl();
-						getName(backdrop.m_line);
+						writeLineFormat(backdrop.m_line);
 						doClustered(backdrop.m_fill);
 						int separation = dp.getExplosion();
 						// An explosion of -1 means the point inherits the plot's explosion.
@@ -2147,7 +2147,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				writeDataFormat(65535, this.index++, 0);
 				writeEmptyRecord(4147);
 				if (!trend.isDefaultFormat())
-					getName(trend.m_line);
+					writeLineFormat(trend.m_line);
 				writeEmptyRecord(4148);
 				startRecord(4170);
 				stream.putShort((short) (seriesIndex + 1));
