@@ -672,7 +672,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		boolean bDisplay = (axis.isVisible() && !isSecondary);
 		// Only output the line fmt if its not the default
 		if (!bDisplay || !axis.isDefaultLineFormat())
-			getMaxDataPointCount(4129, 0, axis.m_line, bDisplay, bDisplay);
+			writeLineWithKindAndFlags(4129, 0, axis.m_line, bDisplay, bDisplay);
 
 		if (!axis.m_majorGrid.isDefaultFormat())
 			getMarker(4129, 1, axis.m_majorGrid.m_line);
@@ -1480,10 +1480,10 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 	void getMarker(int mainId, int subId, LineStyle fmt) throws Exception
 	{
-		getMaxDataPointCount(mainId, subId, fmt, true, false);
+		writeLineWithKindAndFlags(mainId, subId, fmt, true, false);
 	}
 
-	void getMaxDataPointCount(int mainId, int subId, LineStyle fmt, boolean autoCol, boolean autoSize) throws Exception
+	void writeLineWithKindAndFlags(int mainId, int subId, LineStyle fmt, boolean autoCol, boolean autoSize) throws Exception
 	{
 		startRecord(mainId);
 		stream.putShort((short) subId);
