@@ -675,21 +675,21 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			writeLineWithKindAndFlags(4129, 0, axis.m_line, bDisplay, bDisplay);
 
 		if (!axis.m_majorGrid.isDefaultFormat())
-			getMarker(4129, 1, axis.m_majorGrid.m_line);
+			writeLineWithKind(4129, 1, axis.m_majorGrid.m_line);
 		if (!axis.m_minorGrid.isDefaultFormat())
-			getMarker(4129, 2, axis.m_minorGrid.m_line);
+			writeLineWithKind(4129, 2, axis.m_minorGrid.m_line);
 
 		if (plot.do3Dimensional())
 		{
 			if (isCategoryAxis)
 			{
-				getMarker(4129, 3, plot.m_walls.m_line);
+				writeLineWithKind(4129, 3, plot.m_walls.m_line);
 				doClustered(plot.m_walls.m_fill);
 				writeGelFrame(plot.m_walls.m_fill);
 			}
 			else if (isValueAxis)
 			{
-				getMarker(4129, 3, plot.m_floor.m_line);
+				writeLineWithKind(4129, 3, plot.m_floor.m_line);
 				doClustered(plot.m_floor.m_fill);
 				writeGelFrame(plot.m_floor.m_fill);
 			}
@@ -926,12 +926,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 
 		if (stock.m_dropLines.isVisible())
-			getMarker(4124, 0, stock.m_dropLines.m_line);
+			writeLineWithKind(4124, 0, stock.m_dropLines.m_line);
 		if (stock.m_highLowLines.isVisible())
-			getMarker(4124, 1, stock.m_highLowLines.m_line);
+			writeLineWithKind(4124, 1, stock.m_highLowLines.m_line);
 
 		if (group.m_seriesLines.isVisible())
-			getMarker(4124, 2, group.m_seriesLines.m_line);
+			writeLineWithKind(4124, 2, group.m_seriesLines.m_line);
 
 		writeEmptyRecord(4148);
 	}
@@ -1478,7 +1478,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getMarker(int mainId, int subId, LineStyle fmt) throws Exception
+	void writeLineWithKind(int mainId, int subId, LineStyle fmt) throws Exception
 	{
 		writeLineWithKindAndFlags(mainId, subId, fmt, true, false);
 	}
