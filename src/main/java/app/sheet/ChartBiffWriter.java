@@ -261,10 +261,10 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) RecordStream.b2i(pi.m_bVCenter));
 		endRecord();
 
-		getObject(38, pi.m_dLeftMargin);
-		getObject(39, pi.m_dRightMargin);
-		getObject(40, pi.m_dTopMargin);
-		getObject(41, pi.m_dBottomMargin);
+		writeDoubleRecord(38, pi.m_dLeftMargin);
+		writeDoubleRecord(39, pi.m_dRightMargin);
+		writeDoubleRecord(40, pi.m_dTopMargin);
+		writeDoubleRecord(41, pi.m_dBottomMargin);
 		getRangeData(pi);
 
 		startRecord(51);
@@ -1534,7 +1534,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getObject(int id, double value) throws Exception
+	void writeDoubleRecord(int id, double value) throws Exception
 	{
 		startRecord(id);
 		stream.putDouble(value);
