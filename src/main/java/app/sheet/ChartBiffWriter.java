@@ -1541,7 +1541,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getOffset(Marker split) throws Exception
+	void writeMarkerFormat(Marker split) throws Exception
 	{
 		startRecord(4105);
 
@@ -1734,7 +1734,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				writePieFormat(plot.m_iExplosion);
 				getPlottableErrorBars(series);
 				writeGelFrame(backdrop.m_fill);
-				getOffset(series.m_marker);
+				writeMarkerFormat(series.m_marker);
 				doUsePerspective(series.m_dataLabel.getStyleImpl().m_sType);
 			}
 
@@ -1760,7 +1760,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 							separation = plot.getExplosion();
 						writePieFormat(separation);
 						writeGelFrame(backdrop.m_fill);
-						getOffset(dp.getMarker());
+						writeMarkerFormat(dp.getMarker());
 						doUsePerspective(dp.m_dataLabel.getStyleImpl().m_sType);
 						writeEmptyRecord(4148);
 					}
