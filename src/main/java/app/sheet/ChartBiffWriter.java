@@ -1594,7 +1594,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getPivotSourceRangeName4Biff(Rectangle2 pos, int sizeWithCells, int usePlotGroupRef, int minimVersion) throws Exception
+	void writePosWithLength(Rectangle2 pos, int sizeWithCells, int usePlotGroupRef, int minimVersion) throws Exception
 	{
 		startRecordWithLength(4175, minimVersion);
 		stream.putShort((short) sizeWithCells);
@@ -1608,7 +1608,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 	void getPlacement(Rectangle2 pos, int usePlotGroupRef, int sizeWithCells) throws Exception
 	{
-		getPivotSourceRangeName4Biff(pos, usePlotGroupRef, sizeWithCells, 0);
+		writePosWithLength(pos, usePlotGroupRef, sizeWithCells, 0);
 	}
 
 	// Writes the palette colour as red, green and blue bytes followed by a zero byte
@@ -2022,7 +2022,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			bounds.setLocation(0, 0);
 		}
 
-		getPivotSourceRangeName4Biff(bounds, 2, 2, doShadow ? 10 : 0);
+		writePosWithLength(bounds, 2, 2, doShadow ? 10 : 0);
 		writeFontXWithLength(text, doShadow ? 10 : 0);
 
 		int biffFormatNumber = text.m_valueFormat.getLegacyNewIndex();
