@@ -373,7 +373,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			AxesGroup as = plot.getAxesImpl(axesSetIndex);
 			// Only the first axes set uses the plot area's location. Later sets get a palette
 			// bounds rectangle.
-			getPlacement(isFirst ? pp : getPaletteBounds(), 2, 2);
+			writePos(isFirst ? pp : getPaletteBounds(), 2, 2);
 			writeAxis(as.getXAxisImpl(), isFirst);
 			writeAxis(as.getYAxisImpl(), isFirst);
 
@@ -1439,7 +1439,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				bounds.setSize(size.width / 20, size.height / 20);
 			}
 			bounds.setLocation(pp.x, pp.y);
-			getPlacement(bounds, 5, isSizeAuto ? 2 : 1);
+			writePos(bounds, 5, isSizeAuto ? 2 : 1);
 			getReadingOrder(legend, null, false);
 			// Only put on the frame if its not the default fill color
 			boolean putFillFrame = true;
@@ -1606,7 +1606,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getPlacement(Rectangle2 pos, int usePlotGroupRef, int sizeWithCells) throws Exception
+	void writePos(Rectangle2 pos, int usePlotGroupRef, int sizeWithCells) throws Exception
 	{
 		writePosWithLength(pos, usePlotGroupRef, sizeWithCells, 0);
 	}
@@ -1913,7 +1913,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 
 		writeEmptyRecord(4147);
-		getPlacement(getPaletteBounds(), 2, 2);
+		writePos(getPaletteBounds(), 2, 2);
 		writeFontX(text);
 
 		writeAIWithLength(0, 1, false, 0, formula, hasLinkedData, null, 0);
