@@ -1714,7 +1714,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			// Idx 0 Series Name
 			this.writeAI(0, nameFormula != null ? 2 : 1, false, 0, nameFormula);
 			if (overrideName != null)
-				getRGB(overrideName);
+				writeSeriesText(overrideName);
 			// Idx 1 Series Values
 			this.writeAIWithRegion(1, valueFormula != null ? 2 : 1, false, 0, valueFormula, valRegion);
 			// Idx 2 Category Values
@@ -1825,7 +1825,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getRGB(String s) throws Exception
+	void writeSeriesText(String s) throws Exception
 	{
 		getPropertyContainer(s, 0);
 	}
@@ -2139,7 +2139,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				boolean hasTitle = !trend.isAutoText();
 				writeAI(0, 1, false, 0, null);
 				if (hasTitle)
-					getRGB(trend.getName());
+					writeSeriesText(trend.getName());
 				writeAI(1, 1, false, 0, null);
 				writeAI(2, 1, false, 0, null);
 				writeAI(3, 1, false, 0, null);
