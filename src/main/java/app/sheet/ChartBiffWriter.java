@@ -1812,7 +1812,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getPropertyContainer(String s, int minimVersion) throws Exception
+	void writeSeriesTextWithLength(String s, int minimVersion) throws Exception
 	{
 		if (s != null)
 		{
@@ -1827,7 +1827,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 	void writeSeriesText(String s) throws Exception
 	{
-		getPropertyContainer(s, 0);
+		writeSeriesTextWithLength(s, 0);
 	}
 
 	void getROArray(ChartSeries series) throws Exception
@@ -2029,7 +2029,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeAIWithLength(0, formula != null ? 2 : 1, !text.m_bValueFormatLinked, biffFormatNumber, formula, false, null, doShadow ? 10 : 0);
 
 		if (!autoText)
-			getPropertyContainer(overrideName, doShadow ? 10 : 0);
+			writeSeriesTextWithLength(overrideName, doShadow ? 10 : 0);
 
 		// Only put on the frame if its not the default fill color
 		if (!text.isDefaultBackDropFormat(true))
