@@ -503,8 +503,8 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (fill.isInvertNegative())
 			iPictureType |= 0x0002;
 
-		getPlotGroupCount(fgColor);
-		getPlotGroupCount(bgColor);
+		putRGB(fgColor);
+		putRGB(bgColor);
 
 		stream.putShort(style);
 		stream.putShort(iPictureType);
@@ -858,7 +858,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.put((byte) 1);
 
 		int rgb = axis.m_labels.getFontColorIndex();
-		getPlotGroupCount(rgb);
+		putRGB(rgb);
 		stream.putZeros(16);
 
 		short iBits = 2;
@@ -1501,7 +1501,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		startRecord(0x1007);
 		int rgb = fmt.getColor().getIndex();
 		rgb = getColorIndex(rgb, 77);
-		getPlotGroupCount(rgb);
+		putRGB(rgb);
 
 		if (!recalc)
 			stream.putShort((short) 5);
@@ -1565,8 +1565,8 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (split.m_bAuto)
 			options |= 0x0001;
 
-		getPlotGroupCount(fg);
-		getPlotGroupCount(bg);
+		putRGB(fg);
+		putRGB(bg);
 
 		stream.putShort(mapSplitType(split.m_sStyle));
 		stream.putShort(options);
@@ -1612,7 +1612,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	}
 
 	// Writes the palette colour as red, green and blue bytes followed by a zero byte
-	void getPlotGroupCount(int colorIndex) throws Exception
+	void putRGB(int colorIndex) throws Exception
 	{
 		int rgb = ColorPalette.getRGB(colorIndex);
 		stream.put((byte) ((rgb >> 16) & 0xff));
@@ -1891,7 +1891,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.put((byte) 0x02);
 		stream.putShort((short) 0x0001);
 		int rgb = text.getFontColorIndex();
-		getPlotGroupCount(rgb);
+		putRGB(rgb);
 
 		stream.putInt(0);
 		stream.putInt(0);
@@ -1932,7 +1932,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		stream.putShort((short) 0x0001);
 		int rgb = text.getFontColorIndex();
-		getPlotGroupCount(rgb);
+		putRGB(rgb);
 
 		ChartLocation pp = text.m_location;
 
