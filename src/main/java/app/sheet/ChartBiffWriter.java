@@ -1211,7 +1211,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			{
 				ErrorBar idata = (ErrorBar) errDatas.getObject(errIndex);
 
-				getPlotGroupImpl(1, 1, 1, 1, 1, 0);
+				writeSeries(1, 1, 1, 1, 1, 0);
 				writeEmptyRecord(4147);
 				FormulaRef f = idata.calcformula;
 				int idxDataRef2 = (f != null) ? 2 : 1;
@@ -1621,7 +1621,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.put((byte) 0x00);
 	}
 
-	void getPlotGroupImpl(int idxCategoryFormula, int idxFormula1, int idxCountFormula1, int idxFormula2,
+	void writeSeries(int idxCategoryFormula, int idxFormula1, int idxCountFormula1, int idxFormula2,
 			int idxCountFormula2, int idxCountFormula3) throws Exception
 	{
 		startRecord(4099);
@@ -1708,7 +1708,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			if (countCategory == 0)
 				countCategory = countValue;
 
-			getPlotGroupImpl(categoryType, valueType, countCategory, countValue, wType, countW);
+			writeSeries(categoryType, valueType, countCategory, countValue, wType, countW);
 
 			writeEmptyRecord(4147);
 			// Idx 0 Series Name
@@ -2134,7 +2134,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			for (int trendIndex = 0; trendIndex < trendLineCount; ++trendIndex)
 			{
 				TrendLine trend = series.getTrendLineImpl(trendIndex);
-				getPlotGroupImpl(1, 1, 1, 1, 1, 0);
+				writeSeries(1, 1, 1, 1, 1, 0);
 				writeEmptyRecord(4147);
 				boolean hasTitle = !trend.isAutoText();
 				writeAI(0, 1, false, 0, null);
