@@ -1732,7 +1732,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				writeLineFormat(backdrop.m_line);
 				doClustered(backdrop.m_fill);
 				writePieFormat(plot.m_iExplosion);
-				getPlottableErrorBars(series);
+				writeSerFmt(series);
 				writeGelFrame(backdrop.m_fill);
 				writeMarkerFormat(series.m_marker);
 				doUsePerspective(series.m_dataLabel.getStyleImpl().m_sType);
@@ -1795,7 +1795,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getPlottableErrorBars(ChartSeries idata) throws Exception
+	void writeSerFmt(ChartSeries idata) throws Exception
 	{
 		startRecord(4189);
 		short options = 0;
