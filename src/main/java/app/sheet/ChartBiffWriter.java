@@ -421,11 +421,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		int maxPoints = chart.getMaxDataPointCount();
 		int iMaxLegendItems = owner.dataSource.getSeriesCount();
 
-		getPrimaryPlotGroup(2);
+		writeSIIndex(2);
 		doCrossBetween((short) 2, iMaxLegendItems, maxPoints);
-		getPrimaryPlotGroup(1);
+		writeSIIndex(1);
 		doCrossBetween((short) 1, iMaxLegendItems, maxPoints);
-		getPrimaryPlotGroup(3);
+		writeSIIndex(3);
 		doCrossBetween((short) 3, iMaxLegendItems, maxPoints);
 
 		if (enabled)
@@ -1805,7 +1805,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getPrimaryPlotGroup(int idxCategoryFormula) throws Exception
+	void writeSIIndex(int idxCategoryFormula) throws Exception
 	{
 		startRecord(4197);
 		stream.putShort((short) idxCategoryFormula);
