@@ -1771,7 +1771,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			// lines written later continue numbering from the final value, which is why
 			// writeAllSeries must run before writeErrorBars and writeTrendLines.
 			++this.index;
-			getROArray(series);
+			writeSerToCrt(series);
 			if (series != null)
 			{
 				switch (chart.m_legend.getType())
@@ -1830,7 +1830,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeSeriesTextWithLength(s, 0);
 	}
 
-	void getROArray(ChartSeries series) throws Exception
+	void writeSerToCrt(ChartSeries series) throws Exception
 	{
 		startRecord(4165);
 		int type = 0;
