@@ -265,7 +265,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeDoubleRecord(39, pi.m_dRightMargin);
 		writeDoubleRecord(40, pi.m_dTopMargin);
 		writeDoubleRecord(41, pi.m_dBottomMargin);
-		getRangeData(pi);
+		writeSetup(pi);
 
 		startRecord(51);
 		stream.putShort(pi.m_sPrintSize);
@@ -1855,7 +1855,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getRangeData(PrintInfo printInfo) throws Exception
+	void writeSetup(PrintInfo printInfo) throws Exception
 	{
 		short toptions = 0;
 		if (printInfo.m_bLeftToRight)
