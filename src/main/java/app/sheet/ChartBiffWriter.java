@@ -1152,7 +1152,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		startRecord(4132);
 		stream.putShort((short) color);
 		endRecord();
-		getReadingOrder(text, formula, bCellFormat);
+		writeText(text, formula, bCellFormat);
 	}
 
 	void writeDimensions() throws Exception
@@ -1440,7 +1440,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			}
 			bounds.setLocation(pp.x, pp.y);
 			writePos(bounds, 5, isSizeAuto ? 2 : 1);
-			getReadingOrder(legend, null, false);
+			writeText(legend, null, false);
 			// Only put on the frame if its not the default fill color
 			boolean putFillFrame = true;
 			// The frame is left out only when the backdrop is the default and the size is
@@ -1472,7 +1472,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			if (hasLabel)
 			{
 				writeEmptyRecord(4147);
-				getReadingOrder(item.getLabelImpl(), null, false);
+				writeText(item.getLabelImpl(), null, false);
 				writeEmptyRecord(4148);
 			}
 		}
@@ -1884,7 +1884,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void getReadingOrder(ChartText text, FormulaRef formula, boolean hasLinkedData) throws Exception
+	void writeText(ChartText text, FormulaRef formula, boolean hasLinkedData) throws Exception
 	{
 		startRecord(4133);
 		stream.put((byte) 0x02);
