@@ -404,12 +404,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			FormulaRef formula = null;
 			if (owner.isRangeData())
 				formula = owner.getRangeData().title.formula;
-			getSeriesCount(title, null, formula, title.getText(), chart.isAutoLayout(), false, false, 1, 0,
+			writeLinkedText(title, null, formula, title.getText(), chart.isAutoLayout(), false, false, 1, 0,
 				0);
 		}
 		else
 		{
-			getSeriesCount(title, null, null, null, true, false, true, 1, 0, 0);
+			writeLinkedText(title, null, null, null, true, false, true, 1, 0, 0);
 		}
 
 		writeDataLabels();
@@ -706,7 +706,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				if (owner.isRangeData())
 					formula = owner.getRangeData().getAxisTexts().get(iIndex, axis.getIndex()).formula;
 
-				getSeriesCount(aTitle, null, formula, aTitle.getText(), true, false, false,
+				writeLinkedText(aTitle, null, formula, aTitle.getText(), true, false, false,
 						iIndex != 0 ? 2 : 3, 0, 0);
 			}
 		}
@@ -1130,7 +1130,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 					DataLabelStyle style = pointLabel.getStyleImpl();
 					// Per-point labels pass the point index as the third object index.
-					getSeriesCount(label, style, null, style.getText(), label.m_location.isAutoLocation(), style
+					writeLinkedText(label, style, null, style.getText(), label.m_location.isAutoLocation(), style
 							.isAutoText(), false, 4, seriesIndex, index);
 				}
 			}
@@ -1142,7 +1142,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				// The series-wide label has its location reset to auto before writing. 65535
 				// stands in for the point index because the label covers the whole series.
 				label.m_location.init(true);
-				getSeriesCount(label, style, null, null, true, true, false, 4, seriesIndex, 65535);
+				writeLinkedText(label, style, null, null, true, true, false, 4, seriesIndex, 65535);
 			}
 		}
 	}
@@ -1920,7 +1920,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeEmptyRecord(4148);
 	}
 
-	void getSeriesCount(ChartText text, DataLabelStyle style, FormulaRef formula, String overrideName, boolean autoPos, boolean autoText,
+	void writeLinkedText(ChartText text, DataLabelStyle style, FormulaRef formula, String overrideName, boolean autoPos, boolean autoText,
 			boolean autoFill, int legendPosition, int objIndex2, int objIndex3) throws Exception
 	{
 		// Label style type 1 passes 10 as minimVersion to this record and every record nested
