@@ -913,7 +913,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		// The 3D and legend records are written only after the group whose style is 0.
 		if (style == 0)
 		{
-			getSeriesImpl();
+			writeChart3D();
 			writeLegend();
 		}
 
@@ -2078,7 +2078,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeEmptyRecordWithLength(4148, doShadow ? 10 : 0);
 	}
 
-	void getSeriesImpl() throws Exception
+	void writeChart3D() throws Exception
 	{
 		if (plot.do3Dimensional())
 		{
