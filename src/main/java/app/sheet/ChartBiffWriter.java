@@ -1728,7 +1728,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			if (series != null && !series.isDefaultFormat())
 			{
 				BackDrop backdrop = series.m_backDrop;
-				getSeriesScaleImpl(series.m_iNumSides, series.m_iTopRatio);
+				write3DBarShape(series.m_iNumSides, series.m_iTopRatio);
 				writeLineFormat(backdrop.m_line);
 				doClustered(backdrop.m_fill);
 				writePieFormat(plot.m_iExplosion);
@@ -2106,7 +2106,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void getSeriesScaleImpl(int nSides, int iTopPercent) throws Exception
+	void write3DBarShape(int nSides, int iTopPercent) throws Exception
 	{
 		if (plot.do3Dimensional())
 		{
