@@ -897,7 +897,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		startRecord(4116);
 		stream.putZeros(16);
 
-		int style = getStyle(group);
+		int style = plotGroupIndex(group);
 
 		short options = 0;
 		if (group.m_bVaryColors)
@@ -1844,11 +1844,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				if (psi == null)
 					psi = plot.getAxesImpl(1).getPrimaryPlotGroup();
 				if (psi != null)
-					type = getStyle(psi);
+					type = plotGroupIndex(psi);
 			}
 			else
 			{
-				type = getStyle(series.getPlotGroupImpl());
+				type = plotGroupIndex(series.getPlotGroupImpl());
 			}
 		}
 		stream.putShort((short) type);
@@ -2202,7 +2202,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	/*
 	 * Index of the plot group among the plot groups of the primary axes.
 	 */
-	private int getStyle(PlotGroup group)
+	private int plotGroupIndex(PlotGroup group)
 	{
 		ObjectList groups = this.plot.getPlotGroups(true);
 		int n = groups.getSize();
