@@ -396,7 +396,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			writeEmptyRecord(4148);
 		}
 
-		getStyleImpl();
+		writeDataTableRecords();
 
 		ChartTitle title = chart.m_title;
 		if (title.isVisible())
@@ -2218,7 +2218,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		return groups.find(group);
 	}
 
-	void getStyleImpl() throws Exception
+	void writeDataTableRecords() throws Exception
 	{
 		ArrayList dTableBiffs = chart.getDTableBiffs();
 
