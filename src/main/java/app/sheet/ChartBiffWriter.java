@@ -489,7 +489,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void doClustered(FillFormat fill) throws Exception
+	void writeAreaFormat(FillFormat fill) throws Exception
 	{
 		startRecord(4106);
 		String fileName = null;
@@ -684,13 +684,13 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			if (isCategoryAxis)
 			{
 				writeLineWithKind(4129, 3, plot.m_walls.m_line);
-				doClustered(plot.m_walls.m_fill);
+				writeAreaFormat(plot.m_walls.m_fill);
 				writeGelFrame(plot.m_walls.m_fill);
 			}
 			else if (isValueAxis)
 			{
 				writeLineWithKind(4129, 3, plot.m_floor.m_line);
-				doClustered(plot.m_floor.m_fill);
+				writeAreaFormat(plot.m_floor.m_fill);
 				writeGelFrame(plot.m_floor.m_fill);
 			}
 		}
@@ -1180,7 +1180,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 		writeEmptyRecord(4147);
 		writeLineFormat(bars.m_line);
-		doClustered(bars.m_fill);
+		writeAreaFormat(bars.m_fill);
 		writeGelFrame(bars.m_fill);
 		writeEmptyRecord(4148);
 	}
@@ -1359,7 +1359,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 		writeEmptyRecord(4147);
 		writeLineFormat(element.m_line);
-		doClustered(element.m_fill);
+		writeAreaFormat(element.m_fill);
 		writeGelFrame(element.m_fill);
 		writeEmptyRecord(4148);
 	}
@@ -1730,7 +1730,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				BackDrop backdrop = series.m_backDrop;
 				write3DBarShape(series.m_iNumSides, series.m_iTopRatio);
 				writeLineFormat(backdrop.m_line);
-				doClustered(backdrop.m_fill);
+				writeAreaFormat(backdrop.m_fill);
 				writePieFormat(plot.m_iExplosion);
 				writeSerFmt(series);
 				writeGelFrame(backdrop.m_fill);
@@ -1753,7 +1753,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 						writeEmptyRecord(4147);
 						BackDrop backdrop = dp.getBackDropImpl();
 						writeLineFormat(backdrop.m_line);
-						doClustered(backdrop.m_fill);
+						writeAreaFormat(backdrop.m_fill);
 						int separation = dp.getExplosion();
 						// An explosion of -1 means the point inherits the plot's explosion.
 						if (separation == -1)
