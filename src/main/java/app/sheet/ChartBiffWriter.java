@@ -422,11 +422,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		int iMaxLegendItems = owner.dataSource.getSeriesCount();
 
 		writeSIIndex(2);
-		doCrossBetween((short) 2, iMaxLegendItems, maxPoints);
+		writeLiteralValues((short) 2, iMaxLegendItems, maxPoints);
 		writeSIIndex(1);
-		doCrossBetween((short) 1, iMaxLegendItems, maxPoints);
+		writeLiteralValues((short) 1, iMaxLegendItems, maxPoints);
 		writeSIIndex(3);
-		doCrossBetween((short) 3, iMaxLegendItems, maxPoints);
+		writeLiteralValues((short) 3, iMaxLegendItems, maxPoints);
 
 		if (enabled)
 		{
@@ -516,7 +516,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void doCrossBetween(short restart, int maxLegendItems, int maxDataPoints) throws Exception
+	void writeLiteralValues(short restart, int maxLegendItems, int maxDataPoints) throws Exception
 	{
 		RangeData data = owner.getRangeData();
 		if (data == null)
