@@ -567,7 +567,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void doUsePerspective(short shapeType) throws Exception
+	void writeAttachedLabel(short shapeType) throws Exception
 	{
 		if (shapeType != 0)
 		{
@@ -1735,7 +1735,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				writeSerFmt(series);
 				writeGelFrame(backdrop.m_fill);
 				writeMarkerFormat(series.m_marker);
-				doUsePerspective(series.m_dataLabel.getStyleImpl().m_sType);
+				writeAttachedLabel(series.m_dataLabel.getStyleImpl().m_sType);
 			}
 
 			writeEmptyRecord(4148);
@@ -1761,7 +1761,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 						writePieFormat(separation);
 						writeGelFrame(backdrop.m_fill);
 						writeMarkerFormat(dp.getMarker());
-						doUsePerspective(dp.m_dataLabel.getStyleImpl().m_sType);
+						writeAttachedLabel(dp.m_dataLabel.getStyleImpl().m_sType);
 						writeEmptyRecord(4148);
 					}
 				}
