@@ -143,7 +143,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		return placement;
 	}
 
-	int abs(int val)
+	int mapLineStyle(int val)
 	{
 		return LineStyle.penToExcelStyle(val);
 	}
@@ -1506,7 +1506,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (!recalc)
 			stream.putShort((short) 5);
 		else
-			stream.putShort((short) abs(fmt.getStyle()));
+			stream.putShort((short) mapLineStyle(fmt.getStyle()));
 		stream.putShort((short) addShape(fmt.getWeight()));
 
 		short stackOptions2 = 0;
