@@ -148,7 +148,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		return LineStyle.penToExcelStyle(val);
 	}
 
-	int addShape(int val)
+	int mapLineWeight(int val)
 	{
 		return LineStyle.penToExcelWeight(val);
 	}
@@ -1507,7 +1507,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			stream.putShort((short) 5);
 		else
 			stream.putShort((short) mapLineStyle(fmt.getStyle()));
-		stream.putShort((short) addShape(fmt.getWeight()));
+		stream.putShort((short) mapLineWeight(fmt.getWeight()));
 
 		short stackOptions2 = 0;
 		if (recalc)
