@@ -168,7 +168,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		return value;
 	}
 
-	int bottom(TextStyle format)
+	int mapOrientationType(TextStyle format)
 	{
 		int orientationType = format.getOrientationType();
 		if (orientationType == 4)
@@ -868,9 +868,9 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		if (axis.m_labels.m_textStyle.isOrientationAuto())
 			iBits |= 1 << 5;
-		// bottom packs the orientation into bits 2 to 4 (mask 0x001c). The reading order goes into
+		// mapOrientationType packs the orientation into bits 2 to 4 (mask 0x001c). The reading order goes into
 		// bits 14 and 15.
-		iBits |= bottom(axis.m_labels.m_textStyle) << 2 & 0x001c;
+		iBits |= mapOrientationType(axis.m_labels.m_textStyle) << 2 & 0x001c;
 		iBits |= axis.m_labels.m_textStyle.getReadingOrder() << 14 & 0xc000;
 
 		stream.putShort(iBits);
@@ -1977,8 +1977,8 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			}
 		}
 
-		// The orientation from bottom goes into bits 8 to 10 (mask 0x0700).
-		options |= bottom(text.m_textStyle) << 8 & 0x0700;
+		// The orientation from mapOrientationType goes into bits 8 to 10 (mask 0x0700).
+		options |= mapOrientationType(text.m_textStyle) << 8 & 0x0700;
 
 		stream.putShort(options);
 
