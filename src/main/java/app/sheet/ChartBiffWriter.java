@@ -187,7 +187,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		return orientationType;
 	}
 
-	int calcformula(TextStyle format)
+	int mapOrientationValue(TextStyle format)
 	{
 		int orientationValue = format.getOrientationValue();
 		// An orientation value of 91 is written as 255. Negative angles are moved above 90, so -30
@@ -875,7 +875,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		stream.putShort(iBits);
 		stream.putShort((short) getColorIndex(rgb, 77));
-		stream.putShort((short) calcformula(axis.m_labels.m_textStyle));
+		stream.putShort((short) mapOrientationValue(axis.m_labels.m_textStyle));
 		endRecord();
 	}
 
@@ -2006,7 +2006,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 
 		autoSettings |= (int) (iPlacement & 0x000F);
 		stream.putShort((short) autoSettings);
-		stream.putShort((short) calcformula(text.m_textStyle));
+		stream.putShort((short) mapOrientationValue(text.m_textStyle));
 		endRecord();
 
 		writeEmptyRecordWithLength(4147, doShadow ? 10 : 0);
