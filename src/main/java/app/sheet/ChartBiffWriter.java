@@ -458,9 +458,9 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	}
 
 	void writeAIWithLength(int type, int dataType, boolean show, int countType, FormulaRef formula, boolean isStyled,
-			RegionRequest crm, int minimVersion) throws Exception
+			RegionRequest crm, int len) throws Exception
 	{
-		startRecordWithLength(4177, minimVersion);
+		startRecordWithLength(4177, len);
 		// Array regions are written with data type 1 and an empty formula instead of the
 		// referenced formula.
 		boolean isArray = (crm != null && crm.isEitherArray());
@@ -1190,11 +1190,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeEmptyRecordWithLength(id, 0);
 	}
 
-	void writeEmptyRecordWithLength(int id, int minimVersion) throws Exception
+	void writeEmptyRecordWithLength(int id, int len) throws Exception
 	{
-		startRecordWithLength(id, minimVersion);
-		// With a non-zero minimVersion, a zero int is added to the record body.
-		if (minimVersion > 0)
+		startRecordWithLength(id, len);
+		// With a non-zero len, a zero int is added to the record body.
+		if (len > 0)
 			stream.putInt(0);
 		endRecord();
 	}
@@ -1329,11 +1329,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void writeFontXWithLength(ChartText text, int minimVersion) throws Exception
+	void writeFontXWithLength(ChartText text, int len) throws Exception
 	{
 		if (text.isFont() || !text.isDefaultFontColorIndex())
 		{
-			startRecordWithLength(4134, minimVersion);
+			startRecordWithLength(4134, len);
 			Font font = text.getFont();
 			stream.putShort((short) font.getLegacyNewIndex());
 			endRecord();
@@ -1345,9 +1345,9 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeFontXWithLength(text, 0);
 	}
 
-	void writeFrameWithLength(BackDrop element, boolean isAuto, boolean autoPosition, int minimVersion) throws Exception
+	void writeFrameWithLength(BackDrop element, boolean isAuto, boolean autoPosition, int len) throws Exception
 	{
-		startRecordWithLength(4146, minimVersion);
+		startRecordWithLength(4146, len);
 		// A shadowed line writes 4 here and 0 otherwise.
 		stream.putShort((short) (element.m_line.isShadow() ? 4 : 0));
 		short style = 0;
@@ -1594,9 +1594,9 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void writePosWithLength(Rectangle2 pos, int sizeWithCells, int usePlotGroupRef, int minimVersion) throws Exception
+	void writePosWithLength(Rectangle2 pos, int sizeWithCells, int usePlotGroupRef, int len) throws Exception
 	{
-		startRecordWithLength(4175, minimVersion);
+		startRecordWithLength(4175, len);
 		stream.putShort((short) sizeWithCells);
 		stream.putShort((short) usePlotGroupRef);
 		stream.putInt(pos.x);
@@ -1812,11 +1812,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void writeSeriesTextWithLength(String s, int minimVersion) throws Exception
+	void writeSeriesTextWithLength(String s, int len) throws Exception
 	{
 		if (s != null)
 		{
-			startRecordWithLength(4109, minimVersion);
+			startRecordWithLength(4109, len);
 			stream.putShort((short) 0);
 			// The string is prepared with a limit of 255. A null string writes nothing.
 			stream.put((byte) stream.prepareString(s, 255));
@@ -1923,7 +1923,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	void writeLinkedText(ChartText text, DataLabelStyle style, FormulaRef formula, String overrideName, boolean autoPos, boolean autoText,
 			boolean autoFill, int legendPosition, int objIndex2, int objIndex3) throws Exception
 	{
-		// Label style type 1 passes 10 as minimVersion to this record and every record nested
+		// Label style type 1 passes 10 as len to this record and every record nested
 		// under it.
 		boolean doShadow = (style != null) && (style.m_sType == 1);
 		startRecordWithLength(4133, doShadow ? 10 : 0);
