@@ -1541,13 +1541,13 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void writeMarkerFormat(Marker split) throws Exception
+	void writeMarkerFormat(Marker marker) throws Exception
 	{
 		startRecord(4105);
 
 		short options = 0;
 
-		int fg = split.m_iForeground;
+		int fg = marker.m_iForeground;
 		// A foreground of -1 is written as index 0 with flag 0x0020. A background of -1 is written
 		// as index 1 with flag 0x0010.
 		if (fg == -1)
@@ -1555,24 +1555,24 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			fg = 0;
 			options |= 0x0020;
 		}
-		int bg = split.m_iBackground;
+		int bg = marker.m_iBackground;
 		if (bg == -1)
 		{
 			bg = 1;
 			options |= 0x0010;
 		}
 
-		if (split.m_bAuto)
+		if (marker.m_bAuto)
 			options |= 0x0001;
 
 		putRGB(fg);
 		putRGB(bg);
 
-		stream.putShort(mapSplitType(split.m_sStyle));
+		stream.putShort(mapSplitType(marker.m_sStyle));
 		stream.putShort(options);
 		stream.putShort((short) fg);
 		stream.putShort((short) bg);
-		stream.putInt(split.m_iSize);
+		stream.putInt(marker.m_iSize);
 
 		endRecord();
 	}
