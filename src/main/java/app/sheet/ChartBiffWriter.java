@@ -153,7 +153,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		return LineStyle.penToExcelWeight(val);
 	}
 
-	short mapSplitType(short value)
+	short mapMarkerStyle(short value)
 	{
 		switch (value)
 		{
@@ -1568,7 +1568,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		putRGB(fg);
 		putRGB(bg);
 
-		stream.putShort(mapSplitType(marker.m_sStyle));
+		stream.putShort(mapMarkerStyle(marker.m_sStyle));
 		stream.putShort(options);
 		stream.putShort((short) fg);
 		stream.putShort((short) bg);
