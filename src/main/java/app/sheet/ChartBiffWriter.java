@@ -157,7 +157,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	{
 		switch (value)
 		{
-			// Split type 10 is written as 3 and 11 as 7. Other values are kept.
+			// Marker style 10 is written as 3 and 11 as 7. Other values are kept.
 			case 10:
 				value = 3;
 				break;
