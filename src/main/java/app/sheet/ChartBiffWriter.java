@@ -567,31 +567,31 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void writeAttachedLabel(short shapeType) throws Exception
+	void writeAttachedLabel(short labelType) throws Exception
 	{
-		if (shapeType != 0)
+		if (labelType != 0)
 		{
 			startRecord(4108);
 			short perSettings = 0;
 			// Type 10 sets both bits 2 and 4. Otherwise the first matching flag wins, checked in
 			// the order 0x08, 0x04, 0x02, 0x10. Type 0 writes no record.
-			if (shapeType == 10)
+			if (labelType == 10)
 			{
 				perSettings |= 2 | 4;
 			}
-			else if ((shapeType & 0x08) != 0)
+			else if ((labelType & 0x08) != 0)
 			{
 				perSettings |= 2;
 			}
-			else if ((shapeType & 0x04) != 0)
+			else if ((labelType & 0x04) != 0)
 			{
 				perSettings |= 1;
 			}
-			else if ((shapeType & 0x02) != 0)
+			else if ((labelType & 0x02) != 0)
 			{
 				perSettings |= 16;
 			}
-			else if ((shapeType & 0x10) != 0)
+			else if ((labelType & 0x10) != 0)
 			{
 				perSettings |= 32;
 			}
