@@ -572,30 +572,30 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (labelType != 0)
 		{
 			startRecord(4108);
-			short perSettings = 0;
+			short options = 0;
 			// Type 10 sets both bits 2 and 4. Otherwise the first matching flag wins, checked in
 			// the order 0x08, 0x04, 0x02, 0x10. Type 0 writes no record.
 			if (labelType == 10)
 			{
-				perSettings |= 2 | 4;
+				options |= 2 | 4;
 			}
 			else if ((labelType & 0x08) != 0)
 			{
-				perSettings |= 2;
+				options |= 2;
 			}
 			else if ((labelType & 0x04) != 0)
 			{
-				perSettings |= 1;
+				options |= 1;
 			}
 			else if ((labelType & 0x02) != 0)
 			{
-				perSettings |= 16;
+				options |= 16;
 			}
 			else if ((labelType & 0x10) != 0)
 			{
-				perSettings |= 32;
+				options |= 32;
 			}
-			stream.putShort(perSettings);
+			stream.putShort(options);
 			endRecord();
 		}
 	}
