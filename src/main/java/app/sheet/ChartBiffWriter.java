@@ -497,17 +497,17 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		int fgColor = fill.getForeColor();
 		int bgColor = fill.getBackColor();
 		short style = fill.getType();
-		short iPictureType = 0;
+		short options = 0;
 		if (fill.isAuto())
-			iPictureType |= 0x0001;
+			options |= 0x0001;
 		if (fill.isInvertNegative())
-			iPictureType |= 0x0002;
+			options |= 0x0002;
 
 		putRGB(fgColor);
 		putRGB(bgColor);
 
 		stream.putShort(style);
-		stream.putShort(iPictureType);
+		stream.putShort(options);
 		stream.putShort((short) getColorIndex(fgColor, 65));
 		stream.putShort((short) getColorIndex(bgColor, 64));
 		if (fileName != null)
