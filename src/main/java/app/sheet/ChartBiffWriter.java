@@ -516,7 +516,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void writeLiteralValues(short restart, int maxLegendItems, int maxDataPoints) throws Exception
+	void writeLiteralValues(short kind, int maxLegendItems, int maxDataPoints) throws Exception
 	{
 		RangeData data = owner.getRangeData();
 		if (data == null)
@@ -526,7 +526,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		for (int i = 0; i < maxLegendItems; ++i)
 		{
 			RangeData.SeriesData seriesData = data.getSeriesData(i);
-			if (seriesData.getCalcData(restart).region.isEitherArray())
+			if (seriesData.getCalcData(kind).region.isEitherArray())
 			{
 				isArrayData = true;
 				break;
@@ -540,7 +540,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				for (int j = 0; j < maxLegendItems; ++j)
 				{
 					RangeData.SeriesData seriesData = data.getSeriesData(j);
-					RangeData.CalcData pd = seriesData.getCalcData(restart);
+					RangeData.CalcData pd = seriesData.getCalcData(kind);
 					RegionRequest crm = pd.region;
 					if (crm.isEitherArray())
 					{
