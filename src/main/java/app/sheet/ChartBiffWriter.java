@@ -1805,10 +1805,10 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void writeSIIndex(int idxCategoryFormula) throws Exception
+	void writeSIIndex(int kind) throws Exception
 	{
 		startRecord(4197);
-		stream.putShort((short) idxCategoryFormula);
+		stream.putShort((short) kind);
 		endRecord();
 	}
 
