@@ -606,15 +606,15 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			return;
 
 		startRecord(4125);
-		short iIndex = axis.getType();
-		boolean isValueAxis = (iIndex == 1);
-		boolean isCategoryAxis = (iIndex == 0);
+		short axisType = axis.getType();
+		boolean isValueAxis = (axisType == 1);
+		boolean isCategoryAxis = (axisType == 0);
 
 		// Only a category axis on a non-primary axes set counts as secondary. Such an axis gets no
 		// visible line and no title.
 		boolean isSecondary = (isCategoryAxis && !isPrimary);
 
-		stream.putShort(iIndex);
+		stream.putShort(axisType);
 		stream.putZeros(16);
 		if (isValueAxis)
 		{
@@ -704,10 +704,10 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			{
 				FormulaRef formula = null;
 				if (owner.isRangeData())
-					formula = owner.getRangeData().getAxisTexts().get(iIndex, axis.getIndex()).formula;
+					formula = owner.getRangeData().getAxisTexts().get(axisType, axis.getIndex()).formula;
 
 				writeLinkedText(aTitle, null, formula, aTitle.getText(), true, false, false,
-						iIndex != 0 ? 2 : 3, 0, 0);
+						axisType != 0 ? 2 : 3, 0, 0);
 			}
 		}
 	}
