@@ -618,9 +618,9 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putZeros(16);
 		if (isValueAxis)
 		{
-			ValueAxis xz = (ValueAxis) axis;
-			int iLengthPercent = xz.m_iLengthRatio;
-			boolean bShowAdjacent = xz.m_bShowAdjacent;
+			ValueAxis valueAxis = (ValueAxis) axis;
+			int iLengthPercent = valueAxis.m_iLengthRatio;
+			boolean bShowAdjacent = valueAxis.m_bShowAdjacent;
 			// A length ratio other than 1, or a hidden adjacent flag, cannot be written here, so
 			// the stream is marked as having lost data.
 			if (iLengthPercent != 1 || !bShowAdjacent)
