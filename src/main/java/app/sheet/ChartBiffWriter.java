@@ -756,20 +756,20 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void writeCatSerRange(BaseCategoryScale stack, boolean crossAtMax) throws Exception
+	void writeCatSerRange(BaseCategoryScale scale, boolean crossAtMax) throws Exception
 	{
 		startRecord(4128);
 
-		stream.putShort((short) stack.m_dIntersection);
-		stream.putShort((short) stack.m_iLabelFrequency);
-		stream.putShort((short) stack.m_iTickFrequency);
+		stream.putShort((short) scale.m_dIntersection);
+		stream.putShort((short) scale.m_iLabelFrequency);
+		stream.putShort((short) scale.m_iTickFrequency);
 		short options = 0;
-		if (stack.doCrossBetween())
+		if (scale.doCrossBetween())
 			options |= 0x0001;
 		// As with value scales, this bit is inverted for the secondary side.
-		if (crossAtMax ? !stack.m_bCrossMax : stack.m_bCrossMax)
+		if (crossAtMax ? !scale.m_bCrossMax : scale.m_bCrossMax)
 			options |= 0x0002;
-		if (stack.m_bReverseOrder)
+		if (scale.m_bReverseOrder)
 			options |= 0x0004;
 		stream.putShort(options);
 		endRecord();
