@@ -1171,11 +1171,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void writeDropBar(PlotGroup group, boolean bFrame) throws Exception
+	void writeDropBar(PlotGroup group, boolean isUp) throws Exception
 	{
 		startRecord(4157);
 		StockFormat stock = group.m_stock;
-		UpDownBars bars = bFrame ? stock.m_upBars : stock.m_downBars;
+		UpDownBars bars = isUp ? stock.m_upBars : stock.m_downBars;
 		stream.putShort((short) group.m_iXGapRatio);
 		endRecord();
 		writeEmptyRecord(4147);
