@@ -1147,10 +1147,10 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void writeDefaultText(int color, ChartText text, FormulaRef formula, boolean bCellFormat) throws Exception
+	void writeDefaultText(int kind, ChartText text, FormulaRef formula, boolean bCellFormat) throws Exception
 	{
 		startRecord(4132);
-		stream.putShort((short) color);
+		stream.putShort((short) kind);
 		endRecord();
 		writeText(text, formula, bCellFormat);
 	}
