@@ -1795,11 +1795,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void writeSerFmt(ChartSeries idata) throws Exception
+	void writeSerFmt(ChartSeries series) throws Exception
 	{
 		startRecord(4189);
 		short options = 0;
-		if (idata.isSmoothedLine())
+		if (series.isSmoothedLine())
 			options |= 0x0001;
 		stream.putShort(options);
 		endRecord();
