@@ -1209,11 +1209,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			int size = errDatas.getSize();
 			for (int errIndex = 0; errIndex < size; ++errIndex)
 			{
-				ErrorBar idata = (ErrorBar) errDatas.getObject(errIndex);
+				ErrorBar errorBar = (ErrorBar) errDatas.getObject(errIndex);
 
 				writeSeries(1, 1, 1, 1, 1, 0);
 				writeEmptyRecord(4147);
-				FormulaRef f = idata.calcformula;
+				FormulaRef f = errorBar.calcformula;
 				int idxDataRef2 = (f != null) ? 2 : 1;
 				writeAI(0, 1, false, 0, null);
 				writeFormulaAI(1, idxDataRef2, false, 0, f, false);
@@ -1221,18 +1221,18 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				writeAI(3, 1, false, 0, null);
 				writeDataFormat(65535, this.index++, 0);
 				writeEmptyRecord(4147);
-				if (!idata.isDefaultFormat())
-					writeLineFormat(idata.m_line);
+				if (!errorBar.isDefaultFormat())
+					writeLineFormat(errorBar.m_line);
 				writeEmptyRecord(4148);
 				startRecord(4170);
 				stream.putShort((short) (seriesIndex + 1));
 				endRecord();
 				startRecord(4187);
-				stream.put((byte) idata.m_sType);
-				stream.put((byte) idata.m_sSource);
-				stream.put((byte) (idata.m_bTeeTop ? 1 : 0));
+				stream.put((byte) errorBar.m_sType);
+				stream.put((byte) errorBar.m_sSource);
+				stream.put((byte) (errorBar.m_bTeeTop ? 1 : 0));
 				stream.put((byte) 1);
-				stream.putDouble(idata.m_dValue);
+				stream.putDouble(errorBar.m_dValue);
 				stream.putShort((short) 1);
 				endRecord();
 				writeEmptyRecord(4148);
