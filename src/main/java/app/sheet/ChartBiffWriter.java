@@ -1483,12 +1483,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeLineWithKindAndFlags(mainId, subId, fmt, true, false);
 	}
 
-	void writeLineWithKindAndFlags(int mainId, int subId, LineStyle fmt, boolean autoCol, boolean autoSize) throws Exception
+	void writeLineWithKindAndFlags(int mainId, int subId, LineStyle fmt, boolean visible, boolean autoSize) throws Exception
 	{
 		startRecord(mainId);
 		stream.putShort((short) subId);
 		endRecord();
-		writeLineFormatWithFlags(fmt, autoCol, autoSize);
+		writeLineFormatWithFlags(fmt, visible, autoSize);
 	}
 
 	void writeLineFormat(LineStyle fmt) throws Exception
@@ -1496,21 +1496,21 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeLineFormatWithFlags(fmt, true, false);
 	}
 
-	private void writeLineFormatWithFlags(LineStyle fmt, boolean recalc, boolean thickFlag) throws Exception
+	private void writeLineFormatWithFlags(LineStyle fmt, boolean visible, boolean thickFlag) throws Exception
 	{
 		startRecord(0x1007);
 		int rgb = fmt.getColor().getIndex();
 		rgb = getColorIndex(rgb, 77);
 		putRGB(rgb);
 
-		if (!recalc)
+		if (!visible)
 			stream.putShort((short) 5);
 		else
 			stream.putShort((short) mapLineStyle(fmt.getStyle()));
 		stream.putShort((short) mapLineWeight(fmt.getWeight()));
 
 		short stackOptions2 = 0;
-		if (recalc)
+		if (visible)
 		{
 			if (fmt.isAuto())
 				stackOptions2 |= 0x0001;
@@ -1523,7 +1523,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 
 		// A colour index equal to the default 77 sets bit 0x0008. Any other index keeps only the
-		// low three bits, which also clears the 8 set for non-recalculated lines.
+		// low three bits, which also clears the 8 set for hidden lines.
 		if (rgb == 77)
 			stackOptions2 = (short) (stackOptions2 | 0x0008);
 		else
