@@ -1483,12 +1483,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeLineWithKindAndFlags(mainId, subId, fmt, true, false);
 	}
 
-	void writeLineWithKindAndFlags(int mainId, int subId, LineStyle fmt, boolean visible, boolean autoSize) throws Exception
+	void writeLineWithKindAndFlags(int mainId, int subId, LineStyle fmt, boolean visible, boolean axisVisible) throws Exception
 	{
 		startRecord(mainId);
 		stream.putShort((short) subId);
 		endRecord();
-		writeLineFormatWithFlags(fmt, visible, autoSize);
+		writeLineFormatWithFlags(fmt, visible, axisVisible);
 	}
 
 	void writeLineFormat(LineStyle fmt) throws Exception
@@ -1496,7 +1496,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		writeLineFormatWithFlags(fmt, true, false);
 	}
 
-	private void writeLineFormatWithFlags(LineStyle fmt, boolean visible, boolean thickFlag) throws Exception
+	private void writeLineFormatWithFlags(LineStyle fmt, boolean visible, boolean axisVisible) throws Exception
 	{
 		startRecord(0x1007);
 		int rgb = fmt.getColor().getIndex();
@@ -1514,7 +1514,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		{
 			if (fmt.isAuto())
 				stackOptions2 |= 0x0001;
-			if (thickFlag)
+			if (axisVisible)
 				stackOptions2 |= 0x0004;
 		}
 		else
