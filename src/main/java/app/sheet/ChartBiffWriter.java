@@ -1509,27 +1509,27 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			stream.putShort((short) mapLineStyle(fmt.getStyle()));
 		stream.putShort((short) mapLineWeight(fmt.getWeight()));
 
-		short stackOptions2 = 0;
+		short options = 0;
 		if (visible)
 		{
 			if (fmt.isAuto())
-				stackOptions2 |= 0x0001;
+				options |= 0x0001;
 			if (axisVisible)
-				stackOptions2 |= 0x0004;
+				options |= 0x0004;
 		}
 		else
 		{
-			stackOptions2 = (short) 8;
+			options = (short) 8;
 		}
 
 		// A colour index equal to the default 77 sets bit 0x0008. Any other index keeps only the
 		// low three bits, which also clears the 8 set for hidden lines.
 		if (rgb == 77)
-			stackOptions2 = (short) (stackOptions2 | 0x0008);
+			options = (short) (options | 0x0008);
 		else
-			stackOptions2 = (short) (stackOptions2 & 0x0007);
+			options = (short) (options & 0x0007);
 
-		stream.putShort(stackOptions2);
+		stream.putShort(options);
 		stream.putShort((short) getColorIndex(rgb, 77));
 		endRecord();
 	}
