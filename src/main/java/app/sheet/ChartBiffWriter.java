@@ -897,21 +897,21 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		startRecord(4116);
 		stream.putZeros(16);
 
-		int style = plotGroupIndex(group);
+		int groupIndex = plotGroupIndex(group);
 
 		short options = 0;
 		if (group.m_bVaryColors)
 			options |= 0x0001;
 
 		stream.putShort(options);
-		stream.putShort((short) style);
+		stream.putShort((short) groupIndex);
 		endRecord();
 
 		writeEmptyRecord(4147);
 		writeChartType(group);
 
-		// The 3D and legend records are written only after the group whose style is 0.
-		if (style == 0)
+		// The 3D and legend records are written only after the group whose groupIndex is 0.
+		if (groupIndex == 0)
 		{
 			writeChart3D();
 			writeLegend();
