@@ -1833,7 +1833,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	void writeSerToCrt(ChartSeries series) throws Exception
 	{
 		startRecord(4165);
-		int type = 0;
+		int groupIndex = 0;
 		if (series != null)
 		{
 			// Series on the secondary axes take the style of the primary plot group
@@ -1844,14 +1844,14 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				if (psi == null)
 					psi = plot.getAxesImpl(1).getPrimaryPlotGroup();
 				if (psi != null)
-					type = plotGroupIndex(psi);
+					groupIndex = plotGroupIndex(psi);
 			}
 			else
 			{
-				type = plotGroupIndex(series.getPlotGroupImpl());
+				groupIndex = plotGroupIndex(series.getPlotGroupImpl());
 			}
 		}
-		stream.putShort((short) type);
+		stream.putShort((short) groupIndex);
 		endRecord();
 	}
 
