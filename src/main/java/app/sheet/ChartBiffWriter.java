@@ -1418,16 +1418,16 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			stream.put((byte) placement);
 			stream.put((byte) 1); // Always write out 0x01
 
-			short mapped = 2;
+			short options = 2;
 			if (isAuto)
-				mapped |= 1;
+				options |= 1;
 			if (isAuto)
-				mapped |= 4;
+				options |= 4;
 			if (isAuto)
-				mapped |= 8;
+				options |= 8;
 			if (legend.isVertical())
-				mapped |= 0x80 / 8;
-			stream.putShort(mapped);
+				options |= 0x80 / 8;
+			stream.putShort(options);
 			endRecord();
 			writeEmptyRecord(4147);
 			boolean isSizeAuto = pp.isAutoSize();
