@@ -1099,11 +1099,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void writeDataFormat(int index, int xCategoryIndex, int plotGroupRestartIndex) throws Exception
+	void writeDataFormat(int index, int seriesIndex, int plotGroupRestartIndex) throws Exception
 	{
 		startRecord(4102);
 		stream.putShort((short) index);
-		stream.putShort((short) xCategoryIndex);
+		stream.putShort((short) seriesIndex);
 		stream.putShort((short) plotGroupRestartIndex);
 		stream.putShort((short) 0);
 		endRecord();
