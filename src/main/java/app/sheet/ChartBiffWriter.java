@@ -1099,12 +1099,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void writeDataFormat(int index, int seriesIndex, int plotGroupRestartIndex) throws Exception
+	void writeDataFormat(int index, int seriesIndex, int dataIndex) throws Exception
 	{
 		startRecord(4102);
 		stream.putShort((short) index);
 		stream.putShort((short) seriesIndex);
-		stream.putShort((short) plotGroupRestartIndex);
+		stream.putShort((short) dataIndex);
 		stream.putShort((short) 0);
 		endRecord();
 	}
