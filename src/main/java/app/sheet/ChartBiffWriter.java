@@ -1388,11 +1388,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void writeLabel(String string, int xCategoryIndex, int plotGroupRestartIndex) throws Exception
+	void writeLabel(String string, int xCategoryIndex, int seriesIndex) throws Exception
 	{
 		startRecord(516);
 		stream.putShort((short) xCategoryIndex);
-		stream.putShort((short) plotGroupRestartIndex);
+		stream.putShort((short) seriesIndex);
 		stream.putShort((short) 0);
 		stream.writeString(string);
 		endRecord();
@@ -1577,11 +1577,11 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		endRecord();
 	}
 
-	void writeNumber(double number, int xCategoryIndex, int plotGroupRestartIndex) throws Exception
+	void writeNumber(double number, int xCategoryIndex, int seriesIndex) throws Exception
 	{
 		startRecord(515);
 		stream.putShort((short) xCategoryIndex);
-		stream.putShort((short) plotGroupRestartIndex);
+		stream.putShort((short) seriesIndex);
 		stream.putShort((short) 0);
 		stream.putDouble(number);
 		endRecord();
