@@ -1621,12 +1621,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.put((byte) 0x00);
 	}
 
-	void writeSeries(int idxCategoryFormula, int idxFormula1, int idxCountFormula1, int idxFormula2,
+	void writeSeries(int categoryType, int idxFormula1, int idxCountFormula1, int idxFormula2,
 			int idxCountFormula2, int idxCountFormula3) throws Exception
 	{
 		startRecord(4099);
 
-		stream.putShort((short) idxCategoryFormula);
+		stream.putShort((short) categoryType);
 		stream.putShort((short) idxFormula1);
 		stream.putShort((short) idxCountFormula1);
 		stream.putShort((short) idxFormula2);
