@@ -1621,13 +1621,13 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.put((byte) 0x00);
 	}
 
-	void writeSeries(int categoryType, int idxFormula1, int idxCountFormula1, int idxFormula2,
+	void writeSeries(int categoryType, int valueType, int idxCountFormula1, int idxFormula2,
 			int idxCountFormula2, int idxCountFormula3) throws Exception
 	{
 		startRecord(4099);
 
 		stream.putShort((short) categoryType);
-		stream.putShort((short) idxFormula1);
+		stream.putShort((short) valueType);
 		stream.putShort((short) idxCountFormula1);
 		stream.putShort((short) idxFormula2);
 		stream.putShort((short) idxCountFormula2);
