@@ -1621,14 +1621,14 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.put((byte) 0x00);
 	}
 
-	void writeSeries(int categoryType, int valueType, int idxCountFormula1, int idxFormula2,
+	void writeSeries(int categoryType, int valueType, int countCategory, int idxFormula2,
 			int idxCountFormula2, int idxCountFormula3) throws Exception
 	{
 		startRecord(4099);
 
 		stream.putShort((short) categoryType);
 		stream.putShort((short) valueType);
-		stream.putShort((short) idxCountFormula1);
+		stream.putShort((short) countCategory);
 		stream.putShort((short) idxFormula2);
 		stream.putShort((short) idxCountFormula2);
 		stream.putShort((short) idxCountFormula3);
