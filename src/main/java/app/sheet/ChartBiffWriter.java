@@ -1621,7 +1621,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.put((byte) 0x00);
 	}
 
-	void writeSeries(int categoryType, int valueType, int countCategory, int idxFormula2,
+	void writeSeries(int categoryType, int valueType, int countCategory, int countValue,
 			int idxCountFormula2, int idxCountFormula3) throws Exception
 	{
 		startRecord(4099);
@@ -1629,7 +1629,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) categoryType);
 		stream.putShort((short) valueType);
 		stream.putShort((short) countCategory);
-		stream.putShort((short) idxFormula2);
+		stream.putShort((short) countValue);
 		stream.putShort((short) idxCountFormula2);
 		stream.putShort((short) idxCountFormula3);
 
