@@ -1622,7 +1622,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	}
 
 	void writeSeries(int categoryType, int valueType, int countCategory, int countValue,
-			int idxCountFormula2, int idxCountFormula3) throws Exception
+			int wType, int idxCountFormula3) throws Exception
 	{
 		startRecord(4099);
 
@@ -1630,7 +1630,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) valueType);
 		stream.putShort((short) countCategory);
 		stream.putShort((short) countValue);
-		stream.putShort((short) idxCountFormula2);
+		stream.putShort((short) wType);
 		stream.putShort((short) idxCountFormula3);
 
 		endRecord();
