@@ -1622,7 +1622,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	}
 
 	void writeSeries(int categoryType, int valueType, int countCategory, int countValue,
-			int wType, int idxCountFormula3) throws Exception
+			int wType, int countW) throws Exception
 	{
 		startRecord(4099);
 
@@ -1631,7 +1631,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.putShort((short) countCategory);
 		stream.putShort((short) countValue);
 		stream.putShort((short) wType);
-		stream.putShort((short) idxCountFormula3);
+		stream.putShort((short) countW);
 
 		endRecord();
 	}
