@@ -446,18 +446,18 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.write(true);
 	}
 
-	void writeAI(int type, int dataType, boolean show, int countType, FormulaRef formula) throws Exception
+	void writeAI(int type, int dataType, boolean customFormat, int countType, FormulaRef formula) throws Exception
 	{
-		writeAIWithRegion(type, dataType, show, countType, formula, null);
+		writeAIWithRegion(type, dataType, customFormat, countType, formula, null);
 	}
 
-	void writeAIWithRegion(int type, int dataType, boolean show, int countType, FormulaRef formula,
+	void writeAIWithRegion(int type, int dataType, boolean customFormat, int countType, FormulaRef formula,
 			RegionRequest crm) throws Exception
 	{
-		writeAIWithLength(type, dataType, show, countType, formula, false, crm, 0);
+		writeAIWithLength(type, dataType, customFormat, countType, formula, false, crm, 0);
 	}
 
-	void writeAIWithLength(int type, int dataType, boolean show, int countType, FormulaRef formula, boolean isStyled,
+	void writeAIWithLength(int type, int dataType, boolean customFormat, int countType, FormulaRef formula, boolean isStyled,
 			RegionRequest crm, int len) throws Exception
 	{
 		startRecordWithLength(4177, len);
@@ -468,7 +468,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.put((byte) (isArray ? 1 : dataType));
 
 		short options = 0;
-		if (show)
+		if (customFormat)
 			options |= 1;
 		if (isStyled)
 			options |= 2;
@@ -1240,14 +1240,14 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void writeFormulaAI(int aid, int flags, boolean removeGuides, int minorGuide, FormulaRef formula, boolean colorXF)
+	void writeFormulaAI(int aid, int flags, boolean customFormat, int minorGuide, FormulaRef formula, boolean colorXF)
 			throws Exception
 	{
 		startRecordWithLength(4177, 0);
 		stream.put((byte) aid);
 		stream.put((byte) flags);
 		short options = 0;
-		if (removeGuides)
+		if (customFormat)
 			options |= 1;
 		if (colorXF)
 			options |= 2;
