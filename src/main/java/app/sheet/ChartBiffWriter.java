@@ -446,18 +446,18 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		stream.write(true);
 	}
 
-	void writeAI(int type, int dataType, boolean customFormat, int countType, FormulaRef formula) throws Exception
+	void writeAI(int type, int dataType, boolean customFormat, int formatIndex, FormulaRef formula) throws Exception
 	{
-		writeAIWithRegion(type, dataType, customFormat, countType, formula, null);
+		writeAIWithRegion(type, dataType, customFormat, formatIndex, formula, null);
 	}
 
-	void writeAIWithRegion(int type, int dataType, boolean customFormat, int countType, FormulaRef formula,
+	void writeAIWithRegion(int type, int dataType, boolean customFormat, int formatIndex, FormulaRef formula,
 			RegionRequest crm) throws Exception
 	{
-		writeAIWithLength(type, dataType, customFormat, countType, formula, false, crm, 0);
+		writeAIWithLength(type, dataType, customFormat, formatIndex, formula, false, crm, 0);
 	}
 
-	void writeAIWithLength(int type, int dataType, boolean customFormat, int countType, FormulaRef formula, boolean isStyled,
+	void writeAIWithLength(int type, int dataType, boolean customFormat, int formatIndex, FormulaRef formula, boolean isStyled,
 			RegionRequest crm, int len) throws Exception
 	{
 		startRecordWithLength(4177, len);
@@ -474,7 +474,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			options |= 2;
 
 		stream.putShort(options);
-		stream.putShort((short) countType);
+		stream.putShort((short) formatIndex);
 
 		if (isArray)
 		{
@@ -1240,7 +1240,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void writeFormulaAI(int aid, int flags, boolean customFormat, int minorGuide, FormulaRef formula, boolean colorXF)
+	void writeFormulaAI(int aid, int flags, boolean customFormat, int formatIndex, FormulaRef formula, boolean colorXF)
 			throws Exception
 	{
 		startRecordWithLength(4177, 0);
@@ -1252,7 +1252,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		if (colorXF)
 			options |= 2;
 		stream.putShort(options);
-		stream.putShort((short) minorGuide);
+		stream.putShort((short) formatIndex);
 
 		int formulaSize = stream.prepareFormula(formula, 0, 0, 0);
 
