@@ -1240,12 +1240,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		}
 	}
 
-	void writeFormulaAI(int aid, int flags, boolean customFormat, int formatIndex, FormulaRef formula, boolean colorXF)
+	void writeFormulaAI(int aid, int dataType, boolean customFormat, int formatIndex, FormulaRef formula, boolean colorXF)
 			throws Exception
 	{
 		startRecordWithLength(4177, 0);
 		stream.put((byte) aid);
-		stream.put((byte) flags);
+		stream.put((byte) dataType);
 		short options = 0;
 		if (customFormat)
 			options |= 1;
