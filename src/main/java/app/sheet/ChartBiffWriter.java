@@ -1214,9 +1214,9 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 				writeSeries(1, 1, 1, 1, 1, 0);
 				writeEmptyRecord(4147);
 				FormulaRef f = errorBar.calcformula;
-				int idxDataRef2 = (f != null) ? 2 : 1;
+				int dataType = (f != null) ? 2 : 1;
 				writeAI(0, 1, false, 0, null);
-				writeFormulaAI(1, idxDataRef2, false, 0, f, false);
+				writeFormulaAI(1, dataType, false, 0, f, false);
 				writeAI(2, 1, false, 0, null);
 				writeAI(3, 1, false, 0, null);
 				writeDataFormat(65535, this.index++, 0);
