@@ -1921,7 +1921,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 	}
 
 	void writeLinkedText(ChartText text, DataLabelStyle style, FormulaRef formula, String overrideName, boolean autoPos, boolean autoText,
-			boolean autoFill, int legendPosition, int objIndex2, int objIndex3) throws Exception
+			boolean autoFill, int linkType, int objIndex2, int objIndex3) throws Exception
 	{
 		// Label style type 1 passes 10 as len to this record and every record nested
 		// under it.
@@ -2036,7 +2036,7 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 			writeFrameWithLength(text, true, true, doShadow ? 10 : 0);
 
 		startRecordWithLength(4135, doShadow ? 10 : 0);
-		stream.putShort((short) legendPosition);
+		stream.putShort((short) linkType);
 		stream.putShort((short) objIndex2);
 		stream.putShort((short) objIndex3);
 		endRecord();
