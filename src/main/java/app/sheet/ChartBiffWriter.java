@@ -1350,12 +1350,12 @@ class ChartBiffWriter extends ChartContext implements EscherClient
 		startRecordWithLength(4146, len);
 		// A shadowed line writes 4 here and 0 otherwise.
 		stream.putShort((short) (element.m_line.isShadow() ? 4 : 0));
-		short style = 0;
+		short options = 0;
 		if (isAuto)
-			style |= 0x0001;
+			options |= 0x0001;
 		if (autoPosition)
-			style |= 0x0002;
-		stream.putShort(style);
+			options |= 0x0002;
+		stream.putShort(options);
 		endRecord();
 		writeEmptyRecord(4147);
 		writeLineFormat(element.m_line);
