@@ -1,6 +1,8 @@
 package app.biff;
 
+import app.collation.WeightTable;
 import app.sheet.DefinedName;
+import app.sheet.DrawingContext;
 
 /**
  * The token of a name used through a supporting book: a name of another book, an add-in
@@ -82,14 +84,10 @@ class CompoundReader extends Label
         }
     }
 
-    private static void appendSheetName(StringBuilder sb, String name)
+    private static void appendSheetName(StringBuilder sb, DrawingContext sheet)
     {
-        boolean quote = name.isEmpty() || Character.isDigit(name.charAt(0));
-        for (int i = 0; !quote && (i < name.length()); i++) {
-            char c = name.charAt(i);
-            quote = !(Character.isLetterOrDigit(c) || (c == '_') || (c == '.'));
-        }
-        if (!quote) {
+        String name = sheet.getName();
+        if (!WeightTable.getWeightTable(sheet.getBook().getGroup()).needsQuotes(name)) {
             sb.append(name);
             return;
         }
@@ -106,7 +104,7 @@ class CompoundReader extends Label
             CopyContext ecp = new CopyContext(m_supBook, iSheet, iSheet);
             ecp.appendPrefix(sb, stemp.m_book, stemp.isBookIndexForm());
         } else if ((m_nam != null) && (m_nam.m_sheet != null)) {
-            appendSheetName(sb, m_nam.m_sheet.getName());
+            appendSheetName(sb, m_nam.m_sheet);
             sb.append('!');
         }
 
