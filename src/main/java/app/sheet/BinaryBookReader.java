@@ -2039,10 +2039,10 @@ public class BinaryBookReader extends BaseReader {
         }
     }
 
-    private void readFilterTop10(AutoFilter filter) throws XmlParseException, IOException {
-        byte flags = this.reader.getByte();
-        double topLevelVal = this.reader.getDouble();
-        double refVal = this.reader.getDouble();
+    private void readFilterTop10(RecordReader reader, AutoFilter filter) throws XmlParseException, IOException {
+        byte flags = reader.getByte();
+        double topLevelVal = reader.getDouble();
+        double refVal = reader.getDouble();
         boolean fTop = ((flags & 0x1) != 0);
         boolean fPct = ((flags & 0x2) != 0);
         boolean fScaleDown = ((flags & 0x4) != 0);
@@ -2111,7 +2111,7 @@ public class BinaryBookReader extends BaseReader {
                 continue;
             }
             if (recId == 170) {
-                readFilterTop10(filter);
+                readFilterTop10(this.reader, filter);
                 continue;
             }
             if (recId == 173)
@@ -2821,10 +2821,7 @@ public class BinaryBookReader extends BaseReader {
                 continue;
             }
             if (recId == 170) {
-                byte topFlags = reader.getByte();
-                double topLevelVal = reader.getDouble();
-                double refVal = reader.getDouble();
-                filter.initializeTop10Filter(String.valueOf(refVal), ((topFlags & 0x1) != 0), ((topFlags & 0x2) != 0), (int) topLevelVal);
+                readFilterTop10(reader, filter);
                 continue;
             }
             if (recId == 173)
