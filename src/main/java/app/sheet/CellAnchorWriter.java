@@ -27,16 +27,9 @@ public class CellAnchorWriter extends AnchorSerializer
 
 	protected void writeClientProps(final StringWriter sb, final Shape shape, final SerialContext context) {
 		String id = String.valueOf(shape.getClientData().getID());
-		String name = escapeAttr(shape.getName());
+		String name = escape(shape.getName());
 		// The shape name is written to both name and descr.
 		sb.write("<xdr:cNvPr id=\"" + id + "\" name=\"" + name + "\" descr=\"" + name + "\" />");
-	}
-
-	private static String escapeAttr(final String s) {
-		if(s==null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 }
