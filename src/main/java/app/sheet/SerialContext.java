@@ -188,9 +188,10 @@ public class SerialContext
                 bs.append(XmlUtil.getValue(XmlUtil.getChildNodeByTagName(tElt, "t")));
             }
 
-            if (N == 0 && XmlUtil.getChildNodeByTagName(textElt, "t") != null)
+            Element plainText = XmlUtil.getChildNodeByTagName(textElt, "t");
+            if (N == 0 && plainText != null)
             {
-                bs.append(XmlUtil.getValue(XmlUtil.getChildNodeByTagName(textElt, "t")));
+                bs.append(XmlUtil.getValue(plainText));
             }
 
             richText.setRuns(new RichRuns(fr));
