@@ -103,13 +103,13 @@ public class CheckBoxVmlWriter extends ShapeAnchorWriter {
 		int align = content != null ? content.getMFText().getHorizontalAlignment() : 1;
 		// Alignment 1 is left out of the output; any other value is written through alignmentName.
 		if (align != 1) {
-			value = alignmentName(content.getMFText().getHorizontalAlignment());
+			value = alignmentName(align);
 			ss.write("<x:TextHAlign>" + value + "</x:TextHAlign>");
 		}
 
 		align = content != null ? content.getMFText().getVerticalAlignment() : 1;
 		if (align != 1) {
-			value = alignmentName(content.getMFText().getVerticalAlignment());
+			value = alignmentName(align);
 			ss.write("<x:TextVAlign>" + value + "</x:TextVAlign>");
 		}
 
