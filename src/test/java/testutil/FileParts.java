@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import app.io.OleStorage;
 import app.sheet.DataInputRecord;
@@ -52,6 +53,21 @@ public final class FileParts {
 					return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		return null;
+	}
+
+	/** The package with from replaced by to in the parts whose names start with prefix, both the bytes of the part read as ISO-8859-1. */
+	public static byte[] replaceInParts(byte[] zip, String prefix, String from, String to) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip)); ZipOutputStream patched = new ZipOutputStream(out)) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				String part = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+				if (e.getName().startsWith(prefix))
+					part = part.replace(from, to);
+				patched.putNextEntry(new ZipEntry(e.getName()));
+				patched.write(part.getBytes(StandardCharsets.ISO_8859_1));
+			}
+		}
+		return out.toByteArray();
 	}
 
 	/** The records of the Workbook stream of an .xls file. */

@@ -3,17 +3,13 @@ package app.sheet;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 
 import app.drawing.ColorValue;
+import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
@@ -129,19 +125,9 @@ public class ConditionalFormatFilesTest {
 
 	@Test
 	public void aBorderSideWithoutAStyleComesBackFromTheXlsxWithoutOne() throws Exception {
-		byte[] file = ValidationFilterFilesTest.save(model, 0);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file)); ZipOutputStream zip = new ZipOutputStream(out)) {
-			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
-				String part = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-				// a side after the bottom one, with no style of its own
-				if (e.getName().equals("xl/styles.xml"))
-					part = part.replace("</bottom></border>", "</bottom><top/></border>");
-				zip.putNextEntry(new ZipEntry(e.getName()));
-				zip.write(part.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		WorkbookModel read = ValidationFilterFilesTest.open(out.toByteArray(), 0);
+		// a side after the bottom one, with no style of its own
+		byte[] file = FileParts.replaceInParts(ValidationFilterFilesTest.save(model, 0), "xl/styles.xml", "</bottom></border>", "</bottom><top/></border>");
+		WorkbookModel read = ValidationFilterFilesTest.open(file, 0);
 		read.setSelection(1, 0, 1, 0);
 		ConditionalFormat greater = read.getConditionalFormats()[2];
 		assertEquals(2, greater.getBorder().m_nBottomStyle);

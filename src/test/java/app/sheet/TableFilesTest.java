@@ -6,9 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -114,21 +111,6 @@ public class TableFilesTest {
 		assertEquals("T1", read.get(0).getName());
 	}
 
-	/** The file with from replaced by to in the parts under xl/tables/, both the bytes of the part read as ISO-8859-1. */
-	private static byte[] patchTables(byte[] file, String from, String to) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file)); ZipOutputStream zip = new ZipOutputStream(out)) {
-			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
-				String part = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-				if (e.getName().startsWith("xl/tables/"))
-					part = part.replace(from, to);
-				zip.putNextEntry(new ZipEntry(e.getName()));
-				zip.write(part.getBytes(StandardCharsets.ISO_8859_1));
-			}
-		}
-		return out.toByteArray();
-	}
-
 	/** The bytes of the text in the charset, read as ISO-8859-1. */
 	private static String latin1(String text, Charset charset) {
 		return new String(text.getBytes(charset), StandardCharsets.ISO_8859_1);
@@ -144,7 +126,7 @@ public class TableFilesTest {
 		Charset[] charsets = { StandardCharsets.UTF_8, StandardCharsets.UTF_16LE };
 		for (int i = 0; i < formats.length; i++) {
 			// a name of the same length, as the .xlsb record counts its characters
-			byte[] file = patchTables(FileParts.save(model, formats[i]), latin1("TableStyleMedium9", charsets[i]),
+			byte[] file = FileParts.replaceInParts(FileParts.save(model, formats[i]), "xl/tables/", latin1("TableStyleMedium9", charsets[i]),
 				latin1("TableStyleCustom1", charsets[i]));
 			WorkbookModel read = FileParts.open(file, formats[i]);
 			Table t = ((Workbook) read.getBook()).getSheetImpl(0).getListObjects().get(0);
@@ -163,7 +145,7 @@ public class TableFilesTest {
 		String part = FileParts.part(file, "xl/tables/table1.xml");
 		String patched = part.replaceFirst("<autoFilter ref=\"([^\"]*)\"/>", "<autoFilter ref=\"$1\">" + filter + "</autoFilter>");
 		assertNotEquals(part, patched);
-		file = patchTables(file, part, patched);
+		file = FileParts.replaceInParts(file, "xl/tables/", part, patched);
 		byte[] saved = FileParts.save(FileParts.open(file, "xlsx"), "xlsx");
 		assertTrue(FileParts.part(saved, "xl/tables/table1.xml").contains("<filter val=\"A&amp;B\""));
 	}
