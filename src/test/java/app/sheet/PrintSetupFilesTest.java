@@ -74,6 +74,16 @@ public class PrintSetupFilesTest {
 	}
 
 	@Test
+	public void envelopeSizesMatchTheirPaperCodes() throws Exception {
+		WorkbookModel model = newBook();
+		model.setPrintPaperSize((short) 19);
+		assertEquals(12780, model.getPrintPaperHeight());
+		// a page of 102 x 165 mm, given in twips, is the PRC #1 envelope
+		model.setPrintPaperSize(9354, 5783);
+		assertEquals(96, model.getPrintPaperSize());
+	}
+
+	@Test
 	public void aSetFirstPageNumberComesBackFromEachFormat() throws Exception {
 		WorkbookModel model = newBook();
 		model.setPrintAutoPageNumbering(false);
