@@ -251,7 +251,7 @@ public class BinaryBookReader extends BaseReader {
                 }
             }
             if (!fNotTinted && tint != 0) {
-                double dTint = tint;
+                double dTint = tint / 32767.0D;
                 double inverseTint = 1.0D - dTint;
                 model.getBook().getPalette().getRed(clr);
                 model.getBook().getPalette().getGreen(clr);

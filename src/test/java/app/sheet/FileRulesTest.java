@@ -103,6 +103,20 @@ public class FileRulesTest {
 	}
 
 	@Test
+	public void anXlsbTintLightensTheColourByItsShareOfTheWholeRange() throws Exception {
+		CellFormat f = model.getCellFormat(0, 0, 0, 0);
+		f.setPattern((short) 1);
+		f.setPatternFG(new app.drawing.ColorValue(0xFF0000));
+		model.setCellFormat(f, 0, 0, 0, 0);
+		// the red fill marked as tinted by 0x3FFF of 0x7FFF, half-way to white
+		byte[] file = FileParts.replaceInParts(FileParts.save(model, "xlsb"), "xl/styles",
+				"\u0005\n\u0000\u0000\u00ff\u0000\u0000", "\u0004\n\u00ff\u003f\u00ff\u0000\u0000");
+		int rgb = FileParts.open(file, "xlsb").getCellFormat(0, 0, 0, 0).getPatternFG().getRGB() & 0xFFFFFF;
+		assertEquals(0xFF, rgb >> 16);
+		assertEquals(0x80, rgb >> 8 & 0xFF, 2);
+	}
+
+	@Test
 	public void formulasKeepTheirReferencesToOtherSheets() throws Exception {
 		model.setNumSheets(4);
 		model.setSheetName(1, "My Data");
