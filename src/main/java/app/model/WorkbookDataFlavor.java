@@ -26,9 +26,9 @@ public class WorkbookDataFlavor
       presentationName = prs_name;
    }
 
-	public static final WorkbookDataFlavor eStringFlavor = new WorkbookDataFlavor();
+	public static final WorkbookDataFlavor eStringFlavor = new WorkbookDataFlavor(String.class, "String");
 
-	public static final WorkbookDataFlavor eImageFlavor = new WorkbookDataFlavor();
+	public static final WorkbookDataFlavor eImageFlavor = new WorkbookDataFlavor(java.awt.Image.class, "Image");
 
   public Class getRepresentationClass() { return representationClass; }
 
