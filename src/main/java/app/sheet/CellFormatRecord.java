@@ -939,12 +939,10 @@ public class CellFormatRecord extends ApiBase {
                                              this.setIsWrapDefined(align.isDefineProp(FormatProperties.eWordWrap));
                                              this.setIsRotateDefined(align.isDefineProp(FormatProperties.eOrientation));
                                              this.setIsAlignDefined(this.isHAlignDefined() || this.isVAlignDefined() || this.isWrapDefined() || this.isRotateDefined());
-                                             // The call below passes this record's current
-                                             // alignment values into the format. The flags above
-                                             // are read from the format, but the stored
-                                             // hAlignment, vAlignment, rotation and wrap values
-                                             // are not.
-                                             align.set((short)this.getHAlignment(), (short)this.getVAlignment(), (short)this.getRotation(), this.isWrap(), (short)0);
+                                             this.setHAlignment(align.getHorizontalAlignment());
+                                             this.setVAlignment(align.getVerticalAlignment());
+                                             this.setRotation(align.getRotation());
+                                             this.setIsWrap(align.isWordWrap());
                               }
                               // The four side flags are read from the format. The horizontal and
                               // vertical flags are left as they were.

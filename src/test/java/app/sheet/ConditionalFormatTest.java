@@ -158,6 +158,13 @@ public class ConditionalFormatTest {
 		size.setFontSize(280);
 		record.setCellFormat(size);
 		assertEquals(280, record.getCellFormat().getFontSize());
+
+		// a format that defines only an alignment
+		CellFormat right = model.getCellFormat();
+		right.setAllUsed(false);
+		right.setHorizontalAlignment((short) 3);
+		record.setCellFormat(right);
+		assertEquals(3, record.getCellFormat().getHorizontalAlignment());
 	}
 
 	private static void assertThresholds(IconSetRule icons, String expected) {
