@@ -1038,7 +1038,7 @@ public class CellFormat extends BaseFormat implements FormatAccess, CellStyle {
                 }
                 if (isDefineProp((short) 12))
                     fmt.m_eOrientation = getOrientation();
-                if (isDefineProp((short) 39))
+                if (alignFormat.isDefineProp(AlignFormat.eReadingOrder))
                     fmt.m_eReadingOrder = getReadingOrder();
                 if (isMergeCellsDefined())
                     fmt.m_bMergeCells = align().isMergeCells();

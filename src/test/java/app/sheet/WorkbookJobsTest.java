@@ -187,6 +187,12 @@ public class WorkbookJobsTest {
 		model.setCellFormat(merge, 2, 0, 3, 1);
 		assertTrue(model.getCellFormat(2, 0, 3, 1).isMergeCells());
 		assertEquals(new CellRange2(2, 0, 3, 1), ((Worksheet) model.getBook().getSheet(0)).getMergedCell(3, 1));
+
+		CellFormat rightToLeft = model.getCellFormat(4, 0, 4, 0);
+		rightToLeft.setAllDefined(false);
+		rightToLeft.setReadingOrder((short) 2);
+		model.setCellFormat(rightToLeft, 4, 0, 4, 0);
+		assertEquals(2, model.getCellFormat(4, 0, 4, 0).getReadingOrder());
 	}
 
 	@Test
