@@ -73,8 +73,12 @@ public class ChartWrapper implements ChartApi {
 	public int addTrendLine(int seriesIndex) throws XmlParseException {
 		
 		getLock();
-		int li = getSeries(seriesIndex).addTrendLine();
-		releaseLock();
+		int li;
+		try {
+			li = getSeries(seriesIndex).addTrendLine();
+		} finally {
+			releaseLock();
+		}
 		
 		return li;
 	}
@@ -87,8 +91,12 @@ public class ChartWrapper implements ChartApi {
 	public BookViewInfo getAxisFormat(short axisType, int axisGroupIndex) throws XmlParseException {
 		
 		getLock();
-		BookViewInfo association = getAxis(axisType, axisGroupIndex).getFormat();
-		releaseLock();
+		BookViewInfo association;
+		try {
+			association = getAxis(axisType, axisGroupIndex).getFormat();
+		} finally {
+			releaseLock();
+		}
 		
 		return association;
 	}
@@ -97,9 +105,12 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleMajorUnitAndInterval(short type, int axisGroup, short units, int interval) throws XmlParseException {
 		
 		getLock();
-		// Units and interval are set in one call, so both change together under a single lock.
-		getAxisScale(type, axisGroup).setMajorUnitAndInterval(units, interval);
-		releaseLock();
+		try {
+			// Units and interval are set in one call, so both change together under a single lock.
+			getAxisScale(type, axisGroup).setMajorUnitAndInterval(units, interval);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -107,20 +118,26 @@ public class ChartWrapper implements ChartApi {
 	public void setValueScaleDisplayUnit(short type, int axisGroup, short units, short visibility) throws XmlParseException {
 		
 		getLock();
-		AxisScale style = getAxisScale(type, axisGroup);
-		// A scale that is not a ValueScale is left unchanged and no error is raised.
-		if (style instanceof ValueScale)
-			((ValueScale) style).setValueScaleDisplayUnit(units, visibility);
-		releaseLock();
+		try {
+			AxisScale style = getAxisScale(type, axisGroup);
+			// A scale that is not a ValueScale is left unchanged and no error is raised.
+			if (style instanceof ValueScale)
+				((ValueScale) style).setValueScaleDisplayUnit(units, visibility);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
 	public void setAxisScaleMinorUnitAndInterval(short type, int axisGroup, short units, int interval) throws XmlParseException {
 		
 		getLock();
-		// Units and interval are set together in one locked call.
-		getAxisScale(type, axisGroup).setMinorUnitAndInterval(units, interval);
-		releaseLock();
+		try {
+			// Units and interval are set together in one locked call.
+			getAxisScale(type, axisGroup).setMinorUnitAndInterval(units, interval);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -130,8 +147,12 @@ public class ChartWrapper implements ChartApi {
 	public double getAxisScaleIntersection(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		double intersection = getAxisScale(type, axisGroup).getIntersection();
-		releaseLock();
+		double intersection;
+		try {
+			intersection = getAxisScale(type, axisGroup).getIntersection();
+		} finally {
+			releaseLock();
+		}
 		
 		return intersection;
 	}
@@ -161,8 +182,12 @@ public class ChartWrapper implements ChartApi {
 	public int getAxisLengthRatio(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		int lengthRatio = getAxis(type, axisGroup).getLengthRatio();
-		releaseLock();
+		int lengthRatio;
+		try {
+			lengthRatio = getAxis(type, axisGroup).getLengthRatio();
+		} finally {
+			releaseLock();
+		}
 		
 		return lengthRatio;
 	}
@@ -174,8 +199,12 @@ public class ChartWrapper implements ChartApi {
 	public double getAxisScaleMajorUnit(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		double majorUnit = getAxisScale(type, axisGroup).getMajorUnit();
-		releaseLock();
+		double majorUnit;
+		try {
+			majorUnit = getAxisScale(type, axisGroup).getMajorUnit();
+		} finally {
+			releaseLock();
+		}
 		
 		return majorUnit;
 	}
@@ -187,8 +216,12 @@ public class ChartWrapper implements ChartApi {
 	public double getAxisScaleMinorUnit(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		double minorUnit = getAxisScale(type, axisGroup).getMinorUnit();
-		releaseLock();
+		double minorUnit;
+		try {
+			minorUnit = getAxisScale(type, axisGroup).getMinorUnit();
+		} finally {
+			releaseLock();
+		}
 		
 		return minorUnit;
 	}
@@ -218,8 +251,12 @@ public class ChartWrapper implements ChartApi {
 	public short getAxisScaleType(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		short scaleType = getAxisScale(type, axisGroup).getType();
-		releaseLock();
+		short scaleType;
+		try {
+			scaleType = getAxisScale(type, axisGroup).getType();
+		} finally {
+			releaseLock();
+		}
 		
 		return scaleType;
 	}
@@ -231,8 +268,12 @@ public class ChartWrapper implements ChartApi {
 	public BookViewInfo getAxisTitleFormat(short axisType, int axisGroupIndex) throws XmlParseException {
 		
 		getLock();
-		BookViewInfo association = getAxisTitle(axisType, axisGroupIndex).getFormat();
-		releaseLock();
+		BookViewInfo association;
+		try {
+			association = getAxisTitle(axisType, axisGroupIndex).getFormat();
+		} finally {
+			releaseLock();
+		}
 		
 		return association;
 	}
@@ -311,8 +352,12 @@ public class ChartWrapper implements ChartApi {
 	public BookViewInfo getDataLabelFormat(int seriesIndex) throws XmlParseException {
 		
 		getLock();
-		BookViewInfo association = getSeriesDataLabel(seriesIndex).getFormat();
-		releaseLock();
+		BookViewInfo association;
+		try {
+			association = getSeriesDataLabel(seriesIndex).getFormat();
+		} finally {
+			releaseLock();
+		}
 		
 		return association;
 	}
@@ -324,8 +369,12 @@ public class ChartWrapper implements ChartApi {
 	public BookViewInfo getDataLabelFormat(int seriesIndex, int pointIndex) throws XmlParseException {
 		
 		getLock();
-		BookViewInfo association = getDataPointLabel(seriesIndex, pointIndex).getFormat();
-		releaseLock();
+		BookViewInfo association;
+		try {
+			association = getDataPointLabel(seriesIndex, pointIndex).getFormat();
+		} finally {
+			releaseLock();
+		}
 		
 		return association;
 	}
@@ -337,8 +386,12 @@ public class ChartWrapper implements ChartApi {
 	public String getDataLabelText(int seriesIndex, int pointIndex) throws XmlParseException {
 		
 		getLock();
-		String text = getDataPointLabel(seriesIndex, pointIndex).getStyle().getText();
-		releaseLock();
+		String text;
+		try {
+			text = getDataPointLabel(seriesIndex, pointIndex).getStyle().getText();
+		} finally {
+			releaseLock();
+		}
 		
 		return text;
 	}
@@ -350,8 +403,12 @@ public class ChartWrapper implements ChartApi {
 	public int getDataPointCount(int seriesIndex) throws XmlParseException {
 		
 		getLock();
-		int count = getSeries(seriesIndex).getDataPointCount();
-		releaseLock();
+		int count;
+		try {
+			count = getSeries(seriesIndex).getDataPointCount();
+		} finally {
+			releaseLock();
+		}
 		
 		return count;
 	}
@@ -363,8 +420,12 @@ public class ChartWrapper implements ChartApi {
 	public int getDataPointExplosion(int seriesIndex, int pointIndex) throws XmlParseException {
 		
 		getLock();
-		int explosion = getDataPoint(seriesIndex, pointIndex).getExplosion();
-		releaseLock();
+		int explosion;
+		try {
+			explosion = getDataPoint(seriesIndex, pointIndex).getExplosion();
+		} finally {
+			releaseLock();
+		}
 		
 		return explosion;
 	}
@@ -376,8 +437,12 @@ public class ChartWrapper implements ChartApi {
 	public BookViewInfo getDataPointFormat(int seriesIndex, int pointIndex) throws XmlParseException {
 		
 		getLock();
-		BookViewInfo association = getDataPoint(seriesIndex, pointIndex).getFormat();
-		releaseLock();
+		BookViewInfo association;
+		try {
+			association = getDataPoint(seriesIndex, pointIndex).getFormat();
+		} finally {
+			releaseLock();
+		}
 		
 		return association;
 	}
@@ -470,8 +535,12 @@ public class ChartWrapper implements ChartApi {
 	public BookViewInfo getMajorGridFormat(short axisType, int axisGroupIndex) throws XmlParseException {
 		
 		getLock();
-		BookViewInfo association = getAxis(axisType, axisGroupIndex).getMajorGrid().getFormat();
-		releaseLock();
+		BookViewInfo association;
+		try {
+			association = getAxis(axisType, axisGroupIndex).getMajorGrid().getFormat();
+		} finally {
+			releaseLock();
+		}
 		
 		return association;
 	}
@@ -483,8 +552,12 @@ public class ChartWrapper implements ChartApi {
 	public BookViewInfo getMinorGridFormat(short axisType, int axisGroupIndex) throws XmlParseException {
 		
 		getLock();
-		BookViewInfo association = getAxis(axisType, axisGroupIndex).getMinorGrid().getFormat();
-		releaseLock();
+		BookViewInfo association;
+		try {
+			association = getAxis(axisType, axisGroupIndex).getMinorGrid().getFormat();
+		} finally {
+			releaseLock();
+		}
 		
 		return association;
 	}
@@ -548,8 +621,12 @@ public class ChartWrapper implements ChartApi {
 	public BookViewInfo getSeriesFormat(int seriesIndex) throws XmlParseException {
 		
 		getLock();
-		BookViewInfo association = getSeries(seriesIndex).getFormat();
-		releaseLock();
+		BookViewInfo association;
+		try {
+			association = getSeries(seriesIndex).getFormat();
+		} finally {
+			releaseLock();
+		}
 		
 		return association;
 	}
@@ -604,8 +681,12 @@ public class ChartWrapper implements ChartApi {
 	public short getSeriesType(int seriesIndex) throws XmlParseException {
 		
 		getLock();
-		short seriesType = getSeries(seriesIndex).getType();
-		releaseLock();
+		short seriesType;
+		try {
+			seriesType = getSeries(seriesIndex).getType();
+		} finally {
+			releaseLock();
+		}
 		
 		return seriesType;
 	}
@@ -630,8 +711,12 @@ public class ChartWrapper implements ChartApi {
 	public int getAxisScaleTickFrequency(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		int tickFrequency = getAxisScale(type, axisGroup).getTickFrequency();
-		releaseLock();
+		int tickFrequency;
+		try {
+			tickFrequency = getAxisScale(type, axisGroup).getTickFrequency();
+		} finally {
+			releaseLock();
+		}
 		
 		return tickFrequency;
 	}
@@ -643,8 +728,12 @@ public class ChartWrapper implements ChartApi {
 	public int getAxisScaleTickLabelFrequency(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		int labelFrequency = getAxisScale(type, axisGroup).getLabelFrequency();
-		releaseLock();
+		int labelFrequency;
+		try {
+			labelFrequency = getAxisScale(type, axisGroup).getLabelFrequency();
+		} finally {
+			releaseLock();
+		}
 		
 		return labelFrequency;
 	}
@@ -656,8 +745,12 @@ public class ChartWrapper implements ChartApi {
 	public short getTickLabelPosition(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		short position = getAxis(type, axisGroup).getMajorTick().getLabelPosition();
-		releaseLock();
+		short position;
+		try {
+			position = getAxis(type, axisGroup).getMajorTick().getLabelPosition();
+		} finally {
+			releaseLock();
+		}
 		
 		return position;
 	}
@@ -669,8 +762,12 @@ public class ChartWrapper implements ChartApi {
 	public int getTrendLineCount(int seriesIndex) throws XmlParseException {
 		
 		getLock();
-		int count = getSeries(seriesIndex).getTrendLineCount();
-		releaseLock();
+		int count;
+		try {
+			count = getSeries(seriesIndex).getTrendLineCount();
+		} finally {
+			releaseLock();
+		}
 		
 		return count;
 	}
@@ -682,8 +779,12 @@ public class ChartWrapper implements ChartApi {
 	public BookViewInfo getTrendLineFormat(int seriesIndex, int trendLineIndex) throws XmlParseException {
 		
 		getLock();
-		BookViewInfo association = getTrendLine(seriesIndex, trendLineIndex).getFormat();
-		releaseLock();
+		BookViewInfo association;
+		try {
+			association = getTrendLine(seriesIndex, trendLineIndex).getFormat();
+		} finally {
+			releaseLock();
+		}
 		
 		return association;
 	}
@@ -695,8 +796,12 @@ public class ChartWrapper implements ChartApi {
 	public double getTrendLineIntercept(int seriesIndex, int trendLineIndex) throws XmlParseException {
 		
 		getLock();
-		double intercept = getTrendLine(seriesIndex, trendLineIndex).getIntercept();
-		releaseLock();
+		double intercept;
+		try {
+			intercept = getTrendLine(seriesIndex, trendLineIndex).getIntercept();
+		} finally {
+			releaseLock();
+		}
 		
 		return intercept;
 	}
@@ -708,8 +813,12 @@ public class ChartWrapper implements ChartApi {
 	public int getTrendLinePeriod(int seriesIndex, int trendLineIndex) throws XmlParseException {
 		
 		getLock();
-		int period = getTrendLine(seriesIndex, trendLineIndex).getPeriod();
-		releaseLock();
+		int period;
+		try {
+			period = getTrendLine(seriesIndex, trendLineIndex).getPeriod();
+		} finally {
+			releaseLock();
+		}
 		
 		return period;
 	}
@@ -721,8 +830,12 @@ public class ChartWrapper implements ChartApi {
 	public short getTrendLineType(int seriesIndex, int trendLineIndex) throws XmlParseException {
 		
 		getLock();
-		short type = getTrendLine(seriesIndex, trendLineIndex).getType();
-		releaseLock();
+		short type;
+		try {
+			type = getTrendLine(seriesIndex, trendLineIndex).getType();
+		} finally {
+			releaseLock();
+		}
 		
 		return type;
 	}
@@ -786,8 +899,12 @@ public class ChartWrapper implements ChartApi {
 	public boolean isAxisScaleAutomaticIntersection(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		boolean autoIntercept = getAxisScale(type, axisGroup).isAutoIntersection();
-		releaseLock();
+		boolean autoIntercept;
+		try {
+			autoIntercept = getAxisScale(type, axisGroup).isAutoIntersection();
+		} finally {
+			releaseLock();
+		}
 		
 		return autoIntercept;
 	}
@@ -799,8 +916,12 @@ public class ChartWrapper implements ChartApi {
 	public boolean isAxisScaleCrossBetween(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		boolean crossBetween = getAxisScale(type, axisGroup).isCrossBetween();
-		releaseLock();
+		boolean crossBetween;
+		try {
+			crossBetween = getAxisScale(type, axisGroup).isCrossBetween();
+		} finally {
+			releaseLock();
+		}
 		
 		return crossBetween;
 	}
@@ -812,8 +933,12 @@ public class ChartWrapper implements ChartApi {
 	public boolean isAxisScaleCrossMax(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		boolean crossMax = getAxisScale(type, axisGroup).isCrossMax();
-		releaseLock();
+		boolean crossMax;
+		try {
+			crossMax = getAxisScale(type, axisGroup).isCrossMax();
+		} finally {
+			releaseLock();
+		}
 		
 		return crossMax;
 	}
@@ -825,8 +950,12 @@ public class ChartWrapper implements ChartApi {
 	public boolean isAxisScaleReversed(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		boolean reverseOrder = getAxisScale(type, axisGroup).isReverseOrder();
-		releaseLock();
+		boolean reverseOrder;
+		try {
+			reverseOrder = getAxisScale(type, axisGroup).isReverseOrder();
+		} finally {
+			releaseLock();
+		}
 		
 		return reverseOrder;
 	}
@@ -838,8 +967,12 @@ public class ChartWrapper implements ChartApi {
 	public boolean isAxisScaleAutoMajorUnit(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		boolean autoMajorUnit = getAxisScale(type, axisGroup).isAutoMajorUnit();
-		releaseLock();
+		boolean autoMajorUnit;
+		try {
+			autoMajorUnit = getAxisScale(type, axisGroup).isAutoMajorUnit();
+		} finally {
+			releaseLock();
+		}
 		
 		return autoMajorUnit;
 	}
@@ -851,8 +984,12 @@ public class ChartWrapper implements ChartApi {
 	public boolean isAxisScaleAutoMinorUnit(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		boolean autoMinorUnit = getAxisScale(type, axisGroup).isAutoMinorUnit();
-		releaseLock();
+		boolean autoMinorUnit;
+		try {
+			autoMinorUnit = getAxisScale(type, axisGroup).isAutoMinorUnit();
+		} finally {
+			releaseLock();
+		}
 		
 		return autoMinorUnit;
 	}
@@ -882,8 +1019,12 @@ public class ChartWrapper implements ChartApi {
 	public boolean isAxisVisible(short axisType, int axisGroupIndex) throws XmlParseException {
 		
 		getLock();
-		boolean visible = getAxis(axisType, axisGroupIndex).isVisible();
-		releaseLock();
+		boolean visible;
+		try {
+			visible = getAxis(axisType, axisGroupIndex).isVisible();
+		} finally {
+			releaseLock();
+		}
 		
 		return visible;
 	}
@@ -924,8 +1065,12 @@ public class ChartWrapper implements ChartApi {
 	public boolean isAxisScaleLogarithmic(short type, int axisGroup) throws XmlParseException {
 		
 		getLock();
-		boolean logarithmic = getAxisScale(type, axisGroup).isLogarithmic();
-		releaseLock();
+		boolean logarithmic;
+		try {
+			logarithmic = getAxisScale(type, axisGroup).isLogarithmic();
+		} finally {
+			releaseLock();
+		}
 		
 		return logarithmic;
 	}
@@ -955,8 +1100,12 @@ public class ChartWrapper implements ChartApi {
 	public boolean isMajorGridVisible(short axisType, int axisGroupIndex) throws XmlParseException {
 		
 		getLock();
-		boolean visible = getAxis(axisType, axisGroupIndex).getMajorGrid().isVisible();
-		releaseLock();
+		boolean visible;
+		try {
+			visible = getAxis(axisType, axisGroupIndex).getMajorGrid().isVisible();
+		} finally {
+			releaseLock();
+		}
 		
 		return visible;
 	}
@@ -987,8 +1136,12 @@ public class ChartWrapper implements ChartApi {
 	public boolean isMinorGridVisible(short axisType, int axisGroupIndex) throws XmlParseException {
 		
 		getLock();
-		boolean visible = getAxis(axisType, axisGroupIndex).getMinorGrid().isVisible();
-		releaseLock();
+		boolean visible;
+		try {
+			visible = getAxis(axisType, axisGroupIndex).getMinorGrid().isVisible();
+		} finally {
+			releaseLock();
+		}
 		
 		return visible;
 	}
@@ -1041,8 +1194,12 @@ public class ChartWrapper implements ChartApi {
 	public boolean isTrendLineDisplayEquation(int seriesIndex, int trendLineIndex) throws XmlParseException {
 		
 		getLock();
-		boolean displayEquation = getTrendLine(seriesIndex, trendLineIndex).isDisplayEquation();
-		releaseLock();
+		boolean displayEquation;
+		try {
+			displayEquation = getTrendLine(seriesIndex, trendLineIndex).isDisplayEquation();
+		} finally {
+			releaseLock();
+		}
 		
 		return displayEquation;
 	}
@@ -1054,8 +1211,12 @@ public class ChartWrapper implements ChartApi {
 	public boolean isTrendLineDisplayRSquared(int seriesIndex, int trendLineIndex) throws XmlParseException {
 		
 		getLock();
-		boolean displayRSquared = getTrendLine(seriesIndex, trendLineIndex).isDisplayRSquared();
-		releaseLock();
+		boolean displayRSquared;
+		try {
+			displayRSquared = getTrendLine(seriesIndex, trendLineIndex).isDisplayRSquared();
+		} finally {
+			releaseLock();
+		}
 		
 		return displayRSquared;
 	}
@@ -1124,8 +1285,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleCrossBetween(short type, int axisGroup, boolean value) throws XmlParseException {
 		
 		getLock();
-		getAxisScale(type, axisGroup).setCrossBetween(value);
-		releaseLock();
+		try {
+			getAxisScale(type, axisGroup).setCrossBetween(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1135,8 +1299,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleCrossMax(short type, int axisGroup, boolean value) throws XmlParseException {
 		
 		getLock();
-		getAxisScale(type, axisGroup).setCrossMax(value);
-		releaseLock();
+		try {
+			getAxisScale(type, axisGroup).setCrossMax(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	
@@ -1146,8 +1313,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisFormat(short type, int axisGroup, BookViewInfo format) throws XmlParseException {
 		
 		getLock();
-		getAxis(type, axisGroup).setFormat(format);
-		releaseLock();
+		try {
+			getAxis(type, axisGroup).setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	
@@ -1157,9 +1327,12 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleIntersection(short type, int axisGroup, double value, boolean set) throws XmlParseException {
 		
 		getLock();
-		// The set flag travels with the value to setIntersection unchanged.
-		getAxisScale(type, axisGroup).setIntersection(value, set);
-		releaseLock();
+		try {
+			// The set flag travels with the value to setIntersection unchanged.
+			getAxisScale(type, axisGroup).setIntersection(value, set);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1184,9 +1357,12 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisLengthRatio(short axisType, int axisGroupIndex, int ratio) throws XmlParseException {
 		
 		getLock();
-		// Applies to the axis identified by type and group, independent of the current selection.
-		getAxis(axisType, axisGroupIndex).setLengthRatio(ratio);;
-		releaseLock();
+		try {
+			// Applies to the axis identified by type and group, independent of the current selection.
+			getAxis(axisType, axisGroupIndex).setLengthRatio(ratio);;
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1196,8 +1372,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleMajorUnit(short type, int axisGroup, double value) throws XmlParseException {
 		
 		getLock();
-		getAxisScale(type, axisGroup).setMajorUnit(value);
-		releaseLock();
+		try {
+			getAxisScale(type, axisGroup).setMajorUnit(value);
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	
@@ -1207,8 +1386,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleMinorUnit(short type, int axisGroup, double value) throws XmlParseException {
 		
 		getLock();
-		getAxisScale(type, axisGroup).setMinorUnit(value);
-		releaseLock();
+		try {
+			getAxisScale(type, axisGroup).setMinorUnit(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	
@@ -1218,9 +1400,12 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleValueRange(short type, int axisGroup, double low, double high) throws XmlParseException {
 		
 		getLock();
-		// Low and high are set in one call, so the range changes as a whole under the lock.
-		getAxisScale(type, axisGroup).setMinAndMax(low, high);
-		releaseLock();
+		try {
+			// Low and high are set in one call, so the range changes as a whole under the lock.
+			getAxisScale(type, axisGroup).setMinAndMax(low, high);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	
@@ -1230,8 +1415,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleReversed(short type, int axisGroup, boolean reverse) throws XmlParseException {
 		
 		getLock();
-		getAxisScale(type, axisGroup).setReverseOrder(reverse);
-		releaseLock();
+		try {
+			getAxisScale(type, axisGroup).setReverseOrder(reverse);
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	
@@ -1241,8 +1429,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleAutoMajorUnit(short type, int axisGroup, boolean value) throws XmlParseException {
 		
 		getLock();
-		getAxisScale(type, axisGroup).setAutoMajorUnit(value);
-		releaseLock();
+		try {
+			getAxisScale(type, axisGroup).setAutoMajorUnit(value);
+		} finally {
+			releaseLock();
+		}
 	}
 	
 
@@ -1252,8 +1443,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleAutoMaximum(short type, int axisGroup, boolean value) throws XmlParseException {
 		
 		getLock();
-		getAxisScale(type, axisGroup).setAutoMaximum(value);
-		releaseLock();
+		try {
+			getAxisScale(type, axisGroup).setAutoMaximum(value);
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	
@@ -1263,8 +1457,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleAutoMinimum(short type, int axisGroup, boolean value) throws XmlParseException {
 		
 		getLock();
-		getAxisScale(type, axisGroup).setAutoMinimum(value);
-		releaseLock();
+		try {
+			getAxisScale(type, axisGroup).setAutoMinimum(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	
@@ -1274,8 +1471,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleAutoMinorUnit(short type, int axisGroup, boolean value) throws XmlParseException {
 		
 		getLock();
-		getAxisScale(type, axisGroup).setAutoMinorUnit(value);
-		releaseLock();
+		try {
+			getAxisScale(type, axisGroup).setAutoMinorUnit(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -1284,8 +1484,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisTitleFormat(short axisType, int axisGroupIndex, BookViewInfo format) throws XmlParseException {
 		
 		getLock();
-		getAxisTitle(axisType, axisGroupIndex).setFormat(format);
-		releaseLock();
+		try {
+			getAxisTitle(axisType, axisGroupIndex).setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	
@@ -1310,8 +1513,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisVisible(short axisType, int axisGroupIndex, boolean value) throws XmlParseException {
 		
 		getLock();
-		getAxis(axisType, axisGroupIndex).setVisible(value);
-		releaseLock();
+		try {
+			getAxis(axisType, axisGroupIndex).setVisible(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	
@@ -1383,8 +1589,11 @@ public class ChartWrapper implements ChartApi {
 	public void setDataLabelFormat(int seriesIndex, BookViewInfo format) throws XmlParseException {
 		
 		getLock();
-		getSeriesDataLabel(seriesIndex).setFormat(format);
-		releaseLock();
+		try {
+			getSeriesDataLabel(seriesIndex).setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 
 						
@@ -1394,8 +1603,11 @@ public class ChartWrapper implements ChartApi {
 	public void setDataLabelFormat(int seriesIndex, int pointIndex, BookViewInfo format) throws XmlParseException {
 		
 		getLock();
-		getDataPointLabel(seriesIndex, pointIndex).setFormat(format);
-		releaseLock();
+		try {
+			getDataPointLabel(seriesIndex, pointIndex).setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	
@@ -1405,12 +1617,15 @@ public class ChartWrapper implements ChartApi {
 	public void setDataLabelText(int seriesIndex, int pointIndex, String text, boolean set) throws XmlParseException {
 		
 		getLock();
-		// The getter reads through getStyle, while this setter goes through createStyle. The set
-		// flag is passed on unchanged; the point's own label takes the text the .xlsx writer writes.
-		DataLabel label = getDataPointLabel(seriesIndex, pointIndex);
-		label.createStyle().setText(text, set);
-		label.createLabelImpl().setText(label.getStyle().getText());
-		releaseLock();
+		try {
+			// The getter reads through getStyle, while this setter goes through createStyle. The set
+			// flag is passed on unchanged; the point's own label takes the text the .xlsx writer writes.
+			DataLabel label = getDataPointLabel(seriesIndex, pointIndex);
+			label.createStyle().setText(text, set);
+			label.createLabelImpl().setText(label.getStyle().getText());
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1425,8 +1640,11 @@ public class ChartWrapper implements ChartApi {
 			throwBadArgument();
 		
 		getLock();
-		getDataPoint(seriesIndex, pointIndex).setExplosion(explosionPercentage);
-		releaseLock();
+		try {
+			getDataPoint(seriesIndex, pointIndex).setExplosion(explosionPercentage);
+		} finally {
+			releaseLock();
+		}
 	}
 
 			
@@ -1436,8 +1654,11 @@ public class ChartWrapper implements ChartApi {
 	public void setDataPointFormat(int seriesIndex, int pointIndex, BookViewInfo format) throws XmlParseException {
 		
 		getLock();
-		getDataPoint(seriesIndex, pointIndex).setFormat(format);
-		releaseLock();
+		try {
+			getDataPoint(seriesIndex, pointIndex).setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	
@@ -1516,8 +1737,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleLogarithmic(short type, int axisGroup, boolean value) throws XmlParseException {
 		
 		getLock();
-		getAxisScale(type, axisGroup).setLogarithmic(value);
-		releaseLock();
+		try {
+			getAxisScale(type, axisGroup).setLogarithmic(value);
+		} finally {
+			releaseLock();
+		}
 	}
 			
 	
@@ -1527,8 +1751,11 @@ public class ChartWrapper implements ChartApi {
 	public void setMajorGridFormat(short axisType, int axisGroupIndex, BookViewInfo format) throws XmlParseException {
 		
 		getLock();	
-		getAxis(axisType, axisGroupIndex).getMajorGrid().setFormat(format);
-		releaseLock();
+		try {
+			getAxis(axisType, axisGroupIndex).getMajorGrid().setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1553,8 +1780,11 @@ public class ChartWrapper implements ChartApi {
 	public void setMajorGridVisible(short axisType, int axisGroupIndex, boolean value) throws XmlParseException {
 		
 		getLock();
-		getAxis(axisType, axisGroupIndex).getMajorGrid().setVisible(value);
-		releaseLock();
+		try {
+			getAxis(axisType, axisGroupIndex).getMajorGrid().setVisible(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1564,8 +1794,11 @@ public class ChartWrapper implements ChartApi {
 	public void setMinorGridFormat(short axisType, int axisGroupIndex, BookViewInfo format) throws XmlParseException {
 		
 		getLock();		
-		getAxis(axisType, axisGroupIndex).getMinorGrid().setFormat(format);
-		releaseLock();
+		try {
+			getAxis(axisType, axisGroupIndex).getMinorGrid().setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	
@@ -1590,8 +1823,11 @@ public class ChartWrapper implements ChartApi {
 	public void setMinorGridVisible(short axisType, int axisGroupIndex, boolean value) throws XmlParseException {
 		
 		getLock();
-		getAxis(axisType, axisGroupIndex).getMinorGrid().setVisible(value);
-		releaseLock();
+		try {
+			getAxis(axisType, axisGroupIndex).getMinorGrid().setVisible(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1678,8 +1914,11 @@ public class ChartWrapper implements ChartApi {
 	public void setSeriesFormat(int seriesIndex, BookViewInfo format) throws XmlParseException {
 		
 		getLock();
-		getSeries(seriesIndex).setFormat(format);
-		releaseLock();
+		try {
+			getSeries(seriesIndex).setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1729,8 +1968,11 @@ public class ChartWrapper implements ChartApi {
 	public void setSeriesYAxisIndex(int index, int value) throws XmlParseException {
 		
 		getLock();
-		getSeries(index).setYAxisIndex(value);
-		releaseLock();
+		try {
+			getSeries(index).setYAxisIndex(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1755,8 +1997,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleTickFrequency(short type, int axisGroup, int value) throws XmlParseException {
 		
 		getLock();
-		getAxisScale(type, axisGroup).setTickFrequency(value);
-		releaseLock();
+		try {
+			getAxisScale(type, axisGroup).setTickFrequency(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1766,8 +2011,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleTickLabelFrequency(short type, int axisGroup, int value) throws XmlParseException {
 		
 		getLock();
-		getAxisScale(type, axisGroup).setLabelFrequency(value);
-		releaseLock();
+		try {
+			getAxisScale(type, axisGroup).setLabelFrequency(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1792,8 +2040,11 @@ public class ChartWrapper implements ChartApi {
 	public void setAxisScaleType(short type, int axisGroup, short value) throws XmlParseException {
 		
 		getLock();
-		getAxis(type, axisGroup).setScaleType(value);
-		releaseLock();
+		try {
+			getAxis(type, axisGroup).setScaleType(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1803,8 +2054,11 @@ public class ChartWrapper implements ChartApi {
 	public void setTickLabelPosition(short type, int axisGroup, short position) throws XmlParseException {
 		
 		getLock();
-		getAxis(type, axisGroup).getMajorTick().setLabelPosition(position);
-		releaseLock();
+		try {
+			getAxis(type, axisGroup).getMajorTick().setLabelPosition(position);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1814,8 +2068,11 @@ public class ChartWrapper implements ChartApi {
 	public void setTrendLineDisplayEquation(int seriesIndex, int trend, boolean value) throws XmlParseException {
 		
 		getLock();
-		getTrendLine(seriesIndex, trend).setDisplayEquation(value);
-		releaseLock();
+		try {
+			getTrendLine(seriesIndex, trend).setDisplayEquation(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1825,8 +2082,11 @@ public class ChartWrapper implements ChartApi {
 	public void setTrendLineDisplayRSquared(int seriesIndex, int trend, boolean value) throws XmlParseException {
 		
 		getLock();
-		getTrendLine(seriesIndex, trend).setDisplayRSquared(value);
-		releaseLock();
+		try {
+			getTrendLine(seriesIndex, trend).setDisplayRSquared(value);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1836,8 +2096,11 @@ public class ChartWrapper implements ChartApi {
 	public void setTrendLineFormat(int seriesIndex, int trend, BookViewInfo format) throws XmlParseException {
 		
 		getLock();
-		getTrendLine(seriesIndex, trend).setFormat(format);
-		releaseLock();
+		try {
+			getTrendLine(seriesIndex, trend).setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 
 
@@ -1847,8 +2110,11 @@ public class ChartWrapper implements ChartApi {
 	public void setTrendLinePeriod(int seriesIndex,  int trend, int value) throws XmlParseException {
 		
 		getLock();
-		getTrendLine(seriesIndex, trend).setPeriod(value);
-		releaseLock();
+		try {
+			getTrendLine(seriesIndex, trend).setPeriod(value);
+		} finally {
+			releaseLock();
+		}
 	}
 	
 
@@ -1858,9 +2124,12 @@ public class ChartWrapper implements ChartApi {
 	public void setTrendLineIntercept(int seriesIndex, int trend, double value, boolean set) throws XmlParseException {
 		
 		getLock();
-		// The set flag is forwarded unchanged together with the value.
-		getTrendLine(seriesIndex, trend).setIntercept(value, set, true);
-		releaseLock();
+		try {
+			// The set flag is forwarded unchanged together with the value.
+			getTrendLine(seriesIndex, trend).setIntercept(value, set, true);
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	
@@ -1870,8 +2139,11 @@ public class ChartWrapper implements ChartApi {
 	public void setTrendLineType(int seriesIndex,  int trend, short value) throws XmlParseException {
 		
 		getLock();
-		getTrendLine(seriesIndex, trend).setType(value);
-		releaseLock();
+		try {
+			getTrendLine(seriesIndex, trend).setType(value);
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	

@@ -442,6 +442,20 @@ public class ChartJobTest {
 		assertUnlocked(model);
 	}
 
+	/** A call for an axis, series, point or trend line that the chart lacks gives the lock back. */
+	@Test
+	public void aCallForAMissingPartLeavesTheChartUnlocked() throws Exception {
+		ChartWrapper model = addChart().getChartModel();
+		try { model.getAxisFormat((short) 1, 5); fail(); } catch (Exception e) { }
+		assertUnlocked(model);
+		try { model.getSeriesFormat(9); fail(); } catch (Exception e) { }
+		assertUnlocked(model);
+		try { model.setDataPointExplosion(0, 99, 10); fail(); } catch (Exception e) { }
+		assertUnlocked(model);
+		try { model.getTrendLineFormat(0, 3); fail(); } catch (Exception e) { }
+		assertUnlocked(model);
+	}
+
 	/** A gradient fill set to no fill or to a pattern writes no gradient (gel frame) into the .xls. */
 	@Test
 	public void aGradientFillSetToNoneOrAPatternLeavesNoGradient() throws Exception {
