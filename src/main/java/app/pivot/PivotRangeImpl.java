@@ -4109,7 +4109,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 dataOnlyValue = bFlag;
             } else {
 
-                formatRule.setNoHeader(!bFlag);
+                formatRule.setNoHeader(bFlag);
             }
         }
 

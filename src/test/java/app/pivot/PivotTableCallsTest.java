@@ -11,6 +11,7 @@ import app.collation.FilterIndexException;
 import app.sheet.FormulaException;
 import app.sheet.Workbook;
 import app.sheet.WorkbookModel;
+import testutil.FileParts;
 import testutil.TrialPassed;
 
 /**
@@ -154,6 +155,16 @@ public class PivotTableCallsTest {
 			table.getField("Region").getItem("North").setVisible(false);
 			assertEquals("East,48 / West,25 / Grand Total,73", PivotJobTest.cells(model, 3, 5, 2));
 		}
+	}
+
+	/** The area of a format rule set to data only is saved so. */
+	@Test
+	public void formatAreaSetToDataOnlyIsSavedSo() throws Exception {
+		PivotRangeImpl range = ((PivotRangeImpl.API) regionTable()).getPivotRangeImpl();
+		range.createFormatRule(null, 1);
+		range.getPivotArea(0).setIsDataOnly(true);
+		String part = FileParts.part(FileParts.save(model, "xlsx"), "xl/pivotTables/pivotTable1.xml");
+		assertTrue(part.contains("<pivotArea ") && !part.contains("dataOnly=\"0\""));
 	}
 
 	// The range on a new book and the table made from it.
