@@ -2856,7 +2856,9 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
     protected void checkValid() throws PivotRangeError {
 
+        // Each caller holds the book lock; it is given back before the throw.
         if (isCacheEmpty()) {
+            unlockBook();
             throw new PivotRangeError(PivotRangeError.eInvalidPivotRange);
         }
     }

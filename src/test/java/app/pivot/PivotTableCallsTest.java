@@ -12,6 +12,7 @@ import app.sheet.FormulaException;
 import app.sheet.Workbook;
 import app.sheet.WorkbookModel;
 import testutil.FileParts;
+import testutil.PivotParts;
 import testutil.TrialPassed;
 
 /**
@@ -154,6 +155,35 @@ public class PivotTableCallsTest {
 			}
 			table.getField("Region").getItem("North").setVisible(false);
 			assertEquals("East,48 / West,25 / Grand Total,73", PivotJobTest.cells(model, 3, 5, 2));
+		}
+	}
+
+	/** A table read with a cache of no fields refuses the calls that need fields and gives the lock back. */
+	@Test
+	public void callsRefusedForACacheWithoutFieldsGiveTheLockBack() throws Exception {
+		TrialPassed.mark();
+		model = new WorkbookModel();
+		model.initWorkbook();
+		String[][] parts = PivotParts.parts("<pivotTableDefinition " + PivotParts.NS + " name=\"Empty\" cacheId=\"5\"><location "
+			+ "ref=\"E3:F5\" firstHeaderRow=\"1\" firstDataRow=\"1\" firstDataCol=\"1\"/><pivotFields count=\"0\"/></pivotTableDefinition>");
+		parts[0][1] = parts[0][1].replaceAll("<cacheFields.*</cacheFields>", "<cacheFields count=\"0\"/>");
+		parts[2][1] = "<pivotCacheRecords " + PivotParts.NS + " count=\"0\"/>";
+		WorkbookModel read = new WorkbookModel();
+		read.readXLSX(new ByteArrayInputStream(PivotParts.withPivotParts(FileParts.save(model, "xlsx"), parts)));
+		Workbook book = (Workbook) read.getBook();
+		PivotTable table = book.getSheetImpl(0).getPivotRangeImpl(0).getAPI();
+		for (int call = 0; call < 3; call++) {
+			try {
+				if (call == 0)
+					table.checkIsValidPivotRange();
+				else if (call == 1)
+					table.checkCanAddCalculatedField();
+				else
+					table.addCalculatedField("Bonus", "=Sales*0.1");
+				fail();
+			} catch (PivotRangeError refused) {
+			}
+			assertFalse(book.hasLock());
 		}
 	}
 
