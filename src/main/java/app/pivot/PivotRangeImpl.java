@@ -4993,8 +4993,13 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
             PivotValidation checker = PivotValidation.begin(getPivotGroup(), PivotRangeImpl.this.getBook());
 
-            refreshCache();
-            checker.check();
+            try {
+                refreshCache();
+                checker.check();
+            } catch (XmlParseException e) {
+                releaseLock();
+                throw e;
+            }
             checker.finish();
 
             releaseLock();

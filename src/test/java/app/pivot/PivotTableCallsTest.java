@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 import app.collation.FilterIndexException;
+import app.collation.NameFormulaException;
 import app.sheet.FormulaException;
 import app.sheet.Workbook;
 import app.sheet.WorkbookModel;
@@ -156,6 +157,20 @@ public class PivotTableCallsTest {
 			table.getField("Region").getItem("North").setVisible(false);
 			assertEquals("East,48 / West,25 / Grand Total,73", PivotJobTest.cells(model, 3, 5, 2));
 		}
+	}
+
+	/** A refresh refused for a source column without a name leaves North hidable. */
+	@Test
+	public void refusedRefreshGivesTheLockBack() throws Exception {
+		PivotTable table = regionTable();
+		model.setText(1, 0, 2, "");
+		try {
+			table.refresh();
+			fail();
+		} catch (NameFormulaException refused) {
+		}
+		table.getField("Region").getItem("North").setVisible(false);
+		assertEquals("East,48 / West,25 / Grand Total,73", PivotJobTest.cells(model, 3, 5, 2));
 	}
 
 	/** A table read with a cache of no fields refuses the calls that need fields and gives the lock back. */
