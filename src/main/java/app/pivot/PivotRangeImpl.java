@@ -5013,7 +5013,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 throw new PivotApiException(PivotApiException.eGeneric);
             }
 
-            String temp = getFormulaText(nObjectIndex, getEngineContext().getBasicLocaleInfo()).toString();
+            String temp = getFormulaText(nObjectIndex, getEngineContext().getBasicLocaleInfo(536870912)).toString();
 
             releaseLock();
             return temp;
@@ -5021,7 +5021,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         public String getFormulaLocal(int nObjectIndex) {
             getLock();
-            String temp = getFormulaText(nObjectIndex, getEngineContext().getBasicLocaleInfo(536870912)).toString();
+            String temp = getFormulaText(nObjectIndex, getEngineContext().getBasicLocaleInfo()).toString();
             releaseLock();
 
             return temp;

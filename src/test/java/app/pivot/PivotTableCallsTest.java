@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
+import app.collation.EngineContext;
 import app.collation.FilterIndexException;
 import app.collation.NameFormulaException;
 import app.sheet.FormulaException;
@@ -202,6 +203,14 @@ public class PivotTableCallsTest {
 		}
 	}
 
+	/** In a German book getFormula gives the formula as addCalculatedField takes it, getFormulaLocal as the book writes it. */
+	@Test
+	public void formulaComesInTheLocaleOfEachCall() throws Exception {
+		PivotTable table = regionTable(new EngineContext(1031, 1031));
+		table.getField("Region").addCalculatedItem("NE", "=North*1,5");
+		assertEquals("Region[North]*1.5 Region[North]*1,5", table.getFormula(0) + " " + table.getFormulaLocal(0));
+	}
+
 	/** The area of a format rule set to data only is saved so. */
 	@Test
 	public void formatAreaSetToDataOnlyIsSavedSo() throws Exception {
@@ -212,10 +221,14 @@ public class PivotTableCallsTest {
 		assertTrue(part.contains("<pivotArea ") && !part.contains("dataOnly=\"0\""));
 	}
 
-	// The range on a new book and the table made from it.
 	private PivotTable regionTable() throws Exception {
+		return regionTable(null);
+	}
+
+	// The range on a new book with the given context, and the table made from it.
+	private PivotTable regionTable(EngineContext context) throws Exception {
 		TrialPassed.mark();
-		model = new WorkbookModel();
+		model = new WorkbookModel(null, context);
 		model.initWorkbook();
 		String[] rows = { "Region,Quarter,Product,Sales", "East,Q1,Pens,10", "West,Q1,Pens,20", "East,Q2,Ink,30",
 			"North,Q2,Pens,7", "West,Q2,Ink,5", "East,Q1,Ink,8" };
