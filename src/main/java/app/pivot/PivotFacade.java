@@ -37,7 +37,8 @@ PivotFacade
 	{
 		int row = getView().getActiveRow(), 
 		col = getView().getActiveCol();
-		return sheetContext().getSelectedPivotRange().containsCell(row,col);
+		PivotRangeImpl pr = sheetContext().getSelectedPivotRange();
+		return pr != null && pr.containsCell(row,col);
 	}
 
 	private PivotSelection

@@ -160,6 +160,16 @@ public class PivotTableCallsTest {
 		}
 	}
 
+	/** A field label is active on the Region label, and not on a cell outside every table. */
+	@Test
+	public void fieldLabelIsActiveOnlyInATable() throws Exception {
+		regionTable();
+		model.setSelection(2, 0, 2, 0);
+		assertTrue(model.getPivotRangeModel().isFieldLabelActive());
+		model.setSelection(20, 10, 20, 10);
+		assertFalse(model.getPivotRangeModel().isFieldLabelActive());
+	}
+
 	/** A refresh refused for a source column without a name leaves North hidable. */
 	@Test
 	public void refusedRefreshGivesTheLockBack() throws Exception {
