@@ -2321,6 +2321,9 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 } else {
                     final PivotItem item = pivotField.findItemByField(fieldValue);
                     found = !item.isHidden();
+                    if (!found) {
+                        break;
+                    }
                 }
             }
 
