@@ -3212,9 +3212,9 @@ public class PivotRangeImpl extends AbstractFilterRecord
     }
 
     /**
-     * Acts only when the base field has no area and its replacement, the base or its first child
-     * group, has none either. The replacement then takes the grouping field's position in its
-     * area.
+     * Acts only when the grouping field has an area, the base field has none and its replacement,
+     * the base or its first child group, has none either. The replacement then takes the grouping
+     * field's position in its area.
      */
     public void onFinishUngroup(PivotField2 finished) {
 
@@ -3251,7 +3251,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
         }
 
         PivotField item = findPivotField(target);
-        if (item.getLayout() != null) {
+        if (item.getLayout() != null || layout == null) {
             return;
         }
 

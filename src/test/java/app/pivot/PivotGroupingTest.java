@@ -71,6 +71,20 @@ public class PivotGroupingTest {
 		}
 	}
 
+	/** Sold, on no area, grouped by months and quarters: its quarters are ungrouped and leave the cache, and the table stays. */
+	@Test
+	public void groupingOnNoAreaIsUngrouped() throws Exception {
+		WorkbookModel model = groupedTable("Units", 0);
+		PivotFieldApi sold = table(model).getAPI().getField("Sold");
+		InvalidNameException settings = sold.getGrouping();
+		settings.setUnits((1 << 4) | (1 << 5));
+		sold.setGrouping(settings);
+		PivotCache cache = table(model).getCache();
+		cache.findField(new app.collation.BiffString("Sold2")).ungroupItems(true);
+		assertNull(cache.findField(new app.collation.BiffString("Sold2")));
+		assertEquals("Units,Sum of Sales,, / 0-9,15,, / 10-19,50,, / 20-29,7,, / 30-39,8,, / Grand Total,80,,", cells(model));
+	}
+
 	private static void throughFiles(String format) throws Exception {
 		through(format, groupedTable("Sold", 1 << 4), "Sold", "Sold,Sum of Sales,, / Jan,30,, / Feb,37,, / Apr,5,, / May,8,, / "
 			+ "Grand Total,80,,", "units 16, start 45300.0, step 1.0");
