@@ -4645,6 +4645,12 @@ public class PivotRangeImpl extends AbstractFilterRecord
         // the first data row and data_right the first data column.
         boolean isDataDirectionVertical =  applyFlags==1;
 
+        if (dxf == null) {
+            dxf = new SheetScope(getSheet());
+            dxf.setIsFontDefined(true);
+            dxf.setIsFontBold(true);
+        }
+
         SheetScope scope = (SheetScope)dxf;
 
         CellRange2[] condFmtrange;
@@ -4703,12 +4709,6 @@ public class PivotRangeImpl extends AbstractFilterRecord
 
         // Only the first range's conditional format info is flagged as belonging to a pivot.
         context.getConditionalFormatInfo(condFmtrange[0]).m_bPivot = true;
-
-        if (dxf == null) {
-            dxf = new CellFormatRecord(null);
-            dxf.setIsFontDefined(true);
-            dxf.setIsFontBold(true);
-        }
 
         int fieldPosition = areadef.getFieldPosition();
         int fieldValue = areadef.getField();

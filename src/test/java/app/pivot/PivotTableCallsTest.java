@@ -10,6 +10,7 @@ import org.junit.Test;
 import app.collation.EngineContext;
 import app.collation.FilterIndexException;
 import app.collation.NameFormulaException;
+import app.sheet.ConditionalFormatInfo;
 import app.sheet.FormulaException;
 import app.sheet.Workbook;
 import app.sheet.WorkbookModel;
@@ -168,6 +169,18 @@ public class PivotTableCallsTest {
 		assertTrue(model.getPivotRangeModel().isFieldLabelActive());
 		model.setSelection(20, 10, 20, 10);
 		assertFalse(model.getPivotRangeModel().isFieldLabelActive());
+	}
+
+	/** A conditional format made without a format puts the default bold one over Sum of Sales, and the book recalculates. */
+	@Test
+	public void conditionalFormatWithoutAFormatIsBold() throws Exception {
+		regionTable();
+		PivotRangeImpl range = ((Workbook) model.getBook()).getSheetImpl(0).getPivotRangeImpl(0);
+		range.createConditionalFormatRule(null, 0, 1);
+		model.recalc();
+		ConditionalFormatInfo info = range.getSheet().getConditionalFormatInfo(0);
+		assertEquals("[B4:B7]", java.util.Arrays.toString(info.getAreas()));
+		assertTrue(info.getFormats()[0].isFontBold());
 	}
 
 	/** A refresh refused for a source column without a name leaves North hidable. */
