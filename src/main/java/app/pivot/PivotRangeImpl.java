@@ -4688,7 +4688,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 }
             }else{
                 int shift = itemOffset + col_doffset;
-                for( int diffC1 = data_right; diffC1<right2; diffC1 = diffC1 + dfcount + row_doffset ){
+                for( int diffC1 = data_right; diffC1<right2; diffC1 = diffC1 + dfcount + col_doffset ){
                     listRanges.add(new CellRange2(data_left, diffC1 + shift,
                                                   right1, diffC1 + shift));
                 }

@@ -12,6 +12,7 @@ import app.collation.FilterIndexException;
 import app.collation.NameFormulaException;
 import app.sheet.ConditionalFormatInfo;
 import app.sheet.FormulaException;
+import app.sheet.SheetScope;
 import app.sheet.Workbook;
 import app.sheet.WorkbookModel;
 import testutil.FileParts;
@@ -181,6 +182,23 @@ public class PivotTableCallsTest {
 		ConditionalFormatInfo info = range.getSheet().getConditionalFormatInfo(0);
 		assertEquals("[B4:B7]", java.util.Arrays.toString(info.getAreas()));
 		assertTrue(info.getFormats()[0].isFontBold());
+	}
+
+	/** With the data on the columns and Region in outline form, a conditional format of Count of Product covers its three columns. */
+	@Test
+	public void conditionalFormatAcrossColumnsFollowsTheDataField() throws Exception {
+		PivotTable table = regionTable();
+		table.getArea(PivotTable.EArea.column).addField(table.getField("Quarter"));
+		table.getArea(PivotTable.EArea.data).addField(table.getField("Product"));
+		PivotDefinition definition = table.getDefinition();
+		definition.setDataOnRows(false);
+		table.applyDefinition(definition);
+		PivotRangeImpl range = ((Workbook) model.getBook()).getSheetImpl(0).getPivotRangeImpl(0);
+		range.getPivotField(0).setWantOutline(true);
+		range.createConditionalFormatRule(new SheetScope(range.getSheet()), 1, 1);
+		assertEquals("Count of Product,Count of Product,Total Count of Product",
+			model.getText(0, 4, 2) + "," + model.getText(0, 4, 4) + "," + model.getText(0, 3, 6));
+		assertEquals("[C6:C9, E6:E9, G6:G9]", java.util.Arrays.toString(range.getSheet().getConditionalFormatInfo(0).getAreas()));
 	}
 
 	/** A refresh refused for a source column without a name leaves North hidable. */
