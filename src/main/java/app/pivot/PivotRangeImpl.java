@@ -5266,7 +5266,8 @@ public class PivotRangeImpl extends AbstractFilterRecord
             throws PivotException {
 
             // Changes spanning several rows and several columns return at once; only single-row or
-            // single-column changes starting inside the body are checked further.
+            // single-column changes starting inside the body are checked further, and refused
+            // unless they are entries or an area allows them.
             if (row1 != row2 && col1 != col2) {
                 return;
             }
@@ -5286,6 +5287,7 @@ public class PivotRangeImpl extends AbstractFilterRecord
                 if (getDataArea().allowsChange(row1, col1, row2, col2)) {
                     return;
                 }
+                throw new PivotException(PivotException.ePartialChange);
             }
         }
 

@@ -7,6 +7,9 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
+import app.drawing.AnchorList;
+import app.sheet.AnchorInterface;
+import app.sheet.SheetEventListener;
 import app.sheet.Workbook;
 import app.sheet.WorkbookModel;
 import testutil.PivotParts;
@@ -277,6 +280,24 @@ public class PivotJobTest {
 		assertEquals("Grand Total,18,30,48", cells(salesBook, 5, 5, 4));
 		((Workbook) salesBook.getBook()).getSheetImpl(0).getPivotRangeImpl(0).buildSheet(5, 2);
 		assertEquals("Region,Quarter,Product,Sales,Cost / East,Q2,Ink,30,6 / ,,,,", cells(salesBook, 0, 2, 5));
+	}
+
+	/** The body of a table read from .xlsx lets the East label be typed over, and refuses a change of East's row or of its sum alone. */
+	@Test
+	public void bodyRefusesAChangeOfItsValues() throws Exception {
+		salesTable();
+		WorkbookModel read = saveAndRead(salesBook, "xlsx");
+		AnchorList.Iterator anchors = ((Workbook) read.getBook()).getSheetImpl(0).m_anchorsEx
+			.getIterator(AnchorInterface.ePivotRangeBody, 4, 1, 4, 1);
+		assertTrue(anchors.next());
+		SheetEventListener body = (SheetEventListener) anchors.get();
+		body.checkLocked(4, 0, 4, 0, false);
+		for (int col1 : new int[] { 0, 1 })
+			try {
+				body.checkLocked(4, col1, 4, 1, false);
+				fail();
+			} catch (PivotException refused) {
+			}
 	}
 
 	/**
