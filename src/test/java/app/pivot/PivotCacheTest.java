@@ -171,6 +171,24 @@ public class PivotCacheTest {
 		}
 	}
 
+	/** A value the query cannot read fails the refresh rather than leaving that record empty. */
+	@Test
+	public void queryValueThatCannotBeReadFailsTheRefresh() throws Exception {
+		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:pivotCacheUnreadable")) {
+			Statement statement = db.createStatement();
+			// a DECFLOAT column is read as a decimal, which has no infinity
+			ResultSet rs = statement.executeQuery("SELECT * FROM (VALUES ('a', CAST(1 AS DECFLOAT)), ('b', CAST('Infinity' AS DECFLOAT))) t(n, x)");
+			PivotCache cache = book.makePivotCache();
+			cache.setProducer(new QueryPivotCache(new SXQuery(statement, rs)));
+			try {
+				cache.refreshSource();
+				fail("the refresh ended with " + cache.getRecordCount() + " records");
+			} catch (XmlParseException e) {
+				// the column's failure
+			}
+		}
+	}
+
 	@Test
 	public void numberAndDateGroups() throws Exception {
 		PivotCache cache = rangeCache(new String[] { "N", "Sold" }, new Object[][] { { -3, 45235 }, { 24, 45306 }, { 25, 45351 },

@@ -90,7 +90,7 @@ public class JdbcRowSet extends AbstractFilterRecord
 		return metaData;
 	}
 
-	public Row getRow() {
+	public Row getRow() throws XmlParseException {
 		// A closed set returns null. Later calls at the same position return the cached row.
 		if (this.closed) {
 			return null;
@@ -100,8 +100,7 @@ public class JdbcRowSet extends AbstractFilterRecord
 			final int fieldCount = metaData.getFieldCount();
 			for (int i = 0; i < fieldCount; i++) {
 				try {
-					// A failing column is printed and skipped, leaving the factory default in its
-					// slot. If every column fails, the row is null.
+					// A failing column is printed and fails the whole row as XmlParseException 76.
 					final int sqlType = metaData.getSQLFieldType(i);
 					switch (sqlType) {
 						case Types.BOOLEAN:
@@ -232,6 +231,7 @@ public class JdbcRowSet extends AbstractFilterRecord
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new XmlParseException((short) 76,e);
 				}
 			}
 			// getRow() hands the row to this set and makes the factory start a new one for the

@@ -17,6 +17,6 @@ public interface Row {
 	/**
 	 * The row holding the current values; a plain row returns itself.
 	 */
-	Row getRow();
+	Row getRow() throws XmlParseException;
 
 }
