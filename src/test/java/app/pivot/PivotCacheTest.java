@@ -189,6 +189,27 @@ public class PivotCacheTest {
 		}
 	}
 
+	/** A query marked as an Oracle source once it is built reads its DATE columns as timestamps. */
+	@Test
+	public void oracleQueryReadsDatesAsTimestamps() throws Exception {
+		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:pivotCacheOracle")) {
+			Statement statement = db.createStatement();
+			SXQuery query = new SXQuery(statement, statement.executeQuery("SELECT DATE '2024-01-15' AS sold"));
+			query.setIsOracle(true);
+			Object[] sold = new Object[1];
+			query.addRowListener(new RowListener() {
+				public void rowFetched(RowCursor cursor, Row row) throws XmlParseException {
+					sold[0] = row.getFieldValue(0).getValue();
+				}
+
+				public void rowsEnded(RowCursor cursor) {
+				}
+			});
+			query.iterate();
+			assertEquals(java.sql.Timestamp.valueOf("2024-01-15 00:00:00"), sold[0]);
+		}
+	}
+
 	@Test
 	public void numberAndDateGroups() throws Exception {
 		PivotCache cache = rangeCache(new String[] { "N", "Sold" }, new Object[][] { { -3, 45235 }, { 24, 45306 }, { 25, 45351 },

@@ -55,6 +55,8 @@ public class SXQuery {
 		}
 	
 	public SXQuery(Statement statement, java.sql.ResultSet rs) {
+	    this.statement = statement;
+	    this.rs = rs;
 	    try {
 	        // If reading metadata fails, construction fails with an unchecked exception.
 	        rowCursor = new RowCursor(createRowSet(statement, rs));
@@ -222,10 +224,16 @@ public class SXQuery {
 	}
 	
 	/**
-	 * oracle is read only by buildMetaData, which runs inside the constructor.
+	 * oracle is read only by buildMetaData, so the metadata and row set are built again with the
+	 * flag. Set it before rows are read or listeners are added.
 	 */
 	public void setIsOracle(boolean isOracle) {
 		this.oracle = isOracle;
+		try {
+			rowCursor = new RowCursor(createRowSet(statement, rs));
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	public boolean isOracle() {
@@ -233,6 +241,8 @@ public class SXQuery {
 	}
 
 	boolean oracle;
+	Statement statement;
+	java.sql.ResultSet rs;
 	RowMetaData metaData;
 	RowCursor rowCursor;
 
