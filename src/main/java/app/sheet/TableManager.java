@@ -274,7 +274,7 @@ public class TableManager
             int bracketEnd = findClosingBracket(p, bracketBegin, bracketBegin, 1);
             if (bracketEnd != -1) {
                 String strColName = p.getString(bracketBegin + 1, bracketEnd - 1 - bracketBegin);
-                String colRange = columnRangeRef(strColName, rw);
+                String colRange = columnRangeRef(strColName, rw, cl);
                 if (colRange != null) {
                     out.clear();
                     out.append(p.getString(0, bracketBegin));
@@ -289,8 +289,9 @@ public class TableManager
     }
     //
     // given the column name of a ref like Table1[CName] - returns a range ref to the column
+    // of the table that holds the cell
     //
-    private String columnRangeRef(String colName, int rw)
+    private String columnRangeRef(String colName, int rw, int cl)
     {
 
         String formula = null;
@@ -306,6 +307,8 @@ public class TableManager
         while (it.hasNext()) {
             tabName = (String) it.next();
             tab = (Table) tablesByName.get(tabName);
+            if (tab != getTable(rw, cl))
+                continue;
             range = tab.getLocation();
             tabName = tab.getName();
             bTotalsRow = tab.isTotalRowShown();
