@@ -259,6 +259,11 @@ public class WorkbookModel implements BookSink {
    */
   public void copyRange(int fromRow1, int fromCol1, int fromRow2, int fromCol2, WorkbookModel to,
       int toRow1, int toCol1, int toRow2, int toCol2, short mode) throws XmlParseException {
+    // The two models' locks are taken in one order whichever way the copy goes, so that two
+    // copies in opposite directions do not each wait for the other's lock.
+    WorkbookModel first = System.identityHashCode(shapeOwner.getGroup())
+        <= System.identityHashCode(to.shapeOwner.getGroup()) ? this : to;
+    first.getLock();
     getLock();
     try {
       CellRefs.checkRowsAndCols(fromRow1, fromCol1, fromRow2, fromCol2);
@@ -289,6 +294,7 @@ public class WorkbookModel implements BookSink {
       }
     } finally {
       releaseLock();
+      first.releaseLock();
     }
     return;
   }
@@ -299,10 +305,12 @@ public class WorkbookModel implements BookSink {
   public void copyRange(int fromSheet, int fromRow1, int fromCol1, int fromRow2, int fromCol2,
       WorkbookModel to, int toSheet, int toRow1, int toCol1, int toRow2, int toCol2, short mode)
       throws XmlParseException {
-    // Takes this model's lock and then the target's. With to == this, the same lock is taken
-    // twice.
-    getLock();
-    to.getLock();
+    // Takes both models' locks in one order, whichever way the copy goes. With to == this, the
+    // same lock is taken twice.
+    WorkbookModel first = System.identityHashCode(shapeOwner.getGroup())
+        <= System.identityHashCode(to.shapeOwner.getGroup()) ? this : to;
+    first.getLock();
+    (first == this ? to : this).getLock();
     try {
       // The sheet indices are validated under both locks, before the ranges are checked.
       NamedSheet srcSheet = checkSheet(fromSheet);

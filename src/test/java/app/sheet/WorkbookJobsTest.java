@@ -284,6 +284,36 @@ public class WorkbookJobsTest {
 	}
 
 	@Test
+	public void twoBooksCopyIntoEachOtherAtOnce() throws Exception {
+		WorkbookModel other = new WorkbookModel();
+		other.initWorkbook();
+		model.setNumber(0, 0, 1);
+		other.setNumber(0, 0, 2);
+		Thread[] copies = new Thread[2];
+		java.util.concurrent.CyclicBarrier start = new java.util.concurrent.CyclicBarrier(2);
+		for (int t = 0; t < 2; t++) {
+			WorkbookModel from = t == 0 ? model : other, to = t == 0 ? other : model;
+			copies[t] = new Thread(() -> {
+				try {
+					start.await();
+					for (int i = 0; i < 50000; i++)
+						from.copyRange(0, 0, 0, 0, 0, to, 0, 0, 1, 0, 1);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			});
+			copies[t].setDaemon(true);
+			copies[t].start();
+		}
+		for (Thread copy : copies) {
+			copy.join(10000);
+			assertFalse("the copies wait on each other", copy.isAlive());
+		}
+		assertEquals(2.0, model.getNumber(0, 1), 0);
+		assertEquals(1.0, other.getNumber(0, 1), 0);
+	}
+
+	@Test
 	public void sheetsPastTheLastAreNotDeleted() throws Exception {
 		Workbook book = (Workbook) model.getBook();
 		model.setNumSheets(3);
