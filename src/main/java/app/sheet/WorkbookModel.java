@@ -246,6 +246,15 @@ public class WorkbookModel implements BookSink {
   }
 
   /**
+   * Of this model and to, the one whose lock a copy between them takes first, the same whichever
+   * way the copy goes.
+   */
+  private WorkbookModel firstToLock(WorkbookModel to) {
+    return System.identityHashCode(shapeOwner.getGroup())
+        <= System.identityHashCode(to.shapeOwner.getGroup()) ? this : to;
+  }
+
+  /**
    * Copies a range of the current worksheet, copying cells and formats.
    */
   public void copyRange(int fromRow1, int fromCol1, int fromRow2, int fromCol2, WorkbookModel to,
@@ -261,8 +270,7 @@ public class WorkbookModel implements BookSink {
       int toRow1, int toCol1, int toRow2, int toCol2, short mode) throws XmlParseException {
     // The two models' locks are taken in one order whichever way the copy goes, so that two
     // copies in opposite directions do not each wait for the other's lock.
-    WorkbookModel first = System.identityHashCode(shapeOwner.getGroup())
-        <= System.identityHashCode(to.shapeOwner.getGroup()) ? this : to;
+    WorkbookModel first = firstToLock(to);
     first.getLock();
     getLock();
     try {
@@ -307,8 +315,7 @@ public class WorkbookModel implements BookSink {
       throws XmlParseException {
     // Takes both models' locks in one order, whichever way the copy goes. With to == this, the
     // same lock is taken twice.
-    WorkbookModel first = System.identityHashCode(shapeOwner.getGroup())
-        <= System.identityHashCode(to.shapeOwner.getGroup()) ? this : to;
+    WorkbookModel first = firstToLock(to);
     first.getLock();
     (first == this ? to : this).getLock();
     try {
