@@ -57,8 +57,12 @@ public class SXQuery {
 	public SXQuery(Statement statement, java.sql.ResultSet rs) {
 	    this.statement = statement;
 	    this.rs = rs;
+	    // If reading metadata fails, construction fails with an unchecked exception.
+	    buildRowCursor();
+	}
+
+	private void buildRowCursor() {
 	    try {
-	        // If reading metadata fails, construction fails with an unchecked exception.
 	        rowCursor = new RowCursor(createRowSet(statement, rs));
         } catch (SQLException e) {
             throw new IllegalStateException(e);
@@ -229,11 +233,7 @@ public class SXQuery {
 	 */
 	public void setIsOracle(boolean isOracle) {
 		this.oracle = isOracle;
-		try {
-			rowCursor = new RowCursor(createRowSet(statement, rs));
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+		buildRowCursor();
 	}
 	
 	public boolean isOracle() {
