@@ -303,11 +303,12 @@ public class TableManager
         Worksheet sheet;
         ArrayList tabColumns;
 
+        Table holder = getTable(rw, cl);
         Iterator it = tableNames.iterator();
         while (it.hasNext()) {
             tabName = (String) it.next();
             tab = (Table) tablesByName.get(tabName);
-            if (tab != getTable(rw, cl))
+            if (tab != holder)
                 continue;
             range = tab.getLocation();
             tabName = tab.getName();
