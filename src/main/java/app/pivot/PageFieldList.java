@@ -70,14 +70,6 @@ public class PageFieldList extends Separator
   }
 
   /**
-   * The page field at a position, or null.
-   */
-  protected FieldRef pageFieldAt( int index )
-  {
-    return index >= 0 ? getField2( index ) : null;
-  }
-
-  /**
    * Builds the items of the page fields, which the records are matched against.
    */
   protected void resetItems() throws PivotException

@@ -2837,12 +2837,6 @@ public class PivotRangeImpl extends AbstractFilterRecord
     public void getRules(FormatRuleSink sink, CellRegion region) {
 
         final PageFieldList pageArea = getPageArea();
-        final FieldRef page = pageArea.pageFieldAt(0);
-
-        if (page == null) {
-            return;
-        }
-
         final RegionRef regions = getRegions();
 
         if (region.contains(regions)) {

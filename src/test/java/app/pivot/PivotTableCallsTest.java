@@ -10,6 +10,7 @@ import org.junit.Test;
 import app.collation.EngineContext;
 import app.collation.FilterIndexException;
 import app.collation.NameFormulaException;
+import app.sheet.CellRegion;
 import app.sheet.ConditionalFormatInfo;
 import app.sheet.FormulaException;
 import app.sheet.SheetScope;
@@ -260,6 +261,17 @@ public class PivotTableCallsTest {
 		range.getPivotArea(0).setIsDataOnly(true);
 		String part = FileParts.part(FileParts.save(model, "xlsx"), "xl/pivotTables/pivotTable1.xml");
 		assertTrue(part.contains("<pivotArea ") && !part.contains("dataOnly=\"0\""));
+	}
+
+	/** A region over the whole table, which has no page field, takes the rule of the whole table. */
+	@Test
+	public void formatRulesOfATableWithoutPageFields() throws Exception {
+		PivotRangeImpl range = ((PivotRangeImpl.API) regionTable()).getPivotRangeImpl();
+		java.util.List<FormatRule> rules = new java.util.ArrayList<>();
+		CellRegion region = new CellRegion();
+		region.set(0, 0, 20, 10);
+		range.getRules(rules::add, region);
+		assertEquals(1, rules.size());
 	}
 
 	private PivotTable regionTable() throws Exception {
