@@ -11,8 +11,8 @@ import app.shape.CreationInfo;
  */
 public class CommentShape extends Shape implements OpenXmlShape
 {
-	private short m_row;
-	private short m_col;
+	private int m_row;
+	private int m_col;
 	private String m_author;
 	private boolean m_visible;
 	private String m_openXml;
@@ -46,13 +46,13 @@ public class CommentShape extends Shape implements OpenXmlShape
 	}
 
 	/** The row of the cell a note belongs to. */
-	public short getRow()
+	public int getRow()
 	{
 		return m_row;
 	}
 
 	/** The column of the cell a note belongs to. */
-	public short getCol()
+	public int getCol()
 	{
 		return m_col;
 	}
@@ -60,8 +60,8 @@ public class CommentShape extends Shape implements OpenXmlShape
 	/** Ties a note to its cell. */
 	public void setCell(int row, int col)
 	{
-		m_row = (short) row;
-		m_col = (short) col;
+		m_row = row;
+		m_col = col;
 		modified();
 	}
 

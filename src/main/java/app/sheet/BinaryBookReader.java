@@ -2674,8 +2674,8 @@ public class BinaryBookReader extends BaseReader {
         for (int i = 0; i < n; i++) {
             Shape shape = drawing.getShapeImpl(i);
             if (shape instanceof CommentShape && shape.m_eShape == 4) {
-                short r = ((CommentShape) shape).getRow();
-                short c = ((CommentShape) shape).getCol();
+                int r = ((CommentShape) shape).getRow();
+                int c = ((CommentShape) shape).getCol();
                 if (rw == r && col == c)
                     return (CommentShape) shape;
             }

@@ -207,7 +207,7 @@ public class SerialContext
         DrawingContainer container = worksheetContext.sheetImpl().getDrawingImpl();
         final int N = container.getShapeCount();
         Shape shape;
-        short row2, col2;
+        int row2, col2;
 
         for (int i = 0; i < N; i++)
         {

@@ -97,6 +97,20 @@ public class DrawingTest {
 		assertEquals(1, read.getCommentsCount());
 	}
 
+	/** A note on row 40001 comes back on its own cell from each format. */
+	@Test
+	public void noteBelowRow32768KeepsItsCell() throws Exception {
+		CommentShape note = (CommentShape) model.addObject(Shape.eComment, 40000, 3, 40004, 6).getShapeImpl();
+		note.setCell(40000, 2);
+		note.setAuthor("Ann");
+		note.setText("Far down");
+		for (String format : FileParts.FORMATS) {
+			DrawingContext read = ((Workbook) FileParts.open(FileParts.save(model, format), format).getBook()).getSheetImpl(0);
+			CommentShape readNote = (CommentShape) read.getComments().get(0);
+			assertEquals(format, "40000 2 Ann", readNote.getRow() + " " + readNote.getCol() + " " + readNote.getAuthor());
+		}
+	}
+
 	@Test
 	public void textBoxOfADrawingPartIsReadAndWrittenBack() throws Exception {
 		String part = "<xdr:wsDr xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\" "
