@@ -170,7 +170,7 @@ public class ObjectList
 	public void setFormula(int nRow, int nCol, boolean bArray, String formula, LocaleFormatSpec li)
 		throws XmlParseException
 	{
-		editCell(nRow, nCol, s -> s.setFormula(nRow, nCol, formula, li));
+		editCell(nRow, nCol, s -> s.setFormula(nRow, nCol, bArray, formula, li));
 	}
 
 	/**

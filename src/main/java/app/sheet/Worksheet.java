@@ -789,15 +789,22 @@ public class Worksheet extends CopyableLockMember implements NamedSheet, Drawing
 		setFormula(nRow, nCol, formula, null);
 	}
 
-	/** Parses the formula for the cell, stores it and evaluates it. */
 	public void setFormula(int nRow, int nCol, String formula, LocaleFormatSpec li) throws XmlParseException
+	{
+		setFormula(nRow, nCol, false, formula, li);
+	}
+
+	/** Parses the formula for the cell, stores it and evaluates it; bArray enters it as an array formula of the cell alone. */
+	public void setFormula(int nRow, int nCol, boolean bArray, String formula, LocaleFormatSpec li) throws XmlParseException
 	{
 		checkCellsLocked(nRow, nCol, nRow, nCol);
 		if (formula.startsWith("="))
 			formula = formula.substring(1);
 		CalcEngine engine = m_book.getCalcEngine();
-		// as the file readers parse cell formulas: value class, unknown names defined (#NAME?)
-		FormulaRef f = engine.parse(formula, m_book, (DrawingContext) this, nRow, nCol, 0x3000, null, li);
+		// as the file readers parse cell formulas: value class (array class for an array formula), unknown names defined (#NAME?)
+		FormulaRef f = engine.parse(formula, m_book, (DrawingContext) this, nRow, nCol, bArray ? 0x7000 : 0x3000, null, li);
+		if (bArray)
+			f.setArrayRange(engine, nRow, nCol, nRow, nCol);
 		CellValueCell c = newCalcCell(nRow, nCol, true, true, true);
 		c.setFormula(f);
 		calcCell(c, nRow, nCol);

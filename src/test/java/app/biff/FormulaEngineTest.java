@@ -227,6 +227,18 @@ public class FormulaEngineTest {
 		assertArrayEquals(new double[] { 4, 1, 2, 2 }, column(f, 10, 3, 4), 0);
 	}
 
+	/** Entered as an array formula, the sum of products multiplies the ranges item by item. */
+	@Test
+	public void arrayFormulaEnteredIntoOneCell() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			model.setNumber(i, 0, i + 1);
+			model.setNumber(i, 1, 10);
+		}
+		model.action().setFormula(5, 5, true, "SUM(A1:A3*B1:B3)", null);
+		model.recalc();
+		assertEquals("60", model.getText(5, 5));
+	}
+
 	private double[] column(FormulaRef f, int nRow, int nCol, int nCount) {
 		double[] d = new double[nCount];
 		for (int i = 0; i < nCount; i++) {
