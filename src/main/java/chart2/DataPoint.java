@@ -106,7 +106,9 @@ public class DataPoint extends AbstractFilterRecord {
 
     /** Points of a logarithmic scale need positive values to take part in a trend line. */
     boolean useForTrendLine() {
-        return isPlottable();
+        return isPlottable()
+                && (getPlotValue().getYValue() > 0 || !series.getYAxis().getScale().isLogarithmic())
+                && (getXValue() > 0 || !series.getXAxis().getScale().isLogarithmic());
     }
 
     /** Whether the point is plotted in the second plot of a pie of pie or bar of pie. */

@@ -97,6 +97,14 @@ public class ChartRulesTest {
 	}
 
 	@Test
+	public void trendLineOnALogScaleLeavesOutPointsNotAboveZero() throws Exception {
+		ChartImpl chart = chartOf(0, 5, 7, 9);
+		chart.getAxisAPI((short) 1, 0).getScale().setLogarithmic(true);
+		// the zero has no place on the log scale: the line fits 5, 7, 9 at x 2, 3, 4
+		assertEquals(11, addTrendLine(chart, -1).evaluate(5), 1e-9);
+	}
+
+	@Test
 	public void errorBarAmountsFollowTheirSource() throws Exception {
 		ChartImpl chart = chartOf(3, 5, 7, 9, 11);
 		ErrorBar plus = chart.getSeriesAPI(0).getErrorBarsFromType((short) 3);
