@@ -281,6 +281,10 @@ public class ShapeOwner implements Lockable
 		region.getArea(0, area);
 		selection.setSelection(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(),
 			area.getRow1(), area.getCol1(), area.getRow1(), area.getCol1());
+		selection.beginSheetRefresh();
+		for (int i = 1; region.getArea(i, area); i++)
+			selection.add(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
+		selection.endSheetRefresh();
 	}
 
 	/**

@@ -70,6 +70,14 @@ public class SheetViewFilesTest {
 	}
 
 	@Test
+	public void aReferenceOfSeveralAreasSelectsThemAll() throws Exception {
+		model.setSelection("B2:C3,E5");
+		assertEquals("E5", model.getSelection(1).toString());
+		assertTrue(FileParts.part(save("xlsx"), "xl/worksheets/sheet1.xml")
+			.contains("<selection activeCell=\"B2\" sqref=\"B2:C3 E5\"/>"));
+	}
+
+	@Test
 	public void poiFilesOpenWithTheirActiveCell() throws Exception {
 		for (org.apache.poi.ss.usermodel.Workbook poi : new org.apache.poi.ss.usermodel.Workbook[] {
 				new XSSFWorkbook(), new HSSFWorkbook() }) {
