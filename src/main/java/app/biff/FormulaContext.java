@@ -842,6 +842,26 @@ public class FormulaContext
         if (!region.getArea(0, area)) {
             return null;
         }
-        return areaToFormula(sheet, book, area);
+        TokenWriter rw = _getFormulaBuilder();
+        try {
+            rw.startTokens(false);
+            int iSheet = (sheet != null) ? sheet.getSheetNumber() : 0;
+            CopyContext ecp = getCopyContext((sheet != null) ? sheet.m_book : book, iSheet, iSheet,
+                    book);
+            for (int i = 0; region.getArea(i, area); i++) {
+                if ((area.getRow1() == area.getRow2()) && (area.getCol1() == area.getCol2())) {
+                    rw.addExternalRef(ecp, area.getRow1(), area.getCol1(), false, false, (short) 58, 0);
+                } else {
+                    rw.addExternalArea(ecp, area.getRow1(), area.getCol1(), area.getRow2(),
+                            area.getCol2(), false, false, false, false, (short) 59, 0);
+                }
+                if (i > 0) {
+                    rw.addOperator(ParseOp.getOp((short) 16), 0);
+                }
+            }
+            return rw.finishTokens();
+        } finally {
+            release(rw);
+        }
     }
 }

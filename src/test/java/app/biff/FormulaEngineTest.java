@@ -173,6 +173,13 @@ public class FormulaEngineTest {
 	}
 
 	@Test
+	public void aRegionAskedForKeepsEveryArea() throws Exception {
+		// flag 0x4 takes a region: the parenthesised union is evaluated and written back as one
+		FormulaRef f = engine.parse("(A1:B2,D4)", book, sheet, 0, 0, 0x4, null, null);
+		assertEquals("Sheet1!$A$1:$B$2,Sheet1!$D$4", engine.unparse(f, book, sheet, 0, 0, null).toString());
+	}
+
+	@Test
 	public void statisticalFunctions() throws Exception {
 		// CHITEST of the counts in A11:B13 against the expected counts in C11:D13
 		double[][] actual = { { 58, 35 }, { 11, 25 }, { 10, 23 } };
