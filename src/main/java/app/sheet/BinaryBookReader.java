@@ -1951,7 +1951,7 @@ public class BinaryBookReader extends BaseReader {
         boolean fCollapsed = ((flags & 0x4) != 0);
         boolean fPlaceHolder = ((flags & 0x8) != 0);
         int iLevel = flags >> 8 & 0x7;
-        boolean fCustomWidth = ((flags & 0x1000) != 0);
+        boolean fCustomWidth = ((flags & 0x2) != 0);
         Worksheet sheet = (Worksheet) model.sheet();
         Workbook workbook = model.bookImpl();
         double sz = sheet.getDefaultColWidth() / 256.0D;

@@ -650,6 +650,31 @@ public class FileJobsTest {
 		}
 	}
 
+	/** The two bytes at offset in the first record id of the part of an .xlsb. */
+	private static int recordShort(byte[] xlsb, String part, int id, int offset) throws Exception {
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new ByteArrayInputStream(xlsb))) {
+			while (!in.getNextEntry().getName().equals(part))
+				;
+			RecordReader r = new RecordReader(null, null);
+			r.init(new ByteArrayInputStream(in.readAllBytes()));
+			while (r.readRecord() != id)
+				;
+			return (r.m_buf_seeJavaDoc[offset] & 0xff) | (r.m_buf_seeJavaDoc[offset + 1] & 0xff) << 8;
+		}
+	}
+
+	/** A column of custom width goes to .xlsb user-set (0x0002), not collapsed (0x1000), and comes back so. */
+	@Test
+	public void aCustomWidthColumnGoesToXlsbNotCollapsed() throws Exception {
+		model.setColWidth(2, 2000);
+		byte[] file = testutil.FileParts.save(model, "xlsb");
+		// BrtColInfo: colFirst, colLast, coldx, ixfe, then the flags
+		assertEquals(0x0002, recordShort(file, "xl/worksheets/sheet1.bin", 0x3C, 16) & 0x1002);
+		RowColInfo info = ((Worksheet) testutil.FileParts.open(file, "xlsb").getBook().getSheet(0)).m_colInfo.getInfo(2);
+		assertTrue(info.isCustomSize());
+		assertEquals(2000, info.getSize());
+	}
+
 	/** Opens an .xls whose C2 takes the typed list red, blue, green and saves it again. */
 	private static byte[] reopenTypedList(byte[] file) throws Exception {
 		WorkbookModel read = new WorkbookModel();
