@@ -675,6 +675,15 @@ public class FileJobsTest {
 		assertEquals(2000, info.getSize());
 	}
 
+	/** The .xlsb book is in A1 mode (0x02), and with full precision (0x08) unless it keeps precision as displayed. */
+	@Test
+	public void theXlsbBookIsInA1ModeWithItsPrecision() throws Exception {
+		// BrtCalcProp: recalcID, fAutoRecalc, cCalcCount, xnumDelta, cUserThreads, then the flags
+		assertEquals(0x0A, recordShort(testutil.FileParts.save(model, "xlsb"), "xl/workbook.bin", 0x9D, 24) & 0x0A);
+		model.bookImpl().setPrecisionAsDisplayed(true);
+		assertEquals(0x02, recordShort(testutil.FileParts.save(model, "xlsb"), "xl/workbook.bin", 0x9D, 24) & 0x0A);
+	}
+
 	/** Opens an .xls whose C2 takes the typed list red, blue, green and saves it again. */
 	private static byte[] reopenTypedList(byte[] file) throws Exception {
 		WorkbookModel read = new WorkbookModel();
