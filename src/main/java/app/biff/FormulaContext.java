@@ -814,23 +814,9 @@ public class FormulaContext
      */
     public FormulaRef areaToFormula(DrawingContext sheet, Workbook book, CellRange2 area)
     {
-        TokenWriter rw = _getFormulaBuilder();
-        try {
-            rw.startTokens(false);
-            int iSheet = (sheet != null) ? sheet.getSheetNumber() : 0;
-            CopyContext ecp = getCopyContext((sheet != null) ? sheet.m_book : book, iSheet, iSheet,
-                    book);
-            boolean bCell = (area.getRow1() == area.getRow2()) && (area.getCol1() == area.getCol2());
-            if (bCell) {
-                rw.addExternalRef(ecp, area.getRow1(), area.getCol1(), false, false, (short) 58, 0);
-            } else {
-                rw.addExternalArea(ecp, area.getRow1(), area.getCol1(), area.getRow2(),
-                        area.getCol2(), false, false, false, false, (short) 59, 0);
-            }
-            return rw.finishTokens();
-        } finally {
-            release(rw);
-        }
+        RegionRef region = new RegionRef();
+        region.add(area);
+        return regionToFormula(sheet, book, region);
     }
 
     /**
@@ -849,7 +835,8 @@ public class FormulaContext
             CopyContext ecp = getCopyContext((sheet != null) ? sheet.m_book : book, iSheet, iSheet,
                     book);
             for (int i = 0; region.getArea(i, area); i++) {
-                if ((area.getRow1() == area.getRow2()) && (area.getCol1() == area.getCol2())) {
+                boolean bCell = (area.getRow1() == area.getRow2()) && (area.getCol1() == area.getCol2());
+                if (bCell) {
                     rw.addExternalRef(ecp, area.getRow1(), area.getCol1(), false, false, (short) 58, 0);
                 } else {
                     rw.addExternalArea(ecp, area.getRow1(), area.getCol1(), area.getRow2(),
